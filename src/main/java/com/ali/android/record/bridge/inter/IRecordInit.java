@@ -1,0 +1,6 @@
+package com.ali.android.record.bridge.inter;
+
+public interface IRecordInit {
+
+    void recordInit();
+}

@@ -1,0 +1,156 @@
+package com.ali.android.record.bridge.inter;
+
+import android.support.annotation.Nullable;
+
+import com.ali.android.record.bean.RecordInfo;
+import com.ali.android.record.bean.UgcVideoInfo;
+import com.calbenor.base.analytics.BaseLogInfo;
+
+import java.util.Map;
+
+/**
+ * Analytics hooks for the record flow, grouped by stage under the section comments.
+ */
+public interface IRecordLog {
+
+    void pageShow(String event);
+
+    void pageHide(String event);
+
+    /**
+     * These take a load time as a long. The unit is not fixed in this interface.
+     */
+    void musicLoad(long time);
+
+    void albumLoad(long time);
+
+    //版面
+    void clickMore();
+
+    void recordPageShow();
+
+    void recordPageHide();
+
+
+    //参数设置
+    void switchTime(String param1);
+
+    void switchSpeed(String param1);
+
+    void switchLight(String param1);
+
+    void switchCamera(String param1);
+
+    void switchMusic(String param1);
+
+
+
+    //录制过程
+
+    void produce(String category, String event, String label, Map<String, String> params, BaseLogInfo templateInfo);
+
+    void recordAction(String type, Map<String, String> map, BaseLogInfo templateInfo);
+
+    void recStatusBegin(Map<String, String> params);
+
+    void recStatusReady();
+
+    /**
+     * ugcVideoInfo may be null in every effect event, so implementations must allow for that.
+     * Interrupt, finish and error also carry a duration, but start does not.
+     */
+    void effectStart(@Nullable UgcVideoInfo ugcVideoInfo, long time);
+
+    void effectInterupt(@Nullable UgcVideoInfo ugcVideoInfo, long time, long duration);
+
+    void effectFinish(@Nullable UgcVideoInfo ugcVideoInfo, long time, long duration);
+
+    void effectError(@Nullable UgcVideoInfo ugcVideoInfo, long time, long duration);
+
+    void restoreRecordConfirm();
+
+    void restoreRecordCancel();
+
+
+   //拍摄前本地导入
+
+    void localPageShow();
+
+    void localPageHide();
+
+    void localAlbumSelect();
+
+    void localAlbumCrop();
+
+    void recLocalCropPageHide();
+
+    void recLocalCropPageShow();
+
+    /**
+     * All parameters are strings, including videoDuration, so callers format numbers before
+     * calling.
+     */
+    void recLocalCropStatusBegin(String videoDuration, String templateId, String templateName, String source);
+
+
+    //录制退出
+
+    void recExitAction(String action, Map<String, String> params);
+
+    void recCutAction(String action, String cutLength, String operatingTime, String editPosX, String editPosY, String editType);
+
+    //拍摄后编辑
+
+    void recSelectCoverAction(String action, String source);
+
+    void recEditPageShow();
+
+    void recEditPageHide();
+    //封面
+    void recEditOpenCover(String source);
+
+    void recEditCoverPageShow();
+
+    void recEditCoverPageHide();
+    //特效
+    void recEditOpenEffect(String source);
+
+    void recEditEffectPageShow();
+
+    void recEditEffectPageHide();
+
+    void recEditSelectFilter(String name);
+
+    void recEditThemeAction(String action, String name);
+
+    void recEditEmotionAction(String action, String name);
+
+    void recEditChangeVolume(String volume, String value);
+
+    void recEditSelectEffect(String name, String id);
+    //剪辑
+    void recEditOpenCut(String action);
+
+    void recEditCutPageShow();
+
+    void recEditCutPageHide();
+    //背景音乐
+    void recEditOpenMusic(String source);
+    //更多
+    void recEditOpenMore(String source);
+    //合成
+    void recEditStatusSuc(String duration, Map<String, String> params, BaseLogInfo templateInfo);
+
+    void recEditStatusFail(String duration, String errorMsg, String feedback);
+
+    void recEditStatusPost(String submit, String source, Map<String, String> params, BaseLogInfo templateInfo);
+
+    /**
+     * The exit event carries the whole RecordInfo plus the duration and the submit and draft IDs,
+     * all as strings.
+     */
+    void recEditExit(RecordInfo recordInfo, String duration, String submitId, String draftId);
+
+
+
+}

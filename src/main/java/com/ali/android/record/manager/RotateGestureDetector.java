@@ -1,0 +1,130 @@
+package com.ali.android.record.manager;
+
+import android.content.Context;
+import android.view.MotionEvent;
+
+/**
+ * RotateGestureDetector — recognizes two-finger rotation gestures.
+ *
+ * <p>Tracks the angular change between two pointers to calculate rotation
+ * degrees. Notifies listeners when a rotation gesture begins, progresses,
+ * and ends.</p>
+ */
+public class RotateGestureDetector extends MultiTouchGestureController {
+
+    private final OnRotateGestureListener listener;
+    private boolean isRotating;
+
+    public RotateGestureDetector(Context ctx, OnRotateGestureListener rotateListener) {
+        super(ctx);
+        listener = rotateListener;
+    }
+
+    @Override
+    protected void onStartEvent(int actionCode, MotionEvent event) {
+        // Masked MotionEvent actions: 2 is ACTION_MOVE, 3 ACTION_CANCEL, 5 ACTION_POINTER_DOWN, 6
+        // ACTION_POINTER_UP.
+        switch (actionCode) {
+            case 2:
+                // A true isRotating means the begin was held back near a screen edge. Each move
+                // re-checks the edge and begins once it clears.
+                if (isRotating) {
+                    isRotating = isNearScreenEdge(event);
+                    if (!isRotating) {
+                        inProgress = listener.onRotateBegin(this);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 5:
+                reset();
+                // previousEvent must be set before setCurrentEvent, which reads it.
+                previousEvent = MotionEvent.obtain(event);
+                timeDelta = 0;
+                setCurrentEvent(event);
+                isRotating = isNearScreenEdge(event);
+                if (!isRotating) {
+                    inProgress = listener.onRotateBegin(this);
+                    return;
+                }
+                return;
+            case 6:
+                boolean wasRotating = isRotating;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    protected void onRotatingEvent(int actionCode, MotionEvent event) {
+        switch (actionCode) {
+            case 2:
+                setCurrentEvent(event);
+                // Moves count only when pressure stays above 67% of the previous sample.
+                // previousEvent advances only when the listener accepts the step.
+                if ((currentPressure / previousPressure > 0.67f) && listener.onRotate(this)) {
+                    previousEvent.recycle();
+                    previousEvent = MotionEvent.obtain(event);
+                    return;
+                }
+                return;
+            case 3:
+                // onRotateEnd fires only if onRotateBegin was actually sent.
+                if (!isRotating) {
+                    listener.onRotateEnd(this);
+                }
+                reset();
+                return;
+            case 6:
+                setCurrentEvent(event);
+                if (!isRotating) {
+                    listener.onRotateEnd(this);
+                }
+                reset();
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    protected void reset() {
+        super.reset();
+        isRotating = false;
+    }
+
+    public float getRotationDegrees() {
+        // Degrees turned from the start vector: a start delta of (1,0) and a current delta of
+        // (0,1) give -90.
+        return (float) ((Math.atan2(startDeltaY, startDeltaX) - Math.atan2(currentDeltaY, currentDeltaX)) * 180.0d / 3.141592653589793d);
+    }
+
+    public interface OnRotateGestureListener {
+
+        boolean onRotate(RotateGestureDetector rotateGestureDetector);
+
+        boolean onRotateBegin(RotateGestureDetector rotateGestureDetector);
+
+        void onRotateEnd(RotateGestureDetector rotateGestureDetector);
+    }
+
+    public static class SimpleOnRotateGestureListener implements OnRotateGestureListener {
+
+        @Override
+        public boolean onRotate(RotateGestureDetector rotateGestureDetector) {
+            return false;
+        }
+
+        @Override
+        public boolean onRotateBegin(RotateGestureDetector rotateGestureDetector) {
+            // Always begins. onRotate returns false, so previousEvent never advances.
+            return true;
+        }
+
+        @Override
+        public void onRotateEnd(RotateGestureDetector rotateGestureDetector) {
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.calbenor.android.adapter;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alibaba.vaka.video.R;
+import com.calbenor.android.base.util.ImagePrefetcher;
+
+/**
+ * Follow-feed adapter in which every row is a UgcVideoViewHolder.
+ */
+public class FollowFeedAdapter extends ModelAdapter {
+
+    private ImagePrefetcher listener;
+    private com.bumptech.glide.g requestManager;
+
+    public FollowFeedAdapter(Activity activity, ImagePrefetcher listener, com.bumptech.glide.g requestManager) {
+        super(activity);
+        this.listener = listener;
+        this.requestManager = requestManager;
+    }
+
+    /**
+     * viewType is ignored; every row inflates the same video item layout.
+     */
+    public ItemHolder createItemHolder(ViewGroup parent, int viewType) {
+        View itemView = getInflater().inflate(R.layout.ugc_video_feed_list_item, parent, false);
+        return new UgcVideoViewHolder(activity, itemView, listener, requestManager);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createItemHolder(viewGroup, viewType);
+    }
+}

@@ -1,0 +1,6 @@
+package com.calbenor.android.base.arch;
+
+public interface IThrowableHandler {
+    public void onThrowable(Throwable throwable);
+
+}

@@ -1,0 +1,185 @@
+package com.calbenor.android.base.basefragment.recyclerview;
+
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.calbenor.android.adapter.PlaceholderViewHolder;
+
+import java.util.List;
+
+/**
+ * Wraps another adapter, adding an optional header at position 0 and an optional footer at the
+ * last position; the wrapped adapter receives positions with the header slot removed.
+ */
+public class HeaderFooterHelper<T extends RecyclerView.n> {
+
+    public class HeaderFooterAdapter extends RecyclerView.a<T> {
+        private final RecyclerView.a<T> wrapped;
+        private final HeaderFooterHolderCreator<T> creator;
+
+        private HeaderFooterAdapter(RecyclerView.a<T> wrapped, HeaderFooterHolderCreator<T> creator) {
+            this.creator = creator;
+            assert wrapped != null;
+            this.wrapped = wrapped;
+        }
+
+        private boolean isHeader(int position) {
+            return null != headerView && position == 0;
+        }
+
+        private boolean isFooter(int position) {
+            // The footer position depends on a(), which already counts header and footer:
+            // wrapped.a() of 10 with both views gives a() of 12 and footer position 11.
+            return null != footerView && position == (this.a() - 1);
+        }
+
+        private void setFullSpan(RecyclerView.n holder, int position) {
+            if (isHeader(position) || isFooter(position)) {
+                // Only staggered grid layout params are changed; any other params are left as they
+                // are.
+                ViewGroup.LayoutParams layoutParams = holder.a_4.getLayoutParams();
+                if (layoutParams instanceof StaggeredGridLayoutManager.b) {
+                    StaggeredGridLayoutManager.b p = (StaggeredGridLayoutManager.b) layoutParams;
+                    if (p != null) {
+                        p.a(true);
+                    }
+                }
+            }
+        }
+
+
+        @Override
+        public void a(T holder, int position) {
+            // Holders of type PlaceholderViewHolder are never passed to the wrapped adapter.
+            if (!(holder instanceof PlaceholderViewHolder)) {
+                // A header shifts wrapped positions down by one: position 3 becomes 2.
+                wrapped.a(holder, null != headerView ? position - 1 : position);
+            }
+        }
+
+        @Override
+        public void a(T holder, int position, List<Object> payloads) {
+            if (!(holder instanceof PlaceholderViewHolder)) {
+                wrapped.a(holder, null != headerView ? position - 1 : position, payloads);
+            }
+        }
+
+        @Override
+        public int b(int position) {
+            // -1 and -2 are reserved for header and footer; if the wrapped adapter used them,
+            // b(ViewGroup, int) would build header or footer holders for its items.
+            if (isHeader(position)) return -1;
+            if (isFooter(position)) return -2;
+            return wrapped.b(null != headerView ? position - 1 : position);
+        }
+
+        @Override
+        public long a(int position) {
+            // Header and footer both report -1 here.
+            if (isHeader(position) || isFooter(position)) return -1;
+            return wrapped.a(null != headerView ? position - 1 : position);
+        }
+
+        @Override
+        public int a() {
+            return wrapped.a() + (null != headerView ? 1 : 0) + (null != footerView ? 1 : 0);
+        }
+
+        @Override
+        public void a(T holder) {
+            if (!(holder instanceof PlaceholderViewHolder)) {
+                wrapped.a(holder);
+            }
+        }
+
+        @Override
+        public boolean b(T holder) {
+            return holder instanceof PlaceholderViewHolder ? super.b(holder) : wrapped.b(holder);
+        }
+
+        @Override
+        public void c(T holder) {
+            if (!(holder instanceof PlaceholderViewHolder)) {
+                wrapped.c(holder);
+            }
+            // Runs for every holder, placeholder or not, after the wrapped call.
+            setFullSpan(holder, holder.e());
+        }
+
+        @Override
+        public void d(T holder) {
+            if (!(holder instanceof PlaceholderViewHolder)) {
+                wrapped.d(holder);
+            }
+        }
+
+        @Override
+        public void a(RecyclerView.c observer) {
+            // Observers are registered on the wrapped adapter, not on this one.
+            wrapped.a(observer);
+        }
+
+        @Override
+        public void b(RecyclerView.c observer) {
+            wrapped.b(observer);
+        }
+
+        @Override
+        public void a(RecyclerView recyclerView) {
+            wrapped.a(recyclerView);
+            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+            if (layoutManager instanceof GridLayoutManager) {
+                final GridLayoutManager grid = (GridLayoutManager) layoutManager;
+                grid.a(new GridLayoutManager.c() {
+                    @Override
+                    public int a(int position) {
+                        // Header and footer positions return grid.c(); every other position
+                        // returns 1.
+                        return (isHeader(position) || isFooter(position)) ? grid.c() : 1;
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void b(RecyclerView recyclerView) {
+            wrapped.b(recyclerView);
+        }
+
+        @Override
+        public T b(ViewGroup parent, int viewType) {
+            // Header and footer holders come from the creator, never from the wrapped adapter.
+            if (viewType == -1) return creator.generateHolder(headerView);
+            if (viewType == -2) return creator.generateHolder(footerView);
+            return wrapped.b(parent, viewType);
+        }
+    }
+
+    public interface HeaderFooterHolderCreator<T> {
+        T generateHolder(View header);
+    }
+
+    private HeaderFooterAdapter adapter;
+    private View headerView;
+    private View footerView;
+
+    public void setFooterView(View footerView) {
+        // Null is ignored, so a footer once set is not removed here; each accepted view is
+        // followed by adapter.e().
+        if (null == footerView) return;
+        this.footerView = footerView;
+        adapter.e();
+    }
+
+    public HeaderFooterHelper(RecyclerView.a<T> wrapped, HeaderFooterHolderCreator<T> creator) {
+        this.adapter = new HeaderFooterAdapter(wrapped, creator);
+    }
+
+
+    public HeaderFooterAdapter getAdapter() {
+        return adapter;
+    }
+}

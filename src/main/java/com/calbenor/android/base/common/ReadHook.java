@@ -1,0 +1,10 @@
+package com.calbenor.android.base.common;
+
+public class ReadHook {
+
+    /**
+     * Invoked when server return data stream
+     */
+    public void onDataRead() { }
+
+}

@@ -1,0 +1,24 @@
+package com.calbenor.android.base.common.eventbus;
+
+import android.os.Bundle;
+
+import com.calbenor.base.fragment.BaseFragment;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class BaseEventBusFragment extends BaseFragment {
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Paired with EventBus.a().c(this) in onDestroyView; keep both calls on this same
+        // instance.
+        EventBus.a().a(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.a().c(this);
+    }
+}

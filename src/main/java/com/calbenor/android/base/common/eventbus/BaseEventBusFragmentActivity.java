@@ -1,0 +1,23 @@
+package com.calbenor.android.base.common.eventbus;
+
+import android.os.Bundle;
+
+import com.calbenor.android.base.common.BaseFragmentActivity;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class BaseEventBusFragmentActivity extends BaseFragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Paired with EventBus.a().c(this) in onDestroy; each runs after its matching super call.
+        EventBus.a().a(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.a().c(this);
+    }
+}

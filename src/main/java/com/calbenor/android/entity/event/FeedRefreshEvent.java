@@ -1,0 +1,7 @@
+package com.calbenor.android.entity.event;
+
+/**
+ * Carries no data; the type alone is the signal.
+ */
+public class FeedRefreshEvent implements BaseEvent {
+}

@@ -1,0 +1,7 @@
+package com.calbenor.android.entity.event;
+
+/**
+ * 首页选中feed tab
+ */
+public class SwitchTabHomeEvent implements BaseEvent {
+}

@@ -1,0 +1,7 @@
+package com.calbenor.android.entity.event;
+
+/**
+ * 用户信息同步event
+ */
+public class UserInfoSyncEvent implements BaseEvent {
+}

@@ -1,0 +1,135 @@
+package com.calbenor.android.manager.share;
+
+import com.calbenor.android.base.play.MGVideoInfo;
+
+/**
+ * Holds the data for one share. The share type is fixed when the object is built and has no
+ * setter.
+ */
+public class ShareContent {
+    private ShareHelper.ShareType shareType;
+    private String title;
+    private String description;
+    private boolean watermarked;
+    private boolean hidden;
+    /**
+     * For HASH_TAG this is a String.format pattern that gets the link as its argument. For
+     * WEB_VIEW the link is appended after a space.
+     */
+    private String text;
+    private String url;
+    /**
+     * When non-empty, ShareTextBuilder uses this instead of building a link from url.
+     */
+    private String shortLink;
+    private String imageUrl;
+    private String thumbnailUrl;
+    private String iconUrl;
+    private String ownerId;
+    private String ownerName;
+    private MGVideoInfo videoInfo;
+
+    public void setVideoInfo(MGVideoInfo videoInfo) {
+        this.videoInfo = videoInfo;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setWatermarked(boolean watermarked) {
+        this.watermarked = watermarked;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+    }
+
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+    }
+
+    public void setOwnerId(String ownerId) {
+        this.ownerId = ownerId;
+    }
+
+    public void setOwnerName(String ownerName) {
+        this.ownerName = ownerName;
+    }
+
+    public void setShortLink(String shortLink) {
+        this.shortLink = shortLink;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    public ShareHelper.ShareType getShareType() {
+        return shareType;
+    }
+
+    public String getOwnerId() {
+        return ownerId;
+    }
+
+    public String getOwnerName() {
+        return ownerName;
+    }
+
+    public MGVideoInfo getVideoInfo() {
+        return videoInfo;
+    }
+
+    public String getShortLink() {
+        return shortLink;
+    }
+
+    public ShareContent(ShareHelper.ShareType type) {
+        shareType = type;
+    }
+}

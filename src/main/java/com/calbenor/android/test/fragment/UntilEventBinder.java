@@ -1,0 +1,19 @@
+package com.calbenor.android.test.fragment;
+
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.support.annotation.NonNull;
+
+import com.trello.lifecycle2.android.lifecycle.AndroidLifecycle;
+import com.trello.rxlifecycle2.b;
+
+public class UntilEventBinder {
+
+    /**
+     * Works for any LifecycleOwner through AndroidLifecycle, ending at the given event.
+     */
+    public static <T> b<T> bindUntilEvent2(LifecycleOwner owner, @NonNull Lifecycle.Event event) {
+        return AndroidLifecycle.a(owner)
+                .bindUntilEvent(event);
+    }
+}

@@ -1,0 +1,75 @@
+package com.calbenor.android.third;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.calbenor.android.third.auth.SignInCredential;
+import com.calbenor.base.R;
+import com.calbenor.base.util.ActivityUtils;
+import com.calbenor.base.util.log.DebugLog;
+import com.calbenor.android.third.proxy.LoginArgs;
+import com.calbenor.android.third.proxy.PlatformResult;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+@SuppressLint("RestrictedApi")
+public class GooglePlatform extends AbsThirdPlatform<SignInCredential> {
+    private GoogleSignInOptions signInOptions;
+    private com.google.android.gms.auth.api.signin.c client;
+    private AbsThirdPlatform.LoginCallback<SignInCredential> callback;
+
+    GooglePlatform(Context context) {
+        super(context);
+        // The builder starts from GoogleSignInOptions.f and takes the client id from the
+        // google_client_id resource. The client is built once per instance from these options.
+        GoogleSignInOptions.a b = new GoogleSignInOptions.a(GoogleSignInOptions.f);
+        b = b.a(context.getString(R.string.google_client_id));
+        b = b.b();
+        signInOptions = b.d();
+        client = com.google.android.gms.auth.api.signin.a.a(context, signInOptions);
+    }
+
+    @Override
+    public boolean isAvailable() {
+        int result = com.google.android.gms.common.e.a().a(getContext());
+        // Both checks must pass. The status is computed even when the package is missing.
+        return ActivityUtils.isAppInstalled(getContext(), "com.google.android.gms") && result == ConnectionResult.SUCCESS;
+    }
+
+    @Override
+    public void login(LoginCallback<SignInCredential> callback) {
+        // The callback is held until onGoogleLoginEvent runs. A newer login replaces it.
+        this.callback = callback;
+        Intent signInIntent = client.a();
+        LoginArgs loginArgs = new LoginArgs(getContext());
+        loginArgs.setPlatform(PlatformFactory.Platform.GOOGLE);
+        // The sign-in intent travels inside LoginArgs instead of being started here.
+        loginArgs.setSignIntent(signInIntent);
+        getContext().startActivity(loginArgs.getIntent());
+        EventBus.a().a(this);
+    }
+
+    @Subscribe
+    public void onGoogleLoginEvent(PlatformResult<SignInCredential> result) {
+        handleLoginResult(result, callback, subject);
+        // The callback is dropped after one result, so later events cannot reach this caller.
+        callback = null;
+        EventBus.a().c(this);
+    }
+
+    public void signOut() {
+        // The sign-out outcome is only logged, and callers get no success or failure signal.
+        client.b().a(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(@NonNull com.google.android.gms.tasks.a<Void> task) {
+                DebugLog.debug("GooglePlatform", "signOut " + task);
+            }
+        });
+    }
+}

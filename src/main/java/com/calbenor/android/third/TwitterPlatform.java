@@ -1,0 +1,66 @@
+package com.calbenor.android.third;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.calbenor.android.third.proxy.LoginArgs;
+import com.calbenor.android.third.proxy.PlatformResult;
+import com.calbenor.base.app.AppHolder;
+import com.calbenor.base.util.ActivityUtils;
+import com.twitter.sdk.android.core.k;
+import com.twitter.sdk.android.core.o;
+import com.twitter.sdk.android.core.q;
+import com.twitter.sdk.android.tweetcomposer.TweetUploadService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+public class TwitterPlatform extends AbsThirdPlatform<q> {
+    private AbsThirdPlatform.LoginCallback<q> callback;
+
+    /**
+     * This is static, so it can run at app start-up without a platform instance. It uses
+     * AppHolder's context, not an instance context.
+     */
+    public static void initTwitter() {
+        k.a(AppHolder.getContext());
+    }
+
+    TwitterPlatform(Context context) {
+        super(context);
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return ActivityUtils.isAppInstalled(getContext(), "com.twitter.android");
+    }
+
+    @Override
+    public void login(LoginCallback<q> callback) {
+        this.callback = callback;
+        LoginArgs loginArgs = new LoginArgs(getContext());
+        loginArgs.setPlatform(PlatformFactory.Platform.TWITTER);
+        getContext().startActivity(loginArgs.getIntent());
+        EventBus.a().a(this);
+    }
+
+    public void shareContent(ShareContent shareContent) {
+        // This assumes a logged-in user with an active session.
+        q session = o.a().f().getActiveSession();
+        Intent intent = new Intent(getContext(), TweetUploadService.class);
+        intent.putExtra("EXTRA_USER_TOKEN", session.a());
+        // The text is the message, a space, then the link. A null part prints as "null": message
+        // "Hi" with no link gives "Hi null".
+        intent.putExtra("EXTRA_TWEET_TEXT", shareContent.getMessage() + " " + shareContent.getLink());
+        getContext().startService(intent);
+    }
+
+    @Subscribe
+    public void onTwitterLoginEvent(PlatformResult<q> result) {
+        handleLoginResult(result, callback, subject);
+        // The callback is cleared after one result, so a later event cannot reach an earlier
+        // caller.
+        callback = null;
+        EventBus.a().c(this);
+    }
+}

@@ -1,0 +1,101 @@
+package com.calbenor.android.third.proxy.platform;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.d;
+import com.facebook.login.e;
+import com.calbenor.android.third.FacebookPlatform;
+import com.calbenor.android.third.ThirdPlatformConstants;
+import com.calbenor.android.third.proxy.BasePlatformLogin;
+
+import java.util.Arrays;
+
+/**
+ * Requests Facebook read or publish permissions depending on the "type" extra.
+ */
+public class FacebookLoginHandler extends BasePlatformLogin<e> {
+
+    private FacebookCallback<e> callback = new FacebookCallback<e>() {
+        @Override
+        public void onSuccess(e loginResult) {
+            Log.e(ThirdPlatformConstants.TAG, "Facebook login success");
+            Log.d(ThirdPlatformConstants.TAG, "account id token -> " + loginResult.a());
+            handleSuccess(loginResult);
+        }
+
+        protected void handleSuccess(e loginResult) {
+            notifySuccess(loginResult);
+        }
+
+        @Override
+        public void onCancel() {
+            Log.e(ThirdPlatformConstants.TAG, "Facebook login cancel");
+            notifyCancel();
+        }
+
+        @Override
+        public void onError(FacebookException error) {
+            Log.e(ThirdPlatformConstants.TAG, "Facebook login error");
+            notifyError(error);
+        }
+    };
+
+    private CallbackManager callbackManager;
+
+    public FacebookLoginHandler(Activity activity) {
+        super(activity);
+        this.callbackManager = CallbackManager.a.a();
+    }
+
+
+    @Override
+    public void start() {
+        String type = getArgs().getType();
+        // A missing type fails fast; any value other than "read" or "write" starts no request.
+        if (type == null) {
+            throw new IllegalArgumentException("facebook login type is null");
+        }
+        switch (type) {
+            case "read": {
+                requestReadPermissions();
+                break;
+            }
+            case "write": {
+                requestPublishPermissions();
+                break;
+            }
+        }
+    }
+
+    private void requestPublishPermissions() {
+        // Returns before registering a callback when the permission is already held.
+        if (FacebookPlatform.hasPermission("publish_actions")) {
+            return;
+        }
+        d.c().a(CallbackManager.a.a(), callback);
+        d.c().b(getActivity(), Arrays.asList("publish_actions"));
+    }
+
+    private void requestReadPermissions() {
+        // The callback is registered before the request so the login result reaches it.
+        d.c().a(callbackManager, callback);
+        d.c().a(getActivity(), Arrays.asList("public_profile", "email"));
+    }
+
+    @Override
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        // Forwards every result to callbackManager, which routes it to its registered callback.
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void destroy() {
+        /*尚未返回结果时通知取消*/
+        notifyCancel();
+    }
+}

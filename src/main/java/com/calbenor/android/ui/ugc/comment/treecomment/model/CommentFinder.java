@@ -1,0 +1,26 @@
+package com.calbenor.android.ui.ugc.comment.treecomment.model;
+
+import java.util.List;
+
+class CommentFinder {
+
+    /**
+     * find the root comment in list by it's cid
+     *
+     * @param cid   comment's cId
+     * @param items comment list
+     * @return index in list，-1 if not find
+     */
+    static int indexOfRootComment(String cid, List<CommentItem> items) {
+        // Linear scan that returns the first match. Only root-type items can match, so a reply
+        // with the same cid is skipped.
+        for (int i = 0; i < items.size(); i++) {
+            CommentItem item = items.get(i);
+            if (item.getCommentType() == ReplyItem.COMMENT_TYPE_ROOT &&
+                    item.getCid().equals(cid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,46 @@
+package com.calbenor.android.ui.widgets.maskview;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * 圆角Mask
+ */
+public class MaskImageView extends ImageView {
+
+    /**
+     * Each view owns its mask instance; only decoded source bitmaps are shared, through
+     * ShapeMask's static cache.
+     */
+    private IMask mIMask = new ShapeMask();
+
+    public MaskImageView(Context context) {
+        this(context, null);
+    }
+
+    public MaskImageView(Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public MaskImageView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        mIMask.initMask(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mIMask.onSizeChanged(getResources(), w, h, oldw, oldh);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // The image is drawn first so the mask paints over it.
+        super.onDraw(canvas);
+        mIMask.onDraw(canvas);
+    }
+
+}

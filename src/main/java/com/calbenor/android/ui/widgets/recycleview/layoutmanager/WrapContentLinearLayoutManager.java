@@ -1,0 +1,54 @@
+package com.calbenor.android.ui.widgets.recycleview.layoutmanager;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+/**
+ * Catches IndexOutOfBoundsException during layout. When scrollEnabled is false, both overrides
+ * below return false whatever the parent returns.
+ */
+public class WrapContentLinearLayoutManager extends LinearLayoutManager {
+
+    private boolean scrollEnabled = true;
+
+    public WrapContentLinearLayoutManager(Context context) {
+        super(context);
+    }
+
+    public WrapContentLinearLayoutManager(Context context, int orientation,
+            boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
+    }
+
+    public WrapContentLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr,
+            int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    /**
+     * A caught exception ends this pass without laying out children, and the exception does not
+     * reach RecyclerView.
+     */
+    @Override
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        try {
+            super.onLayoutChildren(recycler, state);
+        }catch (IndexOutOfBoundsException e){
+            // skip this layout pass
+        }
+    }
+
+    @Override
+    public boolean f() {
+        return scrollEnabled && super.f();
+    }
+
+
+
+    @Override
+    public boolean g() {
+        return scrollEnabled && super.g();
+    }
+}

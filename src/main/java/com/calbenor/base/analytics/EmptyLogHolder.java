@@ -1,0 +1,7 @@
+package com.calbenor.base.analytics;
+
+/**
+ * Declares no fields or methods.
+ */
+public class EmptyLogHolder {
+}

@@ -1,0 +1,8 @@
+package com.calbenor.base.lib.function;
+
+/**
+ * A callback told whether it ran after a delay.
+ */
+public interface DelayAction {
+    void run(boolean delayed);
+}

@@ -1,0 +1,62 @@
+package com.calbenor.base.network.base.impl.retrofit.converter;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+import okhttp3.r;
+import okhttp3.t;
+
+import retrofit2.Converter;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.i;
+
+/**
+ * Converter factory backed by fastjson.
+ */
+
+public class FastJsonConverterFactory extends Converter.a {
+
+    /**
+     * Returns a new instance on every call.
+     */
+    public static FastJsonConverterFactory getInstance() {
+        return new FastJsonConverterFactory();
+    }
+
+    /**
+     * Passes the value of the first POST or GET annotation to the response converter. Without
+     * either, the path is empty.
+     */
+    @Override
+    public Converter<t, ?> a(Type type, Annotation[] annotations, i retrofit) {
+        String apiPath = "";
+
+        if (annotations != null) {
+            for (Annotation annotation : annotations) {
+                if (annotation instanceof POST) {
+                    apiPath = ((POST) annotation).value();
+                    break;
+                }
+                if (annotation instanceof GET) {
+                    apiPath = ((GET) annotation).value();
+                    break;
+                }
+            }
+        }
+        return new FastJsonResponseBodyConverter<>(type, apiPath);
+    }
+
+    /**
+     * Every request body goes to JSON, whatever its type or annotations.
+     */
+    @Override
+    public Converter<?, r> a(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations,
+                                          i retrofit) {
+        return new FastJsonRequestBodyConverter<>();
+    }
+
+
+
+
+}

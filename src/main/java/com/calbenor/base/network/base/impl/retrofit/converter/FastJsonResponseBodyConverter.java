@@ -1,0 +1,59 @@
+package com.calbenor.base.network.base.impl.retrofit.converter;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+
+import okhttp3.t;
+
+import okio.BufferedSource;
+import okio.i;
+
+import retrofit2.Converter;
+
+import com.calbenor.base.util.log.DebugLog;
+
+/**
+ * Parses JSON response bodies with fastjson.
+ */
+
+class FastJsonResponseBodyConverter<T> implements Converter<t, T> {
+
+    private String path;
+    private final Type resultType;
+
+    @Override
+    public T convert(t value) throws IOException {
+        return fromResponseBody(value);
+    }
+
+    public FastJsonResponseBodyConverter(Type resultType, String path) {
+        this.resultType = resultType;
+        this.path = path;
+    }
+
+
+    /**
+     * The whole body is read into memory and logged before it is parsed.
+     */
+    public T fromResponseBody(t value) throws IOException {
+        T result = null;
+        try {
+            BufferedSource source = i.a(value.c());
+            String jsonString = source.readUtf8();
+
+            DebugLog.debug("http-response", jsonString);
+            // Closed before parsing since the text is already in memory. The finally block still
+            // closes the response body if reading fails.
+            source.close();
+            result = JSON.parseObject(jsonString, resultType, new Feature[0]);
+        } catch (Exception e) {
+            // a body that cannot be read or parsed yields null
+        } finally {
+            value.close();
+        }
+        return result;
+    }
+}

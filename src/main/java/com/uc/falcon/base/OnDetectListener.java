@@ -1,0 +1,12 @@
+package com.uc.falcon.base;
+
+import com.uc.falcon.base.model.DetectResult;
+
+public interface OnDetectListener {
+    void onDetect(DetectResult result);
+
+    /**
+     * Asks whether the original image should be supplied.
+     */
+    boolean isNeedOriginImage();
+}

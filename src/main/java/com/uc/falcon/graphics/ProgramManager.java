@@ -1,0 +1,78 @@
+package com.uc.falcon.graphics;
+
+import com.uc.falcon.Falcon;
+import com.uc.falcon.context.EngineContext;
+import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.program.ExternalAlphaProgram;
+import com.uc.falcon.graphics.program.GlProgram;
+import com.uc.falcon.graphics.program.ProjectionProgram;
+import com.uc.falcon.graphics.program.ProjectionTextureProgram;
+import com.uc.falcon.graphics.program.TextureProgram;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ProgramManager {
+	private HashMap<String, GlProgram> programs;
+	private HashMap<String, GlProgram> builtinPrograms;
+	private Model2 sharedState;
+	private Model2 headModel;
+
+	public ProgramManager() {
+		programs = new HashMap<String, GlProgram>();
+		builtinPrograms = new HashMap<String, GlProgram>();
+		// These names are built in, and WaterMarkFilter looks up "base2d".
+		builtinPrograms.put("base2d", new TextureProgram());
+		builtinPrograms.put("default", new ProjectionTextureProgram());
+		builtinPrograms.put("fmov_oes", new ExternalAlphaProgram());
+		builtinPrograms.put("cullface", new ProjectionProgram());
+		// compileAll and disposeAll act on this map, which starts out holding the built-in
+		// programs.
+		programs.putAll(builtinPrograms);
+		sharedState = new Model2.Builder().build();
+	}
+
+	// 这里负责对所有的program进行刷新
+	public void compileAll() {
+		for (Map.Entry<String, GlProgram> pair : programs.entrySet()) {
+			pair.getValue().compile();
+		}
+	}
+
+	/**
+	 * An unknown key returns null.
+	 */
+	public GlProgram getProgram(String key) {
+		if (programs.containsKey(key))
+			return programs.get(key);
+		return null;
+	}
+
+	public Model2 getSharedState() {
+		return sharedState;
+	}
+
+	/**
+	 * Loaded on the first call and cached, so the context passed in later calls is ignored.
+	 */
+	public Model2 getHeadModel(EngineContext context) {
+		if (headModel == null) {
+			com.uc.falcon.loader.mesh.obj.Model2 model = Falcon.load("assets://model/head_default.obj",
+					com.uc.falcon.loader.mesh.obj.Model2.class);
+			headModel = new Model2(context, model);
+		}
+		return headModel;
+	}
+
+	public void disposeAll() {
+		if (programs != null) {
+			for (Map.Entry<String, GlProgram> pair : programs.entrySet()) {
+				pair.getValue().dispose();
+			}
+		}
+		if (headModel != null) {
+			// Only the head model's textures are released here.
+			headModel.releaseTextures();
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.uc.falcon.mesh;
+
+import java.util.HashMap;
+
+public class Model2 {
+
+    /**
+     * Default of 5; nothing in this class reads or enforces it.
+     */
+    public int boneLimit = 5;
+
+    public Primitive primitives[];
+
+    public float[] bounds;
+
+    public HashMap<String, MeshData> materials;
+
+    public VertexAttribute[] attributes;
+
+    public int frameCount;
+}

@@ -1,0 +1,12 @@
+package com.uc.falcon.mesh;
+
+public class Primitive {
+
+    public String name;
+    public String shader;
+    /**
+     * Java shorts are signed, so indices above 32767 read as negative.
+     */
+    public short[] indices;
+    public int indexStride = 4;
+}

@@ -1,0 +1,109 @@
+package com.uc.falcon.parser.effect;
+
+import com.uc.falcon.context.EngineContext;
+import com.uc.falcon.graphics.FilterGroup;
+
+import java.util.ArrayList;
+
+public class ActionSceneEffect extends SceneEffect {
+    private ArrayList<TriggerCondition> triggers;
+    /**
+     * -1 marks the mask as not yet computed.
+     */
+    private long cachedMask = -1;
+    private String sceneName;
+    private int sceneId;
+    private String scenePath;
+    private String effectName;
+    private String resourceDir;
+    public String label;
+    public String tag;
+
+    public ActionSceneEffect(EngineContext context, String sceneName, int sceneId, String scenePath, String effectName, String resourceDir) {
+        super(context, effectName);
+        this.sceneName = sceneName;
+        this.sceneId = sceneId;
+        this.scenePath = scenePath;
+        this.effectName = effectName;
+        this.resourceDir = resourceDir;
+    }
+
+    public void addTrigger(TriggerCondition trigger) {
+        if (triggers == null) {
+            triggers = new ArrayList<TriggerCondition>();
+        }
+        triggers.add(trigger);
+    }
+
+    /**
+     * Tests 0x10000, which MusicEffect reports only for non-looping music. Looping music reports
+     * 0x20000 and is not seen here.
+     */
+    public boolean hasMusic() {
+        long mask = getCategory();
+        return (mask & 0x10000) == 0x10000;
+    }
+
+    /**
+     * 0x40000 is the category reported by FaceDistortionEffect and MorphEffect.
+     */
+    public boolean hasFlag18() {
+        long mask = getCategory();
+        return (mask & 0x40000) == 0x40000;
+    }
+
+    /**
+     * Computed once and then cached, so children or triggers added afterwards do not change it.
+     * For example, a mask of 0x04 becomes 0x05.
+     */
+    @Override
+    public long getMask() {
+        if (cachedMask == -1) {
+            cachedMask = super.getMask();
+            if (triggers != null) {
+                for (TriggerCondition trigger : triggers) {
+                    cachedMask |= trigger.getActionCode();
+                }
+            }
+            // any of the low eight bits also sets bit 0
+            if ((cachedMask & 0xff) > 0) {
+                cachedMask |= 1;
+            }
+        }
+        return cachedMask;
+    }
+
+    /**
+     * Always a plain group, so the trigger and scissor handled by the base version are never
+     * applied here.
+     */
+    @Override
+    protected FilterGroup createFilter() {
+        FilterGroup filter = new FilterGroup(context);
+        return filter;
+    }
+
+    public TriggerCondition getTrigger(int index) {
+        return triggers.get(index);
+    }
+
+    public int getTriggerCount() {
+        if (triggers == null) return 0;
+        return triggers.size();
+    }
+
+    public String getSceneName(){
+        return sceneName;
+    }
+
+    /**
+     * Disposes only the children; the triggers are left untouched.
+     */
+    @Override
+    public void dispose() {
+        for (int i = 0; i < getChildCount(); i++) {
+            BaseEffect effect = getChild(i);
+            effect.dispose();
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.uc.falcon.parser.effect;
+
+import com.uc.falcon.context.EngineContext;
+import com.uc.falcon.graphics.TriggerPair;
+import com.uc.falcon.graphics.filter.IFilter;
+import com.uc.falcon.sound.BgMusicFilter;
+
+/**
+ * getMask is not overridden, so it adds no mask bits. The trigger applies only to the filter.
+ */
+public class MusicEffect extends BaseEffect {
+    private String musicPath;
+    private String tag;
+    private boolean loop;
+    private int volume;
+    private TriggerPair trigger;
+
+    public MusicEffect(EngineContext context, String name) {
+        super(context, name, "music");
+    }
+
+    public MusicEffect setMusicPath(String musicPath) {
+        this.musicPath = musicPath;
+        return this;
+    }
+
+    public MusicEffect setVolume(int volume) {
+        this.volume = volume;
+        return this;
+    }
+
+    public MusicEffect setTag(String tag) {
+        this.tag = tag;
+        return this;
+    }
+
+    /**
+     * Only the value 1 enables looping; any other integer disables it.
+     */
+    public MusicEffect setLoop(int loop) {
+        this.loop = loop == 1 ? true : false;
+        return this;
+    }
+
+    public MusicEffect setTrigger(TriggerPair trigger) {
+        this.trigger = trigger;
+        return this;
+    }
+
+    /**
+     * changeMusic(tag) runs before the trigger is attached.
+     */
+    @Override
+    public IFilter build() {
+        return new BgMusicFilter(context, musicPath, volume, loop).changeMusic(tag).setNodeTrigger(trigger);
+    }
+
+    /**
+     * Looping music reports 0x20000 and one-shot music 0x10000. Only 0x10000 is what
+     * ActionSceneEffect.hasMusic tests.
+     */
+    @Override
+    public long getCategory() {
+        return loop ? 0x20000 : 0x10000;
+    }
+}
