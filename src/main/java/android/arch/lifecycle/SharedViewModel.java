@@ -28,7 +28,7 @@ public class SharedViewModel extends AndroidViewModel {
     }
 
     @Override
-    protected final void d() {
+    protected final void onCleared() {
         // The guard keeps refCount from dropping below zero and keeps onReleased from running
         // twice when more clears arrive than owners.
         if (isReleased()) return;

@@ -21,7 +21,7 @@ public class i {
     private static final ViewModelProvider.Factory factory = new ViewModelProvider.Factory() {
         @NonNull
         @Override
-        public <T extends j> T create(@NonNull Class<T> clazz) {
+        public <T extends ViewModel> T create(@NonNull Class<T> clazz) {
             // Only SharedViewModel subclasses can be shared, because reuse depends on their owner
             // count.
             if (!SharedViewModel.class.isAssignableFrom(clazz)) {
@@ -73,7 +73,7 @@ public class i {
             WeakReference<SharedViewModel> reference = entries.put(key, new WeakReference<>(SharedViewModel));
             // Replacing a live entry calls d() on the old instance, taking away one of its owners.
             if (reference != null && reference.get() != null) {
-                reference.get().d();
+                reference.get().onCleared();
             }
         }
 

@@ -14,9 +14,9 @@ import com.calbenor.android.base.util.ImagePrefetcher;
 public class FollowFeedAdapter extends ModelAdapter {
 
     private ImagePrefetcher listener;
-    private com.bumptech.glide.g requestManager;
+    private com.bumptech.glide.RequestManager requestManager;
 
-    public FollowFeedAdapter(Activity activity, ImagePrefetcher listener, com.bumptech.glide.g requestManager) {
+    public FollowFeedAdapter(Activity activity, ImagePrefetcher listener, com.bumptech.glide.RequestManager requestManager) {
         super(activity);
         this.listener = listener;
         this.requestManager = requestManager;

@@ -24,13 +24,13 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
             switch (request.operate){
                 case ADD:
                     if(request.offset ==0){
-                        ModelAdapter.this.e();
+                        ModelAdapter.this.notifyDataSetChanged();
                     }else {
-                        ModelAdapter.this.b(request.offset,request.loadedCount);
+                        ModelAdapter.this.notifyItemRangeInserted(request.offset,request.loadedCount);
                     }
                     break;
                 case REFRESH:
-                    ModelAdapter.this.e();
+                    ModelAdapter.this.notifyDataSetChanged();
                     break;
                 default:
                     break;
@@ -45,19 +45,19 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
         @Override
         protected void onItemInserted(int position) {
             super.onItemInserted(position);
-            ModelAdapter.this.d(position);
+            ModelAdapter.this.notifyItemInserted(position);
         }
 
         @Override
         protected void onItemChanged(int position) {
             super.onItemChanged(position);
-            ModelAdapter.this.c(position);
+            ModelAdapter.this.notifyItemChanged(position);
         }
 
         @Override
         protected void onItemRemoved(int position) {
             super.onItemRemoved(position);
-            ModelAdapter.this.e(position);
+            ModelAdapter.this.notifyItemRemoved(position);
         }
     };
 
@@ -79,7 +79,7 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
         if (holder == null || controller == null) {
             return;
         }
-        controller.onPositionSelected(holder.e());
+        controller.onPositionSelected(holder.getAdapterPosition());
     }
 
     public void unbindHolder(ItemHolder holder) {
@@ -119,14 +119,14 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
 
     }
 
@@ -137,7 +137,7 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         // Every holder given to this adapter must be an ItemHolder, or the cast fails.
         bindHolder((ItemHolder) holder);
     }
@@ -148,12 +148,12 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         unbindHolder((ItemHolder) holder);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleHolder((ItemHolder) holder);
     }
 

@@ -18,9 +18,9 @@ public class UgcFeedAdapter extends ModelAdapter {
     public static final String TAG = "f";
 
     private ImagePrefetcher listener;
-    private com.bumptech.glide.g requestManager;
+    private com.bumptech.glide.RequestManager requestManager;
 
-    public UgcFeedAdapter(Activity activity, ImagePrefetcher listener, com.bumptech.glide.g requestManager) {
+    public UgcFeedAdapter(Activity activity, ImagePrefetcher listener, com.bumptech.glide.RequestManager requestManager) {
         super(activity);
         this.listener = listener;
         this.requestManager = requestManager;

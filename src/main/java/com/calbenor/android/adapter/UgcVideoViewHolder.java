@@ -118,11 +118,11 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
      */
     private TouchObservableLayout.OnTouchDispatchListener touchListener = (ev) -> onTouchOutside(ev);
 
-    private com.bumptech.glide.g requestManager;
+    private com.bumptech.glide.RequestManager requestManager;
     private ImagePrefetcher listener;
 
 
-    public UgcVideoViewHolder(Activity activity, View itemView, ImagePrefetcher listener, com.bumptech.glide.g requestManager) {
+    public UgcVideoViewHolder(Activity activity, View itemView, ImagePrefetcher listener, com.bumptech.glide.RequestManager requestManager) {
         super(itemView);
         coverImage = itemView.findViewById(R.id.iv_video_cover);
         authorAvatar = itemView.findViewById(R.id.iv_author_cover);
@@ -353,7 +353,7 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
 
         UserDetail userDetail = model.getUserDetail();
         if (userDetail != null && !TextUtils.isEmpty(userDetail.icon)) {
-            requestManager.d().a(ImageLoader.getDefaultOptions()).a(com.bumptech.glide.request.b.a(R.drawable.ugc_user_default_avatar).j().b(Priority.LOW)).a(userDetail.icon).a(authorAvatar);
+            requestManager.asBitmap().transition(ImageLoader.getDefaultOptions()).apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.ugc_user_default_avatar).circleCrop().priority(Priority.LOW)).load(userDetail.icon).into(authorAvatar);
         }
 
         String videoId = getVideoId();
@@ -377,13 +377,13 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
             reportImageLoaded(model, videoId, coverUrl, DataSource.LOCAL, reqStart);
         } else {
             requestManager
-                    .d()
-                    .a(coverUrl)
-                    .a(ImageLoader.getDefaultOptions())
-                    .a(com.bumptech.glide.request.b
-                            .a(placeholderColor)
-                            .b(Priority.IMMEDIATE))
-                    .a(new RequestListener<Bitmap>() {
+                    .asBitmap()
+                    .load(coverUrl)
+                    .transition(ImageLoader.getDefaultOptions())
+                    .apply(com.bumptech.glide.request.RequestOptions
+                            .placeholderOf(placeholderColor)
+                            .priority(Priority.IMMEDIATE))
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object requestModel, Target<Bitmap> target, boolean isFirstResource) {
                             UserPathLog.reportCoverResponse(videoId, coverUrl, -1, ThrowableMessages.getMessage(e), "");
@@ -399,7 +399,7 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
                             // shouldReload.
                             return reportImageLoaded(model, videoId, coverUrl, dataSource, reqStart);
                         }
-                    }).a(coverImage);
+                    }).into(coverImage);
         }
     }
 
@@ -685,7 +685,7 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
         FeedTracker.reportDislike(DateUtil.buildRequestId(model.getTimestamp()), model);
         ToastUtils.showShortToast(AppHolder.getContext(), com.calbenor.base.R.string.share_dislike);
         // Broadcasts a DELETE sync for this video id after the server call and toast.
-        EventBus.a().d(new VideoDataSyncEvent(VideoDataSyncEvent.SyncType.DELETE, videoDetail.id));
+        EventBus.getDefault().post(new VideoDataSyncEvent(VideoDataSyncEvent.SyncType.DELETE, videoDetail.id));
     }
 
     private boolean isTouchInsideNegative(MotionEvent ev) {

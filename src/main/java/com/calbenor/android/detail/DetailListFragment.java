@@ -602,16 +602,16 @@ public class DetailListFragment extends BaseFragment implements IActivityCallbac
             position = getRealPosition(position);
             switch (dataType) {
                 case 0:
-                    EventBus.a().d(new RecyclerViewScrollEvent.Feed(position));
+                    EventBus.getDefault().post(new RecyclerViewScrollEvent.Feed(position));
                     break;
                 case 1:
-                    EventBus.a().d(new RecyclerViewScrollEvent.Follow(position));
+                    EventBus.getDefault().post(new RecyclerViewScrollEvent.Follow(position));
                     break;
                 case 2:
-                    EventBus.a().d(new RecyclerViewScrollEvent.UserNew(userId, position));
+                    EventBus.getDefault().post(new RecyclerViewScrollEvent.UserNew(userId, position));
                     break;
                 case 3:
-                    EventBus.a().d(new RecyclerViewScrollEvent.UserLike(userId, position));
+                    EventBus.getDefault().post(new RecyclerViewScrollEvent.UserLike(userId, position));
                     break;
             }
         }
@@ -681,7 +681,7 @@ public class DetailListFragment extends BaseFragment implements IActivityCallbac
                 return;
             }
             for (String url : covers) {
-                Glide.with(activity).d().a(url).d();
+                Glide.with(activity).asBitmap().load(url).preload();
             }
         }
 

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -47,7 +47,7 @@ public class VideoPlayActivity extends BaseFragmentActivity
 
     private DetailListFragment detailFragment;
     private UserInfoFragment userInfoFragment;
-    private j pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private boolean singleDetailMode;
 
     private DetailPerfLogger helper = new DetailPerfLogger();
@@ -324,7 +324,7 @@ public class VideoPlayActivity extends BaseFragmentActivity
         }
     }
 
-    private class HorizontalPagerAdapter extends j {
+    private class HorizontalPagerAdapter extends FragmentPagerAdapter {
         public HorizontalPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -45,10 +45,10 @@ public class WifiAuthHelper {
                     // for 1 minute.
                     authClient = new OkHttpClient.Builder()
                         .connectionPool(new ConnectionPool(2, 1, TimeUnit.MINUTES))
-                        .a(5, TimeUnit.SECONDS)
-                        .b(5, TimeUnit.SECONDS)
-                        .c(5, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(5, TimeUnit.SECONDS)
+                        .readTimeout(5, TimeUnit.SECONDS)
+                        .writeTimeout(5, TimeUnit.SECONDS)
+                        .build();
                 }
             }
         }
@@ -86,8 +86,8 @@ public class WifiAuthHelper {
         Call detectCall = getHttpClient().newCall(probeRequest);
         try {
             Response response = detectCall.execute();
-            if (response != null && response.c()) {
-                HttpUrl requestUrl = response.a().a();
+            if (response != null && response.isSuccessful()) {
+                HttpUrl requestUrl = response.request().url();
                 if (isAuthPortalUrl(requestUrl)) {
                     // The auth portal's query carries the gateway fields; storing them here is
                     // what lets a later authenticate pass its validity check.
@@ -136,10 +136,10 @@ public class WifiAuthHelper {
         try {
             Response response = authCall.execute();
             logResponse(authCall, response);
-            if (response != null && response.c()) {
-                HttpUrl responseUrl = response.a().a();
-                body = response.g();
-                String bodyString = body.g();
+            if (response != null && response.isSuccessful()) {
+                HttpUrl responseUrl = response.request().url();
+                body = response.body();
+                String bodyString = body.string();
 
                 // Only a response that ends on the auth portal with a body not starting with "ok"
                 // is a failure; the landing page or any other URL counts as success.
@@ -156,14 +156,14 @@ public class WifiAuthHelper {
                     return AuthResult.successResult();
                 }
             }
-            return AuthResult.failureResult("unknow error, url:" + request.a());
+            return AuthResult.failureResult("unknow error, url:" + request.url());
         } catch (IOException e) {
             logFailure(authCall, e);
             // A timeout or other InterruptedIOException counts as success, not failure.
             if (e instanceof InterruptedIOException) {
                 return AuthResult.successResult();
             } else {
-                return AuthResult.failureResult("io exception, url:" + request.a() + ", msg: " + e.getMessage());
+                return AuthResult.failureResult("io exception, url:" + request.url() + ", msg: " + e.getMessage());
             }
         } finally {
             // Closed only when a body was taken; the early failure paths never open one.
@@ -179,7 +179,7 @@ public class WifiAuthHelper {
     }
 
     private static boolean isAuthPortalUrl(HttpUrl requestUrl) {
-        String urlString = requestUrl.a().toString();
+        String urlString = requestUrl.url().toString();
         // Both the auth server prefix and the auth path segment must match; either alone is not
         // enough.
         return urlString.startsWith("http://192.168.1.1:8008") && urlString.contains("cgi-bin/luci/vkauth/");
@@ -193,11 +193,11 @@ public class WifiAuthHelper {
         GatewayInfo gatewayInfo = new GatewayInfo();
         // Missing parameters become "" so the signature concatenation never includes the text
         // "null".
-        gatewayInfo.gatewayId = nullToEmpty(responseUrl.c("gw_id"));
-        gatewayInfo.gatewayAddress = nullToEmpty(responseUrl.c("gw_address"));
-        gatewayInfo.gatewayPort = nullToEmpty(responseUrl.c("gw_port"));
-        gatewayInfo.mac = nullToEmpty(responseUrl.c("mac"));
-        gatewayInfo.url = nullToEmpty(responseUrl.c("url"));
+        gatewayInfo.gatewayId = nullToEmpty(responseUrl.queryParameter("gw_id"));
+        gatewayInfo.gatewayAddress = nullToEmpty(responseUrl.queryParameter("gw_address"));
+        gatewayInfo.gatewayPort = nullToEmpty(responseUrl.queryParameter("gw_port"));
+        gatewayInfo.mac = nullToEmpty(responseUrl.queryParameter("mac"));
+        gatewayInfo.url = nullToEmpty(responseUrl.queryParameter("url"));
         return gatewayInfo;
     }
 
@@ -245,8 +245,8 @@ public class WifiAuthHelper {
     private static Request buildRequest(HttpUrl requestUrl) {
         Request.Builder builder = new Request.Builder();
         Request request = builder.url(requestUrl)
-                .a()
-                .b();
+                .get()
+                .build();
         return request;
     }
 
@@ -257,17 +257,17 @@ public class WifiAuthHelper {
     private static HttpUrl buildUrl(String host, String path, Map<String, String> queryMap) {
         // Path is appended only when non-empty and query parameters only when the map has entries,
         // so buildUrl(host) yields the bare host.
-        HttpUrl.Builder builder = HttpUrl.f(host).q();
+        HttpUrl.Builder builder = HttpUrl.parse(host).newBuilder();
         if (!TextUtils.isEmpty(path)) {
-            builder.e(path);
+            builder.addPathSegments(path);
         }
         if (!FP.isEmpty(queryMap)) {
             for (String key : queryMap.keySet()) {
                 String value = queryMap.get(key);
-                builder.a(key, value);
+                builder.addQueryParameter(key, value);
             }
         }
-        return builder.c();
+        return builder.build();
     }
 
     private static void logFailure(Call call, IOException e) {
@@ -283,7 +283,7 @@ public class WifiAuthHelper {
             return;
         }
         DebugLog.debug(TAG, "printResponse -> response:" + response);
-        DebugLog.debug(TAG, "printResponse -> header:" + response.f());
+        DebugLog.debug(TAG, "printResponse -> header:" + response.headers());
     }
 
     /**

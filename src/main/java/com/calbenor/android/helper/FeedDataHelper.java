@@ -58,7 +58,7 @@ public class FeedDataHelper {
         try {
             InputStream inputStream = context.getAssets().open(filePath);
             // Any read or parse I/O error gives null rather than an exception.
-            return JSON.parseObject(inputStream, typeReference.a(), new Feature[]{});
+            return JSON.parseObject(inputStream, typeReference.getType(), new Feature[]{});
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -72,7 +72,7 @@ public class FeedDataHelper {
             return null;
         }
         try {
-            return JSON.parseObject(new FileInputStream(jsonFile), typeReference.a(), new Feature[]{});
+            return JSON.parseObject(new FileInputStream(jsonFile), typeReference.getType(), new Feature[]{});
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -119,7 +119,7 @@ public class FeedDataHelper {
         SharedPrefsUtils.putInt("feed_data_consumed", 0);
         try {
             File picDir = AppStorage.getInstance().getPresetDir();
-            FileUtil.writeString(JSONObject.a(model), picDir.getAbsolutePath(), "feed.json");
+            FileUtil.writeString(JSONObject.toJSONString(model), picDir.getAbsolutePath(), "feed.json");
             List<Entity> entities = model.getData();
             // Null entities, missing video detail or a cover without URL are skipped; any
             // exception stops the whole loop and is only logged.
@@ -133,11 +133,11 @@ public class FeedDataHelper {
                 }
                 // Covers are prefetched at low priority so the cached feed can show images without
                 // waiting.
-                Glide.c(AppHolder.getContext())
-                  .d()
-                  .a(RequestOptions
+                Glide.with(AppHolder.getContext())
+                  .asBitmap()
+                  .apply(RequestOptions
                   .priorityOf(Priority.LOW))
-                  .a(coverDetail.url).c()
+                  .load(coverDetail.url).submit()
                 ;
             }
         } catch (Exception e) {

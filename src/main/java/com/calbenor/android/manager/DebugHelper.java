@@ -46,17 +46,17 @@ public class DebugHelper {
     @SuppressLint("CheckResult")
     public static void showVideoDebugInfo(Context context, MGVideoInfo info) {
 
-        io.reactivex.e objectObservable =
+        io.reactivex.Observable objectObservable =
                 MGHttpManager.getInstance().fetchDebugVideoInfo(info.getId());
         // Only a LifecycleOwner context ends the request at ON_DESTROY. With any other context the
         // request runs until it completes.
         if (context instanceof LifecycleOwner) {
-            objectObservable.a(UntilEventBinder.bindUntilEvent2((LifecycleOwner) context,
+            objectObservable.compose(UntilEventBinder.bindUntilEvent2((LifecycleOwner) context,
                     Lifecycle.Event.ON_DESTROY));
         }
-        objectObservable.b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<BaseDataApiModel>() {
+        objectObservable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<BaseDataApiModel>() {
                     @Override
                     public void accept(BaseDataApiModel baseDataApiModel) throws Exception {
                         Object data = baseDataApiModel.getData();
@@ -82,11 +82,11 @@ public class DebugHelper {
      */
     private static void showDebugDialog(Context context, String debugInfo) {
         new AlertDialog.Builder(context)
-                .a(true)
-                .b(debugInfo)
-                .a("Copy", (dialog, which) -> copyDebugText(context, debugInfo, dialog, which))
-                .b("dismiss", (dialog, which) -> dismissDebugDialog(dialog, which))
-                .b()
+                .setCancelable(true)
+                .setMessage(debugInfo)
+                .setPositiveButton("Copy", (dialog, which) -> copyDebugText(context, debugInfo, dialog, which))
+                .setNegativeButton("dismiss", (dialog, which) -> dismissDebugDialog(dialog, which))
+                .create()
                 .show();
     }
 

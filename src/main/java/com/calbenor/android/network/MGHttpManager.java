@@ -45,21 +45,21 @@ import com.calbenor.base.util.crypto.AesUtil;
 import com.calbenor.base.util.log.DebugLog;
 import com.ta.utdid2.b.c;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.m;
-import okhttp3.n;
-import okhttp3.r;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.adapter.rxjava2.g;
-import retrofit2.h;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.Response;
 
 public class MGHttpManager {
 
@@ -76,7 +76,7 @@ public class MGHttpManager {
      * Later changes in ServerUrls do not reach this service.
      */
     private static MGHttpService apiService = RetrofitClient.getInstance().createService(MGHttpService.class, ServerUrls.getBaseUrl(), FastJsonConverterFactory.getInstance(),
-            g.a());
+            RxJava2CallAdapterFactory.create());
 
     public static MGHttpManager getInstance() {
         return InstanceHolder.INSTANCE;
@@ -94,18 +94,18 @@ public class MGHttpManager {
 
     public void modifyProfile(String nickname, int sex, String birthday, String country, String city, String avatarUrl, File file,
             MGHttpCallback<BaseDataApiModel<ServerCardModel>> callback) {
-        n.b filePart;
+        MultipartBody.Part filePart;
         if(file != null){
             // The avatar goes as a multipart part named "file" with file name "avatar" and type
             // image/png. With no file, the part is null.
-            filePart = n.b.a("file", "avatar", r.a(m.a("image/png"), file));
+            filePart = MultipartBody.Part.createFormData("file", "avatar", RequestBody.create(MediaType.parse("image/png"), file));
         }else{
             filePart = null;
         }
         // Each text field is sent as a text/plain part, with sex as its decimal string, e.g. 1
         // becomes "1".
-        Call<BaseDataApiModel<ServerCardModel>> call = apiService.modifyProfileData(r.a(m.a("text/plain"), nickname),
-                r.a(m.a("text/plain"), sex + ""), r.a(m.a("text/plain"), birthday), r.a(m.a("text/plain"), country), r.a(m.a("text/plain"), city), r.a(m.a("text/plain"), avatarUrl), filePart);
+        Call<BaseDataApiModel<ServerCardModel>> call = apiService.modifyProfileData(RequestBody.create(MediaType.parse("text/plain"), nickname),
+                RequestBody.create(MediaType.parse("text/plain"), sex + ""), RequestBody.create(MediaType.parse("text/plain"), birthday), RequestBody.create(MediaType.parse("text/plain"), country), RequestBody.create(MediaType.parse("text/plain"), city), RequestBody.create(MediaType.parse("text/plain"), avatarUrl), filePart);
         enqueueCall(call, callback, false, true);
     }
 
@@ -196,7 +196,7 @@ public class MGHttpManager {
         final Call<BaseDataApiModel<ServerCardModel>> call = apiService.requestUserDetail(targetUid);
         call.enqueue(new Callback<BaseDataApiModel<ServerCardModel>>() {
             @Override
-            public void onResponse(Call<BaseDataApiModel<ServerCardModel>> call, h<BaseDataApiModel<ServerCardModel>> response) {
+            public void onResponse(Call<BaseDataApiModel<ServerCardModel>> call, Response<BaseDataApiModel<ServerCardModel>> response) {
                 handleResponse(response, callback);
             }
 
@@ -231,11 +231,11 @@ public class MGHttpManager {
      * Only this stream applies apiModelTransformer. The two follow-list streams below pass the
      * model through without it.
      */
-    public e<UGCFollowModel> searchUsers(String keyword, int offset, int limit) {
+    public Observable<UGCFollowModel> searchUsers(String keyword, int offset, int limit) {
         return apiService.requestUserSearch(keyword, offset, limit)
-                .b(io.reactivex.schedulers.a.b())
-                .a(ApiTransformers.apiModelTransformer())
-                .a(io.reactivex.a.b.a.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .compose(ApiTransformers.apiModelTransformer())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void addFollow(Map<String, String> paramMap, MGHttpCallback<FollowResponse> callback) {
@@ -248,15 +248,15 @@ public class MGHttpManager {
         enqueueCall(call, callback, true, true);
     }
 
-    public e<UGCFollowModel> fetchMyFollowList(Map<String, String> paramMap) {
+    public Observable<UGCFollowModel> fetchMyFollowList(Map<String, String> paramMap) {
         return apiService.requestMyFollowList(paramMap)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    public e<UGCFollowModel> fetchFollowMeList(Map<String, String> paramMap) {
-        return apiService.requestFollowMeList(paramMap).b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+    public Observable<UGCFollowModel> fetchFollowMeList(Map<String, String> paramMap) {
+        return apiService.requestFollowMeList(paramMap).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -395,16 +395,16 @@ public class MGHttpManager {
         enqueueCall(call, callback, false, true);
     }
 
-    public e<BaseListDataApiModel<HashTagItem>> fetchHashTagList(Map<String, String> paramMap) {
+    public Observable<BaseListDataApiModel<HashTagItem>> fetchHashTagList(Map<String, String> paramMap) {
         return apiService.getHashTagList(paramMap)
-                .b(io.reactivex.schedulers.a.b())
-                .a(ApiTransformers.apiModelTransformer());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .compose(ApiTransformers.apiModelTransformer());
     }
 
-    public e<ShortLink> fetchShortLink(String url, int type) {
+    public Observable<ShortLink> fetchShortLink(String url, int type) {
         return apiService.requestShortLink(url, type)
-                .b(io.reactivex.schedulers.a.b())
-                .a(ApiTransformers.dataTransformer());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .compose(ApiTransformers.dataTransformer());
     }
 
     /**
@@ -439,20 +439,20 @@ public class MGHttpManager {
      * Status 0 is the only success. A non-zero status becomes a type-2 exception carrying
      * apiErrorCode. An HTTP failure becomes a type-1 exception carrying httpErrorCode.
      */
-    private <T extends BaseApiModel> void handleResponse(h<T> response, MGHttpCallback<T> callback) {
-        if (response.d()) {
-            if (isSuccess(response.e())) {
-                callback.handleResponse(response.e());
+    private <T extends BaseApiModel> void handleResponse(Response<T> response, MGHttpCallback<T> callback) {
+        if (response.isSuccessful()) {
+            if (isSuccess(response.body())) {
+                callback.handleResponse(response.body());
             } else {
-                MGHttpException exception = new MGHttpException("API Error Code: " + response.e().getStatus());
+                MGHttpException exception = new MGHttpException("API Error Code: " + response.body().getStatus());
                 exception.setErrorType(2);
-                exception.setApiErrorCode(response.e().getStatus());
+                exception.setApiErrorCode(response.body().getStatus());
                 callback.onResponseFail(exception);
             }
         } else {
-            MGHttpException exception = new MGHttpException("HTTP Error Code: " + response.a());
+            MGHttpException exception = new MGHttpException("HTTP Error Code: " + response.code());
             exception.setErrorType(1);
-            exception.setHttpErrorCode(response.a());
+            exception.setHttpErrorCode(response.code());
             callback.onResponseFail(exception);
         }
     }
@@ -468,7 +468,7 @@ public class MGHttpManager {
             final boolean wrapHttpExceptionBeforeCallback) {
         call.enqueue(new Callback<T>() {
             @Override
-            public void onResponse(Call<T> call, h<T> response) {
+            public void onResponse(Call<T> call, Response<T> response) {
                 // A null callback means fire-and-forget, as sendNegativeFeedback uses it. The
                 // response is dropped without any logging.
                 if (callback == null) {
@@ -482,10 +482,10 @@ public class MGHttpManager {
 
                 // A null body matches none of the instanceof checks below. It always ends in the
                 // last branch and is reported as a failure, even when the HTTP call succeeded.
-                T retBody = response.e();
+                T retBody = response.body();
                 if (retBody instanceof BaseApiModel) {
                     if (bypassApiStatusCheck) {
-                        if (response.d()) {
+                        if (response.isSuccessful()) {
                             callback.handleResponse(retBody);
                         } else {
                             handleFailedResponse(call, response);
@@ -494,16 +494,16 @@ public class MGHttpManager {
                         // The raw casts are needed because T is not declared to extend
                         // BaseApiModel. The instanceof check above is what makes them hold at
                         // runtime.
-                        handleResponse((h) response, (MGHttpCallback) callback);
+                        handleResponse((Response) response, (MGHttpCallback) callback);
                     }
                 } else if (retBody instanceof ShareReserved) {
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         callback.handleResponse(retBody);
                     } else {
                         handleFailedResponse(call, response);
                     }
                 } else if (retBody instanceof String) {
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         callback.handleResponse(retBody);
                     } else {
                         handleFailedResponse(call, response);
@@ -531,15 +531,15 @@ public class MGHttpManager {
                 }
             }
 
-            private void handleFailedResponse(Call<T> call, h<T> response) {
+            private void handleFailedResponse(Call<T> call, Response<T> response) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Request failed");
                 if (response == null) {
                     sb.append(", response is null");
-                } else if (!response.d()) {
-                    sb.append(", code: ").append(response.a()).append(" , message: ").append(response.b()).append(" , errorBody: ")
-                            .append(response.f());
-                } else if (response.e() == null) {
+                } else if (!response.isSuccessful()) {
+                    sb.append(", code: ").append(response.code()).append(" , message: ").append(response.message()).append(" , errorBody: ")
+                            .append(response.errorBody());
+                } else if (response.body() == null) {
                     sb.append(", response.isSuccessful() is true, but response body is null");
                 }
                 // Failures found in a response are routed through onFailure, so they are logged
@@ -555,14 +555,14 @@ public class MGHttpManager {
      * The request goes to the secure URL built from this full path rather than to the base URL.
      * The whole contact string is encrypted as one value.
      */
-    public e<List<VakaContact>> findVakaUsers(String contacts) {
+    public Observable<List<VakaContact>> findVakaUsers(String contacts) {
         String apiUrl = ServerUrls.getSecureUrl("/gateway/user/v1/contacts/findVakaUser");
         final String encrypt = AesUtil.encrypt(contacts);
-        return apiService.findVakaUserByContact(apiUrl, encrypt).a(ApiTransformers.dataTransformer());
+        return apiService.findVakaUserByContact(apiUrl, encrypt).compose(ApiTransformers.dataTransformer());
     }
 
 
-    public e<BaseApiModel> sendVerificationCode(String countryCode, String phoneNumber) {
+    public Observable<BaseApiModel> sendVerificationCode(String countryCode, String phoneNumber) {
         // ts is read once so that the signed value and the value sent are the same.
         String ts = String.valueOf(System.currentTimeMillis());
         String utdid = c.a(AppHolder.getContext());
@@ -576,14 +576,14 @@ public class MGHttpManager {
         // the signature the request carries.
         String signature = MGHttpConst.signParams(params);
         return apiService.sendVerificationCode(countryCode, AesUtil.encrypt(phoneNumber), ts, signature)
-                .a(ApiTransformers.<BaseApiModel>apiModelTransformer());
+                .compose(ApiTransformers.<BaseApiModel>apiModelTransformer());
     }
 
     /**
      * Same signing scheme as sendVerificationCode, with verificationCode added to the signed keys.
      * The code is also sent unencrypted.
      */
-    public e<BaseDataApiModel<ServerCardModel>> loginWithPhone(String countryCode, String phoneNumber, String verificationCode) {
+    public Observable<BaseDataApiModel<ServerCardModel>> loginWithPhone(String countryCode, String phoneNumber, String verificationCode) {
         String ts = String.valueOf(System.currentTimeMillis());
         String utdid = c.a(AppHolder.getContext());
         Map<String, String> params = new HashMap<>();
@@ -594,13 +594,13 @@ public class MGHttpManager {
         params.put("verificationCode", verificationCode);
         String signature = MGHttpConst.signParams(params);
         return apiService.loginWithPhone(countryCode, AesUtil.encrypt(phoneNumber), verificationCode, ts, signature)
-                .a(ApiTransformers.<BaseDataApiModel<ServerCardModel>>apiModelTransformer());
+                .compose(ApiTransformers.<BaseDataApiModel<ServerCardModel>>apiModelTransformer());
     }
 
-    public e<User> updateProfile(String name) {
+    public Observable<User> updateProfile(String name) {
         return apiService.modifyProfileData(AesUtil.encrypt(name))
-                .a(ApiTransformers.<BaseDataApiModel<ServerCardModel>>apiModelTransformer())
-                .d(new io.reactivex.functions.Function<BaseDataApiModel<ServerCardModel>, User>() {
+                .compose(ApiTransformers.<BaseDataApiModel<ServerCardModel>>apiModelTransformer())
+                .map(new io.reactivex.functions.Function<BaseDataApiModel<ServerCardModel>, User>() {
                     @Override
                     public User apply(BaseDataApiModel<ServerCardModel> modifyResult) throws Exception {
                         // Every level is checked because a map step may not return null in RxJava
@@ -613,11 +613,11 @@ public class MGHttpManager {
                 });
     }
 
-    public e<BaseApiModel> updateVideoPrivateStatus(String vid, String privateValue) {
-        return apiService.updateVideoPrivateStatus(vid, privateValue).a(ApiTransformers.<BaseApiModel>apiModelTransformer());
+    public Observable<BaseApiModel> updateVideoPrivateStatus(String vid, String privateValue) {
+        return apiService.updateVideoPrivateStatus(vid, privateValue).compose(ApiTransformers.<BaseApiModel>apiModelTransformer());
     }
 
-    public e<BaseDataApiModel<Object>> fetchDebugVideoInfo(String videoID){
-        return apiService.getDebugVideoInfo(videoID).a(ApiTransformers.<BaseDataApiModel<Object>>apiModelTransformer());
+    public Observable<BaseDataApiModel<Object>> fetchDebugVideoInfo(String videoID){
+        return apiService.getDebugVideoInfo(videoID).compose(ApiTransformers.<BaseDataApiModel<Object>>apiModelTransformer());
     }
 }

@@ -30,7 +30,7 @@ import com.calbenor.base.network.apimodel.base.BaseApiModel;
 import com.calbenor.base.network.apimodel.base.BaseDataApiModel;
 import com.calbenor.base.network.apimodel.base.BaseListDataApiModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.util.List;
 import java.util.Map;
@@ -253,7 +253,7 @@ public interface MGHttpService {
      */
     @POST("/user/v1/modifyinfo")
     @FormUrlEncoded
-    e<BaseDataApiModel<ServerCardModel>> modifyProfileData(
+    Observable<BaseDataApiModel<ServerCardModel>> modifyProfileData(
             @Field("email") String email);
 
     /**
@@ -261,7 +261,7 @@ public interface MGHttpService {
      */
     @POST("/gateway/user/v2/login/phone")
     @FormUrlEncoded
-    e<BaseDataApiModel<ServerCardModel>> loginWithPhone(@Field("countryCode") String countryCode,
+    Observable<BaseDataApiModel<ServerCardModel>> loginWithPhone(@Field("countryCode") String countryCode,
                                                         @Field("phoneNum") String phoneNum,
                                                         @Field("verificationCode") String code,
                                                         @Field("ts") String timestamp,
@@ -307,7 +307,7 @@ public interface MGHttpService {
      */
     @POST("/gateway/follow/api/v1/followmelist")
     @FormUrlEncoded
-    e<UGCFollowModel> requestFollowMeList(@FieldMap Map<String, String> params);
+    Observable<UGCFollowModel> requestFollowMeList(@FieldMap Map<String, String> params);
     /**
      * userId is sent as the query field, and toUid as targetUid.
      */
@@ -319,7 +319,7 @@ public interface MGHttpService {
      */
     @POST("/gateway/follow/api/v1/ifollowlist")
     @FormUrlEncoded
-    e<UGCFollowModel> requestMyFollowList(@FieldMap Map<String, String> params);
+    Observable<UGCFollowModel> requestMyFollowList(@FieldMap Map<String, String> params);
 
     /**
      * Takes only the video id.
@@ -332,7 +332,7 @@ public interface MGHttpService {
      */
     @POST("/gateway/interact/v1/shortLink/generate")
     @FormUrlEncoded
-    e<BaseDataApiModel<ShortLink>> requestShortLink(@Field("originURL") String originUrl, @Field("linkType") int linkType);
+    Observable<BaseDataApiModel<ShortLink>> requestShortLink(@Field("originURL") String originUrl, @Field("linkType") int linkType);
     /**
      * Lives outside /gateway and returns the raw body as a String. noticeUpdate uses the same
      * fields but parses to BaseApiModel.
@@ -367,7 +367,7 @@ public interface MGHttpService {
      */
     @POST("/gateway/user/v1/sendVerificationCode")
     @FormUrlEncoded
-    e<BaseApiModel> sendVerificationCode(@Field("countryCode") String countryCode, @Field("phoneNum") String phoneNum,
+    Observable<BaseApiModel> sendVerificationCode(@Field("countryCode") String countryCode, @Field("phoneNum") String phoneNum,
                                          @Field("ts") String timestamp, @Field("sn") String sn);
 
     /**
@@ -381,7 +381,7 @@ public interface MGHttpService {
      * 用户搜索
      */
     @GET("/gateway/search/v1/user")
-    e<UGCFollowModel> requestUserSearch(@Query("user") String user, @Query("page") int page, @Query("pageSize") int pageSize);
+    Observable<UGCFollowModel> requestUserSearch(@Query("user") String user, @Query("page") int page, @Query("pageSize") int pageSize);
 
     /**
      * 话题联想
@@ -396,7 +396,7 @@ public interface MGHttpService {
      * Every map entry becomes a query parameter, and Retrofit rejects null keys and null values.
      */
     @GET("/gateway/interact/v1/discovery/list")
-    e<BaseListDataApiModel<HashTagItem>> getHashTagList(@QueryMap Map<String, String> params);
+    Observable<BaseListDataApiModel<HashTagItem>> getHashTagList(@QueryMap Map<String, String> params);
 
 
     /**
@@ -404,20 +404,20 @@ public interface MGHttpService {
      */
     @FormUrlEncoded
     @POST
-    e<BaseDataApiModel<List<VakaContact>>> findVakaUserByContact(@Url String url, @Field("phones") String phoneNums);
+    Observable<BaseDataApiModel<List<VakaContact>>> findVakaUserByContact(@Url String url, @Field("phones") String phoneNums);
     /**
      * 保存用户电话列表
      */
     @FormUrlEncoded
     @POST
-    e<BaseApiModel> saveContacts(@Url String url, @Field("contactsItemList") String encParams);
+    Observable<BaseApiModel> saveContacts(@Url String url, @Field("contactsItemList") String encParams);
 
     /*
     * debug 信息获取
     * */
     @POST("/gateway/media/v1/debug/video/info")
     @FormUrlEncoded
-    e<BaseDataApiModel<Object>> getDebugVideoInfo(@Field("vid") String vid);
+    Observable<BaseDataApiModel<Object>> getDebugVideoInfo(@Field("vid") String vid);
 
     //get messages
     @POST("/gateway/notice/v1/list")
@@ -427,7 +427,7 @@ public interface MGHttpService {
     //update video private status
     @POST("/gateway/play/v1/updateVideoPrivateStatus")
     @FormUrlEncoded
-    e<BaseApiModel> updateVideoPrivateStatus(@Field("videoId") String videoId, @Field("privateStatus") String status);
+    Observable<BaseApiModel> updateVideoPrivateStatus(@Field("videoId") String videoId, @Field("privateStatus") String status);
 
     /**
      * 拉取评论的权限

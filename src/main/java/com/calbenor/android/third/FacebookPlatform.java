@@ -10,8 +10,8 @@ import com.calbenor.base.util.ActivityUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-public class FacebookPlatform extends AbsThirdPlatform<com.facebook.login.e> {
-    private AbsThirdPlatform.LoginCallback<com.facebook.login.e> callback;
+public class FacebookPlatform extends AbsThirdPlatform<com.facebook.login.LoginResult> {
+    private AbsThirdPlatform.LoginCallback<com.facebook.login.LoginResult> callback;
 
     FacebookPlatform(Context context) {
         super(context);
@@ -29,11 +29,11 @@ public class FacebookPlatform extends AbsThirdPlatform<com.facebook.login.e> {
     public static boolean hasPermission(String permission) {
         // A null token gives false. Otherwise the result is true only when permission exactly
         // equals one of the returned strings, case included.
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (null == accessToken) {
             return false;
         } else {
-            for (String s : accessToken.d()) {
+            for (String s : accessToken.getPermissions()) {
                 if (permission.equals(s)) {
                     return true;
                 }
@@ -43,7 +43,7 @@ public class FacebookPlatform extends AbsThirdPlatform<com.facebook.login.e> {
         }
     }
 
-    private void loginWithReadPermissions(LoginCallback<com.facebook.login.e> callback) {
+    private void loginWithReadPermissions(LoginCallback<com.facebook.login.LoginResult> callback) {
         // The callback is held until the result event arrives. A second login before then replaces
         // it, so only the latest caller is notified.
         this.callback = callback;
@@ -51,31 +51,31 @@ public class FacebookPlatform extends AbsThirdPlatform<com.facebook.login.e> {
         loginArgs.setPlatform(PlatformFactory.Platform.FACEBOOK);
         loginArgs.setType("read");
         getContext().startActivity(loginArgs.getIntent());
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
-    public void loginWithWritePermissions(LoginCallback<com.facebook.login.e> callback) {
+    public void loginWithWritePermissions(LoginCallback<com.facebook.login.LoginResult> callback) {
         this.callback = callback;
         LoginArgs loginArgs = new LoginArgs(getContext());
         loginArgs.setPlatform(PlatformFactory.Platform.FACEBOOK);
         // This differs from the read login only in the "write" type argument.
         loginArgs.setType("write");
         getContext().startActivity(loginArgs.getIntent());
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void login(LoginCallback<com.facebook.login.e> callback) {
+    public void login(LoginCallback<com.facebook.login.LoginResult> callback) {
         // A plain login always takes the read-permission path.
         loginWithReadPermissions(callback);
     }
 
     @Subscribe
-    public void onFacebookLoginEvent(PlatformResult<com.facebook.login.e> result) {
+    public void onFacebookLoginEvent(PlatformResult<com.facebook.login.LoginResult> result) {
         // Each result goes through the shared handler once. Clearing the callback afterwards stops
         // a later event from reaching an earlier caller.
         handleLoginResult(result, callback, subject);
         callback = null;
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -21,23 +21,23 @@ import org.greenrobot.eventbus.Subscribe;
 @SuppressLint("RestrictedApi")
 public class GooglePlatform extends AbsThirdPlatform<SignInCredential> {
     private GoogleSignInOptions signInOptions;
-    private com.google.android.gms.auth.api.signin.c client;
+    private com.google.android.gms.auth.api.signin.GoogleSignInClient client;
     private AbsThirdPlatform.LoginCallback<SignInCredential> callback;
 
     GooglePlatform(Context context) {
         super(context);
         // The builder starts from GoogleSignInOptions.f and takes the client id from the
         // google_client_id resource. The client is built once per instance from these options.
-        GoogleSignInOptions.a b = new GoogleSignInOptions.a(GoogleSignInOptions.f);
-        b = b.a(context.getString(R.string.google_client_id));
-        b = b.b();
-        signInOptions = b.d();
-        client = com.google.android.gms.auth.api.signin.a.a(context, signInOptions);
+        GoogleSignInOptions.Builder b = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        b = b.requestIdToken(context.getString(R.string.google_client_id));
+        b = b.requestEmail();
+        signInOptions = b.build();
+        client = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(context, signInOptions);
     }
 
     @Override
     public boolean isAvailable() {
-        int result = com.google.android.gms.common.e.a().a(getContext());
+        int result = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
         // Both checks must pass. The status is computed even when the package is missing.
         return ActivityUtils.isAppInstalled(getContext(), "com.google.android.gms") && result == ConnectionResult.SUCCESS;
     }
@@ -46,13 +46,13 @@ public class GooglePlatform extends AbsThirdPlatform<SignInCredential> {
     public void login(LoginCallback<SignInCredential> callback) {
         // The callback is held until onGoogleLoginEvent runs. A newer login replaces it.
         this.callback = callback;
-        Intent signInIntent = client.a();
+        Intent signInIntent = client.getSignInIntent();
         LoginArgs loginArgs = new LoginArgs(getContext());
         loginArgs.setPlatform(PlatformFactory.Platform.GOOGLE);
         // The sign-in intent travels inside LoginArgs instead of being started here.
         loginArgs.setSignIntent(signInIntent);
         getContext().startActivity(loginArgs.getIntent());
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe
@@ -60,14 +60,14 @@ public class GooglePlatform extends AbsThirdPlatform<SignInCredential> {
         handleLoginResult(result, callback, subject);
         // The callback is dropped after one result, so later events cannot reach this caller.
         callback = null;
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void signOut() {
         // The sign-out outcome is only logged, and callers get no success or failure signal.
-        client.b().a(new OnCompleteListener<Void>() {
+        client.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(@NonNull com.google.android.gms.tasks.a<Void> task) {
+            public void onComplete(@NonNull com.google.android.gms.tasks.Task<Void> task) {
                 DebugLog.debug("GooglePlatform", "signOut " + task);
             }
         });

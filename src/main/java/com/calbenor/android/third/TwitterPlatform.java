@@ -41,7 +41,7 @@ public class TwitterPlatform extends AbsThirdPlatform<q> {
         LoginArgs loginArgs = new LoginArgs(getContext());
         loginArgs.setPlatform(PlatformFactory.Platform.TWITTER);
         getContext().startActivity(loginArgs.getIntent());
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public void shareContent(ShareContent shareContent) {
@@ -61,6 +61,6 @@ public class TwitterPlatform extends AbsThirdPlatform<q> {
         // The callback is cleared after one result, so a later event cannot reach an earlier
         // caller.
         callback = null;
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -71,7 +71,7 @@ public class ArgsLogFilter implements ILogFilter {
         Map<String, String> filterArgs = null;
 
         try {
-            filterArgs = (Map)com.alibaba.fastjson.a_2.a(jsonArgs, Map.class);
+            filterArgs = (Map)com.alibaba.fastjson.JSON.parseObject(jsonArgs, Map.class);
             if (filterArgs != null && !filterArgs.isEmpty()) {
                 Iterator it = filterArgs.entrySet().iterator();
 

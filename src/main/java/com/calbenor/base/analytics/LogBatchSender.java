@@ -211,8 +211,8 @@ class LogBatchSender {
 
             while(iterator.hasNext()) {
                 String log = (String)iterator.next();
-                com.alibaba.fastjson.a_2.a(log);
-                array.add(com.alibaba.fastjson.a_2.a(log));
+                com.alibaba.fastjson.JSON.parse(log);
+                array.add(com.alibaba.fastjson.JSON.parse(log));
             }
 
             return array.toJSONString();

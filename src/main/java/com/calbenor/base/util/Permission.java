@@ -170,7 +170,7 @@ public class Permission implements EasyPermissions.PermissionCallbacks {
                 resultListener.onDeniedWithRationale(Arrays.asList(requestedPermissions),true);
             }
         } else if (activity != null) {
-            List<Fragment> fragments = activity.getSupportFragmentManager().f();
+            List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
                     if (fragment != null && fragment instanceof EasyPermissions.RationaleCallbacks) {

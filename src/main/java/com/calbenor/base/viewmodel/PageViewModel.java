@@ -3,7 +3,7 @@ package com.calbenor.base.viewmodel;
 import android.app.Application;
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.SharedViewModel;
-import android.arch.lifecycle.f;
+import android.arch.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +20,8 @@ public abstract class PageViewModel<T> extends SharedViewModel {
     private static final int STATE_LOADING_SUCCESS = 11;
     private static final int STATE_LOADING_FAILED = 12;
     
-    protected final f<Integer> loadState = new f<>();
-    protected f<List<T>> pages;
+    protected final MutableLiveData<Integer> loadState = new MutableLiveData<>();
+    protected MutableLiveData<List<T>> pages;
     
     protected int pageSize = 20;
     protected int pageNumber = 1;
@@ -30,7 +30,7 @@ public abstract class PageViewModel<T> extends SharedViewModel {
     
     public PageViewModel(Application application) {
         super(application);
-        loadState.b(STATE_IDLE);
+        loadState.setValue(STATE_IDLE);
     }
     
     /**
@@ -59,8 +59,8 @@ public abstract class PageViewModel<T> extends SharedViewModel {
         // pages must exist before refresh runs, because canLoad refuses while pages is null. Later
         // calls return the same object and ignore params.
         if (pages == null) {
-            pages = new f<>();
-            pages.b(new ArrayList<T>());
+            pages = new MutableLiveData<>();
+            pages.setValue(new ArrayList<T>());
             refresh(params);
         }
         return pages;
@@ -84,7 +84,7 @@ public abstract class PageViewModel<T> extends SharedViewModel {
         if (pages == null) {
             return false;
         }
-        Integer value = loadState.a();
+        Integer value = loadState.getValue();
         return value != STATE_REFRESHING;
     }
     
@@ -92,7 +92,7 @@ public abstract class PageViewModel<T> extends SharedViewModel {
         if (!canLoad()) {
             return;
         }
-        loadState.b(STATE_REFRESHING);
+        loadState.setValue(STATE_REFRESHING);
         requestFirstPage(params);
     }
     
@@ -100,7 +100,7 @@ public abstract class PageViewModel<T> extends SharedViewModel {
         if (!canLoad()) {
             return;
         }
-        loadState.b(STATE_REFRESHING);
+        loadState.setValue(STATE_REFRESHING);
         requestNextPage(params);
     }
     
@@ -113,7 +113,7 @@ public abstract class PageViewModel<T> extends SharedViewModel {
      */
     protected void replaceItems(List<T> items, boolean hasMore, int pageNo) {
         // Clears the current list in place, so the first page replaces rather than extends it.
-        pages.a().clear();
+        pages.getValue().clear();
         appendItems(items, hasMore, pageNo);
     }
     
@@ -124,13 +124,13 @@ public abstract class PageViewModel<T> extends SharedViewModel {
     protected void appendItems(List<T> items, boolean hasMore, int pageNo) {
         pageNumber = pageNo;
         this.hasMore = hasMore;
-        List<T> value = pages.a();
+        List<T> value = pages.getValue();
         value.addAll(items);
-        pages.b(value);
-        loadState.b(STATE_LOADING_SUCCESS);
+        pages.setValue(value);
+        loadState.setValue(STATE_LOADING_SUCCESS);
     }
     
     protected void notifyFailure() {
-        loadState.b(STATE_LOADING_FAILED);
+        loadState.setValue(STATE_LOADING_FAILED);
     }
 }

@@ -172,7 +172,7 @@ public class UgcVideoInfoDaoImpl implements UgcVideoInfoDao {
 
             // SQL statement used by this adapter
             @Override
-            public String a() {
+            public String createQuery() {
                 // The `?` positions here are the bind indexes used above. Column 1 is `id`, column
                 // 29 is `draftPath`. Reordering this list without reordering the binds puts values
                 // into the wrong columns. OR ABORT makes an insert whose row breaks a table
@@ -190,7 +190,7 @@ public class UgcVideoInfoDaoImpl implements UgcVideoInfoDao {
             }
 
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM `ugc_video_info` WHERE `id` = ?";
             }
         };
@@ -315,7 +315,7 @@ public class UgcVideoInfoDaoImpl implements UgcVideoInfoDao {
             }
 
             @Override
-            public String a() {
+            public String createQuery() {
                 // `id = ?` in SET receives the same value as the WHERE id.
                 return "UPDATE OR ABORT `ugc_video_info` SET `id` = ?,`coverPath` = ?,`videoLength` = ?,`coverLength` = ?,`uploadVideoLength` = ?,`uploadCoverLength` = ?,`videoPath` = ?,`videoMd5` = ?,`coverMd5` = ?,`title` = ?,`hashtag` = ?,`state` = ?,`from` = ?,`uid` = ?,`duration` = ?,`longitude` = ?,`latitude` = ?,`musicId` = ?,`musicTitle` = ?,`uploadUrl` = ?,`token` = ?,`pickCover` = ?,`isFrontCamera` = ?,`srcType` = ?,`args` = ?,`logInfo` = ?,`saveToMedia` = ?,`privateStatus` = ?,`draftPath` = ? WHERE `id` = ?";
             }
@@ -326,42 +326,42 @@ public class UgcVideoInfoDaoImpl implements UgcVideoInfoDao {
     public long insert(UgcVideoInfo info) {
         // h() is reached only when the adapter call returns without throwing. g() in the finally
         // runs on every path, including after an exception, which still propagates to the caller.
-        database.f();
+        database.beginTransaction();
         try {
-            long _result = insertAdapter.a(info);
-            database.h();
+            long _result = insertAdapter.insertAndReturnId(info);
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
     @Override
     public int delete(UgcVideoInfo... infos) {
         int _opResult = 0;
-        database.f();
+        database.beginTransaction();
         try {
             // handleMultiple runs the delete once per object and sums the rows changed. Ids with
             // no row add 0, and an empty argument list returns 0.
             _opResult += deleteAdapter.handleMultiple(infos);
-            database.h();
+            database.setTransactionSuccessful();
             return _opResult;
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
     @Override
     public int update(UgcVideoInfo info) {
         int _total = 0;
-        database.f();
+        database.beginTransaction();
         try {
             // Returns the number of rows changed, 0 when no row has this id.
             _total += updateAdapter.handle(info);
-            database.h();
+            database.setTransactionSuccessful();
             return _total;
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
@@ -454,7 +454,7 @@ public class UgcVideoInfoDaoImpl implements UgcVideoInfoDao {
         } finally {
             // The cursor is closed and _statement.a() is called even when reading a row throws.
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
     }
 
@@ -544,7 +544,7 @@ public class UgcVideoInfoDaoImpl implements UgcVideoInfoDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
     }
 }

@@ -22,9 +22,9 @@ public abstract class AppDatabase extends RoomDatabase {
 
     // Any error from the ALTER, such as the column already existing, is printed and skipped, so
     // this step never throws.
-    static final android.arch.persistence.room.a.a MIGRATION_1_3 = new android.arch.persistence.room.a.a(1, 3) {
+    static final android.arch.persistence.room.migration.Migration MIGRATION_1_3 = new android.arch.persistence.room.migration.Migration(1, 3) {
         @Override
-        public void a(SupportSQLiteDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             try {
                 database.execSQL("ALTER TABLE ugc_video_info  ADD COLUMN logInfo TEXT");
             } catch (Throwable e) {
@@ -35,9 +35,9 @@ public abstract class AppDatabase extends RoomDatabase {
 
     // Errors are swallowed without printing. A CREATE TABLE without IF NOT EXISTS fails when the
     // table is already there, and that failure is dropped too.
-    static final android.arch.persistence.room.a.a MIGRATION_2_3 = new android.arch.persistence.room.a.a(2, 3) {
+    static final android.arch.persistence.room.migration.Migration MIGRATION_2_3 = new android.arch.persistence.room.migration.Migration(2, 3) {
         @Override
-        public void a(SupportSQLiteDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             try {
                 database.execSQL("CREATE TABLE `shared_video_info` (`id` INTEGER NOT NULL,"
                         + " `vId` TEXT,"
@@ -50,9 +50,9 @@ public abstract class AppDatabase extends RoomDatabase {
         }
     };
 
-    static final android.arch.persistence.room.a.a MIGRATION_3_4 = new android.arch.persistence.room.a.a(3, 4) {
+    static final android.arch.persistence.room.migration.Migration MIGRATION_3_4 = new android.arch.persistence.room.migration.Migration(3, 4) {
         @Override
-        public void a(SupportSQLiteDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             // Both ALTERs share one try, so if the first fails the second never runs and draftPath
             // is not added.
             try {
@@ -72,8 +72,8 @@ public abstract class AppDatabase extends RoomDatabase {
         if (instance == null) {
             synchronized (AppDatabase.class) {
                 if (instance == null) {
-                    instance = (AppDatabase) android.arch.persistence.room.e.a(AppHolder.getContext(), AppDatabase.class, "vaka.db")
-                            .a(MIGRATION_1_3, MIGRATION_2_3, MIGRATION_3_4).a();
+                    instance = (AppDatabase) android.arch.persistence.room.Room.databaseBuilder(AppHolder.getContext(), AppDatabase.class, "vaka.db")
+                            .addMigrations(MIGRATION_1_3, MIGRATION_2_3, MIGRATION_3_4).build();
                 }
             }
         }

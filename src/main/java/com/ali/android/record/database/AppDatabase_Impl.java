@@ -3,9 +3,9 @@ package com.ali.android.record.database;
 import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.arch.persistence.db.SupportSQLiteOpenHelper;
 import android.arch.persistence.room.RoomDatabase;
-import android.arch.persistence.room.a_2;
-import android.arch.persistence.room.d;
-import android.arch.persistence.room.g;
+import android.arch.persistence.room.DatabaseConfiguration;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomOpenHelper;
 
 import com.ali.android.record.dao.SharedVideoDao;
 import com.ali.android.record.dao.SharedVideoDaoImpl;
@@ -25,12 +25,12 @@ public class AppDatabase_Impl extends AppDatabase {
     private volatile SharedVideoDao sharedVideoDao;
 
     @Override
-    protected SupportSQLiteOpenHelper b(a_2 configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The 4 here matches version = 4 on AppDatabase. The first of the two strings closing this
         // call is the same hash written into room_master_table in b.
-        final g _openCallback = new g(configuration, new g.a(4) {
+        final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(4) {
             @Override
-            public void b(SupportSQLiteDatabase _db) {
+            public void createAllTables(SupportSQLiteDatabase _db) {
                 // Every column created here must also appear, with the same type and NOT NULL
                 // flag, in the map built in e, or e throws when the database opens. `from` is
                 // quoted because FROM is an SQL keyword.
@@ -44,7 +44,7 @@ public class AppDatabase_Impl extends AppDatabase {
             }
 
             @Override
-            public void a(SupportSQLiteDatabase _db) {
+            public void dropAllTables(SupportSQLiteDatabase _db) {
                 // IF EXISTS keeps this from failing when a table was never created. All rows in
                 // both tables are lost.
                 _db.execSQL("DROP TABLE IF EXISTS `ugc_video_info`");
@@ -52,70 +52,70 @@ public class AppDatabase_Impl extends AppDatabase {
             }
 
             @Override
-            protected void d(SupportSQLiteDatabase _db) {
+            protected void onCreate(SupportSQLiteDatabase _db) {
                 // c can be null, so the loop runs only when it is set. Its size is read once
                 // before iterating.
-                if (AppDatabase_Impl.this.c != null) {
-                    for (int _i = 0, _size = AppDatabase_Impl.this.c.size(); _i < _size; _i++) {
-                        ((RoomDatabase.b) AppDatabase_Impl.this.c.get(_i)).a(_db);
+                if (AppDatabase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
                     }
                 }
             }
 
             @Override
-            public void c(SupportSQLiteDatabase _db) {
+            public void onOpen(SupportSQLiteDatabase _db) {
                 // a_4 is assigned first so it already holds _db while a(_db) and the b calls run.
-                AppDatabase_Impl.this.a_4 = _db;
-                AppDatabase_Impl.this.a(_db);
-                if (AppDatabase_Impl.this.c != null) {
-                    for (int _i = 0, _size = AppDatabase_Impl.this.c.size(); _i < _size; _i++) {
-                        ((RoomDatabase.b) AppDatabase_Impl.this.c.get(_i)).b(_db);
+                AppDatabase_Impl.this.mDatabase = _db;
+                AppDatabase_Impl.this.internalInitInvalidationTracker(_db);
+                if (AppDatabase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
                     }
                 }
             }
 
             @Override
-            protected void e(SupportSQLiteDatabase _db) {
+            protected void validateMigration(SupportSQLiteDatabase _db) {
                 // The capacity of 29 equals the number of ugc_video_info columns created in b. The
                 // keys must stay the same as that column list.
-                final HashMap<String, android.arch.persistence.room.b.a.a_2> _columnsUgcVideoInfo = new HashMap<String, android.arch.persistence.room.b.a.a_2>(29);
+                final HashMap<String, android.arch.persistence.room.util.TableInfo.Column> _columnsUgcVideoInfo = new HashMap<String, android.arch.persistence.room.util.TableInfo.Column>(29);
                 // The third argument is true exactly for the columns declared NOT NULL in b. The
                 // fourth is 1 only for the primary key id and 0 for every other column.
-                _columnsUgcVideoInfo.put("id", new android.arch.persistence.room.b.a.a_2("id", "INTEGER", true, 1));
-                _columnsUgcVideoInfo.put("coverPath", new android.arch.persistence.room.b.a.a_2("coverPath", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("videoLength", new android.arch.persistence.room.b.a.a_2("videoLength", "INTEGER", true, 0));
-                _columnsUgcVideoInfo.put("coverLength", new android.arch.persistence.room.b.a.a_2("coverLength", "INTEGER", true, 0));
-                _columnsUgcVideoInfo.put("uploadVideoLength", new android.arch.persistence.room.b.a.a_2("uploadVideoLength", "INTEGER", true, 0));
-                _columnsUgcVideoInfo.put("uploadCoverLength", new android.arch.persistence.room.b.a.a_2("uploadCoverLength", "INTEGER", true, 0));
-                _columnsUgcVideoInfo.put("videoPath", new android.arch.persistence.room.b.a.a_2("videoPath", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("videoMd5", new android.arch.persistence.room.b.a.a_2("videoMd5", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("coverMd5", new android.arch.persistence.room.b.a.a_2("coverMd5", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("title", new android.arch.persistence.room.b.a.a_2("title", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("hashtag", new android.arch.persistence.room.b.a.a_2("hashtag", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("state", new android.arch.persistence.room.b.a.a_2("state", "INTEGER", true, 0));
-                _columnsUgcVideoInfo.put("from", new android.arch.persistence.room.b.a.a_2("from", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("uid", new android.arch.persistence.room.b.a.a_2("uid", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("duration", new android.arch.persistence.room.b.a.a_2("duration", "INTEGER", true, 0));
-                _columnsUgcVideoInfo.put("longitude", new android.arch.persistence.room.b.a.a_2("longitude", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("latitude", new android.arch.persistence.room.b.a.a_2("latitude", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("musicId", new android.arch.persistence.room.b.a.a_2("musicId", "INTEGER", true, 0));
-                _columnsUgcVideoInfo.put("musicTitle", new android.arch.persistence.room.b.a.a_2("musicTitle", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("uploadUrl", new android.arch.persistence.room.b.a.a_2("uploadUrl", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("token", new android.arch.persistence.room.b.a.a_2("token", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("pickCover", new android.arch.persistence.room.b.a.a_2("pickCover", "INTEGER", true, 0));
-                _columnsUgcVideoInfo.put("isFrontCamera", new android.arch.persistence.room.b.a.a_2("isFrontCamera", "INTEGER", true, 0));
-                _columnsUgcVideoInfo.put("srcType", new android.arch.persistence.room.b.a.a_2("srcType", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("args", new android.arch.persistence.room.b.a.a_2("args", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("logInfo", new android.arch.persistence.room.b.a.a_2("logInfo", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("saveToMedia", new android.arch.persistence.room.b.a.a_2("saveToMedia", "INTEGER", true, 0));
-                _columnsUgcVideoInfo.put("privateStatus", new android.arch.persistence.room.b.a.a_2("privateStatus", "TEXT", false, 0));
-                _columnsUgcVideoInfo.put("draftPath", new android.arch.persistence.room.b.a.a_2("draftPath", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("id", new android.arch.persistence.room.util.TableInfo.Column("id", "INTEGER", true, 1));
+                _columnsUgcVideoInfo.put("coverPath", new android.arch.persistence.room.util.TableInfo.Column("coverPath", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("videoLength", new android.arch.persistence.room.util.TableInfo.Column("videoLength", "INTEGER", true, 0));
+                _columnsUgcVideoInfo.put("coverLength", new android.arch.persistence.room.util.TableInfo.Column("coverLength", "INTEGER", true, 0));
+                _columnsUgcVideoInfo.put("uploadVideoLength", new android.arch.persistence.room.util.TableInfo.Column("uploadVideoLength", "INTEGER", true, 0));
+                _columnsUgcVideoInfo.put("uploadCoverLength", new android.arch.persistence.room.util.TableInfo.Column("uploadCoverLength", "INTEGER", true, 0));
+                _columnsUgcVideoInfo.put("videoPath", new android.arch.persistence.room.util.TableInfo.Column("videoPath", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("videoMd5", new android.arch.persistence.room.util.TableInfo.Column("videoMd5", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("coverMd5", new android.arch.persistence.room.util.TableInfo.Column("coverMd5", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("title", new android.arch.persistence.room.util.TableInfo.Column("title", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("hashtag", new android.arch.persistence.room.util.TableInfo.Column("hashtag", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("state", new android.arch.persistence.room.util.TableInfo.Column("state", "INTEGER", true, 0));
+                _columnsUgcVideoInfo.put("from", new android.arch.persistence.room.util.TableInfo.Column("from", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("uid", new android.arch.persistence.room.util.TableInfo.Column("uid", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("duration", new android.arch.persistence.room.util.TableInfo.Column("duration", "INTEGER", true, 0));
+                _columnsUgcVideoInfo.put("longitude", new android.arch.persistence.room.util.TableInfo.Column("longitude", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("latitude", new android.arch.persistence.room.util.TableInfo.Column("latitude", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("musicId", new android.arch.persistence.room.util.TableInfo.Column("musicId", "INTEGER", true, 0));
+                _columnsUgcVideoInfo.put("musicTitle", new android.arch.persistence.room.util.TableInfo.Column("musicTitle", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("uploadUrl", new android.arch.persistence.room.util.TableInfo.Column("uploadUrl", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("token", new android.arch.persistence.room.util.TableInfo.Column("token", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("pickCover", new android.arch.persistence.room.util.TableInfo.Column("pickCover", "INTEGER", true, 0));
+                _columnsUgcVideoInfo.put("isFrontCamera", new android.arch.persistence.room.util.TableInfo.Column("isFrontCamera", "INTEGER", true, 0));
+                _columnsUgcVideoInfo.put("srcType", new android.arch.persistence.room.util.TableInfo.Column("srcType", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("args", new android.arch.persistence.room.util.TableInfo.Column("args", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("logInfo", new android.arch.persistence.room.util.TableInfo.Column("logInfo", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("saveToMedia", new android.arch.persistence.room.util.TableInfo.Column("saveToMedia", "INTEGER", true, 0));
+                _columnsUgcVideoInfo.put("privateStatus", new android.arch.persistence.room.util.TableInfo.Column("privateStatus", "TEXT", false, 0));
+                _columnsUgcVideoInfo.put("draftPath", new android.arch.persistence.room.util.TableInfo.Column("draftPath", "TEXT", false, 0));
                 // Both sets are empty because the CREATE statement in b declares no foreign keys
                 // or indices for this table.
-                final HashSet<android.arch.persistence.room.b.a.b> _foreignKeysUgcVideoInfo = new HashSet<android.arch.persistence.room.b.a.b>(0);
-                final HashSet<android.arch.persistence.room.b.a.d> _indicesUgcVideoInfo = new HashSet<android.arch.persistence.room.b.a.d>(0);
-                final android.arch.persistence.room.b.a _infoUgcVideoInfo = new android.arch.persistence.room.b.a("ugc_video_info", _columnsUgcVideoInfo, _foreignKeysUgcVideoInfo, _indicesUgcVideoInfo);
-                final android.arch.persistence.room.b.a _existingUgcVideoInfo = android.arch.persistence.room.b.a.a(_db, "ugc_video_info");
+                final HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey> _foreignKeysUgcVideoInfo = new HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey>(0);
+                final HashSet<android.arch.persistence.room.util.TableInfo.Index> _indicesUgcVideoInfo = new HashSet<android.arch.persistence.room.util.TableInfo.Index>(0);
+                final android.arch.persistence.room.util.TableInfo _infoUgcVideoInfo = new android.arch.persistence.room.util.TableInfo("ugc_video_info", _columnsUgcVideoInfo, _foreignKeysUgcVideoInfo, _indicesUgcVideoInfo);
+                final android.arch.persistence.room.util.TableInfo _existingUgcVideoInfo = android.arch.persistence.room.util.TableInfo.read(_db, "ugc_video_info");
                 // If the expected description does not equal what is read from _db, opening stops
                 // with an IllegalStateException that lists both.
                 if (!_infoUgcVideoInfo.equals(_existingUgcVideoInfo)) {
@@ -125,15 +125,15 @@ public class AppDatabase_Impl extends AppDatabase {
                 }
                 // This is the same check for shared_video_info: 4 columns, with id as the only NOT
                 // NULL key column marked 1.
-                final HashMap<String, android.arch.persistence.room.b.a.a_2> _columnsSharedVideoInfo = new HashMap<String, android.arch.persistence.room.b.a.a_2>(4);
-                _columnsSharedVideoInfo.put("id", new android.arch.persistence.room.b.a.a_2("id", "INTEGER", true, 1));
-                _columnsSharedVideoInfo.put("vId", new android.arch.persistence.room.b.a.a_2("vId", "TEXT", false, 0));
-                _columnsSharedVideoInfo.put("ts", new android.arch.persistence.room.b.a.a_2("ts", "INTEGER", true, 0));
-                _columnsSharedVideoInfo.put("extra", new android.arch.persistence.room.b.a.a_2("extra", "TEXT", false, 0));
-                final HashSet<android.arch.persistence.room.b.a.b> _foreignKeysSharedVideoInfo = new HashSet<android.arch.persistence.room.b.a.b>(0);
-                final HashSet<android.arch.persistence.room.b.a.d> _indicesSharedVideoInfo = new HashSet<android.arch.persistence.room.b.a.d>(0);
-                final android.arch.persistence.room.b.a _infoSharedVideoInfo = new android.arch.persistence.room.b.a("shared_video_info", _columnsSharedVideoInfo, _foreignKeysSharedVideoInfo, _indicesSharedVideoInfo);
-                final android.arch.persistence.room.b.a _existingSharedVideoInfo = android.arch.persistence.room.b.a.a(_db, "shared_video_info");
+                final HashMap<String, android.arch.persistence.room.util.TableInfo.Column> _columnsSharedVideoInfo = new HashMap<String, android.arch.persistence.room.util.TableInfo.Column>(4);
+                _columnsSharedVideoInfo.put("id", new android.arch.persistence.room.util.TableInfo.Column("id", "INTEGER", true, 1));
+                _columnsSharedVideoInfo.put("vId", new android.arch.persistence.room.util.TableInfo.Column("vId", "TEXT", false, 0));
+                _columnsSharedVideoInfo.put("ts", new android.arch.persistence.room.util.TableInfo.Column("ts", "INTEGER", true, 0));
+                _columnsSharedVideoInfo.put("extra", new android.arch.persistence.room.util.TableInfo.Column("extra", "TEXT", false, 0));
+                final HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey> _foreignKeysSharedVideoInfo = new HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey>(0);
+                final HashSet<android.arch.persistence.room.util.TableInfo.Index> _indicesSharedVideoInfo = new HashSet<android.arch.persistence.room.util.TableInfo.Index>(0);
+                final android.arch.persistence.room.util.TableInfo _infoSharedVideoInfo = new android.arch.persistence.room.util.TableInfo("shared_video_info", _columnsSharedVideoInfo, _foreignKeysSharedVideoInfo, _indicesSharedVideoInfo);
+                final android.arch.persistence.room.util.TableInfo _existingSharedVideoInfo = android.arch.persistence.room.util.TableInfo.read(_db, "shared_video_info");
                 if (!_infoSharedVideoInfo.equals(_existingSharedVideoInfo)) {
                     throw new IllegalStateException("Migration didn't properly handle shared_video_info(com.ali.android.record.bean.SharedVideoInfo).\n"
                             + " Expected:\n" + _infoSharedVideoInfo + "\n"
@@ -141,15 +141,15 @@ public class AppDatabase_Impl extends AppDatabase {
                 }
             }
         }, "e1e1a3afe6adb03934a4f812368016c2", "42da4b0fccb68401eae1f117299f1088");
-        final SupportSQLiteOpenHelper.b _sqliteConfig = SupportSQLiteOpenHelper.b.a(configuration.b).a(configuration.c).a(_openCallback).a();
-        final SupportSQLiteOpenHelper _helper = configuration.a.create(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
+        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    protected d c() {
+    protected InvalidationTracker createInvalidationTracker() {
         // This lists the same two tables that b creates and a drops.
-        return new d(this, "ugc_video_info", "shared_video_info");
+        return new InvalidationTracker(this, "ugc_video_info", "shared_video_info");
     }
 
     @Override

@@ -69,7 +69,7 @@ public class LocalMediaLoader {
 
     private void loadWithLoaderManager(final LocalMediaLoadListener listener) {
         if (activity == null) return;
-        activity.getSupportLoaderManager().a(mediaType, null,
+        activity.getSupportLoaderManager().initLoader(mediaType, null,
                 new LoaderManager.LoaderCallbacks<Cursor>() {
                     CursorLoader cursorLoader = null;
 

@@ -3,7 +3,7 @@ package com.ali.android.record.music;
 import android.app.Application;
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.SharedViewModel;
-import android.arch.lifecycle.f;
+import android.arch.lifecycle.MutableLiveData;
 import android.support.annotation.MainThread;
 import android.text.TextUtils;
 
@@ -20,8 +20,8 @@ import com.calbenor.base.util.log.DebugLog;
  */
 public class MusicDownloadViewModel extends SharedViewModel {
     private static final String TAG2 = "MusicDownloadViewModel";
-    private f<Integer> progressLiveData = new f<>();
-    private f<Integer> statusLiveData = new f<>();
+    private MutableLiveData<Integer> progressLiveData = new MutableLiveData<>();
+    private MutableLiveData<Integer> statusLiveData = new MutableLiveData<>();
     private DownloadTask downloadTask;
     private String musicId;
     private String downloadUrl;
@@ -29,8 +29,8 @@ public class MusicDownloadViewModel extends SharedViewModel {
     public MusicDownloadViewModel(Application application) {
         super(application);
 
-        progressLiveData.b(0);
-        statusLiveData.b(0);
+        progressLiveData.setValue(0);
+        statusLiveData.setValue(0);
     }
 
     public LiveData<Integer> getProgress() {
@@ -63,25 +63,25 @@ public class MusicDownloadViewModel extends SharedViewModel {
         // downloadUrl is treated as the local file path, both here and in setSavePath.
         if (FileUtil.exists(downloadUrl)) {
             //如果文件真实存在，不需要下载
-            progressLiveData.b(100);
-            statusLiveData.b(1);
+            progressLiveData.setValue(100);
+            statusLiveData.setValue(1);
             return;
         }
         //进度重置为零
-        progressLiveData.b(0);
+        progressLiveData.setValue(0);
         //下载链接为空时，不处理
         if (TextUtils.isEmpty(this.musicId) || TextUtils.isEmpty(this.downloadUrl)) {
             // No task is created here, and downloadTask stays null after the cancel above.
-            statusLiveData.b(0);
+            statusLiveData.setValue(0);
         } else {
             //开始下载
-            statusLiveData.b(3);
+            statusLiveData.setValue(3);
             downloadTask = DownloadTaskBuilder.create(this.musicId).setSavePath(downloadUrl).resetType().setListener(new ThrottledDownloadListener() {
                 @Override
                 public void onThrottledProgress(DownloadTask task, float progress) {
                     // The cast truncates: 99.7 shows as 99. Progress is set to 100 only on
                     // success.
-                    progressLiveData.b((int) progress);
+                    progressLiveData.setValue((int) progress);
                 }
 
                 @Override
@@ -93,14 +93,14 @@ public class MusicDownloadViewModel extends SharedViewModel {
                         //防止频繁点击时，旧任务的结果覆盖当前状态
                         return;
                     }
-                    statusLiveData.b(1);
-                    progressLiveData.b(100);
+                    statusLiveData.setValue(1);
+                    progressLiveData.setValue(100);
                 }
 
                 @Override
                 public void onTaskFailed(DownloadTask task, Throwable e) {
                     super.onTaskFailed(task, e);
-                    statusLiveData.b(2);
+                    statusLiveData.setValue(2);
                 }
             }).build();
         }
@@ -120,13 +120,13 @@ public class MusicDownloadViewModel extends SharedViewModel {
      */
     public void deleteDownloaded(String path) {
         FileUtil.delete(path);
-        statusLiveData.b(0);
-        progressLiveData.b(0);
+        statusLiveData.setValue(0);
+        progressLiveData.setValue(0);
     }
 
     @Override
-    protected void e() {
-        super.e();
+    protected void onReleased() {
+        super.onReleased();
         // Any task still registered with DownloadManager2 is removed here.
         cancelDownload();
         DebugLog.debug(TAG2, "onDestroy");

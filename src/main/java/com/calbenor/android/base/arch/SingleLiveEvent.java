@@ -2,7 +2,7 @@ package com.calbenor.android.base.arch;
 
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.f;
+import android.arch.lifecycle.MutableLiveData;
 import android.support.annotation.MainThread;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -19,19 +19,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *
  * @param <T> The type of data held by this instance
  */
-public class SingleLiveEvent<T> extends f<T> {
+public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
     private final AtomicBoolean pending = new AtomicBoolean(false);
 
     @Override
     @MainThread
-    public void a(LifecycleOwner owner, final Observer<T> observer) {
-        if (d()) {
+    public void observe(LifecycleOwner owner, final Observer<T> observer) {
+        if (hasActiveObservers()) {
             Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
 
         // Observe the internal MutableLiveData
-        super.a(owner, new Observer<T>() {
+        super.observe(owner, new Observer<T>() {
             @Override
             public void onChanged(@Nullable T t) {
                 // pending是true的时候才onChanged，并且这时候置位false，这样避免onPause onResume的时候还是触发onChanged
@@ -45,9 +45,9 @@ public class SingleLiveEvent<T> extends f<T> {
 
     @MainThread
     public @Override
-    void b(@Nullable T t) {
+    void setValue(@Nullable T t) {
         pending.set(true);
-        super.b(t);
+        super.setValue(t);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.calbenor.android.base.arch;
 
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.f;
+import android.arch.lifecycle.MutableLiveData;
 import android.os.Message;
 
 /**
@@ -9,8 +9,8 @@ import android.os.Message;
  */
 public abstract class UseCase<T, Params> {
     private IThrowableHandler throwableHandler;
-    private f<T> liveData = new f<>();
-    private f<Message> messageLiveData = new f<>();
+    private MutableLiveData<T> liveData = new MutableLiveData<>();
+    private MutableLiveData<Message> messageLiveData = new MutableLiveData<>();
 
     private boolean cancelled = false;
 
@@ -29,7 +29,7 @@ public abstract class UseCase<T, Params> {
             public void onResult(Result<T> result) {
                 try {
                     T res = result.getOrThrow();
-                    liveData.b(res);
+                    liveData.setValue(res);
                 } catch (Throwable e) {
                     if (throwableHandler != null) {
                         throwableHandler.onThrowable(e);
@@ -40,19 +40,19 @@ public abstract class UseCase<T, Params> {
     }
 
     public void observe(Observer<T> observer) {
-        liveData.a(observer);
+        liveData.observeForever(observer);
     }
 
     public void removeObserver(Observer<T> observer) {
-        liveData.b(observer);
+        liveData.removeObserver(observer);
     }
 
     public T getValue() {
-        return liveData.a();
+        return liveData.getValue();
     }
 
     public void setValue(T t) {
-        liveData.b(t);
+        liveData.setValue(t);
     }
 
     /**

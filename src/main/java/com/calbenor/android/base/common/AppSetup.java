@@ -46,7 +46,7 @@ public class AppSetup {
                     if (TextUtils.isEmpty(domain)) {
                         return null;
                     }
-                    if (HttpUrl.f(domain) == null) {
+                    if (HttpUrl.parse(domain) == null) {
                         return null;
                     }
                     return domain;

@@ -50,16 +50,16 @@ public class BaseActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        if (AppHolder.isDebug() && !EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (AppHolder.isDebug() && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if ((AppHolder.isDebug()) && EventBus.a().b(this)) {
-            EventBus.a().c(this);
+        if ((AppHolder.isDebug()) && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 

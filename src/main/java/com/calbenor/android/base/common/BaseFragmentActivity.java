@@ -55,16 +55,16 @@ public class BaseFragmentActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        if (AppHolder.isDebug() && !EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (AppHolder.isDebug() && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if ((AppHolder.isDebug()) && EventBus.a().b(this)) {
-            EventBus.a().c(this);
+        if ((AppHolder.isDebug()) && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -86,7 +86,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
         // only applies when no fragment is attached
         FragmentManager fragmentManager = getSupportFragmentManager();
-        List<Fragment> fragmentList = fragmentManager.f();
+        List<Fragment> fragmentList = fragmentManager.getFragments();
         if (fragmentList == null || fragmentList.isEmpty()) {
             View view = findViewById(android.R.id.content);
             if (view == null) {
@@ -107,9 +107,9 @@ public class BaseFragmentActivity extends AppCompatActivity {
             to.setArguments(args);
         }
 
-        getSupportFragmentManager().a()
-                .b(container, to)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(container, to)
+                .commit();
     }
 
 
@@ -126,9 +126,9 @@ public class BaseFragmentActivity extends AppCompatActivity {
             Bundle args = ActivityUtils.getExtras(param);
             to.setArguments(args);
         }
-        getSupportFragmentManager().a()
-                .b(container, to)
-                .d();
+        getSupportFragmentManager().beginTransaction()
+                .replace(container, to)
+                .commitAllowingStateLoss();
     }
 
 }

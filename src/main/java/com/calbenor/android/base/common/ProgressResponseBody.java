@@ -25,19 +25,19 @@ public class ProgressResponseBody extends ResponseBody {
     }
 
     @Override
-    public MediaType a() {
-        return delegate.a();
+    public MediaType contentType() {
+        return delegate.contentType();
     }
 
     @Override
-    public long b() {
-        return delegate.b();
+    public long contentLength() {
+        return delegate.contentLength();
     }
 
     @Override
-    public BufferedSource c() {
+    public BufferedSource source() {
         if (bufferedSource == null) {
-            bufferedSource = Okio.buffer(wrapSource(delegate.c()));
+            bufferedSource = Okio.buffer(wrapSource(delegate.source()));
         }
         return bufferedSource;
     }
@@ -53,7 +53,7 @@ public class ProgressResponseBody extends ResponseBody {
                     readHook.onDataRead();
                 }
                 bytesRead += r != -1 ? r : 0;// 实时更新读的字节数
-                progressListener.update(bytesRead, delegate.b(), r == -1);
+                progressListener.update(bytesRead, delegate.contentLength(), r == -1);
                 return r;
             }
         };

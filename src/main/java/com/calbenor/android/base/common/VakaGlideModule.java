@@ -43,7 +43,7 @@ public class VakaGlideModule implements GlideModule {
     private static final EventListener.Factory eventListenerFactory = new EventListener.Factory() {
         @Override
         public EventListener create(Call call) {
-            return isEventLoggingEnabled() ? new PerfEventListener() : EventListener.a;
+            return isEventLoggingEnabled() ? new PerfEventListener() : EventListener.NONE;
         }
 
         private boolean isEventLoggingEnabled() {
@@ -53,8 +53,8 @@ public class VakaGlideModule implements GlideModule {
 
 
     private static final LazyHeaders defaultHeaders = new LazyHeaders.Builder()
-            .a("Connection", "keep-alive")
-            .a();
+            .addHeader("Connection", "keep-alive")
+            .build();
 
 
 
@@ -65,7 +65,7 @@ public class VakaGlideModule implements GlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        registry.b(GlideUrl.class, InputStream.class, new OkHttpLoaderFactory());
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpLoaderFactory());
     }
 
 
@@ -88,7 +88,7 @@ public class VakaGlideModule implements GlideModule {
 
             final GlideUrl glideUrl;
 
-            String url = model.b();
+            String url = model.toStringUrl();
             if (url != null && RunTime.getInstance().getInt("cover_only_support_http", 1) == 1) {
                 // replace https with http
                 url = url.replace("https", "http");
@@ -130,7 +130,7 @@ public class VakaGlideModule implements GlideModule {
 
             if (startTimeMillis > 0) {
                 long end = SystemClock.elapsedRealtime();
-                DebugLog.debug("Glide-Module", "loadTime:"+(end - startTimeMillis)+", url:" + response.a().a().toString() + ", runningCount:" + runningCount + ", waitingCount:" + waitingCount);
+                DebugLog.debug("Glide-Module", "loadTime:"+(end - startTimeMillis)+", url:" + response.request().url().toString() + ", runningCount:" + runningCount + ", waitingCount:" + waitingCount);
             }
         }
     }
@@ -150,20 +150,20 @@ public class VakaGlideModule implements GlideModule {
                         builder.connectionPool(new ConnectionPool(10, 5, TimeUnit.MINUTES));
 
                         builder.eventListenerFactory(eventListenerFactory);
-                        builder.b(new Interceptor() {
+                        builder.addNetworkInterceptor(new Interceptor() {
                             @Override
                             public Response intercept(Chain chain) throws IOException {
 
                                 Request request = chain.request();
-                                String url = request.a().toString();
+                                String url = request.url().toString();
                                 Response originalResponse = chain.proceed(request);
-                                return originalResponse.h()
-                                        .body(new ProgressResponseBody(originalResponse.g(), (bytesRead, contentLength, done) -> notifyProgress(url, bytesRead, contentLength, done)))
-                                        .a();
+                                return originalResponse.newBuilder()
+                                        .body(new ProgressResponseBody(originalResponse.body(), (bytesRead, contentLength, done) -> notifyProgress(url, bytesRead, contentLength, done)))
+                                        .build();
                             }
                         });
-                        sharedClient = builder.a();
-                        sharedClient.t().a(10);
+                        sharedClient = builder.build();
+                        sharedClient.dispatcher().setMaxRequests(10);
 
                     }
                 }

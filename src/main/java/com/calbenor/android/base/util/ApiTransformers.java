@@ -44,7 +44,7 @@ public class ApiTransformers {
     }
 
     private static <T extends BaseApiModel> Observable<T> applyCommonHandling(Observable<T> upstream) {
-        return upstream.b(new Consumer<T>() {
+        return upstream.doOnNext(new Consumer<T>() {
             @Override
             public void accept(T response) throws Exception {
                 MGHttpManager.getInstance().checkStatus(response);

@@ -69,8 +69,8 @@ public class ImagePrefetcher {
                 .asBitmap()
                 .apply(RequestOptions.priorityOf(Priority.LOW))
                 .load(url)
-                .a(listener)
-                .d();
+                .listener(listener)
+                .preload();
     }
 
     /**

@@ -458,7 +458,7 @@ public class Navigation {
 
         //enter transition Animation
         if (sharedView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ActivityOptionsCompat options = ActivityOptionsCompat.a(sharedView,
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(sharedView,
                     0, 0, sharedView.getWidth(), sharedView.getHeight());
             context.startActivity(intent, options.toBundle());
         } else {

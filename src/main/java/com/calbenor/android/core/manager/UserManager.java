@@ -95,7 +95,7 @@ public class UserManager {
 
         UserEvent event = new UserEvent(1);
         event.setUser(user);
-        EventBus.a().d(event);
+        EventBus.getDefault().post(event);
 
         AccountManager.getInstance().notifyLogin(user);
         PushRegistrar.setAlias(AppHolder.getContext(), user.getUid());
@@ -124,7 +124,7 @@ public class UserManager {
         UserEvent event = new UserEvent(2);
 
         RetrofitClient.getInstance().clearCookies();
-        EventBus.a().d(event);
+        EventBus.getDefault().post(event);
 
         AccountManager.getInstance().logout();
         PushRegistrar.removeAlias(AppHolder.getContext());
@@ -137,7 +137,7 @@ public class UserManager {
         // Google or Facebook logout
         if (currentUser != null) {
             if ("facebook".equals(currentUser.getIdentityType())) {
-                com.facebook.login.d.c().d();
+                com.facebook.login.LoginManager.getInstance().logOut();
             } else if ("google".equals(currentUser.getIdentityType())) {
                 ((GooglePlatform) PlatformFactory.getPlatform(PlatformFactory.Platform.GOOGLE, context)).signOut();
             }
@@ -158,7 +158,7 @@ public class UserManager {
         String json = JSON.toJSONString(user);
         RunTime.setValue("user_info", json);
         if (isNotify) {
-            EventBus.a().d(new CommonEvent(1));
+            EventBus.getDefault().post(new CommonEvent(1));
         }
     }
 

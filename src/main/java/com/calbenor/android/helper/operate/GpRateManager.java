@@ -152,7 +152,7 @@ public class GpRateManager {
 
             String localVer = AppUtil.getVersionName(AppHolder.getContext());
             String version = jsonObject.getString("version_name");
-            boolean shown = jsonObject.d("shown");
+            boolean shown = jsonObject.getBooleanValue("shown");
 
             DebugLog.debug(TAG, String.format(Locale.ENGLISH, "checkShowGPRateDialog = %s", versionInfo));
 
@@ -186,8 +186,8 @@ public class GpRateManager {
      */
     public static void saveShownStatus() {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.a("version_name", AppUtil.getVersionName(AppHolder.getContext()));
-        jsonObject.a("shown", true);
+        jsonObject.fluentPut("version_name", AppUtil.getVersionName(AppHolder.getContext()));
+        jsonObject.fluentPut("shown", true);
         SharedPrefsUtils.putString("gp_rate_dialog_version", JSONObject.toJSONString(jsonObject));
         DebugLog.debug(TAG, "updateGPRateStatus");
     }

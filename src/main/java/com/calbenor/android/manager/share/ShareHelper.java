@@ -44,7 +44,7 @@ import com.calbenor.base.util.log.DebugLog;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.g;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -531,17 +531,17 @@ public class ShareHelper {
         // Callbacks wired here: onDownloadSubscribed shows progress, toUri runs the download, and
         // onDownloadUri shares the file. onDownloadError and onDownloadComplete dismiss and clear
         // shareTask.
-        Disposable subscription = g.a(url)
-                .b(io.reactivex.schedulers.a.b())
-                .a(u -> {
+        Disposable subscription = Single.just(url)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(u -> {
                     return toUri(task, u);
                 })
-                .a(io.reactivex.a.b.a.a())
-                .a((Consumer<Disposable>) this::onDownloadSubscribed)
-                .a(this::onDownloadComplete)
-                .c(this::onDownloadError)
-                .b(uri -> onDownloadUri(shareInfo, uri))
-                .a();
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) this::onDownloadSubscribed)
+                .doFinally(this::onDownloadComplete)
+                .doOnError(this::onDownloadError)
+                .doOnSuccess(uri -> onDownloadUri(shareInfo, uri))
+                .subscribe();
         shareTask = new DownloadSession(subscription, task);
     }
 
@@ -767,9 +767,9 @@ public class ShareHelper {
         long beginTimestamp = System.currentTimeMillis();
         DebugLog.debug("requestShortLink", "originURL = " + shareUrl);
         MGHttpManager.getInstance().fetchShortLink(shareUrl, type)
-                .b(io.reactivex.e.b(500L, TimeUnit.MILLISECONDS))
-                .a(io.reactivex.a.b.a.a())
-                .a(shortLink -> onShortLinkResult(beginTimestamp, shortLink),
+                .takeUntil(io.reactivex.Observable.timer(500L, TimeUnit.MILLISECONDS))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(shortLink -> onShortLinkResult(beginTimestamp, shortLink),
                         this::onShortLinkError,
                         () -> onShortLinkComplete(beginTimestamp));
     }

@@ -17,7 +17,7 @@ import java.util.List;
  * Adapter for the share platform grid. Each row shows an item's title and icon, and a click goes
  * to both the optional listener and the item itself.
  */
-public class SharePlatformAdapter<T> extends RecyclerView.a {
+public class SharePlatformAdapter<T> extends RecyclerView.Adapter {
     private Context context;
     private List<ShareItem<T>> items;
 
@@ -29,13 +29,13 @@ public class SharePlatformAdapter<T> extends RecyclerView.a {
 
 
     @Override
-    public void a(RecyclerView.n holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because b() only ever creates PlatformViewHolder rows.
         bindItem((PlatformViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.n b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createViewHolder(parent, viewType);
     }
 
@@ -47,7 +47,7 @@ public class SharePlatformAdapter<T> extends RecyclerView.a {
         // Keeps the caller's list as given, so later changes to it show here only after the next
         // setItems.
         this.items = items;
-        e();
+        notifyDataSetChanged();
     }
 
     public PlatformViewHolder createViewHolder(ViewGroup parent, int viewType) {
@@ -61,7 +61,7 @@ public class SharePlatformAdapter<T> extends RecyclerView.a {
         holder.iconView.setImageResource(item.getIconRes());
         // Position is captured at bind time, so the listener gets the index the row had when it
         // was bound.
-        holder.a_4.setOnClickListener(v -> onItemClicked(item, position, v));
+        holder.itemView.setOnClickListener(v -> onItemClicked(item, position, v));
     }
 
     private void onItemClicked(ShareItem item, int position, View v) {
@@ -74,12 +74,12 @@ public class SharePlatformAdapter<T> extends RecyclerView.a {
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as empty until setItems is called.
         return items == null ? 0 : items.size();
     }
 
-    class PlatformViewHolder extends RecyclerView.n {
+    class PlatformViewHolder extends RecyclerView.ViewHolder {
         private TextView titleView;
         private ImageView iconView;
 

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Adapter for the icon-only share row on the upload screen.
  */
-public class SharePlatformUploadAdapter extends RecyclerView.a {
+public class SharePlatformUploadAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<ShareItem<ShareContent>> items;
 
@@ -27,13 +27,13 @@ public class SharePlatformUploadAdapter extends RecyclerView.a {
 
 
     @Override
-    public void a(RecyclerView.n holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because b() only ever creates UploadViewHolder rows.
         bindItem((UploadViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.n b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createViewHolder(parent, viewType);
     }
 
@@ -43,7 +43,7 @@ public class SharePlatformUploadAdapter extends RecyclerView.a {
 
     public void setItems(List<ShareItem<ShareContent>> items) {
         this.items = items;
-        e();
+        notifyDataSetChanged();
     }
 
     public UploadViewHolder createViewHolder(ViewGroup parent, int viewType) {
@@ -69,11 +69,11 @@ public class SharePlatformUploadAdapter extends RecyclerView.a {
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
-    class UploadViewHolder extends RecyclerView.n {
+    class UploadViewHolder extends RecyclerView.ViewHolder {
         private ImageView iconView;
 
         public UploadViewHolder(View itemView) {

@@ -61,11 +61,11 @@ public class OkHttpClientUtils {
      */
     public void buildClient(CookieJar jar) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(TIME_OUT, TimeUnit.MINUTES);
-        builder.b(TIME_OUT, TimeUnit.MINUTES);
-        builder.c(6, TimeUnit.MINUTES);
-        builder.a(new RequestInterceptor());
-        builder.a(new CommonInterceptor());
+        builder.connectTimeout(TIME_OUT, TimeUnit.MINUTES);
+        builder.readTimeout(TIME_OUT, TimeUnit.MINUTES);
+        builder.writeTimeout(6, TimeUnit.MINUTES);
+        builder.addInterceptor(new RequestInterceptor());
+        builder.addInterceptor(new CommonInterceptor());
         builder.cookieJar(jar);
 
         client = builder.build();
@@ -89,12 +89,12 @@ public class OkHttpClientUtils {
     public String requestString(String reqUrl, RequestParams requestParams, final OnProgressHttpListener listener)
             throws RainbowHttpException {
         MultipartBody body = buildRequestBody(requestParams, listener);
-        Request request = new Request.Builder().a(reqUrl)
-                .a(body).a("Connection", "close").b();
+        Request request = new Request.Builder().url(reqUrl)
+                .post(body).header("Connection", "close").build();
         try {
             Response response = client.newCall(request).execute();
-            if (response.c()) {
-                String result = response.g().g();
+            if (response.isSuccessful()) {
+                String result = response.body().string();
                 // The listener hears the outcome on the calling thread before the method returns
                 // or throws. Its boolean result is ignored.
                 if (listener != null) {
@@ -126,7 +126,7 @@ public class OkHttpClientUtils {
     private MultipartBody buildRequestBody(RequestParams params,
                                            final OnProgressHttpListener listener) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.e);
+        builder.setType(MultipartBody.FORM);
 
         // getParams returns a copy, so the loop works on a snapshot of the parameters.
         Map<String, String> requestParams = params.getParams();
@@ -142,7 +142,7 @@ public class OkHttpClientUtils {
 
                 @Override
                 public MediaType contentType() {
-                    return MediaType.a(filePart.contentType);
+                    return MediaType.parse(filePart.contentType);
                 }
 
                 @Override
@@ -181,7 +181,7 @@ public class OkHttpClientUtils {
 
                 @Override
                 public MediaType contentType() {
-                    return MediaType.a(streamPart.contentType);
+                    return MediaType.parse(streamPart.contentType);
                 }
 
                 @Override

@@ -96,7 +96,7 @@ public class RecordDraftImpl implements IRecordDraft {
         if (!FileUtil.isFileExists(videoInfo.imagePath)) {
             extractCover(videoInfo.path, videoInfo.imagePath, true, null);
         }
-        EventBus.getDefault().d(new UgcVideoEvent(10));
+        EventBus.getDefault().post(new UgcVideoEvent(10));
         saveDrafts();
 
         RedPointImpl.getInstance().saveShownState("me_drafts", true);
@@ -122,7 +122,7 @@ public class RecordDraftImpl implements IRecordDraft {
         }
 
         if (needSave) {
-            EventBus.getDefault().d(new UgcVideoEvent(10));
+            EventBus.getDefault().post(new UgcVideoEvent(10));
             saveDrafts();
         }
     }

@@ -10,6 +10,6 @@ public class TestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The fragment fills android.R.id.content, so this activity needs no layout of its own.
-        getSupportFragmentManager().a().b(android.R.id.content, new TestFragment()).c();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new TestFragment()).commit();
     }
 }

@@ -20,7 +20,7 @@ import retrofit2.Call;
  * chosen event arrives.
  */
 public class OKHtpLifecycle implements LifecycleObserver {
-    private final io.reactivex.subjects.a<Lifecycle.Event> eventSubject = io.reactivex.subjects.a.k();
+    private final io.reactivex.subjects.BehaviorSubject<Lifecycle.Event> eventSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     public static OKHtpLifecycle create(LifecycleOwner owner) {
         return new OKHtpLifecycle(owner);
@@ -29,7 +29,7 @@ public class OKHtpLifecycle implements LifecycleObserver {
     public OKHtpLifecycle(LifecycleOwner owner) {
         // Registration happens on construction, so each new instance adds one more observer to the
         // owner.
-        owner.getLifecycle().a(this);
+        owner.getLifecycle().addObserver(this);
     }
 
 
@@ -40,7 +40,7 @@ public class OKHtpLifecycle implements LifecycleObserver {
         // After ON_DESTROY the observer removes itself. The owner stops holding it and no later
         // events arrive.
         if (event == Lifecycle.Event.ON_DESTROY) {
-            owner.getLifecycle().b(this);
+            owner.getLifecycle().removeObserver(this);
         }
     }
 
@@ -50,7 +50,7 @@ public class OKHtpLifecycle implements LifecycleObserver {
      */
     public void disposeWhen(Disposable disposable, @Nonnull Lifecycle.Event untilEvent) {
         eventSubject
-                .a(new Predicate<Lifecycle.Event>() {
+                .filter(new Predicate<Lifecycle.Event>() {
 
 
                     @Override
@@ -63,7 +63,7 @@ public class OKHtpLifecycle implements LifecycleObserver {
                         return untilEvent.equals(event);
                     }
                 })
-                .d(1L)// 执行一次就结束
+                .take(1L)// 执行一次就结束
                 .subscribe(new Observer<Lifecycle.Event>() {
 
                     Disposable upstream;

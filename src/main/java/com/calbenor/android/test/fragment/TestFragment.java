@@ -22,7 +22,7 @@ import com.ali.android.record.bridge.upload.manager.UploadManager;
 import com.ali.android.record.permission.PermissionHelper;
 import com.ali.android.record.ui.activity.VideoRecordActivity;
 import com.alibaba.vaka.video.R;
-import com.facebook.login.e;
+import com.facebook.login.LoginResult;
 import com.calbenor.android.banner.BannerPosModel;
 import com.calbenor.android.core.manager.Navigation;
 import com.calbenor.android.core.manager.UserManager;
@@ -180,10 +180,10 @@ public class TestFragment extends Fragment {
                         public void onSuccess(Object loginResult) {
                             // The result is cast without a check. Any other type throws
                             // ClassCastException here.
-                            onFacebookLogin((e) loginResult);
+                            onFacebookLogin((LoginResult) loginResult);
                         }
 
-                        public void onFacebookLogin(e loginResult) {
+                        public void onFacebookLogin(LoginResult loginResult) {
                         }
 
                         @Override
@@ -338,10 +338,10 @@ public class TestFragment extends Fragment {
             // Outside a FragmentActivity nothing happens.
             if (context instanceof FragmentActivity) {
                 ((FragmentActivity) context).getSupportFragmentManager()
-                        .a()
-                        .b(android.R.id.content, fragmentClazz.newInstance())
-                        .a(tag)
-                        .c();
+                        .beginTransaction()
+                        .replace(android.R.id.content, fragmentClazz.newInstance())
+                        .addToBackStack(tag)
+                        .commit();
             }
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -358,11 +358,11 @@ public class TestFragment extends Fragment {
 
         // The timer is bound to ON_DESTROY twice, once through the provider and once through
         // UntilEventBinder. Both are built from AndroidLifecycle on this fragment.
-        LifecycleProvider<Lifecycle.Event> lifecycleProvider = AndroidLifecycle.a(this);
-        io.reactivex.e.a(2L, TimeUnit.SECONDS) //定时器
-                .a(lifecycleProvider.<Long>bindUntilEvent(Lifecycle.Event.ON_DESTROY))
-                .a(UntilEventBinder.<Long>bindUntilEvent2(this, Lifecycle.Event.ON_DESTROY))
-                .a(new Consumer<Long>() {
+        LifecycleProvider<Lifecycle.Event> lifecycleProvider = AndroidLifecycle.createLifecycleProvider(this);
+        io.reactivex.Observable.interval(2L, TimeUnit.SECONDS) //定时器
+                .compose(lifecycleProvider.<Long>bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+                .compose(UntilEventBinder.<Long>bindUntilEvent2(this, Lifecycle.Event.ON_DESTROY))
+                .subscribe(new Consumer<Long>() {
 
                     @Override
                     public void accept(Long aLong) throws Exception {

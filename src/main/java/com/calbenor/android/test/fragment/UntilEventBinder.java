@@ -5,15 +5,15 @@ import android.arch.lifecycle.LifecycleOwner;
 import android.support.annotation.NonNull;
 
 import com.trello.lifecycle2.android.lifecycle.AndroidLifecycle;
-import com.trello.rxlifecycle2.b;
+import com.trello.rxlifecycle2.LifecycleTransformer;
 
 public class UntilEventBinder {
 
     /**
      * Works for any LifecycleOwner through AndroidLifecycle, ending at the given event.
      */
-    public static <T> b<T> bindUntilEvent2(LifecycleOwner owner, @NonNull Lifecycle.Event event) {
-        return AndroidLifecycle.a(owner)
+    public static <T> LifecycleTransformer<T> bindUntilEvent2(LifecycleOwner owner, @NonNull Lifecycle.Event event) {
+        return AndroidLifecycle.createLifecycleProvider(owner)
                 .bindUntilEvent(event);
     }
 }

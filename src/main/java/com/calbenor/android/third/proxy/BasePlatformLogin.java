@@ -36,7 +36,7 @@ public abstract class BasePlatformLogin<T> {
         if (finished) {
             return;
         }
-        EventBus.a().d(result);
+        EventBus.getDefault().post(result);
         finished = true;
     }
 

@@ -246,7 +246,7 @@ public class ProfileEditActivity extends BaseFragmentActivity implements View.On
             hometownText.setTag(R.id.modify_with_country_code, country.getCode());
         }
         if (!TextUtils.isEmpty(user.getAvatarUrl())) {
-            Glide.with(this).d().load(user.getAvatarUrl()).into(avatarView);
+            Glide.with(this).asBitmap().load(user.getAvatarUrl()).into(avatarView);
         }
         setGender(user.getGender());
         nameEdit.setText(user.getNickname());

@@ -62,19 +62,19 @@ public class FragmentPagerTabAdapter extends PagerAdapter {
         // One transaction is shared by all instantiate and destroy calls in an update pass. It is
         // created lazily and cleared in finishUpdate.
         if (this.currentTransaction == null) {
-            this.currentTransaction = this.fragmentManager.a();
+            this.currentTransaction = this.fragmentManager.beginTransaction();
         }
 
         // Do we already have this fragment?
         String name = getFragmentName(position);
-        Fragment fragment = this.fragmentManager.a(name);
+        Fragment fragment = this.fragmentManager.findFragmentByTag(name);
         // A fragment already registered under the tag is reused instead of being added a second
         // time, for example when items are recreated after notifyDataSetChanged.
         if (fragment != null) {
-            this.currentTransaction.e(fragment);
+            this.currentTransaction.attach(fragment);
         } else {
             fragment = getFragment(position);
-            this.currentTransaction.a(container.getId(), fragment,
+            this.currentTransaction.add(container.getId(), fragment,
                 getFragmentName(position));
         }
         // Only the primary item keeps its menu and the user-visible hint. setPrimaryItem switches
@@ -93,9 +93,9 @@ public class FragmentPagerTabAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (this.currentTransaction == null) {
-            this.currentTransaction = this.fragmentManager.a();
+            this.currentTransaction = this.fragmentManager.beginTransaction();
         }
-        this.currentTransaction.d((Fragment) object);
+        this.currentTransaction.detach((Fragment) object);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class FragmentPagerTabAdapter extends PagerAdapter {
     public void finishUpdate(ViewGroup container) {
         // Cleared so that the next update pass starts a new transaction.
         if (this.currentTransaction != null) {
-            this.currentTransaction.e();
+            this.currentTransaction.commitNowAllowingStateLoss();
             this.currentTransaction = null;
         }
     }

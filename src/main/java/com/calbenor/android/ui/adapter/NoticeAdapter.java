@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.alibaba.vaka.video.R;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.n;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.calbenor.android.analytics.MessageLogInfo;
 import com.calbenor.android.base.router.Router;
@@ -142,13 +142,13 @@ public class NoticeAdapter extends BaseAdapter {
             userDetail = userDetailList.get(0);
             if (userDetail != null) {
                 viewHolder.titleText.setText(userDetail.getNickName());
-                Glide.c(mContext)
-                    .d()
-                    .a(ImageLoader.getDefaultOptions())
-                    .a(RequestOptions.a().b(R.drawable.ugc_user_default_avatar)
-                        .c(R.drawable.ugc_user_default_avatar))
-                    .a(userDetail.getAvatarUrl())
-                    .a(viewHolder.leftIcon);
+                Glide.with(mContext)
+                    .asBitmap()
+                    .transition(ImageLoader.getDefaultOptions())
+                    .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ugc_user_default_avatar)
+                        .error(R.drawable.ugc_user_default_avatar))
+                    .load(userDetail.getAvatarUrl())
+                    .into(viewHolder.leftIcon);
             }
         }
 
@@ -295,11 +295,11 @@ public class NoticeAdapter extends BaseAdapter {
             // The banner is only revealed and loaded when a picture URL is present.
             if (!TextUtils.isEmpty(detailContent.getBannerPic())) {
                 viewHolder.bannerImage.setVisibility(View.VISIBLE);
-                Glide.c(mContext)
-                    .d()
-                    .a(RequestOptions.a(com.ali.android.R.color.color_0d2c2c2c))
-                    .a(detailContent.getBannerPic())
-                    .a(viewHolder.bannerImage);
+                Glide.with(mContext)
+                    .asBitmap()
+                    .apply(RequestOptions.placeholderOf(com.ali.android.R.color.color_0d2c2c2c))
+                    .load(detailContent.getBannerPic())
+                    .into(viewHolder.bannerImage);
             }
         }
 
@@ -318,14 +318,14 @@ public class NoticeAdapter extends BaseAdapter {
      * Loads the video poster into rightImage. Callers decide whether the view is visible.
      */
     private void bindRightImage(ViewHolder viewHolder, MsgVideoDetail video) {
-        Glide.c(mContext)
-            .d()
-            .a(new RequestOptions().g()
-                .a(new n(ScreenUtils.dpToPx(10.0F)))
-                .b(new ColorDrawable(
+        Glide.with(mContext)
+            .asBitmap()
+            .apply(new RequestOptions().centerCrop()
+                .transform(new RoundedCorners(ScreenUtils.dpToPx(10.0F)))
+                .placeholder(new ColorDrawable(
                     ContextCompat.getColor(mContext, com.calbenor.base.R.color.otherColorSecondary))))
-            .a(video.getPoster())
-            .a(viewHolder.rightImage);
+            .load(video.getPoster())
+            .into(viewHolder.rightImage);
     }
 
     /**

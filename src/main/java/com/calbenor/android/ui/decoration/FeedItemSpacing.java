@@ -9,7 +9,7 @@ import com.calbenor.base.util.ActivityUtils;
 import com.calbenor.base.util.ScreenUtils;
 
 public class FeedItemSpacing {
-    public static RecyclerView.e createListSpacing() {
+    public static RecyclerView.ItemDecoration createListSpacing() {
         return new SpaceItemDecoration(15, (spanCount, spanSize, position) ->
             getItemSpacePixels(spanCount, spanSize, position));
     }
@@ -27,7 +27,7 @@ public class FeedItemSpacing {
         }
     }
 
-    public static RecyclerView.e createDividerSpacing() {
+    public static RecyclerView.ItemDecoration createDividerSpacing() {
         int strokeWidthPx = ScreenUtils.dpToPx(1.0F);
         int dividerSpace = ScreenUtils.dpToPx(0.5f);
         return new SpaceItemDecoration(15, (spanCount, spanSize, position) ->

@@ -211,7 +211,7 @@ public class FollowView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         isDestory = true;
         // The dialog is dropped on detach, so a reattached view creates a fresh one.
         if (mDialog != null && mDialog.isShowing()) {
@@ -238,7 +238,7 @@ public class FollowView extends LinearLayout {
                 try {
                     // Here this is the anonymous click listener, not the view. A thrown
                     // EventBusException is printed and the click continues.
-                    EventBus.a().a(this);
+                    EventBus.getDefault().register(this);
                 } catch (EventBusException e) {
                     e.printStackTrace();
                 }
@@ -257,7 +257,7 @@ public class FollowView extends LinearLayout {
                             }
                         }
                         // Here this is the DelayAction instance.
-                        EventBus.a().c(this);
+                        EventBus.getDefault().unregister(this);
                     }
                 });
             }
@@ -284,7 +284,7 @@ public class FollowView extends LinearLayout {
                         FollowView.this.setFollowState(mUserId, true, mScene, mRefer);
                     }
                     // The second argument is 1 after following; the unfollow path posts 0.
-                    EventBus.a().d(new UGCFollowEvent(mUserId, 1));
+                    EventBus.getDefault().post(new UGCFollowEvent(mUserId, 1));
                     if (mOnFollowRequestListener != null) {
                         mOnFollowRequestListener.follow(mUserId);
                     }
@@ -332,7 +332,7 @@ public class FollowView extends LinearLayout {
                                     FollowView.this.setFollowState(mUserId, false, mScene, mRefer);
                                     FollowView.this.setVisibility(VISIBLE);
                                 }
-                                EventBus.a().d(new UGCFollowEvent(mUserId, 0));
+                                EventBus.getDefault().post(new UGCFollowEvent(mUserId, 0));
                                 if (mOnFollowRequestListener != null) {
                                     mOnFollowRequestListener.unfollow(mUserId);
                                 }

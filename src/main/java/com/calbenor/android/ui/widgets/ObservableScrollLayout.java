@@ -189,10 +189,10 @@ public class ObservableScrollLayout extends FrameLayout implements ViewPropertyA
                             || Math.abs(velocityY) > MINIMUM_FLING_VELOCITY;
 
                     if (shouldShowShare) {
-                        ViewCompat.k(this).a(DURATION_SCROLL_UP)
-                                .a(this).c(-mViewHeight).c();
+                        ViewCompat.animate(this).setDuration(DURATION_SCROLL_UP)
+                                .setListener(this).translationY(-mViewHeight).start();
                     } else {
-                        ViewCompat.k(this).a(DURATION_SCROLL_DOWN).c(0).c();
+                        ViewCompat.animate(this).setDuration(DURATION_SCROLL_DOWN).translationY(0).start();
                     }
                 }
             }

@@ -119,12 +119,12 @@ abstract class GlideDownloadEngine extends RequestManager implements DownloadEng
         // the task.
         ProgressListenerRegistry.getInstance().addListener(task.getUrl(), task.progressListener);
         final File saveFile = new File(task.getSavePath());
-        RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.c)
+        RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
                 .priority(Priority.IMMEDIATE)
-                .b(true)
+                .skipMemoryCache(true)
                 .override(Integer.MIN_VALUE, Integer.MIN_VALUE);
 
-        task.target = f().a(options).a(new RequestListener<File>() {
+        task.target = downloadOnly().apply(options).listener(new RequestListener<File>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                 detachProgressListener(task);
@@ -163,7 +163,7 @@ abstract class GlideDownloadEngine extends RequestManager implements DownloadEng
             private void notifySuccess(GlideDownloadTask task) {
                 notifyTaskSuccess(task);
             }
-        }).a(task.getUrl()).d();
+        }).load(task.getUrl()).preload();
     }
 
     /**

@@ -109,7 +109,7 @@ public class HttpRequester {
                     // Parse errors and exceptions thrown inside handleResponse both reach
                     // onResponseFail.
                     try {
-                        String body = response.e();
+                        String body = response.body();
                         Object obj = JSON.parseObject(body, type);
 
                         // This cast is unchecked, so a type mismatch only shows up when the caller
@@ -119,7 +119,7 @@ public class HttpRequester {
 
                     } catch (Exception e) {
                         callback.onResponseFail(e);
-                        call.request().a().toString();
+                        call.request().url().toString();
                     }
                 }
             }
@@ -141,15 +141,15 @@ public class HttpRequester {
         Call<String> call = FP.isEmpty(params) ? longTimeoutService.commonPostApi(url) : longTimeoutService.commonPostApi(url, params);
         try {
             Response<String> r = call.execute();
-            if (r.d()) {
-                String body = r.e();
+            if (r.isSuccessful()) {
+                String body = r.body();
                 return body;
             } else {
-                if (r.a() == 308 || r.a() == 308) {
-                    return postSync(r.c().a("Location"), params);
+                if (r.code() == 308 || r.code() == 308) {
+                    return postSync(r.headers().get("Location"), params);
                 }
             }
-            throw new MGException(r.a(), r.b());
+            throw new MGException(r.code(), r.message());
         } catch (IOException ex) {
             throw new MGException(ex);
         }

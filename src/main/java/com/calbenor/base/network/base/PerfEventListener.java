@@ -15,8 +15,8 @@ import javax.annotation.Nullable;
 import okhttp3.Call;
 import okhttp3.EventListener;
 import okhttp3.Protocol;
-import okhttp3.q;
-import okhttp3.s;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Holds timestamps for a single call and writes one summary line under "network-perf" when the
@@ -43,8 +43,8 @@ public class PerfEventListener extends EventListener {
     private Throwable callException;
 
     @Override
-    public void a(Call call) {
-        super.a(call);
+    public void callStart(Call call) {
+        super.callStart(call);
         // elapsedRealtime is monotonic, so durations stay correct if the wall clock is changed
         // during the call.
         callStartTime = SystemClock.elapsedRealtime();
@@ -83,56 +83,56 @@ public class PerfEventListener extends EventListener {
     }
 
     @Override
-    public void b(Call call) {
-        super.b(call);
+    public void requestHeadersStart(Call call) {
+        super.requestHeadersStart(call);
         requestHeaderStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, q request) {
-        super.a(call, request);
+    public void requestHeadersEnd(Call call, Request request) {
+        super.requestHeadersEnd(call, request);
         requestHeaderEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void c(Call call) {
-        super.c(call);
+    public void requestBodyStart(Call call) {
+        super.requestBodyStart(call);
         requestBodyStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, long byteCount) {
-        super.a(call, byteCount);
+    public void requestBodyEnd(Call call, long byteCount) {
+        super.requestBodyEnd(call, byteCount);
         requestBodyEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void d(Call call) {
-        super.d(call);
+    public void responseHeadersStart(Call call) {
+        super.responseHeadersStart(call);
         responseHeaderStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, s response) {
-        super.a(call, response);
+    public void responseHeadersEnd(Call call, Response response) {
+        super.responseHeadersEnd(call, response);
         responseHeaderEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void e(Call call) {
-        super.e(call);
+    public void responseBodyStart(Call call) {
+        super.responseBodyStart(call);
         responseBodyStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void b(Call call, long byteCount) {
-        super.b(call, byteCount);
+    public void responseBodyEnd(Call call, long byteCount) {
+        super.responseBodyEnd(call, byteCount);
         responseBodyEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void f(Call call) {
-        super.f(call);
+    public void callEnd(Call call) {
+        super.callEnd(call);
         callEndTime = SystemClock.elapsedRealtime();
         logMetrics(call, true);
     }
@@ -223,7 +223,7 @@ public class PerfEventListener extends EventListener {
 
         // The request part is appended only when both the call and its request are present.
         if (call != null && call.request() != null) {
-            verbose.append(call.request().a());
+            verbose.append(call.request().url());
         }
         verbose.append("; ");
         // Success is logged at info level and failure at warn level, both under the same tag.

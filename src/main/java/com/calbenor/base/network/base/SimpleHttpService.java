@@ -3,7 +3,7 @@ package com.calbenor.base.network.base;
 import java.util.Map;
 
 import okhttp3.MultipartBody;
-import okhttp3.r;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.FieldMap;
@@ -32,5 +32,5 @@ public interface SimpleHttpService {
 
     @Multipart
     @POST
-    Call<String> uploadFileWithPartMap(@Url String url, @PartMap Map<String, r> map, @Part MultipartBody.Part file);
+    Call<String> uploadFileWithPartMap(@Url String url, @PartMap Map<String, RequestBody> map, @Part MultipartBody.Part file);
 }

@@ -19,7 +19,7 @@ class TypedResponseCallback implements Callback<String> {
     @Override public void onResponse(Call<String> call, Response<String> response) {
         if (callback != null) {
             try {
-                String body = response.e();
+                String body = response.body();
                 Object obj = JSON.parseObject(body, responseClass);
                 callback.handleResponse(obj);
             } catch (Exception e) {

@@ -54,7 +54,7 @@ public class ImageDiskCache {
                         diskCacheDir = new File(context.getCacheDir(), "image_manager_disk_cache");
                     }
                 }
-                DiskCache diskCache = DiskLruCacheWrapper.a(diskCacheDir, 262144000);
+                DiskCache diskCache = DiskLruCacheWrapper.create(diskCacheDir, 262144000);
                 // The key must be built exactly as the image requests were keyed: the same URL
                 // string and an empty signature. Otherwise the digest differs and the lookup
                 // misses.

@@ -33,9 +33,9 @@ public class ImageBinder {
         }
 
         Glide.with(imageView)
-                .a(imageUrl)
-                .a(new RequestOptions().b(errorResId))
-                .a(imageView);
+                .load(imageUrl)
+                .apply(new RequestOptions().placeholder(errorResId))
+                .into(imageView);
     }
 
     public static Target<Bitmap> loadWithResPlaceholder(ImageView imageView, String imageUrl, @DrawableRes int placeholderResId) {
@@ -59,11 +59,11 @@ public class ImageBinder {
         }
 
         RequestBuilder<Bitmap> requestBuilder = Glide.with(imageView)
-                .d()
-                .a(imageUrl)
-                .a(new RequestOptions().b(placeholder).c(placeholder).k());
+                .asBitmap()
+                .load(imageUrl)
+                .apply(new RequestOptions().placeholder(placeholder).error(placeholder).dontAnimate());
         Target<Bitmap> bitmapTarget = requestBuilder
-                .a(new RequestListener<Bitmap>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // Returning false from either callback lets Glide still deliver the result
@@ -79,7 +79,7 @@ public class ImageBinder {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
         return bitmapTarget;
     }
 

@@ -17,8 +17,8 @@ public class ImageLoader {
      */
     public static RequestBuilder<Bitmap> requestBitmap(String imageUrl) {
         return Glide.with(AppHolder.getContext())
-                .d()
-                .a(imageUrl);
+                .asBitmap()
+                .load(imageUrl);
     }
 
     public static void load(String imageUrl) {
@@ -27,15 +27,15 @@ public class ImageLoader {
 
     public static void loadWithCallback(String imageUrl, RequestListener<Bitmap> requestListener) {
         requestBitmap(imageUrl)
-                .a(requestListener)
-                .d();
+                .listener(requestListener)
+                .preload();
     }
 
     public static void cancel(Target<Bitmap> target) {
         // A null target is ignored, so the null returned by ImageBinder.loadWithListener can be
         // passed straight in.
         if (target != null) {
-            Glide.with(AppHolder.getContext()).a(target);
+            Glide.with(AppHolder.getContext()).clear(target);
         }
     }
 

@@ -2,7 +2,7 @@ package com.ali.android.record.dao.converter;
 
 import android.arch.persistence.room.TypeConverter;
 
-import com.alibaba.fastjson.a_2;
+import com.alibaba.fastjson.JSON;
 import com.calbenor.base.analytics.BaseLogInfo;
 
 /**
@@ -14,7 +14,7 @@ public class BaseLogInfoConverter {
     @TypeConverter
     public BaseLogInfo stringToLogInfo(String data) {
         try {
-            return a_2.a(data, BaseLogInfo.class);
+            return JSON.parseObject(data, BaseLogInfo.class);
         } catch (Throwable t) {
             t.printStackTrace();
             return null;
@@ -25,7 +25,7 @@ public class BaseLogInfoConverter {
     public String logInfoToString(BaseLogInfo info) {
 
         try {
-            return a_2.a(info);
+            return JSON.toJSONString(info);
         } catch (Throwable t) {
             t.printStackTrace();
             return null;

@@ -2,7 +2,7 @@ package com.ali.android.record.dao.converter;
 
 import android.arch.persistence.room.TypeConverter;
 
-import com.alibaba.fastjson.a_2;
+import com.alibaba.fastjson.JSON;
 
 import java.util.Map;
 
@@ -13,7 +13,7 @@ public class MapConverter {
         // Only the raw Map class is passed, so nothing here checks that keys and values really are
         // Strings. Any Throwable gives null.
         try {
-            return a_2.a(data, Map.class);
+            return JSON.parseObject(data, Map.class);
         } catch (Throwable t) {
             t.printStackTrace();
             return null;
@@ -24,7 +24,7 @@ public class MapConverter {
     public String mapToString(Map<String, String> data) {
 
         try {
-            return a_2.a(data);
+            return JSON.toJSONString(data);
         } catch (Throwable t) {
             t.printStackTrace();
             return null;

@@ -15,7 +15,7 @@ import org.apache.http.conn.ConnectTimeoutException;
  * Decides whether a failed master runs again, counting attempts per file path and URL.
  */
 public class MasterRetryStrategy {
-    private android.support.v4.util.a<String, Integer> retryMap = new android.support.v4.util.a<>();
+    private android.support.v4.util.ArrayMap<String, Integer> retryMap = new android.support.v4.util.ArrayMap<>();
 
     public synchronized boolean shouldRetry(AdvanceDownloadMaster masterJob) {
         String key = this.buildKey(masterJob);

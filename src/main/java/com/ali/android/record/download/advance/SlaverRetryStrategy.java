@@ -15,7 +15,7 @@ import org.apache.http.conn.ConnectTimeoutException;
  * Same policy as MasterRetryStrategy, applied to slaver tasks and counted per task id.
  */
 public class SlaverRetryStrategy {
-    private android.support.v4.util.a<Integer, Integer> retryMap = new android.support.v4.util.a<>();
+    private android.support.v4.util.ArrayMap<Integer, Integer> retryMap = new android.support.v4.util.ArrayMap<>();
 
     public SlaverRetryStrategy() {
     }

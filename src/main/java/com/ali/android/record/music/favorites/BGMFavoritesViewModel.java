@@ -2,7 +2,7 @@ package com.ali.android.record.music.favorites;
 
 import android.app.Application;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.f;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.ali.android.record.bean.FavoriteBGMListResponse;
 import com.ali.android.record.bean.MusicInfo;
@@ -21,12 +21,12 @@ import java.util.Map;
  * FavoriteResult.
  */
 public class BGMFavoritesViewModel extends PageViewModel<MusicInfo> {
-    private final f<FavoriteResult> resultLiveData = new f<>();
+    private final MutableLiveData<FavoriteResult> resultLiveData = new MutableLiveData<>();
 
     public BGMFavoritesViewModel(Application application) {
         super(application);
         // Code 0 is the starting result, and FavoriteToast shows nothing for it.
-        resultLiveData.b(new FavoriteResult(0, null));
+        resultLiveData.setValue(new FavoriteResult(0, null));
     }
 
     public LiveData<FavoriteResult> canLoad() {
@@ -36,7 +36,7 @@ public class BGMFavoritesViewModel extends PageViewModel<MusicInfo> {
     public void clearResult() {
         // This null differs from the code-0 starting result, so readers of canLoad() must allow
         // for both.
-        resultLiveData.b((FavoriteResult) null);
+        resultLiveData.setValue((FavoriteResult) null);
     }
 
 
@@ -136,12 +136,12 @@ public class BGMFavoritesViewModel extends PageViewModel<MusicInfo> {
                     result = new FavoriteResult(1, music);
                 }
 
-                resultLiveData.b(result);
+                resultLiveData.setValue(result);
             }
 
             @Override
             public void onResponseFail(Throwable e) {
-                resultLiveData.b(new FavoriteResult(2, music));
+                resultLiveData.setValue(new FavoriteResult(2, music));
             }
         });
     }
@@ -155,7 +155,7 @@ public class BGMFavoritesViewModel extends PageViewModel<MusicInfo> {
             return;
         }
 
-        List<MusicInfo> list = pages.a();
+        List<MusicInfo> list = pages.getValue();
         if (list == null) {
             return;
         }
@@ -163,13 +163,13 @@ public class BGMFavoritesViewModel extends PageViewModel<MusicInfo> {
         for (MusicInfo item : list) {
             if (item != null && item.id == music.id) {
                 item.setFavorite(music.isFavorite());
-                pages.b(list);
+                pages.setValue(list);
                 return;
             }
         }
 
         list.add(0, music);
-        pages.b(list);
+        pages.setValue(list);
     }
 
     public void removeFavorite(final MusicInfo music) {
@@ -189,12 +189,12 @@ public class BGMFavoritesViewModel extends PageViewModel<MusicInfo> {
                     result = new FavoriteResult(3, music);
                 }
 
-                resultLiveData.b(result);
+                resultLiveData.setValue(result);
             }
 
             @Override
             public void onResponseFail(Throwable e) {
-                resultLiveData.b(new FavoriteResult(4, music));
+                resultLiveData.setValue(new FavoriteResult(4, music));
             }
         });
     }
@@ -208,7 +208,7 @@ public class BGMFavoritesViewModel extends PageViewModel<MusicInfo> {
             return;
         }
 
-        List<MusicInfo> list = pages.a();
+        List<MusicInfo> list = pages.getValue();
         if (list == null) {
             return;
         }
@@ -224,7 +224,7 @@ public class BGMFavoritesViewModel extends PageViewModel<MusicInfo> {
 
         // Nothing is republished when no item matched.
         if (removed) {
-            pages.b(pages.a());
+            pages.setValue(pages.getValue());
         }
     }
 

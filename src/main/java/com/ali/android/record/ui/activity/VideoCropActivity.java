@@ -580,8 +580,8 @@ public class VideoCropActivity extends FullScreenBaseActivity {
     private int getFrameScrollOffset() {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) frameRecyclerView
                 .getLayoutManager();
-        int position = linearLayoutManager.n();
-        View firstVisibleChildView = linearLayoutManager.c(position);
+        int position = linearLayoutManager.findFirstVisibleItemPosition();
+        View firstVisibleChildView = linearLayoutManager.findViewByPosition(position);
         if(null != firstVisibleChildView){
             int itemWidth = firstVisibleChildView.getWidth();
             int itemPosition = position;

@@ -800,8 +800,8 @@ public class VideoCutActivity extends FullScreenBaseActivity {
 
     private int getScrollPosition() {
         LinearLayoutManager manager = ((LinearLayoutManager) recyclerView.getLayoutManager());
-        int position = manager.n();
-        View firstVisibleView = manager.c(position);
+        int position = manager.findFirstVisibleItemPosition();
+        View firstVisibleView = manager.findViewByPosition(position);
         return position * firstVisibleView.getWidth() - firstVisibleView.getLeft();
     }
 

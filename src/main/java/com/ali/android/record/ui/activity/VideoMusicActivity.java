@@ -21,7 +21,7 @@ public class VideoMusicActivity extends FullScreenBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_music);
         musicFragment = SelectMusicFragment.newInstance(getIntent().getExtras(), intent -> onMusicSelected(intent));
-        getSupportFragmentManager().a().b(R.id.id_container, musicFragment).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.id_container, musicFragment).commitAllowingStateLoss();
     }
 
     private void onMusicSelected(Intent intent) {

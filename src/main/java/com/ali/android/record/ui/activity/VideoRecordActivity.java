@@ -459,12 +459,12 @@ public class VideoRecordActivity extends FullScreenBaseFragmentActivity implemen
             }
             albumFragment.setCurrentMe(true);
             if (musicFragment != null) {
-                transaction.a(musicFragment);
+                transaction.remove(musicFragment);
                 // Dropping the reference means the next visit to the music tab builds a fresh
                 // SelectMusicFragment.
                 musicFragment = null;
             }
-            transaction.a(R.id.record_fragment_content, albumFragment);
+            transaction.add(R.id.record_fragment_content, albumFragment);
         } else if (targetTab == TAB_INFO_MY_SHOOT) {
             if (useAnimation) {
                 transaction.setCustomAnimations(R.anim.ugc_alpha_show, R.anim.out_to_bottom);
@@ -472,10 +472,10 @@ public class VideoRecordActivity extends FullScreenBaseFragmentActivity implemen
             updateTabAlpha(TAB_INFO_MY_SHOOT);
             if (albumFragment != null) {
                 albumFragment.setCurrentMe(false);
-                transaction.a(albumFragment);
+                transaction.remove(albumFragment);
             }
             if (musicFragment != null) {
-                transaction.a(musicFragment);
+                transaction.remove(musicFragment);
                 musicFragment = null;
             }
 
@@ -483,7 +483,7 @@ public class VideoRecordActivity extends FullScreenBaseFragmentActivity implemen
             boolean isNew = ensureRecordFragment();
             recordFragment.setCurrentMe(true);
             if (isNew) {
-                transaction.a(R.id.record_fragment_content, recordFragment);
+                transaction.add(R.id.record_fragment_content, recordFragment);
             }
 
             RecordBridge.getInstance().getLog().recordPageShow();
@@ -509,17 +509,17 @@ public class VideoRecordActivity extends FullScreenBaseFragmentActivity implemen
             }
             if (albumFragment != null) {
                 albumFragment.setCurrentMe(false);
-                transaction.a(albumFragment);
+                transaction.remove(albumFragment);
             }
 
 
-            transaction.a(R.id.record_fragment_content, musicFragment);
+            transaction.add(R.id.record_fragment_content, musicFragment);
 
         } else {
             return false;
         }
 
-        transaction.d();
+        transaction.commitAllowingStateLoss();
 
         // Without animation, the indicator jumps straight to its end position (fraction 1) for the
         // mode chosen above.

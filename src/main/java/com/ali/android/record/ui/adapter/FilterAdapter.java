@@ -107,7 +107,7 @@ public class FilterAdapter extends BaseRecyclerAdapter {
             filterHolder.filterName.setTextColor(context.getResources().getColor(R.color.white));
             filterHolder.filterIcon.setSelected(false);
         } else {
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
         holder.filterIcon.setSelected(true);
         holder.filterName.setTextColor(context.getResources().getColor(R.color.lf_color_ffd855));
@@ -129,7 +129,7 @@ public class FilterAdapter extends BaseRecyclerAdapter {
             filterHolder.filterName.setTextColor(context.getResources().getColor(R.color.white));
             filterHolder.filterIcon.setSelected(false);
         } else {
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
         // Moves even when getItem(position) returns null.
         selectedPosition = position;

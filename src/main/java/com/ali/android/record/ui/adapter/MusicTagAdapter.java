@@ -68,8 +68,8 @@ public class MusicTagAdapter extends RecyclerView.Adapter{
         // Entries must be non-null, since their fields are read with no check.
         BgMusicTag tag = tags.get(position);
         Glide.with(context)
-            .e()
-            .apply(com.bumptech.glide.request.RequestOptions.a(R.drawable.bg_video_music_tag_default))
+            .asDrawable()
+            .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.bg_video_music_tag_default))
             .load(tag.imgUrl)
             .into(holder.icon);
         // An Arabic UI shows arabicName and any other language shows name.

@@ -124,7 +124,7 @@ public class PictureImageGridAdapter extends RecyclerView.Adapter<RecyclerView.V
             // mediaList index 4.
             final LocalMedia media = mediaList.get(showBanner ? position - 1 : position);
             // renumberSelected later passes this stored value to c.
-            media.position = pictureHolder.e();
+            media.position = pictureHolder.getAdapterPosition();
             String path = media.getSourcePath();
             // type 1: image, type 2: video
             final int type = media.getType();
@@ -305,7 +305,7 @@ public class PictureImageGridAdapter extends RecyclerView.Adapter<RecyclerView.V
             photoSelectListener.onChange(selectedMedia);
         }
         setItemSelected(contentHolder, !isChecked, true);
-        c(position);
+        notifyItemChanged(position);
         // Video dimming depends on whether anything is selected, and that changes only when the
         // count reaches 0 or 1. Those cases refresh every row; otherwise only c(position) runs.
         if (selectedMedia.size() == 1 || selectedMedia.size() == 0) {
@@ -324,7 +324,7 @@ public class PictureImageGridAdapter extends RecyclerView.Adapter<RecyclerView.V
         for (int i = 0, size = selectedMedia.size(); i < size; i++) {
             LocalMedia media = selectedMedia.get(i);
             media.setNum(i + 1);
-            c(media.position);
+            notifyItemChanged(media.position);
         }
     }
 

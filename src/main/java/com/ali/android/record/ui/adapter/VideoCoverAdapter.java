@@ -45,7 +45,7 @@ public class VideoCoverAdapter extends RecyclerView.Adapter {
         CoverItemHolder itemHolder = (CoverItemHolder) holder;
         VideoCropInfo cropInfo = cropInfos.get(position);
         if (cropInfo != null && cropInfo.bytes != null) {
-            Glide.with(context).d().load(cropInfo.bytes).into(itemHolder.image);
+            Glide.with(context).asBitmap().load(cropInfo.bytes).into(itemHolder.image);
         }
     }
 
@@ -60,7 +60,7 @@ public class VideoCoverAdapter extends RecyclerView.Adapter {
         if (cropInfos.size() == 10) {
             cropInfos.add(cropInfo);
         }
-        d(cropInfos.size());
+        notifyItemInserted(cropInfos.size());
     }
 
     private final class CoverItemHolder extends RecyclerView.ViewHolder {

@@ -47,7 +47,7 @@ public class VideoCropAdapter extends RecyclerView.Adapter {
         // Entries with null or byte-less data start no load, so a recycled holder keeps the image
         // it showed before.
         if (cropInfo != null && cropInfo.bytes != null) {
-            Glide.with(context).d().load(cropInfo.bytes).into(itemHolder.image);
+            Glide.with(context).asBitmap().load(cropInfo.bytes).into(itemHolder.image);
         }
     }
 
@@ -69,7 +69,7 @@ public class VideoCropAdapter extends RecyclerView.Adapter {
      */
     public void addItem(VideoCropInfo cropInfo) {
         cropInfos.add(cropInfo);
-        d(cropInfos.size());
+        notifyItemInserted(cropInfos.size());
     }
 
     private final class CropItemHolder extends RecyclerView.ViewHolder {

@@ -28,10 +28,10 @@ import com.ali.android.record.music.favorites.BGMFavoritesViewModel;
 import com.ali.android.record.music.favorites.BGMFavoritesViewModel.FavoriteResult;
 import com.ali.android.record.music.favorites.FavoriteToast;
 import com.ali.android.record.ui.fragment.VideoMusicFragment;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.n;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.calbenor.base.analytics.BaseLogInfo;
@@ -496,8 +496,8 @@ public class VideoMusicAdapter extends RecyclerView.Adapter {
             // favorites mode it is used as given.
             String picPath = !favoritesMode ? Uri.fromFile(new File(musicInfo.poster)).toString() : musicInfo.poster;
 
-            c_2.a(fragment).d().a(ImageLoader.getDefaultOptions()).a(new com.bumptech.glide.request.b().g().a(new n(ScreenUtils.dpToPx(3.88f))).b(R.drawable.music_topic_def_cover))
-                    .a(picPath).a(new RequestListener<Bitmap>() {
+            Glide.with(fragment).asBitmap().transition(ImageLoader.getDefaultOptions()).apply(new com.bumptech.glide.request.RequestOptions().centerCrop().transform(new RoundedCorners(ScreenUtils.dpToPx(3.88f))).placeholder(R.drawable.music_topic_def_cover))
+                    .load(picPath).listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object o, Target<Bitmap> target, boolean b) {
                     return false;
@@ -510,7 +510,7 @@ public class VideoMusicAdapter extends RecyclerView.Adapter {
                     musicInfo.setResLoaded(true);
                     return false;
                 }
-            }).a(holder.thumbnail);
+            }).into(holder.thumbnail);
         }
     }
 

@@ -10,7 +10,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
@@ -333,7 +333,7 @@ public class SelectMusicFragment extends Fragment implements View.OnClickListene
 
     }
 
-    private class MusicListPagerAdapter extends k {
+    private class MusicListPagerAdapter extends FragmentStatePagerAdapter {
 
         private List<VideoMusicFragment> listFragment;
 
@@ -429,9 +429,9 @@ public class SelectMusicFragment extends Fragment implements View.OnClickListene
         // The tag is always the plain name, even when the title shows the Arabic name, because
         // musicClassHideEvent looks the fragment up by this tag.
         currMusicClassTag = musicClass.name;
-        transaction.a(R.id.fragment_container, fragment, currMusicClassTag);
-        transaction.c(fragment);
-        transaction.d();
+        transaction.add(R.id.fragment_container, fragment, currMusicClassTag);
+        transaction.show(fragment);
+        transaction.commitAllowingStateLoss();
 
         if (LanguageManager.getInstance().isArabic()){
             mTitleBar.setTitle(musicClass.arabicName);
@@ -458,9 +458,9 @@ public class SelectMusicFragment extends Fragment implements View.OnClickListene
 
         currMusicClassTag = namedIndexHolder.name + SEARCH_CLASS_END_TAG;
         VideoMusicFragment fragment = VideoMusicFragment.newInstance(this, mRecordTime, -3, -3, currMusicClassTag, R.string.record_music_title_local, mCanCrop, mMoreBtnVisible, mSessionLogInfo);
-        transaction.a(R.id.fragment_container, fragment, currMusicClassTag);
-        transaction.c(fragment);
-        transaction.d();
+        transaction.add(R.id.fragment_container, fragment, currMusicClassTag);
+        transaction.show(fragment);
+        transaction.commitAllowingStateLoss();
         callSubFragmentOnPause();
     }
 
@@ -469,8 +469,8 @@ public class SelectMusicFragment extends Fragment implements View.OnClickListene
         FragmentTransaction transaction = manager.beginTransaction();
         // The lookup needs the current tag, so the tag is cleared only after the removal is
         // queued.
-        transaction.a(manager.findFragmentByTag(currMusicClassTag));
-        transaction.d();
+        transaction.remove(manager.findFragmentByTag(currMusicClassTag));
+        transaction.commitAllowingStateLoss();
         currMusicClassTag = null;
 
         mViewpagerContainer.setVisibility(View.VISIBLE);

@@ -396,7 +396,7 @@ public class VideoMusicFragment extends BaseFragment implements View.OnClickList
                 if (!CollectionUtils.isEmpty(list)) {
                     hideNoMusics();
                 } else if (mOnlinePageViewModel != null &&
-                        mOnlinePageViewModel.getLoadState().a() != 10) {
+                        mOnlinePageViewModel.getLoadState().getValue() != 10) {
                     showNoMusics();
                 }
                 mMusicAdapter.setMusicList(list);
@@ -564,11 +564,11 @@ public class VideoMusicFragment extends BaseFragment implements View.OnClickList
         // the observer on their first call.
         if (mObserverForUpdateLoading == null) {
             mOnlinePageViewModel.getLoadState()
-                    .a(this, ensureObserverForUpdateLoading());
+                    .observe(this, ensureObserverForUpdateLoading());
         }
         if (mObserverForUpdateList == null) {
             mOnlinePageViewModel.getPages(null)
-                    .a(this, ensureObserverForUpdateList());
+                    .observe(this, ensureObserverForUpdateList());
         }
     }
 
@@ -582,7 +582,7 @@ public class VideoMusicFragment extends BaseFragment implements View.OnClickList
             // A refresh is started only when the load state reads 0. The loading observer handles
             // 10, 11 and 12 as loading, success and failure. Favorites and popular models are
             // activity-scoped, so their state can outlive this fragment.
-            if (mOnlinePageViewModel.getLoadState().a() == 0) {
+            if (mOnlinePageViewModel.getLoadState().getValue() == 0) {
                 mOnlinePageViewModel.refresh(null);
             }
         } else if (mFragmentType == -5) {
@@ -774,9 +774,9 @@ public class VideoMusicFragment extends BaseFragment implements View.OnClickList
                     return;
                 }
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && !currentTabIsLocal()) {
-                    int firstVisibleItem = mLayoutManager.w();
-                    int totalCount = mLayoutManager.G();
-                    int visibleCount = mLayoutManager.n();
+                    int firstVisibleItem = mLayoutManager.getChildCount();
+                    int totalCount = mLayoutManager.getItemCount();
+                    int visibleCount = mLayoutManager.findFirstVisibleItemPosition();
                     if (!isLoading) {
                         // More is requested once the last item is visible and a next page exists.
                         // isLoading blocks repeated requests until a response or failure clears

@@ -61,7 +61,7 @@ import com.ali.android.record.ui.widget.RecordSpeedBoard;
 import com.ali.android.record.ui.widget.RoundRecordTimeBar;
 import com.ali.android.record.utils.ActivityNavigator;
 import com.ali.android.record.utils.RecordFileUtil;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -1803,7 +1803,7 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
             mIvMagic.setImageResource(R.drawable.video_record_magic);
         } else {
             logMagicClick(magicInfo.id);
-            c_2.a(this).d().a(magicInfo.img).a(mIvMagic);
+            Glide.with(this).asBitmap().load(magicInfo.img).into(mIvMagic);
             String tips = magicInfo.getInteractTips();
             if (!TextUtils.isEmpty(tips)) {
                 // Interaction tips appear after 2 s and are skipped if the fragment was detached
@@ -1834,7 +1834,7 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
         if (!ActivityUtils.isContextValid(getContext())) {
             return;
         }
-        c_2.a(this).d().a(magicInfo.img).a(new RequestListener<Bitmap>() {
+        Glide.with(this).asBitmap().load(magicInfo.img).listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 return false;
@@ -1847,7 +1847,7 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
                 // it.
                 return true;
             }
-        }).c();
+        }).submit();
     }
 
     private void startMagicGuideAnim(final Bitmap bitmap) {

@@ -25,7 +25,7 @@ public class HorizontalSpacingDecoration extends RecyclerView.ItemDecoration {
         }
         // The item at position G() - 1 gets leftSpacing on its right. Every other item gets
         // rightSpacing.
-        if (parent.getChildLayoutPosition(view) == parent.getLayoutManager().G() - 1) {
+        if (parent.getChildLayoutPosition(view) == parent.getLayoutManager().getItemCount() - 1) {
             outRect.right = leftSpacing;
         } else {
             outRect.right = rightSpacing;

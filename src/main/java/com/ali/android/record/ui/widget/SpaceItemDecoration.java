@@ -16,7 +16,7 @@ import com.calbenor.base.util.ActivityUtils;
  * Reserves space on chosen edges of each item and, when built with a color, fills that space with
  * a solid divider.
  */
-public class SpaceItemDecoration extends RecyclerView.e {
+public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
     // Edge flags passed to the SpaceProvider and used in edgeFlags
     private static final int TOP = 1;
@@ -63,9 +63,9 @@ public class SpaceItemDecoration extends RecyclerView.e {
     }
 
     @Override
-    public void a(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
-        RecyclerView.f layoutParams = (RecyclerView.f) view.getLayoutParams();
-        int position = layoutParams.g();
+    public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
+        RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
+        int position = layoutParams.getViewAdapterPosition();
         int itemSpan = getItemSpan(layoutParams);
         boolean isGridItem = isGridItem(layoutParams);
         if (hasEdge(LEFT)) {
@@ -99,8 +99,8 @@ public class SpaceItemDecoration extends RecyclerView.e {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.b(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         // Offsets still apply without a color; only the painting is skipped.
         if (divider == null) {
             return;
@@ -123,9 +123,9 @@ public class SpaceItemDecoration extends RecyclerView.e {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            RecyclerView.f layoutParams = (RecyclerView.f) child.getLayoutParams();
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             int itemSpan = getItemSpan(layoutParams);
-            int position = layoutParams.g();
+            int position = layoutParams.getViewAdapterPosition();
             // The edge argument is the masked flags, so with TOP and BOTTOM both set the provider
             // gets 9, not a single edge.
             int space = spaceProvider.space((TOP | BOTTOM) & edgeFlags, position, itemSpan);
@@ -155,10 +155,10 @@ public class SpaceItemDecoration extends RecyclerView.e {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            RecyclerView.f layoutParams = (RecyclerView.f)
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams)
                     child.getLayoutParams();
-            int itemSpan = getItemSpan((RecyclerView.f) child.getLayoutParams());
-            int position = layoutParams.g();
+            int itemSpan = getItemSpan((RecyclerView.LayoutParams) child.getLayoutParams());
+            int position = layoutParams.getViewAdapterPosition();
             // Same masking as the vertical case: LEFT and RIGHT together arrive as 6.
             int space = spaceProvider.space((LEFT | RIGHT) & edgeFlags, position, itemSpan);
             if (space > 0) {
@@ -186,18 +186,18 @@ public class SpaceItemDecoration extends RecyclerView.e {
      * Returns 0 for params that are neither grid nor staggered, so providers must accept a span of
      * 0.
      */
-    private int getItemSpan(RecyclerView.f layoutParams) {
-        if (layoutParams instanceof StaggeredGridLayoutManager.b) {
-            return ((StaggeredGridLayoutManager.b) layoutParams).b();
-        } else if (layoutParams instanceof GridLayoutManager.b) {
-            return ((GridLayoutManager.b) layoutParams).a();
+    private int getItemSpan(RecyclerView.LayoutParams layoutParams) {
+        if (layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
+            return ((StaggeredGridLayoutManager.LayoutParams) layoutParams).getSpanIndex();
+        } else if (layoutParams instanceof GridLayoutManager.LayoutParams) {
+            return ((GridLayoutManager.LayoutParams) layoutParams).getSpanIndex();
         } else {
             return 0;
         }
     }
 
-    private boolean isGridItem(RecyclerView.f layoutParams) {
-        return layoutParams instanceof GridLayoutManager.b;
+    private boolean isGridItem(RecyclerView.LayoutParams layoutParams) {
+        return layoutParams instanceof GridLayoutManager.LayoutParams;
     }
 
     public static boolean isStartEdge(int position, int edge, int itemCount) {

@@ -30,7 +30,7 @@ public class MusicPageController extends PagedListPage {
 
     public MusicPageController(String musicId) {
         // release() makes the matching call with this same instance.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         this.musicId = musicId;
     }
 
@@ -107,6 +107,6 @@ public class MusicPageController extends PagedListPage {
     @Override
     public void release() {
         super.release();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -14,13 +14,13 @@ import java.util.List;
  * Wraps another adapter, adding an optional header at position 0 and an optional footer at the
  * last position; the wrapped adapter receives positions with the header slot removed.
  */
-public class HeaderFooterHelper<T extends RecyclerView.n> {
+public class HeaderFooterHelper<T extends RecyclerView.ViewHolder> {
 
-    public class HeaderFooterAdapter extends RecyclerView.a<T> {
-        private final RecyclerView.a<T> wrapped;
+    public class HeaderFooterAdapter extends RecyclerView.Adapter<T> {
+        private final RecyclerView.Adapter<T> wrapped;
         private final HeaderFooterHolderCreator<T> creator;
 
-        private HeaderFooterAdapter(RecyclerView.a<T> wrapped, HeaderFooterHolderCreator<T> creator) {
+        private HeaderFooterAdapter(RecyclerView.Adapter<T> wrapped, HeaderFooterHolderCreator<T> creator) {
             this.creator = creator;
             assert wrapped != null;
             this.wrapped = wrapped;
@@ -33,18 +33,18 @@ public class HeaderFooterHelper<T extends RecyclerView.n> {
         private boolean isFooter(int position) {
             // The footer position depends on a(), which already counts header and footer:
             // wrapped.a() of 10 with both views gives a() of 12 and footer position 11.
-            return null != footerView && position == (this.a() - 1);
+            return null != footerView && position == (this.getItemCount() - 1);
         }
 
-        private void setFullSpan(RecyclerView.n holder, int position) {
+        private void setFullSpan(RecyclerView.ViewHolder holder, int position) {
             if (isHeader(position) || isFooter(position)) {
                 // Only staggered grid layout params are changed; any other params are left as they
                 // are.
-                ViewGroup.LayoutParams layoutParams = holder.a_4.getLayoutParams();
-                if (layoutParams instanceof StaggeredGridLayoutManager.b) {
-                    StaggeredGridLayoutManager.b p = (StaggeredGridLayoutManager.b) layoutParams;
+                ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
+                if (layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
+                    StaggeredGridLayoutManager.LayoutParams p = (StaggeredGridLayoutManager.LayoutParams) layoutParams;
                     if (p != null) {
-                        p.a(true);
+                        p.setFullSpan(true);
                     }
                 }
             }
@@ -52,109 +52,109 @@ public class HeaderFooterHelper<T extends RecyclerView.n> {
 
 
         @Override
-        public void a(T holder, int position) {
+        public void onBindViewHolder(T holder, int position) {
             // Holders of type PlaceholderViewHolder are never passed to the wrapped adapter.
             if (!(holder instanceof PlaceholderViewHolder)) {
                 // A header shifts wrapped positions down by one: position 3 becomes 2.
-                wrapped.a(holder, null != headerView ? position - 1 : position);
+                wrapped.onBindViewHolder(holder, null != headerView ? position - 1 : position);
             }
         }
 
         @Override
-        public void a(T holder, int position, List<Object> payloads) {
+        public void onBindViewHolder(T holder, int position, List<Object> payloads) {
             if (!(holder instanceof PlaceholderViewHolder)) {
-                wrapped.a(holder, null != headerView ? position - 1 : position, payloads);
+                wrapped.onBindViewHolder(holder, null != headerView ? position - 1 : position, payloads);
             }
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // -1 and -2 are reserved for header and footer; if the wrapped adapter used them,
             // b(ViewGroup, int) would build header or footer holders for its items.
             if (isHeader(position)) return -1;
             if (isFooter(position)) return -2;
-            return wrapped.b(null != headerView ? position - 1 : position);
+            return wrapped.getItemViewType(null != headerView ? position - 1 : position);
         }
 
         @Override
-        public long a(int position) {
+        public long getItemId(int position) {
             // Header and footer both report -1 here.
             if (isHeader(position) || isFooter(position)) return -1;
-            return wrapped.a(null != headerView ? position - 1 : position);
+            return wrapped.getItemId(null != headerView ? position - 1 : position);
         }
 
         @Override
-        public int a() {
-            return wrapped.a() + (null != headerView ? 1 : 0) + (null != footerView ? 1 : 0);
+        public int getItemCount() {
+            return wrapped.getItemCount() + (null != headerView ? 1 : 0) + (null != footerView ? 1 : 0);
         }
 
         @Override
-        public void a(T holder) {
+        public void onViewRecycled(T holder) {
             if (!(holder instanceof PlaceholderViewHolder)) {
-                wrapped.a(holder);
+                wrapped.onViewRecycled(holder);
             }
         }
 
         @Override
-        public boolean b(T holder) {
-            return holder instanceof PlaceholderViewHolder ? super.b(holder) : wrapped.b(holder);
+        public boolean onFailedToRecycleView(T holder) {
+            return holder instanceof PlaceholderViewHolder ? super.onFailedToRecycleView(holder) : wrapped.onFailedToRecycleView(holder);
         }
 
         @Override
-        public void c(T holder) {
+        public void onViewAttachedToWindow(T holder) {
             if (!(holder instanceof PlaceholderViewHolder)) {
-                wrapped.c(holder);
+                wrapped.onViewAttachedToWindow(holder);
             }
             // Runs for every holder, placeholder or not, after the wrapped call.
-            setFullSpan(holder, holder.e());
+            setFullSpan(holder, holder.getAdapterPosition());
         }
 
         @Override
-        public void d(T holder) {
+        public void onViewDetachedFromWindow(T holder) {
             if (!(holder instanceof PlaceholderViewHolder)) {
-                wrapped.d(holder);
+                wrapped.onViewDetachedFromWindow(holder);
             }
         }
 
         @Override
-        public void a(RecyclerView.c observer) {
+        public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
             // Observers are registered on the wrapped adapter, not on this one.
-            wrapped.a(observer);
+            wrapped.registerAdapterDataObserver(observer);
         }
 
         @Override
-        public void b(RecyclerView.c observer) {
-            wrapped.b(observer);
+        public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+            wrapped.unregisterAdapterDataObserver(observer);
         }
 
         @Override
-        public void a(RecyclerView recyclerView) {
-            wrapped.a(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            wrapped.onAttachedToRecyclerView(recyclerView);
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof GridLayoutManager) {
                 final GridLayoutManager grid = (GridLayoutManager) layoutManager;
-                grid.a(new GridLayoutManager.c() {
+                grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
-                    public int a(int position) {
+                    public int getSpanSize(int position) {
                         // Header and footer positions return grid.c(); every other position
                         // returns 1.
-                        return (isHeader(position) || isFooter(position)) ? grid.c() : 1;
+                        return (isHeader(position) || isFooter(position)) ? grid.getSpanCount() : 1;
                     }
                 });
             }
         }
 
         @Override
-        public void b(RecyclerView recyclerView) {
-            wrapped.b(recyclerView);
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+            wrapped.onDetachedFromRecyclerView(recyclerView);
         }
 
         @Override
-        public T b(ViewGroup parent, int viewType) {
+        public T onCreateViewHolder(ViewGroup parent, int viewType) {
             // Header and footer holders come from the creator, never from the wrapped adapter.
             if (viewType == -1) return creator.generateHolder(headerView);
             if (viewType == -2) return creator.generateHolder(footerView);
-            return wrapped.b(parent, viewType);
+            return wrapped.onCreateViewHolder(parent, viewType);
         }
     }
 
@@ -171,10 +171,10 @@ public class HeaderFooterHelper<T extends RecyclerView.n> {
         // followed by adapter.e().
         if (null == footerView) return;
         this.footerView = footerView;
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
-    public HeaderFooterHelper(RecyclerView.a<T> wrapped, HeaderFooterHolderCreator<T> creator) {
+    public HeaderFooterHelper(RecyclerView.Adapter<T> wrapped, HeaderFooterHolderCreator<T> creator) {
         this.adapter = new HeaderFooterAdapter(wrapped, creator);
     }
 

@@ -24,27 +24,27 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
     public abstract Model getItem2(int position);
 
     @Override
-    public void a(RecyclerView.n holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         onRecycle((ModelViewHolder) holder);
     }
 
     @Override
-    public void a(RecyclerView.n holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindCell((ModelViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.n b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createCell(parent, viewType);
     }
 
     @Override
-    public void c(RecyclerView.n holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         onAttach((ModelViewHolder) holder);
     }
 
     @Override
-    public void d(RecyclerView.n holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         onDetach((ModelViewHolder) holder);
     }
 
@@ -58,7 +58,7 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
      * a model gets UNKNOWN_CARD_ID.
      */
     @Override
-    public final int b(int position) {
+    public final int getItemViewType(int position) {
         Model model = getItem2(position);
         if (null != model) {
             return CardRegistry.getInstance().getId(model.getTemplateType());
@@ -81,7 +81,7 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
     }
 
     public void onRecycle(ModelViewHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
 
         if (holder != null && holder.cell != null) {
             holder.cell.unbind();
@@ -95,7 +95,7 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
     }
 
     public void onAttach(ModelViewHolder holder) {
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
         // The set ignores a holder attached twice, so one detach removes it.
         this.activeCells.add(holder);
 
@@ -118,13 +118,13 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Base count is 0; subclasses override this to report their items.
         return 0;
     }
 
     public void onDetach(ModelViewHolder holder) {
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         // Detached holders are no longer stopped by release().
         this.activeCells.remove(holder);
 

@@ -7,7 +7,7 @@ import com.calbenor.android.base.basefragment.card.Card;
 /**
  * Holder whose view is the card's view; the adapters check cell for null before use.
  */
-public class ModelViewHolder extends RecyclerView.n {
+public class ModelViewHolder extends RecyclerView.ViewHolder {
 
     public Card cell;
 

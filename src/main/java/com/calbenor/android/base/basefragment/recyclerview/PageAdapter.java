@@ -21,15 +21,15 @@ public class PageAdapter extends ModelAdapter {
             // Operations other than REFRESH and ADD produce no notification here.
             switch (request.operate) {
                 case REFRESH:
-                    PageAdapter.this.e();
+                    PageAdapter.this.notifyDataSetChanged();
                     break;
                 case ADD:
                     // An ADD at offset 0 calls e(); otherwise b(offset, loadedCount) is called
                     // with the values set in onLoadMoreSuccess.
                     if (request.offset == 0) {
-                        PageAdapter.this.e();
+                        PageAdapter.this.notifyDataSetChanged();
                     } else {
-                        PageAdapter.this.b(request.offset, request.loadedCount);
+                        PageAdapter.this.notifyItemRangeInserted(request.offset, request.loadedCount);
                     }
                     break;
             }
@@ -46,19 +46,19 @@ public class PageAdapter extends ModelAdapter {
         @Override
         protected void onItemInserted(int pos) {
             super.onItemInserted(pos);
-            PageAdapter.this.d(pos);
+            PageAdapter.this.notifyItemInserted(pos);
         }
 
         @Override
         protected void onItemChanged(int pos) {
             super.onItemChanged(pos);
-            PageAdapter.this.c(pos);
+            PageAdapter.this.notifyItemChanged(pos);
         }
 
         @Override
         protected void onItemRemoved(int pos) {
             super.onItemRemoved(pos);
-            PageAdapter.this.e(pos);
+            PageAdapter.this.notifyItemRemoved(pos);
         }
     };
 
@@ -71,12 +71,12 @@ public class PageAdapter extends ModelAdapter {
     }
 
     @Override
-    public void a(RecyclerView.n holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         onRecycle((ModelViewHolder) holder);
     }
 
     @Override
-    public void c(RecyclerView.n holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         onAttach((ModelViewHolder) holder);
     }
 
@@ -94,7 +94,7 @@ public class PageAdapter extends ModelAdapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (null != pageData) {
             return pageData.getItemCount();
         }
@@ -116,7 +116,7 @@ public class PageAdapter extends ModelAdapter {
 
     private void checkLoadMore(ModelViewHolder holder) {
         if (null == holder || null == pageData) return;
-        pageData.onPositionSelected(holder.e());
+        pageData.onPositionSelected(holder.getAdapterPosition());
     }
 
     @Override

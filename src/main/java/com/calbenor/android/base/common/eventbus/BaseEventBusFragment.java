@@ -13,12 +13,12 @@ public class BaseEventBusFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // Paired with EventBus.a().c(this) in onDestroyView; keep both calls on this same
         // instance.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -204,7 +204,7 @@ public class UpgradeChecker {
 
     private void postUpgradeEvent() {
         UpgradeEvent updateEvent = new UpgradeEvent(0);
-        EventBus.getDefault().d(updateEvent);
+        EventBus.getDefault().post(updateEvent);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.annotation.NonNull;
-import android.support.v4.content.c;
+import android.support.v4.content.ContextCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
@@ -308,7 +308,7 @@ public class LoginDialog extends Dialog {
                 ds.clearShadowLayer();
             }
         };
-        int colorId = c.c(context, android.R.color.transparent);
+        int colorId = ContextCompat.getColor(context, android.R.color.transparent);
         int privacPolicyIndex = policyString.indexOf(privacyPolicy);
         spannableString.setSpan(privacyPoicySpan, privacPolicyIndex, privacPolicyIndex + privacyPolicy.length()
                 ,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -3,7 +3,7 @@ package com.calbenor.android.core.manager.user;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.f;
+import android.arch.lifecycle.MutableLiveData;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -28,7 +28,7 @@ import com.calbenor.base.util.FP;
 import com.calbenor.base.util.ActivityUtils;
 import com.calbenor.base.util.log.DebugLog;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
@@ -47,11 +47,11 @@ public class PhoneLoginViewModel extends BaseViewModel {
 
   private List<Country> countryList;
 
-  private final f<String> countryCode = new f<>();
-  private final f<String> countdownText = new f<>();
+  private final MutableLiveData<String> countryCode = new MutableLiveData<>();
+  private final MutableLiveData<String> countdownText = new MutableLiveData<>();
   private final SingleLiveEvent<User> loginUser = new SingleLiveEvent<>();
-  private final f<Boolean> sendCodeEnabled = new f<>();
-  private final f<Boolean> loginEnabled = new f<>();
+  private final MutableLiveData<Boolean> sendCodeEnabled = new MutableLiveData<>();
+  private final MutableLiveData<Boolean> loginEnabled = new MutableLiveData<>();
   private final ToastMessage toastMessage = new ToastMessage();
   private final SingleLiveEvent<Integer> status = new SingleLiveEvent<>();
 
@@ -67,11 +67,11 @@ public class PhoneLoginViewModel extends BaseViewModel {
   }
 
 
-  public f<String> getCountryCode() {
+  public MutableLiveData<String> getCountryCode() {
     return countryCode;
   }
 
-  public f<String> getCountdownText() {
+  public MutableLiveData<String> getCountdownText() {
     return countdownText;
   }
 
@@ -79,11 +79,11 @@ public class PhoneLoginViewModel extends BaseViewModel {
     return loginUser;
   }
 
-  public f<Boolean> getSendCodeEnabled() {
+  public MutableLiveData<Boolean> getSendCodeEnabled() {
     return sendCodeEnabled;
   }
 
-  public f<Boolean> getLoginEnabled() {
+  public MutableLiveData<Boolean> getLoginEnabled() {
     return loginEnabled;
   }
 
@@ -110,7 +110,7 @@ public class PhoneLoginViewModel extends BaseViewModel {
     final String iso = TextUtils.isEmpty(countryISO) ? Country.DEFAULT.getNameCode() : countryISO;
 
     Country.loadCountries(getApplication())
-    .b(new Consumer<List<Country>>() {
+    .doOnNext(new Consumer<List<Country>>() {
       @Override
       public void accept(List<Country> countries) throws Exception {
         storeCountries(countries);
@@ -121,7 +121,7 @@ public class PhoneLoginViewModel extends BaseViewModel {
       }
     })
     // emit each country of the loaded list
-    .c(new Function<List<Country>, List<Country>>() {
+    .flatMapIterable(new Function<List<Country>, List<Country>>() {
       @Override
       public List<Country> apply(List<Country> list) throws Exception {
         return identity(list);
@@ -131,7 +131,7 @@ public class PhoneLoginViewModel extends BaseViewModel {
         return list;
       }
     })
-    .a(new Predicate<Country>() {
+    .filter(new Predicate<Country>() {
       @Override
       public boolean test(Country country) throws Exception {
         return matchesCode(country);
@@ -142,15 +142,15 @@ public class PhoneLoginViewModel extends BaseViewModel {
         return iso.equalsIgnoreCase(country.getNameCode());
       }
     })
-    .b(io.reactivex.schedulers.a.b())
-    .a(io.reactivex.a.b.a.a())
-    .a((Country country) -> onCountryMatched(country),
+    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+    .subscribe((Country country) -> onCountryMatched(country),
         (Throwable e) -> onCountryLoadFailed(e));
   }
 
   private void onCountryMatched(Country country) throws Exception {
     DebugLog.debug(TAG, country.toString());
-    countryCode.b(country.getPhoneCode());
+    countryCode.setValue(country.getPhoneCode());
   }
 
   /**
@@ -158,7 +158,7 @@ public class PhoneLoginViewModel extends BaseViewModel {
    */
   private void onCountryLoadFailed(Throwable e) throws Exception {
     ExceptionUtils.logError(TAG, e);
-    countryCode.b(Country.DEFAULT.getPhoneCode());
+    countryCode.setValue(Country.DEFAULT.getPhoneCode());
   }
 
 
@@ -180,9 +180,9 @@ public class PhoneLoginViewModel extends BaseViewModel {
     logSendCodeClick();
 
     MGHttpManager.getInstance().sendVerificationCode(countryCode, phone)
-    .b(io.reactivex.schedulers.a.b())
-    .a(io.reactivex.a.b.a.a())
-    .a((BaseApiModel model) -> onSendCodeSuccess(model),
+    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+    .subscribe((BaseApiModel model) -> onSendCodeSuccess(model),
         (Throwable e) -> onSendCodeError(e));
     // The countdown starts as soon as the request is issued, not on its success, so a failed send
     // still keeps sending disabled until the countdown ends.
@@ -192,7 +192,7 @@ public class PhoneLoginViewModel extends BaseViewModel {
   private void onSendCodeSuccess(BaseApiModel model) throws Exception {
     DebugLog.debug(TAG, "sendVerificationCode success");
 
-    toastMessage.b(R.string.send_code_success);
+    toastMessage.setValue(R.string.send_code_success);
   }
 
   private void onSendCodeError(Throwable e) throws Exception {
@@ -200,7 +200,7 @@ public class PhoneLoginViewModel extends BaseViewModel {
 
     boolean ok = showApiError(e, toastMessage);
     if(!ok) {
-      toastMessage.b(R.string.error_send_code_fail);
+      toastMessage.setValue(R.string.error_send_code_fail);
     }
   }
 
@@ -210,14 +210,14 @@ public class PhoneLoginViewModel extends BaseViewModel {
    */
   @SuppressLint("CheckResult")
   private void startCountDown() {
-    sendCodeEnabled.a(false);
+    sendCodeEnabled.postValue(false);
     counting = true;
 
     final int total = 61;
-    e.a(1L, total, 0L, 1L, TimeUnit.SECONDS)
-    .a(bindUntilEvent(Lifecycle.Event.ON_DESTROY))
-    .a(io.reactivex.a.b.a.a())
-    .a((Long v) -> updateCountDown(total, v),
+    Observable.intervalRange(1L, total, 0L, 1L, TimeUnit.SECONDS)
+    .compose(bindUntilEvent(Lifecycle.Event.ON_DESTROY))
+    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+    .subscribe((Long v) -> updateCountDown(total, v),
         (Throwable e) -> onCountDownError(e),
         () -> onCountDownFinished());
   }
@@ -225,7 +225,7 @@ public class PhoneLoginViewModel extends BaseViewModel {
   private void updateCountDown(int total, Long v) throws Exception {
     DebugLog.debug(TAG, "startCountDownTimer = " + v);
     // Displays total minus the emitted value: with total 61, an emission of 1 shows "60".
-    countdownText.b(String.valueOf(total - v));
+    countdownText.setValue(String.valueOf(total - v));
   }
 
   private static void onCountDownError(Throwable e) throws Exception {
@@ -237,7 +237,7 @@ public class PhoneLoginViewModel extends BaseViewModel {
    */
   private void onCountDownFinished() throws Exception {
     DebugLog.debug(TAG, "startCountDownTimer = complete");
-    sendCodeEnabled.a(true);
+    sendCodeEnabled.postValue(true);
     counting = false;
   }
 
@@ -269,7 +269,7 @@ public class PhoneLoginViewModel extends BaseViewModel {
 
           public void showCodeError(String code) {
             DebugLog.debug(TAG, "code = " + code);
-            toastMessage.b(R.string.error_code_is_null);
+            toastMessage.setValue(R.string.error_code_is_null);
           }
         })
         .validate();
@@ -280,10 +280,10 @@ public class PhoneLoginViewModel extends BaseViewModel {
     logNextClick();
 
     // Status 1 is set before the request; onLoginSuccess sets 2 and onLoginError sets 3.
-    status.b(1);
+    status.setValue(1);
 
     MGHttpManager.getInstance().loginWithPhone(countryCode, phone, code)
-    .d(new Function<BaseDataApiModel<ServerCardModel>, User>() {
+    .map(new Function<BaseDataApiModel<ServerCardModel>, User>() {
       @Override
       public User apply(BaseDataApiModel<ServerCardModel> model) throws Exception {
         return toUser(model);
@@ -293,9 +293,9 @@ public class PhoneLoginViewModel extends BaseViewModel {
         return model.getData().getUser();
       }
     })
-    .b(io.reactivex.schedulers.a.b())
-    .a(io.reactivex.a.b.a.a())
-    .a((User user) -> onLoginSuccess(user),
+    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+    .subscribe((User user) -> onLoginSuccess(user),
         (Throwable e) -> onLoginError(e));
   }
 
@@ -306,9 +306,9 @@ public class PhoneLoginViewModel extends BaseViewModel {
     // UserManager.login has returned.
     UserManager.login(user);
 
-    status.b(2);
+    status.setValue(2);
 
-    loginUser.b(user);
+    loginUser.setValue(user);
 
     logLoginSuccess();
   }
@@ -321,11 +321,11 @@ public class PhoneLoginViewModel extends BaseViewModel {
     DebugLog.error(TAG, "throwable = " + e);
     ExceptionUtils.logError(TAG, e);
 
-    status.b(3);
+    status.setValue(3);
 
     final boolean ok = showApiError(e, toastMessage);
     if(!ok) {
-      toastMessage.b(R.string.login_fail);
+      toastMessage.setValue(R.string.login_fail);
     }
 
     logLoginFailure();
@@ -351,8 +351,8 @@ public class PhoneLoginViewModel extends BaseViewModel {
 
 
   private void resetButtons() {
-    sendCodeEnabled.b(false);
-    loginEnabled.b(false);
+    sendCodeEnabled.setValue(false);
+    loginEnabled.setValue(false);
   }
 
   /**
@@ -363,10 +363,10 @@ public class PhoneLoginViewModel extends BaseViewModel {
       @NonNull String code) {
     final boolean countryValid = !FP.isEmpty(countryCode);
     final boolean phoneValid = !FP.isEmpty(phone) && phone.length() >= 3;
-    this.sendCodeEnabled.b(countryValid && phoneValid && !counting);
+    this.sendCodeEnabled.setValue(countryValid && phoneValid && !counting);
 
     final boolean codeValid = isCodeValid(code);
-    this.loginEnabled.b(countryValid && phoneValid && codeValid);
+    this.loginEnabled.setValue(countryValid && phoneValid && codeValid);
   }
 
   /**
@@ -403,7 +403,7 @@ public class PhoneLoginViewModel extends BaseViewModel {
 
       public void showPhoneError(String phone) {
         DebugLog.debug(TAG, "phone = " + phone);
-        toast.b(R.string.error_phone_invalid);
+        toast.setValue(R.string.error_phone_invalid);
       }
     };
   }
@@ -429,7 +429,7 @@ public class PhoneLoginViewModel extends BaseViewModel {
       }
 
       public void showCountryCodeError(String code) {
-        toast.b(R.string.error_country_code_is_null);
+        toast.setValue(R.string.error_country_code_is_null);
       }
     };
   }
@@ -450,15 +450,15 @@ public class PhoneLoginViewModel extends BaseViewModel {
       // -20001 is shown as a wrong verification code, -30004 as too frequent requests, and -30003
       // as an invalid phone.
       if(apiErrorCode == -20001) {
-        toast.b(R.string.error_wrong_verification_cdeo);
+        toast.setValue(R.string.error_wrong_verification_cdeo);
         return true;
       }
       if(apiErrorCode == -30004) {
-        toast.b(R.string.error_http_request_frequently);
+        toast.setValue(R.string.error_http_request_frequently);
         return true;
       }
       if(apiErrorCode == -30003) {
-        toast.b(R.string.error_phone_invalid);
+        toast.setValue(R.string.error_phone_invalid);
         return true;
       }
     }

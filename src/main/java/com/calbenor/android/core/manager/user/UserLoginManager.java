@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.facebook.login.e;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -157,8 +157,8 @@ public class UserLoginManager {
             authParams = toGoogleParams((SignInCredential) result);
         } else if (result instanceof q) {
             authParams = toTwitterParams((q) result);
-        } else if (result instanceof e) {
-            authParams = toFacebookParams((e) result);
+        } else if (result instanceof LoginResult) {
+            authParams = toFacebookParams((LoginResult) result);
         }
 
         if (authParams != null) {
@@ -190,7 +190,7 @@ public class UserLoginManager {
                 if (callback != null) {
                     callback.onSuccess();
                 }
-                DebugLog.debug(TAG, "user = " + com.alibaba.fastjson.a.a(baseDataApiModel.getData().getUser()));
+                DebugLog.debug(TAG, "user = " + com.alibaba.fastjson.JSON.toJSONString(baseDataApiModel.getData().getUser()));
                 // This runs after UserManager.login because restoreSession starts from
                 // UserManager.getCurrentUser() and returns at once on null.
                 UserLoginManager.autoLogin();
@@ -254,15 +254,15 @@ public class UserLoginManager {
 
     private AuthParams toGoogleParams(SignInCredential credential) {
         GoogleSignInAccount account = credential.getAccount();
-        return new AuthParams(account.a(), "google", credential.getToken(), null, null);
+        return new AuthParams(account.getId(), "google", credential.getToken(), null, null);
     }
 
     private AuthParams toTwitterParams(q session) {
         return new AuthParams(String.valueOf(session.c()), "twitter", session.a().b, session.d(), session.a().c);
     }
 
-    private AuthParams toFacebookParams(e loginResult) {
-        return new AuthParams(loginResult.a().i(), "facebook", loginResult.a().b(), null, null);
+    private AuthParams toFacebookParams(LoginResult loginResult) {
+        return new AuthParams(loginResult.getAccessToken().getUserId(), "facebook", loginResult.getAccessToken().getToken(), null, null);
     }
 
 
@@ -365,20 +365,20 @@ public class UserLoginManager {
     private static void fetchFacebookProfile() {
         // Returns when there is no token or when j() is true. Only otherwise is the Graph request
         // sent.
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
-        if (accessToken == null || accessToken.j()) {
+        if (accessToken == null || accessToken.isExpired()) {
             DebugLog.debug(TAG, "FB AccessToken is invalid");
             return;
         }
 
-        GraphRequest request = GraphRequest.a(accessToken,
+        GraphRequest request = GraphRequest.newMeRequest(accessToken,
                 ((object, response) -> onFacebookProfile(object, response)));
         Bundle parameters = new Bundle();
         // Only these fields are requested, and onFacebookProfile reads all three.
         parameters.putString("fields", "id,name,email");
-        request.a(parameters);
-        request.j();
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 
     private static void onFacebookProfile(JSONObject object, GraphResponse response) {
@@ -403,12 +403,12 @@ public class UserLoginManager {
 
     private static void handleGoogleAccount(Context context) {
         // A null account means there was no Google sign-in, and nothing is updated.
-        GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a.a(context);
+        GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(context);
         if (account != null) {
-            DebugLog.debug(TAG, String.format(Locale.ENGLISH, "account = %s", account.n()));
-            String email = account.c();
-            String userId = account.a();
-            String userName = account.e();
+            DebugLog.debug(TAG, String.format(Locale.ENGLISH, "account = %s", account.zac()));
+            String email = account.getEmail();
+            String userId = account.getId();
+            String userName = account.getDisplayName();
             DebugLog.debug(TAG, String.format(Locale.ENGLISH, "email = %s,id = %s,name = %s", email, userId, userName));
             updateUserEmail(PlatformFactory.Platform.GOOGLE, email);
         } else {
@@ -444,9 +444,9 @@ public class UserLoginManager {
         // Result and failure are only logged. Nothing retries the update, and the returned
         // subscription is not kept.
         MGHttpManager.getInstance().updateProfile(email)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<User>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         onEmailUpdated(user);

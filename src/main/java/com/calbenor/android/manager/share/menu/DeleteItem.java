@@ -81,7 +81,7 @@ public class DeleteItem extends ShareItem<MGVideoInfo> {
             // The activity is finished before the toast, so the toast uses the application
             // context.
             public void onDeleteSuccess(BaseApiModel baseApiModel) {
-                EventBus.getDefault().d(new VideoDataSyncEvent(VideoDataSyncEvent.SyncType.DELETE,mgVideoInfo.getId()));
+                EventBus.getDefault().post(new VideoDataSyncEvent(VideoDataSyncEvent.SyncType.DELETE,mgVideoInfo.getId()));
                 activity.finish();
                 ToastUtils.showShortToast(AppHolder.getContext(), R.string.ugc_delete_success);
             }
@@ -102,9 +102,9 @@ public class DeleteItem extends ShareItem<MGVideoInfo> {
 
         MGHttpManager.getInstance()
                 .updateVideoPrivateStatus(mgVideoInfo.getId(),  VideoState.STATUS_PRIVATE.getState())
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Consumer<BaseApiModel>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<BaseApiModel>() {
                     @Override
                     public void accept(BaseApiModel baseApiModel) throws Exception {
                         onSuccess(baseApiModel);

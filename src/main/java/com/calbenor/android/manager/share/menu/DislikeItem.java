@@ -26,7 +26,7 @@ public class DislikeItem extends ShareItem<MGVideoInfo> {
     public void onClick(Context context, MGVideoInfo item) {
         // The DELETE sync event is handed over before the feedback request. No server response is
         // awaited.
-        EventBus.getDefault().d(new VideoDataSyncEvent(VideoDataSyncEvent.SyncType.DELETE, item.getId()));
+        EventBus.getDefault().post(new VideoDataSyncEvent(VideoDataSyncEvent.SyncType.DELETE, item.getId()));
         MGHttpManager.getInstance().sendNegativeFeedback(item.getId());
         ToastUtils.showShortToast(context, R.string.share_dislike);
 

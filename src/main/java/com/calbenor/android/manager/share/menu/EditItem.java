@@ -81,9 +81,9 @@ public class EditItem extends ShareItem<MGVideoInfo> {
         VideoState state = VideoState.fromState(item.getPrivateStatus());
         MGHttpManager.getInstance()
                 .updateVideoPrivateStatus(item.getId(), state.getState())
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Consumer<BaseApiModel>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<BaseApiModel>() {
                     @Override
                     public void accept(BaseApiModel baseApiModel) throws Exception {
                         onSuccess(baseApiModel);

@@ -7,8 +7,8 @@ import android.util.Log;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.login.d;
-import com.facebook.login.e;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.calbenor.android.third.FacebookPlatform;
 import com.calbenor.android.third.ThirdPlatformConstants;
 import com.calbenor.android.third.proxy.BasePlatformLogin;
@@ -18,17 +18,17 @@ import java.util.Arrays;
 /**
  * Requests Facebook read or publish permissions depending on the "type" extra.
  */
-public class FacebookLoginHandler extends BasePlatformLogin<e> {
+public class FacebookLoginHandler extends BasePlatformLogin<LoginResult> {
 
-    private FacebookCallback<e> callback = new FacebookCallback<e>() {
+    private FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
         @Override
-        public void onSuccess(e loginResult) {
+        public void onSuccess(LoginResult loginResult) {
             Log.e(ThirdPlatformConstants.TAG, "Facebook login success");
-            Log.d(ThirdPlatformConstants.TAG, "account id token -> " + loginResult.a());
+            Log.d(ThirdPlatformConstants.TAG, "account id token -> " + loginResult.getAccessToken());
             handleSuccess(loginResult);
         }
 
-        protected void handleSuccess(e loginResult) {
+        protected void handleSuccess(LoginResult loginResult) {
             notifySuccess(loginResult);
         }
 
@@ -49,7 +49,7 @@ public class FacebookLoginHandler extends BasePlatformLogin<e> {
 
     public FacebookLoginHandler(Activity activity) {
         super(activity);
-        this.callbackManager = CallbackManager.a.a();
+        this.callbackManager = CallbackManager.Factory.create();
     }
 
 
@@ -77,14 +77,14 @@ public class FacebookLoginHandler extends BasePlatformLogin<e> {
         if (FacebookPlatform.hasPermission("publish_actions")) {
             return;
         }
-        d.c().a(CallbackManager.a.a(), callback);
-        d.c().b(getActivity(), Arrays.asList("publish_actions"));
+        LoginManager.getInstance().registerCallback(CallbackManager.Factory.create(), callback);
+        LoginManager.getInstance().logInWithPublishPermissions(getActivity(), Arrays.asList("publish_actions"));
     }
 
     private void requestReadPermissions() {
         // The callback is registered before the request so the login result reaches it.
-        d.c().a(callbackManager, callback);
-        d.c().a(getActivity(), Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().registerCallback(callbackManager, callback);
+        LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList("public_profile", "email"));
     }
 
     @Override

@@ -28,12 +28,12 @@ public class GoogleLoginHandler extends BasePlatformLogin<SignInCredential> {
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
-            com.google.android.gms.tasks.a<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a.a(data);
+            com.google.android.gms.tasks.Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 // Throws ApiException when sign-in failed; that path is reported as an error.
-                GoogleSignInAccount account = task.a(ApiException.class);
+                GoogleSignInAccount account = task.getResult(ApiException.class);
                 // finish only schedules closing, so the log lines below still run.
-                notifySuccess(new SignInCredential(account, account.b()));
+                notifySuccess(new SignInCredential(account, account.getIdToken()));
                 Log.e(ThirdPlatformConstants.TAG, "Google login success");
                 Log.d(ThirdPlatformConstants.TAG, "account id token received");
             } catch (ApiException e) {

@@ -40,22 +40,22 @@ public class FragmentTransactionHelper {
     public void showFragment(BaseFragment fragment, Intent intent) {
         if (fragment == null) return;
 
-        BaseFragment currentFragment = (BaseFragment) fragmentManager.a(currentFragmentTag);
+        BaseFragment currentFragment = (BaseFragment) fragmentManager.findFragmentByTag(currentFragmentTag);
 
         // Showing the fragment that is already current skips the transaction but still notifies.
         if (currentFragment != fragment) {
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             if (currentFragment != null && currentFragment.isAdded()) {
-                ft.b(currentFragment);
+                ft.hide(currentFragment);
             }
 
             // A fragment not yet added is placed in child_container and tagged with its class
             // name. showFragmentByTag later finds it by that same tag.
             if (!fragment.isAdded()) {
-                ft.a(R.id.child_container, fragment,
-                        fragment.getClass().getName()).d();
+                ft.add(R.id.child_container, fragment,
+                        fragment.getClass().getName()).commitAllowingStateLoss();
             } else {
-                ft.c(fragment).d();
+                ft.show(fragment).commitAllowingStateLoss();
             }
             // Tags are class names, so only one instance per fragment class can be tracked as
             // current.
@@ -70,7 +70,7 @@ public class FragmentTransactionHelper {
 
         // An existing fragment with this tag is reused. The provider is asked only when none
         // exists, and a null result is ignored by showFragment.
-        BaseFragment fragment = (BaseFragment) fragmentManager.a(fragmentTag);
+        BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentByTag(fragmentTag);
         if (fragment == null) {
             fragment = fragmentProvider.getItem(fragmentTag);
         }
@@ -83,9 +83,9 @@ public class FragmentTransactionHelper {
             return;
         }
 
-        Fragment currentFragment = fragmentManager.a(fragmentTag);
+        Fragment currentFragment = fragmentManager.findFragmentByTag(fragmentTag);
         if (currentFragment != null) {
-            fragmentManager.a().a(currentFragment).d();
+            fragmentManager.beginTransaction().remove(currentFragment).commitAllowingStateLoss();
         }
     }
 

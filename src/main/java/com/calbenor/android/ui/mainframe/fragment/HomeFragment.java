@@ -86,8 +86,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
         UploadManager.getInstance().addObserver(mUploadObserver);
         RedPointImpl.getInstance().addObserver("main_discover", this);
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -122,7 +122,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     public void onDestroy() {
         // Undoes the registrations made in onPageInit and detaches the header listener, so those
         // observers stop holding this fragment.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         if(uploadingHeader!=null) {
             uploadingHeader.unregisterUploadObserver();
             uploadingHeader.setUploadHeaderListener(null);
@@ -287,22 +287,22 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             // Each tab gets the custom view built by the adapter for that position.
             for (int i = 0; i < slidingTab.getTabCount(); i++) {
                 View tabView = mPagerAdapter.createTabView(i);
-                slidingTab.getTabAt(i).a(tabView);
+                slidingTab.getTabAt(i).setCustomView(tabView);
             }
             curTabIndex = initPageIndex();
             slidingTab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void onTabReselected(TabLayout.c tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void onTabUnselected(TabLayout.c tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
 
 
                 @Override
-                public void onTabSelected(TabLayout.c tab) {
-                    curTabIndex = tab.c();
+                public void onTabSelected(TabLayout.Tab tab) {
+                    curTabIndex = tab.getPosition();
                     //当前选中的fragment
                     mCurrentFragment = mPagerAdapter.getFragment(curTabIndex);
                     // Opening Discover clears the point only if onUpdate actually showed it.
@@ -369,9 +369,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private void updateDiscoverTabRedPoint(boolean isShow) {
         // Discover is assumed to be tab index 1. A missing tab or point view leaves nothing to
         // update.
-        TabLayout.c discoverTab = slidingTab.getTabAt(1);
+        TabLayout.Tab discoverTab = slidingTab.getTabAt(1);
         if (discoverTab != null) {
-            View pointView = discoverTab.a().findViewById(com.ali.android.R.id.point);
+            View pointView = discoverTab.getCustomView().findViewById(com.ali.android.R.id.point);
             if (pointView != null) {
                 pointView.setVisibility(isShow ? View.VISIBLE : View.GONE);
             }

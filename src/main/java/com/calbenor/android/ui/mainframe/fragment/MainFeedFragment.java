@@ -127,7 +127,7 @@ public class MainFeedFragment extends BaseListFragment implements View.OnClickLi
                 StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                 // The next preload starts just past the last entry of the returned array. For {7,
                 // 8} it starts at 9. An empty array skips preloading.
-                int[] into = manager.c((int[]) null);
+                int[] into = manager.findLastVisibleItemPositions((int[]) null);
                 if (!CollectionUtils.isEmpty(into)) {
                     preloadCovers(into[into.length - 1] + 1);
                 }
@@ -169,7 +169,7 @@ public class MainFeedFragment extends BaseListFragment implements View.OnClickLi
         mRecyclerViewLayoutManager = new WrapContentStaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mRecyclerViewLayoutManager);
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(100);
+        itemAnimator.setMoveDuration(100);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);
@@ -229,7 +229,7 @@ public class MainFeedFragment extends BaseListFragment implements View.OnClickLi
         if (!NewbieManager.getInstance().shouldShowPlayGuide()) {
             return;
         }
-        int[] positions = manager.b((int[]) null);
+        int[] positions = manager.findFirstCompletelyVisibleItemPositions((int[]) null);
         if (positions != null && positions.length > 0) {
             for (int position : positions) {
                 // 0 means no guide has been shown yet. Otherwise a candidate must be at least 12
@@ -566,8 +566,8 @@ public class MainFeedFragment extends BaseListFragment implements View.OnClickLi
                 showBanner = true;
             } else {
                 Glide.with(activity)
-                        .d().load(banner.getCoverUrl())
-                        .d();
+                        .asBitmap().load(banner.getCoverUrl())
+                        .preload();
                 DebugLog.debug("createLottieVideoRecordGuide preload ");
             }
         }
@@ -578,7 +578,7 @@ public class MainFeedFragment extends BaseListFragment implements View.OnClickLi
             params.width = ScreenUtils.dpToPx(198f);
             mLottieRecordGuide.setLayoutParams(params);
             Glide.with(activity)
-                    .d().load(banner.getCoverUrl())
+                    .asBitmap().load(banner.getCoverUrl())
                     .into(mLottieRecordGuide);
             // Bounces 0 to 10 dp to 0 every 2 seconds and repeats without end.
             ObjectAnimator animator = ObjectAnimator.ofFloat(mLottieRecordGuide, "translationY", 0f, ScreenUtils.dpToPx(10f), 0f);

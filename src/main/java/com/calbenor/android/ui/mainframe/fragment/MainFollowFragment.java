@@ -52,7 +52,7 @@ public class MainFollowFragment extends BaseListFragment {
     private RequestManager mRequestManager;
     private View.OnClickListener onClickListener = v -> {
         FeedTracker.trackDiscoverContent();
-        EventBus.a().d(new SwitchTabHomeEvent());
+        EventBus.getDefault().post(new SwitchTabHomeEvent());
     };
     private DataObserver dataObserver = new DataObserver() {
         @Override
@@ -75,7 +75,7 @@ public class MainFollowFragment extends BaseListFragment {
             } else if (pageRequest.operate == DataObserver.Operate.ADD) {
                 // The cast relies on onPageInit having installed a staggered grid layout manager.
                 int[] lastPositions = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager())
-                        .c(null);
+                        .findLastVisibleItemPositions(null);
                 // A null or empty array skips preloading.
                 if (!CollectionUtils.isEmpty(lastPositions)) {
                     preloadCovers(lastPositions[lastPositions.length - 1] + 1);
@@ -122,7 +122,7 @@ public class MainFollowFragment extends BaseListFragment {
                 StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mRecyclerViewLayoutManager);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setMoveDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);
@@ -142,7 +142,7 @@ public class MainFollowFragment extends BaseListFragment {
         super.onDestroy();
         // listData comes from the PageCacheManager singleton and can outlive this fragment. The
         // anonymous observer holds the fragment, so it is removed and dropped here.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         listData.removeObserver(dataObserver);
         dataObserver = null;
     }

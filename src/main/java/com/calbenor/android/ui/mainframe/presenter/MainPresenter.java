@@ -115,7 +115,7 @@ public class MainPresenter implements View.OnClickListener {
         initViews(userValid);
         setBottomNavVisible(userValid);
         handleLoginState(userValid, intent);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -208,7 +208,7 @@ public class MainPresenter implements View.OnClickListener {
             RedPointImpl.getInstance().removeObserver("me_notice", redPointObserver);
             RedPointImpl.getInstance().removeObserver("main_follow", redPointObserver);
         }
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         activity = null;
     }
 
@@ -436,7 +436,7 @@ public class MainPresenter implements View.OnClickListener {
         if (homeTab != null) {
             homeTab.startAnimation(rotateAnimation);
         }
-        EventBus.a().d(new FeedRefreshEvent());
+        EventBus.getDefault().post(new FeedRefreshEvent());
     }
 
     private void showHomeFragment() {
@@ -659,14 +659,14 @@ public class MainPresenter implements View.OnClickListener {
             if (file != null && file.length() > 0) {
                 bannerHasCover = true;
             } else {
-                Glide.with(activity).d().load(banner.getCoverUrl()).d();
+                Glide.with(activity).asBitmap().load(banner.getCoverUrl()).preload();
             }
         }
         if (bannerHasCover) {
             params.width = ScreenUtils.dpToPx(198.0f);
             params.height = ScreenUtils.dpToPx(88.0f);
             guideAnimation.setLayoutParams(params);
-            Glide.with(activity).d().load(banner.getCoverUrl()).into(guideAnimation);
+            Glide.with(activity).asBitmap().load(banner.getCoverUrl()).into(guideAnimation);
             ObjectAnimator objAnim = ObjectAnimator.ofFloat(guideAnimation, "translationY", 0, ScreenUtils.dpToPx(0.0f), 0);
             objAnim.setRepeatMode(ValueAnimator.RESTART);
             objAnim.setRepeatCount(ValueAnimator.INFINITE);

@@ -10,7 +10,7 @@ import com.calbenor.android.network.MGHttpManager;
 import com.calbenor.base.R;
 import com.calbenor.base.common.AppConstants;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public class UGCMeFanListFragment extends UGCMeFollowBaseFragment {
 
 	@NonNull
 	@Override
-	protected e<UGCFollowModel> getUGCFollowObservable(Map<String, String> paramMap) {
+	protected Observable<UGCFollowModel> getUGCFollowObservable(Map<String, String> paramMap) {
 		return MGHttpManager.getInstance().fetchFollowMeList(paramMap);
 	}
 

@@ -70,19 +70,19 @@ public class UGCMeFollowActivity extends BaseFragmentActivity {
 			// The class simple name serves as the tag. A fragment is added only when none with
 			// that tag exists. If one already exists, for example after recreation, the field
 			// stays null.
-			if (null == fragmentManager.a(UGCMeFollowListFragment.class.getSimpleName())) {
+			if (null == fragmentManager.findFragmentByTag(UGCMeFollowListFragment.class.getSimpleName())) {
 				followListFragment = UGCMeFollowListFragment.newInstance(userId);
-				FragmentTransaction transaction = fragmentManager.a();
-				transaction.b(com.calbenor.base.R.id.container, followListFragment, UGCMeFollowListFragment.class.getSimpleName());
-				transaction.d();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.replace(com.calbenor.base.R.id.container, followListFragment, UGCMeFollowListFragment.class.getSimpleName());
+				transaction.commitAllowingStateLoss();
 			}
 
 		} else {
-			if (null == fragmentManager.a(UGCMeFanListFragment.class.getSimpleName())) {
+			if (null == fragmentManager.findFragmentByTag(UGCMeFanListFragment.class.getSimpleName())) {
 				fanListFragment = UGCMeFanListFragment.newInstance(userId);
-				FragmentTransaction transaction = fragmentManager.a();
-				transaction.b(com.calbenor.base.R.id.container, fanListFragment, UGCMeFanListFragment.class.getSimpleName());
-				transaction.d();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.replace(com.calbenor.base.R.id.container, fanListFragment, UGCMeFanListFragment.class.getSimpleName());
+				transaction.commitAllowingStateLoss();
 			}
 		}
 	}

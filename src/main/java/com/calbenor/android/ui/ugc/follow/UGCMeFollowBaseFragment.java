@@ -137,7 +137,7 @@ public abstract class UGCMeFollowBaseFragment extends BaseFragment {
         mRecyclerView.setLayoutManager(mRecyclerViewLayoutManager);
         mRecyclerView.addItemDecoration(new TopOffsetDecoration(ActivityUtils.dpToPx(1f, mActivity), 0));
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        animator.a(300L);
+        animator.setMoveDuration(300L);
         mRecyclerView.setItemAnimator(animator);
         mRecyclerView.setHasFixedSize(true);
 
@@ -348,7 +348,7 @@ public abstract class UGCMeFollowBaseFragment extends BaseFragment {
         paramMap.put("pageSize", DEFAULT_PAGE_SIZE + "");
         paramMap.put("targetUid", mUid);
         getUGCFollowObservable(paramMap)
-                .a(new Consumer<UGCFollowModel>() {
+                .subscribe(new Consumer<UGCFollowModel>() {
                     @Override
                     public void accept(UGCFollowModel model) throws Exception {
                         // An exception while applying the response is shown as a request error and
@@ -376,7 +376,7 @@ public abstract class UGCMeFollowBaseFragment extends BaseFragment {
     }
 
     @NonNull
-    protected abstract io.reactivex.e<UGCFollowModel> getUGCFollowObservable(Map<String, String> paramMap);
+    protected abstract io.reactivex.Observable<UGCFollowModel> getUGCFollowObservable(Map<String, String> paramMap);
 
     private void handleSuccessResponse(UGCFollowModel model) {
         // The flag is cleared before the destroyed check, so a response that arrives after

@@ -163,7 +163,7 @@ public class UGCMeFollowListFragment extends UGCMeFollowBaseFragment {
         mSearchRecyclerView.setLayoutManager(wrapContentLinearLayoutManager);
         mSearchRecyclerView.addItemDecoration(new TopOffsetDecoration(ScreenUtils.dpToPx(1.0F), 0));
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        animator.a(300L);
+        animator.setMoveDuration(300L);
         mSearchRecyclerView.setItemAnimator(animator);
         mSearchRecyclerView.setHasFixedSize(true);
         mUGCFollowingSearch = new ArrayList<>();
@@ -305,7 +305,7 @@ public class UGCMeFollowListFragment extends UGCMeFollowBaseFragment {
 
     @NonNull
     @Override
-    protected io.reactivex.e<UGCFollowModel> getUGCFollowObservable(Map<String, String> queryMap) {
+    protected io.reactivex.Observable<UGCFollowModel> getUGCFollowObservable(Map<String, String> queryMap) {
         return MGHttpManager.getInstance().fetchMyFollowList(queryMap);
     }
 

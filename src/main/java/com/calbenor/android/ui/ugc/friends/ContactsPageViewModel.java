@@ -1,7 +1,7 @@
 package com.calbenor.android.ui.ugc.friends;
 
 import android.app.Application;
-import android.arch.lifecycle.f;
+import android.arch.lifecycle.MutableLiveData;
 import android.text.TextUtils;
 
 import com.calbenor.android.base.util.ExceptionUtils;
@@ -36,7 +36,7 @@ public class ContactsPageViewModel extends PageViewModel<FriendInfo> {
     private static final String TAG = "ContactsPageViewModel";
 
     private ContactsLoader dataSource;
-    private f<Throwable> errorLiveData;
+    private MutableLiveData<Throwable> errorLiveData;
     private List<Contact> contacts;
 
     public ContactsPageViewModel(Application application) {
@@ -52,9 +52,9 @@ public class ContactsPageViewModel extends PageViewModel<FriendInfo> {
      * Created on first call. It must be called before any load fails, because onContactsLoadFailed
      * posts to the field directly.
      */
-    public f<Throwable> canLoad() {
+    public MutableLiveData<Throwable> canLoad() {
         if (errorLiveData == null) {
-            errorLiveData = new f<>();
+            errorLiveData = new MutableLiveData<>();
         }
         return errorLiveData;
     }
@@ -132,12 +132,12 @@ public class ContactsPageViewModel extends PageViewModel<FriendInfo> {
         // The page is stored before the upload, so filterFriends and the failure path build rows
         // from that same page.
         Observable.create((ObservableOnSubscribe<List<Contact>>) emitter -> this.fetchLocalContacts(emitter))
-                .b((Consumer<List<Contact>>) o -> setContacts(o))
-                .a((Function<List<Contact>, ObservableSource<List<VakaContact>>>) o -> uploadContacts(o))
-                .d(vakaContactList -> filterFriends(vakaContactList))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(list -> onContactsLoaded(isFirstPage, list), e -> onContactsLoadFailed(isFirstPage, e));
+                .doOnNext((Consumer<List<Contact>>) o -> setContacts(o))
+                .flatMap((Function<List<Contact>, ObservableSource<List<VakaContact>>>) o -> uploadContacts(o))
+                .map(vakaContactList -> filterFriends(vakaContactList))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> onContactsLoaded(isFirstPage, list), e -> onContactsLoadFailed(isFirstPage, e));
     }
 
     /**
@@ -185,7 +185,7 @@ public class ContactsPageViewModel extends PageViewModel<FriendInfo> {
         // With no contacts held, the error goes to the canLoad observers and the page reports
         // failure.
         if (FP.empty(contacts)) {
-            errorLiveData.b(throwable);
+            errorLiveData.setValue(throwable);
             if (isFirstPage) {
                 onFailure();
             } else {

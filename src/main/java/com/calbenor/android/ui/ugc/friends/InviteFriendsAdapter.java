@@ -55,12 +55,12 @@ public class InviteFriendsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
-        super.c(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         if (loadMoreListener != null) {
             // Passes holder.e() on to the load-more listener; nothing is passed when no listener
             // is set.
-            loadMoreListener.triggerMore(holder.e());
+            loadMoreListener.triggerMore(holder.getAdapterPosition());
         }
     }
 

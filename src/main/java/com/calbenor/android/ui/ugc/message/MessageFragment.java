@@ -76,7 +76,7 @@ public class MessageFragment extends BaseFragment implements AbsListView.OnScrol
         // Views must exist before requestNotice, which uses loadEmpty and the loading views.
         initViews();
         requestNotice();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class MessageFragment extends BaseFragment implements AbsListView.OnScrol
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void initData(Intent intent) {

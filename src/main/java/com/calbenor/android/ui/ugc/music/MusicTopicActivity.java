@@ -24,8 +24,8 @@ public class MusicTopicActivity extends BaseFragmentActivity {
     public void onBackPressed() {
         // The default back handling runs only when e() reports zero; otherwise c() is called and
         // the activity stays open.
-        if (getSupportFragmentManager().e() > 0) {
-            getSupportFragmentManager().c();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }

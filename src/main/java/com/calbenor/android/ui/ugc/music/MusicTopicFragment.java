@@ -28,7 +28,7 @@ import com.ali.android.record.music.favorites.BGMFavoritesViewModel;
 import com.ali.android.record.music.favorites.FavoriteToast;
 import com.alibaba.vaka.video.R;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.n;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.calbenor.android.adapter.PlaceholderViewHolder;
 import com.calbenor.android.base.basefragment.expose.ExposeTracker;
@@ -462,11 +462,11 @@ public class MusicTopicFragment extends BaseFragment
         // With an empty poster no request is made, and the cover keeps whatever it already shows.
         if (!TextUtils.isEmpty(musicInfo.poster)) {
             Glide.with(this)
-                    .d()
+                    .asBitmap()
                     .apply(new RequestOptions()
-                            .g()
-                            .a(new n(ScreenUtils.dpToPx(6.0f)))
-                            .b(R.drawable.music_topic_def_cover)
+                            .centerCrop()
+                            .transform(new RoundedCorners(ScreenUtils.dpToPx(6.0f)))
+                            .placeholder(R.drawable.music_topic_def_cover)
                     ).load(musicInfo.poster)
                     .into(mIvCover);
         }

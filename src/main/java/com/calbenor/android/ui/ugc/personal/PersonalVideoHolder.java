@@ -103,13 +103,13 @@ public class PersonalVideoHolder extends VideoDetailBaseFragment {
         // The cover load is skipped without video detail, leaving only whatever the ImageView
         // already shows.
         if (getModel().getVideoDetail() != null) {
-            coverRequest = Glide.with(coverImage).d()
-                    .a(getModel().getVideoDetail().imageCover.url)
-                    .a(ImageLoader.getDefaultOptions())
-                    .a(new RequestOptions()
-                            .b(d)
-                            .c(d))
-                    .a(coverImage);
+            coverRequest = Glide.with(coverImage).asBitmap()
+                    .load(getModel().getVideoDetail().imageCover.url)
+                    .transition(ImageLoader.getDefaultOptions())
+                    .apply(new RequestOptions()
+                            .placeholder(d)
+                            .error(d))
+                    .into(coverImage);
         }
 
     }

@@ -103,9 +103,9 @@ public class UGCVideoPersonalActivity extends BaseEventBusFragmentActivity imple
         // class name.
         videoFragment = UserVideoNewFragment.newInstance(UserManager.getCurrentUid(),
                 "UGCVideoPersonal");
-        android.support.v4.app.FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(R.id.fragment_container, videoFragment, videoFragment.getClass().getSimpleName());
-        transaction.d();
+        android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.fragment_container, videoFragment, videoFragment.getClass().getSimpleName());
+        transaction.commitAllowingStateLoss();
     }
 
 

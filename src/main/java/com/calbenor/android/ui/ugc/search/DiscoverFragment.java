@@ -123,7 +123,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
         mRecyclerView.addItemDecoration(new TopOffsetDecoration(ActivityUtils.dpToPx(1, mActivity), 0));
 
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300);
+        itemAnimator.setMoveDuration(300);
         mRecyclerView.setItemAnimator(itemAnimator);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.addOnScrollListener(new ScrollListener(getContext()));

@@ -35,9 +35,9 @@ public class SearchBannerAdapter extends BannerBaseAdapter<BannerPos.Banner> {
             // otherColorSecondary colour is shown.
             Glide
                     .with(bannerImageView)
-                    .d()
+                    .asBitmap()
                     .load(banner.getCoverUrl())
-                    .apply(RequestOptions.a(new ColorDrawable(ContextCompat.getColor(context,
+                    .apply(RequestOptions.placeholderOf(new ColorDrawable(ContextCompat.getColor(context,
                             com.calbenor.base.R.color.otherColorSecondary))))
                     .into(bannerImageView);
         }

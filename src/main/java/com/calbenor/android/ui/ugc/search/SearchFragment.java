@@ -141,7 +141,7 @@ public class SearchFragment
         mRecyclerView.setLayoutManager(mRecyclerViewLayoutManager);
         mRecyclerView.addItemDecoration(new TopOffsetDecoration(ActivityUtils.dpToPx(1.0F, mActivity), 0));
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        animator.a(300L);
+        animator.setMoveDuration(300L);
         mRecyclerView.setItemAnimator(animator);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.addOnScrollListener(new ScrollListener(getContext()));
@@ -244,7 +244,7 @@ public class SearchFragment
         ivBack = mMainView.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(this);
         etSearch = mMainView.findViewById(R.id.etSearch);
-        getLifecycle().a(new ClearEditTextComponent(etSearch, mMainView.findViewById(R.id.iv_clear)));
+        getLifecycle().addObserver(new ClearEditTextComponent(etSearch, mMainView.findViewById(R.id.iv_clear)));
     }
 
     // Request types: 0 = first load, 1 = pull to refresh, 3 = load more

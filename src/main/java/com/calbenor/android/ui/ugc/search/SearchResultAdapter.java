@@ -369,11 +369,11 @@ public class SearchResultAdapter extends RecyclerViewWithHeaderAndFooterAdapter<
                 // final value.
                 final int finalI = i;
                 Glide.with(coverViews[i])
-                        .d().load(vd.imageCover.url)
-                        .a(ImageLoader.getDefaultOptions())
-                        .a(new RequestOptions()
-                                .b(playButtonDrawable)
-                                .c(playButtonDrawable))
+                        .asBitmap().load(vd.imageCover.url)
+                        .transition(ImageLoader.getDefaultOptions())
+                        .apply(new RequestOptions()
+                                .placeholder(playButtonDrawable)
+                                .error(playButtonDrawable))
                         .listener(new RequestListener() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {

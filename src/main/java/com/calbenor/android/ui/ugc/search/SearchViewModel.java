@@ -113,13 +113,13 @@ public class SearchViewModel extends BaseViewModel {
         page = response.getPage() + 1;
         hasMore = response.isHasMore();
         List<SearchItem> items = SearchItem.wrapFollowList(response.getData().followList);
-        resultLiveData.b(items) ;
+        resultLiveData.setValue(items) ;
     }
 
     private void onSearchError(Throwable error) throws Exception {
         loading = false;
         if (disposed) return;
-        errorLiveData.b(error);
+        errorLiveData.setValue(error);
     }
 
     public void loadRecommend(int requestType) {
@@ -136,9 +136,9 @@ public class SearchViewModel extends BaseViewModel {
         }
         listDisposable = MGHttpManager.getInstance()
                 .fetchHashTagList(params)
-                .b((Consumer<BaseListDataApiModel>) response -> onHeaderLoaded(response))
-                .d(response -> mapHashTagResponse(requestType, response))
-                .a(AndroidSchedulers.mainThread())
+                .doOnNext((Consumer<BaseListDataApiModel>) response -> onHeaderLoaded(response))
+                .map(response -> mapHashTagResponse(requestType, response))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(items -> onListLoaded(requestType, items),
                         error -> onLoadError(error));
     }
@@ -182,7 +182,7 @@ public class SearchViewModel extends BaseViewModel {
         loading = false;
         if (disposed) return;
         this.requestType = requestType;
-        resultLiveData.b(listReal);
+        resultLiveData.setValue(listReal);
     }
 
     private void onLoadError(Throwable error) throws Exception {
@@ -190,7 +190,7 @@ public class SearchViewModel extends BaseViewModel {
         // The error is logged even after onCleared(). Only the post to LiveData is skipped.
         DebugLog.error("SearchViewModel", Log.getStackTraceString(error));
         if (disposed) return;
-        errorLiveData.b(error);
+        errorLiveData.setValue(error);
     }
 
     @Override

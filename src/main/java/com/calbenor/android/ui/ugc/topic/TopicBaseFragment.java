@@ -88,7 +88,7 @@ public abstract class TopicBaseFragment extends BaseListFragment implements Scro
         if (recyclerView != null) {
             // GridLayoutManager extends LinearLayoutManager, so the cast holds for the hot grid.
             // The call passes n() and a count of 4.
-            UgcUtils.preloadFirstN(((LinearLayoutManager) recyclerView.getLayoutManager()).n(), listData.getItems(), 4);
+            UgcUtils.preloadFirstN(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition(), listData.getItems(), 4);
         }
     }
 

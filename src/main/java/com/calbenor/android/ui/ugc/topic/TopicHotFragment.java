@@ -66,7 +66,7 @@ public class TopicHotFragment extends TopicBaseFragment {
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), SPAN_COUNT));
         recyclerView.addItemDecoration(FeedItemSpacing.createDividerSpacing());
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setMoveDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
         recyclerView.setPadding(0, 0, 0, 0);

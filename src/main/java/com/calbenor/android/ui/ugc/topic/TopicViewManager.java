@@ -145,8 +145,8 @@ public class TopicViewManager implements View.OnClickListener, ITopicRequestStat
         String avatarUrl = detail.getUserDetail().getAvatarUrl();
         // An empty URL leaves the current avatar image in place.
         if (!TextUtils.isEmpty(avatarUrl)) {
-            Glide.with(avatarView).d().load(avatarUrl).a(ImageLoader.getDefaultOptions()).apply(
-                    new RequestOptions().b(R.drawable.ugc_user_default_avatar).c(R.drawable.ugc_user_default_avatar)).into(avatarView);
+            Glide.with(avatarView).asBitmap().load(avatarUrl).transition(ImageLoader.getDefaultOptions()).apply(
+                    new RequestOptions().placeholder(R.drawable.ugc_user_default_avatar).error(R.drawable.ugc_user_default_avatar)).into(avatarView);
         }
     }
 

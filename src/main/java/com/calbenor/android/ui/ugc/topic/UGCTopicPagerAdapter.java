@@ -4,7 +4,7 @@ import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.calbenor.base.app.AppHolder;
@@ -15,7 +15,7 @@ import java.util.List;
  * Pages come straight from the list given to the constructor. The list is held as passed, not
  * copied, so its size and order decide the page count and the position of each page.
  */
-public class UGCTopicPagerAdapter extends k {
+public class UGCTopicPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<TopicBaseFragment> listFragment;
 

@@ -158,7 +158,7 @@ public class MyUserInfoFragment extends UserInfoFragment implements Observer {
             return;
         }
         mIvBanner.setVisibility(View.VISIBLE);
-        Glide.with(this).d().a(new RequestListener<Bitmap>() {
+        Glide.with(this).asBitmap().listener(new RequestListener<Bitmap>() {
 
             @Override
             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource,
@@ -191,7 +191,7 @@ public class MyUserInfoFragment extends UserInfoFragment implements Observer {
                                         boolean isFirstResource) {
                 return false;
             }
-        }).a(banner.getCoverUrl()).a(mIvBanner);
+        }).load(banner.getCoverUrl()).into(mIvBanner);
         // A click does nothing when the jump url is empty. Otherwise it logs the click and passes
         // a log info under "log_info" to the routed page.
         mIvBanner.setOnClickListener(v -> {

@@ -4,14 +4,14 @@ import android.animation.Animator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.airbnb.lottie.c;
+import com.airbnb.lottie.LottieComposition;
 
 /**
  * Starts and cancels the guide animations on the video detail screen. Every guide has a matching
  * cancel except the comment guide.
  */
 public interface IAnimationController {
-    void startVideoDetailGuide(c composition);
+    void startVideoDetailGuide(LottieComposition composition);
 
     void cancelVideoDetailGuide(boolean force);
 

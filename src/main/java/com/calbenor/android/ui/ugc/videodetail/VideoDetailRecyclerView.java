@@ -122,11 +122,11 @@ public class VideoDetailRecyclerView extends RecyclerViewWithHeaderAndFooter imp
             return 0;
         }
 
-        final int firstVisiblePosition = layoutManager.n();
+        final int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         final int headCount = mAdapter.getHeaderCount();
         final int itemHeight = view.getHeight();
 
-        int top = layoutManager.k(view);
+        int top = layoutManager.getDecoratedTop(view);
         int totalItemHeight = 0;
         // Sums positions 0 through firstVisiblePosition inclusive, so position 1 adds the heights
         // of items 0 and 1.

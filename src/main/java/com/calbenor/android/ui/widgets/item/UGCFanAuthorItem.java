@@ -158,7 +158,7 @@ public class UGCFanAuthorItem extends RelativeLayout {
             // Any avatar failure, OutOfMemoryError included, is dropped, so binding the row never
             // throws here.
             try {
-                Glide.with(mAvatarImg).d().a(ImageLoader.getDefaultOptions()).a(new RequestOptions().j().b(R.drawable.ugc_user_default_avatar).c(R.drawable.ugc_user_default_avatar)).a(follow.mUserAvatar).into(mAvatarImg);
+                Glide.with(mAvatarImg).asBitmap().transition(ImageLoader.getDefaultOptions()).apply(new RequestOptions().circleCrop().placeholder(R.drawable.ugc_user_default_avatar).error(R.drawable.ugc_user_default_avatar)).load(follow.mUserAvatar).into(mAvatarImg);
             } catch (OutOfMemoryError | Exception e) {
 
             }
@@ -195,13 +195,13 @@ public class UGCFanAuthorItem extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

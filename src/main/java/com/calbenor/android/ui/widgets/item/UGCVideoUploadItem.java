@@ -188,7 +188,7 @@ public class UGCVideoUploadItem extends RelativeLayout {
       }
       WorkThreadPool.execute(() -> {
         RecordDraftImpl.getInstance().deleteDraftVideo(temp);
-        LocalBroadcastManager.getInstance(mContext.getApplicationContext()).a(new Intent("action_delete_draft_video"));
+        LocalBroadcastManager.getInstance(mContext.getApplicationContext()).sendBroadcast(new Intent("action_delete_draft_video"));
       });
     }
 

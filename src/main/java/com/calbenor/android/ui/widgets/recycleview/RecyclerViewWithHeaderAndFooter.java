@@ -42,28 +42,28 @@ public class RecyclerViewWithHeaderAndFooter extends RecyclerView {
       }
       if (layoutManager instanceof GridLayoutManager) {
         GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-        mFirstVisibleItemPosition = gridLayoutManager.n();
-        mLastVisibleItemPosition = gridLayoutManager.o();
+        mFirstVisibleItemPosition = gridLayoutManager.findFirstVisibleItemPosition();
+        mLastVisibleItemPosition = gridLayoutManager.findLastVisibleItemPosition();
       } else if (layoutManager instanceof LinearLayoutManager) {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-        mFirstVisibleItemPosition = linearLayoutManager.n();
-        mLastVisibleItemPosition = linearLayoutManager.o();
+        mFirstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
+        mLastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
       } else if (layoutManager instanceof StaggeredGridLayoutManager) {
         StaggeredGridLayoutManager staggeredGridLayoutManager
                 = (StaggeredGridLayoutManager) layoutManager;
 
         // Both arrays are sized once from h() on the first scroll and reused afterwards.
         if (mFirstPositions == null) {
-          mFirstPositions = new int[staggeredGridLayoutManager.h()];
+          mFirstPositions = new int[staggeredGridLayoutManager.getSpanCount()];
         }
-        staggeredGridLayoutManager.a(mFirstPositions);
+        staggeredGridLayoutManager.findFirstVisibleItemPositions(mFirstPositions);
         mFirstVisibleItemPosition = findMin(mFirstPositions);
 
         if (mLastPositions == null) {
-          mLastPositions = new int[staggeredGridLayoutManager.h()];
+          mLastPositions = new int[staggeredGridLayoutManager.getSpanCount()];
         }
 
-        staggeredGridLayoutManager.c(mLastPositions);
+        staggeredGridLayoutManager.findLastVisibleItemPositions(mLastPositions);
         mLastVisibleItemPosition = findMax(mLastPositions);
       }
 
@@ -141,18 +141,18 @@ public class RecyclerViewWithHeaderAndFooter extends RecyclerView {
     LayoutManager layoutManager = recyclerView.getLayoutManager();
     int mSpanCount = 1;
     if (layoutManager instanceof GridLayoutManager) {
-      mSpanCount = ((GridLayoutManager)layoutManager).c();
+      mSpanCount = ((GridLayoutManager)layoutManager).getSpanCount();
     } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-      mSpanCount = ((StaggeredGridLayoutManager)layoutManager).h();
+      mSpanCount = ((StaggeredGridLayoutManager)layoutManager).getSpanCount();
     }
 
-    int childCount = layoutManager.w();
-    int itemCount = layoutManager.G();
+    int childCount = layoutManager.getChildCount();
+    int itemCount = layoutManager.getItemCount();
 
     if (childCount > 0 && dy == 0) {
       // Top is reported only when item 0's view sits exactly at top 0.
       if (mFirstVisibleItemPosition == 0) {
-        View view = layoutManager.c(mFirstVisibleItemPosition);
+        View view = layoutManager.findViewByPosition(mFirstVisibleItemPosition);
         if (view != null) {
           if (view.getTop() == 0) {
             mOnScrollCallback.onScrollToTop();

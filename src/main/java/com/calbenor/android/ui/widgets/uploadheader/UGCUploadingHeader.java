@@ -144,7 +144,7 @@ public class UGCUploadingHeader extends LinearLayout implements RecordUploadImpl
         } else {
             setVisibility(VISIBLE);
         }
-        mAdpater.e();
+        mAdpater.notifyDataSetChanged();
     }
 
     public void resume() {
@@ -218,7 +218,7 @@ public class UGCUploadingHeader extends LinearLayout implements RecordUploadImpl
             }
         }
         mDatas.remove(bean);
-        mAdpater.e(position);
+        mAdpater.notifyItemRemoved(position);
         if (mDatas.isEmpty()) {
             setVisibility(View.GONE);
         }
@@ -244,8 +244,8 @@ public class UGCUploadingHeader extends LinearLayout implements RecordUploadImpl
         }
 
         @Override
-        public void a(UploadViewHolder holder) {
-            super.a(holder);
+        public void onViewRecycled(UploadViewHolder holder) {
+            super.onViewRecycled(holder);
         }
 
         @Override

@@ -165,9 +165,9 @@ public class CommentTreeListAdapter extends RecyclerViewWithHeaderAndFooterAdapt
 
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
-        super.c(holder);
-        int position = holder.d();
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        int position = holder.getLayoutPosition();
         // Header callbacks fire only for header positions, and only when headerCallback is set.
         if (isHeaderPosition(position) && headerCallback != null) {
             headerCallback.onHeaderViewAttachedToWindow(position);
@@ -175,9 +175,9 @@ public class CommentTreeListAdapter extends RecyclerViewWithHeaderAndFooterAdapt
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
-        int position = holder.d();
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        int position = holder.getLayoutPosition();
         if (isHeaderPosition(position) && headerCallback != null) {
             headerCallback.onHeaderViewDetachedFromWindow(position);
         }
@@ -190,7 +190,7 @@ public class CommentTreeListAdapter extends RecyclerViewWithHeaderAndFooterAdapt
         if (!emptyEnabled && items.size() == 0) {
             return 0;
         }
-        return footerViews.b();
+        return footerViews.size();
     }
 
     /**
@@ -198,10 +198,10 @@ public class CommentTreeListAdapter extends RecyclerViewWithHeaderAndFooterAdapt
      * add 0.
      */
     public int getTotalHeight() {
-        int headerCount = headerViews.b();
+        int headerCount = headerViews.size();
         int totalHeight = 0;
         for (int i=0;i<headerCount;i++) {
-            View v = headerViews.e(i);
+            View v = headerViews.valueAt(i);
             totalHeight += v.getHeight();
         }
         return totalHeight;
@@ -211,18 +211,18 @@ public class CommentTreeListAdapter extends RecyclerViewWithHeaderAndFooterAdapt
      * Returns 0 for any index at or past the header count, because only headers are measured.
      */
     public int getItemHeight(int index) {
-        int headerCount = headerViews.b();
+        int headerCount = headerViews.size();
         if (index >= headerCount) {
             return 0;
         } else {
-            return headerViews.e(index).getHeight();
+            return headerViews.valueAt(index).getHeight();
         }
     }
 
     public void notifyDataItemChanged(int pos) {
         // pos indexes items. Adding the header count gives the adapter position, so with 2
         // headers, pos 3 becomes 5.
-        c(pos + getHeaderCount());
+        notifyItemChanged(pos + getHeaderCount());
     }
 
     private class CommentItemViewHolder extends RecyclerView.ViewHolder {

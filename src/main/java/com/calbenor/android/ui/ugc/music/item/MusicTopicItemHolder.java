@@ -115,13 +115,13 @@ public class MusicTopicItemHolder extends BasePresenter {
             placeholderDrawable.setColor(coverColor);
             // coverRequest stays set only while the load is pending, so onUnbind cancels just
             // unfinished loads.
-            coverRequest = Glide.with(coverView).d()
-                    .a(coverDetail.url)
-                    .a(ImageLoader.getDefaultOptions())
-                    .a(new RequestOptions()
-                            .b(placeholderDrawable)
-                            .c(placeholderDrawable))
-                    .a(new RequestListener<Bitmap>() {
+            coverRequest = Glide.with(coverView).asBitmap()
+                    .load(coverDetail.url)
+                    .transition(ImageLoader.getDefaultOptions())
+                    .apply(new RequestOptions()
+                            .placeholder(placeholderDrawable)
+                            .error(placeholderDrawable))
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // Returning false leaves Glide's normal failure handling, including
@@ -141,7 +141,7 @@ public class MusicTopicItemHolder extends BasePresenter {
                             return false;
                         }
                     })
-                    .a(coverView);
+                    .into(coverView);
         }
     }
 

@@ -61,10 +61,10 @@ public class TopicFestivalTemplate implements ITopicTemplate {
             if (coverImgView != null && !TextUtils.isEmpty(imgUrl)) {
                 DebugLog.debug("Topic-festival", "Glide开始加载活动图片");
                 Glide.with(coverImgView)
-                        .d()
-                        .a(ImageLoader.getDefaultOptions())
-                        .a(imgUrl)
-                        .a(coverImgView);
+                        .asBitmap()
+                        .transition(ImageLoader.getDefaultOptions())
+                        .load(imgUrl)
+                        .into(coverImgView);
             }
         } catch (Throwable ignored) {
         }

@@ -69,11 +69,11 @@ public class TopicVideoHolder extends BasePresenter {
             // placeholder colour each time it is bound at that position.
             placeHolder.setColor(rootView.getContext().getResources().getColor(UgcUtils.getCoverColor(model.getPosition())));
             coverTarget = Glide.with(coverView)
-                    .d()
-                    .a(ImageLoader.getDefaultOptions())
-                    .a(videoDetail.imageCover.url)
-                    .a(new com.bumptech.glide.request.b().b(placeHolder).c(placeHolder))
-                    .a(new RequestListener<Bitmap>() {
+                    .asBitmap()
+                    .transition(ImageLoader.getDefaultOptions())
+                    .load(videoDetail.imageCover.url)
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(placeHolder).error(placeHolder))
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object loadModel, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             coverTarget = null;
@@ -92,7 +92,7 @@ public class TopicVideoHolder extends BasePresenter {
                             return false;
                         }
                     })
-                    .a(coverView);
+                    .into(coverView);
 
             ViewUtils.setChildClickListener(rootView, R.id.rl_root, view -> onItemClick(model, view));
             bindSubscript(videoDetail.subscript, videoDetail.featuredStatus);

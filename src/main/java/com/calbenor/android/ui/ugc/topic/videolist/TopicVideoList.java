@@ -26,7 +26,7 @@ public class TopicVideoList extends PagedListPage {
 
     public TopicVideoList(int hashTagType, String hashTagId) {
         super();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         this.hashTagType = hashTagType;
         this.hashTagId = hashTagId;
     }
@@ -89,6 +89,6 @@ public class TopicVideoList extends PagedListPage {
     @Override
     public void bindReceiver() {
         super.bindReceiver();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -77,7 +77,7 @@ public class DraftCardHolder extends BasePresenter {
             if (entity != null && entity.videoDetail != null) {
                 VideoDetail detail = entity.videoDetail;
                 // 保存coverTarget引用，解绑时取消加载
-                coverTarget = Glide.with(thumbView).asBitmap().load(detail.imageCover.url).a(ImageLoader.defaultOptions()).into(thumbView);
+                coverTarget = Glide.with(thumbView).asBitmap().load(detail.imageCover.url).transition(ImageLoader.defaultOptions()).into(thumbView);
                 // The key changes when either the cover url or the creation time changes. Storing
                 // uses its hashCode string, so loadCoverFromFile must be given this exact value.
                 String cacheKey = detail.imageCover.url + detail.createTime;

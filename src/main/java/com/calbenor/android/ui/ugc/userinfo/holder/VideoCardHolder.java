@@ -131,8 +131,8 @@ public class VideoCardHolder extends VideoDetailBaseFragment implements VideoSta
         // The placeholder color depends on list position, so neighbouring empty cards get
         // different colors.
         placeholder.setColor(rootView.getContext().getResources().getColor(UgcUtils.getCoverColor(model.getPosition())));
-        coverTarget = Glide.with(imageView).asBitmap().a(ImageLoader.defaultOptions()).load(videoDetail.imageCover.url)
-                .a(new com.bumptech.glide.request.b().b(placeholder).c(placeholder)).listener(new RequestListener() {
+        coverTarget = Glide.with(imageView).asBitmap().transition(ImageLoader.defaultOptions()).load(videoDetail.imageCover.url)
+                .apply(new com.bumptech.glide.request.RequestOptions().placeholder(placeholder).error(placeholder)).listener(new RequestListener() {
             // Returning false lets Glide go on to set the result or error drawable on the target.
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object o, Target target, boolean b) {

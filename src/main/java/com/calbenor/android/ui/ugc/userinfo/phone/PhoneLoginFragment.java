@@ -112,11 +112,11 @@ public class PhoneLoginFragment extends BaseFragment {
         // The listeners set in onViewCreated read mPhoneLoginViewModel only when they fire, so it
         // has to be assigned here before user input arrives.
         mPhoneLoginViewModel = ViewModelProviders.of(this).get(PhoneLoginViewModel.class);
-        getLifecycle().a(mPhoneLoginViewModel);
+        getLifecycle().addObserver(mPhoneLoginViewModel);
 
         mPhoneLoginViewModel.loadCountries();
         mPhoneLoginViewModel.logPageView();
-        mPhoneLoginViewModel.getSendCodeEnabled().a(this, new Observer<Boolean>() {
+        mPhoneLoginViewModel.getSendCodeEnabled().observe(this, new Observer<Boolean>() {
                     @Override
                     public void onChanged(@Nullable Boolean enabled) {
                         setSendButtonEnabled(enabled);
@@ -127,7 +127,7 @@ public class PhoneLoginFragment extends BaseFragment {
                         mBtnSendCode.setEnabled(null != enabled ? enabled : false);
                     }
                 });
-        mPhoneLoginViewModel.getLoginEnabled().a(this, new Observer<Boolean>() {
+        mPhoneLoginViewModel.getLoginEnabled().observe(this, new Observer<Boolean>() {
                     @Override
                     public void onChanged(@Nullable Boolean enabled) {
                         setLoginButtonEnabled(enabled);
@@ -137,7 +137,7 @@ public class PhoneLoginFragment extends BaseFragment {
                         mBtnLogin.setEnabled(null != enabled ? enabled : false);
                     }
                 });
-        mPhoneLoginViewModel.getCountryCodeData().a(this, new Observer<String>() {
+        mPhoneLoginViewModel.getCountryCodeData().observe(this, new Observer<String>() {
                     @Override
                     public void onChanged(@Nullable String countryCode) {
                         showCountryCode(countryCode);
@@ -147,7 +147,7 @@ public class PhoneLoginFragment extends BaseFragment {
                         mEtCountryCode.setText(getString(com.calbenor.base.R.string.login_phone_country_code, countryCode));
                     }
                 });
-        mPhoneLoginViewModel.getCountdownText().a(this, new Observer<String>() {
+        mPhoneLoginViewModel.getCountdownText().observe(this, new Observer<String>() {
                     @Override
                     public void onChanged(@Nullable String text) {
                         setSendButtonText(text);
@@ -162,7 +162,7 @@ public class PhoneLoginFragment extends BaseFragment {
                         }
                     }
                 });
-        mPhoneLoginViewModel.getStatus().a(this, new Observer<Integer>() {
+        mPhoneLoginViewModel.getStatus().observe(this, new Observer<Integer>() {
                     @Override
                     public void onChanged(@Nullable Integer status) {
                         handleStatus(status);
@@ -184,7 +184,7 @@ public class PhoneLoginFragment extends BaseFragment {
                         }
                     }
                 });
-        mPhoneLoginViewModel.getLoginUser().a(this, new Observer<User>() {
+        mPhoneLoginViewModel.getLoginUser().observe(this, new Observer<User>() {
                     @Override
                     public void onChanged(@Nullable User user) {
                         handleLoginUser(user);
@@ -201,7 +201,7 @@ public class PhoneLoginFragment extends BaseFragment {
                         }
                     }
                 });
-        mPhoneLoginViewModel.getToastMessage().a(this, new Observer<Integer>() {
+        mPhoneLoginViewModel.getToastMessage().observe(this, new Observer<Integer>() {
                     @Override
                     public void onChanged(@Nullable Integer messageRes) {
                         showToast(messageRes);

@@ -203,7 +203,7 @@ public class UserDetailHeader extends BaseView<User> implements View.OnClickList
                             // sets avatarView instead.
                             return true;
                         }
-                    }).d();
+                    }).preload();
         }
 
         avatarView.setOnClickListener((view) -> onAvatarClick(user, view));
@@ -222,9 +222,9 @@ public class UserDetailHeader extends BaseView<User> implements View.OnClickList
     private void loadAvatar(final String avatarUrl, Bitmap avatar) {
         try {
             Glide.with(avatarView)
-                    .asBitmap().a(ImageLoader.defaultOptions())
-                    .apply(new RequestOptions().j().priority(Priority.IMMEDIATE)
-                            .b(com.alibaba.vaka.video.R.drawable.ugc_user_default_avatar))
+                    .asBitmap().transition(ImageLoader.defaultOptions())
+                    .apply(new RequestOptions().circleCrop().priority(Priority.IMMEDIATE)
+                            .placeholder(com.alibaba.vaka.video.R.drawable.ugc_user_default_avatar))
                     .load(avatarUrl).into(avatarView);
             // The blurred background is made from the bitmap passed in, not from the image Glide
             // loads into avatarView. With the default-avatar fallback, the background shows the

@@ -27,7 +27,7 @@ public abstract class UserVideoBaseFragment extends BaseListFragment implements 
             super.onRefreshingChanged(refreshing);
 
             if (refreshing && getActivity() instanceof MainActivity && isPageShow()) {
-                EventBus.getDefault().d(new UserInfoSyncEvent());
+                EventBus.getDefault().post(new UserInfoSyncEvent());
             }
         }
 

@@ -83,7 +83,7 @@ public class UserVideoLikeFragment extends UserVideoBaseFragment {
         //item decoration
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, ActivityUtils.dpToPx(1.0F, getActivity()), false));
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setMoveDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(recyclerView.getAdapter());

@@ -69,7 +69,7 @@ public class UserVideoNewFragment extends UserVideoBaseFragment {
         //item decoration
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, ActivityUtils.dpToPx(1.0F, getActivity()), false));
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setMoveDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
 
@@ -223,7 +223,7 @@ public class UserVideoNewFragment extends UserVideoBaseFragment {
                     }
                 }
             }
-            listDataAdapter.e();
+            listDataAdapter.notifyDataSetChanged();
         } else {
             // With no draft card on top, the failed model itself becomes the draft card at index
             // 0, listing its own entity as a sub-entity.
@@ -233,7 +233,7 @@ public class UserVideoNewFragment extends UserVideoBaseFragment {
             }
             entity.sub_entity.add(entity);
             listData.getItems().add(0, model);
-            listDataAdapter.e();
+            listDataAdapter.notifyDataSetChanged();
         }
     }
 
@@ -276,7 +276,7 @@ public class UserVideoNewFragment extends UserVideoBaseFragment {
                     listData.removeItem(0);
                 }
             }
-            listDataAdapter.e();
+            listDataAdapter.notifyDataSetChanged();
         }
     }
 

@@ -5,7 +5,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.alibaba.vaka.video.R;
@@ -91,7 +91,7 @@ public class UserVideosView {
         scrollableLayout.getHelper().setScrollableContainer(fragments.get(currentIndex));
     }
 
-    private static class VideoListPagerAdapter extends k {
+    private static class VideoListPagerAdapter extends FragmentStatePagerAdapter {
         private List<UserVideoBaseFragment> listFragment;
 
         public VideoListPagerAdapter(FragmentManager fm, List<UserVideoBaseFragment> list) {

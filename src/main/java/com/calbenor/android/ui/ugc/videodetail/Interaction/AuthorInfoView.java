@@ -87,8 +87,8 @@ public class AuthorInfoView {
     public void loadAvatar() {
         // Loads at most once until reset cancels the request and clears glideTarget.
         if (!TextUtils.isEmpty(ownerCoverUrl) && glideTarget == null) {
-            glideTarget = Glide.with(avatarView).asBitmap().a(ImageLoader.getDefaultOptions())
-                    .a(com.bumptech.glide.request.b.a().b(R.drawable.ugc_user_default_avatar).c(R.drawable.ugc_user_default_avatar))
+            glideTarget = Glide.with(avatarView).asBitmap().transition(ImageLoader.getDefaultOptions())
+                    .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().placeholder(R.drawable.ugc_user_default_avatar).error(R.drawable.ugc_user_default_avatar))
                     .load(ownerCoverUrl).into(avatarView);
         }
     }

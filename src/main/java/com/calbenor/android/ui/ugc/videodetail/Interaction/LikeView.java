@@ -253,7 +253,7 @@ public class LikeView implements View.OnClickListener {
                 }
                 // The event carries the entity captured when the like started.
                 if (isCurrent) {
-                    EventBus.getDefault().d(new UGCVideoLikeEvent(entityToLike, liked));
+                    EventBus.getDefault().post(new UGCVideoLikeEvent(entityToLike, liked));
                 }
             }
 

@@ -40,7 +40,7 @@ import com.ali.android.record.bean.MusicInfo;
 import com.ali.android.record.bean.activity.BannerPos;
 import com.ali.android.record.music.MusicDownloadViewModel;
 import com.alibaba.vaka.video.R;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -372,12 +372,12 @@ public class VideoDetailInteractionView {
 
         bannerView.setOnClickListener(view -> onBannerClick(banner, view));
         this.banner = banner;
-        bannerTarget = c_2.a(bannerView)
-                .d()
-                .a(banner.getCoverUrl())
-                .a(ImageLoader.getDefaultOptions())
-                .a(new com.bumptech.glide.request.b())
-                .a(new RequestListener<Bitmap>() {
+        bannerTarget = Glide.with(bannerView)
+                .asBitmap()
+                .load(banner.getCoverUrl())
+                .transition(ImageLoader.getDefaultOptions())
+                .apply(new com.bumptech.glide.request.RequestOptions())
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target,
                                                 boolean isFirstResource) {
@@ -403,7 +403,7 @@ public class VideoDetailInteractionView {
                         }
                         return false;
                     }
-                }).a(bannerView);
+                }).into(bannerView);
     }
 
     private void onBannerClick(BannerPos.Banner banner, View v) {
@@ -976,12 +976,12 @@ public class VideoDetailInteractionView {
      */
     private void startMusicDownload(MusicInfo musicInfo) {
         getMusicViewModel().startDownload(musicInfo.url, musicInfo.path);
-        getMusicViewModel().getStatus().a(fragment, new Observer<Integer>() {
+        getMusicViewModel().getStatus().observe(fragment, new Observer<Integer>() {
             @Override
             public void onChanged(@Nullable Integer integer) {
                 switch (integer) {
                     case 1:
-                        getMusicViewModel().getStatus().b(this);
+                        getMusicViewModel().getStatus().removeObserver(this);
                         if (musicDialog != null) {
                             musicDialog.dismiss();
                             musicDialog = null;
@@ -990,7 +990,7 @@ public class VideoDetailInteractionView {
                         openMusicDetail();
                         break;
                     case 2:
-                        getMusicViewModel().getStatus().b(this);
+                        getMusicViewModel().getStatus().removeObserver(this);
                         if (musicDialog != null) {
                             musicDialog.dismiss();
                             musicDialog = null;

@@ -134,9 +134,9 @@ public class CommentPanelController {
 
         v.setLayoutManager(new WrapContentLinearLayoutManager(activity));
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        animator.a(100L);
-        animator.c(100L);
-        animator.b(100L);
+        animator.setMoveDuration(100L);
+        animator.setRemoveDuration(100L);
+        animator.setAddDuration(100L);
 
         v.setItemAnimator(animator);
         v.setHasFixedSize(true);
@@ -304,7 +304,7 @@ public class CommentPanelController {
     public void scrollToPosition(int position) {
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             ((LinearLayoutManager) recyclerView.getLayoutManager())
-                    .b(position + adapter.getHeaderCount(), 0);
+                    .scrollToPositionWithOffset(position + adapter.getHeaderCount(), 0);
         } else {
             recyclerView.smoothScrollToPosition(position + adapter.getHeaderCount());
         }

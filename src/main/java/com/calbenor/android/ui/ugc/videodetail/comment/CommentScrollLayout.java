@@ -208,22 +208,22 @@ public class CommentScrollLayout extends LinearLayout implements ViewPropertyAni
 
     private void animScrollDown() {
         ViewCompat.animate(this)
-                .a(DURATION_SCROLL_DOWN)
+                .setDuration(DURATION_SCROLL_DOWN)
                 .setUpdateListener(this)
                 .setListener(this)
-                .c(mViewHeight)
-                .c();
+                .translationY(mViewHeight)
+                .start();
         // Recorded so onAnimationEnd reports which way this animation went.
         mStatus = STATUS_SCROLL_DOWN;
     }
 
     private void animScrollUp() {
         ViewCompat.animate(this)
-                .a(DURATION_SCROLL_UP)
+                .setDuration(DURATION_SCROLL_UP)
                 .setUpdateListener(this)
                 .setListener(this)
-                .c(0)
-                .c();
+                .translationY(0)
+                .start();
         mStatus = STATUS_SCROLL_UP;
     }
 

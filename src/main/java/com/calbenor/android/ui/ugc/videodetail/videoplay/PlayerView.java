@@ -182,8 +182,8 @@ public class PlayerView {
                 transition(BitmapTransitionOptions.withCrossFade(100)).
                 apply(new RequestOptions().
                     priority(Priority.IMMEDIATE).
-                    b(drawable).
-                    c(drawable).
+                    placeholder(drawable).
+                    error(drawable).
                     override(Integer.MIN_VALUE, Integer.MIN_VALUE)).
                 listener(new RequestListener() {
                     @Override

@@ -65,8 +65,8 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
             return;
         }
         items.addAll(position, list);
-        b(getHeaderCount() + position, list.size());
-        a(getHeaderCount() + position, items.size() - position);
+        notifyItemRangeInserted(getHeaderCount() + position, list.size());
+        notifyItemRangeChanged(getHeaderCount() + position, items.size() - position);
     }
 
     @Deprecated
@@ -82,7 +82,7 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
         if (oldSize <= 0) {
             notifyDataSetChanged();
         } else {
-            b(oldSize, list.size());
+            notifyItemRangeInserted(oldSize, list.size());
         }
     }
 
@@ -94,10 +94,10 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
         }
 
         items.remove(position);
-        e(getHeaderCount() + position);
+        notifyItemRemoved(getHeaderCount() + position);
         // After removal, items.size() - position counts the items that moved up. For example, 5
         // items with index 1 removed leaves 3.
-        a(getHeaderCount() + position, items.size() - position);
+        notifyItemRangeChanged(getHeaderCount() + position, items.size() - position);
     }
 
     /**
@@ -113,8 +113,8 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
         if (items.containsAll(list)) {
             int startPos = items.indexOf(list.get(0));
             items.removeAll(list);
-            c(getHeaderCount() + startPos, list.size());
-            a(getHeaderCount() + startPos, items.size() - startPos);
+            notifyItemRangeRemoved(getHeaderCount() + startPos, list.size());
+            notifyItemRangeChanged(getHeaderCount() + startPos, items.size() - startPos);
         }
     }
 
@@ -130,14 +130,14 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
     }
 
     public void refreshItem(int position) {
-        c(getHeaderCount() + position);
+        notifyItemChanged(getHeaderCount() + position);
     }
 
     /**
      * positionStart is a data index; adding the header count turns it into an adapter position.
      */
     public void notifyDataRangeInserted(int positionStart, int itemCount) {
-        a(positionStart + getHeaderCount(), itemCount);
+        notifyItemRangeChanged(positionStart + getHeaderCount(), itemCount);
     }
 
     /**
@@ -170,7 +170,7 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
      */
     public void addFooterView(View footerView) {
         // footer view types are keyed from 200000 upwards
-        footerViews.b(footerViews.size() + 200000, footerView);
+        footerViews.put(footerViews.size() + 200000, footerView);
     }
 
     public int getHeaderCount() {
@@ -203,9 +203,9 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
     @Override
     public int getItemViewType(int position) {
         if (isHeaderPosition(position)) {
-            return headerViews.d(position);
+            return headerViews.keyAt(position);
         } else if (isFooterPosition(position)) {
-            return footerViews.d(position - getHeaderCount() - getDataCount());
+            return footerViews.keyAt(position - getHeaderCount() - getDataCount());
         } else {
             return getBaseItemViewType(position - getHeaderCount());
         }
@@ -224,10 +224,10 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (headerViews.a(viewType) != null) {
-            return CachedViewHolder.create(parent.getContext(), headerViews.a(viewType));
-        } else if (footerViews.a(viewType) != null) {
-            return CachedViewHolder.create(parent.getContext(), footerViews.a(viewType));
+        if (headerViews.get(viewType) != null) {
+            return CachedViewHolder.create(parent.getContext(), headerViews.get(viewType));
+        } else if (footerViews.get(viewType) != null) {
+            return CachedViewHolder.create(parent.getContext(), footerViews.get(viewType));
         }
 
         return onCreateItemViewHolder(parent, viewType);
@@ -265,8 +265,8 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
     }
 
     @Override
-    public void a(final RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             final GridLayoutManager gridLayoutManager = ((GridLayoutManager) layoutManager);
@@ -277,10 +277,10 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
                 @Override
                 public int getSpanSize(int position) {
                     int viewType = getItemViewType(position);
-                    if (headerViews.a(viewType) != null) {
-                        return gridLayoutManager.c();
-                    } else if (footerViews.a(viewType) != null) {
-                        return gridLayoutManager.c();
+                    if (headerViews.get(viewType) != null) {
+                        return gridLayoutManager.getSpanCount();
+                    } else if (footerViews.get(viewType) != null) {
+                        return gridLayoutManager.getSpanCount();
                     } else if (spanSizeLookup != null) {
                         return spanSizeLookup.getSpanSize(position);
                     }
@@ -288,14 +288,14 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
                     return 1;
                 }
             });
-            gridLayoutManager.a(gridLayoutManager.c());
+            gridLayoutManager.setSpanCount(gridLayoutManager.getSpanCount());
         }
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
-        super.c(holder);
-        int position = holder.d();
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        int position = holder.getLayoutPosition();
         if (isHeaderPosition(position) || isFooterPosition(position)) {
             ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
             if (lp != null && lp instanceof StaggeredGridLayoutManager.LayoutParams) {

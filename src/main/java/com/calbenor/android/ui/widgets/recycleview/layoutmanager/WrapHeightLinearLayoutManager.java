@@ -31,10 +31,10 @@ public class WrapHeightLinearLayoutManager extends LinearLayoutManager{
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         try {
             // size to the first child's measured height
-            View view = recycler.c(0);
+            View view = recycler.getViewForPosition(0);
             if (view != null) {
-                a(view, widthSpec, heightSpec);
-                g(View.MeasureSpec.getSize(widthSpec), view.getMeasuredHeight());
+                measureChild(view, widthSpec, heightSpec);
+                setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), view.getMeasuredHeight());
             }
         }catch (Exception e) {
             super.onMeasure(recycler, state, widthSpec, heightSpec);

@@ -12,11 +12,11 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.EventListener;
-import okhttp3.o;
+import okhttp3.OkHttpClient;
 
 import retrofit2.CallAdapter;
 import retrofit2.Converter;
-import retrofit2.i;
+import retrofit2.Retrofit;
 
 /**
  * Process-wide singleton. The cookie store is created when SingletonHolder first loads, so
@@ -24,7 +24,7 @@ import retrofit2.i;
  */
 public class RetrofitClient {
 
-    private i retrofit;
+    private Retrofit retrofit;
     private PersistentCookieStore cookieStore = new PersistentCookieStore(AppHolder.getContext());
 
     public PersistentCookieStore getCookieStore() {
@@ -47,7 +47,7 @@ public class RetrofitClient {
     /**
      * A timeout of 0 keeps the default timeouts.
      */
-    public <T> T createService(Class<T> clz, String baseUrl, Converter.a converter, CallAdapter.a callAdapter) {
+    public <T> T createService(Class<T> clz, String baseUrl, Converter.Factory converter, CallAdapter.Factory callAdapter) {
         return createServiceWithTimeout(clz, baseUrl, converter, callAdapter, 0L);
     }
 
@@ -55,57 +55,57 @@ public class RetrofitClient {
      * A positive timeOut replaces all three defaults (20000, 10000 and 10000 ms), and zero or
      * negative keeps them. Each call builds a new client and overwrites retrofit with it.
      */
-    public <T> T createServiceWithTimeout(Class<T> clz, String baseUrl, Converter.a converter, CallAdapter.a callAdapter, long timeOut) {
-        o.a builder = new o.a()
+    public <T> T createServiceWithTimeout(Class<T> clz, String baseUrl, Converter.Factory converter, CallAdapter.Factory callAdapter, long timeOut) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
 
-                .a(timeOut > 0 ? timeOut : 20000L, TimeUnit.MILLISECONDS)
-                .b(timeOut > 0 ? timeOut : 10000L, TimeUnit.MILLISECONDS)
-                .c(timeOut > 0 ? timeOut : 10000L, TimeUnit.MILLISECONDS)
-                .a(RetrofitClient.eventListenerFactory)
-                .a(CookieJarProvider.getInstance())
-                .b(new HttpLoggingInterceptor().a(HttpLoggingInterceptor.Level.BODY))
-                .a(new CommonInterceptor())
-                .a(new ExtraInterceptor());
+                .connectTimeout(timeOut > 0 ? timeOut : 20000L, TimeUnit.MILLISECONDS)
+                .readTimeout(timeOut > 0 ? timeOut : 10000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeOut > 0 ? timeOut : 10000L, TimeUnit.MILLISECONDS)
+                .eventListenerFactory(RetrofitClient.eventListenerFactory)
+                .cookieJar(CookieJarProvider.getInstance())
+                .addNetworkInterceptor(new HttpLoggingInterceptor().a(HttpLoggingInterceptor.Level.BODY))
+                .addInterceptor(new CommonInterceptor())
+                .addInterceptor(new ExtraInterceptor());
 
-        i.a retrofitBuilder = new i.a();
-        retrofitBuilder.a(builder.a());
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.client(builder.build());
         // callAdapter and converter are optional and are registered only when non-null.
         if (callAdapter != null) {
-            retrofitBuilder.a(callAdapter);
+            retrofitBuilder.addCallAdapterFactory(callAdapter);
         }
-        retrofitBuilder.a(baseUrl);
+        retrofitBuilder.baseUrl(baseUrl);
         if (converter != null) {
-            retrofitBuilder.a(converter);
+            retrofitBuilder.addConverterFactory(converter);
         }
-        retrofit = retrofitBuilder.a();
-        return retrofit.a(clz);
+        retrofit = retrofitBuilder.build();
+        return retrofit.create(clz);
     }
 
     /**
      * Unlike createServiceWithTimeout, timeout is passed through with no default, and no event
      * listener or logging interceptor is added.
      */
-    public <T> T createCustomService(Class<T> clz, String baseUrl, Converter.a converter, CallAdapter.a callAdapter,
+    public <T> T createCustomService(Class<T> clz, String baseUrl, Converter.Factory converter, CallAdapter.Factory callAdapter,
                                      long timeout) {
 
-        o.a builder = new o.a()
-                .a(timeout, TimeUnit.MILLISECONDS)
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                 // add cookies
-                .a(CookieJarProvider.getInstance())
-                .a(new CommonInterceptor())
-                .a(new ExtraInterceptor());
+                .cookieJar(CookieJarProvider.getInstance())
+                .addInterceptor(new CommonInterceptor())
+                .addInterceptor(new ExtraInterceptor());
 
-        i.a retrofitBuilder = new i.a();
-        retrofitBuilder.a(builder.a());
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.client(builder.build());
         if (callAdapter != null) {
-            retrofitBuilder.a(callAdapter);
+            retrofitBuilder.addCallAdapterFactory(callAdapter);
         }
-        retrofitBuilder.a(baseUrl);
+        retrofitBuilder.baseUrl(baseUrl);
         if (converter != null) {
-            retrofitBuilder.a(converter);
+            retrofitBuilder.addConverterFactory(converter);
         }
-        retrofit = retrofitBuilder.a();
-        return retrofit.a(clz);
+        retrofit = retrofitBuilder.build();
+        return retrofit.create(clz);
     }
 
     /**
@@ -115,7 +115,7 @@ public class RetrofitClient {
     private static final EventListener.Factory eventListenerFactory = new EventListener.Factory() {
         @Override
         public EventListener create(Call call) {
-            return shouldRecord() ? new PerfEventListener() : EventListener.a;
+            return shouldRecord() ? new PerfEventListener() : EventListener.NONE;
         }
 
         private boolean shouldRecord() {

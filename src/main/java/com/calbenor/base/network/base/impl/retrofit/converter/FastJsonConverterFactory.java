@@ -3,19 +3,19 @@ package com.calbenor.base.network.base.impl.retrofit.converter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import okhttp3.r;
-import okhttp3.t;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import retrofit2.Converter;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
-import retrofit2.i;
+import retrofit2.Retrofit;
 
 /**
  * Converter factory backed by fastjson.
  */
 
-public class FastJsonConverterFactory extends Converter.a {
+public class FastJsonConverterFactory extends Converter.Factory {
 
     /**
      * Returns a new instance on every call.
@@ -29,7 +29,7 @@ public class FastJsonConverterFactory extends Converter.a {
      * either, the path is empty.
      */
     @Override
-    public Converter<t, ?> a(Type type, Annotation[] annotations, i retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         String apiPath = "";
 
         if (annotations != null) {
@@ -51,8 +51,8 @@ public class FastJsonConverterFactory extends Converter.a {
      * Every request body goes to JSON, whatever its type or annotations.
      */
     @Override
-    public Converter<?, r> a(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations,
-                                          i retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations,
+                                          Retrofit retrofit) {
         return new FastJsonRequestBodyConverter<>();
     }
 

@@ -5,8 +5,8 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.IOException;
 
-import okhttp3.m;
-import okhttp3.r;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import retrofit2.Converter;
 
@@ -14,19 +14,19 @@ import retrofit2.Converter;
  * Serializes request bodies as JSON with fastjson.
  */
 
-class FastJsonRequestBodyConverter<T> implements Converter<T, r> {
+class FastJsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
 
-    private static final m jsonMediaType = m.a("application/json; charset=UTF-8");
+    private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=UTF-8");
 
     @Override
-    public r convert(T value) throws IOException {
+    public RequestBody convert(T value) throws IOException {
         return toRequestBody(value);
     }
 
-    public r toRequestBody(T value) throws IOException {
+    public RequestBody toRequestBody(T value) throws IOException {
         // Sent with content type application/json; charset=UTF-8, and no serializer features are
         // enabled.
-        return r.a(jsonMediaType, JSON.a(value, new SerializerFeature[0]));
+        return RequestBody.create(jsonMediaType, JSON.toJSONString(value, new SerializerFeature[0]));
     }
 
 }

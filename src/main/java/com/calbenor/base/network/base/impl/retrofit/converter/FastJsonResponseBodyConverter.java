@@ -6,10 +6,10 @@ import com.alibaba.fastjson.parser.Feature;
 import java.io.IOException;
 import java.lang.reflect.Type;
 
-import okhttp3.t;
+import okhttp3.ResponseBody;
 
 import okio.BufferedSource;
-import okio.i;
+import okio.Okio;
 
 import retrofit2.Converter;
 
@@ -19,13 +19,13 @@ import com.calbenor.base.util.log.DebugLog;
  * Parses JSON response bodies with fastjson.
  */
 
-class FastJsonResponseBodyConverter<T> implements Converter<t, T> {
+class FastJsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
 
     private String path;
     private final Type resultType;
 
     @Override
-    public T convert(t value) throws IOException {
+    public T convert(ResponseBody value) throws IOException {
         return fromResponseBody(value);
     }
 
@@ -38,10 +38,10 @@ class FastJsonResponseBodyConverter<T> implements Converter<t, T> {
     /**
      * The whole body is read into memory and logged before it is parsed.
      */
-    public T fromResponseBody(t value) throws IOException {
+    public T fromResponseBody(ResponseBody value) throws IOException {
         T result = null;
         try {
-            BufferedSource source = i.a(value.c());
+            BufferedSource source = Okio.buffer(value.source());
             String jsonString = source.readUtf8();
 
             DebugLog.debug("http-response", jsonString);

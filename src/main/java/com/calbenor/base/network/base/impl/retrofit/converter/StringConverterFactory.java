@@ -3,17 +3,17 @@ package com.calbenor.base.network.base.impl.retrofit.converter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import okhttp3.r;
-import okhttp3.t;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import retrofit2.Converter;
-import retrofit2.i;
+import retrofit2.Retrofit;
 
 /**
  * Converter factory passing request and response bodies as plain strings.
  */
 
-public class StringConverterFactory extends Converter.a {
+public class StringConverterFactory extends Converter.Factory {
 
     public static StringConverterFactory getInstance() {
         return new StringConverterFactory();
@@ -29,13 +29,13 @@ public class StringConverterFactory extends Converter.a {
      * Used for every return type, so the result is always a String.
      */
     @Override
-    public Converter<t, ?> a(Type type, Annotation[] annotations, i retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         return new StringResponseBodyConverter();
     }
 
     @Override
-    public Converter<?, r> a(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations,
-                                          i retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations,
+                                          Retrofit retrofit) {
         return new StringRequestBodyConverter();
     }
 

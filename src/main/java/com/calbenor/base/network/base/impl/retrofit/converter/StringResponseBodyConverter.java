@@ -2,23 +2,23 @@ package com.calbenor.base.network.base.impl.retrofit.converter;
 
 import java.io.IOException;
 
-import okhttp3.t;
+import okhttp3.ResponseBody;
 
 import retrofit2.Converter;
 
-class StringResponseBodyConverter implements Converter<t, String> {
+class StringResponseBodyConverter implements Converter<ResponseBody, String> {
 
     @Override
-    public String convert(t value) throws IOException {
+    public String convert(ResponseBody value) throws IOException {
         return fromResponseBody(value);
     }
 
     /**
      * Closes the body even when reading fails, but the exception still reaches the caller.
      */
-    public String fromResponseBody(t value) throws IOException {
+    public String fromResponseBody(ResponseBody value) throws IOException {
         try {
-            String result = value.g();
+            String result = value.string();
             return result;
         } finally {
             value.close();
