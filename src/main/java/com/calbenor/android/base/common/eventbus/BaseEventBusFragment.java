@@ -11,7 +11,7 @@ public class BaseEventBusFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Paired with EventBus.a().c(this) in onDestroyView; keep both calls on this same
+        // Paired with EventBus.getDefault().unregister(this) in onDestroyView; keep both calls on this same
         // instance.
         EventBus.getDefault().register(this);
     }

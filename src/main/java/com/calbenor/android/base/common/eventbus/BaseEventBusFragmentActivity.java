@@ -11,7 +11,7 @@ public class BaseEventBusFragmentActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with EventBus.a().c(this) in onDestroy; each runs after its matching super call.
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy; each runs after its matching super call.
         EventBus.getDefault().register(this);
     }
 
