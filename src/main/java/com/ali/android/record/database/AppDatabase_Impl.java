@@ -147,8 +147,22 @@ public class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `ugc_video_info`");
+            _db.execSQL("DELETE FROM `shared_video_info`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
-        // This lists the same two tables that b creates and a drops.
+        // This lists the same two tables that createAllTables creates and dropAllTables drops.
         return new InvalidationTracker(this, "ugc_video_info", "shared_video_info");
     }
 

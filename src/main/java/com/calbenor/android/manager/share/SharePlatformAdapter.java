@@ -30,13 +30,13 @@ public class SharePlatformAdapter<T> extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The cast holds because b() only ever creates PlatformViewHolder rows.
+        // The cast holds because onCreateViewHolder only ever creates PlatformViewHolder rows.
         bindItem((PlatformViewHolder) holder, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createPlatformViewHolder(parent, viewType);
     }
 
     public SharePlatformAdapter(Context context) {
@@ -50,7 +50,7 @@ public class SharePlatformAdapter<T> extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public PlatformViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public PlatformViewHolder createPlatformViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_share_platform, parent, false);
         return new PlatformViewHolder(itemView);
     }

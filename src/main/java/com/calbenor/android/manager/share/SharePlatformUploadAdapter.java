@@ -28,13 +28,13 @@ public class SharePlatformUploadAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The cast holds because b() only ever creates UploadViewHolder rows.
+        // The cast holds because onCreateViewHolder only ever creates UploadViewHolder rows.
         bindItem((UploadViewHolder) holder, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createUploadViewHolder(parent, viewType);
     }
 
     public SharePlatformUploadAdapter(Context context) {
@@ -46,7 +46,7 @@ public class SharePlatformUploadAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public UploadViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public UploadViewHolder createUploadViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.ugc_share_upload_recycleview_item, parent, false);
         return new UploadViewHolder(itemView);
     }

@@ -51,7 +51,7 @@ abstract class GlideDownloadEngine extends RequestManager implements DownloadEng
     private ForegroundDetector detector;
 
     private GlideDownloadEngine(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, ForegroundDetector detector) {
-        super(glide, lifecycle, treeNode);
+        super(glide, lifecycle, treeNode, AppHolder.getApplication());
         this.detector = detector;
     }
 
@@ -272,9 +272,10 @@ abstract class GlideDownloadEngine extends RequestManager implements DownloadEng
         if(request == null) {
             return;
         }
-        // Reports a pause only on an actual transition, never twice.
-        if(!request.isPaused()) {
-            request.pause();
+        // Reports a pause only on an actual transition, never twice. Glide 4.8 pauses a request by
+        // clearing it.
+        if(request.isRunning()) {
+            request.clear();
             notifyTaskPaused(task);
         }
     }
@@ -296,7 +297,8 @@ abstract class GlideDownloadEngine extends RequestManager implements DownloadEng
         if(request == null) {
             return;
         }
-        if(!request.isCancelled()) {
+        // A paused request is a cleared one in Glide 4.8, so a stop acts on any request still held.
+        {
             // Clearing drops the target and progress listener, so a later start issues a fresh
             // request.
             request.clear();
@@ -317,7 +319,7 @@ abstract class GlideDownloadEngine extends RequestManager implements DownloadEng
             return;
         }
         // Running or completed requests are left alone and report no new start.
-        if(request.isCancelled() || request.isFailed() || request.isPaused()) {
+        if(request.isCleared() || request.isFailed()) {
             request.begin();
             notifyTaskStart(task);
         }

@@ -202,9 +202,9 @@ public class ContactsPageViewModel extends PageViewModel<FriendInfo> {
         }
     }
 
-    @Override protected void onCleared() {
-        // Closes the contacts loader when the ViewModel is cleared.
-        super.onCleared();
+    @Override protected void onReleased() {
+        // Closes the contacts loader when the shared ViewModel is released.
+        super.onReleased();
         if (dataSource != null) {
             dataSource.close();
         }
