@@ -113,7 +113,7 @@ public class State {
     }
 
     public boolean hasProvideMusic() {
-        return effect != null && effect.updateMask();
+        return effect != null && effect.hasMusic();
     }
 
     public String getCurrentHintInfo() {

@@ -6,12 +6,12 @@ package com.uc.falcon.common;
  */
 public class Tuning {
 
-    public static float paramA;
-    public static float paramB;
-    public static float paramC;
-    public static float paramD;
-    public static float paramE;
-    public static float paramF;
+    public static float yaw;
+    public static float roll;
+    public static float pitch;
+    public static float tx;
+    public static float ty;
+    public static float tz;
     public static int counter = 0;
     public static int indexValue = -1;
 }

@@ -30,7 +30,7 @@ public class WaterMarkFilter extends AFilter {
 		super(context);
 		this.mark = mark;
 		this.program = context.getProgramManager().getProgram("base2d");
-		this.data = context.getProgramManager().getSharedState();
+		this.data = context.getProgramManager().getModel();
 	}
 
 	@Override

@@ -26,14 +26,14 @@ public class ProgramManager {
 		builtinPrograms.put("default", new ProjectionTextureProgram());
 		builtinPrograms.put("fmov_oes", new ExternalAlphaProgram());
 		builtinPrograms.put("cullface", new ProjectionProgram());
-		// compileAll and disposeAll act on this map, which starts out holding the built-in
+		// glInit and glDestroy act on this map, which starts out holding the built-in
 		// programs.
 		programs.putAll(builtinPrograms);
 		sharedState = new Model2.Builder().build();
 	}
 
 	// 这里负责对所有的program进行刷新
-	public void compileAll() {
+	public void glInit() {
 		for (Map.Entry<String, GlProgram> pair : programs.entrySet()) {
 			pair.getValue().compile();
 		}
@@ -48,7 +48,7 @@ public class ProgramManager {
 		return null;
 	}
 
-	public Model2 getSharedState() {
+	public Model2 getModel() {
 		return sharedState;
 	}
 
@@ -57,14 +57,14 @@ public class ProgramManager {
 	 */
 	public Model2 getHeadModel(EngineContext context) {
 		if (headModel == null) {
-			com.uc.falcon.loader.mesh.obj.Model2 model = Falcon.load("assets://model/head_default.obj",
-					com.uc.falcon.loader.mesh.obj.Model2.class);
+			com.uc.falcon.mesh.Model2 model = Falcon.load("assets://model/head_default.obj",
+					com.uc.falcon.mesh.Model2.class);
 			headModel = new Model2(context, model);
 		}
 		return headModel;
 	}
 
-	public void disposeAll() {
+	public void glDestroy() {
 		if (programs != null) {
 			for (Map.Entry<String, GlProgram> pair : programs.entrySet()) {
 				pair.getValue().dispose();

@@ -198,7 +198,7 @@ public class EffectProcessor2 implements IGlProcessor, OnDetectListener {
 					return -1;
 				}
 
-				if (!effect.updateMask()) {
+				if (!effect.hasMusic()) {
 					cleanPlayer();
 				}
 

@@ -182,7 +182,7 @@ public class FaceDistortionParser {
 					}
 					// The trigger may be null for an unknown signal. The condition is added
 					// anyway.
-					actionSceneEffect.addTriggerCondition(new TriggerCondition(createTrigger(signal, value, negate), function, param));
+					actionSceneEffect.addTrigger(new TriggerCondition(createTrigger(signal, value, negate), function, param));
 				}
 			}
 			
@@ -193,8 +193,8 @@ public class FaceDistortionParser {
 	}
 	
 	private void parseHintInfo(ActionSceneEffect actionSceneEffect, JSONObject body) {
-		actionSceneEffect.hintInfo = body.optString("hintInfo");
-		actionSceneEffect.hintIcon = resolveResource("hintIcon", body);
+		actionSceneEffect.label = body.optString("hintInfo");
+		actionSceneEffect.tag = resolveResource("hintIcon", body);
 	}
 	
 	private boolean parseScenes(ActionSceneEffect actionSceneEffect, JSONObject body) {

@@ -5,7 +5,6 @@ import android.opengl.GLES20;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.graphics.program.GlProgram;
 import com.uc.falcon.mesh.MeshData;
-import com.uc.falcon.resource.model.mesh.ModelData;
 import com.uc.falcon.mesh.Primitive;
 import com.uc.falcon.mesh.VertexAttribute;
 
@@ -23,14 +22,14 @@ import java.util.Map;
 public class Model2 {
 
     private EngineContext context;
-    private ModelData meshData;
+    private com.uc.falcon.mesh.Model2 meshData;
     private int vertexSize;
     private FloatBuffer vertexBuffer;
     private HashMap<String, ShortBuffer> indexBuffers;
     private HashMap<String, TextureHolder> textures;
     private boolean loaded = false;
 
-    public Model2(EngineContext context, ModelData meshData, boolean cached) {
+    public Model2(EngineContext context, com.uc.falcon.mesh.Model2 meshData, boolean cached) {
         this.context = context;
         this.meshData = meshData;
         vertexSize = assignOffsets(meshData);
@@ -72,7 +71,7 @@ public class Model2 {
     }
 
 
-    public Model2(EngineContext context, ModelData meshData) {
+    public Model2(EngineContext context, com.uc.falcon.mesh.Model2 meshData) {
         this(context, meshData, true);
     }
 
@@ -81,7 +80,7 @@ public class Model2 {
      * vertex, and the total is the stride. For example, two attributes of 8 bytes each give
      * cursors 0 and 8 and a stride of 16.
      */
-    private int assignOffsets(ModelData meshData) {
+    private int assignOffsets(com.uc.falcon.mesh.Model2 meshData) {
         VertexAttribute[] attributes = meshData.attributes;
         int offset = 0;
         for (VertexAttribute attribute : attributes) {
@@ -158,7 +157,7 @@ public class Model2 {
     }
 
     public static class Builder {
-        private ModelData data = new ModelData();
+        private com.uc.falcon.mesh.Model2 data = new com.uc.falcon.mesh.Model2();
         private EngineContext context;
 
         public Builder setAttributes(VertexAttribute... attributes) {

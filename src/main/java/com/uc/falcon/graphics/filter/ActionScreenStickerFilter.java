@@ -40,7 +40,7 @@ public class ActionScreenStickerFilter extends TriggerFilter {
         // Uses the program manager's "default" program and default model rather than owning its
         // own.
         program = context.getProgramManager().getProgram("default");
-        model = context.getProgramManager().getDefaultModel();
+        model = context.getProgramManager().getModel();
         this.path = path;
     }
 
@@ -61,10 +61,10 @@ public class ActionScreenStickerFilter extends TriggerFilter {
         }
         // A start event loads only when no texture is held, so repeated starts do not load it
         // again.
-        if (trigger.shouldStart(-1, event) && texture == null) {
+        if (trigger.triggerPrimary(-1, event) && texture == null) {
             texture = context.getTextureManager().addTexture(path, System.currentTimeMillis() + "");
             texture.load();
-        } else if (trigger.shouldStop(-1, event)) {
+        } else if (trigger.triggerSecondary(-1, event)) {
             destroyTexture();
         }
     }

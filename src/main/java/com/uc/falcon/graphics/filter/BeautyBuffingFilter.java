@@ -147,7 +147,7 @@ public class BeautyBuffingFilter extends AFilter{
 
         protected GaussFilter(EngineContext context,int withStep) {
             super(context);
-            program = beautyProgram.new GaussProgram(withStep);
+            program = beautyProgram.new GaussianProgram(withStep);
 
             VertexAttribute[] attributes = new VertexAttribute[2];
             attributes[0]=(new VertexAttribute("position", 2));

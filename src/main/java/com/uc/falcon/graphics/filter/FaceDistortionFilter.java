@@ -152,8 +152,8 @@ public class FaceDistortionFilter extends DistortionFilterBase {
             FaceInfo faceInfo = result.faces[i];
             float iod = distance(gl2pixel(faceInfo.points[LEFT_EYE*2], mWidth), gl2pixel(faceInfo.points[LEFT_EYE * 2 + 1],mHeight),
                                  gl2pixel(faceInfo.points[RIGHT_EYE*2],mWidth), gl2pixel(faceInfo.points[RIGHT_EYE*2+1],mHeight));
-            // Scales offsets with face size: an iod of 200 px gives a factor of 40, so an offsetX
-            // of 1 moves 40 px.
+            // Scales radii with face size: an iod of 200 px gives a factor of 40, so a radiusX
+            // of 1 spans 40 px.
             float factor=iod/5.0f;
             // Params beyond MAX_POINT_COUNT are dropped.
             int paramCount=Math.min(MAX_POINT_COUNT,faceDistortionParams.size());
@@ -166,25 +166,25 @@ public class FaceDistortionFilter extends DistortionFilterBase {
             float array_face_types_intensities[]=buffer_types_intensities.array();
             for (int j = 0; j < paramCount; j++) {
                 DistortionParam param = faceDistortionParams.get(j);
-                float p_x = gl2pixel(faceInfo.points[param.pointIndex * 2], mWidth);
-                float p_y = gl2pixel(faceInfo.points[param.pointIndex * 2 + 1], mHeight);
-                float p_scaleX = param.offsetX*factor;
-                float p_scaleY = param.offsetY*factor;
+                float p_x = gl2pixel(faceInfo.points[param.pos * 2], mWidth);
+                float p_y = gl2pixel(faceInfo.points[param.pos * 2 + 1], mHeight);
+                float p_scaleX = param.radiusX*factor;
+                float p_scaleY = param.radiusY*factor;
                 // Rotates the offset by -roll so it follows the head tilt. The y term is stretched
                 // by aspectRatio.
-                float p_tx=(float) (p_scaleX*param.scaleX*Math.cos(-roll)-p_scaleY*param.scaleY*aspectRatio*Math.sin(-roll));
-                float p_ty=(float) (p_scaleX*param.scaleX*Math.sin(-roll)+p_scaleY*param.scaleY*aspectRatio*Math.cos(-roll));
+                float p_tx=(float) (p_scaleX*param.offsetX*Math.cos(-roll)-p_scaleY*param.offsetY*aspectRatio*Math.sin(-roll));
+                float p_ty=(float) (p_scaleX*param.offsetX*Math.sin(-roll)+p_scaleY*param.offsetY*aspectRatio*Math.cos(-roll));
                 float p_angle=(float) ((param.angle/180.0f)*Math.PI)-roll;
                 float p_min=param.min;
                 float p_max=param.max;
                 float p_intensity=0;
 
                 if (param.type == DISTORTION_TYPE_ZOOM) {
-                    p_intensity = param.intensity*zoom_scale_unit;
+                    p_intensity = param.scale*zoom_scale_unit;
                 } else if (param.type == DISTORTION_TYPE_MOVE) {
                     // MOVE strength as a fraction of the width: an iod of 200, intensity 1 and
                     // width 720 give 20 / 720, about 0.028.
-                    p_intensity = iod/10.0f*param.intensity/mWidth;
+                    p_intensity = iod/10.0f*param.scale/mWidth;
                 }
 
 

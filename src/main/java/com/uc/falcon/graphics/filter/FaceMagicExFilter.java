@@ -117,16 +117,16 @@ public class FaceMagicExFilter extends DistortionFilterBase {
      * Applies all ten intensities in setParams order; faceShapeParams must not be null.
      */
     public FaceMagicExFilter setMorphBean(FaceShapeParams faceShapeParams) {
-        setParams(0, faceShapeParams.faceIntensity);
-        setParams(1, faceShapeParams.chinIntensity);
-        setParams(2, faceShapeParams.cutChinIntensity);
-        setParams(3, faceShapeParams.foreHeadIntensity);
-        setParams(4, faceShapeParams.largeEyeIntensity);
-        setParams(5, faceShapeParams.shrinkEyeIntensity);
-        setParams(6, faceShapeParams.mouthIntensity);
-        setParams(7, faceShapeParams.noseIntensity);
-        setParams(8, faceShapeParams.longNoseIntensity);
-        setParams(9, faceShapeParams.shortNoseIntensity);
+        setParams(0, faceShapeParams.face);
+        setParams(1, faceShapeParams.longChin);
+        setParams(2, faceShapeParams.thinChin);
+        setParams(3, faceShapeParams.forehead);
+        setParams(4, faceShapeParams.bigEye);
+        setParams(5, faceShapeParams.smallEye);
+        setParams(6, faceShapeParams.mouth);
+        setParams(7, faceShapeParams.thinNose);
+        setParams(8, faceShapeParams.longNose);
+        setParams(9, faceShapeParams.shortNose);
 
         return this;
     }

@@ -13,7 +13,6 @@ import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.graphics.core.GlUtils;
 import com.uc.falcon.graphics.core.Model2;
 import com.uc.falcon.graphics.program.GlProgram;
-import com.uc.falcon.loader.obj.model.ObjModel;
 
 /**
  * Draws the loaded OBJ model anchored to each detected face, or to just one face when the single
@@ -21,7 +20,7 @@ import com.uc.falcon.loader.obj.model.ObjModel;
  */
 public class ObjFilter extends AFilter {
 
-	private ObjModel model;
+	private com.uc.falcon.mesh.Model2 model;
 	private Model2 data;
 	private GlProgram program;
 
@@ -52,7 +51,7 @@ public class ObjFilter extends AFilter {
 	 */
 	public ObjFilter setObjFile(String path) {
 		if (path != null) {
-			model = Falcon.load(path, ObjModel.class);
+			model = Falcon.load(path, com.uc.falcon.mesh.Model2.class);
 			if (model != null) {
 				data = new Model2(context, model);
 			}

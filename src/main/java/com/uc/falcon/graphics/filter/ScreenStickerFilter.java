@@ -28,7 +28,7 @@ public class ScreenStickerFilter extends AFilter {
 	public ScreenStickerFilter(EngineContext context, String path) {
 		super(context);
 		program = context.getProgramManager().getProgram("default");
-		model = context.getProgramManager().getDefaultModel();
+		model = context.getProgramManager().getModel();
 		this.path = path;
 	}
 

@@ -298,8 +298,8 @@ public class SegmentFilter extends AFilter {
         @Override
         protected void onProgramCompileSuccess(int programId) {
             super.onProgramCompileSuccess(programId);
-            uniforms.add(programId, "uStepX");
-            uniforms.add(programId, "uStepY");
+            uniforms.addKey(programId, "uStepX");
+            uniforms.addKey(programId, "uStepY");
         }
 
         @Override
@@ -397,18 +397,18 @@ public class SegmentFilter extends AFilter {
         @Override
         protected void onProgramCompileSuccess(int pro) {
             super.onProgramCompileSuccess(pro);
-            GlVariable variable = attribs.add(pro, "aTextureCo1");
+            GlVariable variable = attribs.addKey(pro, "aTextureCo1");
             if (variable != null)
                 glTextureCo1 = variable.getLocation();
 
-            uniforms.add(pro, "uTexture1");
-            uniforms.add(pro, "uTexture2");
+            uniforms.addKey(pro, "uTexture1");
+            uniforms.addKey(pro, "uTexture2");
 
-            variable = uniforms.add(pro, "uLocal");
+            variable = uniforms.addKey(pro, "uLocal");
             if (variable != null)
                 glLocalId = variable.getLocation();
 
-            variable = uniforms.add(pro, "uColor");
+            variable = uniforms.addKey(pro, "uColor");
             if (variable != null)
                 glColorId = variable.getLocation();
         }

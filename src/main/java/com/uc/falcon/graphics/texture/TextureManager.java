@@ -3,7 +3,7 @@ package com.uc.falcon.graphics.texture;
 import android.os.Build;
 
 import com.uc.falcon.Falcon;
-import com.uc.falcon.util.ResourceUtils;
+import com.uc.falcon.util.PathExistence;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -131,7 +131,7 @@ public class TextureManager {
         private ITexture delegate;
 
         ExtensionTexture(String path) {
-            if (!ResourceUtils.exists(path)) {
+            if (!PathExistence.exists2(path)) {
                 Falcon.report(8193, -268435454,"texture not found " + path , path);
                 delegate = new DefaultTexture(null);
             } else if (path.endsWith(".png")

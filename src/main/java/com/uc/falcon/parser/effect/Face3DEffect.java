@@ -1,8 +1,8 @@
 package com.uc.falcon.parser.effect;
 
 import com.uc.falcon.context.EngineContext;
-import com.uc.falcon.graphics.filter.Face3DFilter;
 import com.uc.falcon.graphics.filter.IFilter;
+import com.uc.falcon.graphics.filter.ObjFilter;
 
 /**
  * Scale defaults to 0 and singleFlag to false unless set.
@@ -36,7 +36,7 @@ public class Face3DEffect extends BaseEffect {
 
     @Override
     public IFilter build() {
-        return new Face3DFilter(context, modelPath).setScale(scale).setSingleFlag(singleFlag);
+        return new ObjFilter(context, modelPath).setScale(scale).setSingleFlag(singleFlag);
     }
 
     @Override
