@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.garbeto.media.config.VideoConfig;
-import com.garbeto.media.utils.ColorFormatUtils;
+import com.garbeto.media.encoder.ColorFormatUtils;
 import com.garbeto.media.codec.Logger;
 import com.garbeto.media.facade.MetaDataBuilder;
 import com.garbeto.media.shortvideo.IPtsProvider;
@@ -66,7 +66,7 @@ public class VideoController {
 
         // A DuetVideoRenderer supplies its own timestamp provider.
         if (renderer instanceof DuetVideoRenderer) {
-            ptsProvider = ((DuetVideoRenderer) renderer).reportRecordStats();
+            ptsProvider = ((DuetVideoRenderer) renderer).getPtsProvider();
         }
 
         // Created only when none is set, so a provider from setPtsProvider, the renderer or an

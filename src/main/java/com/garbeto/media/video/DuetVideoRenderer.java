@@ -236,7 +236,7 @@ public class DuetVideoRenderer extends MainRenderer {
 
             System.arraycopy(originalTransformMatrix, 0, inputFilter.getTransformMatrix(), 0, 16);
             float[] transform = MatrixUtils.getOriginalMatrix();
-            MatrixUtils.a(transform, 1, srcFrameWidth, srcFrameHeight,
+            MatrixUtils.getShowMatrix(transform, 1, srcFrameWidth, srcFrameHeight,
                     mainTexture.getWidth(), mainTexture.getHeight());
 
             // draw main view
@@ -268,7 +268,7 @@ public class DuetVideoRenderer extends MainRenderer {
             windowH -= borderWidth * 2;
 
             // copy pip frame into a sub window
-            MatrixUtils.a(transform, 1, dstFrameWidth, dstFrameHeight,
+            MatrixUtils.getShowMatrix(transform, 1, dstFrameWidth, dstFrameHeight,
                     windowW, windowH);
             outputFilter.drawTexture(false, mainTexture,
                     pipSrcTextureId, transform,
@@ -381,7 +381,7 @@ public class DuetVideoRenderer extends MainRenderer {
             transform = MatrixUtils.getOriginalMatrix();
             // The right half receives the video. Halves use integer division, so with an odd width
             // the last column is not drawn.
-            MatrixUtils.a(transform, 1, videoWidth, videoHeight,
+            MatrixUtils.getShowMatrix(transform, 1, videoWidth, videoHeight,
                     mainTexture.getWidth() / 2, mainTexture.getHeight());
 
             float[] targetMatrix = MatrixUtils.getOriginalMatrix();
@@ -396,7 +396,7 @@ public class DuetVideoRenderer extends MainRenderer {
             // half.
             System.arraycopy(originalTransformMatrix, 0, inputFilter.getTransformMatrix(), 0, 16);
             float[] transform2 = MatrixUtils.getOriginalMatrix();
-            MatrixUtils.a(transform2, 1, previewWidth, previewHeight,
+            MatrixUtils.getShowMatrix(transform2, 1, previewWidth, previewHeight,
                     mainTexture.getWidth() / 2, mainTexture.getHeight());
 
             outputFilter.drawTexture(false, mainTexture, textureId, transform2,
@@ -590,7 +590,7 @@ public class DuetVideoRenderer extends MainRenderer {
     public void setRecorder(SurfaceVideoEncoder encoder) {
         if (encoder != null) {
             // The encoder gets this renderer's record config before the base class attaches it.
-            encoder.setVideoConfig(recordConfig);
+            encoder.setParams(recordConfig);
         }
         super.setRecorder(encoder);
     }

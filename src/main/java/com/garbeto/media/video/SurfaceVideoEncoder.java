@@ -90,7 +90,7 @@ public class SurfaceVideoEncoder {
             // The provider value is scaled by 1000, so 33000 becomes 33000000.
             long timeStamp = ptsProvider.getPts() * 1000;
             eglHelper.setPresentationTime(eglSurface, timeStamp);
-            eglHelper.swapBuffers(eglSurface);
+            eglHelper.makeCurrent(eglSurface);
         }
     }
 
@@ -109,7 +109,7 @@ public class SurfaceVideoEncoder {
                 return;
             }
         }
-        eglHelper.drawFrame(eglSurface);
+        eglHelper.swapBuffers(eglSurface);
     }
 
     public synchronized void stop(){

@@ -179,6 +179,14 @@ public class VideoEffectProcessor {
         this.tempPath = outputPath + ".tmp";
     }
 
+    /**
+     * Effect segments for the whole video; an empty or null list leaves the video without them.
+     */
+    public void setEffectList(FilterSegmentList effectList){
+        this.hasEffectList = effectList != null && !effectList.segments.isEmpty();
+        this.filterSegments = hasEffectList ? effectList : new FilterSegmentList();
+    }
+
     public void setListener(EffectProcessorListener listener){
         this.listener = listener;
     }
@@ -234,7 +242,7 @@ public class VideoEffectProcessor {
         reverseTranscoder.setOverlayBitmap(filterBitmap);
         reverseTranscoder.setDrawListener(this.drawListener);
         reverseTranscoder.setMusicEffect(musicEffect);
-        reverseTranscoder.setSpeed(volume);
+        reverseTranscoder.setVolume(volume);
         if (hasEffectList){
             reverseTranscoder.setEffectList(filterSegments);
         }

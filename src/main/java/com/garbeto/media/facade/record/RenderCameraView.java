@@ -185,13 +185,13 @@ public class RenderCameraView extends FrameLayout {
 
     public void stop() {
         if (mRenderSurfaceView != null && mRenderer instanceof DuetVideoRenderer) {
-            ((DuetVideoRenderer) mRenderer).updateRenderState();
+            ((DuetVideoRenderer) mRenderer).stopVideo();
         }
     }
 
     public void release() {
         if (mRenderSurfaceView != null && mRenderer instanceof DuetVideoRenderer) {
-            ((DuetVideoRenderer) mRenderer).createSurfaceTexture();
+            ((DuetVideoRenderer) mRenderer).replayVideo();
         }
     }
 

@@ -220,8 +220,8 @@ public class ShortVideoRecorder {
     /**
      * @param audioConfig 参数配置
      */
-    public void setEffectProvider(VideoConfig audioConfig) {
-        pipeline.setAudioConfig(audioConfig);
+    public void setVideoConfig(VideoConfig audioConfig) {
+        pipeline.setVideoConfig(audioConfig);
     }
 
     public void setCameraConfiguration(CameraConfiguration configuration) {
@@ -233,7 +233,7 @@ public class ShortVideoRecorder {
      *
      * @param cameraView 视图
      */
-    public void setRenderView(RenderCameraView cameraView) {
+    public void setCameraView(RenderCameraView cameraView) {
         this.cameraView = cameraView;
         pipeline.bindRenderCameraView(cameraView);
         this.cameraView.setDuetFinishLister(duetListener);
@@ -420,7 +420,7 @@ public class ShortVideoRecorder {
         }
         BaseRenderer renderer = cameraView.getRenderer();
         if (renderer instanceof DuetVideoRenderer) {
-            ((DuetVideoRenderer) renderer).runStartTasks();
+            ((DuetVideoRenderer) renderer).playVideo();
         }
         pipeline.stop();
     }

@@ -306,9 +306,9 @@ public class AudioSpeedPlayer implements IPtsProvider {
                 if (keepEos && (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     MediaCodec.BufferInfo encodeInfo = new MediaCodec.BufferInfo();
                     encodeInfo.set(info.offset, info.size, info.presentationTimeUs, 0);
-                    encoder.enqueueInput(audioData, encodeInfo);
+                    encoder.enqueueData(audioData, encodeInfo);
                 } else {
-                    encoder.enqueueInput(audioData, info);
+                    encoder.enqueueData(audioData, info);
                 }
             }
 
@@ -325,7 +325,7 @@ public class AudioSpeedPlayer implements IPtsProvider {
         @Override
         public void onDecodeFinished(boolean endOfStream) {
             if (encodeEnabled) {
-                encoder.finish(endOfStream);
+                encoder.stop(endOfStream);
             }
             // Stops output and marks the file for flushing before completion is posted to the
             // creator thread.
@@ -589,7 +589,7 @@ public class AudioSpeedPlayer implements IPtsProvider {
         Logger.log("AudioSpeedPlayer", "Stop");
         decoder.stop();
         if (encodeEnabled) {
-            encoder.finish(true);
+            encoder.stop(true);
         }
         reset();
     }

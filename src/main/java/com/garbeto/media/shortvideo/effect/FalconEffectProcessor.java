@@ -17,7 +17,7 @@ public class FalconEffectProcessor {
     protected FrameDrawer glHelper;
 
     public FalconEffectProcessor(Context context) {
-        this.falcon = Falcon.createInstance(new FalconBuilder(context));
+        this.falcon = Falcon.createInstance(new FalconBuilder(context).setTimer(EffectLibrary.getInstance()));
         falcon.init();
     }
 
@@ -38,8 +38,8 @@ public class FalconEffectProcessor {
         falcon.setEffect(path);
     }
 
-    public int process(int texId, int width, int height) {
-        return falcon.glProcess(texId, width, height);
+    public int process(int width, int height, int texId) {
+        return falcon.glProcess(width, height, texId);
     }
 
     /**

@@ -27,8 +27,7 @@ import com.garbeto.media.opengl.EglCore;
 import com.garbeto.media.opengl.GlRenderer;
 import com.garbeto.media.opengl.MatrixUtils;
 import com.garbeto.media.opengl.OesTextureRenderer;
-import com.garbeto.media.opengl.drawer.DefaultFrameDrawer;
-import com.garbeto.media.opengl.drawer.FrameDrawer;
+import com.garbeto.media.opengl.render.FrameDrawer;
 import com.garbeto.media.shortvideo.audio.SoundTouch;
 import com.garbeto.media.shortvideo.effect.ActiveFilter;
 import com.garbeto.media.shortvideo.effect.EffectLibrary;
@@ -346,7 +345,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
             }
             // The ADTS flag is forced only on quirk devices, when the format lacks it, and when
             // config "audio-mixed" is "1".
-            if (DeviceQuirks.needAdtsWorkaround() && !audioFormat.containsKey(MediaFormat.KEY_IS_ADTS) && !TextUtils.isEmpty(ConfigCenter.getInstance().getConfig("audio-mixed")) && "1".equals(ConfigCenter.getInstance().getConfig("audio-mixed"))) {
+            if (DeviceQuirks.isMeizuPro6() && !audioFormat.containsKey(MediaFormat.KEY_IS_ADTS) && !TextUtils.isEmpty(ConfigCenter.getInstance().getConfig("audio-mixed")) && "1".equals(ConfigCenter.getInstance().getConfig("audio-mixed"))) {
                 audioFormat.setInteger(MediaFormat.KEY_IS_ADTS, 1);
             }
             String mime = MediaUtils.getMime(audioFormat);
@@ -457,7 +456,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
                 audioTrack.flush();
             }
             if (soundTouch != null) {
-                soundTouch.b();
+                soundTouch.clear();
             }
         }
         if (videoPrepared && videoProvider != null) {
@@ -671,7 +670,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
                 }
             }
             if (soundTouch != null) {
-                soundTouch.c();
+                soundTouch.release();
                 soundTouch = null;
             }
         }
@@ -857,13 +856,13 @@ public class EffectMediaPlayer implements LFMediaPlayer {
                 }
             }
             if (soundTouch != null) {
-                soundTouch.b();
-                soundTouch.c();
+                soundTouch.clear();
+                soundTouch.release();
             }
             createSoundTouch();
             if (soundTouch != null) {
-                soundTouch.a();
-                soundTouch.b(playbackTempo);
+                soundTouch.init();
+                soundTouch.setTempo(playbackTempo);
             }
         }
     };
@@ -874,13 +873,13 @@ public class EffectMediaPlayer implements LFMediaPlayer {
         // output bytes.
         if (playbackRate != 1.0f || playbackPitch != 1.0f || playbackTempo != 1.0f) {
             if (soundTouch != null) {
-                soundTouch.a(audioChunk);
+                soundTouch.putBytes(audioChunk);
             }
             if (soundTouchBuffer == null) {
                 soundTouchBuffer = new byte[audioMinBufferSize];
             }
             if (soundTouch != null) {
-                for (int read = soundTouch.b(soundTouchBuffer); read > 0; read = soundTouch.b(soundTouchBuffer)) {
+                for (int read = soundTouch.receiveBytes(soundTouchBuffer); read > 0; read = soundTouch.receiveBytes(soundTouchBuffer)) {
                     if (audioTrack != null) {
                         audioTrack.write(soundTouchBuffer, 0, read);
                         synchronized (timeLock) {
@@ -932,7 +931,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
 
     private void createSoundTouch() {
         soundTouch = new SoundTouch(0, channelCount, sampleRate, 2, playbackTempo, playbackRate);
-        soundTouch.c(playbackPitch);
+        soundTouch.setPitch(playbackPitch);
     }
 
     private void createAudioTrack() {
@@ -1048,7 +1047,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
                 int tempWidth = textureRenderer.getWidth();
                 int tempHeight = textureRenderer.getHeight();
                 if (frameDrawer == null) {
-                    frameDrawer = new DefaultFrameDrawer();
+                    frameDrawer = FrameDrawer.create();
                     frameDrawer.init();
                 }
 

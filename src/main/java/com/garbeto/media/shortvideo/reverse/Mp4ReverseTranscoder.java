@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
 
-import com.garbeto.media.color.ColorFormatUtils;
+import com.garbeto.media.encoder.ColorFormatUtils;
 import com.garbeto.media.codec.Logger;
 import com.garbeto.media.codec.MediaUtils;
 import com.garbeto.media.codec.WeakRunnableHandler;
@@ -231,10 +231,10 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             hasAudio = true;
             Logger.log("Mp4ReverseTranscoder", "Copy audio");
             audioTrackFormat = audioExtractor.getTrackFormat(audioTrackIndex);
-            MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getDesc("key_desc_parent_transcode"), "audioFormat",
+            MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"), "audioFormat",
                     audioTrackFormat.toString());
         }
-        MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getDesc("key_desc_parent_transcode"), "audioTrack",
+        MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"), "audioTrack",
                 String.valueOf(audioTrackIndex));
 
         if (videoTrackIndex != -1) {
@@ -249,7 +249,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             audioCutter = new AudioCutTransformer(audioExtractor, audioTrackFormat);
             // The cut range scales getDuration() by 1000, while AudioFileComposer receives the
             // unscaled value.
-            audioCutter.setCutRange(0L, videoSource.getDuration() * 1000L);
+            audioCutter.cutRange(0L, videoSource.getDuration() * 1000L);
             audioCutter.setListener(this);
             // With background music the mixer produces the audio track and start() runs it instead
             // of audioCutter.
@@ -257,13 +257,13 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
                 audioMixer = new AudioFileComposer(
                         context, audioExtractor, musicEffect, videoSource.getDuration()
                 );
-                audioMixer.setVolume(volume,
-                        musicEffect.musicVolume);
-                audioMixer.setListener(audioComposeListener);
+                audioMixer.setVolumes(volume,
+                        musicEffect.speed);
+                audioMixer.setComposeListener(audioComposeListener);
                 audioMixer.prepare();
-                MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getDesc("key_desc_parent_transcode"),
-                        "music", volume + ":" + musicEffect.musicVolume +
-                                "," + musicEffect.startTime + "-" + musicEffect.endTime);
+                MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"),
+                        "music", volume + ":" + musicEffect.speed +
+                                "," + musicEffect.startPts + "-" + musicEffect.endPts);
             }
         }
 
@@ -299,7 +299,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             // fresh encoder is configured with an explicit color format and fed pixel arrays read
             // back from imageRenderer.
             try {
-                encodeSurface = videoEncoder.createInputSurface();
+                encodeSurface = videoEncoder.getInputSurface();
                 useEncodeSurface = true;
             } catch (Throwable e) {
                 // no input surface: fall back to feeding the encoder with pixel buffers
@@ -320,7 +320,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
                 videoEncoder.setColorFormat(supportedColorFormat);
                 Logger.log("Mp4ReverseTranscoder", "get encode surface fail:" + Log.getStackTraceString(e));
             }
-            MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getDesc("key_desc_parent_transcode"),
+            MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"),
                     "srf-sup", useEncodeSurface ? "1" : "0");
 
             eglCore = new EglCore();
@@ -359,7 +359,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             } else {
                 imageRenderer = new GlPipeline(overlayBitmap);
                 imageRenderer.setInputSize(videoWidth, videoHeight);
-                videoEncoder.setSize(alignWidth, alignHeight);
+                videoEncoder.setFrameSize(alignWidth, alignHeight);
                 imageRenderer.setOutputSize(alignWidth, alignHeight);
                 imageRenderer.setFlip(false);
                 if (drawListener != null) {
@@ -373,7 +373,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             textureHolder.setProgram(FrameRenderer.createProgram());
             textureHolder.setSize(videoWidth, videoHeight);
 
-            videoEncoder.setListener(this);
+            videoEncoder.setEncoderListener(this);
             videoDecoder.setListener(this);
             eglCore.makeNothingCurrent();
         }
@@ -675,7 +675,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
         if (Math.abs(progress - reportedPercent) >= 1) {
             reportedPercent = progress;
             Logger.log("Mp4ReverseTranscoder", "Progress: " + reportedPercent);
-            mainHandler.postTask(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (transcodeListener != null) {
@@ -779,7 +779,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
     }
 
     private void notifyInterrupted() {
-        mainHandler.postTask(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (transcodeListener != null) {
@@ -790,7 +790,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
     }
 
     private void notifyFinished() {
-        mainHandler.postTask(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (transcodeListener != null) {

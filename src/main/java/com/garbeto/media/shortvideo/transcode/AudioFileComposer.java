@@ -92,7 +92,7 @@ public class AudioFileComposer {
             sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             channelCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             Logger.d(TAG, "audio format changed:mAudioSampleRate=" + sampleRate + ", mAudioChannelCount=" + channelCount);
-            MetaDataBuilder.getInstance().putDescription(MetaDataBuilder.getInstance().getDescription("key_desc_parent_transcode"), "compose-af-chg", mediaFormat.toString());
+            MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"), "compose-af-chg", mediaFormat.toString());
             // Each call is flag-guarded: the resampler is prepared once and started once, while
             // pause runs every time.
             prepareResampler();

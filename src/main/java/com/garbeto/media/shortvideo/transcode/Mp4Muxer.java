@@ -142,7 +142,7 @@ public class Mp4Muxer {
 
             audioCutTransformer = new AudioCutTransformer(audioExtractor, audioFormat);
             // The range is in microseconds. For example, 8000 ms gives 0 to 8,000,000.
-            audioCutTransformer.setCutRange(0L, durationMs * 1000L);
+            audioCutTransformer.cutRange(0L, durationMs * 1000L);
             audioCutTransformer.setListener(audioListener);
             audioCutTransformer.setSynchronous(isAdts);
             audioCutTransformer.start();

@@ -12,7 +12,7 @@ import com.garbeto.media.codec.Logger;
 import com.garbeto.media.codec.MediaUtils;
 import com.garbeto.media.facade.effect.TimeRemapper;
 import com.garbeto.media.facade.effect.TransitionConfig;
-import com.garbeto.media.shortvideo.info.VideoSource;
+import com.garbeto.media.shortvideo.source.VideoSource;
 import com.garbeto.media.shortvideo.effect.EffectInfo;
 
 import java.nio.ByteBuffer;

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.garbeto.media.opengl.MatrixUtils;
-import com.garbeto.media.opengl.filter.FrameDrawer;
+import com.garbeto.media.opengl.render.FrameDrawer;
 import com.garbeto.media.shortvideo.transcode.Mp4VideoEncoder;
 
 import java.nio.ByteBuffer;
@@ -149,14 +149,14 @@ public class MP4Combiner extends CombineBase implements
 
         // No input is left, so encoding is stopped.
         if(!startNextDecode()) {
-            encoder.stop(cancelled);
+            encoder.stopEncoding(cancelled);
         }
     }
 
     @Override
     public void onError(final int errorCode) {
         if(encoder != null) {
-            encoder.stop(true);
+            encoder.stopEncoding(true);
         }
 
         release(cancelled);

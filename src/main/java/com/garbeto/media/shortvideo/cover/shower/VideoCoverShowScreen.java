@@ -10,7 +10,7 @@ import com.garbeto.media.opengl.GlUtils;
 import com.garbeto.media.opengl.MatrixUtils;
 import com.garbeto.media.opengl.MatrixUtils2;
 import com.garbeto.media.opengl.OesTextureRenderer;
-import com.garbeto.media.opengl.filter.FrameDrawer;
+import com.garbeto.media.opengl.render.FrameDrawer;
 import com.garbeto.media.video.DoubleFramebuffer;
 
 import java.nio.FloatBuffer;
@@ -152,7 +152,7 @@ public class VideoCoverShowScreen {
         }
 
         // render OES -> framebufferA
-        frameA.bind();
+        frameA.bindWriteTarget();
         clearAndUseProgram();
         drawQuad(transformMatrix);
         GlUtils.checkGlError("draw");

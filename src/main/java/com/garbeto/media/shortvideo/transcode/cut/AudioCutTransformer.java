@@ -220,7 +220,7 @@ public class AudioCutTransformer {
         @Override
         public void onAudioFormatChanged(MediaFormat mediaFormat) {
             Logger.debug("AudioTransformer", "on decode format change=" + mediaFormat);
-            MetaDataBuilder.getInstance().putDescription(MetaDataBuilder.getInstance().getDescription("key_desc_parent_transcode"),
+            MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"),
                     "audio-for-chg", mediaFormat.toString());
             // The decoder's output values replace those read from the track, as long as the
             // encoder is not built yet.

@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.garbeto.media.config.VideoConfig;
-import com.garbeto.media.color.ColorFormatUtils;
+import com.garbeto.media.encoder.ColorFormatUtils;
 import com.garbeto.media.codec.Logger;
 import com.garbeto.media.codec.MediaUtils;
 import com.garbeto.media.facade.MetaDataBuilder;
@@ -483,10 +483,10 @@ public class Mp4CutTranscoder {
             hasAudio = true;
             audioOutputFormat = audioExtractor.getTrackFormat(audioTrackIndex);
             Logger.info(TAG, "Copy audio, format:" + audioOutputFormat);
-            MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().key("key_desc_parent_transcode"), "audioFormat", audioOutputFormat.toString());
+            MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"), "audioFormat", audioOutputFormat.toString());
         }
 
-        MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().key("key_desc_parent_transcode"), "audioTrack", String.valueOf(audioTrackIndex));
+        MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"), "audioTrack", String.valueOf(audioTrackIndex));
 
         if (hasAudio) {
             if (hasMusicClip) {
@@ -497,7 +497,7 @@ public class Mp4CutTranscoder {
                 audioComposer.setVolumes(volume, musicClip.speed);
                 audioComposer.prepare();
 
-                MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().key("key_desc_parent_transcode"), "music",
+                MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"), "music",
                         volume + ":" + musicClip.speed + "," + musicClip.startPts + "-" + musicClip.endPts);
 
 
@@ -510,7 +510,7 @@ public class Mp4CutTranscoder {
                 if (audioOutputFormat.getString(MediaFormat.KEY_MIME).equals("audio/mpeg")) {
                     audioCutter.setSynchronous(true);
                 }
-                MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().key("key_desc_parent_transcode"), "audio", volume + timeRangeDesc);
+                MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"), "audio", volume + timeRangeDesc);
             }
         }
     }
@@ -532,8 +532,8 @@ public class Mp4CutTranscoder {
         // Example: a rotation of 90 on a source tagged 270 gives 0.
         int dstAngle = (rotation + originAngle) % 360;
 
-        MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().key("key_desc_parent_transcode"), "org-size", sourceWidth + "x" + sourceHeight);
-        MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().key("key_desc_parent_transcode"), "deg-br", originAngle + "-" + srcBitrate);
+        MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"), "org-size", sourceWidth + "x" + sourceHeight);
+        MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"), "deg-br", originAngle + "-" + srcBitrate);
 
         int dstBitrate = srcBitrate > maxBitrate ? maxBitrate : srcBitrate;
 
@@ -557,7 +557,7 @@ public class Mp4CutTranscoder {
             Logger.info(TAG, "Copy video format:" + videoOutputFormat);
             MediaFormat outputVideoFormat = MediaUtils.createVideoFormat(config);
 
-            MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().key("key_desc_parent_transcode"), "vid-form", videoOutputFormat.toString());
+            MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"), "vid-form", videoOutputFormat.toString());
 
             if (hasVideo) {
                 MediaCodec videoDecoder;
@@ -607,7 +607,7 @@ public class Mp4CutTranscoder {
                     Logger.info(TAG, "get encode surface fail:" + Log.getStackTraceString(th));
                 }
 
-                MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().key("key_desc_parent_transcode"), "srf-sup", useSurfaceEncode ? "1" : "0");
+                MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"), "srf-sup", useSurfaceEncode ? "1" : "0");
 
                 eglCore = new EglCore();
 
@@ -891,7 +891,7 @@ public class Mp4CutTranscoder {
             }
             frameAvailable = false;
         }
-        textureHolder.getTransformMatrix(matrix);
+        textureHolder.updateTexImage(matrix);
     }
 
     private synchronized void notifyProgress(int p) {
@@ -1156,7 +1156,7 @@ public class Mp4CutTranscoder {
             // released at the end of the frame.
             eglCore.makeCurrent(eglSurface);
             awaitFrame(texMatrix);
-            offscreenRenderer.setTexMatrix(texMatrix);
+            offscreenRenderer.draw(texMatrix);
             int texture = offscreenRenderer.getTextureId();
             if (stickerDrawer != null) {
                 if (fboRenderer == null) {

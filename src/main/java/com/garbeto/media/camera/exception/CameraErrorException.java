@@ -1,0 +1,7 @@
+package com.garbeto.media.camera.exception;
+
+public class CameraErrorException extends Exception {
+    public CameraErrorException(String message) {
+        super(message);
+    }
+}
