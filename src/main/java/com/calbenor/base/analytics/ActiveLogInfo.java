@@ -24,4 +24,11 @@ public class ActiveLogInfo extends BaseLogInfo{
         activeLogInfo.putArg("gp_prod_id", prodId);
         LogDispatcher.logAsync(0, activeLogInfo);
     }
+
+    /**
+     * The install-source report of a directly installed APK: its product id and APK comment.
+     */
+    public static void report(String prodId, String comment) {
+        logApkActive(prodId, comment);
+    }
 }

@@ -22,6 +22,10 @@ public class BaseLogInfo extends EmptyLogHolder implements Parcelable {
 
     protected Map<String, String> args = new HashMap<String, String>();
     protected Map<String, String> header = new HashMap<String, String>();
+    /**
+     * The header under the name the subclasses use; always the same map as header.
+     */
+    protected Map<String, String> params = header;
     protected boolean enabled = true;
 
     public BaseLogInfo(){}
@@ -44,6 +48,7 @@ public class BaseLogInfo extends EmptyLogHolder implements Parcelable {
         enabled = in.readByte() != 0;
         args = in.readHashMap(HashMap.class.getClassLoader());
         header = in.readHashMap(HashMap.class.getClassLoader());
+        params = header;
     }
 
     @Override
@@ -310,5 +315,160 @@ public class BaseLogInfo extends EmptyLogHolder implements Parcelable {
 
     protected void onRegArgs(Map<String, String> args) {
 
+    }
+
+    /*
+     * The names the callers use. "Param" values are header entries (top-level keys, also what
+     * ArgsLogFilter matches), "extra" values are args; the named setters write the header key of
+     * their name.
+     */
+
+    public String getParam(String key) {
+        return getField(key);
+    }
+
+    public BaseLogInfo putParam(String key, String value) {
+        header.put(key, value);
+        return this;
+    }
+
+    public BaseLogInfo addParam(String key, String value) {
+        return putParam(key, value);
+    }
+
+    public BaseLogInfo putParams(Map<String, String> map) {
+        return putHeaders(map);
+    }
+
+    public BaseLogInfo addParams(Map<String, String> map) {
+        return putHeaders(map);
+    }
+
+    public BaseLogInfo setParams(Map<String, String> map) {
+        return putHeaders(map);
+    }
+
+    public BaseLogInfo putExtra(String key, String value) {
+        return putArg(key, value);
+    }
+
+    public BaseLogInfo putExtra(String key, int value) {
+        return putArg(key, String.valueOf(value));
+    }
+
+    public BaseLogInfo addExtra(String key, String value) {
+        return putArg(key, value);
+    }
+
+    public BaseLogInfo putExtras(Map<String, String> map) {
+        return putArgs(map);
+    }
+
+    public BaseLogInfo addExtras(Map<String, String> map) {
+        return putArgs(map);
+    }
+
+    public BaseLogInfo mergeFrom(BaseLogInfo item) {
+        return copyFrom(item);
+    }
+
+    /**
+     * Carries the args and header of the session's log (e.g. how the page was entered) into this
+     * one.
+     */
+    public BaseLogInfo setSessionLogInfo(BaseLogInfo sessionLogInfo) {
+        return copyFrom(sessionLogInfo);
+    }
+
+    public String getTimestamp() {
+        return getTs();
+    }
+
+    protected void fillReferInfo() {
+        fillReferrer();
+    }
+
+    protected BaseLogInfo setRecIdValue(String value) {
+        return setRecId(value);
+    }
+
+    public BaseLogInfo setSource(String source) {
+        return putParam("source", source);
+    }
+
+    public BaseLogInfo setMedium(String medium) {
+        return putParam("medium", medium);
+    }
+
+    public BaseLogInfo setReferer(String referer) {
+        return putParam("referer", referer);
+    }
+
+    public BaseLogInfo setTag(String tag) {
+        return putParam("tag", tag);
+    }
+
+    public BaseLogInfo setFrom(String from) {
+        return putParam("from", from);
+    }
+
+    public BaseLogInfo setSubFrom(String subFrom) {
+        return putParam("sub_from", subFrom);
+    }
+
+    public BaseLogInfo setCategory(String category) {
+        return putParam("category", category);
+    }
+
+    public BaseLogInfo setSection(String section) {
+        return putParam("section", section);
+    }
+
+    public BaseLogInfo setPosition(String position) {
+        return putParam("position", position);
+    }
+
+    public BaseLogInfo setTarget(String target) {
+        return putParam("target", target);
+    }
+
+    public BaseLogInfo setTargetId(String targetId) {
+        return putParam("target_id", targetId);
+    }
+
+    public BaseLogInfo setArea(String area) {
+        return putParam("area", area);
+    }
+
+    public BaseLogInfo setElement(String element) {
+        return putParam("element", element);
+    }
+
+    public BaseLogInfo setItem(String item) {
+        return putParam("item", item);
+    }
+
+    public BaseLogInfo setItemType(String itemType) {
+        return putParam("item_type", itemType);
+    }
+
+    public BaseLogInfo setContentType(String contentType) {
+        return putParam("content_type", contentType);
+    }
+
+    public BaseLogInfo setColumn(String column) {
+        return putParam("column", column);
+    }
+
+    public BaseLogInfo setTitle(String title) {
+        return putParam("title", title);
+    }
+
+    public BaseLogInfo setName(String name) {
+        return putParam("name", name);
+    }
+
+    public BaseLogInfo setStatus(String status) {
+        return putParam("status", status);
     }
 }

@@ -1,5 +1,7 @@
 package com.calbenor.base.analytics;
 
+import java.util.Map;
+
 public class ClickLogInfo extends BaseLogInfo {
 
     /**
@@ -53,5 +55,60 @@ public class ClickLogInfo extends BaseLogInfo {
     @Override
     public BaseLogInfo setAction(String action) {
         return applyAction(action);
+    }
+
+    public ClickLogInfo setClickType(String clickType) {
+        header.put("click_type", clickType);
+        return this;
+    }
+
+    public ClickLogInfo setClickPage(String clickPage) {
+        header.put("click_page", clickPage);
+        return this;
+    }
+
+    public ClickLogInfo setClickElement(String clickElement) {
+        header.put("click_element", clickElement);
+        return this;
+    }
+
+    public ClickLogInfo setClickTag(String clickTag) {
+        header.put("click_tag", clickTag);
+        return this;
+    }
+
+    public ClickLogInfo setClickItem(String clickItem) {
+        header.put("click_item", clickItem);
+        return this;
+    }
+
+    public ClickLogInfo setClickArea(String clickArea) {
+        header.put("click_area", clickArea);
+        return this;
+    }
+
+    public ClickLogInfo putClickParam(String key, String value) {
+        header.put(key, value);
+        return this;
+    }
+
+    public ClickLogInfo putClickParams(Map<String, String> params) {
+        putHeaders(params);
+        return this;
+    }
+
+    public ClickLogInfo setSessionId(String sessionId) {
+        header.put("session_id", sessionId);
+        return this;
+    }
+
+    public ClickLogInfo setPlatform(String platform) {
+        header.put("platform", platform);
+        return this;
+    }
+
+    public ClickLogInfo setEventId(String eventId) {
+        header.put("event_id", eventId);
+        return this;
     }
 }

@@ -23,4 +23,13 @@ public class LaunchLogInfo extends BaseLogInfo{
         AnalyticsManager.getInstance().putValue("session_id", LogHelper.generateUniqueId());
     }
 
+    public LaunchLogInfo setLaunchType(String launchType) {
+        header.put("launch_type", launchType);
+        return this;
+    }
+
+    public LaunchLogInfo setLaunchSource(String launchSource) {
+        header.put("launch_source", launchSource);
+        return this;
+    }
 }

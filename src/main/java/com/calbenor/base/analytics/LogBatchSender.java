@@ -113,7 +113,7 @@ class LogBatchSender {
             public void handleResult(String reply) {
                 LogBatchSender.this.sending = false;
                 // Only a successful reply removes the log. The list entry is removed at once, and
-                // the file move is queued on LogSend.
+                // the file deletion is queued on LogSend.
                 if (ActivityUtils.isSuccess(reply)) {
                     if (type == 1 && log != null) {
                         LogScheduler.getInstance().schedule(() -> {
@@ -137,11 +137,11 @@ class LogBatchSender {
             }
 
             private void moveToRealtimeDir(LogData log) {
-                log.moveTo(LogBatchSender.this.realtimeDir);
+                log.delete(LogBatchSender.this.realtimeDir);
             }
 
             private void moveToBatchDir(LogData log) {
-                log.moveTo(LogBatchSender.this.batchDir);
+                log.delete(LogBatchSender.this.batchDir);
             }
         });
     }
@@ -156,14 +156,14 @@ class LogBatchSender {
                 this.batchLog = new LogData();
             }
 
-            this.batchLog.append(logData);
+            this.batchLog.add(logData);
             this.batchLog.save(this.batchDir);
         } else {
             if (this.realtimeLog == null) {
                 this.realtimeLog = new LogData();
             }
 
-            this.realtimeLog.append(logData);
+            this.realtimeLog.add(logData);
             this.realtimeLog.save(this.realtimeDir);
         }
 
@@ -172,7 +172,7 @@ class LogBatchSender {
     synchronized void flushBatch() {
         // Once canFlush allows it, the open batch is closed. It is queued only while fewer than
         // 100 batches wait, but it is set to null either way.
-        if (this.batchLog != null && this.batchLog.canFlush(10, 10)) {
+        if (this.batchLog != null && this.batchLog.shouldFlush(10, 10)) {
             synchronized(this.batchLogs) {
                 if (this.batchLogs.size() < 100) {
                     this.batchLogs.add(this.batchLog);
@@ -187,7 +187,7 @@ class LogBatchSender {
 
     synchronized void flushRealtime() {
         // Same as the batch queue, with a cap of 200 waiting entries.
-        if (this.realtimeLog != null && this.realtimeLog.canFlush(60, 20)) {
+        if (this.realtimeLog != null && this.realtimeLog.shouldFlush(60, 20)) {
             synchronized(this.realtimeLogs) {
                 if (this.realtimeLogs.size() < 200) {
                     this.realtimeLogs.add(this.realtimeLog);

@@ -37,6 +37,14 @@ public class LogDispatcher {
         logAsync(0, logInfo.start());
     }
 
+    public static void logPageStart(String pageName) {
+        logPageView(pageName);
+    }
+
+    public static void logPageView(PvLogInfo logInfo) {
+        logPageStart(logInfo);
+    }
+
     public static void logLaunch(LaunchLogInfo logInfo) {
         logAsync(0, logInfo);
     }
@@ -98,5 +106,16 @@ public class LogDispatcher {
         LogMonitor.getInstance().onLog(logInfo);
         // Blocks the shared LogSend thread for 1 ms after each log.
         SystemClock.sleep(1L);
+    }
+
+    /**
+     * Sends a log as it is, in the queue LogHelper.getLogType picks for it.
+     */
+    public static void log(BaseLogInfo logInfo) {
+        logAsync(LogHelper.getLogType(logInfo), logInfo);
+    }
+
+    public static void dispatch(ClickLogInfo logInfo) {
+        logClick(logInfo);
     }
 }

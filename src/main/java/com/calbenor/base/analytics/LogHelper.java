@@ -10,15 +10,15 @@ public class LogHelper {
      * id.
      */
     public static String generateId() {
-        return com.ta.utdid2.b.c.a(AppHolder.getContext()) + "_" + System.currentTimeMillis();
+        return com.ta.utdid2.device.UTDevice.getUtdid(AppHolder.getContext()) + "_" + System.currentTimeMillis();
     }
 
     public static String generateIdWithKey(String key) {
-        return com.ta.utdid2.b.c.a(AppHolder.getContext()) + "_" + key + "_" + System.currentTimeMillis();
+        return com.ta.utdid2.device.UTDevice.getUtdid(AppHolder.getContext()) + "_" + key + "_" + System.currentTimeMillis();
     }
 
     public static String generateUniqueId() {
-        return com.ta.utdid2.b.c.a(AppHolder.getContext()) + "_" + System.currentTimeMillis();
+        return com.ta.utdid2.device.UTDevice.getUtdid(AppHolder.getContext()) + "_" + System.currentTimeMillis();
     }
 
 

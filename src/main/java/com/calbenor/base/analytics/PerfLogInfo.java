@@ -20,4 +20,14 @@ public class PerfLogInfo extends BaseLogInfo {
 
         return this;
     }
+
+    public PerfLogInfo setEvent(String event) {
+        this.params.put("event", event);
+        return this;
+    }
+
+    public PerfLogInfo setEventName(String eventName) {
+        this.params.put("event_name", eventName);
+        return this;
+    }
 }

@@ -20,4 +20,34 @@ public class ProduceLogInfo extends BaseLogInfo {
         this.params.put("rec_id", value);
         return this;
     }
+
+    public ProduceLogInfo setSubType(String subType) {
+        this.params.put("sub_type", subType);
+        return this;
+    }
+
+    public ProduceLogInfo setTab(String tab) {
+        this.params.put("tab", tab);
+        return this;
+    }
+
+    public ProduceLogInfo setEntry(String entry) {
+        this.params.put("entry", entry);
+        return this;
+    }
+
+    public ProduceLogInfo setObject(String object) {
+        this.params.put("object", object);
+        return this;
+    }
+
+    public ProduceLogInfo setFromType(String fromType) {
+        this.params.put("from_type", fromType);
+        return this;
+    }
+
+    public ProduceLogInfo setFromPage(String fromPage) {
+        this.params.put("from_page", fromPage);
+        return this;
+    }
 }

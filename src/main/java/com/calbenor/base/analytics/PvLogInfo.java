@@ -89,4 +89,18 @@ public class PvLogInfo extends BaseLogInfo {
         AnalyticsManager.getInstance().removeValue("page");
         AnalyticsManager.getInstance().removeValue("duration");
     }
+
+    /**
+     * False while the page is a recording page (its name holds "rec_"); see setPage.
+     */
+    private boolean recPage;
+
+    private void setRecPage(boolean recPage) {
+        this.recPage = recPage;
+    }
+
+    public PvLogInfo setPageName(String pageName) {
+        setPage(pageName);
+        return this;
+    }
 }

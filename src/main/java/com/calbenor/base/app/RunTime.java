@@ -397,6 +397,10 @@ public class RunTime extends ConcurrentHashMap {
         setValue(key, String.valueOf(value));
     }
 
+    public static void putInt(String key, int value) {
+        setInt(key, value);
+    }
+
     public static void setLong(String key, long value) {
         setValue(key, String.valueOf(value));
     }
@@ -415,6 +419,10 @@ public class RunTime extends ConcurrentHashMap {
     public static void setBoolean(String key, boolean value) {
         // Writes the "yes"/"no" form that getBoolean expects.
         setValue(key, value ? "yes" : "no");
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        setBoolean(key, value);
     }
 
 }

@@ -3,7 +3,7 @@ package com.calbenor.base.appflyer;
 import android.app.Application;
 
 import com.appsflyer.AppsFlyerConversionListener;
-import com.appsflyer.g;
+import com.appsflyer.AppsFlyerLib;
 import com.calbenor.base.app.AppHolder;
 import com.calbenor.base.util.FP;
 import com.calbenor.base.util.SharedPrefsUtils;
@@ -71,8 +71,8 @@ public class AppsFlyerHelper {
         };
 
         Application application = AppHolder.getApplication();
-        g.c().a("YOUR_APPSFLYER_DEV_KEY", conversionListener, application.getApplicationContext());
-        g.c().a(application);
+        AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", conversionListener, application.getApplicationContext());
+        AppsFlyerLib.getInstance().startTracking(application);
     }
 
     private static void saveAttribution(Map<String, String> attribution) {

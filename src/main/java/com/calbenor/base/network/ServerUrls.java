@@ -9,6 +9,9 @@ import com.calbenor.base.app.RunTime;
 
 public class ServerUrls {
 
+    /** RunTime key of the test server's address; unset, the fixed sandbox host is used. */
+    public static final String KEY_SANDBOX_URL = "sandbox_server_url";
+
     // 線上時優先使用應用提供的域名，否則使用測試服務器
     public static String getBaseUrl() {
         if (isServerOnline()) {
@@ -21,8 +24,13 @@ public class ServerUrls {
             // primary host.
             return (TextUtils.isEmpty(domain))? "https://primary.example" : domain;
         }else {
-            return "https://sandbox.example";
+            return getSandboxUrl();
         }
+    }
+
+    private static String getSandboxUrl() {
+        String url = RunTime.getValue(KEY_SANDBOX_URL);
+        return TextUtils.isEmpty(url) ? "https://sandbox.example" : url;
     }
 
     public static String getUrl(String path) {
@@ -52,14 +60,14 @@ public class ServerUrls {
     public static String getSettingsUrl() {
         String url = (isServerOnline())?
                 "https://primary.example":
-                "https://sandbox.example";
+                getSandboxUrl();
         return url + "/gateway/settings/v1/config";
     }
 
     public static String getSecureUrl(String path) {
         String base = isServerOnline()?
                 "https://primary.example":
-                "https://sandbox.example";
+                getSandboxUrl();
         return base + path;
     }
 }

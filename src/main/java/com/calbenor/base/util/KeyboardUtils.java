@@ -31,6 +31,10 @@ public class KeyboardUtils {
         showSoftInputWithFlags(editText, context, 0);
     }
 
+    public static void showSoftInput(EditText editText, Context context) {
+        showSoftInput2(editText, context);
+    }
+
     /**
      * Hide soft input
      *

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
 /**
  * Handles one permission request at a time. requestCode is -1 when idle, and a completed request
@@ -106,25 +107,25 @@ public class Permission implements EasyPermissions.PermissionCallbacks {
                 if (permFromRequest){ //权限请求返回的, 如果已被永久拒绝，直接走设置流程
                     if (isPermanentlyDenied(target,permissions)){
                         if (target instanceof Activity){
-                            new AppSettingsDialog.a((Activity) target).d(R.string.perm_prompt_dlg_negative_btn)
-                                    .c(R.string.perm_setting_dlg_positive_btn)
-                                    .a(true)
-                                    .a(getSettingsRationaleMessage(permissions))
-                                    .b(R.string.perm_setting_dlg_title)
-                                    .a(R.style.Theme_AppCompat_DayNight_Dialog)
-                                    .e(requestCode)
-                                    .a()
-                                    .a()
+                            new AppSettingsDialog.Builder((Activity) target).setNegativeButton(R.string.perm_prompt_dlg_negative_btn)
+                                    .setPositiveButton(R.string.perm_setting_dlg_positive_btn)
+                                    .setOpenInNewTask(true)
+                                    .setRationale(getSettingsRationaleMessage(permissions))
+                                    .setTitle(R.string.perm_setting_dlg_title)
+                                    .setThemeResId(R.style.Theme_AppCompat_DayNight_Dialog)
+                                    .setRequestCode(requestCode)
+                                    .build()
+                                    .show()
                             ;
                         } else {
-                            new AppSettingsDialog.a((Fragment) target).d(R.string.perm_prompt_dlg_negative_btn)
-                                    .c(R.string.perm_setting_dlg_positive_btn)
-                                    .a(true)
-                                    .a(getSettingsRationaleMessage(permissions))
-                                    .b(R.string.perm_setting_dlg_title)
-                                    .a(R.style.Theme_AppCompat_DayNight_Dialog)
-                                    .e(requestCode).a()
-                                    .a()
+                            new AppSettingsDialog.Builder((Fragment) target).setNegativeButton(R.string.perm_prompt_dlg_negative_btn)
+                                    .setPositiveButton(R.string.perm_setting_dlg_positive_btn)
+                                    .setOpenInNewTask(true)
+                                    .setRationale(getSettingsRationaleMessage(permissions))
+                                    .setTitle(R.string.perm_setting_dlg_title)
+                                    .setThemeResId(R.style.Theme_AppCompat_DayNight_Dialog)
+                                    .setRequestCode(requestCode).build()
+                                    .show()
                             ;
                         }
                         // Leaves requestCode set so onActivityResult can match the return from
@@ -139,23 +140,23 @@ public class Permission implements EasyPermissions.PermissionCallbacks {
             }
         };
 
-        if (EasyPermissions.a(AppHolder.getContext(),requestedPermissions)){ //都已经申请过了的
+        if (EasyPermissions.hasPermissions(AppHolder.getContext(),requestedPermissions)){ //都已经申请过了的
             resultListener.onAllGranted();
             return;
         }
 
-        pub.devrel.easypermissions.a.a_2 dialogConfig;
+        PermissionRequest.Builder dialogConfig;
         if (isActivity){
-            dialogConfig = new pub.devrel.easypermissions.a.a_2((Activity) target,requestCode,requestedPermissions);
+            dialogConfig = new PermissionRequest.Builder((Activity) target,requestCode,requestedPermissions);
         } else {
-            dialogConfig = new pub.devrel.easypermissions.a.a_2((Fragment) target,requestCode,requestedPermissions);
+            dialogConfig = new PermissionRequest.Builder((Fragment) target,requestCode,requestedPermissions);
         }
 
-        EasyPermissions.a(dialogConfig.a(getRationaleMessage(permissions))
-                .a(R.string.perm_prompt_dlg_positive_btn)
-                .b(R.string.perm_prompt_dlg_negative_btn)
-                .c(R.style.Theme_AppCompat_DayNight_Dialog)
-                .a());
+        EasyPermissions.requestPermissions(dialogConfig.setRationale(getRationaleMessage(permissions))
+                .setPositiveButtonText(R.string.perm_prompt_dlg_positive_btn)
+                .setNegativeButtonText(R.string.perm_prompt_dlg_negative_btn)
+                .setTheme(R.style.Theme_AppCompat_DayNight_Dialog)
+                .build());
     }
 
     /**
@@ -188,7 +189,7 @@ public class Permission implements EasyPermissions.PermissionCallbacks {
             return;
         }
 
-        EasyPermissions.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     public void onActivityResult(Activity activity,int requestCode, int resultCode, Intent data){
@@ -198,7 +199,7 @@ public class Permission implements EasyPermissions.PermissionCallbacks {
         List<String> deniedPermissions = new ArrayList<>();
 
         for (String perm : requestedPermissions){
-            if (!EasyPermissions.a(activity,perm)){
+            if (!EasyPermissions.hasPermissions(activity,perm)){
                 deniedPermissions.add(perm);
             }
         }
@@ -224,9 +225,9 @@ public class Permission implements EasyPermissions.PermissionCallbacks {
      */
     private boolean isPermanentlyDenied(Object target,String... permissions){
         if (target instanceof Activity){
-            return EasyPermissions.a((Activity) target, Arrays.asList(permissions));
+            return EasyPermissions.somePermissionPermanentlyDenied((Activity) target, Arrays.asList(permissions));
         } else {
-            return EasyPermissions.a((Fragment) target, Arrays.asList(permissions));
+            return EasyPermissions.somePermissionPermanentlyDenied((Fragment) target, Arrays.asList(permissions));
         }
     }
 
@@ -240,7 +241,7 @@ public class Permission implements EasyPermissions.PermissionCallbacks {
         StringBuilder permsDesc = new StringBuilder();
         for (String perm : permissions){
             Integer descResId = descriptionResIds.get(perm);
-            if (descResId != null && !EasyPermissions.a(AppHolder.getContext(),perm)){
+            if (descResId != null && !EasyPermissions.hasPermissions(AppHolder.getContext(),perm)){
                 if (permsDesc.length() > 0){
                     permsDesc.append(",");
                 }
@@ -258,7 +259,7 @@ public class Permission implements EasyPermissions.PermissionCallbacks {
         StringBuilder permsDesc = new StringBuilder();
         for (String perm : permissions){
             Integer descResId = descriptionResIds.get(perm);
-            if (descResId != null && !EasyPermissions.a(AppHolder.getContext(),perm)){
+            if (descResId != null && !EasyPermissions.hasPermissions(AppHolder.getContext(),perm)){
                 if (permsDesc.length() > 0){
                     permsDesc.append(",");
                 }
@@ -272,7 +273,7 @@ public class Permission implements EasyPermissions.PermissionCallbacks {
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         // Tests the whole requestedPermissions list, not just perms, before reporting
         // onAllGranted.
-        if (EasyPermissions.a(AppHolder.getContext(),requestedPermissions)){
+        if (EasyPermissions.hasPermissions(AppHolder.getContext(),requestedPermissions)){
             if (resultListener != null){
                 resultListener.onAllGranted();
             }

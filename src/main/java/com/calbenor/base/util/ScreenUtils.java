@@ -43,6 +43,10 @@ public class ScreenUtils {
         return defaultWidth;
     }
 
+    public static int getScreenWidth() {
+        return getDefaultWidth();
+    }
+
     public static int getDefaultHeight() {
         if (defaultHeight != 0) {
             return defaultHeight;

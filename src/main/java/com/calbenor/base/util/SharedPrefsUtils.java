@@ -77,6 +77,10 @@ public class SharedPrefsUtils {
         return 0;
     }
 
+    public static int getInt(String key, int defValue) {
+        return getInt2(key, defValue);
+    }
+
     /**
      * A null value fails on unboxing inside the try, so the method returns false.
      */
@@ -101,6 +105,10 @@ public class SharedPrefsUtils {
             e.printStackTrace();
         }
         return defaultValue;
+    }
+
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return getBoolean2(key, defaultValue);
     }
 
     public static boolean remove(String key) {

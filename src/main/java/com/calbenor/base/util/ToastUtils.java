@@ -47,6 +47,10 @@ public class ToastUtils {
         return null;
     }
 
+    public static Toast show(Context ctx, String tst) {
+        return showToast(ctx, tst);
+    }
+
     public static Toast showShortToast(Context ctx,int tstId){
         try {
             // A resource id of 0 is rejected.

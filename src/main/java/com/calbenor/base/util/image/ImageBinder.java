@@ -38,6 +38,10 @@ public class ImageBinder {
                 .into(imageView);
     }
 
+    public static void bindImage(ImageView imageView, String imageUrl, @DrawableRes int errorResId) {
+        load(imageView, imageUrl, errorResId);
+    }
+
     public static Target<Bitmap> loadWithResPlaceholder(ImageView imageView, String imageUrl, @DrawableRes int placeholderResId) {
         // imageView must be non-null here, because its context is read before the liveness check
         // in loadWithListener runs.
@@ -47,6 +51,10 @@ public class ImageBinder {
 
     public static Target<Bitmap> loadWithPlaceholder(ImageView imageView, String imageUrl, Drawable placeholder) {
         return loadWithListener(imageView, imageUrl, placeholder, null);
+    }
+
+    public static Target<Bitmap> bind(ImageView imageView, String imageUrl, Drawable placeholder) {
+        return loadWithPlaceholder(imageView, imageUrl, placeholder);
     }
 
     /**

@@ -44,4 +44,8 @@ public class ImageLoader {
         return BitmapTransitionOptions.withCrossFade(200);
     }
 
+    public static BitmapTransitionOptions defaultOptions() {
+        return getDefaultOptions();
+    }
+
 }

@@ -47,6 +47,10 @@ public final class DebugLog{
         submitToFile("d|" + tag + "|" + msg, writeToFile);
     }
 
+    public static void log(String tag, String msg) {
+        debug(tag, msg);
+    }
+
     public static void warn(String tag, String msg) {
         if (isDebugEnabled()) {
             Log.w(tag, msg);

@@ -23,6 +23,10 @@ public class Header implements Serializable {
     return parseParams(nextParams);
   }
 
+  public Map<String, String> toParams() {
+    return getParams();
+  }
+
   /**
    * Turns "a=1&b=2" into {a=1, b=2}; returns null, not an empty map, for null or empty input.
    */

@@ -13,7 +13,7 @@ import com.calbenor.base.util.AssetUtils;
 import com.calbenor.base.util.ScreenUtils;
 import com.calbenor.base.util.crypto.AesUtil;
 import com.calbenor.base.util.crypto.NetworkUtil;
-import com.ta.utdid2.b.c;
+import com.ta.utdid2.device.UTDevice;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -64,7 +64,7 @@ public class MGHttpConst {
         params.put("login", (baseInterface != null && baseInterface.isUserLogined()) ? "1" : "0");
         params.put("network", NetworkUtil.getNetworkType(AppHolder.getContext()));
         String ts = String.valueOf(System.currentTimeMillis());
-        String utdid = c.a(AppHolder.getContext());
+        String utdid = UTDevice.getUtdid(AppHolder.getContext());
         params.put("ts", ts);
         // sn encrypts the utdid value joined with this ts, so it changes with every ts.
         params.put("sn", AesUtil.encrypt(utdid + ts));
@@ -84,7 +84,7 @@ public class MGHttpConst {
         Map<String, String> params = new HashMap<>();
 
         //0 uTDID
-        params.put("utdid", c.a(AppHolder.getContext()));
+        params.put("utdid", UTDevice.getUtdid(AppHolder.getContext()));
         //1 mac address
         params.put("mac", RunTime.getValue("mac_address"));
         //2 app name

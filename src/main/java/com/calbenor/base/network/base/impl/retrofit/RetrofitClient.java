@@ -63,7 +63,7 @@ public class RetrofitClient {
                 .writeTimeout(timeOut > 0 ? timeOut : 10000L, TimeUnit.MILLISECONDS)
                 .eventListenerFactory(RetrofitClient.eventListenerFactory)
                 .cookieJar(CookieJarProvider.getInstance())
-                .addNetworkInterceptor(new HttpLoggingInterceptor().a(HttpLoggingInterceptor.Level.BODY))
+                .addNetworkInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
                 .addInterceptor(new CommonInterceptor())
                 .addInterceptor(new ExtraInterceptor());
 
