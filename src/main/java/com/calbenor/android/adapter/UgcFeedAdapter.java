@@ -42,7 +42,7 @@ public class UgcFeedAdapter extends ModelAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        Model model = controller.getModel(position);
+        Model model = controller.getItem(position);
         String templateType = model.getTemplateType();
         if ("UGC_FEED".equals(templateType)) {
             return 0;

@@ -537,10 +537,10 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
         int position = 0;
         int type = 0;
         if (isFeedType(model, "UGC_FEED")) {
-            position = PageCacheManager.getInstance().getFeedModel().getModels().indexOf(model);
+            position = PageCacheManager.getInstance().getFeedModel().getItems().indexOf(model);
         } else if (isFeedType(model, "FOLLOW_FEED")) {
             type = 1;
-            position = PageCacheManager.getInstance().getHotModel().getModels().indexOf(model);
+            position = PageCacheManager.getInstance().getHotModel().getItems().indexOf(model);
         }
         if (listener != null) {
             // Drops all pending prefetches before the detail page opens.
@@ -630,11 +630,11 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
      */
     private void attachNegativeFeedback(Model model) {
         if (null == model) return;
-        TouchObservableLayout touchObservableLayout = ViewUtils.findAncestor(itemView, TouchObservableLayout.class);
+        TouchObservableLayout touchObservableLayout = (TouchObservableLayout) ViewUtils.findAncestor(itemView, TouchObservableLayout.class);
         if (null != touchObservableLayout) {
             touchObservableLayout.addOnTouchDispatchListener(touchListener);
         }
-        final RecyclerView recyclerView = ViewUtils.findAncestor(itemView, RecyclerView.class);
+        final RecyclerView recyclerView = (RecyclerView) ViewUtils.findAncestor(itemView, RecyclerView.class);
         if (null != recyclerView) {
             recyclerView.addOnScrollListener(scrollListener);
         }
@@ -645,11 +645,11 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
     private void dismissNegativeFeedback() {
         // Does nothing unless the overlay is currently attached.
         if (null != negativeFeedbackView && null != negativeFeedbackView.getParent()) {
-            TouchObservableLayout touchObservableLayout = ViewUtils.findAncestor(itemView, TouchObservableLayout.class);
+            TouchObservableLayout touchObservableLayout = (TouchObservableLayout) ViewUtils.findAncestor(itemView, TouchObservableLayout.class);
             if (null != touchObservableLayout) {
                 touchObservableLayout.removeOnTouchDispatchListener(touchListener);
             }
-            final RecyclerView recyclerView = ViewUtils.findAncestor(itemView, RecyclerView.class);
+            final RecyclerView recyclerView = (RecyclerView) ViewUtils.findAncestor(itemView, RecyclerView.class);
             if (null != recyclerView) {
                 recyclerView.removeOnScrollListener(scrollListener);
             }
@@ -767,7 +767,7 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
         }
         if (null != platform) {
             FeedTracker.trackActiveShareUpload(context.getString(platform.title));
-            new PlatformShareItem(shareContent, platform, ShareHelper.ActionFrom.OUTSIDE).share(context, shareContent);
+            new PlatformShareItem(shareContent, platform, ShareHelper.ActionFrom.OUTSIDE).onClick(context, shareContent);
         } else {
             FeedTracker.trackActiveShareUpload("more");
             new ShareHelper(context, shareContent).showShareMenu(false);

@@ -372,10 +372,10 @@ public class DetailListFragment extends BaseFragment implements IActivityCallbac
                 return PageCacheManager.getInstance().getHotModel();
             case 2:
                 userId = arguments.getString("user_id");
-                return PageCacheManager.getInstance().getOrCreateUserFollowPage(userId);
+                return PageCacheManager.getInstance().getCachedUserPage(userId);
             case 3:
                 userId = arguments.getString("user_id");
-                return PageCacheManager.getInstance().getCachedUserPage(userId);
+                return PageCacheManager.getInstance().getOrCreateUserFollowPage(userId);
             case 4:
                 String topicId = arguments.getString("hashtag_id");
                 return PageCacheManager.getInstance().getOrCreateTopicPage(topicId);
@@ -488,7 +488,7 @@ public class DetailListFragment extends BaseFragment implements IActivityCallbac
         super.onResume();
         // Feed requests made while this page is shown carry col=detail and the newbie flag.
         if (mPageData instanceof com.calbenor.android.ui.ugc.feed2.PopularFeedPage) {
-            mPageData.getLoader().setRequestInterceptor((request, params) -> {
+            mPageData.getLoader().setInterceptor((request, params) -> {
                 params.put("col", "detail");
                 params.put("isNewUser", String.valueOf(com.calbenor.android.manager.NewbieManager.getInstance().isNewbie()));
                 return request;
@@ -694,7 +694,7 @@ public class DetailListFragment extends BaseFragment implements IActivityCallbac
             // list end. For example, start 6 and count 4 gives 6 to 9 going up and 6 down to 3
             // going down. Covers already on disk are skipped.
             for (int i = start; i < models.size() && i >= 0 && Math.abs(i - start) < count; i += pullUp ? 1 : -1) {
-                String url = CoverImageUtils.getCoverUrl(models.get(i));
+                String url = CoverImageUtils.getFirstFrameOrRemoteCover(models.get(i));
                 if (TextUtils.isEmpty(url)) {
                     continue;
                 }

@@ -43,7 +43,7 @@ import com.calbenor.base.network.base.impl.retrofit.RetrofitClient;
 import com.calbenor.base.network.base.impl.retrofit.converter.FastJsonConverterFactory;
 import com.calbenor.base.util.crypto.AesUtil;
 import com.calbenor.base.util.log.DebugLog;
-import com.ta.utdid2.b.c;
+import com.ta.utdid2.device.UTDevice;
 
 import io.reactivex.Observable;
 
@@ -565,7 +565,7 @@ public class MGHttpManager {
     public Observable<BaseApiModel> sendVerificationCode(String countryCode, String phoneNumber) {
         // ts is read once so that the signed value and the value sent are the same.
         String ts = String.valueOf(System.currentTimeMillis());
-        String utdid = c.a(AppHolder.getContext());
+        String utdid = UTDevice.getUtdid(AppHolder.getContext());
         Map<String, String> params = new HashMap<>();
         params.put("utdid", utdid);
         params.put("ts", ts);
@@ -585,7 +585,7 @@ public class MGHttpManager {
      */
     public Observable<BaseDataApiModel<ServerCardModel>> loginWithPhone(String countryCode, String phoneNumber, String verificationCode) {
         String ts = String.valueOf(System.currentTimeMillis());
-        String utdid = c.a(AppHolder.getContext());
+        String utdid = UTDevice.getUtdid(AppHolder.getContext());
         Map<String, String> params = new HashMap<>();
         params.put("utdid", utdid);
         params.put("ts", ts);

@@ -1,7 +1,7 @@
 package com.calbenor.android.record;
 
 import com.ali.android.record.bridge.RecordBridge;
-import com.calbenor.android.record.impl.BgMusicManager;
+import com.calbenor.android.record.impl.RecordBgMusicImpl;
 import com.calbenor.android.record.impl.RecordDraftImpl;
 import com.calbenor.android.record.impl.RecordLogReporter;
 import com.calbenor.android.record.impl.RecordNavigator;
@@ -31,7 +31,7 @@ public class RecordInitializer {
                     // Each setter gets a process-wide singleton, except the navigator, which gets
                     // a fresh instance on the single run.
                     RecordBridge.getInstance().setLog(RecordLogReporter.getInstance());
-                    RecordBridge.getInstance().setBgMusic(BgMusicManager.getInstance());
+                    RecordBridge.getInstance().setBgMusic(RecordBgMusicImpl.getInstance());
                     RecordBridge.getInstance().setPaster(RecordPasterLoader.getInstance());
                     RecordBridge.getInstance().setUserLogin(RecordUserLogin.getInstance());
                     RecordBridge.getInstance().setNavigator(new RecordNavigator());

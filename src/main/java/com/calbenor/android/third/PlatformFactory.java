@@ -11,7 +11,7 @@ public class PlatformFactory {
      * A new instance is built on every call. A null p throws NullPointerException at the switch
      * before the default branch is reached.
      */
-    public static AbsThirdPlatform create(Platform p, Context context) {
+    public static AbsThirdPlatform getPlatform(Platform p, Context context) {
         switch (p) {
             case FACEBOOK:
                 return new FacebookPlatform(context);

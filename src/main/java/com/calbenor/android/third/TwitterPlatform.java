@@ -7,23 +7,23 @@ import com.calbenor.android.third.proxy.LoginArgs;
 import com.calbenor.android.third.proxy.PlatformResult;
 import com.calbenor.base.app.AppHolder;
 import com.calbenor.base.util.ActivityUtils;
-import com.twitter.sdk.android.core.k;
-import com.twitter.sdk.android.core.o;
-import com.twitter.sdk.android.core.q;
+import com.twitter.sdk.android.core.Twitter;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.tweetcomposer.TweetUploadService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-public class TwitterPlatform extends AbsThirdPlatform<q> {
-    private AbsThirdPlatform.LoginCallback<q> callback;
+public class TwitterPlatform extends AbsThirdPlatform<TwitterSession> {
+    private AbsThirdPlatform.LoginCallback<TwitterSession> callback;
 
     /**
      * This is static, so it can run at app start-up without a platform instance. It uses
      * AppHolder's context, not an instance context.
      */
     public static void initTwitter() {
-        k.a(AppHolder.getContext());
+        Twitter.initialize(AppHolder.getContext());
     }
 
     TwitterPlatform(Context context) {
@@ -36,7 +36,7 @@ public class TwitterPlatform extends AbsThirdPlatform<q> {
     }
 
     @Override
-    public void login(LoginCallback<q> callback) {
+    public void login(LoginCallback<TwitterSession> callback) {
         this.callback = callback;
         LoginArgs loginArgs = new LoginArgs(getContext());
         loginArgs.setPlatform(PlatformFactory.Platform.TWITTER);
@@ -46,9 +46,9 @@ public class TwitterPlatform extends AbsThirdPlatform<q> {
 
     public void shareContent(ShareContent shareContent) {
         // This assumes a logged-in user with an active session.
-        q session = o.a().f().getActiveSession();
+        TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
         Intent intent = new Intent(getContext(), TweetUploadService.class);
-        intent.putExtra("EXTRA_USER_TOKEN", session.a());
+        intent.putExtra("EXTRA_USER_TOKEN", session.getAuthToken());
         // The text is the message, a space, then the link. A null part prints as "null": message
         // "Hi" with no link gives "Hi null".
         intent.putExtra("EXTRA_TWEET_TEXT", shareContent.getMessage() + " " + shareContent.getLink());
@@ -56,7 +56,7 @@ public class TwitterPlatform extends AbsThirdPlatform<q> {
     }
 
     @Subscribe
-    public void onTwitterLoginEvent(PlatformResult<q> result) {
+    public void onTwitterLoginEvent(PlatformResult<TwitterSession> result) {
         handleLoginResult(result, callback, subject);
         // The callback is cleared after one result, so a later event cannot reach an earlier
         // caller.

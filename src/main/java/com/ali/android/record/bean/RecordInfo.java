@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.ali.android.record.bean.bubble.BubbleState;
+import com.garbeto.media.shortvideo.effect.FilterSegmentList;
 
 import java.util.ArrayList;
 
@@ -122,6 +123,13 @@ public class RecordInfo implements Parcelable {
 
     public String extraJson;
 
+    public int musicDuration;
+    public boolean deleted;
+    /**
+     * Filter segments for the composer. Not parcelled: it is not Parcelable.
+     */
+    public FilterSegmentList segments;
+
     public RecordInfo() {}
 
     /**
@@ -199,6 +207,8 @@ public class RecordInfo implements Parcelable {
         bubbleIndex = in.readInt();
         bubbleCount = in.readInt();
         extraJson = in.readString();
+        musicDuration = in.readInt();
+        deleted = in.readByte() != 0;
     }
 
     @Override
@@ -269,6 +279,8 @@ public class RecordInfo implements Parcelable {
         dest.writeInt(bubbleIndex);
         dest.writeInt(bubbleCount);
         dest.writeString(extraJson);
+        dest.writeInt(musicDuration);
+        dest.writeByte((byte) (deleted ? 1 : 0));
     }
 
     @Override
@@ -350,6 +362,9 @@ public class RecordInfo implements Parcelable {
         copy.bubbleIndex = origin.bubbleIndex;
         copy.bubbleCount = origin.bubbleCount;
         copy.extraJson = origin.extraJson;
+        copy.musicDuration = origin.musicDuration;
+        copy.deleted = origin.deleted;
+        copy.segments = origin.segments;
         return copy;
     }
 

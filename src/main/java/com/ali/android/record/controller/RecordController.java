@@ -156,7 +156,7 @@ public class RecordController implements OnRecordClickListener {
             sndPlayer.setOutputSampleRate(config.sampleRate);
             // Only CHANNEL_OUT_STEREO maps to 2 channels; every other channel mask, mono included,
             // is treated as 1.
-            sndPlayer.setChannelCount(config.channels == AudioFormat.CHANNEL_OUT_STEREO ? 2 : 1);
+            sndPlayer.setChannelCount(config.channelConfig == AudioFormat.CHANNEL_OUT_STEREO ? 2 : 1);
         }
     }
 
@@ -245,7 +245,7 @@ public class RecordController implements OnRecordClickListener {
                 JSONObject obj = clipMetas.pop();
                 clips.put(obj);
             }
-            MetaDataBuilder.getInstance().putArray("rec-vid", clips);
+            MetaDataBuilder.getInstance().put("rec-vid", clips);
         }
 
         @Override

@@ -6,6 +6,8 @@ import com.ali.android.record.bean.DraftVideoInfo;
 import com.ali.android.record.bean.RecordInfo;
 import com.ali.android.record.bean.VideoEffectInfo;
 import com.garbeto.media.constant.FilterType;
+import com.garbeto.media.facade.effect.TimeRemapper;
+import com.garbeto.media.facade.effect.TransitionConfig;
 import com.garbeto.media.facade.effect.VideoEffectProcessor;
 import com.calbenor.base.app.AppHolder;
 
@@ -20,40 +22,40 @@ public class VideoEffectFactory {
         VideoEffectProcessor videoEffectProcessor = new VideoEffectProcessor(AppHolder.getApplication());
         // Effect modes are exclusive and are checked in this order; only the first match applies.
         // If hasEffect is set but nothing matches, none of these branches runs.
-        if(!effectInfo.hasEffect){
-            videoEffectProcessor.b();
-        } else if(effectInfo.defaultEffect) {
-            videoEffectProcessor.a();
-        } else if(effectInfo.hasTimeEffect()) {
-            com.garbeto.media.facade.effect.b remapper = new com.garbeto.media.facade.effect.b();
-            remapper.a(effectInfo.timeEffects);
-            videoEffectProcessor.a(remapper);
-        } else if(effectInfo.hasTransitionEffect()) {
-            com.garbeto.media.facade.effect.a config = new com.garbeto.media.facade.effect.a();
-            config.a(effectInfo.transitionEffects);
-            videoEffectProcessor.a(config);
+        if(!effectInfo.mirrored){
+            videoEffectProcessor.disableReverse();
+        } else if(effectInfo.reversedEffect) {
+            videoEffectProcessor.enableReverse();
+        } else if(effectInfo.hasStartIndex()) {
+            TimeRemapper remapper = new TimeRemapper();
+            remapper.setIndex(effectInfo.startIndex);
+            videoEffectProcessor.setTimeRemapper(remapper);
+        } else if(effectInfo.hasEndIndex()) {
+            TransitionConfig config = new TransitionConfig();
+            config.setIndex(effectInfo.endIndex);
+            videoEffectProcessor.setTransition(config);
         }
         // Target size is set only when both values are positive; otherwise this call is skipped.
         if(targetWidth > 0 && targetHeight > 0) {
-            videoEffectProcessor.a(targetWidth, targetHeight);
+            videoEffectProcessor.setSize(targetWidth, targetHeight);
         }
 
-        videoEffectProcessor.a(recordInfo.musicPath, recordInfo.musicStartTime, recordInfo.musicEndTime);
-        videoEffectProcessor.a(recordInfo.segments);
-        videoEffectProcessor.b(recordInfo.speed);
-        videoEffectProcessor.a(watermarkBitmap);
+        videoEffectProcessor.setMusicEffect(recordInfo.musicPath, recordInfo.createTime, recordInfo.updateTime);
+        videoEffectProcessor.setEffectList(recordInfo.segments);
+        videoEffectProcessor.setVolume(recordInfo.speed);
+        videoEffectProcessor.setOverlayBitmap(watermarkBitmap);
         // set the filter for videos from the user album
         if(isAlbumRecord(recordInfo)) {
-            videoEffectProcessor.a(FilterType.a(recordInfo.filterIndex));
+            videoEffectProcessor.setFilterType(FilterType.fromIndex(recordInfo.filterId));
         }
-        videoEffectProcessor.b(recordInfo.outputPath);
-        videoEffectProcessor.a(recordInfo.videoPath);
+        videoEffectProcessor.setOutputPath(recordInfo.textColor);
+        videoEffectProcessor.setSourcePath(recordInfo.videoPath);
 
         return videoEffectProcessor;
     }
 
     public static boolean isAlbumRecord(RecordInfo recordInfo) {
-        return recordInfo != null && isAlbumSource(recordInfo.source);
+        return recordInfo != null && isAlbumSource(recordInfo.draftName);
     }
 
     public static boolean isAlbumDraft(DraftVideoInfo draftVideoInfo) {

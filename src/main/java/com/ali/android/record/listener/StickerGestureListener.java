@@ -251,8 +251,8 @@ public class StickerGestureListener extends GestureDetector.SimpleOnGestureListe
             // 执行删除的操作，表情贴图移动到delete区域隐藏
             ScaleAnimation animation = new ScaleAnimation(
                     1.0f, 0.0f, 1.0f, 0.0f,
-                    currentSticker.getWidth2() / 2 + currentSticker.getTranslationX(),
-                    currentSticker.getHeight2() / 2 + currentSticker.getTranslationY());
+                    currentSticker.getStickerWidth() / 2 + currentSticker.getTranslationX(),
+                    currentSticker.getStickerHeight() / 2 + currentSticker.getTranslationY());
 
             animation.setDuration(200);
             // Fill-after keeps the sticker invisible until removal.

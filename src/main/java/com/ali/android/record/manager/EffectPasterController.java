@@ -68,27 +68,27 @@ public class EffectPasterController extends PasterControllerBaseImpl<EffectPaste
 
     protected void applyEditorValues() {
         // zero values from the editor view are ignored; rotation is always taken
-        int newValue = pasterView.getContentWidth();
+        int newValue = pasterView.getScaledWidth();
         if (newValue != 0) {
             data.width = newValue;
         }
 
-        newValue = pasterView.getContentHeight();
+        newValue = pasterView.getScaledHeight();
         if (newValue != 0) {
             data.height = newValue;
         }
 
-        newValue = pasterView.getContentCenterX();
+        newValue = pasterView.getCenterX();
         if (newValue != 0) {
             data.x = newValue;
         }
 
-        newValue = pasterView.getContentCenterY();
+        newValue = pasterView.getCenterY();
         if (newValue != 0) {
             data.y = newValue;
         }
 
-        data.rotation = pasterView.getContentRotation();
+        data.rotation = pasterView.getRotation();
     }
 
     @Override

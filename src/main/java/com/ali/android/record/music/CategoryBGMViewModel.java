@@ -56,14 +56,14 @@ public class CategoryBGMViewModel extends PageViewModel<MusicInfo> {
             return;
         }
         final long startTime = SystemClock.elapsedRealtime();
-        RecordBridge.getInstance().getMusicService().getCategoryMusicList(categoryId, pageNumber, pageSize, new OnlineMusicCallback() {
+        RecordBridge.getInstance().getBgMusic().getCategoryMusicList(categoryId, pageNumber, pageSize, new OnlineMusicCallback() {
             @Override
             public void onSuccess(OnlineMusicResponse response) {
 
                 if (response != null && response.data != null) {
                     // Load time is reported only for responses that carry data.
                     long useTime = SystemClock.elapsedRealtime() - startTime;
-                    RecordBridge.getInstance().getStatService().musicLoad(useTime);
+                    RecordBridge.getInstance().getLog().musicLoad(useTime);
                     // hasMore is false when the header is missing.
                     replaceItems(assignPositions(response.data), response.header != null && response.header.isHasMore(), response.next);
                 } else {
@@ -81,12 +81,12 @@ public class CategoryBGMViewModel extends PageViewModel<MusicInfo> {
     @Override
     protected void requestNextPage(Map<String, String> params) {
         final long startTime = SystemClock.elapsedRealtime();
-        RecordBridge.getInstance().getMusicService().getCategoryMusicList(categoryId, pageNumber, pageSize, new OnlineMusicCallback() {
+        RecordBridge.getInstance().getBgMusic().getCategoryMusicList(categoryId, pageNumber, pageSize, new OnlineMusicCallback() {
             @Override
             public void onSuccess(OnlineMusicResponse response) {
                 if (response != null && response.data != null) {
                     long useTime = SystemClock.elapsedRealtime() - startTime;
-                    RecordBridge.getInstance().getStatService().musicLoad(useTime);
+                    RecordBridge.getInstance().getLog().musicLoad(useTime);
                     appendItems(assignPositions(response.data), response.header != null && response.header.isHasMore(), response.next);
                 } else {
                     // A later page with a null body or null data goes through notifyFailure, the

@@ -44,14 +44,14 @@ public class PopularBGMViewModel extends PageViewModel<MusicInfo> {
     @Override
     protected void requestFirstPage(Map<String, String> params) {
         final long startTime = SystemClock.elapsedRealtime();
-        RecordBridge.getInstance().getMusicService().getPopularMusicList(pageNumber, pageSize, new OnlineMusicCallback() {
+        RecordBridge.getInstance().getBgMusic().getPopularMusicList(pageNumber, pageSize, new OnlineMusicCallback() {
             @Override
             public void onSuccess(OnlineMusicResponse response) {
                 if (response != null && response.data != null) {
                     // The monotonic clock is used so that wall-clock changes during the request do
                     // not skew the load time.
                     long useTime = SystemClock.elapsedRealtime() - startTime;
-                    RecordBridge.getInstance().getStatService().musicLoad(useTime);
+                    RecordBridge.getInstance().getLog().musicLoad(useTime);
                     // More pages exist only when next is positive. next is also passed on as the
                     // cursor, so 0 or below ends paging.
                     replaceItems(assignPositions(response.data), response.next > 0, response.next);
@@ -70,12 +70,12 @@ public class PopularBGMViewModel extends PageViewModel<MusicInfo> {
     @Override
     protected void requestNextPage(Map<String, String> params) {
         final long startTime = SystemClock.elapsedRealtime();
-        RecordBridge.getInstance().getMusicService().getPopularMusicList(pageNumber, pageSize, new OnlineMusicCallback() {
+        RecordBridge.getInstance().getBgMusic().getPopularMusicList(pageNumber, pageSize, new OnlineMusicCallback() {
             @Override
             public void onSuccess(OnlineMusicResponse response) {
                 if (response != null && response.data != null) {
                     long useTime = SystemClock.elapsedRealtime() - startTime;
-                    RecordBridge.getInstance().getStatService().musicLoad(useTime);
+                    RecordBridge.getInstance().getLog().musicLoad(useTime);
                     appendItems(assignPositions(response.data), response.next > 0, response.next);
                 } else {
                     // Null response or data on a later page counts as a failed request.

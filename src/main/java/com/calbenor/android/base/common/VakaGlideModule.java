@@ -9,7 +9,7 @@ import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
-import com.calbenor.android.base.common.OkHttpUrlLoader;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.data.DataFetcher;
@@ -84,7 +84,7 @@ public class VakaGlideModule implements GlideModule {
         }
 
         @Override
-        public ModelLoader.LoadData<InputStream> a(@NonNull GlideUrl model, int width, int height, @NonNull Options options) {
+        public ModelLoader.LoadData<InputStream> buildLoadData(@NonNull GlideUrl model, int width, int height, @NonNull Options options) {
 
             final GlideUrl glideUrl;
 
@@ -101,10 +101,6 @@ public class VakaGlideModule implements GlideModule {
 
 
 
-        @Override
-        public ModelLoader.LoadData buildLoadData(@NonNull Object model, int width, int height, @NonNull Options options) {
-            return a((GlideUrl) model, width, height, options);
-        }
     }
 
 

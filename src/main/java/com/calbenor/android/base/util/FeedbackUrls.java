@@ -41,7 +41,7 @@ public class FeedbackUrls {
         params.put("pf", "145");
         params.put("uc_param_str", "einibicppfmivefrlantcunwsssvjbktchnnsnddds");
         params.put("la", RunTime.getValue("language_user"));
-        params.put("sn", com.ta.utdid2.b.c.a(AppHolder.getContext()));
+        params.put("sn", com.ta.utdid2.device.UTDevice.getUtdid(AppHolder.getContext()));
         return params;
     }
 }

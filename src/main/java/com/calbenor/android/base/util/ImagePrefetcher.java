@@ -162,6 +162,19 @@ public class ImagePrefetcher {
         pendingUrls.clear();
     }
 
+    /**
+     * Starts over for a list that was replaced: queued and running prefetches of the old list are
+     * dropped, and prefetching goes on unless it was paused.
+     */
+    public void reset() {
+        boolean wasPaused = paused;
+        cancelAll();
+        clearPending();
+        if (!wasPaused) {
+            resume();
+        }
+    }
+
     public void pause() {
         if (!paused) {
             paused = true;

@@ -171,7 +171,7 @@ public class CrashReporter implements ICrashClient {
     public void configureHeaders() {
         crashApi.addHeaderInfo("channel", AssetUtils.getChannelId());
         crashApi.addHeaderInfo("country", ActivityUtils.getCountry(AppHolder.getContext()));
-        crashApi.addHeaderInfo("utdid", com.ta.utdid2.b.c.a(AppHolder.getContext()));
+        crashApi.addHeaderInfo("utdid", com.ta.utdid2.device.UTDevice.getUtdid(AppHolder.getContext()));
 
         // The lambda is handed to the SDK to call later. buildGlInfo may throw, which is why it
         // declares Exception.
@@ -181,13 +181,13 @@ public class CrashReporter implements ICrashClient {
 
     private static String buildGlInfo() throws Exception {
         StringBuilder builder = new StringBuilder();
-        builder.append("sdkVN:").append(com.garbeto.media.facade.a.b());
-        builder.append(";sdkVC:").append(com.garbeto.media.facade.a.a());
-        builder.append(";glRenderer:").append(com.garbeto.media.facade.a.c());
-        builder.append(";glVersion:").append(com.garbeto.media.facade.a.d());
+        builder.append("sdkVN:").append(com.garbeto.media.facade.MediaSdkInfo.getVersionName());
+        builder.append(";sdkVC:").append(com.garbeto.media.facade.MediaSdkInfo.getVersionCode());
+        builder.append(";glRenderer:").append(com.garbeto.media.facade.MediaSdkInfo.getGlRenderer());
+        builder.append(";glVersion:").append(com.garbeto.media.facade.MediaSdkInfo.getGlVersion());
         // The codec entry is appended only on SDK 18 or higher.
         if (ActivityUtils.isSdkAtLeast(18)) {
-            builder.append(";supportCodec:").append(com.garbeto.media.facade.a.e());
+            builder.append(";supportCodec:").append(com.garbeto.media.facade.MediaSdkInfo.supportsHardwareEncode());
         }
         return builder.toString();
     }

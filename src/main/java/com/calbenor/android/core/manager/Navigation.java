@@ -107,10 +107,10 @@ public class Navigation {
                 // nothing.
                 if ("fb_link".equalsIgnoreCase(source)) {
                     feedFilterParams.put("col", "detail");
-                    PageCacheManager.getInstance().getFeedModel().setLinkParams(feedFilterParams);
+                    PageCacheManager.getInstance().getFeedModel().getLoader().addParams(feedFilterParams);
                 } else if ("push".equalsIgnoreCase(source)) {
                     feedFilterParams.put("col", "push");
-                    PageCacheManager.getInstance().getFeedModel().setPushParams(feedFilterParams);
+                    PageCacheManager.getInstance().getFeedModel().getLoader().addParams(feedFilterParams);
                 }
             }
         } else {

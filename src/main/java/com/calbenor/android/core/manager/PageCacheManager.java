@@ -55,7 +55,7 @@ public class PageCacheManager {
             hotModel = new FollowFeedPage();
             Map<String, String> param = new HashMap<>();
             param.put("pgSize", "20");
-            hotModel.getLoader().setParams(param);
+            hotModel.getLoader().addParams(param);
         }
         return hotModel;
     }
@@ -108,7 +108,7 @@ public class PageCacheManager {
             feedPage = new DraftVideoInjector(uid, isUserInfoPage);
             Map<String, String> param = new HashMap<>();
             param.put("uid", uid);
-            feedPage.getLoader().setParams(param);
+            feedPage.getLoader().addParams(param);
             // Pages for a null or empty uid are returned but not cached, so each such call builds
             // a new page. This also keeps null keys out of the map, which the clear methods rely
             // on.
@@ -167,7 +167,7 @@ public class PageCacheManager {
             page = new LikeUserIdInjector(uid);
             Map<String, String> param = new HashMap<>();
             param.put("targetUid", uid);
-            page.getLoader().setParams(param);
+            page.getLoader().addParams(param);
             if (!TextUtils.isEmpty(uid)) {
                 userFollowPages.put(uid, page);
             }
@@ -185,7 +185,7 @@ public class PageCacheManager {
             page.getLoader().setUrl(url);
             Map<String, String> param = new HashMap<>();
             param.put("hashTagId", topicId);
-            page.getLoader().setParams(param);
+            page.getLoader().addParams(param);
             topicPages.put(topicId, page);
         }
         return page;
@@ -202,7 +202,7 @@ public class PageCacheManager {
             mc.getLoader().setUrl("/gateway/interact/v1/videoList");
             // The id is sent as musicId and is also the key getPage looks up as cid.
             param.put("musicId", topicId);
-            mc.getLoader().setParams(param);
+            mc.getLoader().addParams(param);
             videoPages.put(topicId, mc);
         }
         return mc;

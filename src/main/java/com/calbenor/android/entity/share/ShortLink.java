@@ -24,11 +24,11 @@ public class ShortLink {
         switch (shareInfoEntity.getShareType()) {
             case HASH_TAG:
                 return HASH_TAG;
-            case MUSIC:
+            case MUSIC_TAG:
                 return MUSIC;
             case USER:
                 return USER;
-            case VIDEO:
+            case UGC_VIDEO:
                 return VIDEO;
             // Any share type not listed falls back to VIDEO, so the result always stays inside the
             // Type set.

@@ -20,7 +20,7 @@ import com.facebook.share.model.ShareHashtag;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.calbenor.android.base.play.MGVideoInfo;
-import com.calbenor.android.core.manager.VideoDetailLauncher;
+import com.calbenor.android.core.manager.Navigation;
 import com.calbenor.android.core.manager.config.ConfigManager;
 import com.calbenor.android.entity.event.VideoDataSyncEvent;
 import com.calbenor.android.entity.setting.OnlineConfigResponse;
@@ -90,7 +90,7 @@ public class ShareHelper {
         }
         if (preferPlat == PlatformType.WHATS_APP) {
             ShareContent shareInfo = ShareApi.buildVideoShareInfo(videoInfo);
-            new PlatformShareItem(shareInfo, preferPlat, ShareHelper.ActionFrom.DIALOG_BOTTOM).share(activity, shareInfo);
+            new PlatformShareItem(shareInfo, preferPlat, ShareHelper.ActionFrom.DIALOG_BOTTOM).onClick(activity, shareInfo);
         } else {
             ShareApi.shareVideoWithDialog(activity, videoInfo, dismissListener);
         }
@@ -219,7 +219,7 @@ public class ShareHelper {
 
     private void onMoreClick(View view) {
         dismissDialog();
-        VideoDetailLauncher.openVideoDetailAt(context, shareInfo.getVideoInfo(), 0);
+        Navigation.openVideoDetailAt(context, shareInfo.getVideoInfo(), 0);
     }
 
     private void onMenuDismiss(DialogInterface dialog) {
@@ -634,7 +634,7 @@ public class ShareHelper {
      * default.
      */
     private ShareHashtag buildFacebookHashtag() {
-        OnlineConfigResponse.OnlineData onlineData = ConfigManager.getOnlineData();
+        OnlineConfigResponse.OnlineData onlineData = ConfigManager.getCurrentData();
         String customTag = onlineData == null ? null : onlineData.getFbShareHashtag();
         if (TextUtils.isEmpty(customTag)) {
             customTag = "#Vaka";

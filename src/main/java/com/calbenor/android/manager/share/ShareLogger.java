@@ -27,7 +27,7 @@ public class ShareLogger {
     public ShareLogger(Context context, ShareHelper.ShareType shareType) {
         // The session id joins this value to the current time in milliseconds with an underscore.
         // Every event from this logger carries it, and a new logger gives a new id.
-        this.shareId = com.ut.device.a.a(context) + "_" + System.currentTimeMillis();
+        this.shareId = com.ut.device.UTDevice.getUtdid(context) + "_" + System.currentTimeMillis();
         this.shareType = shareType;
     }
 

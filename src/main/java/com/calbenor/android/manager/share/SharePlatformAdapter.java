@@ -57,7 +57,7 @@ public class SharePlatformAdapter<T> extends RecyclerView.Adapter {
 
     public void bindItem(PlatformViewHolder holder, final int position) {
         final ShareItem item = items.get(position);
-        holder.titleView.setText(item.getTitle());
+        holder.titleView.setText(item.getTitleRes());
         holder.iconView.setImageResource(item.getIconRes());
         // Position is captured at bind time, so the listener gets the index the row had when it
         // was bound.
@@ -69,7 +69,7 @@ public class SharePlatformAdapter<T> extends RecyclerView.Adapter {
         if (listener != null) {
             listener.onItemClick(v, item, position);
         }
-        item.onClick(context, item.data);
+        item.onClick(context, item.item);
     }
 
 

@@ -61,7 +61,7 @@ public class SharePlatformUploadAdapter extends RecyclerView.Adapter {
     private void onItemClicked(ShareItem item, int position, View v) {
         // The item's own onClick runs before the listener, which is the reverse of
         // SharePlatformAdapter.
-        item.onClick(context, item.data);
+        item.onClick(context, item.item);
         if (listener != null) {
             listener.onItemClick(v, position);
         }

@@ -320,7 +320,7 @@ public class MediaPlayerCore extends FrameLayout implements VideoViewCallBack {
             mVideoView.start();
         }
         if (null != mediaPlayerCallback) {
-            mediaPlayerCallback.onPlay();
+            mediaPlayerCallback.onVideoPlay();
         }
     }
     /**
@@ -332,7 +332,7 @@ public class MediaPlayerCore extends FrameLayout implements VideoViewCallBack {
             mVideoView.pause();
         }
         if (null != mediaPlayerCallback) {
-            mediaPlayerCallback.onPause();
+            mediaPlayerCallback.onVideoPause();
         }
     }
     /**
@@ -344,7 +344,7 @@ public class MediaPlayerCore extends FrameLayout implements VideoViewCallBack {
             mVideoView.stop();
         }
         if (null != mediaPlayerCallback) {
-            mediaPlayerCallback.onStopped();
+            mediaPlayerCallback.onVideoStopped();
         }
     }
     /**

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Drives one IMediaPlayer on a surface from VideoSurnfaceManager and forwards player events to
+ * Drives one IMediaPlayer on a surface from VideoSurfaceManager and forwards player events to
  * VideoViewCallBack. Controls act only when the player is prepared and the callback state counts
  * as playback.
  */
@@ -47,7 +47,7 @@ public class VideoView2 implements SufaceProviderCallback {
     private int                  bufferPercent;
     private int                  seekWhenPrepared;
     private ISurfaceView surfaceView;
-    private VideoSurnfaceManager surfaceManager;
+    private VideoSurfaceManager surfaceManager;
     private IMediaPlayer.OnVideoSizeChangedListener sizeChangedCallback;
     private PlayerFactory playerAdapter;
     private boolean looping;
@@ -225,7 +225,7 @@ public class VideoView2 implements SufaceProviderCallback {
     }
 
     private void createSurface(int viewType) {
-        surfaceManager = new VideoSurnfaceManager(context);
+        surfaceManager = new VideoSurfaceManager(context);
         surfaceManager.setProviderCallback(this);
         surfaceView = surfaceManager.createSurfaceView(viewType);
     }
@@ -332,7 +332,7 @@ public class VideoView2 implements SufaceProviderCallback {
             return;
         }
         if (surfaceManager != null) {
-            surfaceManager.applyLayout(layoutMode, ratio, getVideoWidth(), getVideoHeight(), getAspectRatio());
+            surfaceManager.setScaleType(layoutMode, ratio, getVideoWidth(), getVideoHeight(), getAspectRatio());
         }
     }
 

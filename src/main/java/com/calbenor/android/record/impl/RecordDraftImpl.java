@@ -99,7 +99,7 @@ public class RecordDraftImpl implements IRecordDraft {
         EventBus.getDefault().post(new UgcVideoEvent(10));
         saveDrafts();
 
-        RedPointImpl.getInstance().saveShownState("me_drafts", true);
+        RedPointImpl.getInstance().setRedPoint("me_drafts", true, null);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class RecordUploadImpl implements IRecordUpload {
     // reloaded.
     restoreUploads();
 
-    NetStateChangeReceiver.addObserver(new NetStateChangeReceiver.NetStateChangeObserver() {
+    NetStateChangeReceiver.registerObserver(new NetStateChangeReceiver.NetStateChangeObserver() {
       @Override
       public void onNetConnected(String s) {
         // A connection of type "unknown" does not resume tasks. Any other type resumes every task
@@ -360,13 +360,13 @@ public class RecordUploadImpl implements IRecordUpload {
         break;
       case 7:
         markUploadFailed(info);
-        bean.errorCode = 11;
+        bean.uploadError = 11;
         UploadManager.getInstance().postStatusWithDraft(bean, 3, 0, null, percent, draftVideoInfo);
         break;
       case 8:
         // cancelUpload deletes the row, so the update after the switch has no row to match.
         final String localPath = cancelUpload(info);
-        bean.videoPath = localPath;
+        bean.uploadVideoPath = localPath;
         UploadManager.getInstance().postStatus(bean, 2, 0, localPath, percent);
         break;
       default:
@@ -510,10 +510,10 @@ public class RecordUploadImpl implements IRecordUpload {
   
   private static UploadBean createUploadBean(int index, UgcVideoInfo info) {
     UploadBean bean = new UploadBean();
-    bean.index = index;
-    bean.title = info.title;
-    bean.coverPath = info.coverPath;
-    bean.videoPath = info.videoPath;
+    bean.uploadId = index;
+    bean.uploadVideoTitle = info.title;
+    bean.uploadImage = info.coverPath;
+    bean.uploadVideoPath = info.videoPath;
     bean.from = info.from;
     return bean;
   }

@@ -611,14 +611,14 @@ public class UploadTask
       params.addParam("method", "saverecord");
       params.addParam("token", this.videoInfo.token);
       params.addParam("hashtag", this.videoInfo.hashtag);
-      params.addParam("is_front_camera", this.videoInfo.isFrontCamera);
-      params.addParam("bgmusic_song_id", this.videoInfo.musicId);
+      params.addIntParam("is_front_camera", this.videoInfo.isFrontCamera);
+      params.addIntParam("bgmusic_song_id", this.videoInfo.musicId);
       params.addParam("bgmusic_song_title", this.videoInfo.musicTitle);
       params.addParam("user_upload_snapshot", this.videoInfo.pickCover ? "1" : "0");
       params.addParam("title", this.videoInfo.title);
       params.addParam("longitude", this.videoInfo.longitude);
       params.addParam("latitude", this.videoInfo.latitude);
-      params.addParam("duration", this.videoInfo.duration);
+      params.addLongParam("duration", this.videoInfo.duration);
       params.addParam("privateStatus", this.videoInfo.privateStatus);
       // "album" is sent as 2. Any other source, null included, is sent as 3.
       if ("album".equals(this.videoInfo.from)) {

@@ -54,7 +54,7 @@ import com.calbenor.base.util.ViewUtils;
 import com.calbenor.base.util.log.DebugLog;
 import com.trello.lifecycle2.android.lifecycle.AndroidLifecycle;
 import com.trello.rxlifecycle2.LifecycleProvider;
-import com.twitter.sdk.android.core.q;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import io.reactivex.functions.Consumer;
 
@@ -170,12 +170,12 @@ public class TestFragment extends Fragment {
 
         bindClick(R.id.feedBack, v -> Navigation.openWebView(getContext(), getFeedbackUrl(), getString(com.calbenor.base.R.string.me_page_feedback)));
         bindClick(R.id.webViewShare, v -> {
-            ShareApi.share(getContext(), "http://share.example", "here to play!");
+            ShareApi.shareWebPage(getContext(), "http://share.example", "here to play!");
         });
 
         bindClick(R.id.login_fb_write, v -> {
             ((FacebookPlatform) PlatformFactory.getPlatform(PlatformFactory.Platform.FACEBOOK, getContext()))
-                    .loginForWrite(new AbsThirdPlatform.LoginCallback() {
+                    .loginWithWritePermissions(new AbsThirdPlatform.LoginCallback() {
                         @Override
                         public void onSuccess(Object loginResult) {
                             // The result is cast without a check. Any other type throws
@@ -225,10 +225,10 @@ public class TestFragment extends Fragment {
                 @Override
                 public void onSuccess(Object loginResult) {
                     // Same unchecked cast. Only a successful cast reaches the toast.
-                    onTwitterLogin((q) loginResult);
+                    onTwitterLogin((TwitterSession) loginResult);
                 }
 
-                public void onTwitterLogin(q session) {
+                public void onTwitterLogin(TwitterSession session) {
                     Toast.makeText(getContext(), "ok", Toast.LENGTH_SHORT).show();
                 }
 
@@ -345,7 +345,7 @@ public class TestFragment extends Fragment {
             }
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         }
     }
@@ -378,7 +378,7 @@ public class TestFragment extends Fragment {
 
     private void testOKHttpLifecycle() {
         // The returned Call is kept so it can be tied to this fragment's lifecycle below.
-        Call<BaseDataApiModel<ServerCardModel>> call = MGHttpManager.getInstance().requestServerCard(UserManager.getCurrentUserId(), new MGHttpCallback() {
+        Call<BaseDataApiModel<ServerCardModel>> call = MGHttpManager.getInstance().enqueueUserDetail(UserManager.getCurrentUid(), new MGHttpCallback() {
             @Override
             public void handleResponse(Object model) {
                 onServerCardLoaded((BaseDataApiModel) model);

@@ -159,7 +159,7 @@ public class DebugActivity extends Activity {
     private void showClientInfo() {
         StringBuilder infoBuilder = new StringBuilder();
         infoBuilder.append("client id:").append(RunTime.getValue("clientid")).append("\r\n");
-        infoBuilder.append("utdid:").append(com.ta.utdid2.b.c.a(AppHolder.getContext())).append("\r\n");
+        infoBuilder.append("utdid:").append(com.ta.utdid2.device.UTDevice.getUtdid(AppHolder.getContext())).append("\r\n");
         infoBuilder.append("appid:").append(RunTime.getValue("channel_id")).append("\r\n");
         infoBuilder.append("brand:").append(Build.BRAND).append("\r\n");
         infoBuilder.append("model:").append(Build.MODEL).append("\r\n");

@@ -42,7 +42,7 @@ public class MainActivity extends BaseFragmentActivity
 
         // The callback is registered before the fetch, so a link that arrives from
         // fetchDeferredLink has a receiver. onDestroy unregisters it.
-        DeferDeepLink.getInstance().registerCallback(this);
+        DeferDeepLink.getInstance().add(this);
         DeferDeepLink.getInstance().fetchDeferredLink(this);
 
         permission = new Permission(this);
@@ -108,7 +108,7 @@ public class MainActivity extends BaseFragmentActivity
         // presenter is null from here on. No presenter-forwarding callback may run after
         // onDestroy.
         presenter = null;
-        DeferDeepLink.getInstance().unregisterCallback(this);
+        DeferDeepLink.getInstance().remove(this);
         LaunchPerfTracker.getInstance().disablePerfTracking();
     }
 

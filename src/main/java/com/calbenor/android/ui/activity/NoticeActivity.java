@@ -327,7 +327,7 @@ public class NoticeActivity extends BaseFragmentActivity implements AbsListView.
             return;
         }
 
-        Map<String, String> extras = MessageLogInfo.toLogMap(mMessage);
+        Map<String, String> extras = MessageLogInfo.buildLogParams(mMessage);
         logInfo.setSource("outside");
         logInfo.setMedium("push");
         logInfo.addParams(extras);

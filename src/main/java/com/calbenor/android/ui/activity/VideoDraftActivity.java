@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.ali.android.record.bean.DraftVideoInfo;
 import com.ali.android.record.ui.activity.VideoRecordActivity;
-import com.ali.android.record.utils.RecordNavigator;
+import com.ali.android.record.utils.ActivityNavigator;
 import com.alibaba.vaka.video.R;
 import com.calbenor.android.base.common.BaseActivity;
 import com.calbenor.android.record.impl.RecordDraftImpl;
@@ -307,9 +307,9 @@ public class VideoDraftActivity extends BaseActivity {
                     // Durations are in milliseconds. 2500 opens recording; 0 (unset) and 3000 open
                     // the editor. Request code 1 is what onActivityResult matches.
                     if ((draft.duration != 0) && (draft.duration < 3 * 1000)){//小于3秒跳转到拍摄界面
-                        RecordNavigator.startVideoRecord((Activity)mContext, draft, 1);
+                        ActivityNavigator.startVideoRecord((Activity)mContext, draft, 1);
                     } else {
-                        RecordNavigator.startDraftEdit((Activity)mContext, draft, "draft", 1);
+                        ActivityNavigator.startDraftEdit((Activity)mContext, draft, "draft", 1);
                     }
                     ClickLogInfo clickLogInfo = new ClickLogInfo();
                     clickLogInfo.setAction("draft");
@@ -387,7 +387,7 @@ public class VideoDraftActivity extends BaseActivity {
     private void closeActivity() {
         finish();
         if (this.isTaskRoot()) {
-            RecordNavigator.launchMainActivity(this);
+            ActivityNavigator.launchMainActivity(this);
         }
     }
 

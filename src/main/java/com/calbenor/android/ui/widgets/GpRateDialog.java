@@ -72,9 +72,9 @@ public class GpRateDialog extends Dialog implements View.OnClickListener {
             // three.
             case com.ali.android.R.id.btn_ok:
                 ClickLogInfo clickLogInfo = new ClickLogInfo();
-                clickLogInfo.f("home");
-                clickLogInfo.a("dialog");
-                clickLogInfo.l("gp_score");
+                clickLogInfo.setPage("home");
+                clickLogInfo.setModule("dialog");
+                clickLogInfo.setAction("gp_score");
                 LogDispatcher.logClick(clickLogInfo);
                 StoreUtils.openAppStore(getContext(), getContext().getPackageName());
                 GpRateManager.saveShownStatus();

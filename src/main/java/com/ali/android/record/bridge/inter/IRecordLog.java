@@ -43,6 +43,8 @@ public interface IRecordLog {
 
     void switchMusic(String param1);
 
+    void switchFilter(String param1);
+
 
 
     //录制过程

@@ -58,7 +58,7 @@ public class BGMFavoritesViewModel extends PageViewModel<MusicInfo> {
 
     @Override
     protected void requestFirstPage(Map<String, String> params) {
-        RecordBridge.getInstance().getMusicService().queryBGMFavorites(pageNumber, pageSize, new MGHttpCallback() {
+        RecordBridge.getInstance().getBgMusic().queryBGMFavorites(pageNumber, pageSize, new MGHttpCallback() {
             @Override
             public void handleResponse(Object o) {
                 handleFavorites((FavoriteBGMListResponse) o);
@@ -82,7 +82,7 @@ public class BGMFavoritesViewModel extends PageViewModel<MusicInfo> {
 
     @Override
     protected void requestNextPage(Map<String, String> params) {
-        RecordBridge.getInstance().getMusicService().queryBGMFavorites(pageNumber, pageSize, new MGHttpCallback() {
+        RecordBridge.getInstance().getBgMusic().queryBGMFavorites(pageNumber, pageSize, new MGHttpCallback() {
             @Override
             public void handleResponse(Object o) {
                 handleFavorites((FavoriteBGMListResponse) o);
@@ -118,7 +118,7 @@ public class BGMFavoritesViewModel extends PageViewModel<MusicInfo> {
     }
 
     public void addFavorite(final MusicInfo music) {
-        RecordBridge.getInstance().getMusicService().addToFavorites(music.id, new MGHttpCallback() {
+        RecordBridge.getInstance().getBgMusic().addToFavorites(music.id, new MGHttpCallback() {
             @Override
             public void handleResponse(Object o) {
                 handleModel((BaseApiModel) o);
@@ -173,7 +173,7 @@ public class BGMFavoritesViewModel extends PageViewModel<MusicInfo> {
     }
 
     public void removeFavorite(final MusicInfo music) {
-        RecordBridge.getInstance().getMusicService().removeFromFavorites(music.id, new MGHttpCallback() {
+        RecordBridge.getInstance().getBgMusic().removeFromFavorites(music.id, new MGHttpCallback() {
             @Override
             public void handleResponse(Object o) {
                 handleModel((BaseApiModel) o);

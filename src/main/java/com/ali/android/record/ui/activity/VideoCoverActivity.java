@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
  * Lets the user pick a video frame as the cover, optionally with a text bubble. Returns the cover
  * path, the picked time and the bubble state as the result.
  */
-public class VideoCoverActivity extends FullScreenBaseActivity implements KeyboardLayout.KeyboardLayoutListener {
+public class VideoCoverActivity extends FullScreenBaseFragmentActivity implements KeyboardLayout.KeyboardLayoutListener {
 
     private boolean shouldGenerateImage;
 
@@ -342,7 +342,7 @@ public class VideoCoverActivity extends FullScreenBaseActivity implements Keyboa
         // bubble text is non-empty.
         Bitmap bubbleBitmap = BitmapUtils.captureView(bubbleSelector.getStickerContainer());
         if (!TextUtils.isEmpty(bubbleSelector.getBubbleCache().getText())) {
-            Bitmap bitmap = bubbleSelector.getBubbleCache().mergeCover(recordInfo.coverPath, bubbleBitmap);
+            Bitmap bitmap = bubbleSelector.getBubbleCache().composeImage(recordInfo.coverPath, bubbleBitmap);
             // Overwrites the cover at JPEG quality 100, then frees the merged bitmap.
             FileUtil.saveBitmap(Bitmap.CompressFormat.JPEG, 100, bitmap, recordInfo.coverPath);
             bitmap.recycle();

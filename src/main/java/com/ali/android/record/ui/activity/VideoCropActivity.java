@@ -53,7 +53,7 @@ import com.calbenor.base.util.ScreenUtils;
 import java.io.File;
 import java.util.Locale;
 
-public class VideoCropActivity extends FullScreenBaseActivity {
+public class VideoCropActivity extends FullScreenBaseFragmentActivity {
     private static final String TAG = VideoCropActivity.class.getSimpleName();
     private static final int MAX_SEEK_FRAME_COUNT = 10;
 
@@ -156,22 +156,22 @@ public class VideoCropActivity extends FullScreenBaseActivity {
             transcodeStartTime = System.currentTimeMillis() - transcodeStartTime;
             transcodeStartTime = transcodeStartTime / 1000;
 
-            recordInfo.cropCostTime = String.valueOf(transcodeStartTime);
+            recordInfo.shareText = String.valueOf(transcodeStartTime);
 
             finishLoading();
 
             File inputFile = new File(localPath);
             File outputFile = new File(outputPath);
 
-            recordInfo.originalDuration = String.valueOf(originalDuration / 1000);
-            recordInfo.cropDuration = String.valueOf((endTime - startTime) / 1000);
+            recordInfo.longitude = String.valueOf(originalDuration / 1000);
+            recordInfo.cityName = String.valueOf((endTime - startTime) / 1000);
             // Rounds the byte count up to whole megabytes in two steps, and a 0-byte file still
             // reports 1. Example: 5,000,000 bytes gives 4883 / 1024 = 4, plus 1, so 5.
-            recordInfo.originalSize = String.valueOf((inputFile.length() / 1024 + 1) / 1024 + 1);
-            recordInfo.cropSize = String.valueOf((outputFile.length() / 1024 + 1) / 1024 + 1);
+            recordInfo.shareUrl = String.valueOf((inputFile.length() / 1024 + 1) / 1024 + 1);
+            recordInfo.shareTitle = String.valueOf((outputFile.length() / 1024 + 1) / 1024 + 1);
             openEditor(outputPath, true);
-            RecordBridge.getInstance().getLog().recLocalCropStatusBegin(recordInfo.originalDuration, recordInfo.cropDuration,
-                    recordInfo.originalSize, recordInfo.cropSize);
+            RecordBridge.getInstance().getLog().recLocalCropStatusBegin(recordInfo.longitude, recordInfo.cityName,
+                    recordInfo.shareUrl, recordInfo.shareTitle);
         }
 
         @Override
@@ -299,7 +299,7 @@ public class VideoCropActivity extends FullScreenBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lf_activity_video_edit);
         context = this;
-        MetaDataBuilder.getInstance().put("key_desc_parent_transcode", "local-trans");
+        MetaDataBuilder.getInstance().putParent("key_desc_parent_transcode", "local-trans");
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.video_frame_left);
         // The handle width has to be read before readIntentData, because usableWidth depends on
         // it.
@@ -672,7 +672,7 @@ public class VideoCropActivity extends FullScreenBaseActivity {
 
         transcodeStartTime = System.currentTimeMillis();
         // This holds the start timestamp until onFinish replaces it with the elapsed seconds.
-        recordInfo.cropCostTime = String.valueOf(transcodeStartTime);
+        recordInfo.shareText = String.valueOf(transcodeStartTime);
 
         outputPath = RecordFileUtil.createVideoFile(this).getAbsolutePath();
         transcoder = TranscoderFactory.create(this);

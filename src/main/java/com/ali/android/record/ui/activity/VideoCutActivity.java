@@ -49,7 +49,7 @@ import java.util.Locale;
 /**
  * 裁剪视频
  */
-public class VideoCutActivity extends FullScreenBaseActivity {
+public class VideoCutActivity extends FullScreenBaseFragmentActivity {
 
     private static final String TAG = "Video-Cut-Activity";
     private RecyclerView recyclerView;

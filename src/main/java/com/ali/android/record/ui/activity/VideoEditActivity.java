@@ -134,11 +134,11 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
         // These keys must match the ones read back in initData. Only these file paths survive
         // recreation; every other field is rebuilt from the intent.
         outState.putString("mImagePath", recordInfo.coverPath);
-        outState.putString("mTempPasterPath", recordInfo.tempPasterPath);
-        outState.putString("mUploadPath", recordInfo.uploadPath);
-        outState.putString("mUploadImagePath", recordInfo.uploadImagePath);
-        outState.putString("mDraftPath", recordInfo.draftPath);
-        outState.putString("mDraftImagePath", recordInfo.draftImagePath);
+        outState.putString("mTempPasterPath", recordInfo.musicTitle);
+        outState.putString("mUploadPath", recordInfo.textColor);
+        outState.putString("mUploadImagePath", recordInfo.textFont);
+        outState.putString("mDraftPath", recordInfo.effectName);
+        outState.putString("mDraftImagePath", recordInfo.textContent);
     }
 
     private void initViews() {
@@ -230,26 +230,26 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
 
         if ("draft".equals(recordInfo.draftName)) {
             if (draftInfo != null) {
-                recordInfo.musicId = draftInfo.bgMusicId;
-                recordInfo.topicTitle = draftInfo.topicTitle;
+                recordInfo.cropIndex = draftInfo.bgMusicId;
+                recordInfo.effectPath = draftInfo.topicTitle;
                 recordInfo.videoPath = draftInfo.path;
-                recordInfo.draftPath = draftInfo.path;
-                recordInfo.draftImagePath = draftInfo.imagePath;
-                recordInfo.selfCoverImage = draftInfo.selfCoverImage;
-                recordInfo.imageTime = draftInfo.imageTime;
+                recordInfo.effectName = draftInfo.path;
+                recordInfo.textContent = draftInfo.imagePath;
+                recordInfo.muted = draftInfo.selfCoverImage;
+                recordInfo.videoLength = draftInfo.imageTime;
                 recordInfo.deleted = false;
-                recordInfo.recordWithMusic = draftInfo.recordWithMusic;
-                recordInfo.musicThumbnail = draftInfo.musicThumbnail;
-                recordInfo.musicTitle = draftInfo.musicTitle;
+                recordInfo.reversed = draftInfo.recordWithMusic;
+                recordInfo.stickerName = draftInfo.musicThumbnail;
+                recordInfo.stickerPath = draftInfo.musicTitle;
                 // The music path is cleared here and restored in applyEditState only when the
                 // draft has its own musicPath.
                 recordInfo.musicPath = null;
-                recordInfo.audioVolume = draftInfo.audioVolume;
+                recordInfo.speed = draftInfo.audioVolume;
                 recordInfo.musicVolume = draftInfo.musicVolume;
-                recordInfo.tempPasterPath = draftInfo.tempPasterPath;
-                recordInfo.tempPasterPosition = draftInfo.tempPasterPosition;
-                recordInfo.tempPasterName = draftInfo.tempPasterName;
-                recordInfo.musicFrom = draftInfo.musicFrom;
+                recordInfo.musicTitle = draftInfo.tempPasterPath;
+                recordInfo.musicId = draftInfo.tempPasterPosition;
+                recordInfo.musicAuthor = draftInfo.tempPasterName;
+                recordInfo.extraJson = draftInfo.musicFrom;
                 if (draftInfo.tags != null) {
                     if (recordInfo.tags == null) {
                         recordInfo.tags = new ArrayList<>();
@@ -267,7 +267,7 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
             // without background music.
             recordInfo.musicPath = "album".equals(recordInfo.draftName) ? recordInfo.musicPath : null;
             recordInfo.videoPath = getIntent().getStringExtra("localPath");
-            draftInfo.recordWithMusic = recordInfo.recordWithMusic;
+            draftInfo.recordWithMusic = recordInfo.reversed;
 
             pasterBoard.setSource(recordInfo.draftName);
         }
@@ -275,38 +275,38 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
         // writing to the same files instead of generating new timestamped ones.
         if (savedInstanceState != null) {
             recordInfo.coverPath = savedInstanceState.getString("mImagePath");
-            recordInfo.tempPasterPath = savedInstanceState.getString("mTempPasterPath");
-            recordInfo.uploadPath = savedInstanceState.getString("mUploadPath");
-            recordInfo.uploadImagePath = savedInstanceState.getString("mUploadImagePath");
-            recordInfo.draftPath = savedInstanceState.getString("mDraftPath");
-            recordInfo.draftImagePath = savedInstanceState.getString("mDraftImagePath");
+            recordInfo.musicTitle = savedInstanceState.getString("mTempPasterPath");
+            recordInfo.textColor = savedInstanceState.getString("mUploadPath");
+            recordInfo.textFont = savedInstanceState.getString("mUploadImagePath");
+            recordInfo.effectName = savedInstanceState.getString("mDraftPath");
+            recordInfo.textContent = savedInstanceState.getString("mDraftImagePath");
         }
         File imageDir = AppStorage.getInstance().getImageDir();
         File imageCacheDir = AppStorage.getInstance().getStorageDir(imageDir, "cache");
         if (TextUtils.isEmpty(recordInfo.coverPath)) {
             recordInfo.coverPath = imageCacheDir.getAbsolutePath() + File.separator + timeStamp + ".icache";
         }
-        if (TextUtils.isEmpty(recordInfo.tempPasterPath)) {
-            recordInfo.tempPasterPath = imageCacheDir.getAbsolutePath() + File.separator + timeStamp + ".temppaster";
+        if (TextUtils.isEmpty(recordInfo.musicTitle)) {
+            recordInfo.musicTitle = imageCacheDir.getAbsolutePath() + File.separator + timeStamp + ".temppaster";
         }
-        if (TextUtils.isEmpty(recordInfo.uploadPath)) {
+        if (TextUtils.isEmpty(recordInfo.textColor)) {
             File videoDir = AppStorage.getInstance().getUploadDir();
-            recordInfo.uploadPath = videoDir.getAbsolutePath() + File.separator + timeStamp + ".mp4";
+            recordInfo.textColor = videoDir.getAbsolutePath() + File.separator + timeStamp + ".mp4";
         }
-        if (TextUtils.isEmpty(recordInfo.uploadImagePath)) {
+        if (TextUtils.isEmpty(recordInfo.textFont)) {
             File imageUploadDir = AppStorage.getInstance().getUploadDir();
-            recordInfo.uploadImagePath = imageUploadDir.getAbsolutePath() + File.separator + timeStamp + ".icache";
+            recordInfo.textFont = imageUploadDir.getAbsolutePath() + File.separator + timeStamp + ".icache";
         }
         File draftDir = AppStorage.getInstance().getDraftDir();
-        if (TextUtils.isEmpty(recordInfo.draftPath)) {
-            recordInfo.draftPath = draftDir.getAbsolutePath() + File.separator + timeStamp + ".vdraft";
+        if (TextUtils.isEmpty(recordInfo.effectName)) {
+            recordInfo.effectName = draftDir.getAbsolutePath() + File.separator + timeStamp + ".vdraft";
         }
-        if (TextUtils.isEmpty(recordInfo.draftImagePath)) {
-            recordInfo.draftImagePath = draftDir.getAbsolutePath() + File.separator + timeStamp + ".icache";
+        if (TextUtils.isEmpty(recordInfo.textContent)) {
+            recordInfo.textContent = draftDir.getAbsolutePath() + File.separator + timeStamp + ".icache";
         } else {
             // An existing draft image becomes the starting cover. This runs after coverPath is
             // filled in, so the copy target is never empty.
-            FileUtil.copyFile(recordInfo.draftImagePath, recordInfo.coverPath);
+            FileUtil.copyFile(recordInfo.textContent, recordInfo.coverPath);
         }
     }
 
@@ -314,7 +314,7 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
         pasterController.setScreenSize(stickerContainer.getWidth(), stickerContainer.getHeight());
         // On first open tempPasterPath is the generated .temppaster path. When no controller can
         // be made from it, addPaster returns without changes.
-        addPaster(recordInfo.tempPasterPosition, recordInfo.tempPasterPath, recordInfo.tempPasterName);
+        addPaster(recordInfo.musicId, recordInfo.musicTitle, recordInfo.musicAuthor);
     }
 
     private void initEditor() {
@@ -323,7 +323,7 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
 
     private void applyEditState() {
         if (playerView != null) {
-            playerView.setVolume(recordInfo.audioVolume);
+            playerView.setVolume(recordInfo.speed);
             playerView.setMusicVolume(recordInfo.musicVolume);
         }
         if ("draft".equals(recordInfo.draftName)) {
@@ -337,23 +337,23 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
             // The effect points are copied into recordInfo first because applyEffect reads them
             // from there, not from draftInfo.
             if (draftInfo.effectType > 0) {
-                recordInfo.repeatEffectPoint = draftInfo.repeatEffectPoint;
-                recordInfo.slowEffectPoint = draftInfo.slowEffectPoint;
-                recordInfo.effectType = draftInfo.effectType;
+                recordInfo.clipStart = draftInfo.repeatEffectPoint;
+                recordInfo.clipEnd = draftInfo.slowEffectPoint;
+                recordInfo.privacyLevel = draftInfo.effectType;
                 applyEffect(draftInfo.effectType);
             }
 
             if (draftInfo.musicPath != null) {
                 recordInfo.musicPath = draftInfo.musicPath;
-                recordInfo.musicStartTime = draftInfo.musicStartTime;
-                recordInfo.musicEndTime = draftInfo.musicEndTime;
-                recordInfo.musicThumbnail = draftInfo.musicThumbnail;
-                recordInfo.musicTitle = draftInfo.musicTitle;
-                recordInfo.musicTab = draftInfo.musicTab;
-                recordInfo.musicId = draftInfo.bgMusicId;
+                recordInfo.createTime = draftInfo.musicStartTime;
+                recordInfo.updateTime = draftInfo.musicEndTime;
+                recordInfo.stickerName = draftInfo.musicThumbnail;
+                recordInfo.stickerPath = draftInfo.musicTitle;
+                recordInfo.clipCount = draftInfo.musicTab;
+                recordInfo.cropIndex = draftInfo.bgMusicId;
                 // A draft with music is treated as recorded with music. refreshMusicState below
                 // then forces the original volume to 0 and disables its slider.
-                recordInfo.recordWithMusic = true;
+                recordInfo.reversed = true;
             }
             if (draftInfo.pasters != null && draftInfo.pasters.size() > 0) {
                 // Draft stickers are restored on the main thread 300 ms later, separately from the
@@ -381,15 +381,15 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
         VideoEffectInfo info = new VideoEffectInfo();
         // Slow and repeat points keep the VideoEffectInfo defaults when the player has no such
         // effect.
-        info.hasEffect = playerView.hasEffect();
-        info.reverse = playerView.isReverse();
+        info.mirrored = playerView.hasEffect();
+        info.reversedEffect = playerView.isReverse();
         TimeRemapper slow = playerView.getSlowEffect();
         if (slow != null) {
-            info.slowPoint = slow.getIndex();
+            info.startIndex = slow.getIndex();
         }
         TransitionConfig repeat = playerView.getRepeatEffect();
         if (repeat != null) {
-            info.repeatPoint = repeat.getIndex();
+            info.endIndex = repeat.getIndex();
         }
         return info;
     }
@@ -406,10 +406,10 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
 
     private void resetMusicViews() {
 
-        musicVolumeBoard.setHasMusic(false);
+        musicVolumeBoard.setChangeMusicState(false);
         deleteMusicView.setAlpha(0.3f);
         deleteMusicView.setEnabled(false);
-        if (recordInfo.recordWithMusic) {
+        if (recordInfo.reversed) {
             musicVolumeBoard.setMusicVolumeEnabled(false);
             musicVolumeBoard.setOriginalVolumeEnabled(false);
         } else {
@@ -434,51 +434,51 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
     }
 
     private void clearBgMusic() {
-        recordInfo.musicFrom = "";
+        recordInfo.extraJson = "";
         recordInfo.musicPath = null;
-        recordInfo.musicStartTime = 0;
-        recordInfo.musicThumbnail = null;
-        recordInfo.musicTitle = null;
+        recordInfo.createTime = 0;
+        recordInfo.stickerName = null;
+        recordInfo.stickerPath = null;
         // A music id of -1 means no music. applyMusicMeta writes metadata only for ids above 0.
-        recordInfo.musicId = -1;
-        recordInfo.musicCate = null;
-        recordInfo.musicClass = null;
-        recordInfo.musicEnd = null;
-        recordInfo.musicEndTime = 0;
-        recordInfo.musicPos = null;
-        recordInfo.musicStart = null;
-        recordInfo.musicTab = 0;
+        recordInfo.cropIndex = -1;
+        recordInfo.beautyPreset = null;
+        recordInfo.filterName = null;
+        recordInfo.latitude = null;
+        recordInfo.updateTime = 0;
+        recordInfo.stickerTitle = null;
+        recordInfo.locationName = null;
+        recordInfo.clipCount = 0;
         musicTitleView.setVisibility(View.GONE);
         if (playerView != null) {
             playerView.setBgMusic(null, 0, 0);
             // A video recorded with music keeps its original track muted after background music is
             // removed; otherwise the original returns to full volume 1. This reads
             // recordWithMusic, so it must stay before the flag is cleared below.
-            if (recordInfo.recordWithMusic) {
-                recordInfo.audioVolume = 0;
-                playerView.setVolume(recordInfo.audioVolume);
+            if (recordInfo.reversed) {
+                recordInfo.speed = 0;
+                playerView.setVolume(recordInfo.speed);
             } else {
-                recordInfo.audioVolume = 1;
-                playerView.setVolume(recordInfo.audioVolume);
+                recordInfo.speed = 1;
+                playerView.setVolume(recordInfo.speed);
             }
         }
-        recordInfo.recordWithMusic = false;
+        recordInfo.reversed = false;
     }
 
     private void refreshMusicState() {
 
         if (!TextUtils.isEmpty(recordInfo.musicPath)) {
-            playerView.setBgMusic(recordInfo.musicPath, recordInfo.musicStartTime, recordInfo.musicEndTime);
+            playerView.setBgMusic(recordInfo.musicPath, recordInfo.createTime, recordInfo.updateTime);
         } else {
             playerView.setBgMusic(null, 0, 0);
         }
         // Recorded-with-music forces the original track volume to 0; otherwise it is set to 1. The
         // delete button and the two sliders are switched to match.
-        if (recordInfo.recordWithMusic) {
-            recordInfo.audioVolume = 0;
-            if (!TextUtils.isEmpty(recordInfo.musicTitle)) {
+        if (recordInfo.reversed) {
+            recordInfo.speed = 0;
+            if (!TextUtils.isEmpty(recordInfo.stickerPath)) {
                 musicTitleView.setVisibility(View.VISIBLE);
-                musicTitleView.setMusicTitle(recordInfo.musicTitle);
+                musicTitleView.setMusicTitle(recordInfo.stickerPath);
             } else {
                 musicTitleView.setVisibility(View.GONE);
             }
@@ -487,35 +487,35 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
             musicVolumeBoard.setMusicVolumeEnabled(true);
             musicVolumeBoard.setOriginalVolumeEnabled(false);
         } else {
-            recordInfo.audioVolume = 1;
+            recordInfo.speed = 1;
             deleteMusicView.setAlpha(0.3f);
             deleteMusicView.setEnabled(false);
             musicVolumeBoard.setMusicVolumeEnabled(false);
             musicVolumeBoard.setOriginalVolumeEnabled(true);
         }
-        musicVolumeBoard.setVolumes(recordInfo.audioVolume, recordInfo.musicVolume);
-        musicVolumeBoard.setHasMusic(recordInfo.recordWithMusic);
+        musicVolumeBoard.setVolumes(recordInfo.speed, recordInfo.musicVolume);
+        musicVolumeBoard.setChangeMusicState(recordInfo.reversed);
     }
 
     private void applyMusicMeta() {
         if (!TextUtils.isEmpty(recordInfo.musicPath)) {
-            playerView.setBgMusic(recordInfo.musicPath, recordInfo.musicStartTime, recordInfo.musicEndTime);
+            playerView.setBgMusic(recordInfo.musicPath, recordInfo.createTime, recordInfo.updateTime);
         }
-        if (!TextUtils.isEmpty(recordInfo.musicTitle)) {
+        if (!TextUtils.isEmpty(recordInfo.stickerPath)) {
             musicTitleView.setVisibility(View.VISIBLE);
-            musicTitleView.setMusicTitle(recordInfo.musicTitle);
+            musicTitleView.setMusicTitle(recordInfo.stickerPath);
         } else {
             musicTitleView.setVisibility(View.GONE);
         }
         // Music metadata is written only for positive ids. Any exception from the builder is
         // ignored, so the music already applied above stays in place.
-        if (recordInfo.musicId > 0) {
+        if (recordInfo.cropIndex > 0) {
             try {
-                MetaDataBuilder.getInstance().addField("edt-music", "st", Long.valueOf(recordInfo.musicStartTime));
-                MetaDataBuilder.getInstance().addField("edt-music", "et", Long.valueOf(recordInfo.musicEndTime));
-                MetaDataBuilder.getInstance().addField("edt-music", "id", Integer.valueOf(recordInfo.musicId));
-                MetaDataBuilder.getInstance().addField("edt-music", "tabId", Integer.valueOf(recordInfo.musicTab));
-                MetaDataBuilder.getInstance().addField("edt-music", "title", recordInfo.musicTitle);
+                MetaDataBuilder.getInstance().put("edt-music", "st", Long.valueOf(recordInfo.createTime));
+                MetaDataBuilder.getInstance().put("edt-music", "et", Long.valueOf(recordInfo.updateTime));
+                MetaDataBuilder.getInstance().put("edt-music", "id", Integer.valueOf(recordInfo.cropIndex));
+                MetaDataBuilder.getInstance().put("edt-music", "tabId", Integer.valueOf(recordInfo.clipCount));
+                MetaDataBuilder.getInstance().put("edt-music", "title", recordInfo.stickerPath);
             } catch (Exception e) {
 
             }
@@ -530,9 +530,9 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
                 playerView.setNoneEffect();
                 break;
             case 1:
-                if (recordInfo.repeatEffectPoint != -1) {
+                if (recordInfo.clipStart != -1) {
                     TransitionConfig transitionConfig = new TransitionConfig();
-                    transitionConfig.setIndex(recordInfo.repeatEffectPoint);
+                    transitionConfig.setIndex(recordInfo.clipStart);
                     playerView.setRepeatEffect(transitionConfig);
                 } else {
                     playerView.setNoneEffect();
@@ -542,9 +542,9 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
                 playerView.setReverseEffect();
                 break;
             case 3:
-                if (recordInfo.slowEffectPoint != -1) {
+                if (recordInfo.clipEnd != -1) {
                     TimeRemapper timeRemapper = new TimeRemapper();
-                    timeRemapper.setIndex(recordInfo.slowEffectPoint);
+                    timeRemapper.setIndex(recordInfo.clipEnd);
                     playerView.setSlowEffect(timeRemapper);
                 } else {
                     playerView.setNoneEffect();
@@ -556,7 +556,7 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
     private StickerViewImpl createStickerView(IPasterController controller) {
         controller.setControllerCallback(pasterControllerCallback);
         StickerViewImpl stickerView = new StickerViewImpl(this, stickerContainer, controller, stickerRemoveCallback);
-        stickerView.attach();
+        stickerView.showSticker();
         return stickerView;
     }
 
@@ -580,8 +580,8 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
             controller.setPasterStartTime(0);
             controller.setPasterDuration(0);
             stickerView = createStickerView(controller);
-            stickerView.deselect();
-            stickerView.updateLayout();
+            stickerView.endEdit();
+            stickerView.centerSticker();
         }
     }
 
@@ -684,46 +684,46 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
 
     private Map<String, String> buildLogParams() {
         Map<String, String> logParams = new HashMap<String, String>();
-        logParams.put("tap", recordInfo.tap);
-        logParams.put("camera", recordInfo.camera);
-        logParams.put("light", recordInfo.light);
-        logParams.put("fair", recordInfo.fair);
-        logParams.put("speed", recordInfo.speed);
-        logParams.put("time", recordInfo.time);
-        logParams.put("filter_name", recordInfo.filterName);
+        logParams.put("tap", recordInfo.topicName);
+        logParams.put("camera", recordInfo.fontPath);
+        logParams.put("light", recordInfo.fontName);
+        logParams.put("fair", recordInfo.watermarkPath);
+        logParams.put("speed", recordInfo.watermarkName);
+        logParams.put("time", recordInfo.topicTitle);
+        logParams.put("filter_name", recordInfo.topicId);
         logParams.put("filter_pos", String.valueOf(recordInfo.filterId));
-        logParams.put("music_class", recordInfo.musicClass);
-        logParams.put("music_name", recordInfo.musicTitle);
-        logParams.put("music_cate", recordInfo.musicCate);
-        logParams.put("music_pos", recordInfo.musicPos);
-        logParams.put("music_start", recordInfo.musicStart);
-        logParams.put("music_end", recordInfo.musicEnd);
+        logParams.put("music_class", recordInfo.filterName);
+        logParams.put("music_name", recordInfo.stickerPath);
+        logParams.put("music_cate", recordInfo.beautyPreset);
+        logParams.put("music_pos", recordInfo.stickerTitle);
+        logParams.put("music_start", recordInfo.locationName);
+        logParams.put("music_end", recordInfo.latitude);
 
-        logParams.put("music_id", String.valueOf(recordInfo.musicId));
-        logParams.put("local_prelen", recordInfo.localPreLen);
-        logParams.put("local_postlen", recordInfo.localPostLen);
-        logParams.put("local_presize", recordInfo.localPreSize);
-        logParams.put("local_postsize", recordInfo.localPostSize);
-        logParams.put("local_process", recordInfo.localProcess);
-        logParams.put("duang_name", recordInfo.effectName);
-        logParams.put("duang_pos", recordInfo.effectPos);
+        logParams.put("music_id", String.valueOf(recordInfo.cropIndex));
+        logParams.put("local_prelen", recordInfo.longitude);
+        logParams.put("local_postlen", recordInfo.cityName);
+        logParams.put("local_presize", recordInfo.shareUrl);
+        logParams.put("local_postsize", recordInfo.shareTitle);
+        logParams.put("local_process", recordInfo.shareText);
+        logParams.put("duang_name", recordInfo.shareImagePath);
+        logParams.put("duang_pos", recordInfo.shareChannel);
 
-        logParams.put("vol_sound", String.valueOf(recordInfo.audioVolume));
+        logParams.put("vol_sound", String.valueOf(recordInfo.speed));
         logParams.put("vol_music", String.valueOf(recordInfo.musicVolume));
-        logParams.put("emotion_name", recordInfo.emotionName);
-        logParams.put("emotion_pos", recordInfo.emotionPos);
+        logParams.put("emotion_name", recordInfo.draftPath);
+        logParams.put("emotion_pos", recordInfo.uploadToken);
         // Boolean flags are logged as "1" or "0".
-        logParams.put("cut", recordInfo.cutted ? "1" : "0");
-        logParams.put("cover_class", recordInfo.coverClass);
-        logParams.put("cover_name", recordInfo.coverName);
-        logParams.put("cover_pos", recordInfo.coverPos);
-        logParams.put("cover_picture", recordInfo.selfCoverImage ? "1" : "0");
-        logParams.put("is_save", recordInfo.saved ? "1" : "0");
+        logParams.put("cut", recordInfo.stabilized ? "1" : "0");
+        logParams.put("cover_class", recordInfo.uploadUrl);
+        logParams.put("cover_name", recordInfo.uploadMd5);
+        logParams.put("cover_pos", recordInfo.coverMd5);
+        logParams.put("cover_picture", recordInfo.muted ? "1" : "0");
+        logParams.put("is_save", recordInfo.pickCover ? "1" : "0");
         // Length is in whole seconds by integer division. For example, 15999 ms becomes "15".
         logParams.put("length", String.valueOf(playerView.getDuration() / 1000));
         logParams.put("title", recordInfo.title);
         logParams.put("hashtag_name", joinTags(recordInfo.tags));
-        logParams.put("magic_name", recordInfo.magicName);
+        logParams.put("magic_name", recordInfo.videoMd5);
         return logParams;
     }
 
@@ -756,16 +756,16 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
         }
         // The temp paster fields change only after a controller is created, so a failed uri leaves
         // the previous values.
-        recordInfo.tempPasterPath = fileUri;
-        recordInfo.tempPasterPosition = id;
-        recordInfo.tempPasterName = author;
+        recordInfo.musicTitle = fileUri;
+        recordInfo.musicId = id;
+        recordInfo.musicAuthor = author;
         controller.setPasterStartTime(0);
         controller.setPasterDuration(0);
         StickerViewImpl stickerView = createStickerView(controller);
         // The previous sticker is deselected unless it was removed. The gesture, scale and rotate
         // listeners are then pointed at the new sticker.
-        if (this.stickerView != null && !this.stickerView.isDeleted()) {
-            this.stickerView.deselect();
+        if (this.stickerView != null && !this.stickerView.isRemoved()) {
+            this.stickerView.endEdit();
         }
         this.stickerView = stickerView;
         gestureListener.setStickerView(stickerView);
@@ -808,7 +808,7 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
     public void onBackPressed() {
         // Back closes the paster board first, then the music board, and only then asks to exit.
         if (pasterBoard.isShowing()) {
-            pasterBoard.hide();
+            pasterBoard.dismiss();
         } else if (musicVolumeBoard.isShowing()) {
             musicVolumeBoard.dismiss();
         } else {
@@ -823,29 +823,29 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
         // and 9 post.
         if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
-                recordInfo.musicClass = data.getStringExtra("music_class");
-                recordInfo.musicCate = data.getStringExtra("music_cate");
-                recordInfo.musicPos = data.getStringExtra("music_pos");
-                recordInfo.musicStart = data.getStringExtra("music_start");
-                recordInfo.musicEnd = data.getStringExtra("music_end");
+                recordInfo.filterName = data.getStringExtra("music_class");
+                recordInfo.beautyPreset = data.getStringExtra("music_cate");
+                recordInfo.stickerTitle = data.getStringExtra("music_pos");
+                recordInfo.locationName = data.getStringExtra("music_start");
+                recordInfo.latitude = data.getStringExtra("music_end");
                 recordInfo.musicPath = data.getStringExtra("music_path");
-                recordInfo.musicStartTime = data.getIntExtra("music_start_time", 0);
-                recordInfo.musicEndTime = data.getIntExtra("music_end_time", 0);
-                recordInfo.musicThumbnail = data.getStringExtra("music_thumbnail");
-                recordInfo.musicTitle = data.getStringExtra("music_title");
+                recordInfo.createTime = data.getIntExtra("music_start_time", 0);
+                recordInfo.updateTime = data.getIntExtra("music_end_time", 0);
+                recordInfo.stickerName = data.getStringExtra("music_thumbnail");
+                recordInfo.stickerPath = data.getStringExtra("music_title");
                 // The defaults are -2 for the tab and -1 for the id when the picker omits them. An
                 // id of -1 then skips the metadata in applyMusicMeta.
-                recordInfo.musicTab = data.getIntExtra("key_tab_id", -2);
-                recordInfo.musicId = data.getIntExtra("music_id", -1);
-                recordInfo.musicFrom = data.getStringExtra("music_from");
+                recordInfo.clipCount = data.getIntExtra("key_tab_id", -2);
+                recordInfo.cropIndex = data.getIntExtra("music_id", -1);
+                recordInfo.extraJson = data.getStringExtra("music_from");
                 deleteMusicView.setAlpha(1f);
                 deleteMusicView.setEnabled(true);
                 musicVolumeBoard.setMusicVolumeEnabled(true);
-                musicVolumeBoard.setHasMusic(true);
+                musicVolumeBoard.setChangeMusicState(true);
                 // New music on a video recorded with music mutes the original track, both in
                 // recordInfo and in the player.
-                if (recordInfo.recordWithMusic) {
-                    recordInfo.audioVolume = 0;
+                if (recordInfo.reversed) {
+                    recordInfo.speed = 0;
                     if (playerView != null) {
                         playerView.setVolume(0);
                         playerView.setMusicVolume(recordInfo.musicVolume);
@@ -855,19 +855,19 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
             }
         } else if (requestCode == 4) {
             if (resultCode == RESULT_OK) {
-                recordInfo.effectName = data.getStringExtra("key_param_effect_name");
-                recordInfo.effectPos = data.getStringExtra("key_param_effect_pos");
-                recordInfo.effectType = data.getIntExtra("key_param_effect_type", 0);
-                recordInfo.repeatEffectPoint = data.getIntExtra("key_param_repeat_point", -1);
-                recordInfo.slowEffectPoint = data.getIntExtra("key_param_slow_point", -1);
-                applyEffect(recordInfo.effectType);
+                recordInfo.shareImagePath = data.getStringExtra("key_param_effect_name");
+                recordInfo.shareChannel = data.getStringExtra("key_param_effect_pos");
+                recordInfo.privacyLevel = data.getIntExtra("key_param_effect_type", 0);
+                recordInfo.clipStart = data.getIntExtra("key_param_repeat_point", -1);
+                recordInfo.clipEnd = data.getIntExtra("key_param_slow_point", -1);
+                applyEffect(recordInfo.privacyLevel);
                 // Stored as type:repeat:slow. For example, repeat at point 12 with no slow point
                 // gives "1:12:-1".
-                MetaDataBuilder.getInstance().put("edt-eff", (Object) (recordInfo.effectType + ":" + recordInfo.repeatEffectPoint + ":" + recordInfo.slowEffectPoint));
+                MetaDataBuilder.getInstance().put("edt-eff", (Object) (recordInfo.privacyLevel + ":" + recordInfo.clipStart + ":" + recordInfo.clipEnd));
             }
         } else if (requestCode == 6) {
             if (resultCode == RESULT_OK) {
-                recordInfo.cutted = data.getBooleanExtra("is_cutted", false);
+                recordInfo.stabilized = data.getBooleanExtra("is_cutted", false);
                 recordInfo.deleted = data.getBooleanExtra("delete", false);
                 recordInfo.videoPath = data.getStringExtra("localPath");
                 playbackController.setDataSource(recordInfo.videoPath);
@@ -888,8 +888,8 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
     private PasterBoard.PasterBoardListener pasterBoardListener = new PasterBoard.PasterBoardListener() {
         @Override
         public void onPasterSelected(int index, String coverUri, String content) {
-            recordInfo.emotionName = content;
-            recordInfo.emotionPos = String.valueOf(index);
+            recordInfo.draftPath = content;
+            recordInfo.uploadToken = String.valueOf(index);
             addPaster(index, coverUri, content);
         }
 
@@ -904,7 +904,7 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
         public void onFilterClick(int vfxType, FilterOption filterOption) {
             filterType = filterOption.filterType;
             recordInfo.filterId = filterOption.getTypeIndex();
-            recordInfo.filterName = filterOption.label;
+            recordInfo.topicId = filterOption.label;
             playbackController.setFilterType(filterType);
             RecordBridge.getInstance().getLog().recEditSelectFilter("select");
         }
@@ -928,14 +928,14 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
                 // With music recorded into the video and no separate track, the music slider
                 // drives the original audio, and audioVolume follows it. With a separate track,
                 // the original stays at 0.
-                if (recordInfo.recordWithMusic) {
+                if (recordInfo.reversed) {
                     if (recordInfo.musicPath == null) {
                         playbackController.setVolume(volume);
-                        recordInfo.audioVolume = volume;
+                        recordInfo.speed = volume;
                     } else {
-                        recordInfo.audioVolume = 0;
+                        recordInfo.speed = 0;
                         playbackController.setMusicVolume(recordInfo.musicVolume);
-                        playbackController.setVolume(recordInfo.audioVolume);
+                        playbackController.setVolume(recordInfo.speed);
                     }
                 } else {
                     playbackController.setMusicVolume(recordInfo.musicVolume);
@@ -950,9 +950,9 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
 
         @Override
         public void onOriginalVolumeChanged(float volume) {
-            recordInfo.audioVolume = volume;
+            recordInfo.speed = volume;
             if (playbackController != null) {
-                playbackController.setVolume(recordInfo.audioVolume);
+                playbackController.setVolume(recordInfo.speed);
             }
         }
 
@@ -979,8 +979,8 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
         public void onRemove(IPasterController controller) {
             pasterController.removeController(controller);
             // The name and position are reset, but tempPasterPath keeps its last value.
-            recordInfo.tempPasterName = null;
-            recordInfo.tempPasterPosition = -1;
+            recordInfo.musicAuthor = null;
+            recordInfo.musicId = -1;
         }
     };
 
@@ -1051,7 +1051,7 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
             } else if (v.getId() == R.id.edit_btn_filter) {
 
                 hideMusicBoard();
-                pasterBoard.hide();
+                pasterBoard.dismiss();
 
                 filterView.showFilterView();
 
@@ -1059,7 +1059,7 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
             } else if (v.getId() == R.id.edit_btn_music) {
                 // open music pannel
                 filterView.hideFilterView();
-                pasterBoard.hide();
+                pasterBoard.dismiss();
                 toggleMusicPanel();
             } else if (v.getId() == R.id.tv_del_music) {
                 // remove music
@@ -1090,8 +1090,8 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
             } else if (v.getId() == R.id.ll_post) {
                 hideMusicBoard();
                 // The sticker is deselected before the sticker layer is captured below.
-                if (stickerView != null && !stickerView.isDeselected()) {
-                    stickerView.deselect();
+                if (stickerView != null && !stickerView.isIdle()) {
+                    stickerView.endEdit();
                 }
 
                 RecordBridge.getInstance().getLog().produce("status", "edit_next", "video", buildLogParams(), logInfo);
@@ -1099,9 +1099,9 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
                 // Duration and video size from the player are set only on the copy passed to the
                 // post screen; recordInfo itself does not receive them.
                 RecordInfo info = RecordInfo.copyOf(recordInfo);
-                info.duration = playerView.getDuration();
-                info.videoWidth = playerView.getVideoWidth();
-                info.videoHeight = playerView.getVideoHeight();
+                info.draftId = playerView.getDuration();
+                info.bubbleIndex = playerView.getVideoWidth();
+                info.bubbleCount = playerView.getVideoHeight();
                 VideoEffectInfo effectInfo = buildEffectInfo();
 
                 // The sticker layer is captured only when at least one paster controller exists.

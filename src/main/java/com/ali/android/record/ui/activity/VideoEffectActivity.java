@@ -38,7 +38,7 @@ import java.io.File;
  * Screen for choosing a video effect. recordInfo.privacyLevel holds the chosen effect type: 0 for
  * none, 2 for back-in-time. The result goes back to the caller through intent extras.
  */
-public class VideoEffectActivity extends FullScreenBaseActivity {
+public class VideoEffectActivity extends FullScreenBaseFragmentActivity {
     private RecordInfo recordInfo;
     private View backButton;
     private View nextButton;
@@ -130,7 +130,7 @@ public class VideoEffectActivity extends FullScreenBaseActivity {
     private void setupController() {
         effectPlayerController = new MagicPlayerWrapper(this, player);
         effectPlayerController.setLooping(false);
-        effectPlayerController.setBgMusic(recordInfo.musicPath, recordInfo.createTime, recordInfo.musicStartTime);
+        effectPlayerController.setBgMusic(recordInfo.musicPath, recordInfo.createTime, recordInfo.updateTime);
         effectPlayerController.setDisplayType(2);
 
         // For a reversed clip that has background music, the clip's own audio is muted. Otherwise

@@ -12,7 +12,7 @@ import com.ali.android.record.ui.fragment.SelectMusicFragment;
  * Hosts SelectMusicFragment, passing this activity's extras straight to it. Whatever intent the
  * fragment reports becomes the RESULT_OK result.
  */
-public class VideoMusicActivity extends FullScreenBaseActivity {
+public class VideoMusicActivity extends FullScreenBaseFragmentActivity {
 
     private SelectMusicFragment musicFragment;
 

@@ -344,7 +344,7 @@ public class VideoPostActivity extends FullScreenBaseFragmentActivity
         draftVideoInfo.audioVolume = recordInfo.speed;
         draftVideoInfo.musicVolume = recordInfo.musicVolume;
         draftVideoInfo.musicStartTime = recordInfo.createTime;
-        draftVideoInfo.musicEndTime = recordInfo.musicEndTime;
+        draftVideoInfo.musicEndTime = recordInfo.updateTime;
         draftVideoInfo.musicThumbnail = recordInfo.stickerName;
         draftVideoInfo.musicTitle = recordInfo.stickerPath;
         draftVideoInfo.musicTab = recordInfo.clipCount;
@@ -953,7 +953,7 @@ public class VideoPostActivity extends FullScreenBaseFragmentActivity
         info.duration = recordInfo.draftId;
         info.musicId = recordInfo.cropIndex;
         info.musicTitle = recordInfo.stickerPath;
-        info.uid = RecordBridge.getInstance().getUserLogin().getLoginUserInfo().userId;
+        info.uid = RecordBridge.getInstance().getUserLogin().getLoginUserInfo().key;
         info.duration = recordInfo.draftId;
         info.latitude = RunTime.getValue("lat");
         info.longitude = RunTime.getValue("lon");

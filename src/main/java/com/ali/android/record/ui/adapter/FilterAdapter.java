@@ -16,7 +16,7 @@ import java.util.List;
  * Adapter for filter options with one selected entry. Selection is kept in two places, the
  * selected flag on each FilterOption and selectedPosition, and the methods below update both.
  */
-public class FilterAdapter extends BaseRecyclerAdapter {
+public class FilterAdapter extends BaseListAdapter {
 
     private OnItemClickListener itemClickListener;
 

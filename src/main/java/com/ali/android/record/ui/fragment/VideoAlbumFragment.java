@@ -112,7 +112,7 @@ public class VideoAlbumFragment extends PermissionSupportFragment {
             // Tags the draft as coming from the album before the editor is opened with the
             // transcoded output file.
             mRecordInfo.draftName = "album";
-            ActivityNavigator.openWithRecordInfo(mActivity, mTransformOutPath, mRecordInfo, mSessionLogInfo, 1);
+            ActivityNavigator.startVideoEdit(mActivity, mTransformOutPath, mRecordInfo, mSessionLogInfo, 1);
         }
 
 
@@ -229,7 +229,7 @@ public class VideoAlbumFragment extends PermissionSupportFragment {
      * created.
      */
     public void setTopicTitle(String title) {
-        mRecordInfo.topicTitle = title;
+        mRecordInfo.effectPath = title;
     }
 
     public void setRefer(String refer) {
@@ -370,18 +370,18 @@ public class VideoAlbumFragment extends PermissionSupportFragment {
             @Override
             public int getSpanSize(int position) {
                 // items of type 1 take the whole row
-                if (mAdapter.getItemTypeAt(position) == 1) {
+                if (mAdapter.getItemViewType(position) == 1) {
                     return spanCount;
                 }
                 return 1;
             }
         });
         mRecyclerView.addItemDecoration(new SpaceItemDecoration(15, (spacing, column, viewType) -> {
-            if (mAdapter.getItemTypeAt(column) == 1) {
+            if (mAdapter.getItemViewType(column) == 1) {
                 return spacing == 8 ? itemDecorationSpacing / 2 : 0;
             } else {
-                boolean firstLine = SpaceItemDecoration.isFirstLine(viewType, spacing, 2);
-                boolean lastLine = !firstLine && SpaceItemDecoration.isLastLine(viewType, spacing, 2);
+                boolean firstLine = SpaceItemDecoration.isStartEdge(viewType, spacing, 2);
+                boolean lastLine = !firstLine && SpaceItemDecoration.isEndEdge(viewType, spacing, 2);
                 // Integer division: a 3px spacing gives 1px here.
                 return (firstLine || lastLine) ? 0 : itemDecorationSpacing / 2;
             }
@@ -451,7 +451,7 @@ public class VideoAlbumFragment extends PermissionSupportFragment {
             } else if (videoDuration <= config.getCutVideoMaxDuration() + 500 && videoDuration > 0) {
                 transcodeLocalVideo(media);
             } else {
-                ActivityNavigator.openWithMusicInfo(mActivity, media.getSourcePath(), mMusicInfo, mRecordInfo.extraJson, mRecordInfo.topicTitle, mRefer, mSessionLogInfo, 3);
+                ActivityNavigator.startVideoCrop(mActivity, media.getSourcePath(), mMusicInfo, mRecordInfo.extraJson, mRecordInfo.effectPath, mRefer, mSessionLogInfo, 3);
             }
         }
     }

@@ -2019,7 +2019,7 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
             if (mState == 1) {
                 dismissProcessDialog();
                 mRecordInfo.draftName = "record";
-                ActivityNavigator.startEditActivity(mActivity, media, mRecordInfo, mDraftVideo, mSessionLogInfo, 1);
+                ActivityNavigator.startVideoEditWithDraft(mActivity, media, mRecordInfo, mDraftVideo, mSessionLogInfo, 1);
                 RecordBridge.getInstance().getLog().recordAction("auto",logArgs(),mSessionLogInfo);
             } else if (mState == 2) {
                 onSaveToDraft(media);

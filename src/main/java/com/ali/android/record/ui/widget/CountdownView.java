@@ -151,7 +151,7 @@ public class CountdownView extends AppCompatTextView {
         mRotationAnimator2.setDuration(334);
 
         mAnimatorSet1 = new AnimatorSet();
-        mAnimatorSet1.setInterpolator(Easing.a(Easing.EasingOption.EaseInOutExpo));
+        mAnimatorSet1.setInterpolator(Easing.getInterpolator(Easing.EasingOption.EaseInOutExpo));
         mAnimatorSet1.play(mScaleXAnimator).with(mScaleYAnimator).with(mAlphaAnimator1)
                 .with(mRotationAnimator1);
         mAnimatorSet1.addListener(new Animator.AnimatorListener() {
@@ -189,7 +189,7 @@ public class CountdownView extends AppCompatTextView {
         mAnimatorSet1.start();
 
         mAnimatorSet2 = new AnimatorSet();
-        mAnimatorSet2.setInterpolator(Easing.a(Easing.EasingOption.EaseInOutCubic));
+        mAnimatorSet2.setInterpolator(Easing.getInterpolator(Easing.EasingOption.EaseInOutCubic));
         mAnimatorSet2.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationCancel(Animator animation) {

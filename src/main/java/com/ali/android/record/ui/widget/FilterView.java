@@ -235,7 +235,7 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
             if (null != holder) {
                 holder.filterName.setTextColor(getContext().getResources().getColor(R.color.lf_color_ffd855));
             } else {
-                mAdapter.notifySelectedItem(mSelectPosition);
+                mAdapter.setSelectedPosition(mSelectPosition);
             }
         }
     }
@@ -279,7 +279,7 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
                 mRecyclerView.scrollToPosition(mSelectPosition);
             }
             if (mAdapter != null) {
-                mAdapter.onViewShown();
+                mAdapter.notifyDataSetChanged();
             }
         }
     }

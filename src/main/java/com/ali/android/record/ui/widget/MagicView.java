@@ -172,7 +172,7 @@ public class MagicView extends LinearLayout implements MagicViewAdapter.MagicIte
 
         mMagicList.clear();
         mMagicList.addAll(magicList);
-        mAdapter.refreshAll();
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class MagicView extends LinearLayout implements MagicViewAdapter.MagicIte
         switch (magicInfo.status) {
             case DOWNLOADING:
                 if (mAdapter != null) {
-                    mAdapter.refreshItem(magicInfo.position);
+                    mAdapter.notifyItemChanged(magicInfo.position);
                 }
                 break;
             case DOWNLOADED:
@@ -252,11 +252,11 @@ public class MagicView extends LinearLayout implements MagicViewAdapter.MagicIte
 
         if (lastMagic != null) {
             lastMagic.selected = false;
-            mAdapter.refreshItem(lastMagic.position);
+            mAdapter.notifyItemChanged(lastMagic.position);
         }
 
         currentMagic.selected = true;
-        mAdapter.refreshItem(currentMagic.position);
+        mAdapter.notifyItemChanged(currentMagic.position);
         mLastMagicInfo = currentMagic;
     }
 

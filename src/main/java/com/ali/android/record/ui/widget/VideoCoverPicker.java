@@ -186,7 +186,11 @@ public class VideoCoverPicker extends RelativeLayout {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
+            // release() declares IOException from API 29; the duration is already read.
+        }
         mDuration = TextUtils.isEmpty(duration) ? 0 : Long.valueOf(duration).longValue();
         mFrameLoader = FrameLoaderFactory.create(path);
         mFrameLoader.setCount(mThumbnailCount);

@@ -105,8 +105,8 @@ public class MusicPageController extends PagedListPage {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void bindReceiver() {
+        super.bindReceiver();
         EventBus.getDefault().unregister(this);
     }
 }

@@ -133,6 +133,10 @@ public class PageAdapter extends ModelAdapter {
      * page must not be null; release() later removes the observer and drops the page.
      */
     @Override
+    public void setData(Object data) {
+        bindPage((BasePageController) data);
+    }
+
     public void bindPage(BasePageController page) {
         this.pageData = page;
         this.pageData.addObserver(pageObserver);

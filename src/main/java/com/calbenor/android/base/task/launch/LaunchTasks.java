@@ -34,7 +34,7 @@ import com.calbenor.android.record.RecordInitializer;
 import com.calbenor.android.third.TwitterPlatform;
 import com.calbenor.android.ui.ugc.feed2.PopularFeedPage;
 import com.calbenor.android.ui.ugc.registry.UGCViewHolderRegistry;
-import com.calbenor.android.ui.ugc.videodetail.Interaction;
+import com.calbenor.android.ui.ugc.videodetail.Interaction.DownloadRecordManager;
 import com.calbenor.base.analytics.MediaLogInfo;
 import com.calbenor.base.app.AppHolder;
 import com.calbenor.base.appflyer.AppsFlyerHelper;
@@ -243,7 +243,7 @@ public class LaunchTasks {
         UserManager.syncTokenToServer();
         GpRateManager.onLaunch();
         // Called only to create the instance; the result is discarded.
-        Interaction.DownloadRecordManager.getInstance();
+        DownloadRecordManager.getInstance();
     }
 
     private static void toBackground() {
@@ -283,7 +283,7 @@ public class LaunchTasks {
         if (RunTime.getBoolean("feed_first_launch", true)) {
             // 如果是第一次启动，直接从预置缓存取数据
             feed.loadFromSource(DataObserver.DataSource.PRESET_ASSET, true);
-        } else if (feed.getLoader().hasHistoryData()) {
+        } else if (feed.getLoader().hasCache()) {
             // 否则从历史数据获取
             feed.loadFromSource(DataObserver.DataSource.HISTORY, true);
         }

@@ -74,28 +74,28 @@ public class ConfigManager {
         ConfigManager.currentData = data;
         RunTime.setValue("country", data.getCountry());
         RunTime.setLong("config_last_update_time", data.getLastUpdateTime());
-        RunTime.setBoolean("config_preload", data.getPreload());
+        RunTime.setInt("config_preload", data.getPreload());
         RunTime.setInt("feed_refresh_time", data.getFeedRefreshTime());
         // A null or empty value is stored as "".
         RunTime.setValue("apollo_cd", !TextUtils.isEmpty(data.getApolloCD()) ? data.getApolloCD() : "");
         RunTime.setValue("apollo_preload", !TextUtils.isEmpty(data.getApolloPreload()) ? data.getApolloPreload() : "");
         RunTime.setInt("preload_first_frame_cover_num", data.getPreloadFirstFrameCoverNum());
-        RunTime.setBoolean("enable_video_density_selection", data.getAdaptiveVideoDensitySwitch());
+        RunTime.setInt("enable_video_density_selection", data.getAdaptiveVideoDensitySwitch());
         RunTime.setInt("video_density_comp_factor", data.getVideoDensityCompFactor());
         RunTime.setInt("net_sample_min_video_count", data.getNetSampleMinVideoCount());
         RunTime.setInt("net_sample_min_video_duration", data.getNetSampleMinVideoDuration());
         RunTime.setInt("feed_req_retry_count", data.getFeedReqRetryCount());
-        RunTime.setBoolean("cover_only_support_http", data.getCoverOnlySupportHttp());
-        RunTime.setBoolean("preload_msg_video_enable", data.getPreloadMsgVideoEnabled());
+        RunTime.setInt("cover_only_support_http", data.getCoverOnlySupportHttp());
+        RunTime.setInt("preload_msg_video_enable", data.getPreloadMsgVideoEnabled());
         RunTime.setInt("show_share_dlg_video_repeat_times", data.getVideoRepeatTimesToShowShare());
-        RunTime.setBoolean("log_reg_args_filter", data.getLogRegArgsFilter());
+        RunTime.setValue("log_reg_args_filter", data.getLogRegArgsFilter());
         RunTime.setInt("glide_down_engine", data.getGlideDownloadEngine());
 
         OnlineConfigResponse.OnlineUGCData ugcData = data.getUgcData();
         if (ugcData != null) {
-            RunTime.setBoolean("config_default_low_beauty", ugcData.getLowBeauty());
-            RunTime.setBoolean("config_default_advanced_beauty", ugcData.getAdvancedBeauty());
-            RunTime.setBoolean("config_default_keke_filter", ugcData.getKekeFilter());
+            RunTime.setInt("config_default_low_beauty", ugcData.getLowBeauty());
+            RunTime.setInt("config_default_advanced_beauty", ugcData.getAdvancedBeauty());
+            RunTime.setInt("config_default_keke_filter", ugcData.getKekeFilter());
             RunTime.setInt("config_default_encode_resolution_ratio", ugcData.getEncodeRatio());
             RunTime.setValue("config_special_video_encode_param", !TextUtils.isEmpty(ugcData.getVideoEncodeDatas()) ? ugcData.getVideoEncodeDatas() : "");
             // A bitrate of 1000 or less, including 0, keeps the previously stored value.
@@ -115,7 +115,7 @@ public class ConfigManager {
         }
 
         // This flag goes to SharedPrefs, not RunTime.
-        SharedPrefsUtils.putBoolean("phone_login_switch", data.getPhoneLoginSwitch());
+        SharedPrefsUtils.putInt("phone_login_switch", data.getPhoneLoginSwitch());
         //红点业务
         WorkThreadPool.execute(() -> {
             updateRedPoint(data);

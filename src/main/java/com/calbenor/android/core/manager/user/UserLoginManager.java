@@ -31,7 +31,7 @@ import com.calbenor.base.app.AppHolder;
 import com.calbenor.base.network.apimodel.base.BaseDataApiModel;
 import com.calbenor.base.network.base.common.MGHttpCallback;
 import com.calbenor.base.util.log.DebugLog;
-import com.twitter.sdk.android.core.q;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import io.reactivex.functions.Consumer;
 
@@ -155,8 +155,8 @@ public class UserLoginManager {
         AuthParams authParams = null;
         if (result instanceof SignInCredential) {
             authParams = toGoogleParams((SignInCredential) result);
-        } else if (result instanceof q) {
-            authParams = toTwitterParams((q) result);
+        } else if (result instanceof TwitterSession) {
+            authParams = toTwitterParams((TwitterSession) result);
         } else if (result instanceof LoginResult) {
             authParams = toFacebookParams((LoginResult) result);
         }
@@ -254,11 +254,11 @@ public class UserLoginManager {
 
     private AuthParams toGoogleParams(SignInCredential credential) {
         GoogleSignInAccount account = credential.getAccount();
-        return new AuthParams(account.getId(), "google", credential.getToken(), null, null);
+        return new AuthParams(account.getId(), "google", credential.getIdToken(), null, null);
     }
 
-    private AuthParams toTwitterParams(q session) {
-        return new AuthParams(String.valueOf(session.c()), "twitter", session.a().b, session.d(), session.a().c);
+    private AuthParams toTwitterParams(TwitterSession session) {
+        return new AuthParams(String.valueOf(session.getUserId()), "twitter", session.getAuthToken().token, session.getUserName(), session.getAuthToken().secret);
     }
 
     private AuthParams toFacebookParams(LoginResult loginResult) {

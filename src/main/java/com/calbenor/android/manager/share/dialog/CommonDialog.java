@@ -27,7 +27,7 @@ public class CommonDialog extends Dialog {
         setContentView(R.layout.dialog_common);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
-        DialogUtil.applyWindowStyle(this);
+        DialogUtil.setFullScreen(this);
 
         View viewLayout = findViewById(R.id.layout_container);
         int radius = ScreenUtils.dpToPx(12.0F);

@@ -49,7 +49,7 @@ public class MageReportDialog extends Dialog implements View.OnClickListener {
         this.targetId = targetId;
         this.source = source;
         setContentView(R.layout.ugc_report_dialog_layout);
-        sessionId = com.ut.device.a.a(context) + "_" + System.currentTimeMillis();
+        sessionId = com.ut.device.UTDevice.getUtdid(context) + "_" + System.currentTimeMillis();
         initViews();
     }
 
@@ -147,8 +147,8 @@ public class MageReportDialog extends Dialog implements View.OnClickListener {
         // Sends whatever reasonText shows, which is always empty unless OTHER_OBJECTION is
         // checked.
         String reason = reasonText.getText().toString();
-        String user_account = UserManager.getUserAccount();
-        MGHttpManager.getInstance().report(targetId, user_account, selectedReasonId, reason, new MGHttpCallback() {
+        String user_account = UserManager.getCurrentUid();
+        MGHttpManager.getInstance().reportUgcVideo(targetId, user_account, selectedReasonId, reason, new MGHttpCallback() {
             @Override public void handleResponse(Object data) {
                 onResult((BaseApiModel) data);
             }

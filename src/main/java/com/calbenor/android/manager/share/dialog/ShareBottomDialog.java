@@ -144,7 +144,7 @@ public class ShareBottomDialog extends Dialog {
     private void onPrivateClick(MGVideoInfo model, View v) {
         EditItem editItem = new EditItem(model);
         // Editing is started before the dialog closes.
-        editItem.execute(context, model);
+        editItem.onClick(context, model);
         if (isShowing()) {
             dismiss();
         }

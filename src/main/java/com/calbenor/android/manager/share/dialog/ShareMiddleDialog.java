@@ -73,7 +73,7 @@ public class ShareMiddleDialog extends Dialog {
             return;
         }
         View firstPlatform = findViewById(R.id.ll_platform_one);
-        tvPlatformOne.setText(one.getTitle());
+        tvPlatformOne.setText(one.getTitleRes());
         ivPlatformOne.setImageResource(one.getIconRes());
         // A platform whose package is not installed is shown disabled.
         if (!ActivityUtils.isAppInstalled(AppHolder.getContext(), one.getPlatformType().pkgName)) {
@@ -86,7 +86,7 @@ public class ShareMiddleDialog extends Dialog {
         if (two == null) {
             secondPlatform.setVisibility(View.GONE);
         } else {
-            tvPlatformTwo.setText(two.getTitle());
+            tvPlatformTwo.setText(two.getTitleRes());
             ivPlatformTwo.setImageResource(two.getIconRes());
             if (!ActivityUtils.isAppInstalled(AppHolder.getContext(), two.getPlatformType().pkgName)) {
                 secondPlatform.setEnabled(false);
@@ -97,13 +97,13 @@ public class ShareMiddleDialog extends Dialog {
 
     private void onFirstPlatformClick(PlatformShareItem item, View v) {
         platformChosen = true;
-        item.execute(getContext(), item.action);
+        item.onClick(getContext(), item.item);
         dismiss();
     }
 
     private void onSecondPlatformClick(PlatformShareItem item, View v) {
         platformChosen = true;
-        item.execute(getContext(), item.action);
+        item.onClick(getContext(), item.item);
         dismiss();
     }
 

@@ -6,16 +6,16 @@ import android.content.Intent;
 import com.calbenor.android.third.proxy.BasePlatformLogin;
 import com.calbenor.base.util.log.DebugLog;
 import com.twitter.sdk.android.core.TwitterException;
-import com.twitter.sdk.android.core.c;
-import com.twitter.sdk.android.core.i;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
-import com.twitter.sdk.android.core.q;
+import com.twitter.sdk.android.core.TwitterSession;
 import com.calbenor.android.third.ThirdPlatformConstants;
 
 /**
  * Drives login through a TwitterLoginButton that is never shown, by simulating a click.
  */
-public class TwitterLoginHandler extends BasePlatformLogin<q> {
+public class TwitterLoginHandler extends BasePlatformLogin<TwitterSession> {
 
     private TwitterLoginButton loginButton;
 
@@ -28,16 +28,16 @@ public class TwitterLoginHandler extends BasePlatformLogin<q> {
         loginButton = new TwitterLoginButton(getActivity());
         // The callback is set before performClick so the result reaches notifySuccess or
         // notifyError.
-        loginButton.setCallback(new c<q>() {
+        loginButton.setCallback(new Callback<TwitterSession>() {
             @Override
-            public void a(i<q> result) {
+            public void success(Result<TwitterSession> result) {
                 DebugLog.info(ThirdPlatformConstants.TAG, "Twitter login success");
-                DebugLog.info(ThirdPlatformConstants.TAG, "account id token -> " + String.valueOf(result.a.a()));
-                notifySuccess(result.a);
+                DebugLog.info(ThirdPlatformConstants.TAG, "account id token -> " + String.valueOf(result.data.getAuthToken()));
+                notifySuccess(result.data);
             }
 
             @Override
-            public void a(TwitterException exception) {
+            public void failure(TwitterException exception) {
                 DebugLog.error(ThirdPlatformConstants.TAG, "Twitter login fail");
                 notifyError(exception);
             }

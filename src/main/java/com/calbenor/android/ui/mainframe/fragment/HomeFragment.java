@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.ali.android.record.bean.DraftVideoInfo;
 import com.ali.android.record.bridge.upload.inter.IUploadObserver;
 import com.ali.android.record.bridge.upload.manager.UploadManager;
-import com.ali.android.record.bridge.upload.model.UploadVideoInfo;
+import com.ali.android.record.bridge.upload.bean.UploadBean;
 import com.alibaba.vaka.video.R;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.calbenor.android.base.basefragment.model.Model;
@@ -205,11 +205,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         return new IUploadObserver() {
 
             @Override
-            public void onStart(UploadVideoInfo uploadVideoInfo) {
+            public void onStart(UploadBean uploadVideoInfo) {
             }
 
             @Override
-            public void onProgress(final UploadVideoInfo uploadVideoInfo) {
+            public void onProgress(final UploadBean uploadVideoInfo) {
                 // Only the first progress event of an upload does this work. Error, finish,
                 // interrupt and delete clear the flag again.
                 if(!isVideoUploading) {
@@ -242,22 +242,22 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             }
 
             @Override
-            public void onError(UploadVideoInfo uploadVideoInfo, DraftVideoInfo draftVideoInfo) {
+            public void onError(UploadBean uploadVideoInfo, DraftVideoInfo draftVideoInfo) {
                 isVideoUploading = false;
             }
 
             @Override
-            public void onFinished(UploadVideoInfo model) {
+            public void onFinished(UploadBean model) {
                 isVideoUploading = false;
             }
 
             @Override
-            public void onInterrupted(UploadVideoInfo uploadVideoInfo) {
+            public void onInterrupted(UploadBean uploadVideoInfo) {
                 isVideoUploading = false;
             }
 
             @Override
-            public void onDelete(UploadVideoInfo uploadVideoInfo) {
+            public void onDelete(UploadBean uploadVideoInfo) {
                 isVideoUploading = false;
             }
         };
@@ -403,8 +403,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
     private void reportClick(String option) {
         ClickLogInfo clickLogInfo = new ClickLogInfo();
-        clickLogInfo.a("option");
-        clickLogInfo.l(option);
+        clickLogInfo.setModule("option");
+        clickLogInfo.setAction(option);
         LogDispatcher.logClick(clickLogInfo);
     }
 

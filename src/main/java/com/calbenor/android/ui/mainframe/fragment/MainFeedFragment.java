@@ -189,7 +189,7 @@ public class MainFeedFragment extends BaseListFragment implements View.OnClickLi
         setOnBottomLoadFailClickListener((View.OnClickListener) (v -> {
             FeedTracker.logClick("reload", "pop");
         }));
-        WiFiStateObserver.getInstance().addCallback(this);
+        WiFiStateObserver.getInstance().add(this);
     }
 
     public void addUploadSuccessData() {
@@ -327,7 +327,7 @@ public class MainFeedFragment extends BaseListFragment implements View.OnClickLi
         if (!data.canRefresh() && data.getLoader().hasCache()) {
             data.loadFromSource(DataObserver.DataSource.HISTORY, true);
         }
-        WiFiStateObserver.getInstance().removeCallback(this);
+        WiFiStateObserver.getInstance().remove(this);
     }
 
     @Override

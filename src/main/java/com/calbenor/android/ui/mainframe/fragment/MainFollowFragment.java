@@ -165,10 +165,10 @@ public class MainFollowFragment extends BaseListFragment {
         // Nothing loads unless the model allows a refresh. When both are needed, history is
         // requested before the network refresh.
         if (listData.canRefresh()) {
-            if (listData.getLoadState().needLoadHistory()) {
+            if (listData.getLoader().hasCache()) {
                 listData.loadFromSource(DataObserver.DataSource.HISTORY, false);
             }
-            if (listData.getLoadState().needRefresh()) {
+            if (listData.getLoader().isCacheExpired()) {
                 refresh(true);
             }
         }

@@ -182,7 +182,7 @@ public class MainPresenter implements View.OnClickListener {
             onFirstShow();
         }
         AppHolder.getHandler().postDelayed(() -> adjustStatusBar(), 100);
-        RedPointImpl.getInstance().refresh("main_me");
+        RedPointImpl.getInstance().refreshRedPoint("main_me");
         UserPathLog.reportPoint("main_show");
         PageCacheManager.getInstance().clearAll();
     }
@@ -337,10 +337,10 @@ public class MainPresenter implements View.OnClickListener {
                 bottomNav.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 bottomNavReady = true;
-                if (RedPointImpl.getInstance().hasRedPoint("me_notice")) {
+                if (RedPointImpl.getInstance().isRedPointShown("me_notice")) {
                     showNoticePopupIfNeeded();
                 }
-                updateFollowBadge(RedPointImpl.getInstance().hasRedPoint("main_follow"));
+                updateFollowBadge(RedPointImpl.getInstance().isRedPointShown("main_follow"));
             }
         });
     }

@@ -142,7 +142,7 @@ public abstract class UGCMeFollowBaseFragment extends BaseFragment {
         mRecyclerView.setHasFixedSize(true);
 
         mListAdapter = new FollowListAdapter(getScene(), mRefer);
-        mListAdapter.setOnItemClickListener((follow, pos) -> {
+        mListAdapter.setItemEventListener((follow, pos) -> {
             // Taps do nothing for a missing id, the id "0", or the current user's own entry.
             if (mActivity != null && follow != null && follow.mUserId != null  && !"0".equals(follow.mUserId) && !CurrentUserUtils.isCurrentUserId(follow.mUserId)) {
                 Navigation.openUserInfo(mActivity, follow.mUserId, getScene());

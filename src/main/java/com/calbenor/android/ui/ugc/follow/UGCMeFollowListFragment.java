@@ -170,7 +170,7 @@ public class UGCMeFollowListFragment extends UGCMeFollowBaseFragment {
         mListAdapterSearch = new FollowListAdapter(getScene(), mRefer);
         mSearchRecyclerView.setAdapter(mListAdapterSearch);
         mSearchRecyclerView.setY(-ScreenUtils.dpToPx(44.0F));
-        mListAdapterSearch.setOnItemClickListener((itemValue, position) -> {
+        mListAdapterSearch.setItemEventListener((itemValue, position) -> {
             // Ignored when detached or the item has no id. An id of "0" is skipped, and tapping
             // your own entry opens nothing.
             if (mActivity != null && itemValue != null && itemValue.mUserId != null) {

@@ -365,10 +365,10 @@ public class ContactsFragment extends BaseFragment implements EasyPermissions.Pe
         } else {
             // Shows a rationale with positive and negative buttons before the system prompt.
             EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, RC_READ_CONTACT_PERM, Permission.contactsPermissions)
-                    .a(Permission.getRationaleMessage(Permission.contactsPermissions))
-                    .a(com.ali.android.R.string.perm_prompt_dlg_positive_btn)
-                    .b(com.ali.android.R.string.perm_prompt_dlg_negative_btn)
-                    .c(com.uc.falcon.R.style.Theme_AppCompat_DayNight_Dialog).build());
+                    .setRationale(Permission.getRationaleMessage(Permission.contactsPermissions))
+                    .setPositiveButtonText(com.ali.android.R.string.perm_prompt_dlg_positive_btn)
+                    .setNegativeButtonText(com.ali.android.R.string.perm_prompt_dlg_negative_btn)
+                    .setTheme(com.uc.falcon.R.style.Theme_AppCompat_DayNight_Dialog).build());
         }
     }
 

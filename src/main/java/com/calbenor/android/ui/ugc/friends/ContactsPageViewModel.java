@@ -187,7 +187,7 @@ public class ContactsPageViewModel extends PageViewModel<FriendInfo> {
         if (FP.empty(contacts)) {
             errorLiveData.setValue(throwable);
             if (isFirstPage) {
-                onFailure();
+                onFailure2();
             } else {
                 notifyFailure();
             }

@@ -270,7 +270,7 @@ public class MessageFragment extends BaseFragment implements AbsListView.OnScrol
         if (mMessage == null) {
             return;
         }
-        Map<String, String> extra = MessageLogInfo.buildPushExtras(mMessage);
+        Map<String, String> extra = MessageLogInfo.buildLogParams(mMessage);
         log.setFrom("outside");
         log.setSubFrom("push");
         log.putExtras(extra);

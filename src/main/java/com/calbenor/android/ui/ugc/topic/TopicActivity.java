@@ -165,9 +165,9 @@ public class TopicActivity extends BaseEventBusFragmentActivity implements Dialo
         ShareApi.shareUgcTopic(this, topicModel);
 
         ClickLogInfo clickLogInfo = new ClickLogInfo();
-        clickLogInfo.a("top");
-        clickLogInfo.l("activeshare");
-        clickLogInfo.b(buildLogParams());
+        clickLogInfo.setModule("top");
+        clickLogInfo.setAction("activeshare");
+        clickLogInfo.putArgs(buildLogParams());
         LogDispatcher.logClick(clickLogInfo);
     }
 
@@ -184,11 +184,11 @@ public class TopicActivity extends BaseEventBusFragmentActivity implements Dialo
     public void onRecordViewClick() {
         BaseLogInfo logInfo = topicModel.getLogInfo();
         ClickLogInfo clickLogInfo = new ClickLogInfo();
-        clickLogInfo.a("pop");
-        clickLogInfo.l("record");
+        clickLogInfo.setModule("pop");
+        clickLogInfo.setAction("record");
         if (logInfo != null) {
-            clickLogInfo.a(logInfo.h());
-            clickLogInfo.b(logInfo.j());
+            clickLogInfo.setModule(logInfo.getModule());
+            clickLogInfo.putArgs(logInfo.getArgs());
         }
         LogDispatcher.logClick(clickLogInfo);
         prepareRecord();
@@ -296,10 +296,10 @@ public class TopicActivity extends BaseEventBusFragmentActivity implements Dialo
             AnalyticsManager.getInstance().setConfig(maps);
 
             PvLogInfo logInfo = new PvLogInfo();
-            logInfo.f("hashtag");
-            logInfo.c("hashtag_id", topicModel.getHashTagId());
-            logInfo.c("hashtag_name", topicModel.getHashTag());
-            logInfo.c("hashtag_type", topicModel.isHost() ? "offical" : "user");
+            logInfo.setPage("hashtag");
+            logInfo.putParam("hashtag_id", topicModel.getHashTagId());
+            logInfo.putParam("hashtag_name", topicModel.getHashTag());
+            logInfo.putParam("hashtag_type", topicModel.isHost() ? "offical" : "user");
 
             LogDispatcher.logPageEnd(logInfo);
         }
@@ -309,14 +309,14 @@ public class TopicActivity extends BaseEventBusFragmentActivity implements Dialo
     protected void onResume() {
         super.onResume();
         PvLogInfo logInfo = new PvLogInfo();
-        logInfo.f("hashtag");
+        logInfo.setPage("hashtag");
         // topicModel is never null here, because onCreate's parseIntent assigns it before the
         // first resume.
-        logInfo.c("hashtag_id", topicModel.getHashTagId());
+        logInfo.putParam("hashtag_id", topicModel.getHashTagId());
         BaseLogInfo baseLogInfo = topicModel.getLogInfo();
         if (baseLogInfo != null) {
-            logInfo.c(baseLogInfo.h());
-            logInfo.b(baseLogInfo.j());
+            logInfo.setReferModule(baseLogInfo.getModule());
+            logInfo.putArgs(baseLogInfo.getArgs());
         }
 
         LogDispatcher.logPageStart(logInfo);
@@ -352,8 +352,8 @@ public class TopicActivity extends BaseEventBusFragmentActivity implements Dialo
 
     private void logExitClick() {
         ClickLogInfo clickLogInfo = new ClickLogInfo();
-        clickLogInfo.a("top");
-        clickLogInfo.l("exit");
+        clickLogInfo.setModule("top");
+        clickLogInfo.setAction("exit");
         LogDispatcher.logClick(clickLogInfo);
     }
 

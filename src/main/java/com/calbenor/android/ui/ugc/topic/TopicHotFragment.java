@@ -75,8 +75,8 @@ public class TopicHotFragment extends TopicBaseFragment {
             @Override
             public void onClick(View view) {
                 ClickLogInfo info = new ClickLogInfo();
-                info.a("hot");
-                info.l("reload");
+                info.setModule("hot");
+                info.setAction("reload");
                 LogDispatcher.logClick(info);
             }
         });

@@ -95,7 +95,7 @@ public class UserInfoFragment extends BaseEventBusFragment implements UserViewCa
             @Override
             public void uploadFinish(Model model) {
                 if (null != mUserDetailPresenter) {
-                    mUserDetailPresenter.refreshUser();
+                    mUserDetailPresenter.loadUser();
                 }
                 if (mUserVideosPresenter != null) {
                     mUserVideosPresenter.refreshAll();
@@ -316,7 +316,7 @@ public class UserInfoFragment extends BaseEventBusFragment implements UserViewCa
 
         // Only status 1 triggers a profile sync. Other statuses are ignored.
         if (commonEvent.mStatus == 1 && mUserDetailPresenter != null) {
-            mUserDetailPresenter.syncUserProfile();
+            mUserDetailPresenter.syncProfileFromCurrentUser();
         }
     }
 
@@ -348,8 +348,8 @@ public class UserInfoFragment extends BaseEventBusFragment implements UserViewCa
         // When the shown user changed, this syncs the profile, reloads the user and rebuilds the
         // video pages.
         if (mUserId.equals(event.getUser().getUid()) && mUserDetailPresenter != null && mUserVideosPresenter != null) {
-            mUserDetailPresenter.syncUserProfile();
-            mUserDetailPresenter.refreshUser();
+            mUserDetailPresenter.syncProfileFromCurrentUser();
+            mUserDetailPresenter.loadUser();
             mUserVideosPresenter.initPages();
         }
     }
@@ -362,7 +362,7 @@ public class UserInfoFragment extends BaseEventBusFragment implements UserViewCa
         // flag makes each sync event trigger at most one retry.
         if (mUserDetailPresenter != null && mUserDetailPresenter.getCurrentUser() == null
                 && mUserDetailPresenter.getHasError()) {
-            mUserDetailPresenter.refreshUser();
+            mUserDetailPresenter.loadUser();
             mUserDetailPresenter.setHasError(false);
         }
     }

@@ -94,14 +94,14 @@ public class UGCVideoUploadItem extends RelativeLayout {
     mDelete.setOnClickListener(view -> {
       if (mUploadBean != null) {
         UgcVideoInfo ugcVideoInfo =
-                RecordUploadImpl.getInstance().getVideoInfo(mUploadBean.videoInfoId);
-        UploadManager.getInstance().removeUpload(mUploadBean.id, ugcVideoInfo);
+                RecordUploadImpl.getInstance().findVideoByPath(mUploadBean.uploadVideoPath);
+        UploadManager.getInstance().deleteUpload(mUploadBean.uploadId, ugcVideoInfo);
       }
     });
     // Retry does nothing while logged out. The listener is told on the UI thread. Draft removal,
     // the upload update and the restart then run in that order on a worker thread.
     mRetry.setOnClickListener(view -> {
-      if (!UserManager.isLoggedIn()) {
+      if (UserManager.isLoggedOut()) {
         return;
       }
       if (mUploadBean != null) {
@@ -113,11 +113,11 @@ public class UGCVideoUploadItem extends RelativeLayout {
                   if (mDraftVideoInfo != null) {
                     RecordDraftImpl.getInstance().deleteDraftVideo(mDraftVideoInfo);
                   }
-                  UploadManager.getInstance().updateUpload(mUploadBean, 0, 22, null, 0);
+                  UploadManager.getInstance().postStatus(mUploadBean, 0, 22, null, 0);
 
                   UgcVideoInfo ugcVideoInfo =
-                          RecordUploadImpl.getInstance().getVideoInfo(mUploadBean.videoInfoId);
-                  RecordUploadImpl.getInstance().startUpload(mUploadBean, ugcVideoInfo, mDraftVideoInfo);
+                          RecordUploadImpl.getInstance().findVideoByPath(mUploadBean.uploadVideoPath);
+                  RecordUploadImpl.getInstance().uploadVideo(mUploadBean, ugcVideoInfo, mDraftVideoInfo);
                 }
         );
       }
@@ -125,8 +125,8 @@ public class UGCVideoUploadItem extends RelativeLayout {
     mClose.setOnClickListener(view -> {
       if (mUploadBean != null) {
         UgcVideoInfo ugcVideoInfo =
-                RecordUploadImpl.getInstance().getVideoInfo(mUploadBean.videoInfoId);
-        UploadManager.getInstance().removeUpload(mUploadBean.id, ugcVideoInfo);
+                RecordUploadImpl.getInstance().findVideoByPath(mUploadBean.uploadVideoPath);
+        UploadManager.getInstance().deleteUpload(mUploadBean.uploadId, ugcVideoInfo);
       }
     });
 
@@ -163,7 +163,7 @@ public class UGCVideoUploadItem extends RelativeLayout {
    */
   public boolean renderView(UploadBean uploadBean, DraftVideoInfo info) {
 
-    if (uploadBean != null && mUploadBean != null && uploadBean.id == mUploadBean.id) {
+    if (uploadBean != null && mUploadBean != null && uploadBean.uploadId == mUploadBean.uploadId) {
       renderView(uploadBean, mPosition, mOnUploadFinishDeleteListener, false, info);
       return true;
     }
@@ -176,9 +176,9 @@ public class UGCVideoUploadItem extends RelativeLayout {
     // a failed upload that is running again no longer needs its draft
     if (mUploadBean != null
         && uploadBean != null
-        && mUploadBean.id == uploadBean.id
+        && mUploadBean.uploadId == uploadBean.uploadId
         && mUploadStatus == 3
-        && (uploadBean.status == 1) && mDraftVideoInfo != null) {
+        && (uploadBean.uploadStatus == 1) && mDraftVideoInfo != null) {
       // Copied on the UI thread because mDraftVideoInfo is replaced just below, before the worker
       // task runs.
       DraftVideoInfo temp = new DraftVideoInfo();
@@ -198,12 +198,12 @@ public class UGCVideoUploadItem extends RelativeLayout {
     mOnUploadFinishDeleteListener = onUploadFinishDeleteListener;
     // The wave view's id records which upload this row shows. Animation ticks check it and stop
     // drawing once the row is rebound.
-    progressView1.setId(uploadBean.id);
+    progressView1.setId(uploadBean.uploadId);
     if (mUploadBean != null) {
-      mUploadStatus = mUploadBean.status;
-      if (uploadBean.status == 1) {
+      mUploadStatus = mUploadBean.uploadStatus;
+      if (uploadBean.uploadStatus == 1) {
         updateUploading(uploadBean, updateCover);
-      } else if (uploadBean.status == 2) {
+      } else if (uploadBean.uploadStatus == 2) {
         // Success is shown only after lastDuration, so the fill animation to 100% can finish
         // first. The delay is then reset.
         mProgress.postDelayed(new Runnable() {
@@ -212,9 +212,9 @@ public class UGCVideoUploadItem extends RelativeLayout {
             lastDuration = 0;
           }
         }, lastDuration);
-      } else if (uploadBean.status == 3) {
+      } else if (uploadBean.uploadStatus == 3) {
         updateFailed(uploadBean);
-      } else if (uploadBean.status == 0) {
+      } else if (uploadBean.uploadStatus == 0) {
         updateUploading(uploadBean, updateCover);
       }
 
@@ -222,24 +222,24 @@ public class UGCVideoUploadItem extends RelativeLayout {
       // position-based background color.
       if (updateCover) {
         try {
-          File videoCover = new File(uploadBean.coverPath);
+          File videoCover = new File(uploadBean.uploadImage);
           String coverPath = null;
           if (videoCover.exists() && videoCover.length() > 0) {
-            Uri resultUri = Uri.fromFile(new File(uploadBean.coverPath));
+            Uri resultUri = Uri.fromFile(new File(uploadBean.uploadImage));
             coverPath = resultUri.toString();
           }
           if (!TextUtils.isEmpty(coverPath)) {
             int defaultBgRes = UgcUtils.getCoverColor(position);
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius(ScreenUtils.dpToPx(3));
-            drawable.setColor(defaultBgRes);
+            drawable.setColor(getResources().getColor(defaultBgRes));
             ImageBinder.bind(mVideoImg, coverPath,
                 drawable);
           } else {
             int defaultBgRes = UgcUtils.getCoverColor(position);
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius(ScreenUtils.dpToPx(3));
-            drawable.setColor(defaultBgRes);
+            drawable.setColor(getResources().getColor(defaultBgRes));
             mVideoImg.setBackgroundResource(defaultBgRes);
             if (!TextUtils.isEmpty(coverPath)) {
               ImageBinder.bind(mVideoImg, coverPath,
@@ -261,13 +261,13 @@ public class UGCVideoUploadItem extends RelativeLayout {
     }
     mTitle.setText(getContext().getResources()
         .getString(com.calbenor.base.R.string.ugc_feed_header_title));
-    int progress = uploadBean.progress;
+    int progress = uploadBean.uploadProgress;
     mProgress.setVisibility(VISIBLE);
     progressView1.setVisibility(VISIBLE);
     if (updateCover) {
       // On a full rebind the level jumps straight to the current progress, so the animation below
       // has nothing left to cover.
-      float t = uploadBean.progress;
+      float t = uploadBean.uploadProgress;
       progressView1.setWaterLevelRatio(t / 100);
     }
     mProgress.setText(progress + "%");
@@ -277,7 +277,7 @@ public class UGCVideoUploadItem extends RelativeLayout {
     } else {
       progressView1.setShowWave(false);
     }
-    animateProgress2(uploadBean.progress / 100f, uploadBean);
+    animateProgress2(uploadBean.uploadProgress / 100f, uploadBean);
     mSuccess.setVisibility(View.GONE);
     mDelete.setVisibility(View.GONE);
     mRetry.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class UGCVideoUploadItem extends RelativeLayout {
     mWaterLevelAnimator.setDuration((long) (40 * delta * 50));
     mWaterLevelAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
       @Override public void onAnimationUpdate(ValueAnimator animation) {
-        if (progressView1.getId() != uploadBean.id) {
+        if (progressView1.getId() != uploadBean.uploadId) {
           return;
         }
         float level = current + delta * animation.getAnimatedFraction();

@@ -135,7 +135,7 @@ public class UploadManager {
         uploadBean.uploadNeedEffect = needEffectUpload;
         addTask(uploadBean);
         // The task works on the result of UgcVideoInfo.copy rather than on the caller's object.
-        UgcVideoInfo helperVideo = UgcVideoInfo.copy(ugcVideoInfo);
+        UgcVideoInfo helperVideo = UgcVideoInfo.copyOf(ugcVideoInfo);
         WorkThreadPool.execute(new UploadTask(uploadBean, helperVideo, draftInfo));
         // Status 0 with process 22 and progress 1 makes observers see the start before any
         // progress.

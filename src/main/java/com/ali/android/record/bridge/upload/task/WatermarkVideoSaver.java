@@ -156,7 +156,7 @@ public class WatermarkVideoSaver implements RecordVideoSaver {
         try {
             // Any failure to read the logged-in user leaves userId empty, so only the logo is
             // drawn.
-            userId = RecordBridge.getInstance().getUserLogin().getLoginUserInfo().userId;
+            userId = RecordBridge.getInstance().getUserLogin().getLoginUserInfo().key;
         } catch (Throwable e) {
 
         }
@@ -171,16 +171,16 @@ public class WatermarkVideoSaver implements RecordVideoSaver {
             return;
         }
         VideoEffectProcessor videoEffectProcessor = new VideoEffectProcessor(AppHolder.getApplication());
-        videoEffectProcessor.b();
-        videoEffectProcessor.a(bitmap);
-        videoEffectProcessor.b(outputPath);
-        videoEffectProcessor.a(path);
-        videoEffectProcessor.a(listener);
+        videoEffectProcessor.disableReverse();
+        videoEffectProcessor.setOverlayBitmap(bitmap);
+        videoEffectProcessor.setOutputPath(outputPath);
+        videoEffectProcessor.setSourcePath(path);
+        videoEffectProcessor.setListener(listener);
         // Output size is set only when both dimensions are positive.
         if(width > 0 && height > 0) {
-            videoEffectProcessor.a(width, height);
+            videoEffectProcessor.setSize(width, height);
         }
-        videoEffectProcessor.c();
+        videoEffectProcessor.start();
     }
 
     private void cleanup() {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.alibaba.vaka.video.R;
 import com.calbenor.android.ui.ugc.comment.treecomment.model.CommentItem;
+import com.calbenor.android.ui.ugc.comment.treecomment.model.ReplyItem;
 import com.calbenor.android.ui.ugc.comment.treecomment.view.UGCCommentItemView;
 import com.calbenor.android.ui.ugc.comment.treecomment.view.UGCCommentReplyItemView;
 import com.calbenor.android.ui.widgets.recycleview.adapter.RecyclerViewWithHeaderAndFooterAdapter;
@@ -114,7 +115,7 @@ public class CommentTreeListAdapter extends RecyclerViewWithHeaderAndFooterAdapt
                 nextCommentItem = items.get(position + 1);
             }
 
-            ((CommentReplyViewHolder)holder).replyView.renderView(items.get(position), position, sourceId, itemClickListener,
+            ((CommentReplyViewHolder)holder).replyView.renderView((ReplyItem) items.get(position), position, sourceId, itemClickListener,
                     preCommentItem == null ? -1 : preCommentItem.getCommentType(), nextCommentItem == null ? -1 : nextCommentItem.getCommentType());
 
 

@@ -114,15 +114,15 @@ public class VideoCardHolder extends VideoDetailBaseFragment implements VideoSta
     @Override
     protected void startLoading() {
         super.startLoading();
-        // Paired with unregister in stopLoading. Without it the observer keeps this holder and
+        // Paired with removeListener in stopLoading. Without it the observer keeps this holder and
         // updates views it no longer owns.
-        VideoStateObserver.getInstance().register(this);
+        VideoStateObserver.getInstance().addListener(this);
     }
 
     @Override
     protected void stopLoading() {
         super.stopLoading();
-        VideoStateObserver.getInstance().unregister(this);
+        VideoStateObserver.getInstance().removeListener(this);
     }
 
     private void loadCover(final Model model, VideoDetail videoDetail) {

@@ -137,7 +137,7 @@ public class PhoneLoginFragment extends BaseFragment {
                         mBtnLogin.setEnabled(null != enabled ? enabled : false);
                     }
                 });
-        mPhoneLoginViewModel.getCountryCodeData().observe(this, new Observer<String>() {
+        mPhoneLoginViewModel.getCountryCode().observe(this, new Observer<String>() {
                     @Override
                     public void onChanged(@Nullable String countryCode) {
                         showCountryCode(countryCode);

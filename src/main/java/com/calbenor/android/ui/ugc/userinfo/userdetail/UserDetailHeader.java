@@ -45,7 +45,7 @@ import java.util.Locale;
 
 /**
  * Header of the user detail screen: it binds one User into views found under the rootView passed
- * in. initView must run before bindData or any other method, because every view field is assigned
+ * in. initView must run before render or any other method, because every view field is assigned
  * there.
  */
 public class UserDetailHeader extends BaseView<User> implements View.OnClickListener {
@@ -147,7 +147,7 @@ public class UserDetailHeader extends BaseView<User> implements View.OnClickList
     }
 
     @Override
-    public void bindData(final User user) {
+    public void render(final User user) {
         // A null user is ignored and the views keep whatever they showed before.
         if (user == null) return;
         nickname.setText(user.getNickname());
@@ -159,7 +159,7 @@ public class UserDetailHeader extends BaseView<User> implements View.OnClickList
         followerNum.setText(StringUtils.formatCount(user.getFollowedNum()));
         likesNum.setText(StringUtils.formatCount(user.getLikedNum()));
 
-        final int introRes = CurrentUserUtils.isCurrentUser(currentUid)
+        final int introRes = CurrentUserUtils.isCurrentUserId(currentUid)
                 ? com.calbenor.base.R.string.user_info_self_intro : com.calbenor.base.R.string.user_info_other_intro;
         tvAwesome.setHint(introRes);
         if (!TextUtils.isEmpty(user.getBiography())) {
@@ -212,10 +212,10 @@ public class UserDetailHeader extends BaseView<User> implements View.OnClickList
     private void onAvatarClick(User user, View view) {
         // The own avatar leads to the presenter's profile action. Anyone else's avatar opens a
         // preview that takes avatarView as its source view.
-        if (CurrentUserUtils.isCurrentUser(user.getUid())) {
-            ((UserDetailPresenter) this.presenter).onProfileClick();
+        if (CurrentUserUtils.isCurrentUserId(user.getUid())) {
+            ((UserDetailPresenter) this.presenter).onClickEdit();
         } else {
-            Navigation.openAvatarPreview(this.activity, user.getAvatarUrl(), this.avatarView);
+            Navigation.openPicturePreview(this.activity, user.getAvatarUrl(), this.avatarView);
         }
     }
 
@@ -298,7 +298,7 @@ public class UserDetailHeader extends BaseView<User> implements View.OnClickList
     }
 
     public void refreshRedPoint() {
-        boolean showRedPoint = RedPointImpl.getInstance().isShow("me_setting");
+        boolean showRedPoint = RedPointImpl.getInstance().isRedPointShown("me_setting");
         settingsRedPoint.setShowRedPoint(showRedPoint);
     }
 
@@ -319,7 +319,7 @@ public class UserDetailHeader extends BaseView<User> implements View.OnClickList
                 clickLogInfo.setPosition("top");
                 clickLogInfo.setAction("exit");
                 LogDispatcher.dispatch(clickLogInfo);
-                ((UserDetailPresenter) presenter).onBackClick();
+                ((UserDetailPresenter) presenter).onClickBack();
                 break;
 
             // Taps on any profile text or icon go to the presenter's profile action.
@@ -328,15 +328,15 @@ public class UserDetailHeader extends BaseView<User> implements View.OnClickList
             case com.alibaba.vaka.video.R.id.tv_user_id:
             case com.alibaba.vaka.video.R.id.tv_user_position:
             case com.alibaba.vaka.video.R.id.tv_user_awosome:
-                ((UserDetailPresenter) presenter).onProfileClick();
+                ((UserDetailPresenter) presenter).onClickEdit();
                 break;
 
             case com.alibaba.vaka.video.R.id.ll_following:
-                ((UserDetailPresenter) presenter).onFollowingClick();
+                ((UserDetailPresenter) presenter).onClickFollowing();
                 break;
 
             case com.alibaba.vaka.video.R.id.ll_follower:
-                ((UserDetailPresenter) presenter).onFollowerClick();
+                ((UserDetailPresenter) presenter).onClickFollower();
                 break;
 
             case com.alibaba.vaka.video.R.id.iv_settings:
@@ -344,7 +344,7 @@ public class UserDetailHeader extends BaseView<User> implements View.OnClickList
                 Navigation.openSettings(activity, null);
                 // The settings flag is cleared before the refresh so the red point disappears at
                 // once.
-                RedPointImpl.getInstance().setShow("me_setting", false, null);
+                RedPointImpl.getInstance().setRedPoint("me_setting", false, null);
                 refreshRedPoint();
                 break;
         }
@@ -359,12 +359,12 @@ public class UserDetailHeader extends BaseView<User> implements View.OnClickList
         followViewTop.setOnFollowRequestListener(new FollowView.OnFollowRequetListener() {
             @Override
             public void follow(String id) {
-                ((UserDetailPresenter) presenter).onFollowRequest("top", "sub");
+                ((UserDetailPresenter) presenter).logClickEvent("top", "sub");
             }
 
             @Override
             public void unfollow(String id) {
-                ((UserDetailPresenter) presenter).onFollowRequest("top", "unsub");
+                ((UserDetailPresenter) presenter).logClickEvent("top", "unsub");
             }
         });
 
@@ -375,18 +375,18 @@ public class UserDetailHeader extends BaseView<User> implements View.OnClickList
         followViewBottom.setOnFollowRequestListener(new FollowView.OnFollowRequetListener() {
             @Override
             public void follow(String id) {
-                ((UserDetailPresenter) presenter).onFollowRequest("top", "sub");
+                ((UserDetailPresenter) presenter).logClickEvent("top", "sub");
             }
 
             @Override
             public void unfollow(String id) {
-                ((UserDetailPresenter) presenter).onFollowRequest("top", "unsub");
+                ((UserDetailPresenter) presenter).logClickEvent("top", "unsub");
             }
         });
 
         // The bottom follow button is hidden when the page belongs to the current user and shown
         // otherwise.
-        if (CurrentUserUtils.isCurrentUser(currentUid)) {
+        if (CurrentUserUtils.isCurrentUserId(currentUid)) {
             followViewBottom.setVisibility(View.GONE);
         } else {
             followViewBottom.setVisibility(View.VISIBLE);
@@ -446,8 +446,8 @@ public class UserDetailHeader extends BaseView<User> implements View.OnClickList
     private void syncUser(User user) {
         // Only the signed-in user's own data is pushed to UserManager. Other profiles are not
         // stored there.
-        if (CurrentUserUtils.isSelf(user)) {
-            UserManager.updateUser(user, false);
+        if (CurrentUserUtils.isCurrentUser(user)) {
+            UserManager.setUser(user, false);
         }
     }
 }

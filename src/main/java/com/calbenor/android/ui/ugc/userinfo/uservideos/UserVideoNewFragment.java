@@ -300,9 +300,9 @@ public class UserVideoNewFragment extends UserVideoBaseFragment {
             return;
         }
 
-        // The event carries its own handling; this only forwards non-null events on the main
-        // thread.
-        event.handle();
+        // Only the code is read here; the list itself changes through the upload header and
+        // VideoDataSyncEvent.
+        event.getCode();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -521,7 +521,7 @@ public class VideoDetailInteractionView {
      * Does nothing when the count is unchanged. Zero, a negative count, or a formatting failure
      * shows the share label instead of a number.
      */
-    private void updateShareCount(int count) {
+    void updateShareCount(int count) {
         if ((shareCountView == null) || (shareCount == count)) {
             return;
         }

@@ -233,8 +233,8 @@ public class VideoInteractionPresenter {
     }
 
     public void onDestroy() {
-        // onHide already destroys the view. releaseView then stops it and recycles it, so the
-        // order is onDestroy, onStop, recycle.
+        // onHide already destroys the view. releaseView then resets it and recycles it, so the
+        // order is onDestroy, reset, recycle.
         onHide();
         //release view
         releaseView();
@@ -250,7 +250,7 @@ public class VideoInteractionPresenter {
      */
     private void releaseView() {
         if (view != null) {
-            view.onStop();
+            view.reset();
             InteractionViewCache.recycle(view);
             this.view = null;
         }

@@ -154,7 +154,7 @@ public class CommentPanelController {
         this.host.getCommentEditLayout().bringToFront();
 
         adapter = new CommentTreeListAdapter(v, itemHandler);
-        adapter.setClickView(clickView);
+        adapter.addFooterView(clickView);
         v.setAdapter(adapter);
 
         detailViewsHeight = activity.getResources().getDimensionPixelSize(R.dimen.video_detail_views_h);

@@ -208,6 +208,19 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
     public void onStop() {
     }
 
+    /**
+     * The page left the screen: the emoji panel, the keyboard and the comment list close.
+     */
+    public void onHide() {
+        if (emojiPanel.getState() != 0) {
+            emojiPanel.dismissPanel();
+        }
+        if (commentView != null && commentView.isCommentVisible()) {
+            commentView.hideComment();
+        }
+        publishManager.closeKeyboard();
+    }
+
     public void onResume() {
         commentView.onResume();
     }

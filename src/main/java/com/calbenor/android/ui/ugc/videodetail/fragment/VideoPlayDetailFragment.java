@@ -83,7 +83,7 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
         @Override
         public void run() {
             if (mVideoInteractionPresenter != null) {
-                mVideoInteractionPresenter.showCommentView();
+                mVideoInteractionPresenter.openComment();
             }
         }
     };
@@ -587,7 +587,7 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
              */
             String preloadUrl = mModel.getVideoDetail().getPreLoadUrl();
             if (videoEntity.videoDetail != null) {
-                videoEntity.videoDetail.mergeFrom(mModel.getVideoDetail());
+                videoEntity.videoDetail.copyStrategyAndTraceId(mModel.getVideoDetail());
             }
             mModel.getEntity().setVideoDetail(videoEntity.videoDetail);
             mModel.getEntity().setUserDetail(videoEntity.userDetail);

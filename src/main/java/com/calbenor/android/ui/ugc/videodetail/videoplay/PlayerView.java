@@ -698,6 +698,26 @@ public class PlayerView {
         }
     }
 
+    /**
+     * Stops playback and the progress updates. The player keeps its stopped state, so the next
+     * playOrResumeVideo starts the video from the beginning.
+     */
+    public void stopVideo() {
+        if (player == null) {
+            return;
+        }
+        mainHandler.removeCallbacks(progressTask);
+        player.stop();
+        updateLoading(View.INVISIBLE, 0);
+    }
+
+    /**
+     * Back in focus, for example after a dialog closed: a paused video goes on playing.
+     */
+    public void onWindowFocusRegained() {
+        schedulePlay();
+    }
+
     public void hidePlayer(boolean paused){
         // In states 4 and 7 this returns before anything else, so the paused flag is not updated
         // and a pending playTask is not removed.

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class EmojiListLoader extends UseCase<List<String>, Void> {
     @Override
-    protected void load(Void aVoid, ICallback<List<String>> callback) {
+    protected void run(Void aVoid, ICallback<List<String>> callback) {
         callback.onResult(Result.success(getEmojis()));
     }
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Shows an emoji grid over the given container, sized from the stored soft keyboard height, with a
- * delete bar at the bottom. The panel is attached only between onEmojisLoaded and dismiss.
+ * delete bar at the bottom. The panel is attached only between render and dismiss.
  */
 public class EmojiViewManager extends BaseView<List<String>> {
     private EmojiAdapter adapter;
@@ -53,7 +53,7 @@ public class EmojiViewManager extends BaseView<List<String>> {
     }
 
     @Override
-    public void onEmojisLoaded(List<String> emojis) {
+    public void render(List<String> emojis) {
         // A null or empty list leaves the adapter unchanged and the panel hidden.
         if(emojis == null || emojis.isEmpty())return;
         adapter.setEmojis(emojis);
