@@ -90,14 +90,14 @@ public class FeedDataHelper {
         if (isFeedConsumed()) {
             return;
         }
-        HttpRequester.getInstance().request(2, "/gateway/homepage/v1/popular", null,  new MGHttpCallback() {
+        HttpRequester.getInstance().request(2, "/gateway/homepage/v1/popular", null,  new MGHttpCallback<BaseListDataApiModel<Entity>>() {
             @Override
             public void onResponseFail(Throwable error) {
 
             }
 
             @Override
-            public void handleResponse(Object result) {
+            public void handleResponse(BaseListDataApiModel<Entity> result) {
                 cacheFeed((BaseListDataApiModel<Entity>) result);
             }
 

@@ -98,9 +98,9 @@ class LogBatchSender {
         }
 
         String url = ServerUrls.getUrl("/log/v1/add");
-        HttpRequester.getInstance().request(2, url, data, new MGHttpCallback() {
+        HttpRequester.getInstance().request(2, url, data, new MGHttpCallback<String>() {
             @Override
-            public void handleResponse(Object obj) {
+            public void handleResponse(String obj) {
                 this.handleResult((String)obj);
             }
 

@@ -50,9 +50,9 @@ public class NetworkPageLoader extends PageLoader {
         // Captured once and shared with the retry callback, so a reported time covers all
         // attempts.
         long currentTime = SystemClock.elapsedRealtime();
-        HttpRequester.getInstance().request(2, url, params, new MGHttpCallback() {
+        HttpRequester.getInstance().request(2, url, params, new MGHttpCallback<BaseListDataApiModel<Entity>>() {
             @Override
-            public void handleResponse(Object data) {
+            public void handleResponse(BaseListDataApiModel<Entity> data) {
                 onListResponse((BaseListDataApiModel<Entity>) data);
             }
 
