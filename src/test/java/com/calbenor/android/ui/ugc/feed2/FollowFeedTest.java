@@ -1,0 +1,88 @@
+package com.calbenor.android.ui.ugc.feed2;
+
+import android.app.Application;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.calbenor.android.Idle;
+import com.calbenor.android.LocalServer;
+import com.calbenor.android.base.basefragment.model.Model;
+import com.calbenor.android.base.common.AppSetup;
+import com.calbenor.android.core.manager.PageCacheManager;
+import com.calbenor.android.core.manager.UserManager;
+import com.calbenor.android.entity.user.ServerCardModel;
+import com.calbenor.android.manager.follow.FollowManager;
+import com.calbenor.android.manager.follow.FollowResponseListener;
+import com.calbenor.android.network.MGHttpManager;
+import com.calbenor.android.manager.follow.FollowResponse;
+import com.calbenor.base.network.apimodel.base.BaseDataApiModel;
+import com.calbenor.base.network.base.common.MGHttpCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A2: a signed-in user who follows someone gets that user's videos in the Follow tab's feed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FollowFeedTest {
+
+    @Test
+    public void followFeedShowsFollowedUsersVideos() throws Exception {
+        AppSetup.initialize(RuntimeEnvironment.getApplication());
+        String url = LocalServer.use();
+        String author;
+        try (InputStream in = new URL(url + "/gateway/homepage/v1/popular").openStream()) {
+            JSONArray data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data");
+            author = data.getJSONObject(0).getJSONObject("userDetail").getString("uid");
+        }
+        Object[] done = new Object[1];
+        // Signed in as UserLoginManager finishes a third-party sign-in.
+        MGHttpManager.getInstance().thirdLogin("follow-feed", "google", "token", null, null,
+                new MGHttpCallback<BaseDataApiModel<ServerCardModel>>() {
+                    @Override
+                    public void handleResponse(BaseDataApiModel<ServerCardModel> model) {
+                        UserManager.login(model.getData().getUser());
+                        done[0] = model;
+                    }
+
+                    @Override
+                    public void onResponseFail(Throwable e) {
+                        done[0] = e;
+                    }
+                });
+        assertTrue(Idle.until(() -> done[0] != null));
+        assertTrue(String.valueOf(done[0]), UserManager.checkLoginValid());
+        done[0] = null;
+        FollowManager.getInstance().follow(author, 1, new FollowResponseListener() {
+            @Override
+            public void onResponseSuccess(FollowResponse response) {
+                done[0] = response;
+            }
+
+            @Override
+            public void onResponseFailed(Throwable t) {
+                done[0] = t;
+            }
+        });
+        assertTrue(Idle.until(() -> done[0] != null));
+
+        FollowFeedPage page = PageCacheManager.getInstance().getHotModel();
+        page.refresh(true);
+        assertTrue(Idle.until(() -> page.getItemCount() > 0));
+        for (Model model : page.getItems()) {
+            assertEquals(author, model.getEntity().userDetail.uid);
+        }
+        assertFalse(page.canRefresh());
+    }
+}

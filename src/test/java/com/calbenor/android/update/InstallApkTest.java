@@ -1,0 +1,46 @@
+package com.calbenor.android.update;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.calbenor.android.base.common.AppSetup;
+import com.calbenor.base.common.AppStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** L3: the system's download-complete broadcast reaches the manifest's receiver, which opens the installer on Apk/Vaka.apk. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class InstallApkTest {
+
+    @Test
+    public void downloadCompleteOpensInstaller() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSetup.initialize(app);
+        AppStorage.getInstance().init(app);
+
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertNotNull(install);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        // Through the app's FileProvider, with read access for the installer.
+        assertEquals("content", install.getData().getScheme());
+        assertEquals(app.getPackageName() + ".provider", install.getData().getAuthority());
+        assertTrue(install.getData().getPath().endsWith("/Vaka.apk"));
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+}
