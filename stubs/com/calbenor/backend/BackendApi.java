@@ -992,6 +992,10 @@ final class BackendApi {
         r.put("userDetail", obj("uid", creator.uid, "username", creator.username, "avatarUrl", avatarUrl(creator),
                 "followedNum", state.followers(creator.uid).size(), "followNum", state.following(creator.uid).size(),
                 "identity", creator.identityType, "followed", state.follows(c.viewerUid(), creator.uid)));
+        Music bound = state.music.get(h.musicId);
+        if (bound != null) {
+            r.put("bindingMusicDetail", musicInfo(bound, c.viewerUid()));
+        }
         return r;
     }
 
@@ -1212,7 +1216,13 @@ final class BackendApi {
         JSONArray data = new JSONArray();
         long last = 0;
         for (Notice n : page(mine, 1, size)) {
-            data.add(notice(n, c.viewer.uid));
+            // Follows in a row make one notice that names each new follower.
+            JSONObject previous = data.isEmpty() ? null : data.getJSONObject(data.size() - 1);
+            if (n.type == 5 && previous != null && previous.getIntValue("notice_type") == 5) {
+                previous.getJSONArray("users").add(noticeUser(n, c.viewer.uid));
+            } else {
+                data.add(notice(n, c.viewer.uid));
+            }
             last = n.id;
         }
         JSONObject r = ok();
@@ -1224,12 +1234,16 @@ final class BackendApi {
         return r;
     }
 
-    private JSONObject notice(Notice n, String viewerUid) {
+    private JSONObject noticeUser(Notice n, String viewerUid) {
         User actor = state.users.get(n.actorUid);
-        JSONObject o = obj("ctime", String.valueOf(n.ctime), "notice_type", n.type,
-                "users", new JSONArray(java.util.Collections.singletonList(obj("uid", actor.uid,
-                        "rs", state.follows(viewerUid, actor.uid) ? 1 : 0, "avatar_url", avatarUrl(actor),
-                        "nickname", actor.username))));
+        return obj("uid", actor.uid, "rs", state.follows(viewerUid, actor.uid) ? 1 : 0, "avatar_url", avatarUrl(actor),
+                "nickname", actor.username);
+    }
+
+    private JSONObject notice(Notice n, String viewerUid) {
+        JSONArray users = new JSONArray();
+        users.add(noticeUser(n, viewerUid));
+        JSONObject o = obj("ctime", String.valueOf(n.ctime), "notice_type", n.type, "users", users);
         Video v = n.vid == null ? null : state.videos.get(n.vid);
         if (v != null) {
             o.put("video", obj("id", v.id, "title", v.title, "poster", coverUrl(v), "width", String.valueOf(v.width),

@@ -83,6 +83,8 @@ final class BackendState {
         String tag;
         String creatorUid;
         int color;
+        /** The music bound to the hashtag, that its record button starts with; 0 for none. */
+        int musicId;
     }
 
     static final class Music {
@@ -191,11 +193,14 @@ final class BackendState {
             v.vvCount = 40 * (i + 1);
             v.featuredStatus = i == 1 ? 1 : 0;
         }
+        hashtagByTag("dance").musicId = 1;
         List<Video> all = new ArrayList<>(videos.values());
         follow(seedUsers[0].uid, seedUsers[1].uid, "0");
         follow(seedUsers[1].uid, seedUsers[0].uid, "0");
         follow(seedUsers[2].uid, seedUsers[0].uid, "0");
         follow(seedUsers[3].uid, seedUsers[2].uid, "0");
+        // Karim takes comments only from the people he follows.
+        seedUsers[3].commentPrivacy = 1;
         like(seedUsers[1].uid, all.get(0).id);
         like(seedUsers[2].uid, all.get(0).id);
         like(seedUsers[0].uid, all.get(1).id);

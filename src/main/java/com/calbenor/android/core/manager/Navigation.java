@@ -321,7 +321,7 @@ public class Navigation {
     }
 
     public static void openRouter(Context context, Bundle bundle) {
-        Uri uri = Uri.parse("vaka://home");
+        Uri uri = Uri.parse("vaka://main");
         final Intent intent = new Intent();
         intent.setData(uri);
         if (bundle != null) {

@@ -61,11 +61,11 @@ public class VideoPreloader
             }
 
             int maxPreloadCount = getMaxPreloadCount();
-            // Removes the oldest size - max entries before adding. For example, 5 listed with a
-            // max of 4 drops 1.
+            // Makes room for the new path by removing the oldest entries, so at most max stay
+            // listed. For example, 4 listed with a max of 4 drops 1.
             if (preloadedList.size() >= maxPreloadCount)
             {
-                trimmer.trim(preloadedList, preloadedList.size() - maxPreloadCount);
+                trimmer.trim(preloadedList, preloadedList.size() - maxPreloadCount + 1);
             }
 
             DebugLog.debug(TAG, "preload video:" + path);

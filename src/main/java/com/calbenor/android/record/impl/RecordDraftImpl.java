@@ -58,7 +58,7 @@ public class RecordDraftImpl implements IRecordDraft {
     private RecordDraftImpl() {
 
         draftConfigFile = new File(AppStorage.getInstance().getRecordDir(), "draft_config");
-        draftDir = new File(AppStorage.draftDirName);
+        draftDir = AppStorage.getInstance().getDraftDir();
         draftDir.mkdirs();
 
         drafts = new ArrayList<>();

@@ -290,10 +290,9 @@ public class ProfileEditActivity extends BaseFragmentActivity implements View.On
     private void initBirthPicker() {
         final Calendar curCal = Calendar.getInstance();
         if (!TextUtils.isEmpty(user.getBirthday())) {
-            // Locale.US lets English month names parse on any device locale. If the stored text
-            // does not match this pattern, the exception is swallowed and the picker opens on
-            // today's date.
-            SimpleDateFormat sdf = new SimpleDateFormat("dd , MMM , yyyy", Locale.US);
+            // The stored birthday is the text formatDate wrote. Text in any other form is
+            // swallowed and the picker opens on today's date.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
             try {
                 Date date = sdf.parse(user.getBirthday());

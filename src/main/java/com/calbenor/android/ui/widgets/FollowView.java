@@ -236,9 +236,9 @@ public class FollowView extends LinearLayout {
                 }
 
                 try {
-                    // Here this is the anonymous click listener, not the view. A thrown
-                    // EventBusException is printed and the click continues.
-                    EventBus.getDefault().register(this);
+                    // The view listens for user events while the login step runs. A thrown
+                    // EventBusException (already registered) is printed and the click continues.
+                    EventBus.getDefault().register(FollowView.this);
                 } catch (EventBusException e) {
                     e.printStackTrace();
                 }
@@ -256,8 +256,7 @@ public class FollowView extends LinearLayout {
                                 doAddFollow();
                             }
                         }
-                        // Here this is the DelayAction instance.
-                        EventBus.getDefault().unregister(this);
+                        EventBus.getDefault().unregister(FollowView.this);
                     }
                 });
             }

@@ -291,7 +291,7 @@ public class VideoEffectActivity extends FullScreenBaseFragmentActivity {
         Intent intent = new Intent();
         intent.putExtra("key_param_effect_type", recordInfo.privacyLevel);
         intent.putExtra("key_param_effect_name", effectName);
-        intent.putExtra("key_param_effect_pos", effectPosition);
+        intent.putExtra("key_param_effect_pos", String.valueOf(effectPosition));
         setResult(Activity.RESULT_OK, intent);
         finish();
     }

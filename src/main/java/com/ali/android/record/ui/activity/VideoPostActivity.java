@@ -310,8 +310,8 @@ public class VideoPostActivity extends FullScreenBaseFragmentActivity
     }
 
     /**
-     * A null draftVideoInfo makes this a no-op. After the guest login, copyDraftFilesAsync only
-     * posts the copy, and fillDraftInfo runs on this thread without waiting for it.
+     * A null draftVideoInfo makes this a no-op. After the guest login the draft is filled before
+     * the copy is posted, since the copy reads its path.
      */
     private void saveDraft() {
         if (draftVideoInfo == null) {
@@ -323,8 +323,8 @@ public class VideoPostActivity extends FullScreenBaseFragmentActivity
             @Override
             public void onResult(boolean isLogin) {
                 syncInfoFromViews();
-                copyDraftFilesAsync();
                 fillDraftInfo();
+                copyDraftFilesAsync();
             }
         });
     }

@@ -142,7 +142,11 @@ public class UserDetailPresenter extends BasePresenter<User, String> {
                 e.printStackTrace();
             }
         }
+        // The header hands this user back to UserManager, so the edited birthday and hometown go
+        // with it.
+        profileUser.setBirthday(currentUser.getBirthday());
         profileUser.setGender(currentUser.getGender());
+        profileUser.setHometown(currentUser.getHometown());
         profileUser.setHomeTownStr(currentUser.getHomeTownStr());
         profileUser.setAvatarUrl(currentUser.getAvatarUrl());
         profileUser.setBiography(currentUser.getBiography());

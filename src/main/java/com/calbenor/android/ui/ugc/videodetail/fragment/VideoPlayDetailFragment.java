@@ -334,7 +334,9 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
         VideoDetailStatistics.logShow(mVideoId, mMGVideoInfo, mSessionLogInfo);
         PlayPerfTracker.getInstance().logFullyVisible();
         mVideoPlayerPresenter.onDestroyView();
-        mVideoInteractionPresenter.onStop();
+        // onPageShow runs on every resume; onStop would reset the shown view and drop its click
+        // callback, leaving comment, share and author clicks dead.
+        mVideoInteractionPresenter.onResume();
         isActivityPaused = false;
     }
 

@@ -699,19 +699,6 @@ public class PlayerView {
     }
 
     /**
-     * Stops playback and the progress updates. The player keeps its stopped state, so the next
-     * playOrResumeVideo starts the video from the beginning.
-     */
-    public void stopVideo() {
-        if (player == null) {
-            return;
-        }
-        mainHandler.removeCallbacks(progressTask);
-        player.stop();
-        updateLoading(View.INVISIBLE, 0);
-    }
-
-    /**
      * Back in focus, for example after a dialog closed: a paused video goes on playing.
      */
     public void onWindowFocusRegained() {

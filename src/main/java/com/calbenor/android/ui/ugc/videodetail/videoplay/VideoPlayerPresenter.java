@@ -122,19 +122,19 @@ public class VideoPlayerPresenter implements IPlayerListener {
 
     public void stopPlayerSafely() {
         if (player != null) {
-            // On legacy Android the stop is posted to the app handler instead of running inline.
+            // On legacy Android the play is posted to the app handler instead of running inline.
             // stopPlayer checks for null again because release may run before the post does.
             if(player.isLegacyAndroid()){
                 AppHolder.post(() -> stopPlayer());
             }else {
-                player.stopVideo();
+                player.playOrResumeVideo();
             }
         }
     }
 
     private void stopPlayer() {
         if (player != null) {
-            player.stopVideo();
+            player.playOrResumeVideo();
         }
     }
 
