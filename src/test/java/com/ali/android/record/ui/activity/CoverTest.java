@@ -14,13 +14,10 @@ import android.widget.ImageView;
 import android.widget.EditText;
 
 import com.ali.android.R;
-import com.ali.android.record.bean.RecordInfo;
 import com.ali.android.record.bean.bubble.BubbleState;
-import com.ali.android.record.utils.ActivityNavigator;
 import com.calbenor.android.Idle;
 import com.calbenor.android.LocalServer;
 import com.calbenor.android.ServerBeforeStart;
-import com.calbenor.android.ui.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,14 +49,8 @@ public class CoverTest {
     public void pickedFrameAndTextBecomeTheCover() throws Exception {
         LocalServer.use();
         Application app = RuntimeEnvironment.getApplication();
-        File video = new File(app.getFilesDir(), "recorded.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(new byte[]{1, 2, 3});
-        }
+        File video = Clips.clip("recorded.mp4", 8000);
         DataSource source = DataSource.toDataSource(video.getPath());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "360");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "640");
         // The first half of the clip is blue, the second red.
         Bitmap blue = Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);
@@ -69,12 +59,7 @@ public class CoverTest {
         for (long ms = 0; ms <= 8000; ms++) {
             ShadowMediaMetadataRetriever.addFrame(source, ms * 1000, ms < 4000 ? blue : red);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecordInfo recorded = new RecordInfo();
-        recorded.draftName = "record";
-        ActivityNavigator.startVideoEditWithDraft(main, video.getPath(), recorded, null, null, 1);
-        VideoEditActivity edit = Robolectric.buildActivity(VideoEditActivity.class,
-                Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        VideoEditActivity edit = Clips.openEditorOnRecording(video);
         edit.findViewById(R.id.ll_post).performClick();
         VideoPostActivity post = Robolectric.buildActivity(VideoPostActivity.class,
                 Shadows.shadowOf(app).getNextStartedActivity()).setup().get();

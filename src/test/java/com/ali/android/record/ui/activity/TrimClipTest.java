@@ -2,7 +2,6 @@ package com.ali.android.record.ui.activity;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,10 +10,8 @@ import android.widget.TextView;
 
 import com.ali.android.R;
 import com.ali.android.record.bean.RecordInfo;
-import com.ali.android.record.utils.ActivityNavigator;
 import com.calbenor.android.LocalServer;
 import com.calbenor.android.ServerBeforeStart;
-import com.calbenor.android.ui.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -46,20 +40,8 @@ public class TrimClipTest {
     public void cutSpanIsBoundedAndTheEditorKnowsTheClipWasCut() throws Exception {
         LocalServer.use();
         Application app = RuntimeEnvironment.getApplication();
-        File video = new File(app.getFilesDir(), "recorded.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(new byte[]{1, 2, 3});
-        }
-        DataSource source = DataSource.toDataSource(video.getPath());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "360");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "640");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecordInfo recorded = new RecordInfo();
-        recorded.draftName = "record";
-        ActivityNavigator.startVideoEditWithDraft(main, video.getPath(), recorded, null, null, 1);
-        VideoEditActivity edit = Robolectric.buildActivity(VideoEditActivity.class,
-                Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        File video = Clips.clip("recorded.mp4", 6000);
+        VideoEditActivity edit = Clips.openEditorOnRecording(video);
 
         edit.findViewById(R.id.iv_video_cut).performClick();
         Intent open = Shadows.shadowOf(app).getNextStartedActivity();
