@@ -2,6 +2,7 @@ package com.calbenor.android.free_wifi;
 
 import android.text.TextUtils;
 
+import com.calbenor.base.app.RunTime;
 import com.calbenor.base.util.FP;
 import com.calbenor.base.util.Md5Utils;
 import com.calbenor.base.util.crypto.AesUtil;
@@ -28,6 +29,11 @@ import okhttp3.ResponseBody;
 public class WifiAuthHelper {
 
     public static final String TAG = "WifiAuthHelper";
+
+    /** RunTime keys of the probe, gateway and landing addresses; unset, the fixed hosts are used. */
+    public static final String KEY_PROBE_URL = "wifi_probe_url";
+    public static final String KEY_GATEWAY_URL = "wifi_gateway_url";
+    public static final String KEY_LANDING_URL = "wifi_landing_url";
 
     /**
      * All three are process-wide; gatewayInfo is written only by a successful probe and read by
@@ -82,7 +88,7 @@ public class WifiAuthHelper {
      */
     public static int probeNetworkState() {
         // Redirects are judged by the URL the response finally came from, not the one requested.
-        Request probeRequest = buildRequest(buildUrl("http://www.google.com"));
+        Request probeRequest = buildRequest(buildUrl(getUrl(KEY_PROBE_URL, "http://www.google.com")));
         Call detectCall = getHttpClient().newCall(probeRequest);
         try {
             Response response = detectCall.execute();
@@ -119,7 +125,7 @@ public class WifiAuthHelper {
      * 2. 接口路径: /cgi-bin/luci/vkauth/active
      */
     private static AuthResult authenticate() {
-        String originUrl = "http://192.168.1.1:8008";
+        String originUrl = getUrl(KEY_GATEWAY_URL, "http://192.168.1.1:8008");
 
         GatewayInfo gwInfo = getGatewayInfo();
         // Needs a prior probeNetworkState that returned 2; without it there is no gateway info and
@@ -182,11 +188,16 @@ public class WifiAuthHelper {
         String urlString = requestUrl.url().toString();
         // Both the auth server prefix and the auth path segment must match; either alone is not
         // enough.
-        return urlString.startsWith("http://192.168.1.1:8008") && urlString.contains("cgi-bin/luci/vkauth/");
+        return urlString.startsWith(getUrl(KEY_GATEWAY_URL, "http://192.168.1.1:8008")) && urlString.contains("cgi-bin/luci/vkauth/");
     }
 
     private static boolean isLandingUrl(HttpUrl requestUrl) {
-        return requestUrl != null && requestUrl.toString().startsWith("http://www.home.example");
+        return requestUrl != null && requestUrl.toString().startsWith(getUrl(KEY_LANDING_URL, "http://www.home.example"));
+    }
+
+    private static String getUrl(String key, String defaultUrl) {
+        String url = RunTime.getValue(key);
+        return TextUtils.isEmpty(url) ? defaultUrl : url;
     }
 
     private static GatewayInfo parseGatewayInfo(HttpUrl responseUrl) {

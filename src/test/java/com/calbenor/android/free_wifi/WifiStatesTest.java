@@ -11,7 +11,9 @@ import android.net.wifi.WifiManager;
 
 import com.calbenor.android.Idle;
 import com.calbenor.android.base.common.AppSetup;
+import com.calbenor.base.app.RunTime;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * The states the free Wi-Fi check reports (M1), in the order it tests them: Wi-Fi off, another
@@ -32,32 +35,33 @@ import okhttp3.mockwebserver.MockResponse;
 @Config(application = Application.class)
 public class WifiStatesTest {
 
+    @Rule
+    public final MockWebServer probe = new MockWebServer();
+
     @Test
     public void checkReportsEachStateInOrder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppSetup.initialize(app);
-        AtomicInteger probeAnswer = new AtomicInteger();
-        try (HotspotProxy hotspot = new HotspotProxy(url -> new MockResponse().setResponseCode(probeAnswer.get()))) {
-            AtomicInteger state = new AtomicInteger();
-            WiFiStateObserver.getInstance().add(state::set);
-            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        RunTime.setValue(WifiAuthHelper.KEY_PROBE_URL, probe.url("/").toString());
+        AtomicInteger state = new AtomicInteger();
+        WiFiStateObserver.getInstance().add(state::set);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            wifi.setWifiEnabled(false);
-            assertEquals(WiFiStateObserver.Callback.WIFI_DISABLE, check(state));
+        wifi.setWifiEnabled(false);
+        assertEquals(WiFiStateObserver.Callback.WIFI_DISABLE, check(state));
 
-            wifi.setWifiEnabled(true);
-            Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-            assertEquals(WiFiStateObserver.Callback.WIFI_DISACTIVE, check(state));
+        wifi.setWifiEnabled(true);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(WiFiStateObserver.Callback.WIFI_DISACTIVE, check(state));
 
-            Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            probeAnswer.set(503);
-            assertEquals(WiFiStateObserver.Callback.WIFI_MISMATCH, check(state));
-            probeAnswer.set(200);
-            assertEquals(WiFiStateObserver.Callback.WIFI_AVAILABLE, check(state));
-        }
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        probe.enqueue(new MockResponse().setResponseCode(503));
+        assertEquals(WiFiStateObserver.Callback.WIFI_MISMATCH, check(state));
+        probe.enqueue(new MockResponse().setResponseCode(200));
+        assertEquals(WiFiStateObserver.Callback.WIFI_AVAILABLE, check(state));
     }
 
     private static int check(AtomicInteger state) {
