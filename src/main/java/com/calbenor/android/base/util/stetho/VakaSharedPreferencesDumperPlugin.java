@@ -3,6 +3,7 @@ package com.calbenor.android.base.util.stetho;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.calbenor.base.util.newsharedpreferences.SharedPreferencesManager;
 import com.facebook.stetho.dumpapp.DumpException;
 import com.facebook.stetho.dumpapp.DumpUsageException;
 import com.facebook.stetho.dumpapp.DumperContext;
@@ -15,8 +16,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * dumpapp prefs: prints the app's shared preferences ("print [file] [key prefix]") and writes
- * one value ("write file key string|int|long|float|boolean value").
+ * dumpapp prefs: prints the app's preference store, SharedPreferencesManager's .sp files
+ * ("print [file] [key prefix]"), and writes one value into it
+ * ("write file key string|int|long|float|boolean value").
  */
 public class VakaSharedPreferencesDumperPlugin extends BaseDumperPlugin {
     private final Context context;
@@ -52,12 +54,12 @@ public class VakaSharedPreferencesDumperPlugin extends BaseDumperPlugin {
             return;
         }
         for (String file : files) {
-            String name = file.endsWith(".xml") ? file.substring(0, file.length() - 4) : file;
-            if (!fileName.isEmpty() && !fileName.equals(name)) {
+            String name = file.endsWith(".sp") ? file.substring(0, file.length() - 3) : null;
+            if (name == null || !fileName.isEmpty() && !fileName.equals(name)) {
                 continue;
             }
             ps.println(name + ":");
-            Map<String, ?> entries = new TreeMap<>(context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll());
+            Map<String, ?> entries = new TreeMap<>(SharedPreferencesManager.getPreferences(context, name).getAll());
             for (Map.Entry<String, ?> entry : entries.entrySet()) {
                 if (entry.getKey().startsWith(keyPrefix)) {
                     ps.println("  " + entry.getKey() + " = " + entry.getValue());
@@ -72,7 +74,7 @@ public class VakaSharedPreferencesDumperPlugin extends BaseDumperPlugin {
         String key = nextArgument(args, usage);
         String type = nextArgument(args, usage);
         String value = nextArgument(args, usage);
-        SharedPreferences.Editor editor = context.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = SharedPreferencesManager.getPreferences(context, fileName).edit();
         try {
             switch (type) {
                 case "string":

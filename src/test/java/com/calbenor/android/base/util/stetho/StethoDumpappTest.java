@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
+import android.text.TextUtils;
 
-import com.calbenor.android.base.common.AppSetup;
+import com.calbenor.android.Idle;
+import com.calbenor.android.ServerBeforeStart;
+import com.calbenor.base.app.RunTime;
 import com.calbenor.base.network.ServerUrls;
 import com.calbenor.base.util.SharedPrefsUtils;
 import com.facebook.stetho.dumpapp.DumpException;
@@ -15,7 +17,6 @@ import com.facebook.stetho.dumpapp.DumpUsageException;
 import com.facebook.stetho.dumpapp.DumperContext;
 import com.facebook.stetho.dumpapp.DumperPlugin;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,48 +29,40 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * N4: the app's dumpapp plugins (what StethoInitializer hands Stetho in debug mode). The host has
- * no local sockets, so Stetho's dumpapp server cannot be reached here; each plugin is run with the
- * arguments a dumpapp command line gives it.
+ * N4: the app's dumpapp plugins (what StethoInitializer hands Stetho in debug mode), in the started
+ * app. The host has no local sockets, so Stetho's dumpapp server cannot be reached here; each
+ * plugin is run with the arguments a dumpapp command line gives it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(shadows = ServerBeforeStart.class)
 public class StethoDumpappTest {
 
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AppSetup.initialize(app);
-    }
-
     @Test
-    public void memoryDataShowsAndSwitchesTheServer() throws Exception {
-        MemoryDataDumperPlugin plugin = new MemoryDataDumperPlugin();
-        assertEquals("memory_data", plugin.getName());
-        assertEquals("server: Current is online server\n", dump(plugin, "server"));
-        assertEquals("change to test server, need reboot\n", dump(plugin, "server", "false"));
-        assertFalse(ServerUrls.isServerOnline());
-        assertEquals("change to online server, need reboot\n", dump(plugin, "server", "TRUE"));
-        assertTrue(ServerUrls.isServerOnline());
-        assertTrue(dump(plugin, "cookie").startsWith("cookie = "));
-        assertTrue(dump(plugin).startsWith("Usage: dumpapp memory_data <command>"));
-    }
-
-    @Test
-    public void prefsWritesTypedValuesAndPrintsByPrefix() throws Exception {
-        VakaSharedPreferencesDumperPlugin plugin = new VakaSharedPreferencesDumperPlugin(app);
-        dump(plugin, "write", "sp_mage", "probe_count", "int", "42");
-        dump(plugin, "write", "sp_mage", "probe_on", "boolean", "true");
+    public void prefsAndMemoryDataInTheStartedApp() throws Exception {
+        VakaSharedPreferencesDumperPlugin prefs = new VakaSharedPreferencesDumperPlugin(RuntimeEnvironment.getApplication());
+        // The start stores the client id on a worker thread.
+        assertTrue(Idle.until(() -> !TextUtils.isEmpty(RunTime.getValue(RunTime.KEY_CLIENT_ID))));
+        assertEquals("sp_mage:\n  clientid = " + RunTime.getValue(RunTime.KEY_CLIENT_ID) + "\n",
+                dump(prefs, "print", "sp_mage", "clientid"));
+        dump(prefs, "write", "sp_mage", "probe_count", "int", "42");
+        dump(prefs, "write", "sp_mage", "probe_on", "boolean", "true");
         assertEquals(42, SharedPrefsUtils.getInt2("probe_count", 0));
         assertTrue(SharedPrefsUtils.getBoolean2("probe_on", false));
-        assertEquals("sp_mage:\n  probe_count = 42\n  probe_on = true\n", dump(plugin, "print", "sp_mage", "probe_"));
 
-        assertUsageError(plugin, "Not a int: many", "write", "sp_mage", "probe_count", "int", "many");
-        assertUsageError(plugin, "Unknown type: date", "write", "sp_mage", "probe_day", "date", "1");
-        assertUsageError(plugin, "Usage: dumpapp prefs write <file> <key> <type> <value>", "write", "sp_mage", "probe_count");
+        assertUsageError(prefs, "Not a int: many", "write", "sp_mage", "probe_count", "int", "many");
+        assertUsageError(prefs, "Unknown type: date", "write", "sp_mage", "probe_day", "date", "1");
+        assertUsageError(prefs, "Usage: dumpapp prefs write <file> <key> <type> <value>", "write", "sp_mage", "probe_count");
         assertEquals(42, SharedPrefsUtils.getInt2("probe_count", 0));
+
+        MemoryDataDumperPlugin memoryData = new MemoryDataDumperPlugin();
+        assertEquals("memory_data", memoryData.getName());
+        assertEquals("server: Current is test server\n", dump(memoryData, "server"));
+        assertEquals("change to online server, need reboot\n", dump(memoryData, "server", "TRUE"));
+        assertTrue(ServerUrls.isServerOnline());
+        assertEquals("change to test server, need reboot\n", dump(memoryData, "server", "false"));
+        assertFalse(ServerUrls.isServerOnline());
+        assertTrue(dump(memoryData, "cookie").startsWith("cookie = "));
+        assertTrue(dump(memoryData).startsWith("Usage: dumpapp memory_data <command>"));
     }
 
     private static void assertUsageError(DumperPlugin plugin, String message, String... args) throws Exception {
