@@ -100,7 +100,7 @@ final class BackendApi {
         switch (c.path) {
             // bootstrap and settings
             case "/gateway/settings/v1/config": return config(c);
-            case "/gateway/settings/v1/signin": return obj("status", 0, "errMsg", "", "data", null);
+            case "/gateway/settings/v1/signin": return signIn(c);
             case "/gateway/banner/v1/bannerPosList": return banners();
             case "/notice/push/update":
             case "/notice/push/register": return pushToken(c);
@@ -320,6 +320,36 @@ final class BackendApi {
                 "ugc_generate", obj("rec_local_watermark", 1, "encode_resolution_ratio", 1,
                         "high_bitrate", 4000, "normal_bitrate", 3000, "low_bitrate", 2000, "undefined_bitrate", 2500));
         return obj("status", 0, "errMsg", "", "data", data);
+    }
+
+    /** The current release when the caller's version (vn) is older than it; no detail otherwise. */
+    private JSONObject signIn(Call c) {
+        BackendState.Release r = state.release;
+        if (!olderVersion(c.get("vn"), r.appVer)) {
+            return obj("status", 0, "errMsg", "", "data", null);
+        }
+        JSONObject data = obj("appver", r.appVer, "title", r.title, "content", r.content, "size", r.size,
+                "md5", r.md5, "url", r.downloadUrl, "isforce", r.isForce, "freq", r.freq, "createtime", r.createTime);
+        return obj("status", 0, "errMsg", "", "data", data);
+    }
+
+    /** Dotted versions compared part by part as numbers, so "1.9" is older than "1.10". */
+    static boolean olderVersion(String version, String than) {
+        String[] a = version.split("\\.");
+        String[] b = than.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int diff = versionPart(a, i) - versionPart(b, i);
+            if (diff != 0) {
+                return diff < 0;
+            }
+        }
+        return false;
+    }
+
+    /** The number part i starts with; 0 when it is missing or starts with none. */
+    private static int versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     /** Banner position 6 (discover) shows the hashtag with the most videos. */

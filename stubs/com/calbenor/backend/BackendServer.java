@@ -71,6 +71,13 @@ public final class BackendServer {
         }
     }
 
+    /** Makes appVer the version of the server's current release (BackendState.Release), as publishing one would. */
+    public static synchronized void publishRelease(String appVer) {
+        synchronized (api.state) {
+            api.state.release.appVer = appVer;
+        }
+    }
+
     private static void serve(HttpExchange ex) throws IOException {
         try {
             BackendApi.Call call = parse(ex);

@@ -120,6 +120,23 @@ final class BackendState {
         ByteArrayOutputStream video = new ByteArrayOutputStream();
     }
 
+    /**
+     * The app's current release, which signin offers to callers on an older version. It starts as
+     * version 1.1, one above the app's 1.0, on the store page of the app's package.
+     */
+    static final class Release {
+        String appVer = "1.1";
+        String title = "Vaka 1.1";
+        String content = "Faster feed loading and new recording effects.";
+        long size = 24 * 1024 * 1024;
+        String md5 = "5f2b7c0e9d4a1b3c8e6f7a9d0c1b2e3f";
+        String downloadUrl = "https://play.google.com/store/apps/details?id=com.alibaba.vaka.video";
+        boolean isForce;
+        /** Days between the app's automatic prompts. */
+        int freq = 1;
+        long createTime = now();
+    }
+
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Video> videos = new LinkedHashMap<>();
     final Map<String, Comment> comments = new LinkedHashMap<>();
@@ -150,6 +167,7 @@ final class BackendState {
     final Map<String, String> pushTokens = new HashMap<>();
     final List<Map<String, String>> reports = new ArrayList<>();
     final List<String> logs = new ArrayList<>();
+    final Release release = new Release();
 
     private long nextId = 10000;
 

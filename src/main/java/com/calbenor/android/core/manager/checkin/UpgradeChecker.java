@@ -83,6 +83,8 @@ public class UpgradeChecker {
         upgradeInfo.setAppVer(detail.getAppVer());
         upgradeInfo.setBgImgUrl(detail.getBgImgUrl());
         upgradeInfo.setDownloadUrl(detail.getDownloadUrl());
+        upgradeInfo.setMarketUrl(detail.getDownloadUrl());
+        upgradeInfo.setDescription(detail.getContent());
         upgradeInfo.setForce(detail.isForce());
         upgradeInfo.setMd5(detail.getMd5());
         upgradeInfo.setTitle(detail.getTitle());
@@ -111,7 +113,7 @@ public class UpgradeChecker {
         String lastVer = RunTime.getValue("applastver");
         String minVer = RunTime.getValue("appminver");
         String currentVer = RunTime.getValue("app_ver");
-        if(isOlderVersion(currentVer, lastVer)) {
+        if(!isOlderVersion(currentVer, lastVer)) {
             return;
         }
         // The stored minimum sorts after the running version, so the upgrade becomes forced even
@@ -123,8 +125,7 @@ public class UpgradeChecker {
             // A forced dialog ignores the frequency and the saved check time.
             showUpgradeDialog(false);
         }else {
-            if(isCheckDue(upgradeInfo.getFrequency())) {
-                saveUpdateTime();
+            if(!isCheckDue(upgradeInfo.getFrequency())) {
                 return;
             }
             // The check time is saved only after an automatic dialog is shown.

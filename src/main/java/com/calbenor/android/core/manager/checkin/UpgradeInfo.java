@@ -59,6 +59,14 @@ class UpgradeInfo {
         this.downloadUrl = downloadUrl;
     }
 
+    public void setMarketUrl(String marketUrl) {
+        this.marketUrl = marketUrl;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }
