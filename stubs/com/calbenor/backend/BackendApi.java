@@ -14,6 +14,7 @@ import com.calbenor.backend.BackendState.Place;
 import com.calbenor.backend.BackendState.Upload;
 import com.calbenor.backend.BackendState.User;
 import com.calbenor.backend.BackendState.Video;
+import com.calbenor.base.util.crypto.AesUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -349,7 +350,9 @@ final class BackendApi {
     }
 
     private JSONObject log(Call c) {
-        state.logs.add(c.get("log_data"));
+        // Kept as sent, untrimmed: a gzipped batch comes as Latin-1 chars and ends in its length,
+        // whose zero bytes a trim would drop.
+        state.logs.add(c.params.getOrDefault("log_data", ""));
         if (state.logs.size() > 1000) {
             state.logs.remove(0);
         }
@@ -425,6 +428,7 @@ final class BackendApi {
         } else {
             u.register = 0;
         }
+        u.phone = c.get("countryCode") + AesUtil.decrypt(c.get("phoneNum"));
         return loggedIn(c, u);
     }
 
@@ -817,10 +821,22 @@ final class BackendApi {
         return followPage(uids, Math.max(1, c.getInt("page", 1)), Math.max(1, c.getInt("pageSize", 20)), c.viewerUid());
     }
 
-    /** The phone numbers arrive encrypted as one value, which this server cannot read: no user is matched. */
+    /**
+     * The phone numbers arrive as one AesUtil value, "num1,num2,"; each number whose digits are a
+     * user's is answered with that user, under the number as sent, which is what the app matches.
+     */
     private JSONObject findContacts(Call c) {
+        JSONArray found = new JSONArray();
+        for (String phone : AesUtil.decrypt(c.get("phones")).split(",")) {
+            String digits = phone.replaceAll("\\D", "");
+            for (User u : state.users.values()) {
+                if (!digits.isEmpty() && digits.equals(u.phone.replaceAll("\\D", ""))) {
+                    found.add(obj("phone", phone, "vakaUserId", u.uid, "follow", state.follows(c.viewerUid(), u.uid)));
+                }
+            }
+        }
         JSONObject r = ok();
-        r.put("data", new JSONArray());
+        r.put("data", found);
         return r;
     }
 

@@ -71,6 +71,13 @@ public final class BackendServer {
         }
     }
 
+    /** The analytics batches the server keeps, oldest first, each as sent to /log/v1/add. */
+    public static synchronized String[] logs() {
+        synchronized (api.state) {
+            return api.state.logs.toArray(new String[0]);
+        }
+    }
+
     private static void serve(HttpExchange ex) throws IOException {
         try {
             BackendApi.Call call = parse(ex);

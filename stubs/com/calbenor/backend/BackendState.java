@@ -26,6 +26,8 @@ final class BackendState {
         int register;
         int userSource;
         String email = "";
+        /** The number the user is reached at, as entered with its country code; "" for none. */
+        String phone = "";
         int commentPrivacy;
         int cityId;
         int countryId;
@@ -171,6 +173,10 @@ final class BackendState {
                 user("Sara", 2, "facebook", "Music lover", 0x33aa66, 301),
                 user("Karim", 1, "google", "", 0x996699, 102),
         };
+        // The numbers that find-friends matches against the contacts on a phone.
+        for (int i = 0; i < seedUsers.length; i++) {
+            seedUsers[i].phone = "+20100000000" + (i + 1);
+        }
         String[][] seedVideos = {
                 {"Morning dance", "#dance #fun", "1"},
                 {"Street food tour", "#food #travel", "3"},

@@ -10,7 +10,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES/ECB/PKCS5 with Base64 text, so equal input gives equal output. The key is this project's
- * own: the server treats the ciphertexts as opaque identifiers and never decrypts them.
+ * own: the server keeps the ciphertexts as identifiers and decrypts only the phone numbers it
+ * matches (phone login, contact list).
  */
 public class AesUtil {
     private static final Charset UTF8 = Charset.forName("UTF-8");

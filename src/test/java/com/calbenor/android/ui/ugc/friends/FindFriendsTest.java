@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.vaka.video.R;
@@ -12,6 +13,8 @@ import com.calbenor.android.Idle;
 import com.calbenor.android.ServerBeforeStart;
 import com.calbenor.android.ui.activity.ContactsActivity;
 import com.calbenor.android.ui.activity.SettingActivity;
+import com.calbenor.android.ui.ugc.videodetail.DetailScreens;
+import com.calbenor.android.ui.widgets.FollowView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,18 +30,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * B9: from the settings' friends row to the contacts screen; the app asks for the contacts
- * permission, lists the phone's contacts that have a number (after asking the server which are
- * users: it can't read the encrypted numbers, so none is) and invites one by SMS.
+ * permission, lists the phone's contacts that have a number, with those the server finds to be
+ * users to follow and the others to invite by SMS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServerBeforeStart.class)
 public class FindFriendsTest {
 
     @Test
-    public void inviteAContactBySms() {
+    public void followAContactWhoIsAUserAndInviteAnother() {
         Application app = RuntimeEnvironment.getApplication();
         PhoneContacts.install(new String[]{"Amal", "+20 100 111 2222"}, new String[]{"Bassem"},
-                new String[]{"Dina", "+20 122 333 4444", "+20 155 666 7777"});
+                new String[]{"Dina", "+20 122 333 4444", "+20 155 666 7777"}, new String[]{"Lily", "+20 100 000 0001"});
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.me_settings_friends_container).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -52,10 +55,20 @@ public class FindFriendsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
         RecyclerView list = screen.findViewById(R.id.recycler_view);
-        // Two contacts with a number, then the row that shows while more load.
-        assertTrue(Idle.until(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3));
+        // Three contacts with a number, then the row that shows while more load.
+        assertTrue(Idle.until(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4));
         assertEquals("Amal", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         assertEquals("Dina", ((TextView) list.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
+        assertTrue(list.getChildAt(1).findViewById(R.id.tv_invite).isShown());
+
+        // Lily's number is the seeded user Layla's: her row offers Follow, which the server keeps.
+        View lily = list.getChildAt(2);
+        assertTrue(lily.findViewById(R.id.tv_vaka_user).isShown() && !lily.findViewById(R.id.tv_invite).isShown());
+        FollowView follow = lily.findViewById(R.id.follow_view);
+        DetailScreens.awaitGuest();
+        follow.performClick();
+        assertTrue("followed", Idle.until(follow::isFollowIng));
+        assertTrue(DetailScreens.fetch(DetailScreens.videoId("Dance challenge")).userDetail.followed);
 
         list.getChildAt(1).findViewById(R.id.tv_invite).performClick();
         Intent sms = shadowOf(app).getNextStartedActivity();
