@@ -6,6 +6,7 @@ package com.calbenor.backend;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calbenor.backend.BackendState.Asset;
 import com.calbenor.backend.BackendState.Comment;
 import com.calbenor.backend.BackendState.Hashtag;
 import com.calbenor.backend.BackendState.Music;
@@ -166,9 +167,9 @@ final class BackendApi {
             case "/gateway/interact/v1/favorites/music/list": return favoriteMusic(c);
             case "/gateway/interact/v1/favorites/music/add": return favorite(c, true);
             case "/gateway/interact/v1/favorites/music/delete": return favorite(c, false);
-            // the catalogues of stickers and magic effects hold nothing
-            case "/gateway/interact/v1/bgimgList": return obj("status", 0, "data", new JSONArray(), "next", 0);
-            case "/interact/v1/gifBgimgList": return obj("status", 0, "msg", "ok", "count", 0, "data", new JSONArray());
+            // the catalogues of stickers and magic effects
+            case "/gateway/interact/v1/bgimgList": return stickers();
+            case "/interact/v1/gifBgimgList": return magicEffects();
             // messages
             case "/gateway/notice/v1/list": return notices(c);
             // upload
@@ -1192,6 +1193,28 @@ final class BackendApi {
             set.remove(id);
         }
         return ok();
+    }
+
+    // ---------------------------------------------------------------- stickers and magic effects
+
+    /** The sticker board's list; the version is part of the folder a sticker unpacks to. */
+    private JSONObject stickers() {
+        JSONArray list = new JSONArray();
+        for (Asset a : state.stickers.values()) {
+            list.add(obj("name", a.name, "arabic", a.arabicName, "url", origin + "/media/sticker/" + a.id + ".zip",
+                    "preview", origin + "/media/sticker/" + a.id + ".png", "v", 1));
+        }
+        return obj("status", 0, "data", list, "next", 0);
+    }
+
+    /** The magic board's list; the md5 names the file and folder an effect unpacks to. */
+    private JSONObject magicEffects() {
+        JSONArray list = new JSONArray();
+        for (Asset a : state.magicEffects.values()) {
+            list.add(obj("id", String.valueOf(a.id), "name", a.name, "img", origin + "/media/magic/" + a.id + ".png",
+                    "zip", origin + "/media/magic/" + a.id + ".zip", "md5", a.md5));
+        }
+        return obj("status", 0, "msg", "ok", "count", list.size(), "data", list);
     }
 
     // ---------------------------------------------------------------- messages

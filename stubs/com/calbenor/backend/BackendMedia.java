@@ -2,13 +2,18 @@
 // it hands out, made here in code. Covers and avatars are solid-colour PNGs, music is a short
 // PCM WAV tone, and videos are small valid MP4 files holding one H.264 baseline stream (an
 // uncompressed I_PCM key frame followed by skipped frames), so players and extractors accept them.
+// Sticker and magic-effect packages are zips of the small config the app reads and solid PNGs.
 package com.calbenor.backend;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 final class BackendMedia {
 
@@ -64,6 +69,42 @@ final class BackendMedia {
         crc.update(typeBytes);
         crc.update(data);
         out.u32(data.length).bytes(typeBytes).bytes(data).u32((int) crc.getValue());
+    }
+
+    /**
+     * A sticker package as the editor unpacks it: config.json (size and place against a 640-pixel
+     * edge, one frame shown for the whole clip) and that frame, "<frame>0.png", a solid square.
+     */
+    static byte[] stickerZip(String frame, int rgb) {
+        String config = "{\"name\":\"" + frame + "\",\"x\":320,\"y\":320,\"width\":200,\"height\":200,\"kernelFrame\":0,"
+                + "\"frameArry\":[{\"index\":0}],\"timeArry\":[{\"index\":0,\"start\":0,\"end\":1}]}";
+        return zip(new String[]{"config.json", frame + "0.png"},
+                config.getBytes(StandardCharsets.UTF_8), png(200, 200, rgb));
+    }
+
+    /**
+     * A magic-effect package as the recorder unpacks it: a folder named as the zip file (the
+     * recorder looks it up by that name) holding the effects engine's falcon.json, one scene with
+     * one colour lookup filter, and its table, a solid 512 x 512 PNG.
+     */
+    static byte[] magicZip(String folder, int rgb) {
+        String effect = "{\"head\":{},\"body\":{\"scenes\":[{\"elements\":[{\"type\":\"lookup\",\"src\":\"lookup.png\"}]}]}}";
+        return zip(new String[]{folder + "/falcon.json", folder + "/lookup.png"},
+                effect.getBytes(StandardCharsets.UTF_8), png(512, 512, rgb));
+    }
+
+    private static byte[] zip(String[] names, byte[]... files) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int i = 0; i < names.length; i++) {
+                zip.putNextEntry(new ZipEntry(names[i]));
+                zip.write(files[i]);
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     /** A mono 8 kHz 8-bit PCM WAV holding a tone of the given frequency. */

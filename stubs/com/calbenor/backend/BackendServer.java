@@ -7,6 +7,7 @@
 package com.calbenor.backend;
 
 import com.alibaba.fastjson.JSONObject;
+import com.calbenor.backend.BackendState.Asset;
 import com.calbenor.backend.BackendState.Hashtag;
 import com.calbenor.backend.BackendState.Music;
 import com.calbenor.backend.BackendState.User;
@@ -29,7 +30,7 @@ import java.util.regex.Pattern;
 public final class BackendServer {
 
     static final String SESSION_COOKIE = "session";
-    private static final Pattern MEDIA = Pattern.compile("/media/(cover|video|avatar|music|poster|hashtag|category)/(\\d+)(-\\d+)?\\.\\w+");
+    private static final Pattern MEDIA = Pattern.compile("/media/(cover|video|avatar|music|poster|hashtag|category|sticker|magic)/(\\d+)(-\\d+)?\\.\\w+");
     private static final Pattern SHARE = Pattern.compile("/share/(video|user|topic|music)/(\\d+)");
 
     private static HttpServer server;
@@ -183,7 +184,7 @@ public final class BackendServer {
         return -1;
     }
 
-    /** The covers, videos, avatars, music and images the answers point to. */
+    /** The covers, videos, avatars, music, images and packages the answers point to. */
     private static boolean serveMedia(HttpExchange ex, BackendApi.Call call) throws IOException {
         Matcher m = MEDIA.matcher(call.path);
         if (!m.matches()) {
@@ -225,6 +226,16 @@ public final class BackendServer {
             case "hashtag":
                 Hashtag h = state.hashtags.get(id);
                 data = h == null ? null : BackendMedia.png(320, 160, h.color);
+                break;
+            case "sticker":
+            case "magic":
+                // A package (.zip) or its icon.
+                Asset a = (m.group(1).equals("sticker") ? state.stickers : state.magicEffects).get(Integer.parseInt(id));
+                if (a != null) {
+                    boolean zip = call.path.endsWith(".zip");
+                    data = zip ? a.zip : BackendMedia.png(96, 96, a.color);
+                    type = zip ? "application/zip" : type;
+                }
                 break;
             default:
                 data = state.musicTabs.containsKey(Integer.parseInt(id)) ? BackendMedia.png(64, 64, 0x2277aa * Integer.parseInt(id) & 0xffffff) : null;

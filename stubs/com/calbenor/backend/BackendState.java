@@ -99,6 +99,17 @@ final class BackendState {
         String md5;
     }
 
+    /** A sticker of the editor's catalogue or a magic effect of the recorder's, with its package. */
+    static final class Asset {
+        int id;
+        String name;
+        /** The name shown in Arabic (stickers). */
+        String arabicName;
+        int color;
+        byte[] zip;
+        String md5;
+    }
+
     static final class Place {
         int id;
         String name;
@@ -128,6 +139,8 @@ final class BackendState {
     final Map<Integer, Music> music = new LinkedHashMap<>();
     /** Music categories: id to name. */
     final Map<Integer, String> musicTabs = new LinkedHashMap<>();
+    final Map<Integer, Asset> stickers = new LinkedHashMap<>();
+    final Map<Integer, Asset> magicEffects = new LinkedHashMap<>();
     final Map<Integer, Place> countries = new LinkedHashMap<>();
     final Map<Integer, Place> provinces = new LinkedHashMap<>();
     final Map<Integer, Place> cities = new LinkedHashMap<>();
@@ -164,6 +177,7 @@ final class BackendState {
     BackendState() {
         seedPlaces();
         seedMusic();
+        seedStickersAndMagic();
         long now = now();
         User[] seedUsers = {
                 user("Layla", 2, "facebook", "Dance every day", 0x4466cc, 101),
@@ -268,6 +282,25 @@ final class BackendState {
                 provinceId++;
             }
         }
+    }
+
+    /** Two stickers (a solid square each) and two magic effects (a colour wash each). */
+    private void seedStickersAndMagic() {
+        stickers.put(1, asset(1, "Red", "\u0623\u062d\u0645\u0631", 0xdd3344, BackendMedia.stickerZip("red", 0xdd3344)));
+        stickers.put(2, asset(2, "Blue", "\u0623\u0632\u0631\u0642", 0x3366dd, BackendMedia.stickerZip("blue", 0x3366dd)));
+        magicEffects.put(1, asset(1, "Warm", null, 0xffaa44, BackendMedia.magicZip("1", 0xffaa44)));
+        magicEffects.put(2, asset(2, "Cool", null, 0x44aaff, BackendMedia.magicZip("2", 0x44aaff)));
+    }
+
+    private static Asset asset(int id, String name, String arabicName, int color, byte[] zip) {
+        Asset a = new Asset();
+        a.id = id;
+        a.name = name;
+        a.arabicName = arabicName;
+        a.color = color;
+        a.zip = zip;
+        a.md5 = BackendMedia.md5(zip);
+        return a;
     }
 
     private void seedMusic() {
