@@ -2,19 +2,26 @@ package com.calbenor.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.vaka.video.R;
+import com.calbenor.android.Idle;
 import com.calbenor.android.LocalServer;
 import com.calbenor.android.ServerBeforeStart;
-import com.calbenor.android.core.manager.Navigation;
+import com.calbenor.android.core.manager.UserManager;
+import com.calbenor.android.entity.user.ServerCardModel;
+import com.calbenor.android.network.MGHttpManager;
 import com.calbenor.base.app.RunTime;
 import com.calbenor.base.language.LanguageManager;
+import com.calbenor.base.network.apimodel.base.BaseDataApiModel;
+import com.calbenor.base.network.base.common.MGHttpCallback;
 import com.calbenor.base.util.SharedPrefsUtils;
 
 import org.junit.Test;
@@ -30,7 +37,7 @@ import java.util.Locale;
 
 /**
  * K2: choosing Arabic in the language screen applies the locale, closes every screen and reopens
- * the main screen right-to-left.
+ * the main screen in Arabic, right-to-left; choosing English brings English back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServerBeforeStart.class)
@@ -43,22 +50,52 @@ public class ChangeLanguageTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(splash).getNextStartedActivity()).setup().get();
-        Navigation.openSettings(main, null);
+        assertEquals("en", LanguageManager.getInstance().getCurrentLanguageCode());
+        // The start's guest sign-in lands first, so it cannot replace the user logged in below.
+        Idle.until(() -> UserManager.getCurrentUser() != null);
+        // Logged in with Google, the way UserLoginManager finishes a sign-in, so the tabs show.
+        MGHttpManager.getInstance().thirdLogin("g-2001", "google", "id-token", null, null,
+                new MGHttpCallback<BaseDataApiModel<ServerCardModel>>() {
+                    @Override
+                    public void handleResponse(BaseDataApiModel<ServerCardModel> model) {
+                        UserManager.login(model.getData().getUser());
+                    }
+
+                    @Override
+                    public void onResponseFail(Throwable e) {
+                        fail(String.valueOf(e));
+                    }
+                });
+        assertTrue(Idle.until(() -> "google".equals(UserManager.getIdentityType())));
+
+        MainActivity arabic = chooseLanguage(main, 1);
+        assertEquals("ar", LanguageManager.getInstance().getCurrentLanguageCode());
+        assertEquals("ar", Locale.getDefault().getLanguage());
+        assertEquals("ar", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // Kept where the next start reads it (MageApp.attachBaseContext).
+        assertEquals("ar", SharedPrefsUtils.getString2(RunTime.KEY_LANGUAGE_USER, null));
+        assertTrue(LanguageManager.getInstance().isRtl());
+        assertEquals("الرئيسية", ((TextView) arabic.findViewById(R.id.bottom_bar_home_text)).getText().toString());
+        // The views follow the configuration's direction only when the manifest supports RTL.
+        assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.getWindow().getDecorView().getLayoutDirection());
+
+        MainActivity english = chooseLanguage(arabic, 0);
+        assertEquals("Home", ((TextView) english.findViewById(R.id.bottom_bar_home_text)).getText().toString());
+        assertEquals(View.LAYOUT_DIRECTION_LTR, english.getWindow().getDecorView().getLayoutDirection());
+    }
+
+    /** Me, Settings, Language, then the row at index; returns the main screen reopened after it. */
+    private static MainActivity chooseLanguage(MainActivity main, int index) {
+        main.findViewById(R.id.rl_bottom_bar_me).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.iv_settings).performClick();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         settings.findViewById(R.id.me_settings_language).performClick();
         LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
 
         ListView list = language.findViewById(R.id.language_list);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("en", LanguageManager.getInstance().getCurrentLanguageCode());
-        View arabicRow = list.getAdapter().getView(1, null, list);
-        list.performItemClick(arabicRow, 1, 1);
-
-        assertEquals("ar", LanguageManager.getInstance().getCurrentLanguageCode());
-        assertEquals("ar", Locale.getDefault().getLanguage());
-        assertEquals("ar", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        // Kept where the next start reads it (MageApp.attachBaseContext).
-        assertEquals("ar", SharedPrefsUtils.getString2(RunTime.KEY_LANGUAGE_USER, null));
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
 
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(main.isFinishing());
@@ -66,9 +103,6 @@ public class ChangeLanguageTest {
         assertTrue(language.isFinishing());
         Intent reopen = Shadows.shadowOf(language).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), reopen.getComponent().getClassName());
-        MainActivity newMain = Robolectric.buildActivity(MainActivity.class, reopen).setup().get();
-        assertEquals("ar", newMain.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals(View.LAYOUT_DIRECTION_RTL, newMain.getResources().getConfiguration().getLayoutDirection());
-        assertTrue(LanguageManager.getInstance().isRtl());
+        return Robolectric.buildActivity(MainActivity.class, reopen).setup().get();
     }
 }
