@@ -2,7 +2,6 @@ package com.calbenor.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Intent;
@@ -16,12 +15,9 @@ import com.calbenor.android.Idle;
 import com.calbenor.android.LocalServer;
 import com.calbenor.android.ServerBeforeStart;
 import com.calbenor.android.core.manager.UserManager;
-import com.calbenor.android.entity.user.ServerCardModel;
-import com.calbenor.android.network.MGHttpManager;
+import com.calbenor.android.record.UploadFixtures;
 import com.calbenor.base.app.RunTime;
 import com.calbenor.base.language.LanguageManager;
-import com.calbenor.base.network.apimodel.base.BaseDataApiModel;
-import com.calbenor.base.network.base.common.MGHttpCallback;
 import com.calbenor.base.util.SharedPrefsUtils;
 
 import org.junit.Test;
@@ -53,20 +49,8 @@ public class ChangeLanguageTest {
         assertEquals("en", LanguageManager.getInstance().getCurrentLanguageCode());
         // The start's guest sign-in lands first, so it cannot replace the user logged in below.
         Idle.until(() -> UserManager.getCurrentUser() != null);
-        // Logged in with Google, the way UserLoginManager finishes a sign-in, so the tabs show.
-        MGHttpManager.getInstance().thirdLogin("g-2001", "google", "id-token", null, null,
-                new MGHttpCallback<BaseDataApiModel<ServerCardModel>>() {
-                    @Override
-                    public void handleResponse(BaseDataApiModel<ServerCardModel> model) {
-                        UserManager.login(model.getData().getUser());
-                    }
-
-                    @Override
-                    public void onResponseFail(Throwable e) {
-                        fail(String.valueOf(e));
-                    }
-                });
-        assertTrue(Idle.until(() -> "google".equals(UserManager.getIdentityType())));
+        // Logged in with a third-party account, the way UserLoginManager finishes a sign-in, so the tabs show.
+        UploadFixtures.signIn("g-2001");
 
         MainActivity arabic = chooseLanguage(main, 1);
         assertEquals("ar", LanguageManager.getInstance().getCurrentLanguageCode());

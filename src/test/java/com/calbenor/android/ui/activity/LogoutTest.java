@@ -11,10 +11,8 @@ import com.calbenor.android.ServerBeforeStart;
 import com.calbenor.android.base.util.ExceptionUtils;
 import com.calbenor.android.core.manager.LoginHelper;
 import com.calbenor.android.core.manager.UserManager;
-import com.calbenor.android.entity.user.ServerCardModel;
 import com.calbenor.android.network.MGHttpManager;
-import com.calbenor.base.network.apimodel.base.BaseDataApiModel;
-import com.calbenor.base.network.base.common.MGHttpCallback;
+import com.calbenor.android.record.UploadFixtures;
 import com.calbenor.base.network.base.common.MGHttpException;
 
 import org.junit.Test;
@@ -47,20 +45,8 @@ public class LogoutTest {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Idle.until(() -> UserManager.getCurrentUser() != null);
-        // Logged in with Google, the way UserLoginManager finishes a sign-in.
-        MGHttpManager.getInstance().thirdLogin("g-2001", "google", "id-token", null, null,
-                new MGHttpCallback<BaseDataApiModel<ServerCardModel>>() {
-                    @Override
-                    public void handleResponse(BaseDataApiModel<ServerCardModel> model) {
-                        UserManager.login(model.getData().getUser());
-                    }
-
-                    @Override
-                    public void onResponseFail(Throwable e) {
-                        fail(String.valueOf(e));
-                    }
-                });
-        assertTrue(Idle.until(() -> "google".equals(UserManager.getIdentityType())));
+        // Logged in with a third-party account, the way UserLoginManager finishes a sign-in.
+        UploadFixtures.signIn("g-2001");
         String uid = UserManager.getCurrentUid();
 
         main.findViewById(R.id.rl_bottom_bar_me).performClick();

@@ -2,6 +2,8 @@ package com.ali.android.record.ui.activity;
 
 import android.app.Application;
 import android.media.MediaMetadataRetriever;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.ali.android.record.bean.RecordInfo;
 import com.ali.android.record.utils.ActivityNavigator;
@@ -46,5 +48,14 @@ final class Clips {
         ActivityNavigator.startVideoEditWithDraft(main, video.getPath(), recorded, null, null, 1);
         return Robolectric.buildActivity(VideoEditActivity.class,
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+    }
+
+    /** A finger drag across the view at half its height. */
+    static void drag(View view, float fromX, float toX) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
     }
 }

@@ -3,7 +3,6 @@ package com.ali.android.record.ui.activity;
 import android.app.Application;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -65,9 +64,9 @@ public class CropImportedVideoTest {
         View range = ((ViewGroup) crop.findViewById(R.id.id_seekBarLayout)).getChildAt(0);
         float thumb = 12 * app.getResources().getDisplayMetrics().density;
         float track = range.getWidth() - 2 * thumb;
-        drag(range, thumb / 2, thumb + track / 3);
+        Clips.drag(range, thumb / 2, thumb + track / 3);
         assertEquals("start moved to 5 s", "10.0s", span.getText().toString());
-        drag(range, thumb + track + thumb / 2, thumb);
+        Clips.drag(range, thumb + track + thumb / 2, thumb);
         assertEquals("never under 3 s", "3.0s", span.getText().toString());
 
         crop.findViewById(R.id.ugc_album_crop_confirm).performClick();
@@ -92,13 +91,5 @@ public class CropImportedVideoTest {
         format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000);
         ShadowMediaExtractor.addTrack(source, format, new byte[]{0, 0, 1, 9});
         return file.getPath();
-    }
-
-    private static void drag(View view, float fromX, float toX) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
     }
 }

@@ -3,7 +3,6 @@ package com.ali.android.record.ui.activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,12 +53,12 @@ public class TrimClipTest {
         float thumb = 12 * density;
         float track = range.getWidth() - 2 * thumb;
         // The end thumb of the 0-1.5 s span to the end of the clip: nothing would be left.
-        drag(range, thumb + track / 4 + thumb / 2, range.getWidth() - 1);
+        Clips.drag(range, thumb + track / 4 + thumb / 2, range.getWidth() - 1);
         assertEquals("0.0s", left.getText().toString());
         cut.findViewById(R.id.ugc_edit_cut).performClick();
         assertEquals(app.getString(R.string.ugc_cut_time_less_min), ShadowToast.getTextOfLatestToast());
         // Back to about 0-2.5 s, leaving 3.5 s.
-        drag(range, thumb + track + thumb / 2, thumb + track * 2500 / 6000);
+        Clips.drag(range, thumb + track + thumb / 2, thumb + track * 2500 / 6000);
         assertEquals("3.5s", left.getText().toString());
         cut.findViewById(R.id.ugc_edit_cut).performClick();
         // The re-encode needs the video size from a prepared player (no surface here), then
@@ -74,13 +73,5 @@ public class TrimClipTest {
         RecordInfo info = Shadows.shadowOf(app).getNextStartedActivity().getParcelableExtra("record_video");
         assertTrue("post screen told the clip was cut", info.stabilized);
         assertEquals(video.getPath(), info.videoPath);
-    }
-
-    private static void drag(View view, float fromX, float toX) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
     }
 }

@@ -2,8 +2,6 @@ package com.ali.android.record.ui.fragment;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,6 +17,7 @@ import com.ali.android.record.ui.activity.VideoCropActivity;
 import com.ali.android.record.ui.activity.VideoRecordActivity;
 import com.calbenor.android.Idle;
 import com.calbenor.android.LocalServer;
+import com.calbenor.android.QueryOnlyProvider;
 import com.calbenor.android.ServerBeforeStart;
 import com.calbenor.android.ui.activity.MainActivity;
 
@@ -53,13 +52,8 @@ import static org.junit.Assert.assertTrue;
 public class ImportVideoTest {
 
     /** The phone's video table: clips of 20 s, 8 s and 2 s. */
-    public static class Videos extends ContentProvider {
+    public static class Videos extends QueryOnlyProvider {
         static String dir;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -68,26 +62,6 @@ public class ImportVideoTest {
             cursor.addRow(new Object[]{dir + "/cat.mp4", "cat.mp4", 100L, 2L, 8000});
             cursor.addRow(new Object[]{dir + "/blink.mp4", "blink.mp4", 50L, 3L, 2000});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

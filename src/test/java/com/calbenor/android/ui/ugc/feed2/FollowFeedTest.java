@@ -9,14 +9,10 @@ import com.calbenor.android.LocalServer;
 import com.calbenor.android.base.basefragment.model.Model;
 import com.calbenor.android.base.common.AppSetup;
 import com.calbenor.android.core.manager.PageCacheManager;
-import com.calbenor.android.core.manager.UserManager;
-import com.calbenor.android.entity.user.ServerCardModel;
 import com.calbenor.android.manager.follow.FollowManager;
 import com.calbenor.android.manager.follow.FollowResponseListener;
-import com.calbenor.android.network.MGHttpManager;
 import com.calbenor.android.manager.follow.FollowResponse;
-import com.calbenor.base.network.apimodel.base.BaseDataApiModel;
-import com.calbenor.base.network.base.common.MGHttpCallback;
+import com.calbenor.android.record.UploadFixtures;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,24 +42,9 @@ public class FollowFeedTest {
             JSONArray data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data");
             author = data.getJSONObject(0).getJSONObject("userDetail").getString("uid");
         }
-        Object[] done = new Object[1];
         // Signed in as UserLoginManager finishes a third-party sign-in.
-        MGHttpManager.getInstance().thirdLogin("follow-feed", "google", "token", null, null,
-                new MGHttpCallback<BaseDataApiModel<ServerCardModel>>() {
-                    @Override
-                    public void handleResponse(BaseDataApiModel<ServerCardModel> model) {
-                        UserManager.login(model.getData().getUser());
-                        done[0] = model;
-                    }
-
-                    @Override
-                    public void onResponseFail(Throwable e) {
-                        done[0] = e;
-                    }
-                });
-        assertTrue(Idle.until(() -> done[0] != null));
-        assertTrue(String.valueOf(done[0]), UserManager.checkLoginValid());
-        done[0] = null;
+        UploadFixtures.signIn("follow-feed");
+        Object[] done = new Object[1];
         FollowManager.getInstance().follow(author, 1, new FollowResponseListener() {
             @Override
             public void onResponseSuccess(FollowResponse response) {

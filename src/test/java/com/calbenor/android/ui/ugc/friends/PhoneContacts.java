@@ -1,11 +1,11 @@
 package com.calbenor.android.ui.ugc.friends;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+
+import com.calbenor.android.QueryOnlyProvider;
 
 import org.robolectric.Robolectric;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * The phone's contacts provider as the app reads it: contacts sorted by name, and each contact's
  * phone numbers. Installed for the test with {@link #install}.
  */
-public class PhoneContacts extends ContentProvider {
+public class PhoneContacts extends QueryOnlyProvider {
 
     private static final List<Object[]> contacts = new ArrayList<>();
 
@@ -27,11 +27,6 @@ public class PhoneContacts extends ContentProvider {
             contacts.add(new Object[]{(long) i + 1, entries[i]});
         }
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
     }
 
     @Override
@@ -70,25 +65,5 @@ public class PhoneContacts extends ContentProvider {
             }
         }
         return row;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

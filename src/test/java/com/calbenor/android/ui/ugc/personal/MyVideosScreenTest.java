@@ -3,14 +3,13 @@ package com.calbenor.android.ui.ugc.personal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.vaka.video.R;
 import com.calbenor.android.Idle;
 import com.calbenor.android.LocalServer;
 import com.calbenor.android.ServerBeforeStart;
-import com.calbenor.android.ui.ugc.userinfo.SignIn;
+import com.calbenor.android.record.UploadFixtures;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,7 @@ public class MyVideosScreenTest {
     @Test
     public void myVideosScreenShowsTheServersListOfMyVideos() throws Exception {
         LocalServer.use();
-        SignIn.asNewUser("my-videos");
+        UploadFixtures.signIn("my-videos");
         UGCVideoPersonalActivity activity = Robolectric.buildActivity(UGCVideoPersonalActivity.class).setup().get();
         assertEquals("My videos", ((TextView) activity.findViewById(R.id.title_tv)).getText().toString());
         assertTrue(Idle.until(() -> {

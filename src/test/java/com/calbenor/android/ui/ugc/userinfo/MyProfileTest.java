@@ -18,6 +18,7 @@ import com.calbenor.android.manager.follow.FollowManager;
 import com.calbenor.android.manager.follow.FollowResponse;
 import com.calbenor.android.manager.follow.FollowResponseListener;
 import com.calbenor.android.network.MGHttpManager;
+import com.calbenor.android.record.UploadFixtures;
 import com.calbenor.android.ui.activity.MainActivity;
 import com.calbenor.android.ui.ugc.userinfo.uservideos.UserVideoLikeFragment;
 import com.calbenor.base.network.base.common.MGHttpCallback;
@@ -39,7 +40,7 @@ public class MyProfileTest {
     @Test
     public void meTabShowsMyProfileFromTheServer() throws Exception {
         LocalServer.use();
-        SignIn.asNewUser("my-profile");
+        UploadFixtures.signIn("my-profile");
         // Server state the header must reflect: following Layla (uid 10001 in the server's seed)
         // and a like of her "Morning dance" (video 10005).
         boolean[] done = new boolean[2];

@@ -24,6 +24,7 @@ import com.calbenor.android.entity.follow.UGCFollowModel;
 import com.calbenor.android.entity.user.ServerCardModel;
 import com.calbenor.android.entity.user.User;
 import com.calbenor.android.network.MGHttpManager;
+import com.calbenor.android.record.UploadFixtures;
 import com.calbenor.android.ui.activity.CropActivity;
 import com.calbenor.android.ui.activity.MainActivity;
 import com.calbenor.android.ui.activity.ProfileEditActivity;
@@ -57,7 +58,7 @@ public class ProfileEditTest {
     @Test
     public void editedProfileReachesTheServerAndTheMeTab() throws Exception {
         String server = LocalServer.use();
-        SignIn.asNewUser("profile-edit");
+        UploadFixtures.signIn("profile-edit");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Idle.until(() -> main.findViewById(R.id.rl_bottom_bar_me) != null));

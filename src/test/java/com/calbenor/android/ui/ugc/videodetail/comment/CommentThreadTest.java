@@ -10,13 +10,11 @@ import com.calbenor.android.LocalServer;
 import com.calbenor.android.ServerBeforeStart;
 import com.calbenor.android.base.basefragment.model.Entity;
 import com.calbenor.android.entity.comment.CommentResponseAddDel;
-import com.calbenor.android.entity.comment.CommentResponseItem;
 import com.calbenor.android.network.MGHttpManager;
 import com.calbenor.android.record.UploadFixtures;
 import com.calbenor.android.ui.ugc.comment.treecomment.CommentTreeListAdapter;
 import com.calbenor.android.ui.ugc.comment.treecomment.model.CommentItem;
 import com.calbenor.android.ui.ugc.videodetail.DetailScreens;
-import com.calbenor.base.network.apimodel.base.BaseDataApiModel;
 import com.calbenor.base.network.base.common.MGHttpCallback;
 
 import org.junit.Test;
@@ -27,7 +25,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -109,20 +106,6 @@ public class CommentThreadTest {
     }
 
     private static String rootCid(String vid) {
-        AtomicReference<List<CommentResponseItem>> answer = new AtomicReference<>();
-        MGHttpManager.getInstance().fetchCommentList(vid, "", "",
-                new MGHttpCallback<BaseDataApiModel<List<CommentResponseItem>>>() {
-                    @Override
-                    public void handleResponse(BaseDataApiModel<List<CommentResponseItem>> model) {
-                        answer.set(model.getData());
-                    }
-
-                    @Override
-                    public void onResponseFail(Throwable throwable) {
-                        throw new AssertionError(throwable);
-                    }
-                });
-        assertTrue(Idle.until(() -> answer.get() != null));
-        return answer.get().get(0).getCid();
+        return CommentVideoTest.comments(vid).get(0).getCid();
     }
 }

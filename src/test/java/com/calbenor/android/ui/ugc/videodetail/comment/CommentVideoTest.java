@@ -143,7 +143,7 @@ public class CommentVideoTest {
     }
 
     /** Comments and replies of the video as the server lists them (the panel's own call). */
-    private static List<CommentResponseItem> comments(String vid) {
+    static List<CommentResponseItem> comments(String vid) {
         AtomicReference<List<CommentResponseItem>> answer = new AtomicReference<>();
         MGHttpManager.getInstance().fetchCommentList(vid, "", "",
                 new MGHttpCallback<BaseDataApiModel<List<CommentResponseItem>>>() {
