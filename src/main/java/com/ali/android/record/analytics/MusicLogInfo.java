@@ -89,6 +89,7 @@ public class MusicLogInfo {
 
     public static void logHide(String page, BaseLogInfo sessionLogInfo) {
         PvLogInfo logInfo = new PvLogInfo();
+        logInfo.setPage(page);
         putSession(logInfo, sessionLogInfo);
         LogDispatcher.logPageEnd(logInfo);
     }
