@@ -12,11 +12,13 @@ import com.calbenor.base.util.ScreenUtils;
 public class BubbleAnimator2 {
 
     /**
-     * Both animators are built on first use and reused, so only the listener given to the first
-     * show or hide is ever notified. mInFromTop is read on every frame.
+     * Both animators are built on first use and reused; they notify the listener given to the
+     * latest show or hide. mInFromTop is read on every frame.
      */
     private BubbleAnimator mInAnimator;
     private BubbleAnimator mOutAnimator;
+    private PopupAnimationListener mInListener;
+    private Animator.AnimatorListener mOutListener;
     private View mView;
     //动画执时间，默认500ms
     private int mDuration = 500;
@@ -71,8 +73,8 @@ public class BubbleAnimator2 {
                         mView.setTranslationY(defaultHeight);
                     }
                     mView.setVisibility(View.VISIBLE);
-                    if (listener != null) {
-                        listener.onAnimationStart(animation);
+                    if (mInListener != null) {
+                        mInListener.onAnimationStart(animation);
                     }
                 }
 
@@ -80,12 +82,13 @@ public class BubbleAnimator2 {
                 public void onAnimationEnd(Animator animation) {
                     // Clears any leftover offset so the view ends exactly in place.
                     mView.setTranslationY(0);
-                    if (listener != null) {
-                        listener.onAnimationEnd(animation);
+                    if (mInListener != null) {
+                        mInListener.onAnimationEnd(animation);
                     }
                 }
             });
         }
+        mInListener = listener;
         mInAnimator.animateY(mDuration, Easing.EasingOption.EaseOutBack);
     }
 
@@ -105,9 +108,38 @@ public class BubbleAnimator2 {
                         mView.setTranslationY(value*mView.getHeight());
                     }
                 }
-            }, listener);
+            }, new Animator.AnimatorListener() {
+                @Override
+                public void onAnimationStart(Animator animation) {
+                    if (mOutListener != null) {
+                        mOutListener.onAnimationStart(animation);
+                    }
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    if (mOutListener != null) {
+                        mOutListener.onAnimationEnd(animation);
+                    }
+                }
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                    if (mOutListener != null) {
+                        mOutListener.onAnimationCancel(animation);
+                    }
+                }
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
+                    if (mOutListener != null) {
+                        mOutListener.onAnimationRepeat(animation);
+                    }
+                }
+            });
         }
 
+        mOutListener = listener;
         mOutAnimator.animateY(mDuration, Easing.EasingOption.EaseOutQuart);
     }
 }
