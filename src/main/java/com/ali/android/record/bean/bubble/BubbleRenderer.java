@@ -132,6 +132,9 @@ public class BubbleRenderer {
 
     public Bitmap composeImage(String cover, Bitmap bubbleCover) {
         Bitmap bmp = BitmapFactory.decodeFile(cover);
+        if (bmp == null) {
+            return null;
+        }
         // Copied to a mutable bitmap so a Canvas can draw on it.
         Bitmap result = bmp.copy(Bitmap.Config.ARGB_8888, true);
         if (bubbleCover != null) {

@@ -343,9 +343,12 @@ public class VideoCoverActivity extends FullScreenBaseFragmentActivity implement
         Bitmap bubbleBitmap = BitmapUtils.captureView(bubbleSelector.getStickerContainer());
         if (!TextUtils.isEmpty(bubbleSelector.getBubbleCache().getText())) {
             Bitmap bitmap = bubbleSelector.getBubbleCache().composeImage(recordInfo.coverPath, bubbleBitmap);
-            // Overwrites the cover at JPEG quality 100, then frees the merged bitmap.
+            // Overwrites the cover at JPEG quality 100, then frees the merged bitmap. A missing or
+            // undecodable cover gives no merged bitmap and is left as it is.
             FileUtil.saveBitmap(Bitmap.CompressFormat.JPEG, 100, bitmap, recordInfo.coverPath);
-            bitmap.recycle();
+            if (bitmap != null) {
+                bitmap.recycle();
+            }
         }
         // The pick-cover flag is true only when a time greater than 0 was picked.
         recordInfo.muted = recordInfo.videoLength > 0;
