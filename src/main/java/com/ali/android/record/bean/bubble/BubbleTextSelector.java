@@ -220,13 +220,13 @@ public class BubbleTextSelector {
             // container with zero covers and an offset of 48px gives (0, 0, 1032, 1920).
             bubbleView.setAvailableRect(0, coverTopHeight, width - offset, height - coverBottomHeight);
             bubbleView.setBubbleCache(bubbleCache);
+            setBubbleText(state.bubbleText);
 
             bubbleView.setRotation(state.rotate);
             bubbleView.setTranslationX(state.offsetx);
             bubbleView.setTranslationY(state.offsety);
             bubbleView.setScaleX(state.scale);
             bubbleView.setScaleY(state.scale);
-            setBubbleText(state.bubbleText);
 
             // After layout, maps the top-right corner through the view's rotate and scale matrix
             // and puts the delete button offset px up and left of it. For example, width 200, no
@@ -395,7 +395,7 @@ public class BubbleTextSelector {
     public void setBubbleText(String text) {
         // Any non-null text that differs from the current text resets position, scale and
         // rotation.
-        if (text != null && !text.equals(getBubbleText())) {
+        if (bubbleView != null && text != null && !text.equals(getBubbleText())) {
             resetTransform();
         }
 
