@@ -67,6 +67,10 @@ public class UploadManager {
      * Total number of draft save attempts, not extra retries after the first.
      */
     private final int maxRetries = 3;
+    /**
+     * Highest id handed out or added so far. Guarded by the uploadTasks monitor.
+     */
+    private int lastUploadId = 0;
 
     private UploadManager() {
 
@@ -88,6 +92,8 @@ public class UploadManager {
         // Marks the task as queued (-1) until the status-0 message is handled on the main thread.
         upload.uploadStatus = -1;
         synchronized (uploadTasks) {
+            // Restored uploads come with their own ids, so later ids start above them.
+            lastUploadId = Math.max(lastUploadId, upload.uploadId);
             uploadTasks.add(upload);
         }
     }
@@ -126,11 +132,12 @@ public class UploadManager {
             }
         }
         UploadBean uploadBean = new UploadBean();
-        // The id is the list size plus one at this moment. For example, with two tasks queued the
-        // new id is 3.
-        uploadBean.uploadId = uploadTasks.size() + 1;
-        uploadBean.draftVideoPath = draftInfo.path;
-        uploadBean.draftImagePath = draftInfo.imagePath;
+        // The id comes from a counter that only grows, so it never repeats within the process.
+        synchronized (uploadTasks) {
+            uploadBean.uploadId = ++lastUploadId;
+        }
+        uploadBean.draftVideoPath = draftInfo != null ? draftInfo.path : null;
+        uploadBean.draftImagePath = draftInfo != null ? draftInfo.imagePath : null;
         uploadBean.uploadVideoPath = ugcVideoInfo.videoPath;
         uploadBean.uploadNeedEffect = needEffectUpload;
         addTask(uploadBean);
@@ -364,9 +371,10 @@ public class UploadManager {
                 }
             } catch (Exception e) {
                 saveSuc = false;
-                // On any exception the draft video file is removed before the next attempt.
+                // On an exception before the video copy completed, the partial draft video file
+                // is removed before the next attempt.
                 File file = new File(draftVideoPath);
-                if (file.exists()) {
+                if (!draftVideoInfo.isFileSaved() && file.exists()) {
                     file.delete();
                 }
             }
