@@ -99,7 +99,7 @@ public class WatermarkVideoSaver implements RecordVideoSaver {
         Bitmap logo = null;
         Bitmap result = null;
         try {
-            logo = ((BitmapDrawable)AppHolder.getResources().getDrawable(R.drawable.video_logo_watermark)).getBitmap();
+            logo = ((BitmapDrawable)AppHolder.getResources().getDrawable(R.drawable.video_logo_watermark)).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
             result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             if (result != null) {
                 Canvas canvas = new Canvas(result);
@@ -139,6 +139,7 @@ public class WatermarkVideoSaver implements RecordVideoSaver {
             e.printStackTrace();
             if(result != null) {
                 result.recycle();
+                result = null;
             }
         } finally {
             if(logo != null) {
