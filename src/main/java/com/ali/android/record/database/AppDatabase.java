@@ -26,6 +26,11 @@ public abstract class AppDatabase extends RoomDatabase {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
             try {
+                database.execSQL("CREATE TABLE IF NOT EXISTS `shared_video_info` (`id` INTEGER NOT NULL,"
+                        + " `vId` TEXT,"
+                        + " `ts` INTEGER NOT NULL,"
+                        + " `extra` TEXT,"
+                        + " PRIMARY KEY(`id`))");
                 database.execSQL("ALTER TABLE ugc_video_info  ADD COLUMN logInfo TEXT");
             } catch (Throwable e) {
                 e.printStackTrace();
