@@ -286,7 +286,10 @@ public class AdvanceDownloadMaster implements Runnable {
       if (all) {
         boolean success = combineParts(filePath, partPaths);
         slaverMap.clear();
-        finished = true;
+        finished = success;
+        if (!success) {
+          error = AdvanceDownloadException.ofMessage("combine parts error", error);
+        }
         statusMessage = "combined with result=" + success;
       }
     }
