@@ -10,8 +10,10 @@ import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
 import java.security.SecureRandom;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -53,6 +55,10 @@ public class BaseNetwork implements INetwork {
     }
 
     public INetwork.IConnection connect(String url, String method, BaseNetwork.RequestOptions requestOptions, BaseNetwork.Range2 range, String realUrl) throws IOException {
+        return this.connect(url, method, requestOptions, range, realUrl, new HashSet<String>());
+    }
+
+    private INetwork.IConnection connect(String url, String method, BaseNetwork.RequestOptions requestOptions, BaseNetwork.Range2 range, String realUrl, Set<String> visited) throws IOException {
         String dnsServerAddress = null;
         // The DNS client is only asked when the options enable it. DefaultDnsClient always returns
         // null, so with it the connection opens directly.
@@ -63,11 +69,12 @@ public class BaseNetwork implements INetwork {
         }
 
         URL requestUrl = new URL(url);
-        // On a redirect this is the Location value. It is resolved against the original URL so
-        // relative locations work.
+        // On a redirect this is the Location value. It is resolved against the URL that returned it
+        // so relative locations work.
         if(!FP.isEmpty(realUrl)) {
             requestUrl = new URL(requestUrl, realUrl);
         }
+        visited.add(requestUrl.toString());
 
         HttpURLConnection connection;
         if(dnsServerAddress != null) {
@@ -93,8 +100,7 @@ public class BaseNetwork implements INetwork {
             // A non-empty body switches the method to POST, whatever method was passed in.
             if(!FP.isEmpty(requestOptions.body)) {
                 connection.setRequestMethod("POST");
-                byte[] bodyBytes = requestOptions.body.getBytes();
-                connection.getOutputStream().write(bodyBytes);
+                connection.setDoOutput(true);
             }
 
             if(!FP.isEmpty(requestOptions.userAgent)) {
@@ -118,6 +124,11 @@ public class BaseNetwork implements INetwork {
             connection.setRequestProperty("Range", "bytes=" + range.start + "-");
         }
 
+        if(requestOptions != null && !FP.isEmpty(requestOptions.body)) {
+            byte[] bodyBytes = requestOptions.body.getBytes();
+            connection.getOutputStream().write(bodyBytes);
+        }
+
         // This call sends the request, so every setting above must come before it.
         int responseCode = connection.getResponseCode();
         if(responseCode != 301 && responseCode != 302 && responseCode != 307) {
@@ -125,11 +136,17 @@ public class BaseNetwork implements INetwork {
         } else {
             // redirects are followed manually, keeping the original request settings
             String location = connection.getHeaderField("Location");
+            if(location == null) {
+                return new BaseNetwork.DefaultConnection(connection, range);
+            }
             location = this.encodeUrl(location);
+            if(visited.contains(new URL(requestUrl, location).toString())) {
+                return new BaseNetwork.DefaultConnection(connection, range);
+            }
             connection.disconnect();
-            // Each hop is a new request with the same method, options and range. The original url
-            // stays the base for resolving the next location.
-            return this.connect(url, method, requestOptions, range, location);
+            // Each hop is a new request with the same method, options and range. The current url
+            // is the base for resolving the next location.
+            return this.connect(requestUrl.toString(), method, requestOptions, range, location, visited);
         }
     }
 
