@@ -249,6 +249,7 @@ public class StickerGestureListener extends GestureDetector.SimpleOnGestureListe
         // ends. For example, width 200 with translationX 50 gives pivot x 150.
         if (inDeleteRegion && currentSticker != null) {
             // 执行删除的操作，表情贴图移动到delete区域隐藏
+            final StickerViewImpl removedSticker = currentSticker;
             ScaleAnimation animation = new ScaleAnimation(
                     1.0f, 0.0f, 1.0f, 0.0f,
                     currentSticker.getStickerWidth() / 2 + currentSticker.getTranslationX(),
@@ -264,7 +265,7 @@ public class StickerGestureListener extends GestureDetector.SimpleOnGestureListe
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    currentSticker.removeAndNotify();
+                    removedSticker.removeAndNotify();
                     RecordBridge.getInstance().getLog().recEditEmotionAction("delete", emotionName);
                 }
 
