@@ -236,6 +236,8 @@ public class MagicBoardPresenter implements OnDetectListener {
                 if (response != null && response.status == 0) {
                     magicList = prepareList(response.data);
                     showLoadedData();
+                } else {
+                    showLoadFailed();
                 }
             }
 
