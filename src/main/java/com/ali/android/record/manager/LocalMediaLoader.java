@@ -138,7 +138,7 @@ public class LocalMediaLoader {
                         duration = data.getInt(data.getColumnIndexOrThrow(videoProjection[4]));
                     }
 
-                    if (duration > 0) {
+                    if (type != 2 || duration > 0) {
                         LocalMedia media = new LocalMedia(path, dateModify, duration, type);
                         medias.add(media);
                         media.setType(type);
