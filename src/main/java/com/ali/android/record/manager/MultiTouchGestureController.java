@@ -59,7 +59,7 @@ public abstract class MultiTouchGestureController extends BaseGestureDetector {
      * Returns 0 when the event has no pointer at that index.
      */
     protected static float getPointerX(MotionEvent event, int pointerIndex) {
-        float offsetX = event.getX() - event.getRawX();
+        float offsetX = event.getRawX() - event.getX();
         if (pointerIndex < event.getPointerCount()) {
             return event.getX(pointerIndex) + offsetX;
         }
@@ -68,7 +68,7 @@ public abstract class MultiTouchGestureController extends BaseGestureDetector {
     }
 
     protected static float getPointerY(MotionEvent event, int pointerIndex) {
-        float offsetY = event.getY() - event.getRawY();
+        float offsetY = event.getRawY() - event.getY();
         if (pointerIndex < event.getPointerCount()) {
             return event.getY(pointerIndex) + offsetY;
         }
