@@ -197,14 +197,16 @@ public class MusicScanner {
         }
 
         if (musicCache != null) {
-            for (int i = musicCache.size() - 1; i >= 0; i--) {
-                MusicInfo music = musicCache.get(i);
-                if (music.title != null && music.title.toLowerCase().contains(key.toLowerCase())) {
-                    result.add(music);
-                } else if (music.display_name != null && music.display_name.toLowerCase().contains(key.toLowerCase())) {
-                    result.add(music);
-                } else if (music.artist != null && music.artist.toLowerCase().contains(key.toLowerCase())) {
-                    result.add(music);
+            synchronized (musicCache) {
+                for (int i = musicCache.size() - 1; i >= 0; i--) {
+                    MusicInfo music = musicCache.get(i);
+                    if (music.title != null && music.title.toLowerCase().contains(key.toLowerCase())) {
+                        result.add(music);
+                    } else if (music.display_name != null && music.display_name.toLowerCase().contains(key.toLowerCase())) {
+                        result.add(music);
+                    } else if (music.singer != null && music.singer.toLowerCase().contains(key.toLowerCase())) {
+                        result.add(music);
+                    }
                 }
             }
         }
