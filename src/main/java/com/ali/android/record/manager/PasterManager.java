@@ -120,7 +120,7 @@ public class PasterManager {
                 if (diffWidth != 0) {
                     float virtualWidth = (float) (paster.width * screenWidth / screenHeight);
                     float barWidth = (virtualWidth - paster.width) / 2.0F;
-                    x += barWidth * (h - REFERENCE_WIDTH / 2) / (diffWidth / 2.0F);
+                    x += barWidth * (descriptor.x - REFERENCE_WIDTH / 2) / (diffWidth / 2.0F);
                 }
             } else if (screenHeight > screenWidth) {
                 float diffHeight = REFERENCE_WIDTH - h;
