@@ -113,6 +113,7 @@ public class PermissionHelper {
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING
                 && audioRecord.getRecordingState() != AudioRecord.STATE_INITIALIZED) {
             /* 提示录音设备无法启用 */
+            audioRecord.release();
             return false;
         }
         else {
@@ -126,6 +127,7 @@ public class PermissionHelper {
                 return true;
             }
             else {
+                audioRecord.release();
                 return false;
             }
         }
