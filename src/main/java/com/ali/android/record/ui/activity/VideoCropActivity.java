@@ -690,6 +690,13 @@ public class VideoCropActivity extends FullScreenBaseFragmentActivity {
                 showCropError(ret);
             }
         } catch (Exception e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+            finishLoading();
+            // The player was stopped above, so the video is loaded again; the seek completion
+            // restarts the loop from startTime.
+            videoView.setVideoPath(localPath);
+            videoView.start();
+            videoView.seekTo((int) startTime);
         }
     }
 
