@@ -179,12 +179,14 @@ public class VideoCutActivity extends FullScreenBaseFragmentActivity {
                     return;
                 }
 
-                returnButton.setAlpha(1.0f);
-                returnButton.setEnabled(true);
                 if (videoView.isPlaying()) {
                     videoView.pause();
                 }
                 startTranscode();
+                if (pathList.size() > 1) {
+                    returnButton.setAlpha(1.0f);
+                    returnButton.setEnabled(true);
+                }
                 RecordBridge.getInstance().getLog()
                         .recCutAction("cut", fromSource, null, null, null, null);
             } else if (v.getId() == R.id.ugc_edit_return) {
@@ -259,6 +261,8 @@ public class VideoCutActivity extends FullScreenBaseFragmentActivity {
             // meaning no time offset.
             if (scrollX == -ScreenUtils.dpToPx(6.0F)) {
                 scrollOffset = 0;
+                cutStart = rangeSeekBar.getSelectedMinValue();
+                cutEnd = rangeSeekBar.getSelectedMaxValue();
             } else {
                 if (videoView != null && videoView.isPlaying()) {
                     pauseVideo(false);
@@ -321,9 +325,18 @@ public class VideoCutActivity extends FullScreenBaseFragmentActivity {
             hideTranscodeProgress();
             // A cancelled transcode leaves a partial output file, which is removed here.
             deleteVideoFile(outputPath);
-            if (!videoView.isPlaying()) {
-                videoView.start();
-            }
+            final String cancelledPath = outputPath;
+            runOnUiThread(() -> {
+                pathList.remove(cancelledPath);
+                if (pathList.size() == 1) {
+                    returnButton.setAlpha(0.3f);
+                    returnButton.setEnabled(false);
+                }
+                videoView.setVideoPath(videoPath);
+                if (!videoView.isPlaying()) {
+                    videoView.start();
+                }
+            });
         }
 
         /**
@@ -802,6 +815,9 @@ public class VideoCutActivity extends FullScreenBaseFragmentActivity {
         LinearLayoutManager manager = ((LinearLayoutManager) recyclerView.getLayoutManager());
         int position = manager.findFirstVisibleItemPosition();
         View firstVisibleView = manager.findViewByPosition(position);
+        if (firstVisibleView == null) {
+            return lastScrollX;
+        }
         return position * firstVisibleView.getWidth() - firstVisibleView.getLeft();
     }
 
