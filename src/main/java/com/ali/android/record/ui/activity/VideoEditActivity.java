@@ -326,7 +326,7 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
             playerView.setVolume(recordInfo.speed);
             playerView.setMusicVolume(recordInfo.musicVolume);
         }
-        if ("draft".equals(recordInfo.draftName)) {
+        if ("draft".equals(recordInfo.draftName) && draftInfo != null) {
             recordInfo.title = draftInfo.title;
             // Index 0 means no filter, so only positive indexes are restored.
             if (draftInfo.filterIndex > 0) {
@@ -493,6 +493,7 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
             musicVolumeBoard.setMusicVolumeEnabled(false);
             musicVolumeBoard.setOriginalVolumeEnabled(true);
         }
+        playerView.setVolume(recordInfo.speed);
         musicVolumeBoard.setVolumes(recordInfo.speed, recordInfo.musicVolume);
         musicVolumeBoard.setChangeMusicState(recordInfo.reversed);
     }
