@@ -187,6 +187,8 @@ public class VideoEffectActivity extends FullScreenBaseFragmentActivity {
             selectNoneEffect();
         } else {
             selectBackInTimeEffect();
+            effectPosition = 2;
+            effectName = "BackInTime";
         }
     }
 
