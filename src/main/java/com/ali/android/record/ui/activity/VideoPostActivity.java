@@ -330,6 +330,9 @@ public class VideoPostActivity extends FullScreenBaseFragmentActivity
     }
 
     private void fillDraftInfo() {
+        if (draftVideoInfo == null) {
+            return;
+        }
         draftVideoInfo.title = recordInfo.title;
         draftVideoInfo.path = recordInfo.effectName;
         draftVideoInfo.topicTitle = recordInfo.effectPath;
@@ -417,7 +420,7 @@ public class VideoPostActivity extends FullScreenBaseFragmentActivity
             success = true;
         } catch (Exception e) {
             File file = new File(tarVideoFile);
-            if (file.exists()) {
+            if (file.exists() && !draftVideoInfo.isFileSaved() && !srcRecordFile.equals(tarVideoFile)) {
                 file.delete();
             }
             Toast.makeText(this, R.string.ugc_edit_save_draft_error, Toast.LENGTH_LONG).show();
