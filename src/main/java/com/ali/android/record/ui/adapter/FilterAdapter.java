@@ -116,8 +116,8 @@ public class FilterAdapter extends BaseListAdapter {
     }
 
     /**
-     * Unlike selectItem, this only sets the new option's flag and never styles its view. The row
-     * shows as selected only when it is bound again.
+     * Unlike selectItem, this does not style the new row's view directly; it sets the option's
+     * flag and has the row bound again, which shows it as selected.
      */
     public void setSelectedPosition(int position) {
         FilterOption oldSelectedFilterOption = (FilterOption) getItem(selectedPosition);
@@ -136,6 +136,7 @@ public class FilterAdapter extends BaseListAdapter {
         FilterOption selectedFilterOption = (FilterOption) getItem(position);
         if (selectedFilterOption != null) {
             selectedFilterOption.selected = true;
+            notifyItemChanged(position);
         }
     }
 
