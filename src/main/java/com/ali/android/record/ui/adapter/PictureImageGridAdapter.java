@@ -145,6 +145,7 @@ public class PictureImageGridAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if (type == 1) {
                     pictureHolder.numberText.setVisibility(View.GONE);
                     pictureHolder.durationText.setVisibility(View.GONE);
+                    pictureHolder.forbiddenView.setVisibility(View.GONE);
                 } else if (type == 2) {
                     pictureHolder.numberText.setVisibility(View.GONE);
                     pictureHolder.durationText.setVisibility(View.VISIBLE);
@@ -193,6 +194,7 @@ public class PictureImageGridAdapter extends RecyclerView.Adapter<RecyclerView.V
                 } else {
                     pictureHolder.numberText.setVisibility(View.VISIBLE);
                     pictureHolder.durationText.setText("");
+                    pictureHolder.forbiddenView.setVisibility(View.GONE);
                 }
 
             }
