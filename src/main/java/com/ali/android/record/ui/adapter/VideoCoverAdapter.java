@@ -56,10 +56,6 @@ public class VideoCoverAdapter extends RecyclerView.Adapter {
 
     public void addItem(VideoCropInfo cropInfo) {
         cropInfos.add(cropInfo);
-        // the tenth cover is added a second time
-        if (cropInfos.size() == 10) {
-            cropInfos.add(cropInfo);
-        }
         notifyItemInserted(cropInfos.size());
     }
 
