@@ -322,6 +322,14 @@ public class VideoAlbumFragment extends PermissionSupportFragment {
         // Drops a pending list update before the views it touches are cleared.
         AppHolder.getHandler().removeCallbacks(mUpdateMediaRunnable);
         clearData();
+        // The dialogs' cancel() only starts their hide animation, which would outlive the window,
+        // so they are dismissed at once here.
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         if (mTranscoder != null) {
             // Stopping the transcoder and detaching its callback keeps onFinish from opening the
             // editor after the fragment is gone.
