@@ -252,7 +252,7 @@ public class VideoMusicFragment extends BaseFragment implements View.OnClickList
                             appendList = new ArrayList<>();
                             data = response.data.recommend;
                             MusicInfo musicInfo;
-                            for (int i = 0; i < data.size(); i++) {
+                            for (int i = 0; data != null && i < data.size(); i++) {
                                 musicInfo = data.get(i);
                                 musicInfo.path = musicDir.getAbsolutePath() + File.separator + musicInfo.md5;
                                 // Scales the server value by 1000, so a duration of 30 becomes
@@ -589,7 +589,7 @@ public class VideoMusicFragment extends BaseFragment implements View.OnClickList
             initFavoriteBGM();
         } else if (mFragmentType == -2) {
             ensureLocalMusic(null);
-        } else if (mFragmentType == -3) {
+        } else if (mFragmentType == -3 && mTabContainer != null) {
             mTabContainer.enterSearch();
         }
     }
@@ -633,7 +633,7 @@ public class VideoMusicFragment extends BaseFragment implements View.OnClickList
         mGetBGMHotWordListListener = null;
         mMusicListView = null;
         // Pairs with enterSearch in onPageInit for the search type.
-        if (mFragmentType == -3) {
+        if (mFragmentType == -3 && mTabContainer != null) {
             mTabContainer.exitSearch();
         }
         // Removes the global layout listener added to the keyboard layout in initView.
