@@ -486,9 +486,10 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
             // The draft video is copied into the loader's temp file, and that copy becomes the
             // clip, not the draft file itself.
             File imageFile = BitmapLoader.getTempFile(mActivity);
-            if (imageFile != null) {
-                FileUtil.copyFileByPath(mDraftVideo.path, imageFile.getPath());
+            if (imageFile == null) {
+                return false;
             }
+            FileUtil.copyFileByPath(mDraftVideo.path, imageFile.getPath());
             mRecordInfo.effectPath = mDraftVideo.topicTitle;
             mRecordInfo.extraJson = mDraftVideo.musicFrom;
             //草稿有视频全部替换
