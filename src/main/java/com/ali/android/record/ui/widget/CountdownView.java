@@ -166,6 +166,9 @@ public class CountdownView extends AppCompatTextView {
             public void onAnimationEnd(Animator animation) {
                 DebugLog.debug(TAG, "scale()>>>onAnimationEnd[]>>>time = " + System.currentTimeMillis());
                 DebugLog.debug(TAG, "scale()>>>onAnimationEnd[]>>>mCurrentNumber = " + mCurrentNumber);
+                if (!isCountDown) {
+                    return;
+                }
                 // Phase two is assembled only now, so its 330 ms hold starts from the end of phase
                 // one.
                 mAnimatorSet2.play(mAlphaAnimator2).with(mRotationAnimator2).after(330);
@@ -204,9 +207,10 @@ public class CountdownView extends AppCompatTextView {
             public void onAnimationEnd(Animator animation) {
                 // Reaching MIN_NUMBER ends the run and leaves the counter at that value.
                 if (mCurrentNumber <= MIN_NUMBER) {
+                    boolean wasCounting = isCountDown;
                     isCountDown = false;
                     //倒计时结束
-                    if (mCallback != null) {
+                    if (wasCounting && mCallback != null) {
                         mCallback.onCountdownOver();
                     }
                 } else {
