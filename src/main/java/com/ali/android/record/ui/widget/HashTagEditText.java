@@ -122,6 +122,7 @@ public class HashTagEditText extends AppCompatEditText {//支持hashtag的输入
     // 识别全文hashtag并高亮
     private void matchAllHashTags(Editable charSequence) {
         if (charSequence == null || TextUtils.isEmpty(charSequence.toString())) {
+            clearHashTags();
             return;
         }
         // 清空之前的匹配内容
@@ -198,7 +199,7 @@ public class HashTagEditText extends AppCompatEditText {//支持hashtag的输入
 
         if (hashTag != null) {
             String replace = tag.trim() + " ";
-            text.replace(hashTag.start, hashTag.end, replace, hashTag.start, hashTag.end);
+            text.replace(hashTag.start, hashTag.end, replace, 0, replace.length());
         }
     }
 
