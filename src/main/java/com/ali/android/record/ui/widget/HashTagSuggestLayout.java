@@ -37,6 +37,8 @@ public class HashTagSuggestLayout extends RelativeLayout implements View.OnClick
     private List<UGCVideoTag> mRecommendDatas = new ArrayList<>();
     private HashTagListener mHashTagListener;
     private View mFooterView;
+    // Incremented for every new suggestion request; responses to older requests are not shown.
+    private int mSuggestRequestSeq;
 
     public HashTagSuggestLayout(Context context) {
         super(context);
@@ -124,12 +126,13 @@ public class HashTagSuggestLayout extends RelativeLayout implements View.OnClick
         if (TextUtils.isEmpty(tagName)) {
             showRecommend(callback);
         } else {
+            final int requestSeq = ++mSuggestRequestSeq;
             requestData(tagName, new Callback<List<UGCVideoTag>>() {
                 @Override
                 public void callback(List<UGCVideoTag> result) {
                     // The response may arrive later; it is dropped when ActivityUtils.isAlive
-                    // reports false for this view.
-                    if (!ActivityUtils.isAlive(HashTagSuggestLayout.this)) {
+                    // reports false for this view or a newer request has been made.
+                    if (!ActivityUtils.isAlive(HashTagSuggestLayout.this) || requestSeq != mSuggestRequestSeq) {
                         return;
                     }
                     mAdapter.bindData(result);
@@ -142,6 +145,7 @@ public class HashTagSuggestLayout extends RelativeLayout implements View.OnClick
     }
 
     public void showRecommend(Callback<Boolean> callback) {
+        final int requestSeq = ++mSuggestRequestSeq;
 
         // Recommendations are fetched once and then served from memory. Empty or failed results
         // are not cached, so the next call retries.
@@ -161,6 +165,9 @@ public class HashTagSuggestLayout extends RelativeLayout implements View.OnClick
                     if (!FP.isEmpty(result)) {
                         mRecommendDatas.clear();
                         mRecommendDatas.addAll(result);
+                    }
+                    if (requestSeq != mSuggestRequestSeq) {
+                        return;
                     }
 
                     // A failure delivers null here, which clears the list.
