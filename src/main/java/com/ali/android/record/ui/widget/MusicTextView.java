@@ -18,6 +18,7 @@ public class MusicTextView extends RelativeLayout {
 
     public MusicTextView(Context context) {
         super(context);
+        init(context, null, 0);
     }
 
     public MusicTextView(Context context, AttributeSet attrs) {
@@ -39,8 +40,7 @@ public class MusicTextView extends RelativeLayout {
     }
 
     /**
-     * The single-argument constructor skips init, so mMusicTitle stays null and this call does
-     * nothing for views built that way.
+     * Does nothing if mMusicTitle was not found in the inflated layout.
      */
     public void setMusicTitle(String title) {
 
