@@ -38,10 +38,10 @@ public class MusicVolumeBoard {
     private View view;
     /**
      * Last progress of each bar, from 0 to 100. It lets a disabled bar show 0 and get its level
-     * back when enabled. Both fields start at 0.
+     * back when enabled. Both fields start at 100, matching the bars' initial level.
      */
-    private int musicVolume;
-    private int originalVolume;
+    private int musicVolume = 100;
+    private int originalVolume = 100;
     private Animation inAnimation;
     private Animation outAnimation;
     private MusicVolumeBoardListener listener;
@@ -140,8 +140,8 @@ public class MusicVolumeBoard {
 
     public void setMusicVolumeEnabled(boolean enabled) {
         musicVolumeBar.setEnabled(enabled);
-        // Enabling restores the saved level. Because musicVolume starts at 0, enabling before any
-        // drag, setVolumes or disable leaves the bar at 0.
+        // Enabling restores the saved level. Because musicVolume starts at 100, enabling before any
+        // drag, setVolumes or disable leaves the bar at its initial 100.
         if (enabled) {
             musicVolumeBar.setProgress(musicVolume);
             musicVolumeBar.setThumb(context.getResources().getDrawable(R.drawable.ugc_seekbar_thum));
