@@ -47,6 +47,7 @@ public class PasterBoard {
     private List<PasterInfo> pasterList = new ArrayList<>();
     private PasterBoardListener listener;
     private boolean adapterReady;
+    private boolean fetching;
     private BubbleAnimator2 bubble;
 
     public interface PasterBoardListener {
@@ -70,9 +71,14 @@ public class PasterBoard {
     }
 
     private void fetchOnlinePasters() {
+        if (fetching) {
+            return;
+        }
+        fetching = true;
         RecordBridge.getInstance().getPaster().getOnlinePaster(new RecordPasterCallback() {
             @Override
             public void onSuccess(PasterResponse response) {
+                fetching = false;
                 if (response != null) {
                     for (int i = 0; i < response.data.size(); i++) {
                         PasterInfo paster = response.data.get(i);
@@ -102,6 +108,7 @@ public class PasterBoard {
 
             @Override
             public void onFailure() {
+                fetching = false;
                 gridView.setVisibility(View.GONE);
                 errorView.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
