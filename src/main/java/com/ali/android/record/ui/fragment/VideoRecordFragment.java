@@ -1748,6 +1748,10 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
         if (mBtnRecord != null) {
             mBtnRecord.setRecordListener(null);
         }
+        // cancel() only starts the hide animation, which would outlive the window.
+        if (mProcessDialog != null) {
+            mProcessDialog.dismiss();
+        }
         super.onDestroyView();
     }
 
