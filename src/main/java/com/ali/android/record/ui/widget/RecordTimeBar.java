@@ -96,7 +96,7 @@ public class RecordTimeBar extends View {
     /**
      * Polls the listener every mRefreshTime ms and re-posts itself only while the time is below
      * mMaxTime, so polling stops by itself at the max. The reachMax flag records that the max was
-     * reached and is cleared only by deleteGap().
+     * reached and is cleared only by deleteGap(), reset() and detaching.
      */
     private Runnable mProgressRunnable = new Runnable() {
         @Override
@@ -217,6 +217,7 @@ public class RecordTimeBar extends View {
     @Override
     protected void onDetachedFromWindow() {
         mHandler.cancelCallbacks(null);
+        reachMax = false;
         mGapList.clear();
         mCurrentTime = 0;
         isPaused = true;
@@ -620,6 +621,7 @@ public class RecordTimeBar extends View {
 
     public void reset() {
         mHandler.cancelCallbacks(null);
+        reachMax = false;
         mGapList.clear();
         mCurrentTime = 0;
         invalidate();
@@ -656,7 +658,7 @@ public class RecordTimeBar extends View {
     }
 
     /**
-     * Idempotent until deleteGap() clears reachMax. It pins the time to the max.
+     * Idempotent until reachMax is cleared. It pins the time to the max.
      */
     public void setReachMaxTime() {
         if (reachMax) {
