@@ -163,9 +163,9 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
             int space = spaceProvider.space((LEFT | RIGHT) & edgeFlags, position, itemSpan);
             if (space > 0) {
                 int left, right;
-                // Physical sides here, with no RTL swap as in the offsets; LEFT wins when both are
+                // Grid items swap sides under RTL as in the offsets; LEFT wins when both are
                 // set.
-                if (hasEdge(LEFT)) {
+                if (hasEdge(LEFT) != (isRtl && isGridItem(layoutParams))) {
                     right = child.getLeft();
                     left = right - space;
                 } else {
@@ -200,6 +200,10 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         return layoutParams instanceof GridLayoutManager.LayoutParams;
     }
 
+    /**
+     * itemCount is the last position, not a count: VideoAlbumFragment passes a span index and 2,
+     * the last of its 3 columns.
+     */
     public static boolean isStartEdge(int position, int edge, int itemCount) {
         if (ActivityUtils.isRtl()) {
             return position == itemCount && edge == RIGHT;
