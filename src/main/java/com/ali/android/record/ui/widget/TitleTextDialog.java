@@ -77,6 +77,8 @@ public class TitleTextDialog extends NotFocusableDialog {
   }
 
   @Override protected void onStart() {
+    // The hide animation leaves the content invisible, so a dialog shown again brings it back.
+    contentView.setVisibility(View.VISIBLE);
     // 启动动画
     contentView.startAnimation(showAnimation);
   }
@@ -88,6 +90,5 @@ public class TitleTextDialog extends NotFocusableDialog {
   private void dismissWithAnimation(boolean cancel) {
     cancelRequested = cancel;
     contentView.startAnimation(hideAnimation);
-    dismiss();
   }
 }
