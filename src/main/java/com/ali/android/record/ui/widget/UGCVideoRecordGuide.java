@@ -41,6 +41,9 @@ public class UGCVideoRecordGuide extends FrameLayout {
     ObjectAnimator anim;
     public void show(){
         setVisibility(VISIBLE);
+        if (anim != null) {
+            anim.cancel();
+        }
         // Keyframes are evenly spaced over one second: down 10dp by about 333ms, back by about
         // 666ms, then held. "y" is absolute, so it starts at the parent's top.
         anim = ObjectAnimator.ofFloat(this, "y", 0, ScreenUtils.dpToPx(10.0F), 0, 0);
