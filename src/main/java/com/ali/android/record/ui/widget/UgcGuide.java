@@ -329,7 +329,9 @@ public class UgcGuide extends FrameLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The view becomes GONE only after the 300ms fade finishes.
-                setVisibility(View.GONE);
+                if (!isShowing) {
+                    setVisibility(View.GONE);
+                }
             }
         });
         va.setDuration(300);
