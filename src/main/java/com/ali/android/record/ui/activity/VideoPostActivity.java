@@ -160,7 +160,11 @@ public class VideoPostActivity extends FullScreenBaseFragmentActivity
         RecordCacheManager.clear();
         // Drops the activity's reference to the processor listener.
         effectListener = null;
-        dismissProgress();
+        // cancel() only starts the hide animation, which would outlive the window, so the dialog
+        // is dismissed at once here.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     private void readIntentExtras() {
@@ -880,8 +884,7 @@ public class VideoPostActivity extends FullScreenBaseFragmentActivity
     }
 
     /**
-     * Cancels only a dialog that exists and is showing, so calling it repeatedly, for example from
-     * onDestroy, is harmless.
+     * Cancels only a dialog that exists and is showing, so calling it repeatedly is harmless.
      */
     private void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {

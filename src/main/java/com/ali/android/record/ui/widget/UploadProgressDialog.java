@@ -110,6 +110,8 @@ public class UploadProgressDialog extends NotFocusableDialog {
   }
 
   @Override protected void onStart() {
+    // The hide animation leaves the content invisible, so a dialog shown again brings it back.
+    contentView.setVisibility(View.VISIBLE);
     // 启动动画
     contentView.startAnimation(showAnimation);
   }
@@ -121,7 +123,6 @@ public class UploadProgressDialog extends NotFocusableDialog {
   private void dismissWithAnimation(boolean cancel) {
     cancelRequested = cancel;
     contentView.startAnimation(hideAnimation);
-    dismiss();
   }
 
   /**
