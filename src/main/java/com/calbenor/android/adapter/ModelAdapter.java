@@ -158,6 +158,9 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
     }
 
     public void setController(BasePageController controller) {
+        if (this.controller != null) {
+            this.controller.removeObserver(dataObserver);
+        }
         this.controller = controller;
         // A null controller throws here, after the field has already been set to null.
         this.controller.addObserver(dataObserver);
