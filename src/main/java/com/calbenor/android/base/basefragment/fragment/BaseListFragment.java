@@ -317,11 +317,18 @@ public class BaseListFragment extends BaseFragment implements NetStateChangeRece
     }
 
     public void refresh(boolean isUserTriggered) {
-        // With no network, only a toast is posted and listData is not asked to refresh.
+        // With no network, a toast is posted, the pull header is finished and listData is not
+        // asked to refresh.
         if (!NetworkUtil.isNetworkAvailable()) {
             AppHolder.post(() ->
                                Toast.makeText(AppHolder.getContext(), com.calbenor.base.R.string.g_network_error, Toast.LENGTH_SHORT).show()
             );
+            if (refreshLayout != null) {
+                refreshLayout.finishRefresh();
+            }
+            if (listData != null && listData.canRefresh()) {
+                updateErrorView(false);
+            }
         } else {
             if (listData != null) {
                 listData.refresh(isUserTriggered);
