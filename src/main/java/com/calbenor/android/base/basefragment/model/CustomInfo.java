@@ -32,6 +32,7 @@ public class CustomInfo implements Parcelable, Serializable {
         dest.writeInt(this.hashTagType);
         dest.writeString(this.hashTagId);
         dest.writeString(this.likeUserId);
+        dest.writeString(this.musicId);
     }
 
     public CustomInfo() {
@@ -43,6 +44,7 @@ public class CustomInfo implements Parcelable, Serializable {
         this.hashTagType = in.readInt();
         this.hashTagId = in.readString();
         this.likeUserId = in.readString();
+        this.musicId = in.readString();
     }
 
     public static final Creator<CustomInfo> CREATOR = new Creator<CustomInfo>() {
