@@ -29,13 +29,14 @@ public class OperationDetail implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The constructor reads these seven values in this exact order; add new fields to both
+        // The constructor reads these eight values in this exact order; add new fields to both
         // places together.
         dest.writeString(this.avatarUrl);
         dest.writeString(this.imageUrl);
         dest.writeString(this.link);
         dest.writeInt(this.likeCount);
         dest.writeInt(this.id);
+        dest.writeInt(this.type);
         dest.writeInt(this.bannerPosId);
         dest.writeString(this.title);
     }
@@ -49,6 +50,7 @@ public class OperationDetail implements Parcelable, Serializable {
         this.link = in.readString();
         this.likeCount = in.readInt();
         this.id = in.readInt();
+        this.type = in.readInt();
         this.bannerPosId = in.readInt();
         this.title = in.readString();
     }
