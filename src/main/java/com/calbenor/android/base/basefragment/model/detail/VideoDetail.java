@@ -228,6 +228,7 @@ public class VideoDetail implements Parcelable, IVideoSource, Serializable {
         dest.writeString(this.strategy);
         dest.writeString(this.feature);
         dest.writeInt(this.sourcetype);
+        dest.writeInt(this.featuredStatus);
         dest.writeLong(this.duration);
         dest.writeTypedList(this.hashTags);
         // The three quality sources go after hashTags and in HD, SD, LD order, matching the
@@ -269,6 +270,7 @@ public class VideoDetail implements Parcelable, IVideoSource, Serializable {
         this.strategy = in.readString();
         this.feature = in.readString();
         this.sourcetype = in.readInt();
+        this.featuredStatus = in.readInt();
         this.duration = in.readLong();
         this.hashTags = in.createTypedArrayList(HashTag.CREATOR);
         this.hdVideoPlayInfo = in.readParcelable(VideoSourceInfo.class.getClassLoader());
