@@ -168,10 +168,10 @@ public class HeaderFooterHelper<T extends RecyclerView.ViewHolder> {
 
     public void setFooterView(View footerView) {
         // Null is ignored, so a footer once set is not removed here; each accepted view is
-        // followed by adapter.e().
+        // followed by a change notice on the wrapped adapter, where observers are registered.
         if (null == footerView) return;
         this.footerView = footerView;
-        adapter.notifyDataSetChanged();
+        adapter.wrapped.notifyDataSetChanged();
     }
 
     public HeaderFooterHelper(RecyclerView.Adapter<T> wrapped, HeaderFooterHolderCreator<T> creator) {
