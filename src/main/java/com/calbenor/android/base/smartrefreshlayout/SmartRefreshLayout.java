@@ -226,9 +226,8 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (disableContentWhenRefresh && refreshing && !dragging
-                && ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
-            return true;
+        if (disableContentWhenRefresh && refreshing && !dragging) {
+            return onTouchEvent(ev);
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -251,6 +250,13 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 checkStartDrag(ev);
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (!dragging) {
+                    animateSpinnerTo(refreshing ? headerHeight : 0);
+                }
+                dragging = false;
                 break;
             default:
                 dragging = false;
@@ -281,6 +287,8 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
                 if (dragging) {
                     dragging = false;
                     onRelease();
+                } else {
+                    animateSpinnerTo(refreshing ? headerHeight : 0);
                 }
                 return true;
             default:
