@@ -49,14 +49,14 @@ public class ApiTransformers {
             public void accept(T response) throws Exception {
                 MGHttpManager.getInstance().checkStatus(response);
             }
-        }).doOnError(new Consumer<Throwable>() {
+        }).onErrorResumeNext(new Function<Throwable, ObservableSource<? extends T>>() {
             @Override
-            public void accept(Throwable throwable) throws Exception {
+            public ObservableSource<? extends T> apply(Throwable throwable) throws Exception {
                 if (throwable instanceof MGHttpException) {
-                    throw (MGHttpException) throwable;
+                    return Observable.<T>error(throwable);
                 }
                 // Any error that is not already an MGHttpException is wrapped with code 1.
-                throw MGHttpManager.getInstance().createException(1, throwable);
+                return Observable.<T>error(MGHttpManager.getInstance().createException(1, throwable));
             }
         });
     }
