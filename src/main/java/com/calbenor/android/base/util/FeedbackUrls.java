@@ -18,7 +18,7 @@ public class FeedbackUrls {
         String feedbackUrl = "";
         if (LanguageManager.getInstance().isArabic()) {
             params.put("instance", "vaka_feedback_me_sa_zd");//阿拉伯语的
-            feedbackUrl = "http://feedback.vendor.example/feedback/index/index";
+            feedbackUrl = "https://feedback.vendor.example/feedback/index/index";
         } else {
             params.put("instance", "vaka_video_md_english_fb");//英语的
             feedbackUrl = "https://feedback.vendor.example/feedback/feedback/index";
