@@ -18,6 +18,7 @@ import com.calbenor.base.util.ActivityUtils;
 import com.calbenor.base.util.crypto.NetworkUtil;
 import com.calbenor.base.util.log.DebugLog;
 
+import java.math.BigInteger;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -209,18 +210,33 @@ public class UpgradeChecker {
     }
 
     /**
-     * Lexicographic String comparison, so "1.10" sorts before "1.9". An empty value on either side
-     * gives false.
+     * Dot-separated parts are compared in turn, numerically when both are digits, so "1.9" sorts
+     * before "1.10". An empty value on either side gives false.
      */
     private boolean isOlderVersion(String currentVer, String minVer) {
-        return !TextUtils.isEmpty(currentVer) && !TextUtils.isEmpty(minVer) && currentVer.compareTo(minVer) < 0;
+        return !TextUtils.isEmpty(currentVer) && !TextUtils.isEmpty(minVer) && compareVersions(currentVer, minVer) < 0;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c = (x.matches("\\d+") && y.matches("\\d+"))
+                    ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     /**
-     * Same lexicographic rule as isOlderVersion. An empty value on either side gives false.
+     * Same part-by-part rule as isOlderVersion. An empty value on either side gives false.
      */
     private boolean isNewerVersion(String currentVer, String newVer) {
-        return !TextUtils.isEmpty(newVer) && !TextUtils.isEmpty(currentVer) && newVer.compareTo(currentVer) > 0;
+        return !TextUtils.isEmpty(newVer) && !TextUtils.isEmpty(currentVer) && compareVersions(newVer, currentVer) > 0;
     }
 
     /**
