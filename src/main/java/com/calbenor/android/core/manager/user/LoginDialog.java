@@ -37,7 +37,8 @@ import com.calbenor.base.util.crypto.NetworkUtil;
 public class LoginDialog extends Dialog {
 
     /**
-     * Single shared dialog. getInstance returns the existing one whatever context is passed.
+     * Single shared dialog. getInstance returns the existing one whatever context is passed, unless
+     * the activity it was built for is no longer alive.
      * dismiss clears it so the next call builds a dialog for the new activity.
      */
     private static LoginDialog instance;
@@ -70,7 +71,7 @@ public class LoginDialog extends Dialog {
      * The context is used only when a new dialog is built.
      */
     public static synchronized LoginDialog getInstance(Context context) {
-        if (instance == null)
+        if (instance == null || !ActivityUtils.isActivityAlive(instance.activity))
             instance = new LoginDialog(context);
         return instance;
     }
@@ -338,7 +339,10 @@ public class LoginDialog extends Dialog {
     public void show() {
         // A dialog cannot be shown on the window of a finished activity. The "open" log is sent
         // only after the dialog is actually shown.
-        if (!ActivityUtils.isActivityAlive(activity)) return;
+        if (!ActivityUtils.isActivityAlive(activity)) {
+            if (instance == this) instance = null;
+            return;
+        }
         super.show();
         UserLoginManager.LoginLogBuilder.create().setActionDetail("").setAction("open").send();
     }
