@@ -164,8 +164,9 @@ public class DetailListFragment extends BaseFragment implements IActivityCallbac
         mViewPager = (CustomVerticalViewPager) rootView.findViewById(com.alibaba.vaka.video.R.id.vertical_viewpager);
         mViewPager.setAdapter(mPagerAdapter);
         // This is set before the listener is attached, so the first page never reaches
-        // onPageSelected and lastPosition starts at 0.
+        // onPageSelected and lastPosition starts at the opening page.
         mViewPager.setCurrentItem(mSpecifyVideoPosition);
+        lastPosition = mViewPager.getCurrentItem();
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -448,14 +449,7 @@ public class DetailListFragment extends BaseFragment implements IActivityCallbac
             return;
         }
 
-        int currentLastPosition;
-        // lastPosition stays 0 until the first page change, so the start position stands in for
-        // it.
-        if (lastPosition > 0) {
-            currentLastPosition = lastPosition;
-        } else {
-            currentLastPosition = mSpecifyVideoPosition;
-        }
+        int currentLastPosition = lastPosition;
 
         // 缓冲完成的不是当前播放视频
         if (currentLastPosition != mModels.indexOf(model)) {
