@@ -311,11 +311,11 @@ public class VideoPlayActivity extends BaseFragmentActivity
 
         public void enableDrag(boolean enable) {
             try {
-                // Writes the argument straight into ViewPager's private mIsUnableToDrag field. Any
+                // Writes the negated argument into ViewPager's private mIsUnableToDrag field. Any
                 // failure is swallowed and is printed only in debug builds.
                 Field field = ViewPager.class.getDeclaredField("mIsUnableToDrag");
                 field.setAccessible(true);
-                field.set(this, enable);
+                field.set(this, !enable);
             } catch (Throwable th) {
                 if (AppHolder.isDebug()) {
                     th.printStackTrace();
