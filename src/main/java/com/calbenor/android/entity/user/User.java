@@ -293,9 +293,8 @@ public class User implements Serializable {
     }
 
     /**
-     * Returns null for null or empty input and for any JSONException. That includes a hometown
-     * that is absent or lacks city, country or province objects, since each one is parsed as an
-     * object.
+     * Returns null for null or empty input and for any JSONException. A hometown that is absent
+     * or lacks city, country or province objects is read as empty objects.
      */
     @Nullable
     public static User buildFromJson(String response) {
@@ -336,12 +335,12 @@ public class User implements Serializable {
             CountryModel country = new CountryModel();
             ProvinceModel province = new ProvinceModel();
 
-            // Each nested object is read back as a string and parsed again. An empty string makes
-            // JSONObject throw.
-            JSONObject hometownJson = new JSONObject(jsonObject.optString("hometown"));
-            JSONObject cityJson = new JSONObject(hometownJson.optString("city"));
-            JSONObject countryJson = new JSONObject(hometownJson.optString("country"));
-            JSONObject provinceJson = new JSONObject(hometownJson.optString("province"));
+            // Each nested object is read back as a string and parsed again. A missing or null one
+            // is taken as an empty object.
+            JSONObject hometownJson = parseNested(jsonObject, "hometown");
+            JSONObject cityJson = parseNested(hometownJson, "city");
+            JSONObject countryJson = parseNested(hometownJson, "country");
+            JSONObject provinceJson = parseNested(hometownJson, "province");
 
             city.setId(cityJson.optInt("id"));
             city.setName(cityJson.optString("name"));
@@ -370,6 +369,10 @@ public class User implements Serializable {
         return user;
     }
 
+    private static JSONObject parseNested(JSONObject parent, String key) throws JSONException {
+        return parent.isNull(key) ? new JSONObject() : new JSONObject(parent.optString(key));
+    }
+
     /**
      * 是否为游客
      */
@@ -390,7 +393,7 @@ public class User implements Serializable {
      * Lombok generates the getters and setters that buildFromJson and getHomeTownStr call.
      */
     @Data
-    public static class Hometown {
+    public static class Hometown implements Serializable {
         private CountryModel country;
         private ProvinceModel province;
         private CityModel city;
