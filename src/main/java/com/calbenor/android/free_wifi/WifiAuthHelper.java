@@ -90,8 +90,9 @@ public class WifiAuthHelper {
         // Redirects are judged by the URL the response finally came from, not the one requested.
         Request probeRequest = buildRequest(buildUrl(getUrl(KEY_PROBE_URL, "http://www.google.com")));
         Call detectCall = getHttpClient().newCall(probeRequest);
+        Response response = null;
         try {
-            Response response = detectCall.execute();
+            response = detectCall.execute();
             if (response != null && response.isSuccessful()) {
                 HttpUrl requestUrl = response.request().url();
                 if (isAuthPortalUrl(requestUrl)) {
@@ -105,6 +106,10 @@ public class WifiAuthHelper {
             }
         } catch (IOException e) {
             DebugLog.error(e.getMessage());
+        } finally {
+            if (response != null && response.body() != null) {
+                response.body().close();
+            }
         }
         // A non-successful response and an IOException both end here as 0.
         return 0;
