@@ -1,5 +1,6 @@
 package com.calbenor.android.helper.operate;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.annotation.NonNull;
@@ -197,8 +198,16 @@ public class GpRateManager {
 
         // One dialog is reused until dismissed, so repeated calls don't stack dialogs. Exposure is
         // logged only when the dialog actually appears.
+        // A dialog whose activity is gone can't be shown again, so a fresh one is built instead.
+        Activity owner = dialog == null ? null : dialog.getOwnerActivity();
+        if (owner != null && (owner.isFinishing() || owner.isDestroyed())) {
+            dialog = null;
+        }
         if (dialog == null) {
             dialog = new GpRateDialog(context);
+            if (context instanceof Activity) {
+                dialog.setOwnerActivity((Activity) context);
+            }
         }
 
         if (!dialog.isShowing()) {
