@@ -47,6 +47,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.Single;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -541,15 +542,20 @@ public class ShareHelper {
                 .doFinally(this::onDownloadComplete)
                 .doOnError(this::onDownloadError)
                 .doOnSuccess(uri -> onDownloadUri(shareInfo, uri))
-                .subscribe();
+                .subscribe(uri -> {
+                }, throwable -> Log.e(TAG, "download failed", throwable));
         shareTask = new DownloadSession(subscription, task);
     }
 
     /**
-     * Blocks until the download finishes, then wraps the file as a Uri.
+     * Blocks until the download finishes, then wraps the file as a Uri. A failed download fails
+     * the stream.
      */
     private static Uri toUri(SimpleDownloadTask task, String s) throws Exception {
         File destFile = task.downloadSync();
+        if (task.isFailed()) {
+            throw new IOException("download failed: " + s);
+        }
         Uri uri = UriUtils.getFileUri(destFile);
         return uri;
     }
