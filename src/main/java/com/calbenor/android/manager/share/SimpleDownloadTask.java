@@ -164,6 +164,15 @@ public class SimpleDownloadTask implements Runnable {
 
     SimpleDownloadManager.log("download execute");
     HttpResponse response = httpClient.execute(httpRequest);
+    int status = response.getStatusLine().getStatusCode();
+    if (status < 200 || status >= 300) {
+      throw new IOException("Unexpected status: " + status);
+    }
+    if (status != 206) {
+      // The server sent the whole body, so start the temp file over.
+      file.setLength(0);
+      downloadedBytes = 0;
+    }
     HttpEntity entity = response.getEntity();
     // This is -1 when the server gives no length, and then the completeness check below is
     // skipped.
@@ -180,10 +189,13 @@ public class SimpleDownloadTask implements Runnable {
       file.close();
     }
 
-    if (downloadedBytes < totalLength && totalLength != -1) {
-      // A cancelled task is not treated as incomplete, so run() still renames and reports success.
+    if (cancelled) {
+      throw new IOException("Download cancelled");
+    }
+    if (size < totalLength && totalLength != -1) {
+      // A cancelled task has already thrown above, so run() does not rename it.
       if (!cancelled){
-        throw new IOException("Download incomplete: " + downloadedBytes + " != " + totalLength);
+        throw new IOException("Download incomplete: " + size + " != " + totalLength);
       }
     }
     return size;
