@@ -38,7 +38,7 @@ public class MediaPlayerAdapter implements IMediaPlayer {
     @Override
     public void setLooping(boolean looping) {
         if (player != null) {
-            player.setOption("rw.instance.set_looping", "1");
+            player.setOption("rw.instance.set_looping", looping ? "1" : "0");
         }
     }
 
