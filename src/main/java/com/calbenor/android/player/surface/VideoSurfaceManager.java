@@ -76,7 +76,10 @@ public class VideoSurfaceManager implements SurfaceViewCallBack
 		}
 		
 		DebugLog.debug(tag, "surfaceType = " + sType + " SURFACE_TYPE = " + surfaceType);
-		surfaceView.setCallBack(this);
+		if (null != surfaceView)
+		{
+			surfaceView.setCallBack(this);
+		}
 		return surfaceView;
 	}
 	
