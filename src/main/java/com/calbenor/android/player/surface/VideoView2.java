@@ -782,7 +782,7 @@ public class VideoView2 implements SufaceProviderCallback {
                     mmr.setDataSource(videoPath);
                     // Position is converted from ms to µs. For example, 2500 ms becomes 2,500,000
                     // µs.
-                    return mmr.getFrameAtTime(getCurrentPosition() * 1000);
+                    return mmr.getFrameAtTime(getCurrentPosition() * 1000L);
                 } catch (Exception ex) {
                     if (AppHolder.isDebug()) {
                         ex.printStackTrace();
