@@ -186,14 +186,14 @@ public class OkHttpClientUtils {
 
                 @Override
                 public long contentLength() {
-                    // A positive declared length wins. Otherwise available() is used, which may be
-                    // smaller than the whole stream. Any exception leaves the length at 0.
+                    // A positive declared length wins. Otherwise the length is unknown (-1) and
+                    // the whole stream is sent.
                     long totalLen = 0;
                     try {
                         if (streamPart.length > 0) {
                             totalLen = streamPart.length;
                         } else {
-                            totalLen = streamPart.stream.available();
+                            totalLen = -1;
                         }
                     } catch (Exception e) {
                     }
@@ -207,13 +207,11 @@ public class OkHttpClientUtils {
                     try {
                         source = Okio.source(streamPart.stream);
                         long total = contentLength();
-                        // Each read is capped at the bytes still expected, so at most total bytes
-                        // are copied. For example, total 10,000 reads 8,192, then 1,808, then
-                        // stops.
-                        long onceReadCnt = total < (8 * 1024) ? total : (8 * 1024);
+                        // When the length is known, each read is capped at the bytes still
+                        // expected, so at most total bytes are copied. For example, total 10,000
+                        // reads 8,192, then 1,808, then stops. An unknown length reads to the end.
+                        long onceReadCnt = (total < 0 || total >= (8 * 1024)) ? (8 * 1024) : total;
                         long read, sum = 0;
-                        // When total is 0, the loop exits on its first check, so the part is sent
-                        // empty even if the stream holds data.
                         while ((read = source.read(sink.buffer(), onceReadCnt)) != -1 && onceReadCnt > 0) {
                             sum += read;
                             sink.emitCompleteSegments();
@@ -221,11 +219,11 @@ public class OkHttpClientUtils {
                                 listener.onProgress(total, sum);
                             }
 
-                            if (onceReadCnt > 0 && sum >= total) {
+                            if (total >= 0 && sum >= total) {
                                 break;
                             }
 
-                            onceReadCnt = (total - sum) < (8 * 1024) ? (total - sum) : (8 * 1024);
+                            onceReadCnt = (total < 0 || (total - sum) >= (8 * 1024)) ? (8 * 1024) : (total - sum);
                         }
                     } finally {
                         // Closing the source also closes the caller's stream, so a second writeTo

@@ -66,7 +66,7 @@ public class RequestParams {
         streamPart.fieldName = fieldName;
         streamPart.fileName = fileName;
         streamPart.stream = stream;
-        // A length of zero or less makes the upload fall back to the stream's available() count.
+        // A length of zero or less sends the whole stream with no declared length.
         streamPart.length = length;
         if (!TextUtils.isEmpty(contentType)) {
             streamPart.contentType = contentType;
