@@ -267,6 +267,9 @@ public class RecordBgMusicImpl implements IRecordBgMusic {
                         callback.onFailure();
                     }
                 } else {
+                    hotWords.clear();
+                    hotWords.addAll(response.data.hotSearchKeywords);
+
                     if (callback != null) {
                         callback.onSuccess(response.data.hotSearchKeywords);
                     }

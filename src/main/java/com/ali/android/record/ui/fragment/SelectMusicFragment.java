@@ -112,6 +112,10 @@ public class SelectMusicFragment extends Fragment implements View.OnClickListene
         // mSessionLogInfo to every page.
         initData();
         initView();
+        if (mBGMHotWords != null && !mBGMHotWords.isEmpty()) {
+            // Cached hot words pick the search hint at once, as a fetch would.
+            getBGMHotWordListListener().onSuccess(mBGMHotWords);
+        }
         return mViewRoot;
     }
 
