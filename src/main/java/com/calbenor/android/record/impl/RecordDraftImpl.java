@@ -76,20 +76,22 @@ public class RecordDraftImpl implements IRecordDraft {
         videoInfo.createTime = System.currentTimeMillis();
         videoInfo.id = videoInfo.path.hashCode();
 
-        DraftVideoInfo localDraft = null;
-        for (int i = 0; i < drafts.size(); i++) {
-            if (videoInfo.id == drafts.get(i).id) {
-                localDraft = drafts.get(i);
-                break;
+        synchronized (drafts) {
+            DraftVideoInfo localDraft = null;
+            for (int i = 0; i < drafts.size(); i++) {
+                if (videoInfo.id == drafts.get(i).id) {
+                    localDraft = drafts.get(i);
+                    break;
+                }
             }
-        }
 
-        if (localDraft == null) {
-            drafts.add(videoInfo);
-        } else {
-            // The stored object is updated in place, so lists returned earlier by getDrafts see
-            // the change.
-            localDraft.copyFrom(videoInfo);
+            if (localDraft == null) {
+                drafts.add(videoInfo);
+            } else {
+                // The stored object is updated in place, so lists returned earlier by getDrafts see
+                // the change.
+                localDraft.copyFrom(videoInfo);
+            }
         }
 
         //生成封面
