@@ -427,7 +427,11 @@ public class RecordUploadImpl implements IRecordUpload {
 
   private void resumeAllUploads() {
     if(uploadTasks != null){
-      for(UploadTask task:uploadTasks.values()){
+      List<UploadTask> tasks;
+      synchronized (uploadTasks) {
+        tasks = new ArrayList<>(uploadTasks.values());
+      }
+      for(UploadTask task:tasks){
         if(task != null){
           task.resume();
         }
