@@ -20,7 +20,7 @@ import retrofit2.Call;
  * chosen event arrives.
  */
 public class OKHtpLifecycle implements LifecycleObserver {
-    private final io.reactivex.subjects.BehaviorSubject<Lifecycle.Event> eventSubject = io.reactivex.subjects.BehaviorSubject.create();
+    private final io.reactivex.subjects.PublishSubject<Lifecycle.Event> eventSubject = io.reactivex.subjects.PublishSubject.create();
 
     public static OKHtpLifecycle create(LifecycleOwner owner) {
         return new OKHtpLifecycle(owner);
