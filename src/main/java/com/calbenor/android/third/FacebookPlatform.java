@@ -51,7 +51,9 @@ public class FacebookPlatform extends AbsThirdPlatform<com.facebook.login.LoginR
         loginArgs.setPlatform(PlatformFactory.Platform.FACEBOOK);
         loginArgs.setType("read");
         getContext().startActivity(loginArgs.getIntent());
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     public void loginWithWritePermissions(LoginCallback<com.facebook.login.LoginResult> callback) {
@@ -61,7 +63,9 @@ public class FacebookPlatform extends AbsThirdPlatform<com.facebook.login.LoginR
         // This differs from the read login only in the "write" type argument.
         loginArgs.setType("write");
         getContext().startActivity(loginArgs.getIntent());
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
