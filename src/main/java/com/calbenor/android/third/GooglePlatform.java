@@ -52,7 +52,9 @@ public class GooglePlatform extends AbsThirdPlatform<SignInCredential> {
         // The sign-in intent travels inside LoginArgs instead of being started here.
         loginArgs.setSignIntent(signInIntent);
         getContext().startActivity(loginArgs.getIntent());
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Subscribe
