@@ -41,7 +41,9 @@ public class TwitterPlatform extends AbsThirdPlatform<TwitterSession> {
         LoginArgs loginArgs = new LoginArgs(getContext());
         loginArgs.setPlatform(PlatformFactory.Platform.TWITTER);
         getContext().startActivity(loginArgs.getIntent());
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     public void shareContent(ShareContent shareContent) {
@@ -49,9 +51,10 @@ public class TwitterPlatform extends AbsThirdPlatform<TwitterSession> {
         TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
         Intent intent = new Intent(getContext(), TweetUploadService.class);
         intent.putExtra("EXTRA_USER_TOKEN", session.getAuthToken());
-        // The text is the message, a space, then the link. A null part prints as "null": message
-        // "Hi" with no link gives "Hi null".
-        intent.putExtra("EXTRA_TWEET_TEXT", shareContent.getMessage() + " " + shareContent.getLink());
+        // The text is the message, a space, then the link. With no link, the text is the message
+        // alone.
+        intent.putExtra("EXTRA_TWEET_TEXT", shareContent.getLink() == null ? shareContent.getMessage()
+                : shareContent.getMessage() + " " + shareContent.getLink());
         getContext().startService(intent);
     }
 
