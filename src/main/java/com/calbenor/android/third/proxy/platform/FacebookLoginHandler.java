@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -73,11 +74,13 @@ public class FacebookLoginHandler extends BasePlatformLogin<LoginResult> {
     }
 
     private void requestPublishPermissions() {
-        // Returns before registering a callback when the permission is already held.
+        // Reports the current token as a success when the permission is already held.
         if (FacebookPlatform.hasPermission("publish_actions")) {
+            AccessToken token = AccessToken.getCurrentAccessToken();
+            notifySuccess(new LoginResult(token, token.getPermissions(), token.getDeclinedPermissions()));
             return;
         }
-        LoginManager.getInstance().registerCallback(CallbackManager.Factory.create(), callback);
+        LoginManager.getInstance().registerCallback(callbackManager, callback);
         LoginManager.getInstance().logInWithPublishPermissions(getActivity(), Arrays.asList("publish_actions"));
     }
 
