@@ -3,6 +3,7 @@ package com.calbenor.android.ui.activity;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -119,7 +120,8 @@ public class CropActivity extends FragmentActivity implements View.OnClickListen
         imageInput.close();
 
         //check exif for image rotation
-        int rotationDegree = readExifRotation(selectedImage.getPath());
+        int rotationDegree = "content".equals(selectedImage.getScheme())
+                ? readContentRotation(selectedImage) : readExifRotation(selectedImage.getPath());
 
         if (rotationDegree != 0) {
             b = rotateBitmap(b, rotationDegree);
@@ -237,6 +239,45 @@ public class CropActivity extends FragmentActivity implements View.OnClickListen
             e.printStackTrace();
         }
         return rotationDegree;
+    }
+
+    private int readContentRotation(Uri uri) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            InputStream exifInput = null;
+            try {
+                exifInput = getContentResolver().openInputStream(uri);
+                int rotation = new ExifInterface(exifInput).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                if (rotation == ExifInterface.ORIENTATION_ROTATE_90) return 90;
+                if (rotation == ExifInterface.ORIENTATION_ROTATE_180) return 180;
+                if (rotation == ExifInterface.ORIENTATION_ROTATE_270) return 270;
+                return 0;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return 0;
+            } finally {
+                if (exifInput != null) {
+                    try {
+                        exifInput.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        Cursor cursor = null;
+        try {
+            cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getInt(0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return 0;
     }
 
     /**
