@@ -173,7 +173,7 @@ public class NoticeActivity extends BaseFragmentActivity implements AbsListView.
 
             @Override
             public void onRefresh(int reason) {
-                if (NetworkUtils.NetworkUtil.isNetworkAvailable(NoticeActivity.this)) {
+                if (!isRequesting && NetworkUtils.NetworkUtil.isNetworkAvailable(NoticeActivity.this)) {
                     mFetchDataScene = SCENE_REFRESH;
                     // The footer is re-added because a load-more that returned an empty page
                     // removed it.
