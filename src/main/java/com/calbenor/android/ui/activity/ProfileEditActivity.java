@@ -771,6 +771,11 @@ public class ProfileEditActivity extends BaseFragmentActivity implements View.On
                     @Override
                     public void handleResponse(BaseDataApiModel<String> apiModel) {
                         DebugLog.debug("xw test", "success");
+                        // A reply for a country that is no longer selected is ignored.
+                        if (ProfileEditActivity.this.country == null
+                                || ProfileEditActivity.this.country.getId() != country.getId()) {
+                            return;
+                        }
                         // The payload is a JSON string mapping province name to cities. TreeMap
                         // orders the provinces by name, which fixes the picker's indices.
                         TreeMap<String, List<CityModel>> dataMap = JSON
@@ -835,8 +840,8 @@ public class ProfileEditActivity extends BaseFragmentActivity implements View.On
             nicknameErrText.setText(com.calbenor.base.R.string.ugc_me_profile_name_blank_tip);
             return;
         }
-        // The birthday is sent exactly as displayed. A missing hometown is sent as empty id and
-        // code.
+        // The birthday is sent exactly as displayed. A missing hometown is sent as empty id and,
+        // unless a new account picked a country, empty code.
         String birthday = birthText.getText().toString();
         String biography = biographyEdit.getText().toString().trim();
         String hometownId =
@@ -844,7 +849,8 @@ public class ProfileEditActivity extends BaseFragmentActivity implements View.On
                         "" : hometownText.getTag().toString();
         String countryCode =
                 TextUtils.isEmpty((String) hometownText.getTag(R.id.modify_with_country_code)) ?
-                        "" : (String) hometownText.getTag(R.id.modify_with_country_code);
+                        (TYPE_NEW_ACCOUNT == type && country != null ? country.getCode() : "")
+                        : (String) hometownText.getTag(R.id.modify_with_country_code);
 
         nicknameDivider.setBackgroundColor(getResources().getColor(com.calbenor.base.R.color.app_divider_color));
         nicknameErrLayout.setVisibility(View.GONE);
@@ -907,8 +913,8 @@ public class ProfileEditActivity extends BaseFragmentActivity implements View.On
     @Override
     public void onItemClick(CountryModel country) {
         // Cities and the picked hometown are kept only when cities are loaded and the same id is
-        // picked again while the previous id is zero or below. Every other pick clears them.
-        if (this.country != null && cityData != null && this.country.getId() <= 0
+        // picked again. Every other pick clears them.
+        if (this.country != null && cityData != null
                 && this.country.getId() == country.getId()) {
 
             // do nothing
@@ -916,7 +922,7 @@ public class ProfileEditActivity extends BaseFragmentActivity implements View.On
             // clear picked city
             cityData = null;
             // The cleared tags make isModified see a hometown change against the stored city.
-            // Saving without picking again sends an empty id and code.
+            // Saving without picking again sends an empty id, and in edit mode an empty code.
             hometownText.setText("");
             hometownText.setTag(null);
             hometownText.setTag(R.id.modify_with_country_code, "");
