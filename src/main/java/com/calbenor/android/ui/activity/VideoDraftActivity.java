@@ -290,9 +290,11 @@ public class VideoDraftActivity extends BaseActivity {
             // stays visible.
             holder.editIcon.setVisibility(View.GONE);
             holder.thumbnail.setImageResource(R.drawable.image_default_video);
+            holder.coverKey = null;
             if (draft != null && draft.path != null) {
                 //用视频路径和封面时间组合成缓存key
                 String key = "" + (draft.path + draft.imageTime).hashCode();
+                holder.coverKey = key;
                 Bitmap bitmap = BitmapCache.getCachedBitmap(key);
                 // A recycled bitmap is treated as a cache miss and loaded again.
                 if (bitmap == null || bitmap.isRecycled()) {
@@ -329,6 +331,7 @@ public class VideoDraftActivity extends BaseActivity {
     private class VideoViewHolder {
         public ImageView thumbnail;
         public View editIcon;
+        public String coverKey;
 
         public VideoViewHolder(View convertView) {
             thumbnail = (ImageView) convertView.findViewById(com.ali.android.R.id.ugc_gallery_video_thumbnail);
@@ -359,7 +362,9 @@ public class VideoDraftActivity extends BaseActivity {
             }
 
             private void setCover(VideoViewHolder viewHolder, Bitmap bitmap, String key) {
-                viewHolder.thumbnail.setImageBitmap(bitmap);
+                if (key.equals(viewHolder.coverKey)) {
+                    viewHolder.thumbnail.setImageBitmap(bitmap);
+                }
                 BitmapCache.cacheBitmap(key, bitmap);
             }
         });
