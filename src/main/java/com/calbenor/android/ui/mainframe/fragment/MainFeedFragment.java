@@ -545,6 +545,9 @@ public class MainFeedFragment extends BaseListFragment implements View.OnClickLi
             return;
         }
         mLottieRecordGuide = rootView.findViewById(R.id.lottie_video_record);
+        if (mLottieRecordGuide == null) {
+            return;
+        }
         mLottieRecordGuide.setOnClickListener(v -> {
             mLottieRecordGuide.cancelAnimation();
             mRecordLayout.removeView(mLottieRecordGuide);
