@@ -217,9 +217,9 @@ public class MainFollowFragment extends BaseListFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowEventMainThread(UGCFollowEvent event) {
-        if (event != null) {
-            // The refresh runs 500 ms after a follow change. If the fragment is gone by then, the
-            // isAlive check in refresh stops it.
+        if (event != null && recyclerView != null) {
+            // Once the view is bound, the refresh runs 500 ms after a follow change. If the
+            // fragment is gone by then, the isAlive check in refresh stops it.
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
