@@ -138,6 +138,13 @@ public class CommentTreeListAdapter extends RecyclerViewWithHeaderAndFooterAdapt
                 tx.setText(resources.getString(com.calbenor.base.R.string.comment_empty));
                 icon.setVisibility(View.VISIBLE);
             } else {
+                // restore the height the row had before the empty hint enlarged it
+                View p = (View) tx.getParent();
+                ViewGroup.LayoutParams params = p.getLayoutParams();
+                if (params.height != v.defaultHeight) {
+                    params.height = v.defaultHeight;
+                    p.setLayoutParams(params);
+                }
                 tx.setText(resources.getString(com.calbenor.base.R.string.comment_no_more_comment));
                 icon.setVisibility(View.GONE);
             }
@@ -255,11 +262,13 @@ public class CommentTreeListAdapter extends RecyclerViewWithHeaderAndFooterAdapt
     private class CommentBottomViewHolder extends RecyclerView.ViewHolder {
         TextView hintText;
         ImageView iconView;
+        int defaultHeight;
 
         CommentBottomViewHolder(View v) {
             super(v);
             hintText = v.findViewById(R.id.comment_bottom_hint);
             iconView = v.findViewById(R.id.comment_bottom_icon);
+            defaultHeight = ((View) hintText.getParent()).getLayoutParams().height;
         }
     }
 
