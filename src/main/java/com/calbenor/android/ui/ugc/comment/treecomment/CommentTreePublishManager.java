@@ -240,6 +240,7 @@ public class CommentTreePublishManager implements View.OnClickListener, IComment
 
     @Override
     public void onFollowStateChange(UGCFollowEvent event) {
+        commentResponse = null;
         requestCommentStatus(null);
     }
 
