@@ -3,6 +3,7 @@ package com.calbenor.android.ui.ugc.comment.treecomment.emoji;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,7 @@ class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.EmojiViewHolder> {
         TextView label = new TextView(context);
         label.setGravity(Gravity.CENTER);
         label.setTextColor(Color.BLACK);
-        label.setTextSize(ActivityUtils.toPx(9.0F, context));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, ActivityUtils.toPx(9.0F, context));
         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         label.setLayoutParams(params);
         // The params object is already set on the label, so setting the margin afterwards still
