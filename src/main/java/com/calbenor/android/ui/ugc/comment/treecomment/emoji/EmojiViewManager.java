@@ -112,7 +112,7 @@ public class EmojiViewManager extends BaseView<List<String>> {
             public boolean dispatchTouchEvent(MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     int y = (int) event.getY();
-                    if(y > 0 && y < ActivityUtils.getStatusBarHeight(getActivity())
+                    if(y > 0 && y < getHeight()
                             - RunTime.getInt("soft_keyboard_height")
                             - listener.getEditLayoutHeight()
                             - ScreenUtils.dpToPx(12.0F)) {
