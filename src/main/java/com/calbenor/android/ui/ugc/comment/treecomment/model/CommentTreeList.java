@@ -101,6 +101,10 @@ class CommentTreeList {
         comments.removeAll(exclude);
     }
 
+    int indexOf(CommentItem comment) {
+        return comments.indexOf(comment);
+    }
+
     int insertComment(CommentItem comment) {
         int insertPos = 0;
         // A group start always goes to index 0 and reports 0.

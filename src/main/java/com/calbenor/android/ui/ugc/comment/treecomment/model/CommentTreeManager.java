@@ -21,6 +21,9 @@ public class CommentTreeManager {
 
     public void updateVideoInfo(MGVideoInfo videoInfo) {
         action.updateVideoInfo(videoInfo);
+        // The rows and paging cursor of the previous video go with it.
+        commentList = new CommentTreeList();
+        cursor = new CommentDraft();
     }
 
     /**
@@ -71,11 +74,11 @@ public class CommentTreeManager {
         });
     }
 
-    public void refreshHeadComments(String cid, final PagedLoadCallback<CommentItem> callback) {
+    public void refreshHeadComments(final String cid, final PagedLoadCallback<CommentItem> callback) {
         action.refreshWithHeadCids(cid, new PagedLoadCallback<CommentItem>() {
             @Override
             public void onLoadSuccess(List<CommentItem> data) {
-                List<CommentItem> filterData = filterComments(data, true, true, "");
+                List<CommentItem> filterData = filterComments(data, true, true, cid);
                 // Head comments go in front of everything loaded so far, at index 0.
                 commentList.insertComments(0, filterData);
                 if (callback != null) {
@@ -97,10 +100,11 @@ public class CommentTreeManager {
         // ClassCastException. The model's "from" is not forwarded; callers get the list position
         // instead.
         action.publishComment(videoId, draft, new ICommentTreePublishListener() {
-            // Index returned by insertComment at publish start, so success and failure report the
-            // same row. It is -1 before the start callback runs, or when the reply's root group is
-            // not in the list.
+            // Row of the published item, looked up again when the reply arrives, since later
+            // inserts or a refresh may have moved it. It is -1 before the start callback runs, or
+            // when the item is not in the list.
             private int position = -1;
+            private CommentItem item;
 
             @Override
             public void onPublishStart(int from, Object content) {
@@ -108,6 +112,7 @@ public class CommentTreeManager {
             }
 
             public void handlePublishStart(int from, CommentItem commentItem) {
+                item = commentItem;
                 position = commentList.insertComment(commentItem);
                 if (listener != null) {
                     listener.onPublishStart(position, commentItem);
@@ -120,17 +125,19 @@ public class CommentTreeManager {
             }
 
             public void handlePublishSuccess(int from, CommentItem commentItem) {
+                position = commentList.indexOf(item);
                 if (listener != null) {
                     listener.onPublishSuccess(position, commentItem);
                 }
                 cursor.setTextWithDefault(commentItem.getCid());
                 // Reset so a later callback on this listener without a new start reports -1
-                // instead of a stale row. Failure keeps the position.
+                // instead of a stale row.
                 resetPosition();
             }
 
             @Override
             public void onPublishFail(int from, Exception ex) {
+                position = commentList.indexOf(item);
                 if (listener != null) {
                     listener.onPublishFail(position, ex);
                 }
