@@ -20,6 +20,7 @@ import java.util.List;
  */
 public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
     private boolean requesting = false;
+    private int requestGeneration = 0;
     private MGVideoInfo videoInfo;
     private CommentTreeModelHelper treeHelper = new CommentTreeModelHelper();
 
@@ -43,6 +44,8 @@ public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
         this.videoInfo = videoInfo;
         // Switching videos drops all cached comments.
         treeHelper.clear();
+        requestGeneration++;
+        requesting = false;
     }
 
     @Override
@@ -73,19 +76,20 @@ public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
             }
             return;
         }
-        // The pending item is inserted and shown before the request is sent. Its position is
-        // captured so the callbacks can look the item up again.
+        // The pending item is inserted and shown before the request is sent. The item itself is
+        // kept, so the callbacks find its row again even after other inserts moved it.
         final int position = addPendingComment(content, replyCommentItem, listener);
+        final CommentItem pendingItem = treeHelper.getComment(position);
             MGHttpManager.getInstance().addComment(videoInfo.getId(), videoInfo.getOwnerId(), content, replyCommentItem != null ? replyCommentItem.getCid() : "", new MGHttpCallback<CommentResponseAddDel>() {
 
                 @Override
                 public void handleResponse(CommentResponseAddDel comment) {
-                    onPublishSuccess(position, comment, listener);
+                    onPublishSuccess(indexOfComment(pendingItem), comment, listener);
                 }
 
                 @Override
                 public void onResponseFail(Throwable e) {
-                    onPublishFailure(position, (Exception) e, listener);
+                    onPublishFailure(indexOfComment(pendingItem), (Exception) e, listener);
                 }
             });
 
@@ -159,18 +163,25 @@ public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
         // The action is stored on the listener and read back in handleCommentsResponse to choose
         // the merge mode.
         listener.setPageIndex(action);
+        final int generation = requestGeneration;
             MGHttpManager.getInstance().fetchCommentList(videoInfo.getId(), loadCursor, headCids, new MGHttpCallback<BaseDataApiModel<List<CommentResponseItem>>>() {
 
                 @Override
                 public void handleResponse(BaseDataApiModel<List<CommentResponseItem>> model) {
                     // Cleared before handling the result so the listener's callbacks can start the
                     // next load.
+                    if (generation != requestGeneration) {
+                        return;
+                    }
                     requesting = false;
                     handleCommentsResponse(model, listener);
                 }
 
                 @Override
                 public void onResponseFail(Throwable e) {
+                    if (generation != requestGeneration) {
+                        return;
+                    }
                     requesting = false;
                     notifyLoadFailure((Exception) e, listener);
                 }
@@ -224,7 +235,7 @@ public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
 
     private void onPublishSuccess(final int position, final CommentResponseAddDel data, final ICommentTreePublishListener<CommentItem> listener) {
         CommentItem commentItem = treeHelper.getComment(position);
-        // Ignored unless the item at the captured position still exists and is still pending.
+        // Ignored unless the item at that position still exists and is still pending.
         if (commentItem == null || commentItem.getPublishStatus() != CommentItem.PUBLISH_STATUS_ING) {
             return;
         }
@@ -240,8 +251,11 @@ public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
     private void onPublishFailure(int index, Exception e, final ICommentTreePublishListener<CommentItem> listener) {
         CommentItem item = treeHelper.getComment(index);
         if (item == null || item.getPublishStatus() != CommentItem.PUBLISH_STATUS_ING) {
-            // Unlike success, a missing or non-pending item here throws.
-            throw new RuntimeException("comment bean invalid");
+            // A missing or non-pending item is left as is; the listener still hears of the failure.
+            if (listener != null) {
+                listener.onPublishFail(index, e);
+            }
+            return;
         }
         // FAIL makes deleteComment remove the item locally, without a server call.
         item.setPublishStatus(CommentItem.PUBLISH_STATUS_FAIL);
@@ -252,6 +266,21 @@ public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
 
     private boolean isVideoInfoMissing() {
         return videoInfo == null;
+    }
+
+    private int indexOfComment(CommentItem item) {
+        if (item == null) {
+            return -1;
+        }
+        for (int i = 0; ; i++) {
+            CommentItem current = treeHelper.getComment(i);
+            if (current == null) {
+                return -1;
+            }
+            if (current == item) {
+                return i;
+            }
+        }
     }
 
 }
