@@ -217,6 +217,7 @@ class CommentTreeModelHelper {
         } else {
             //commentItem is a root commentItem , its reply must be after the root commentItem,or view hierarchy wrong.
             int index = items.indexOf(commentItem);
+            deletePos = index;
             del.add(commentItem);
             //delete all replies until the next non-reply item
             for (int i = index + 1; i < items.size(); i++) {
