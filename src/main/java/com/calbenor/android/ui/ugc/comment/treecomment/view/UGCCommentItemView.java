@@ -188,10 +188,11 @@ public class UGCCommentItemView extends LinearLayout {
 
         // mItemClickListener must be set before a like tap; unlike the other handlers, it is not
         // null-checked here.
+        final CommentItem likedItem = mCommentBean;
         mItemClickListener.onItemLikeClick(mPosition, mLiked, mCommentBean, (com, watcher) -> {
                     // The returned state replaces the optimistic one only when watcher is false
-                    // and the row is still attached.
-                    if (!watcher && mAttachedToWindow) {
+                    // and the row is still attached and still bound to the same comment.
+                    if (!watcher && mAttachedToWindow && likedItem == mCommentBean) {
                         updateLikeStatus(com.isLiked(), com.getLikeCount());
                     }
                 }
