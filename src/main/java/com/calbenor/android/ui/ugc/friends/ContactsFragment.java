@@ -1,6 +1,7 @@
 package com.calbenor.android.ui.ugc.friends;
 
 import android.arch.lifecycle.ViewModelProviders;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -375,7 +376,12 @@ public class ContactsFragment extends BaseFragment implements EasyPermissions.Pe
     private void sendSMS(String phoneNumber, String content) {
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber));
         smsIntent.putExtra("sms_body", content);
-        startActivity(smsIntent);
+        try {
+            startActivity(smsIntent);
+        } catch (ActivityNotFoundException e) {
+            // No app on this device sends SMS, e.g. a tablet.
+            e.printStackTrace();
+        }
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
