@@ -76,7 +76,9 @@ public class MessageFragment extends BaseFragment implements AbsListView.OnScrol
         // Views must exist before requestNotice, which uses loadEmpty and the loading views.
         initViews();
         requestNotice();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
@@ -121,7 +123,7 @@ public class MessageFragment extends BaseFragment implements AbsListView.OnScrol
         mPullRefreshLayout.setOnRefreshListener(new PullRefreshLayoutLottie.OnRefreshListener() {
             @Override
             public void onRefresh(int pullType) {
-                if (NetworkUtil.isNetworkAvailable(getContext())) {
+                if (NetworkUtil.isNetworkAvailable(getContext()) && !isRequesting) {
                     mFetchDataScene = SCENE_REFRESH;
 
                     // A finished load-more may have removed the footer, so refresh adds it back.
@@ -130,7 +132,8 @@ public class MessageFragment extends BaseFragment implements AbsListView.OnScrol
                     }
                     requestNotice();
                 } else {
-                    // Without a network, stop the pull spinner at once because no request is made.
+                    // Without a network, or while a request is running, stop the pull spinner at
+                    // once because no request is made.
                     if (mPullRefreshLayout != null) {
                         mPullRefreshLayout.setRefreshing(false, -1);
                     }
