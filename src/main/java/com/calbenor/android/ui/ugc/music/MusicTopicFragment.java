@@ -360,7 +360,7 @@ public class MusicTopicFragment extends BaseFragment
         } else if (loadState == STATE_SUCCESS){
             mFlContent.setVisibility(View.VISIBLE);
             mVwLoading.setVisibility(View.GONE);
-            mVwRecord.setVisibility(View.VISIBLE);
+            mVwRecord.setVisibility(UgcUtils.isCodecSupported() ? View.VISIBLE : View.GONE);
             mVwError.setVisibility(View.GONE);
         } else if (loadState == STATE_ERROR){
             mFlContent.setVisibility(View.GONE);
