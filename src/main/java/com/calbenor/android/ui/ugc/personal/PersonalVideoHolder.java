@@ -48,8 +48,15 @@ public class PersonalVideoHolder extends VideoDetailBaseFragment {
 
                 // The detail page opens at the model's index in the current user's cached page 2.
                 // Preloading happens before navigation so the detail page can use the model.
-                Navigation.openDetailForUser(rootView.getContext(), 2,
-                        PageCacheManager.getInstance().getPage(2, uid, null, null).getItems().indexOf(model), uid);
+                if (PageCacheManager.getInstance().getPage(2, uid, null, null) == null
+                        || PageCacheManager.getInstance().getPage(2, uid, null, null).getItems() == null) {
+                    return;
+                }
+                int index = PageCacheManager.getInstance().getPage(2, uid, null, null).getItems().indexOf(model);
+                if (index < 0) {
+                    return;
+                }
+                Navigation.openDetailForUser(rootView.getContext(), 2, index, uid);
                 logClick();
             }
         });
@@ -100,9 +107,9 @@ public class PersonalVideoHolder extends VideoDetailBaseFragment {
         int coverColor = rootView.getContext().getResources().getColor(UgcUtils.getCoverColor(getModel().getPosition()));
         d.setColor(coverColor);
 
-        // The cover load is skipped without video detail, leaving only whatever the ImageView
-        // already shows.
-        if (getModel().getVideoDetail() != null) {
+        // The cover load is skipped without video detail or cover, leaving only whatever the
+        // ImageView already shows.
+        if (getModel().getVideoDetail() != null && getModel().getVideoDetail().imageCover != null) {
             coverRequest = Glide.with(coverImage).asBitmap()
                     .load(getModel().getVideoDetail().imageCover.url)
                     .transition(ImageLoader.getDefaultOptions())
