@@ -214,6 +214,9 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
         mPullRefreshLayout.setOnPullDownListener(() -> {
             return true;
         });
+        if (searchViewModel != null && !searchViewModel.isLoading()) {
+            requestHashTagList(0);
+        }
 
     }
 
