@@ -345,7 +345,7 @@ public class SearchFragment
      */
     protected void showErrorResult(int requestType) {
         if (mListAdapter != null && mMultipleStatusView != null) {
-            if (mListAdapter.getItemCount() <= 0) {
+            if (mListAdapter.getDataCount() <= 0) {
                 mMultipleStatusView.showError();
             } else {
                 mMultipleStatusView.showContent();
