@@ -310,6 +310,8 @@ public class SearchResultAdapter extends RecyclerViewWithHeaderAndFooterAdapter<
             List<Entity> entities = item.entities;
             if (!FP.empty(entities)) {
                 loadCovers(item);
+            } else {
+                clearCovers(0);
             }
             // Enlarges the count label's hit area. The amounts are in dp and converted to px.
             ViewUtils.expandTouchArea(countText, ScreenUtils.dpToPx(10), ScreenUtils.dpToPx(10),
@@ -354,7 +356,7 @@ public class SearchResultAdapter extends RecyclerViewWithHeaderAndFooterAdapter<
         private void loadCovers(HashTagItem item) {
             final List<Entity> entities = item.entities;
             // At most three covers, one for each of the three image views. With fewer entities the
-            // remaining views are not touched in this pass.
+            // remaining views are cleared after this pass.
             final int maxCover = Math.min(entities.size(), 3);
             for (int i = 0; i < maxCover; i++) {
                 final Entity entity = entities.get(i);
@@ -369,7 +371,7 @@ public class SearchResultAdapter extends RecyclerViewWithHeaderAndFooterAdapter<
                 // final value.
                 final int finalI = i;
                 Glide.with(coverViews[i])
-                        .asBitmap().load(vd.imageCover.url)
+                        .asBitmap().load(vd.imageCover == null ? null : vd.imageCover.url)
                         .transition(ImageLoader.getDefaultOptions())
                         .apply(new RequestOptions()
                                 .placeholder(playButtonDrawable)
@@ -422,6 +424,15 @@ public class SearchResultAdapter extends RecyclerViewWithHeaderAndFooterAdapter<
                     final int j = i;
                     coverViews[i].setOnClickListener(view -> onCoverClick(item, vd, j, view));
                 }
+            }
+            clearCovers(maxCover);
+        }
+
+        private void clearCovers(int from) {
+            for (int i = from; i < coverViews.length; i++) {
+                Glide.with(coverViews[i]).clear(coverViews[i]);
+                coverViews[i].setImageDrawable(null);
+                coverViews[i].setOnClickListener(null);
             }
         }
 
