@@ -98,6 +98,9 @@ public class SearchViewModel extends BaseViewModel {
         if (listDisposable != null && !listDisposable.isDisposed()) {
             listDisposable.dispose();
         }
+        if (searchDisposable != null && !searchDisposable.isDisposed()) {
+            searchDisposable.dispose();
+        }
         // Pages hold 20 users each.
         searchDisposable = MGHttpManager.getInstance().searchUsers(query, page, 20).subscribe(response -> {
             onFollowResult(requestType, response);
@@ -133,6 +136,9 @@ public class SearchViewModel extends BaseViewModel {
         Map<String, String> params = Header.parseParams(nextParams);
         if (params == null) {
             params = new HashMap<>();
+        }
+        if (searchDisposable != null && !searchDisposable.isDisposed()) {
+            searchDisposable.dispose();
         }
         listDisposable = MGHttpManager.getInstance()
                 .fetchHashTagList(params)
