@@ -82,10 +82,9 @@ public class TopicModel {
         String tip = "";
         if (detail != null) {
             String s;
-            // Locale.equals compares country and variant too. Only a default of exactly
-            // Locale.ENGLISH gets the English tip; any other locale, including en_US, gets the
-            // Arabic one.
-            if (Locale.ENGLISH.equals(Locale.getDefault())) {
+            // Only the language is compared, so any English default, including en_US, gets the
+            // English tip; any other language gets the Arabic one.
+            if (Locale.ENGLISH.getLanguage().equals(Locale.getDefault().getLanguage())) {
                 s = detail.getShootButtonTipEn();
             } else {
                 s = detail.getShootButtonTipAr();
