@@ -69,11 +69,12 @@ public class VideoCardHolder extends VideoDetailBaseFragment implements VideoSta
      */
     private void onCardClicked(final Model model, View clicked) {
         // Author uid. It is also the fallback page key when a liked card has no CustomInfo.
-        String uid = model.getUserDetail().uid;
+        String uid = model.getUserDetail() == null ? null : model.getUserDetail().uid;
         if (model.getTemplateType().equals("USER_VIDEO")) {
-            // Navigation opens only when the page is still cached. The index passed is the model's
-            // position in that same cached list. The click is reported either way.
-            if (PageCacheManager.getInstance().getPage(2, uid, null, null) != null) {
+            // Navigation opens only when the page is still cached and holds the model. The index
+            // passed is its position in that same cached list. The click is reported either way.
+            if (PageCacheManager.getInstance().getPage(2, uid, null, null) != null
+                    && PageCacheManager.getInstance().getPage(2, uid, null, null).getItems().contains(model)) {
                 UgcUtils.preloadModel(model);
                 Navigation.openDetailForUser(rootView.getContext(), 2, PageCacheManager.getInstance().getPage(2, uid, null, null).getItems().indexOf(model), uid);
             }
@@ -82,7 +83,8 @@ public class VideoCardHolder extends VideoDetailBaseFragment implements VideoSta
             // Liked cards are keyed by the profile owner, not the video author, so the detail
             // screen pages through the same like list.
             String likeUserId = customInfo == null ? uid : customInfo.likeUserId;
-            if (PageCacheManager.getInstance().getPage(3, likeUserId, null, null) != null) {
+            if (PageCacheManager.getInstance().getPage(3, likeUserId, null, null) != null
+                    && PageCacheManager.getInstance().getPage(3, likeUserId, null, null).getItems().contains(model)) {
                 UgcUtils.preloadModel(model);
                 Navigation.openDetailForUser(rootView.getContext(), 3, PageCacheManager.getInstance().getPage(3, likeUserId, null, null).getItems().indexOf(model), likeUserId);
             }
@@ -131,7 +133,7 @@ public class VideoCardHolder extends VideoDetailBaseFragment implements VideoSta
         // The placeholder color depends on list position, so neighbouring empty cards get
         // different colors.
         placeholder.setColor(rootView.getContext().getResources().getColor(UgcUtils.getCoverColor(model.getPosition())));
-        coverTarget = Glide.with(imageView).asBitmap().transition(ImageLoader.defaultOptions()).load(videoDetail.imageCover.url)
+        coverTarget = Glide.with(imageView).asBitmap().transition(ImageLoader.defaultOptions()).load(videoDetail.imageCover == null ? null : videoDetail.imageCover.url)
                 .apply(new com.bumptech.glide.request.RequestOptions().placeholder(placeholder).error(placeholder)).listener(new RequestListener() {
             // Returning false lets Glide go on to set the result or error drawable on the target.
             @Override
