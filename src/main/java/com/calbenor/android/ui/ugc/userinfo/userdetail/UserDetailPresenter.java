@@ -190,6 +190,9 @@ public class UserDetailPresenter extends BasePresenter<User, String> {
             return;
         }
         User user = useCase.getValue();
+        if (user == null) {
+            return;
+        }
         if (user.getFollowFlag() != followState) {
             user.setFollowFlag(followState);
             int flowNum = user.getFollowedNum();
@@ -208,6 +211,9 @@ public class UserDetailPresenter extends BasePresenter<User, String> {
             return;
         }
         User user = useCase.getValue();
+        if (user == null) {
+            return;
+        }
         int followedNum = user.getFollowNum();
         if (follow == 1) {
             user.setFollowNum(followedNum + 1);
