@@ -442,6 +442,8 @@ public class VideoDetailInteractionView {
         guideArmed = false;
         shareCount = 0;
         commentCount = 0;
+        shareCountView.setText(com.calbenor.base.R.string.ugc_video_share);
+        commentCountView.setText(com.calbenor.base.R.string.ugc_comment);
         isPrivate = null;
         titleRendered = false;
         callback = null;
