@@ -420,9 +420,8 @@ public class VideoInteractionPresenter {
 
         @Override
         public void onLoadCommentSuccess(int commentCount) {
-            if (view != null) {
-                view.updateShareCount(commentCount);
-            }
+            // The count is the row count of the first loaded page (roots, at most three replies
+            // each, and "more" markers), not the video's comment count, so no label takes it.
         }
     };
 
