@@ -71,6 +71,7 @@ public class CommentLoopView extends FrameLayout {
    * are at least two items.
    */
   public void setmTipList(List<CommentItem> list) {
+    removeCallbacks(mAnimRunnable);
     mTipList = list;
     mCurTipIndex = 0;
     TextView tipView = (TextView) (this.mTvTipOut.findViewById(R.id.tv_tip));
