@@ -102,7 +102,7 @@ public class CommentScrollLayout extends LinearLayout implements ViewPropertyAni
                 case MotionEvent.ACTION_DOWN: {
                     mDownRawX = (int) ev.getRawX();
                     mDownRawY = (int) ev.getRawY();
-                    mDownY = ev.getY();
+                    mDownY = ev.getRawY();
                     mIsBeingDragged = false;
                     getParent().requestDisallowInterceptTouchEvent(true);
                     break;
@@ -190,9 +190,9 @@ public class CommentScrollLayout extends LinearLayout implements ViewPropertyAni
                     float yVelocity = computeAndGetYVelocity();
                     recycleVelocityTracker();
                     // The view dismisses past one fifth of mViewHeight (integer division: 1000
-                    // gives 200 px) or on a fling faster than 800 px/s. The fling can be in either
-                    // direction.
-                    if (y > (mViewHeight / 5) || Math.abs(yVelocity) > MINIMUM_FLING_VELOCITY) {
+                    // gives 200 px) or on a fling faster than 800 px/s. Only a downward fling
+                    // counts.
+                    if (y > (mViewHeight / 5) || yVelocity > MINIMUM_FLING_VELOCITY) {
                         animScrollDown();
                     } else {
                         animScrollUp();
