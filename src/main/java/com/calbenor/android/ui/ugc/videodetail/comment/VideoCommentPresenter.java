@@ -248,6 +248,13 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
         // This is a reference comparison. Passing the same object again skips the data-manager
         // update and the popup message, but still rebinds publishManager and the view.
         if (this.videoInfo != videoInfo) {
+            // Another video starts from an empty list and a fresh data manager; new info for the
+            // same video keeps the comments already loaded.
+            if (this.videoInfo != null && !TextUtils.equals(this.videoInfo.getId(), videoInfo.getId())) {
+                comments = null;
+                commentView.getAdapter().removeRange(0, commentView.getAdapter().getItems().size());
+                commentDataManager = new CommentTreeManager();
+            }
             this.videoInfo = videoInfo;
             commentDataManager.updateVideoInfo(this.videoInfo);
             itemClickHandler.showPopupMessage(videoInfo.getOwnerId());
@@ -327,9 +334,9 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
                 if (!isActive()) {
                     return;
                 }
-                // This is a substring match on the message text. The message must be non-null, and
-                // any message containing 403 takes this branch.
-                if (e.getMessage().contains("403")) {//403表示根据私信设置您无法评论,发送评论失败
+                // This is a substring match on the message text. A null message takes the general
+                // branch, and any message containing 403 takes this branch.
+                if (e.getMessage() != null && e.getMessage().contains("403")) {//403表示根据私信设置您无法评论,发送评论失败
                     VideoCommentPresenter.this.showErrorToast(e, R.string.ugc_video_comment_fail_for_privacy_setting);
                 } else {
                     VideoCommentPresenter.this.showErrorToast(e, R.string.ugc_video_comment_send_fail);
@@ -576,10 +583,13 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
     @Override
     public void onActionResend(final int position, final CommentItem item) {
         // The item passed in is updated directly, and the row at the original position is
-        // refreshed. There is no isActive check in these callbacks.
+        // refreshed. The success callback returns early once the presenter is no longer active.
         commentDataManager.republishComment(item, new ICommentTreeRepublishListener() {
             @Override
             public void onRepublishSuccess(String s) {
+                if (!isActive()) {
+                    return;
+                }
                 item.setCid(s);
                 item.setPublishStatus(2);
                 commentView.getAdapter().notifyDataItemChanged(position);
@@ -591,7 +601,7 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
 
             @Override
             public void onRepublishFail(Exception e) {
-                if (e.getMessage().contains("403")) {//403表示根据私信设置您无法评论,发送评论失败
+                if (e.getMessage() != null && e.getMessage().contains("403")) {//403表示根据私信设置您无法评论,发送评论失败
                     VideoCommentPresenter.this.showErrorToast(e, R.string.ugc_video_comment_fail_for_privacy_setting);
                 } else {
                     Toast.makeText(activity, activity.getResources().getString(R.string.ugc_video_comment_send_fail), Toast.LENGTH_SHORT).show();
