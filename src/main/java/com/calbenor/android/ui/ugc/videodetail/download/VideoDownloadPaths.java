@@ -34,8 +34,12 @@ public class VideoDownloadPaths {
 
     private static String buildFilePath(String shareUrl) {
         String fileName = getFileNameFromUrl(shareUrl);
+        if (fileName != null && (fileName.contains("/") || fileName.contains("\\")
+                || fileName.equals(".") || fileName.equals(".."))) {
+            fileName = null;
+        }
         // A url ending in /v/abc.mp4 gives the video directory plus /abc.mp4. The result is null
-        // when the url has no last segment.
+        // when the url has no last segment or that segment is not a plain file name.
         return TextUtils.isEmpty(fileName) ? null :
                 AppStorage.getInstance().getVakaDir().getAbsolutePath() + File.separator + fileName;
     }
