@@ -274,7 +274,7 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
     public void onStop() {
         super.onStop();
         if (mVideoPlayerPresenter != null) {
-            mVideoPlayerPresenter.onStart();
+            mVideoPlayerPresenter.pause();
         }
     }
 
@@ -295,6 +295,9 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
          * 开始预加载.
          */
         requestVideoInfo();
+        if (mVideoPlayerPresenter == null) {
+            return;
+        }
         // The preload URL is also stored on the video info, so it stays with the info as well as
         // going to the player.
         if (mMGVideoInfo != null && mModel != null && mModel.getVideoDetail() != null) {
@@ -587,8 +590,8 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
             /**
              * 传入的model已经有内容，更新其详情
              */
-            String preloadUrl = mModel.getVideoDetail().getPreLoadUrl();
-            if (videoEntity.videoDetail != null) {
+            String preloadUrl = mModel.getVideoDetail() != null ? mModel.getVideoDetail().getPreLoadUrl() : null;
+            if (videoEntity.videoDetail != null && mModel.getVideoDetail() != null) {
                 videoEntity.videoDetail.copyStrategyAndTraceId(mModel.getVideoDetail());
             }
             mModel.getEntity().setVideoDetail(videoEntity.videoDetail);
