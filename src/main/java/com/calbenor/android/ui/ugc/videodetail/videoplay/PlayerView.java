@@ -563,8 +563,10 @@ public class PlayerView {
                     // skipped. Playback still uses the selector's URL.
                     if (!containsCached) {
                         VideoDetail detail = videoInfo.getVideoDetail();
-                        detail.preloadUrl = choice.url;
-                        detail.preloadStrategy = choice.reason;
+                        if (detail != null) {
+                            detail.preloadUrl = choice.url;
+                            detail.preloadStrategy = choice.reason;
+                        }
 
                         videoInfo.setPreLoadUrl(choice.url);
                         videoInfo.setPreLoadStrategy(choice.reason);
@@ -761,6 +763,7 @@ public class PlayerView {
 
     public void release() {
         DebugLog.debug(logTag, "release, vid:" + (videoInfo != null ? videoInfo.getVideoId() : ""));
+        mainHandler.removeCallbacks(playTask);
         // The order is pause, then destroy, then drop the callback, so callbacks from teardown can
         // still reach it.
         pauseVideo();
