@@ -236,6 +236,16 @@ public class ImageLottieView extends FrameLayout {
                     lottie_animation_view.removeAnimatorListener(this);
                 }
             }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                super.onAnimationCancel(animation);
+                if (toStarting) {
+                    curTime = 0;
+                    isLooping = false;
+                    lottie_animation_view.removeAnimatorListener(this);
+                }
+            }
         };
         lottie_animation_view.addAnimatorListener(loopListener);
         LottieComposition.Factory.fromAssetFileName(getContext(), fileRes, new OnCompositionLoadedListener() {
