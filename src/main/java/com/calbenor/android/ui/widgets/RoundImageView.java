@@ -115,13 +115,16 @@ public class RoundImageView extends ImageView {
             return;
         }
 
-        // Both bitmaps are built once from the first non-zero size and reused on every later draw.
-        if (null == mBitmapOriginal) {
+        // Both bitmaps are built for the current non-zero size and reused until the size changes.
+        if (null == mBitmapOriginal || mBitmapOriginal.getWidth() != width
+                || mBitmapOriginal.getHeight() != height) {
             mBitmapOriginal = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
+        mBitmapOriginal.eraseColor(Color.TRANSPARENT);
         super.onDraw(new Canvas(mBitmapOriginal));
 
-        if (null == mBitmapFrame) {
+        if (null == mBitmapFrame || mBitmapFrame.getWidth() != width
+                || mBitmapFrame.getHeight() != height) {
             mBitmapFrame = makeRoundRectFrame(width, height);
         }
 
