@@ -121,9 +121,12 @@ public class ScrollableLayout extends LinearLayout {
                 }
                 if (verticalDrag) {
                     int dy = (int) (lastY - y);
+                    if (dy == 0 && consuming) {
+                        return true;
+                    }
                     boolean collapse = dy > 0 && getScrollY() < maxY;
                     boolean expand = dy < 0 && getScrollY() > 0 && helper.isAtTop();
-                    lastY = y;
+                    lastY -= dy;
                     if (collapse || expand) {
                         if (!consuming) {
                             consuming = true;
