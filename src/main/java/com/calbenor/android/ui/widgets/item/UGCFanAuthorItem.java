@@ -179,8 +179,8 @@ public class UGCFanAuthorItem extends RelativeLayout {
                 ClickLogInfo info = new ClickLogInfo();
                 info.setModule("content");
                 info.setAction("sub");
-                info.addParam("avatar_id", follow.mUserId);
-                info.addParam("avatar_title", follow.mUserName);
+                info.addParam("avatar_id", follow == null ? userId : follow.mUserId);
+                info.addParam("avatar_title", follow == null ? "" : follow.mUserName);
                 info.addParam("feed_pos", (position + 1) + "");
                 LogDispatcher.logClick(info);
             }
