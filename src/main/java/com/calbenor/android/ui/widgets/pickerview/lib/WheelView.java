@@ -241,7 +241,11 @@ public class WheelView extends View {
                     } else {
                         // A tap turns the tapped row to the centre.
                         float rows = (event.getY() - getHeight() / 2f) / itemHeight;
-                        float target = Math.round(totalScrollY / itemHeight + rows) * itemHeight;
+                        int steps = Math.round(totalScrollY / itemHeight + rows);
+                        if (!isLoop) {
+                            steps = Math.max(-initPosition, Math.min(getItemsCount() - 1 - initPosition, steps));
+                        }
+                        float target = steps * itemHeight;
                         clickOffset = (int) (target - totalScrollY);
                         smoothScroll(ACTION.CLICK);
                     }
