@@ -58,7 +58,7 @@ public class PullRefreshLayoutLottie extends SmartRefreshLayout {
      */
     public void setRefreshing(boolean refreshing, int reason) {
         if (refreshing) {
-            nextReason = reason;
+            nextReason = reason >= 0 ? reason : REASON_PULL;
             autoRefresh(0, reason >= 0);
         } else {
             finishRefresh();
