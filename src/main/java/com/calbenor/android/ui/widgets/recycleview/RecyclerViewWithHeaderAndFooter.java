@@ -149,7 +149,7 @@ public class RecyclerViewWithHeaderAndFooter extends RecyclerView {
     int childCount = layoutManager.getChildCount();
     int itemCount = layoutManager.getItemCount();
 
-    if (childCount > 0 && dy == 0) {
+    if (mOnScrollCallback != null && childCount > 0 && dy == 0) {
       // Top is reported only when item 0's view sits exactly at top 0.
       if (mFirstVisibleItemPosition == 0) {
         View view = layoutManager.findViewByPosition(mFirstVisibleItemPosition);
