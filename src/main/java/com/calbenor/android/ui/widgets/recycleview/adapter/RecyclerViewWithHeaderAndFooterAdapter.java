@@ -82,7 +82,7 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
         if (oldSize <= 0) {
             notifyDataSetChanged();
         } else {
-            notifyItemRangeInserted(oldSize, list.size());
+            notifyItemRangeInserted(getHeaderCount() + oldSize, list.size());
         }
     }
 
@@ -101,9 +101,8 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
     }
 
     /**
-     * Nothing happens unless every element is present. The start comes from list.get(0) and the
-     * count from list.size(), so the range matches only a contiguous run starting with that
-     * element. removeAll drops every equal occurrence, including ones outside that run.
+     * Nothing happens unless every element is present. Every equal occurrence is dropped, and each
+     * removed position is passed on, including ones outside a contiguous run.
      */
     public void removeAll(List<T> list) {
         if (list == null || list.isEmpty()) {
@@ -111,9 +110,14 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
         }
 
         if (items.containsAll(list)) {
-            int startPos = items.indexOf(list.get(0));
-            items.removeAll(list);
-            notifyItemRangeRemoved(getHeaderCount() + startPos, list.size());
+            int startPos = items.size();
+            for (int i = items.size() - 1; i >= 0; i--) {
+                if (list.contains(items.get(i))) {
+                    items.remove(i);
+                    notifyItemRemoved(getHeaderCount() + i);
+                    startPos = i;
+                }
+            }
             notifyItemRangeChanged(getHeaderCount() + startPos, items.size() - startPos);
         }
     }
@@ -135,6 +139,8 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
 
     /**
      * positionStart is a data index; adding the header count turns it into an adapter position.
+     * It reports a change: the caller has already inserted the item through addItem and refreshes
+     * the rows before it.
      */
     public void notifyDataRangeInserted(int positionStart, int itemCount) {
         notifyItemRangeChanged(positionStart + getHeaderCount(), itemCount);
