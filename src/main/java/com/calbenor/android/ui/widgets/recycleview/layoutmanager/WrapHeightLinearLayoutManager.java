@@ -5,6 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 
 public class WrapHeightLinearLayoutManager extends LinearLayoutManager{
 
@@ -33,7 +34,9 @@ public class WrapHeightLinearLayoutManager extends LinearLayoutManager{
             // size to the first child's measured height
             View view = recycler.getViewForPosition(0);
             if (view != null) {
-                measureChild(view, widthSpec, heightSpec);
+                ViewGroup.LayoutParams p = view.getLayoutParams();
+                view.measure(ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width),
+                        ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height));
                 setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), view.getMeasuredHeight());
             }
         }catch (Exception e) {
