@@ -233,24 +233,28 @@ public class RoundDrawableHelper implements IRoundView {
     public void setNormalStateColor(int normalStartColor, int normalEndColor) {
         this.normalStartColor = normalStartColor;
         this.normalEndColor = normalEndColor;
+        if (normalDrawable != null) normalDrawable.setColors(new int[]{normalStartColor, normalEndColor});
     }
 
     @Override
     public void setPressedStateColor(int pressedStartColor, int pressedEndColor) {
         this.pressedStartColor = pressedStartColor;
         this.pressedEndColor = pressedEndColor;
+        if (pressedDrawable != null) pressedDrawable.setColors(new int[]{pressedStartColor, pressedEndColor});
     }
 
     @Override
     public void setSelectedStateColor(int selectedStartColor, int selectedEndColor) {
         this.selectedStartColor = selectedStartColor;
         this.selectedEndColor = selectedEndColor;
+        if (selectedDrawable != null) selectedDrawable.setColors(new int[]{selectedStartColor, selectedEndColor});
     }
 
     @Override
     public void setDisableStateColor(int disabledStartColor, int disabledEndColor) {
         this.disabledStartColor = disabledStartColor;
         this.disabledEndColor = disabledEndColor;
+        if (disabledDrawable != null) disabledDrawable.setColors(new int[]{disabledStartColor, disabledEndColor});
     }
 
     @Override
