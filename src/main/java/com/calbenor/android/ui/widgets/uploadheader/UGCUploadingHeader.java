@@ -165,7 +165,7 @@ public class UGCUploadingHeader extends LinearLayout implements RecordUploadImpl
         } else {
             setVisibility(VISIBLE);
         }
-        setDatas(mDatas);
+        mAdpater.notifyDataSetChanged();
     }
 
     public void updateUgcVideoInfo(UploadBean bean, DraftVideoInfo info) {
@@ -210,15 +210,17 @@ public class UGCUploadingHeader extends LinearLayout implements RecordUploadImpl
     }
 
     public void deleteUgcVideoInfo(final UploadBean bean) {
-        int position = 0;
+        int position = -1;
         for (int i = 0; i < mDatas.size(); i++) {
             if (bean.uploadId == mDatas.get(i).uploadId) {
                 position = i;
                 break;
             }
         }
-        mDatas.remove(bean);
-        mAdpater.notifyItemRemoved(position);
+        if (position >= 0) {
+            mDatas.remove(position);
+            mAdpater.notifyItemRemoved(position);
+        }
         if (mDatas.isEmpty()) {
             setVisibility(View.GONE);
         }
