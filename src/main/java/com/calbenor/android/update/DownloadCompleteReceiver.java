@@ -32,6 +32,10 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         if (downloadId != downloadReqId) {
             return;
         }
+        File apkFile = new File(AppStorage.getInstance().getApkDir(), "Vaka.apk");
+        if (!apkFile.equals(getDownloadedFile(context, downloadId))) {
+            return;
+        }
         Uri apkUri = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -40,7 +44,6 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             File file = getDownloadedFile(context, downloadId);
             apkUri = file == null ? null : Uri.fromFile(file);
         } else {
-            File apkFile = new File(AppStorage.getInstance().getApkDir(), "Vaka.apk");
             apkUri = UriUtils.getFileUri(apkFile);
             installApkIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
