@@ -37,6 +37,7 @@ public class WebViewWrapper extends FrameLayout {
     private String schemeExtra;
     private String touchIconUrl;
     private String failingUrl;
+    private boolean loadFailed;
     private Context context;
     private WebView mWebView;
     private LoadingView loadingView;
@@ -284,6 +285,7 @@ public class WebViewWrapper extends FrameLayout {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             mWrapper.failingUrl = null;
+            mWrapper.loadFailed = false;
             // The loading view stays up until progress reaches 100 or onPageFinished switches to
             // the WebView alone.
             mWrapper.loadingView.setVisibility(View.VISIBLE);
@@ -293,14 +295,18 @@ public class WebViewWrapper extends FrameLayout {
         @RequiresApi(api = Build.VERSION_CODES.KITKAT)
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // Shows only the WebView and hides both the loading view and the error container.
-            mWrapper.ensureView(mWrapper.mWebView);
+            // Unless the load failed, shows only the WebView and hides both the loading view and
+            // the error container.
+            if (!mWrapper.loadFailed) {
+                mWrapper.ensureView(mWrapper.mWebView);
+            }
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             mWrapper.failingUrl = null;
+            mWrapper.loadFailed = true;
 
             // Shows only the error container. Its content comes from setErrorView and is empty
             // until that is called.
