@@ -103,7 +103,7 @@ public class WebViewActivity extends BaseFragmentActivity implements IWebViewInt
         url = intent.getStringExtra("url");
         title = intent.getStringExtra("title");
 
-        Log.e("webViewLoadUrl", url);
+        Log.e("webViewLoadUrl", String.valueOf(url));
         webSetManager = new WebSetManager();
     }
 
