@@ -86,6 +86,7 @@ public class ArgsLogFilter implements ILogFilter {
             }
         } catch (Exception e) {
             DebugLog.error(e.getMessage());
+            filterArgs = null;
         }
 
         return filterArgs;
