@@ -13,6 +13,7 @@ import com.calbenor.base.util.crypto.NetworkUtil;
 import com.calbenor.base.util.log.DebugLog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,9 +65,9 @@ class LogBatchSender {
         if (TextUtils.isEmpty(logData)) {
             return null;
         } else {
-            // Latin-1 maps each byte to one char and back, so the gzipped bytes survive being
-            // carried in a String.
-            byte[] btData = logData.getBytes(GzipUtils.latin1Charset);
+            // The text is gzipped as UTF-8. Latin-1 then maps each gzipped byte to one char and
+            // back, so the gzipped bytes survive being carried in a String.
+            byte[] btData = logData.getBytes(StandardCharsets.UTF_8);
             if (btData.length <= 1024) {
                 return null;
             } else {
@@ -201,8 +202,8 @@ class LogBatchSender {
     }
 
     /**
-     * Each stored line is parsed back and collected into one JSON array. Any exception or
-     * OutOfMemoryError yields null.
+     * Each stored line is parsed back and collected into one JSON array; lines that fail to parse
+     * are skipped. Any other exception or OutOfMemoryError yields null.
      */
     private synchronized String toJsonArray(LogData logs) {
         try {
@@ -211,8 +212,12 @@ class LogBatchSender {
 
             while(iterator.hasNext()) {
                 String log = (String)iterator.next();
-                com.alibaba.fastjson.JSON.parse(log);
-                array.add(com.alibaba.fastjson.JSON.parse(log));
+                try {
+                    com.alibaba.fastjson.JSON.parse(log);
+                    array.add(com.alibaba.fastjson.JSON.parse(log));
+                } catch (Exception e) {
+                    DebugLog.error("LogSender", "Skipped unparseable log line");
+                }
             }
 
             return array.toJSONString();
