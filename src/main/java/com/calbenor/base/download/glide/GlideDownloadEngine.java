@@ -27,6 +27,7 @@ import com.calbenor.base.util.log.DebugLog;
 import com.calbenor.base.util.thread.WorkThreadPool;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -142,8 +143,11 @@ abstract class GlideDownloadEngine extends RequestManager implements DownloadEng
                 if (isCrossingCache(downloadFile, saveFile)) {
                     WorkThreadPool.execute(() -> copyAndNotify(downloadFile, saveFile, task));
                 } else {
-                    downloadFile.renameTo(saveFile);
-                    notifyTaskSuccess(task);
+                    if (downloadFile.renameTo(saveFile)) {
+                        notifyTaskSuccess(task);
+                    } else {
+                        notifyTaskFailed(task, new IOException("rename failed: " + saveFile));
+                    }
                 }
                 return false;
             }
