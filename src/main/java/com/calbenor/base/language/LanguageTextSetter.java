@@ -65,16 +65,18 @@ public class LanguageTextSetter implements LanguageChangeListener {
 
     public void setTextString(String text) {
         this.textResId = 0;
+        this.arrayResId = 0;
         textView.setText(text);
     }
 
     public void setTextFromArray(int arrId, int index) {
         this.arrayResId = arrId;
         this.arrayIndex = index;
+        this.textResId = 0;
 
         String[] strings = context.getResources().getStringArray(arrId);
-        // The index must lie inside the array. textResId is not cleared, so a positive text id
-        // still wins on reload.
+        // The index must lie inside the array. textResId is cleared, so the array item is used
+        // on reload.
         textView.setText(strings[index]);
     }
 
