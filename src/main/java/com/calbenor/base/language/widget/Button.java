@@ -19,7 +19,7 @@ public class Button extends android.widget.Button implements LanguagableView {
     }
 
     public Button(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.buttonStyle);
     }
 
     public Button(Context context, AttributeSet attrs, int defStyleAttr) {
