@@ -109,6 +109,10 @@ public class HttpRequester {
                     // Parse errors and exceptions thrown inside handleResponse both reach
                     // onResponseFail.
                     try {
+                        if (!response.isSuccessful()) {
+                            callback.onResponseFail(new MGException(response.code(), response.message()));
+                            return;
+                        }
                         String body = response.body();
                         Object obj = JSON.parseObject(body, type);
 
