@@ -1,6 +1,7 @@
 package com.calbenor.base.network.base;
 
 import com.alibaba.fastjson.JSON;
+import com.calbenor.base.network.base.common.MGException;
 import com.calbenor.base.network.base.common.MGHttpCallback;
 
 import retrofit2.Call;
@@ -19,6 +20,9 @@ class TypedResponseCallback implements Callback<String> {
     @Override public void onResponse(Call<String> call, Response<String> response) {
         if (callback != null) {
             try {
+                if (!response.isSuccessful()) {
+                    throw new MGException(response.code(), response.message());
+                }
                 String body = response.body();
                 Object obj = JSON.parseObject(body, responseClass);
                 callback.handleResponse(obj);
