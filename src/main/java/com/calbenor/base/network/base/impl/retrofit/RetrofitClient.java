@@ -77,8 +77,9 @@ public class RetrofitClient {
         if (converter != null) {
             retrofitBuilder.addConverterFactory(converter);
         }
-        retrofit = retrofitBuilder.build();
-        return retrofit.create(clz);
+        Retrofit built = retrofitBuilder.build();
+        retrofit = built;
+        return built.create(clz);
     }
 
     /**
@@ -104,8 +105,9 @@ public class RetrofitClient {
         if (converter != null) {
             retrofitBuilder.addConverterFactory(converter);
         }
-        retrofit = retrofitBuilder.build();
-        return retrofit.create(clz);
+        Retrofit built = retrofitBuilder.build();
+        retrofit = built;
+        return built.create(clz);
     }
 
     /**
