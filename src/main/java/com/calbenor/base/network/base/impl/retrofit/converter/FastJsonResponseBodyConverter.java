@@ -50,7 +50,8 @@ class FastJsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
             source.close();
             result = JSON.parseObject(jsonString, resultType, new Feature[0]);
         } catch (Exception e) {
-            // a body that cannot be read or parsed yields null
+            // a body that cannot be read or parsed is reported as an IOException
+            throw new IOException("Failed to read or parse response body", e);
         } finally {
             value.close();
         }
