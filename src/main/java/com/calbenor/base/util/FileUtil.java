@@ -272,8 +272,13 @@ public class FileUtil {
             zip = new ZipInputStream(new FileInputStream(zipPath));
             ZipEntry entry;
             byte[] buffer = new byte[8192];
+            String destPath = dest.getCanonicalPath();
             while ((entry = zip.getNextEntry()) != null) {
                 File out = new File(dest, entry.getName());
+                String outPath = out.getCanonicalPath();
+                if (!outPath.equals(destPath) && !outPath.startsWith(destPath + File.separator)) {
+                    throw new IOException("Zip entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
