@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.bumptech.glide.load.engine.cache.DiskCache;
-import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
+import com.bumptech.glide.disklrucache.DiskLruCache;
+import com.bumptech.glide.load.engine.cache.SafeKeyGenerator;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.signature.EmptySignature;
 import com.calbenor.base.util.BitmapUtils;
@@ -54,11 +54,19 @@ public class ImageDiskCache {
                         diskCacheDir = new File(context.getCacheDir(), "image_manager_disk_cache");
                     }
                 }
-                DiskCache diskCache = DiskLruCacheWrapper.create(diskCacheDir, 262144000);
-                // The key must be built exactly as the image requests were keyed: the same URL
-                // string and an empty signature. Otherwise the digest differs and the lookup
-                // misses.
-                return diskCache.get(new DataCacheKey(new GlideUrl(url), EmptySignature.obtain()));
+                // Opened per lookup so entries Glide wrote since are seen, and closed to release
+                // the journal. Version 1 with one value per entry, as Glide's own cache.
+                DiskLruCache diskCache = DiskLruCache.open(diskCacheDir, 1, 1, 262144000);
+                try {
+                    // The key must be built exactly as the image requests were keyed: the same URL
+                    // string and an empty signature. Otherwise the digest differs and the lookup
+                    // misses.
+                    DiskLruCache.Value value = diskCache.get(new SafeKeyGenerator().getSafeKey(
+                            new DataCacheKey(new GlideUrl(url), EmptySignature.obtain())));
+                    return value == null ? null : value.getFile(0);
+                } finally {
+                    diskCache.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
