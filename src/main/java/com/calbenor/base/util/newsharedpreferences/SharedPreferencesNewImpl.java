@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -115,6 +116,15 @@ public class SharedPreferencesNewImpl implements SharedPreferences {
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
+        // writeUTF holds at most 65535 bytes, so a longer string stays in memory only and the
+        // other values are still saved.
+        Iterator<Object> values = snapshot.values().iterator();
+        while (values.hasNext()) {
+            Object value = values.next();
+            if (value instanceof String && utfLength((String) value) > 65535) {
+                values.remove();
+            }
+        }
         File temp = new File(file.getPath() + ".tmp");
         DataOutputStream out = null;
         try {
@@ -161,6 +171,15 @@ public class SharedPreferencesNewImpl implements SharedPreferences {
         } finally {
             closeQuietly(out);
         }
+    }
+
+    private static long utfLength(String s) {
+        long length = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            length += (c >= 1 && c <= 0x7F) ? 1 : (c <= 0x7FF ? 2 : 3);
+        }
+        return length;
     }
 
     private static void closeQuietly(java.io.Closeable closeable) {
