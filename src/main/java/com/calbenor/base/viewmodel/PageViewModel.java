@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Subclasses must end every request with replaceItems, appendItems or notifyFailure; until one of
- * them runs the state stays STATE_REFRESHING and canLoad blocks every later refresh or loadMore.
+ * them runs the state stays STATE_REFRESHING and every later refresh or loadMore is blocked.
  */
 public abstract class PageViewModel<T> extends SharedViewModel {
     
@@ -56,7 +56,7 @@ public abstract class PageViewModel<T> extends SharedViewModel {
      * 获取pages对象，如果第一次调用则开始加载第一页
      */
     public LiveData<List<T>> getPages(Map<String, String> params) {
-        // pages must exist before refresh runs, because canLoad refuses while pages is null. Later
+        // pages must exist before refresh runs, because refresh refuses while pages is null. Later
         // calls return the same object and ignore params.
         if (pages == null) {
             pages = new MutableLiveData<>();
@@ -89,7 +89,7 @@ public abstract class PageViewModel<T> extends SharedViewModel {
     }
     
     public final void refresh(Map<String, String> params) {
-        if (!canLoad()) {
+        if (pages == null || loadState.getValue() == STATE_REFRESHING) {
             return;
         }
         loadState.setValue(STATE_REFRESHING);
