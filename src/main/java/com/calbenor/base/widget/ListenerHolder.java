@@ -32,10 +32,11 @@ public class ListenerHolder<LISTENER> {
 
     public void notifyListeners(StubCallback<LISTENER> callback) {
         synchronized (listeners) {
-            // Callbacks run while the lock is held. The size is reread on each pass, because a
+            // Callbacks run while the lock is held. A copy of the list is iterated, because a
             // callback on the same thread can reenter and change the list.
-            for (int i = 0; i < listeners.size(); i++) {
-                callback.onNotify(listeners.get(i));
+            List<LISTENER> snapshot = new ArrayList<>(listeners);
+            for (int i = 0; i < snapshot.size(); i++) {
+                callback.onNotify(snapshot.get(i));
             }
         }
     }
