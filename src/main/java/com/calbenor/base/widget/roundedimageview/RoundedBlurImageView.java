@@ -34,6 +34,7 @@ public class RoundedBlurImageView extends RoundedCornerImageView {
 
     public RoundedBlurImageView(Context context) {
         super(context);
+        init(context, null, 0);
     }
 
     public RoundedBlurImageView(Context context, AttributeSet attrs) {
@@ -162,7 +163,8 @@ public class RoundedBlurImageView extends RoundedCornerImageView {
             croppedBitmap = Bitmap.createBitmap(src, fitRect.left, fitRect.top + fitHeight - blurImageHeight, fitWidth, blurImageHeight);
             blurBitmap = BitmapUtils.blur(getContext(), croppedBitmap, mBlurRadius, mBlurScale);
 
-            Bitmap composed = Bitmap.createBitmap(src, fitRect.left, fitRect.top, fitWidth, fitHeight);
+            Bitmap composed = Bitmap.createBitmap(src, fitRect.left, fitRect.top, fitWidth, fitHeight)
+                    .copy(Bitmap.Config.ARGB_8888, true);
             Canvas canvas = new Canvas(composed);
             Paint paint = new Paint();
             paint.setAntiAlias(true);
@@ -181,10 +183,10 @@ public class RoundedBlurImageView extends RoundedCornerImageView {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            if (croppedBitmap != null) {
+            if (croppedBitmap != null && croppedBitmap != src) {
                 croppedBitmap.recycle();
             }
-            if (blurBitmap != null) {
+            if (blurBitmap != null && blurBitmap != src) {
                 blurBitmap.recycle();
             }
         }
