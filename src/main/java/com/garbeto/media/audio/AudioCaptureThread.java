@@ -114,7 +114,7 @@ public class AudioCaptureThread extends Thread {
                 break;
             }
             // Checks once a second, so resuming can lag by up to a second.
-            while (paused) {
+            while (paused && !stopped) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
