@@ -64,7 +64,7 @@ public class AudioRecordProvider implements IAudioProvider {
     public int read(byte[] audio, int offsetInBytes, int sizeInBytes) {
         if (recorder != null) {
             // Returns 0 with no recorder, so the capture loop skips encoding.
-            return recorder.read(audio, 0, sizeInBytes);
+            return recorder.read(audio, offsetInBytes, sizeInBytes);
         } else {
             return 0;
         }
