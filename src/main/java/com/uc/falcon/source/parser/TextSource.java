@@ -5,6 +5,7 @@ import com.uc.falcon.base.Output;
 import com.uc.falcon.base.model.Input;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,8 +20,8 @@ public class TextSource implements Output {
 
 
     public String readText(Input input){
-        // STRING returns the value as is. STREAM is decoded with the platform charset. Anything
-        // else is loaded by its path, and null is returned if nothing is found there.
+        // STRING returns the value as is. STREAM is decoded as UTF-8. Anything else is loaded by
+        // its path, and null is returned if nothing is found there.
         switch (input.getType()){
             case STRING:
                 return input.getValue();
@@ -36,19 +37,19 @@ public class TextSource implements Output {
 
     @Deprecated
     private String readLegacy(InputStream stream){
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         try {
             byte[] buf = new byte[8192];
             for (int n; -1 != (n = stream.read(buf));) {
-                // Each chunk is decoded separately with the platform default charset.
-                builder.append(new String(buf, 0, n));
+                // The bytes are decoded once at the end, so a character split across chunks stays
+                // whole.
+                builder.write(buf, 0, n);
             }
+            return builder.toString("UTF-8");
         }catch (Exception e){
             // Any read failure yields null rather than partial text.
             return null;
         }
-
-        return builder.toString();
     }
 
     private String readStream(InputStream source){
