@@ -25,6 +25,7 @@ import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -64,6 +65,11 @@ public class TrimClipTest {
         // The re-encode needs the video size from a prepared player (no surface here), then
         // MediaCodec and EGL: it stops at its first check.
         assertEquals(app.getString(R.string.lf_ugc_album_crop_error_size), ShadowToast.getTextOfLatestToast());
+        // Nothing was cut, so a tap on undo, with only the source clip in the list, does nothing.
+        View undo = cut.findViewById(R.id.ugc_edit_return);
+        Clips.drag(undo, undo.getWidth() / 2f, undo.getWidth() / 2f);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(undo.isEnabled());
 
         cut.findViewById(R.id.ugc_album_crop_confirm).performClick();
         assertTrue(cut.isFinishing());
