@@ -1,5 +1,7 @@
 package com.calbenor.android.record.impl;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.ali.android.record.bean.UgcVideoInfo;
 import com.ali.android.record.database.AppDatabase;
 import com.calbenor.android.Idle;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -35,6 +38,13 @@ public class RestoreUploadTest {
 
     @Test
     public void unfinishedUploadOfTheSignedInUserResumesAtStart() throws Exception {
+        // The table as version 1 of the app left it: the rows below go in after the upgrade.
+        File table = RuntimeEnvironment.getApplication().getDatabasePath("vaka.db");
+        table.getParentFile().mkdirs();
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(table, null);
+        v1.execSQL("CREATE TABLE `ugc_video_info` (`id` INTEGER NOT NULL, `coverPath` TEXT, `videoLength` INTEGER NOT NULL, `coverLength` INTEGER NOT NULL, `uploadVideoLength` INTEGER NOT NULL, `uploadCoverLength` INTEGER NOT NULL, `videoPath` TEXT, `videoMd5` TEXT, `coverMd5` TEXT, `title` TEXT, `hashtag` TEXT, `state` INTEGER NOT NULL, `from` TEXT, `uid` TEXT, `duration` INTEGER NOT NULL, `longitude` TEXT, `latitude` TEXT, `musicId` INTEGER NOT NULL, `musicTitle` TEXT, `uploadUrl` TEXT, `token` TEXT, `pickCover` INTEGER NOT NULL, `isFrontCamera` INTEGER NOT NULL, `srcType` TEXT, `args` TEXT, `saveToMedia` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+        v1.setVersion(1);
+        v1.close();
         User me = UploadFixtures.signIn("restorer");
         File dir = AppStorage.getInstance().getUploadDir();
         // A recording larger than one 512 KiB chunk.
