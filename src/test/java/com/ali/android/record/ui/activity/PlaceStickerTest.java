@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
@@ -52,6 +53,10 @@ public class PlaceStickerTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
         edit.findViewById(R.id.edit_btn_paster).performClick();
+        // Closed and opened again before the server has answered: each sticker is still listed once.
+        edit.onBackPressed();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        edit.findViewById(R.id.edit_btn_paster).performClick();
         GridView grid = edit.findViewById(R.id.ugc_edit_paster_list);
         assertTrue("board listed", Idle.until(() -> grid.getAdapter() != null));
         assertEquals(2, grid.getAdapter().getCount());
@@ -63,6 +68,7 @@ public class PlaceStickerTest {
         File unpacked = new File(AppStorage.getInstance().getDownloadDir(), "overlay/Red1");
         assertTrue("downloaded and unpacked", Idle.until(() -> Integer.valueOf(2).equals(name.getTag())));
         assertTrue(new File(unpacked, "config.json").isFile());
+        assertEquals(2, grid.getAdapter().getCount());
         row.performClick();
         ViewGroup stickers = edit.findViewById(R.id.paster_view);
         assertEquals("placed on the clip", 1, stickers.getChildCount());
