@@ -2,7 +2,10 @@ package com.calbenor.android.ui.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,7 @@ import com.alibaba.vaka.video.R;
 import com.calbenor.android.Idle;
 import com.calbenor.android.LocalServer;
 import com.calbenor.android.ServerBeforeStart;
+import com.calbenor.android.base.smartrefreshlayout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -30,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +65,14 @@ public class LaunchToHomeFeedTest {
         RecyclerView feed = main.findViewById(R.id.recycler_view);
         assertNotNull(feed);
         assertTrue("home feed shows " + titles(feed), Idle.until(() -> titles(feed).contains(firstTitle)));
+
+        // Pulled down while offline, the feed says so and its header closes instead of spinning on.
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SmartRefreshLayout pull = main.findViewById(R.id.list_root);
+        pull.autoRefresh(0, true);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(com.calbenor.base.R.string.g_network_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(pull.isRefreshing());
     }
 
     private static List<String> titles(View view) {
