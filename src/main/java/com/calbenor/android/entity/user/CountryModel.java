@@ -3,7 +3,7 @@ package com.calbenor.android.entity.user;
 /**
  * A country as the geo lists send it: id, name and dialling or ISO code. type tells the country picker's rows apart: -3 (the default) is a country, -2 an index letter.
  */
-public class CountryModel {
+public class CountryModel implements java.io.Serializable {
     private int id;
     private String name;
     private String code;
