@@ -5,7 +5,7 @@ import com.calbenor.android.ui.widgets.pickerview.model.IPickerViewData;
 /**
  * A province or state of a country, as the province-city list sends it.
  */
-public class ProvinceModel implements IPickerViewData {
+public class ProvinceModel implements IPickerViewData, java.io.Serializable {
     private int id;
     private String name;
     private String code;
