@@ -5,7 +5,7 @@ import com.calbenor.android.ui.widgets.pickerview.model.IPickerViewData;
 /**
  * A city, as the province-city list sends it; its id is what the profile saves as the hometown.
  */
-public class CityModel implements IPickerViewData {
+public class CityModel implements IPickerViewData, java.io.Serializable {
     private int id;
     private String name;
     private String code;
