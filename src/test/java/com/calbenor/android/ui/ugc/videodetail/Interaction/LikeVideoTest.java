@@ -84,6 +84,12 @@ public class LikeVideoTest {
         assertTrue(login instanceof LoginDialog && login.isShowing());
         Idle.until(() -> false == LikeManager.getInstance().isProcessing(vid));
         assertTrue(DetailScreens.fetch(vid).videoDetail.like);
+
+        // The screen finishes while the dialog is open; a tap on the next screen asks again.
+        again.finish();
+        DetailScreens.open(vid).get().findViewById(R.id.tb_video_like_right).performClick();
+        Dialog next = ShadowDialog.getLatestDialog();
+        assertTrue(next != login && next instanceof LoginDialog && next.isShowing());
     }
 
     private static void doubleTap(Activity activity) {
