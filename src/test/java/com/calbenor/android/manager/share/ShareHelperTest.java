@@ -189,6 +189,20 @@ public class ShareHelperTest {
     }
 
     @Test
+    public void instagramGetsNothingWhenTheDownloadFails() {
+        install(app, "com.instagram.android", "video/*");
+        // An address the server has no file for: it answers 404 with a short text.
+        video.setSharePlayUrl(Uri.parse(video.getSharePlayUrl()).buildUpon().path("/media/video/99999.mp4").toString());
+        ShareVideoTest.tap(openSheet(), "Instagram");
+        Dialog preparing = ShadowDialog.getLatestDialog();
+        assertTrue(preparing instanceof SharePreparingDialog);
+
+        assertTrue(Idle.until(() -> !preparing.isShowing()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(new File(AppStorage.getInstance().getShareDir(), "VAKA_" + VIDEO + ".mp4").exists());
+    }
+
+    @Test
     public void facebookGetsTheLinkAndTheTextIsCopied() {
         ShareVideoTest.tap(openSheet(), "Facebook");
         Intent facebook = nextStarted();
