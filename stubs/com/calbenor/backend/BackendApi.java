@@ -325,17 +325,36 @@ final class BackendApi {
     }
 
     /**
-     * The current release when the caller's version (vn) sorts before it, the rule the app's
+     * The current release when the caller's version (vn) is older than it, by the rule the app's
      * UpgradeChecker compares versions by; no detail otherwise.
      */
     private JSONObject signIn(Call c) {
         BackendState.Release r = state.release;
-        if (c.get("vn").compareTo(r.appVer) >= 0) {
+        if (!olderVersion(c.get("vn"), r.appVer)) {
             return obj("status", 0, "errMsg", "", "data", null);
         }
         JSONObject data = obj("appver", r.appVer, "title", r.title, "content", r.content, "size", r.size,
                 "md5", r.md5, "url", r.downloadUrl, "isforce", r.isForce, "freq", r.freq, "createtime", r.createTime);
         return obj("status", 0, "errMsg", "", "data", data);
+    }
+
+    /** Dotted versions compared part by part as numbers, so "1.9" is older than "1.10". */
+    static boolean olderVersion(String version, String than) {
+        String[] a = version.split("\\.");
+        String[] b = than.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int diff = versionPart(a, i) - versionPart(b, i);
+            if (diff != 0) {
+                return diff < 0;
+            }
+        }
+        return false;
+    }
+
+    /** The number part i starts with; 0 when it is missing or starts with none. */
+    private static int versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     /** Banner position 6 (discover) shows the hashtag with the most videos. */
