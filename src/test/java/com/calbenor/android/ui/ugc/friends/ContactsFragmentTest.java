@@ -90,4 +90,18 @@ public class ContactsFragmentTest {
         assertFalse(allow.isShown());
         assertEquals("Amal", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
     }
+
+    @Test
+    public void inviteOnADeviceWithoutSmsAppKeepsTheScreen() {
+        PhoneContacts.install(new String[]{"Dina", "+20 122 333 4444"});
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        assertTrue(Idle.until(() -> list.getChildCount() == 2 && list.getChildAt(0).findViewById(R.id.tv_invite).isShown()));
+        // A tablet: no installed app takes the SMS intent.
+        shadowOf(app).checkActivities(true);
+        list.getChildAt(0).findViewById(R.id.tv_invite).performClick();
+        assertFalse(screen.isFinishing());
+        assertEquals("Dina", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+    }
 }
