@@ -61,6 +61,22 @@ public class CommentVideoTest {
         RecyclerView list = screen.findViewById(R.id.video_detail_recyclerview_id);
         assertTrue("comments shown", Idle.until(() -> row(list, "Looks delicious") != null));
 
+        // A second comment goes out before the answer to the first is read: both are confirmed,
+        // and deleting the second deletes that one on the server, not the first.
+        post(screen, "First of two");
+        post(screen, "Second of two");
+        assertTrue("posted", Idle.until(() -> find(comments(vid), "First of two") != null
+                && find(comments(vid), "Second of two") != null
+                && "3".equals(commentCount.getText().toString())));
+        row(list, "Second of two").performLongClick();
+        chooseInMenu("Delete");
+        assertTrue("second deleted", Idle.until(() -> find(comments(vid), "Second of two") == null));
+        assertNotNull(find(comments(vid), "First of two"));
+        row(list, "First of two").performLongClick();
+        chooseInMenu("Delete");
+        assertTrue("first deleted", Idle.until(() -> find(comments(vid), "First of two") == null
+                && "1".equals(commentCount.getText().toString())));
+
         post(screen, "Lovely moves");
         assertTrue("posted", Idle.until(() -> find(comments(vid), "Lovely moves") != null));
         assertEquals(UserManager.getCurrentUid(), find(comments(vid), "Lovely moves").getUid());
