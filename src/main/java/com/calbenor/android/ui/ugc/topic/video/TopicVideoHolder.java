@@ -71,7 +71,7 @@ public class TopicVideoHolder extends BasePresenter {
             coverTarget = Glide.with(coverView)
                     .asBitmap()
                     .transition(ImageLoader.getDefaultOptions())
-                    .load(videoDetail.imageCover.url)
+                    .load(videoDetail.imageCover == null ? null : videoDetail.imageCover.url)
                     .apply(new com.bumptech.glide.request.RequestOptions().placeholder(placeHolder).error(placeHolder))
                     .listener(new RequestListener<Bitmap>() {
                         @Override
