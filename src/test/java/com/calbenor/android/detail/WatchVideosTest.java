@@ -3,6 +3,7 @@ package com.calbenor.android.detail;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +87,13 @@ public class WatchVideosTest {
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         assertPlaying(list, feed.get(position + 1));
         assertEquals(ShadowMediaPlayer.State.PAUSED, first.getState());
+
+        // Leaving the app with Home pauses the video for good; back in front it plays on.
+        detail.pause().stop();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.PAUSED, playerOf(feed.get(position + 1)).getState());
+        detail.restart().start().resume();
+        assertPlaying(list, feed.get(position + 1));
     }
 
     /** The current page shows the video's title and its player runs the video's play address. */
