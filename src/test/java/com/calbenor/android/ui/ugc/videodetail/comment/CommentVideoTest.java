@@ -56,10 +56,14 @@ public class CommentVideoTest {
         UploadFixtures.signIn("commenter");
         TextView commentCount = screen.findViewById(R.id.tv_video_comment_right);
         assertEquals("1", commentCount.getText().toString());
+        TextView shareCount = screen.findViewById(R.id.tv_video_share_right);
+        String shares = shareCount.getText().toString();
 
         screen.findViewById(R.id.comment_layout_right).performClick();
         RecyclerView list = screen.findViewById(R.id.video_detail_recyclerview_id);
         assertTrue("comments shown", Idle.until(() -> row(list, "Looks delicious") != null));
+        // Loading the comments leaves the share count as it was.
+        assertEquals(shares, shareCount.getText().toString());
 
         // A second comment goes out before the answer to the first is read: both are confirmed,
         // and deleting the second deletes that one on the server, not the first.
