@@ -42,10 +42,11 @@ public class AnalyticsUploadTest {
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
 
-        // A batch the last run could not send is still on disk.
+        // A batch the last run could not send is still on disk; its last line was cut short.
         batches.mkdirs();
         LogData leftover = new LogData();
         leftover.add("{\"page\":\"o1-leftover\"}");
+        leftover.add("{\"page\":\"o1-cut");
         leftover.save(batches);
 
         // The sender starts five seconds after the app's first log; the pages seen then go into a
