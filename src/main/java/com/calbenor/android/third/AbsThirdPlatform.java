@@ -5,6 +5,8 @@ import android.content.Context;
 import com.calbenor.android.third.auth.AuthOutcome;
 import com.calbenor.android.third.proxy.PlatformResult;
 
+import org.greenrobot.eventbus.EventBus;
+
 import io.reactivex.subjects.PublishSubject;
 
 /**
@@ -59,6 +61,16 @@ public abstract class AbsThirdPlatform<T> {
 
     public Context getContext() {
         return context;
+    }
+
+    /**
+     * Subscribes this platform for its login result. A login started again before the result of
+     * the last one keeps the one registration, which EventBus would refuse to repeat.
+     */
+    void registerForResult() {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     <T> void handleLoginResult(PlatformResult<T> result, LoginCallback<T> callback, PublishSubject<AuthOutcome<T>> subject) {

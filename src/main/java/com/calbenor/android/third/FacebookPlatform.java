@@ -51,9 +51,7 @@ public class FacebookPlatform extends AbsThirdPlatform<com.facebook.login.LoginR
         loginArgs.setPlatform(PlatformFactory.Platform.FACEBOOK);
         loginArgs.setType("read");
         getContext().startActivity(loginArgs.getIntent());
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
+        registerForResult();
     }
 
     public void loginWithWritePermissions(LoginCallback<com.facebook.login.LoginResult> callback) {
@@ -63,9 +61,7 @@ public class FacebookPlatform extends AbsThirdPlatform<com.facebook.login.LoginR
         // This differs from the read login only in the "write" type argument.
         loginArgs.setType("write");
         getContext().startActivity(loginArgs.getIntent());
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
+        registerForResult();
     }
 
     @Override

@@ -52,9 +52,7 @@ public class GooglePlatform extends AbsThirdPlatform<SignInCredential> {
         // The sign-in intent travels inside LoginArgs instead of being started here.
         loginArgs.setSignIntent(signInIntent);
         getContext().startActivity(loginArgs.getIntent());
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
+        registerForResult();
     }
 
     @Subscribe

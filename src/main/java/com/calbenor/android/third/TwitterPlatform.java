@@ -41,9 +41,7 @@ public class TwitterPlatform extends AbsThirdPlatform<TwitterSession> {
         LoginArgs loginArgs = new LoginArgs(getContext());
         loginArgs.setPlatform(PlatformFactory.Platform.TWITTER);
         getContext().startActivity(loginArgs.getIntent());
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
+        registerForResult();
     }
 
     public void shareContent(ShareContent shareContent) {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.alibaba.vaka.video.R;
 import com.calbenor.android.ui.widgets.CropImageView;
+import com.calbenor.base.util.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -120,8 +121,7 @@ public class CropActivity extends FragmentActivity implements View.OnClickListen
         imageInput.close();
 
         //check exif for image rotation
-        int rotationDegree = "content".equals(selectedImage.getScheme())
-                ? readContentRotation(selectedImage) : readExifRotation(selectedImage.getPath());
+        int rotationDegree = readExifRotation(selectedImage);
 
         if (rotationDegree != 0) {
             b = rotateBitmap(b, rotationDegree);
@@ -212,10 +212,21 @@ public class CropActivity extends FragmentActivity implements View.OnClickListen
         return false;
     }
 
-    private int readExifRotation(String imagePath){
+    private int readExifRotation(Uri image){
         int rotationDegree = 0;
+        InputStream exifInput = null;
         try {
-            ExifInterface exif = new ExifInterface(imagePath);
+            // A content uri has no file path: from Android 7 its EXIF is read from the stream,
+            // before that the media store's orientation column is read.
+            ExifInterface exif;
+            if (!"content".equals(image.getScheme())) {
+                exif = new ExifInterface(image.getPath());
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                exifInput = getContentResolver().openInputStream(image);
+                exif = new ExifInterface(exifInput);
+            } else {
+                return readMediaStoreRotation(image);
+            }
             // Only 90, 180 and 270 degree orientations rotate. Normal, mirrored or missing values
             // give 0.
             int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -235,49 +246,22 @@ public class CropActivity extends FragmentActivity implements View.OnClickListen
                     break;
             }
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            FileUtil.closeQuietly(exifInput);
         }
         return rotationDegree;
     }
 
-    private int readContentRotation(Uri uri) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            InputStream exifInput = null;
-            try {
-                exifInput = getContentResolver().openInputStream(uri);
-                int rotation = new ExifInterface(exifInput).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                if (rotation == ExifInterface.ORIENTATION_ROTATE_90) return 90;
-                if (rotation == ExifInterface.ORIENTATION_ROTATE_180) return 180;
-                if (rotation == ExifInterface.ORIENTATION_ROTATE_270) return 270;
-                return 0;
-            } catch (Exception e) {
-                e.printStackTrace();
-                return 0;
-            } finally {
-                if (exifInput != null) {
-                    try {
-                        exifInput.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        }
-        Cursor cursor = null;
+    private int readMediaStoreRotation(Uri image) {
+        Cursor cursor = getContentResolver().query(image,
+                new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
         try {
-            cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getInt(0);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+            return cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            FileUtil.closeQuietly(cursor);
         }
-        return 0;
     }
 
     /**

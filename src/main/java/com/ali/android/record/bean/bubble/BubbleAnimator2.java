@@ -12,8 +12,8 @@ import com.calbenor.base.util.ScreenUtils;
 public class BubbleAnimator2 {
 
     /**
-     * Both animators are built on first use and reused; they notify the listener given to the
-     * latest show or hide. mInFromTop is read on every frame.
+     * Both animators are built on first use, the out-animator again when hide's listener changes;
+     * they notify the listener given to the latest show or hide. mInFromTop is read on every frame.
      */
     private BubbleAnimator mInAnimator;
     private BubbleAnimator mOutAnimator;
@@ -96,7 +96,8 @@ public class BubbleAnimator2 {
         if(mView == null){
             return;
         }
-        if (mOutAnimator == null) {
+        if (mOutAnimator == null || mOutListener != listener) {
+            mOutListener = listener;
             mOutAnimator = new BubbleAnimator(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(final ValueAnimator animation) {
@@ -108,38 +109,9 @@ public class BubbleAnimator2 {
                         mView.setTranslationY(value*mView.getHeight());
                     }
                 }
-            }, new Animator.AnimatorListener() {
-                @Override
-                public void onAnimationStart(Animator animation) {
-                    if (mOutListener != null) {
-                        mOutListener.onAnimationStart(animation);
-                    }
-                }
-
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    if (mOutListener != null) {
-                        mOutListener.onAnimationEnd(animation);
-                    }
-                }
-
-                @Override
-                public void onAnimationCancel(Animator animation) {
-                    if (mOutListener != null) {
-                        mOutListener.onAnimationCancel(animation);
-                    }
-                }
-
-                @Override
-                public void onAnimationRepeat(Animator animation) {
-                    if (mOutListener != null) {
-                        mOutListener.onAnimationRepeat(animation);
-                    }
-                }
-            });
+            }, listener);
         }
 
-        mOutListener = listener;
         mOutAnimator.animateY(mDuration, Easing.EasingOption.EaseOutQuart);
     }
 }

@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.calbenor.android.base.basefragment.model.Model;
+import com.calbenor.android.base.basefragment.page.PagedListPage;
 import com.calbenor.android.core.manager.Navigation;
 import com.calbenor.android.core.manager.PageCacheManager;
 import com.calbenor.android.core.manager.UserManager;
@@ -48,11 +49,8 @@ public class PersonalVideoHolder extends VideoDetailBaseFragment {
 
                 // The detail page opens at the model's index in the current user's cached page 2.
                 // Preloading happens before navigation so the detail page can use the model.
-                if (PageCacheManager.getInstance().getPage(2, uid, null, null) == null
-                        || PageCacheManager.getInstance().getPage(2, uid, null, null).getItems() == null) {
-                    return;
-                }
-                int index = PageCacheManager.getInstance().getPage(2, uid, null, null).getItems().indexOf(model);
+                PagedListPage page = PageCacheManager.getInstance().getPage(2, uid, null, null);
+                int index = page == null || page.getItems() == null ? -1 : page.getItems().indexOf(model);
                 if (index < 0) {
                     return;
                 }

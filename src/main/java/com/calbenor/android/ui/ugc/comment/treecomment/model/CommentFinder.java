@@ -23,4 +23,17 @@ class CommentFinder {
         }
         return -1;
     }
+
+    /**
+     * Index of this very item, -1 if absent. equals is not used: pending comments of one user
+     * all have an empty cid and would match each other.
+     */
+    static int indexOfSame(CommentItem comment, List<CommentItem> items) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) == comment) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

@@ -102,7 +102,7 @@ class CommentTreeList {
     }
 
     int indexOf(CommentItem comment) {
-        return comments.indexOf(comment);
+        return CommentFinder.indexOfSame(comment, comments);
     }
 
     int insertComment(CommentItem comment) {

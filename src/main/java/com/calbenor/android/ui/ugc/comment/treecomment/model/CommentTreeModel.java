@@ -84,12 +84,12 @@ public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
 
                 @Override
                 public void handleResponse(CommentResponseAddDel comment) {
-                    onPublishSuccess(indexOfComment(pendingItem), comment, listener);
+                    onPublishSuccess(treeHelper.indexOf(pendingItem), comment, listener);
                 }
 
                 @Override
                 public void onResponseFail(Throwable e) {
-                    onPublishFailure(indexOfComment(pendingItem), (Exception) e, listener);
+                    onPublishFailure(treeHelper.indexOf(pendingItem), (Exception) e, listener);
                 }
             });
 
@@ -266,21 +266,6 @@ public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
 
     private boolean isVideoInfoMissing() {
         return videoInfo == null;
-    }
-
-    private int indexOfComment(CommentItem item) {
-        if (item == null) {
-            return -1;
-        }
-        for (int i = 0; ; i++) {
-            CommentItem current = treeHelper.getComment(i);
-            if (current == null) {
-                return -1;
-            }
-            if (current == item) {
-                return i;
-            }
-        }
     }
 
 }

@@ -251,6 +251,10 @@ class CommentTreeModelHelper {
         return items.get(pos);
     }
 
+    int indexOf(CommentItem comment) {
+        return CommentFinder.indexOfSame(comment, items);
+    }
+
     /**
      * get position of the root comment of replyItem
      */
