@@ -254,6 +254,7 @@ public class StreamController implements Handler.Callback, OnAudioEncodeListener
      * handlers null, later calls post nothing.
      */
     private void handleRelease() {
+        handleStop();
         if (null != streamHandler) {
             streamHandler.removeCallbacksAndMessages(null);
             streamHandler = null;
