@@ -26,6 +26,7 @@ public class VideoController {
     private OnVideoEncodeListener encodeListener;
     private boolean useSurfaceRecorder;
     private IPtsProvider ptsProvider;
+    private IPtsProvider externalPtsProvider;
 
     public VideoController(Context context) {
         this.context = context;
@@ -67,10 +68,12 @@ public class VideoController {
         // A DuetVideoRenderer supplies its own timestamp provider.
         if (renderer instanceof DuetVideoRenderer) {
             ptsProvider = ((DuetVideoRenderer) renderer).getPtsProvider();
+        } else {
+            ptsProvider = externalPtsProvider;
         }
 
-        // Created only when none is set, so a provider from setPtsProvider, the renderer or an
-        // earlier start is reused.
+        // Created when none is set, so a provider from setPtsProvider or the renderer is used;
+        // otherwise each start gets a new one for the current speed.
         if (null == ptsProvider) {
             ptsProvider = new SpeedPtsProvider(speed);
         }
@@ -139,5 +142,6 @@ public class VideoController {
 
     public void setPtsProvider(IPtsProvider ptsProvider) {
         this.ptsProvider = ptsProvider;
+        this.externalPtsProvider = ptsProvider;
     }
 }
