@@ -364,7 +364,7 @@ public class VideoEffectProcessor {
         if (TextUtils.isEmpty(outputPath)) {
             return;
         }
-        File file = new File(outputPath);
+        File file = new File(tempPath);
         if (file.exists()) {
             file.delete();
         }
@@ -384,6 +384,7 @@ public class VideoEffectProcessor {
 
         @Override
         public void onInterrupted() {
+            deleteOutput();
             if (listener != null){
                 listener.onInterrupted();
             }
@@ -391,6 +392,7 @@ public class VideoEffectProcessor {
 
         @Override
         public void onError() {
+            deleteOutput();
             if (listener != null){
                 listener.onError();
             }
