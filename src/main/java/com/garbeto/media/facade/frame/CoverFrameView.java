@@ -184,6 +184,7 @@ public class CoverFrameView extends FrameLayout {
             ByteBuffer[] inputs = decoder.getInputBuffers();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean inputDone = false;
+            int held = -1;
             while (true) {
                 if (!inputDone) {
                     int index = decoder.dequeueInputBuffer(10000);
@@ -201,10 +202,19 @@ public class CoverFrameView extends FrameLayout {
                 int index = decoder.dequeueOutputBuffer(info, 10000);
                 if (index >= 0) {
                     boolean last = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    boolean reached = info.size > 0 && info.presentationTimeUs >= timeUs;
+                    if (info.size > 0) {
+                        if (held >= 0) {
+                            decoder.releaseOutputBuffer(held, false);
+                        }
+                        held = index;
+                    } else {
+                        decoder.releaseOutputBuffer(index, false);
+                    }
                     // The last frame stands in when timeUs is past the end.
-                    boolean show = info.size > 0 && (info.presentationTimeUs >= timeUs || last);
-                    decoder.releaseOutputBuffer(index, show);
+                    boolean show = held >= 0 && (reached || last);
                     if (show) {
+                        decoder.releaseOutputBuffer(held, true);
                         renderer.renderFrame();
                         return;
                     }
