@@ -36,6 +36,7 @@ public class FrameLoaderFactory {
         private Bitmap lookup;
         private IFrameCallback callback;
         private volatile boolean cancelled;
+        private volatile Thread worker;
 
         RetrieverFrameLoader(String videoPath) {
             this.videoPath = videoPath;
@@ -80,12 +81,14 @@ public class FrameLoaderFactory {
         @Override
         public void start() {
             cancelled = false;
-            new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     load();
                 }
-            }, "FrameLoader").start();
+            }, "FrameLoader");
+            worker = thread;
+            thread.start();
         }
 
         @Override
@@ -101,7 +104,7 @@ public class FrameLoaderFactory {
                 long durationUs = duration != null ? Long.parseLong(duration) * 1000 : 0;
                 // count frames, each taken at the middle of its equal share of [start, end).
                 long spanUs = Math.max(0, durationUs - startTimeUs);
-                for (int i = 0; i < count && !cancelled; i++) {
+                for (int i = 0; i < count && !cancelled && Thread.currentThread() == worker; i++) {
                     long timeUs = count == 1 ? startTimeUs : startTimeUs + spanUs * (2L * i + 1) / (2L * count);
                     Bitmap frame = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     if (frame == null) {
@@ -200,10 +203,11 @@ public class FrameLoaderFactory {
         }
 
         private void deliver(final Bitmap bitmap, final long timeMs, final int index) {
+            final Thread owner = Thread.currentThread();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!cancelled && callback != null) {
+                    if (!cancelled && owner == worker && callback != null) {
                         callback.onFrame(bitmap, timeMs, index);
                     }
                 }
@@ -211,10 +215,11 @@ public class FrameLoaderFactory {
         }
 
         private void deliverFailure() {
+            final Thread owner = Thread.currentThread();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!cancelled && callback != null) {
+                    if (!cancelled && owner == worker && callback != null) {
                         callback.onFail();
                     }
                 }
