@@ -324,16 +324,27 @@ public class MagicPlayerView extends LinearLayout {
      * Releases and drops the player; release() below frees it but keeps the reference and state.
      */
     public void stop() {
-        if (mMagicPlayer != null) {
-            mMagicPlayer.release();
-            mMagicPlayer = null;
+        // Under the lock, so the seek thread never uses a player being released or dropped.
+        mWaitLock.lock();
+        try {
+            if (mMagicPlayer != null) {
+                mMagicPlayer.release();
+                mMagicPlayer = null;
+            }
+            mState = STATE_STOP;
+        } finally {
+            mWaitLock.unlock();
         }
-        mState = STATE_STOP;
     }
 
     public void release() {
-        if (mMagicPlayer != null) {
-            mMagicPlayer.release();
+        mWaitLock.lock();
+        try {
+            if (mMagicPlayer != null) {
+                mMagicPlayer.release();
+            }
+        } finally {
+            mWaitLock.unlock();
         }
     }
 
@@ -356,11 +367,11 @@ public class MagicPlayerView extends LinearLayout {
     }
 
     public void setReverseEffect() {
+        mRepeatEffect = null;
+        mSlowEffect = null;
         if (mSurface != null && mFilePath != null) {
             initPlayer(true);
         }
-        mRepeatEffect = null;
-        mSlowEffect = null;
         mReverse = true;
     }
 
@@ -642,10 +653,15 @@ public class MagicPlayerView extends LinearLayout {
                 // The message carries milliseconds and pauseSeek takes microseconds, e.g. 1500 ms
                 // becomes 1,500,000. Seeking always leaves the player paused.
                 long timeMs = (long) msg.obj;
-                if (mMagicPlayer != null) {
-                    mMagicPlayer.pause();
-                    mMagicPlayer.pauseSeek(timeMs * 1000);
-                    mState = MagicPlayerView.STATE_PAUSE;
+                mWaitLock.lock();
+                try {
+                    if (mMagicPlayer != null) {
+                        mMagicPlayer.pause();
+                        mMagicPlayer.pauseSeek(timeMs * 1000);
+                        mState = MagicPlayerView.STATE_PAUSE;
+                    }
+                } finally {
+                    mWaitLock.unlock();
                 }
             } catch (IllegalStateException ise) {
             }
@@ -836,6 +852,25 @@ public class MagicPlayerView extends LinearLayout {
         if(mSizeChangedListener != null) {
             mSizeChangedListener.onLayoutSize(right - left, bottom - top);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mSeekThread == null) {
+            mSeekThread = new HandlerThread("MagicSeekThread");
+            mSeekThread.start();
+            mSeekHandler = new Handler(mSeekThread.getLooper(), mHandlerCallback);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mSeekThread != null) {
+            mSeekThread.quit();
+            mSeekThread = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public interface OnMagicPlayListener {
