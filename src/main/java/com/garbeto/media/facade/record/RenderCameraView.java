@@ -145,7 +145,9 @@ public class RenderCameraView extends FrameLayout {
         mRenderer.setEffectProcessor(processor);
         mRenderSurfaceView.bindRenderer(mRenderer);
         LayoutParams renderSurfaceViewLayoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        addView(mRenderSurfaceView, renderSurfaceViewLayoutParams);
+        if (isRenderSurfaceViewShowing) {
+            addView(mRenderSurfaceView, renderSurfaceViewLayoutParams);
+        }
     }
 
     /**
@@ -285,6 +287,7 @@ public class RenderCameraView extends FrameLayout {
         @Override
         public void onFocusReturns(boolean success) {
             Log.e("CameraDebug", " onFocusReturns");
+            mIsFocusing = false;
         }
     }
 
