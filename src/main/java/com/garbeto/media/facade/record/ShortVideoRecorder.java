@@ -814,6 +814,8 @@ public class ShortVideoRecorder {
             if (listener != null) {
                 listener.onRecordStop(hasData);
             }
+            // Cleared here, not in onStart, whose message can come after the first frame's.
+            hasData = false;
         }
 
         @Override
@@ -887,6 +889,7 @@ public class ShortVideoRecorder {
             if (musicLocked) {
                 return;
             }
+            // BgMusicFilter passes the music path first and the element's tag second.
             if (TextUtils.isEmpty(oldMusicPath)) {
                 return;
             }
@@ -924,7 +927,8 @@ public class ShortVideoRecorder {
         }
         released = true;
         // The pipeline is stopped before it is released, and the clips are removed only after the
-        // music player is released.
+        // music player is released, so the undo's music resume and seek find it released and do
+        // nothing.
         pipeline.stop();
         pipeline.release();
         musicPlayer.release();
