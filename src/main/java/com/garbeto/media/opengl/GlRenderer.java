@@ -223,6 +223,10 @@ public class GlRenderer {
         GlUtils.deleteTexture(overlayTexture);
         lookupTexture = -1;
         overlayTexture = -1;
+        synchronized (this) {
+            lookupChanged |= lookupBitmap != null;
+            overlayChanged |= overlayBitmap != null;
+        }
         if (program > 0) {
             GLES20.glDeleteProgram(program);
         }
