@@ -27,6 +27,7 @@ public class AudioDecoder {
     private final Object lock = new Object();
     private Thread thread;
     private volatile boolean stopped;
+    private boolean restartPending;
     private boolean paused;
     private long pendingSeekUs = -1;
     private volatile long sampleTimeUs;
@@ -65,20 +66,30 @@ public class AudioDecoder {
      */
     public void start() {
         synchronized (lock) {
-            if (thread != null && thread.isAlive()) {
+            if (thread != null && thread.isAlive() && !stopped) {
                 return;
             }
-            stopped = false;
             paused = false;
             timeOffsetUs = 0;
-            thread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    decodeLoop();
-                }
-            }, "AudioDecoder");
-            thread.start();
+            if (thread != null && thread.isAlive()) {
+                // A stopped thread still ending starts the new run itself when done, so the caller
+                // never waits for it (its finished callback may need the caller's own lock).
+                restartPending = true;
+                return;
+            }
+            startThread();
         }
+    }
+
+    private void startThread() {
+        stopped = false;
+        thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                decodeLoop();
+            }
+        }, "AudioDecoder");
+        thread.start();
     }
 
     public void pause() {
@@ -113,6 +124,7 @@ public class AudioDecoder {
     public void stop() {
         synchronized (lock) {
             stopped = true;
+            restartPending = false;
             lock.notifyAll();
         }
     }
@@ -209,6 +221,14 @@ public class AudioDecoder {
         }
         if (endOfStream && listener != null) {
             listener.onDecodeFinished(true);
+        }
+        synchronized (lock) {
+            if (restartPending) {
+                restartPending = false;
+                startThread();
+            } else {
+                thread = null;
+            }
         }
     }
 }
