@@ -67,7 +67,8 @@ public class AudioEncoder {
     }
 
     /**
-     * Input larger than maxInputSize is split into pieces sharing one timestamp and flags, e.g.
+     * Input larger than maxInputSize is split into pieces sharing one timestamp and flags, with
+     * the end-of-stream flag kept only on the last piece, e.g.
      * 10000 bytes with max 4096 gives 4096, 4096 and 1808. The do-while still queues a zero-length
      * buffer, so an empty EOS buffer reaches the codec.
      */
@@ -81,7 +82,8 @@ public class AudioEncoder {
                 bufSize = maxInputSize;
             }
             MediaCodec.BufferInfo inputInfo = new MediaCodec.BufferInfo();
-            inputInfo.set(offSet, bufSize, info.presentationTimeUs, info.flags);
+            inputInfo.set(offSet, bufSize, info.presentationTimeUs, size > bufSize
+                    ? info.flags & ~MediaCodec.BUFFER_FLAG_END_OF_STREAM : info.flags);
             EncodedData audioBuf = MediaUtils.toEncodedFrame(audioData, inputInfo);
             try {
                 // The queue is unbounded, so put does not wait for space.
