@@ -95,7 +95,8 @@ public class AudioSpeedEncoder {
     }
 
     public void enqueueData(ByteBuffer bb, MediaCodec.BufferInfo bi) {
-        // Input is split into chunks of at most maxInputSize that share pts and flags. With size
+        // Input is split into chunks of at most maxInputSize that share pts and flags, except that
+        // only the last chunk keeps the end-of-stream flag. With size
         // 10000 and max 4096, the chunks are 4096, 4096 and 1808. A zero size still yields one
         // empty chunk.
         int offset = bi.offset;
@@ -108,7 +109,8 @@ public class AudioSpeedEncoder {
             }
 
             MediaCodec.BufferInfo chunked = new MediaCodec.BufferInfo();
-            chunked.set(offset, size, bi.presentationTimeUs, bi.flags);
+            chunked.set(offset, size, bi.presentationTimeUs,
+                    remain > size ? bi.flags & ~MediaCodec.BUFFER_FLAG_END_OF_STREAM : bi.flags);
 
             EncodedData encodedData = MediaUtils.toEncodedFrame(bb, chunked);
             try {
