@@ -684,6 +684,10 @@ public class AudioSpeedPlayer implements IPtsProvider {
         this.completeListener = listener;
     }
 
+    public void setOnErrorListener(OnPlayerErrorListener listener) {
+        this.errorListener = listener;
+    }
+
     /**
      * stop() acts only in PLAY or PAUSE. After release, the player is back in INIT and needs
      * prepare() again.
