@@ -89,9 +89,10 @@ class DecodeThread extends HandlerThread implements Handler.Callback {
                         decoder.queueInputBuffer(inputIndex,
                                 0, sampleSize, sampleTime,
                                 extractor.getSampleFlags() > 0 ? extractor.getSampleFlags() : 0);
+                        extractor.advance();
                     }
 
-                    inputEosFlag = !extractor.advance();
+                    inputEosFlag = sampleSize < 0;
 
                     if(inputEosFlag) {
                         decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -153,12 +154,12 @@ class DecodeThread extends HandlerThread implements Handler.Callback {
         if(msg.what == 1) {
             String path = (String) msg.obj;
             int ret = open(path);
-            // When a listener exists, an open failure reports the code and skips the decode loop.
+            // An open failure reports the code to a listener, if any, and skips the decode loop.
             if (ret != 0) {
                 if(listener != null) {
                     listener.onError(ret);
-                    return true;
                 }
+                return true;
             }
 
             decodeLoop(extractor, codec);
@@ -175,6 +176,6 @@ class DecodeThread extends HandlerThread implements Handler.Callback {
     }
 
     protected DecodeThread() {
-        super(null);
+        super("DecodeThread");
     }
 }
