@@ -119,13 +119,17 @@ public class VideoCoverShowScreen {
         }
 
         // 确定是否需要更新framebuffer的大小
-        if (renderer != null && renderer.getWidth() != width) {
+        if (renderer != null && (renderer.getWidth() != width || renderer.getHeight() != height)) {
             renderer.release();
             renderer = null;
             frameA.release();
             frameA = null;
             frameB.release();
             frameB = null;
+            if (outputBuffer != null) {
+                outputBuffer.release();
+                outputBuffer = null;
+            }
         }
 
         if (renderer == null) {
