@@ -274,6 +274,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
         errorCode = 0;
         MediaExtractor extractor = null;
         int audioTrackIndex = -1;
+        hasAudio = false;
         try {
             // Extractor failures are only printed; hasAudio then stays false.
             extractor = MediaUtils.createExtractor(dataSource);
@@ -285,8 +286,8 @@ public class EffectMediaPlayer implements LFMediaPlayer {
             e.printStackTrace();
         }
 
-        // The EGL context and window surface are created once and reused by later prepare calls.
-        // surface must be set before the first prepare.
+        // The EGL context and window surface are reused by later prepare calls, and created again
+        // after stop() released them. surface must be set before prepare.
         if (eglCore == null) {
             // init EGL and texture renderer
             eglCore = new EglCore();
@@ -339,7 +340,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
         if (hasAudio) {
             MediaFormat audioFormat = extractor.getTrackFormat(audioTrackIndex);
             if (audioFormat.containsKey(MediaFormat.KEY_DURATION)) {
-                audioFormat.getLong(MediaFormat.KEY_DURATION);
+                durationUs = audioFormat.getLong(MediaFormat.KEY_DURATION);
             } else {
                 Logger.error("EffectNormalPlayer", "no audio duration!");
             }
@@ -651,6 +652,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
                 if (displaySurface != null) {
                     eglCore.releaseSurface(displaySurface);
                     eglCore.release();
+                    eglCore = null;
                     displaySurface = null;
                     Logger.debug("DebugEffectEditor","Stop mDisplaySurface is " + displaySurface);
                 }
@@ -680,6 +682,8 @@ public class EffectMediaPlayer implements LFMediaPlayer {
         }
 
         firstFrameRendered = false;
+
+        frameCount = 0;
 
         seekPending =false;
 
@@ -1094,6 +1098,8 @@ public class EffectMediaPlayer implements LFMediaPlayer {
 
                     firstFrameRendered = true;
 
+                    long previewSeekUs = previewPosition;
+
                     if (videoProvider != null) { //激活了视频资源，并接到了首帧
 
                         // A preview position set before start is sought from the first frame.
@@ -1116,11 +1122,11 @@ public class EffectMediaPlayer implements LFMediaPlayer {
 
                     if (audioDecoder != null) {
 
-                        if (previewPosition != 0) {
+                        if (previewSeekUs != 0) {
 
-                            audioDecoder.seekDirectly(textureFrame.timestampUs);
+                            audioDecoder.seekDirectly(previewSeekUs);
                             audioPtsUs = audioDecoder.getSampleTimeAfterSeek();//预防audioDecoder相对于seektime的偏差，以video为基准
-                            Logger.debug("DebugEffectEditor","onFrameProvide previewPosition != 0 audio directSeekTo(textureFrame.pts)"+textureFrame.timestampUs);
+                            Logger.debug("DebugEffectEditor","onFrameProvide previewPosition != 0 audio directSeekTo(previewPosition)"+previewSeekUs);
                             previewPosition = 0;
                         }
 
