@@ -157,6 +157,7 @@ public class MagicAudioDecoder {
         // When paused, seeks and flushes on the caller's thread. Otherwise it blocks until the
         // decode thread applies the seek in awaitResume, which needs that thread running.
         Logger.log("MagicAudioDecoder", "waitSeekTo lock  " + Thread.currentThread().getName());
+        codecLock.lock();
         stateLock.lock();
         // 直接seek
         if (paused) {
@@ -164,16 +165,22 @@ public class MagicAudioDecoder {
             extractor.seekTo(pos, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             codec.flush();
         } else {
+            codecLock.unlock();
             // 等待解码线程完成seek
             seekPending = true;
             pendingSeekPos = pos;
             try {
-                seekCondition.await();
+                while (seekPending) {
+                    seekCondition.await();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
         stateLock.unlock();
+        if (codecLock.isHeldByCurrentThread()) {
+            codecLock.unlock();
+        }
         Logger.log("MagicAudioDecoder", "waitSeekTo unlock  " + Thread.currentThread().getName());
     }
 
@@ -248,7 +255,7 @@ public class MagicAudioDecoder {
         stateLock.lock();
         paused = false;
         // 记得要发出信号量
-        seekCondition.signal();
+        seekCondition.signalAll();
         stateLock.unlock();
         Logger.log("MagicAudioDecoder", "pauseNotify unlock  " + Thread.currentThread().getName());
     }
