@@ -202,7 +202,7 @@ public class MagicNormalPlayer implements MagicPlayer {
             }
         }
         if (hasBgMusic) {
-            bgMusicPlayer.seekTo((int) (timeUs / 1000));
+            bgMusicPlayer.seekTo((int) (bgMusicOffsetMs + timeUs / 1000));
         }
     }
 
@@ -226,7 +226,9 @@ public class MagicNormalPlayer implements MagicPlayer {
 
     @Override
     public long getDuration() {
-        // Returns the current audio clock in milliseconds, not the stored durations.
+        // Returns the current audio clock in milliseconds, not the stored durations:
+        // MagicPlayerView.getCurrentPosition reads it as the playback position, as
+        // MagicReversePlayer does.
         return audioPtsUs / 1000;
     }
 
@@ -516,7 +518,7 @@ public class MagicNormalPlayer implements MagicPlayer {
                 audioTrack.stop();
             }
             if (soundTouch != null) {
-                soundTouch.release();
+                soundTouch.clear();
             }
         }
         if (hasVideo) {
@@ -551,6 +553,10 @@ public class MagicNormalPlayer implements MagicPlayer {
         if (hasAudio && audioTrack != null) {
             audioTrack.release();
             audioTrack = null;
+        }
+        if (soundTouch != null) {
+            soundTouch.release();
+            soundTouch = null;
         }
         if (hasVideo) {
             if (eglSurface != null) {
@@ -736,7 +742,8 @@ public class MagicNormalPlayer implements MagicPlayer {
      */
     private boolean shouldRenderFrame(MediaCodec.BufferInfo info) {
         // Decides whether a decoded frame is drawn and blocks the decode thread until it is due.
-        // The audio clock audioPtsUs is the reference. A slow effect remaps the frame time. A
+        // The audio clock audioPtsUs is the reference, or the wall clock when there is neither
+        // audio nor background music. A slow effect remaps the frame time. A
         // repeat effect loops a segment. A speed other than 1 compares raw times without the remap
         // or the delta check.
         long adjustedPtsUs = info.presentationTimeUs;
@@ -772,7 +779,8 @@ public class MagicNormalPlayer implements MagicPlayer {
         long deltaNanos = nowNanos - startNanos;
 
         //视频与音频的时间差，单位毫秒
-        long timeOffsetMs = (videoPtsUs - audioPtsUs) / 1000;
+        long timeOffsetMs = (hasAudio || hasBgMusic) ? (videoPtsUs - audioPtsUs) / 1000
+                : (deltaPtsUs * 1000 - deltaNanos) / 1000000;
         // Equal times mean this is the first frame after start, resume or seek, since those set
         // lastPtsUs to the target. It is drawn at once.
         if (deltaPtsUs == 0) {
