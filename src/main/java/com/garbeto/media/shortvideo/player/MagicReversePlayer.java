@@ -276,6 +276,7 @@ public class MagicReversePlayer implements MagicAudioDecoder.AudioDecodeListener
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.debug("MagicReversePlayer", "Prepare fail, can not init video decode MediaCodec");
+                releaseVideoOutput();
                 errorCode = 2;
                 return;
             }
@@ -307,13 +308,19 @@ public class MagicReversePlayer implements MagicAudioDecoder.AudioDecodeListener
                 Logger.error("MagicReversePlayer", "no audio duration!");
             }
             String mime = MediaUtils.getMime(audioFormat);
-            MediaCodec audioCodec;
+            MediaCodec audioCodec = null;
             try {
                 audioCodec = MediaCodec.createDecoderByType(mime);
                 audioCodec.configure(audioFormat, null, null, 0);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.debug("MagicReversePlayer", "Prepare fail, can not init video decode MediaCodec");
+                if (audioCodec != null) {
+                    audioCodec.release();
+                }
+                if (hasVideoTrack) {
+                    releaseVideoOutput();
+                }
                 errorCode = 3;
                 return;
             }
@@ -338,6 +345,18 @@ public class MagicReversePlayer implements MagicAudioDecoder.AudioDecodeListener
         }
 
         state = State.PREPARE;
+    }
+
+    private void releaseVideoOutput() {
+        eglCore.makeNothingCurrent();
+        eglCore.releaseSurface(eglSurface);
+        eglCore.release();
+        oesHolder.getSurface().release();
+        if (textureDrawer != null) {
+            textureDrawer.release();
+        }
+        textureDrawer = null;
+        glRenderer = null;
     }
 
     @Override
@@ -723,6 +742,9 @@ public class MagicReversePlayer implements MagicAudioDecoder.AudioDecodeListener
             renderThread.start();
         }
         state = State.START;
+        if (!hasVideoTrack) {
+            onVideoGopEnd();
+        }
     }
 
     @Override
