@@ -113,11 +113,11 @@ public class MagicVideoNormalDecoder {
             mediaExtractor.seekTo(timeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             mediaCodec.flush();
         } else {
-            // Hand the seek to the decode thread and wait until it is done
+            // Hand the seek to the decode thread and, while it runs, wait until it is done
             seeking = true;
             seekTimeUs = timeUs;
             try {
-                condition.await();
+                if (running) condition.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -262,9 +262,17 @@ public class MagicVideoNormalDecoder {
         public void run() {
             while (running) {
                 handleSeek();
-                feedInput();
-                drainOutput();
+                lock.lock();
+                try {
+                    feedInput();
+                    drainOutput();
+                } finally {
+                    lock.unlock();
+                }
             }
+            lock.lock();
+            condition.signalAll();
+            lock.unlock();
             // Codec and extractor are released on the decode thread only, after stop() clears
             // running.
             releaseResources();
