@@ -198,9 +198,10 @@ public class MagicVideoReverseDecoder {
                 mediaCodec.queueInputBuffer(inputBufIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 Logger.log("LfMedia", "Input video finish.");
             }
-            // A false result from advance() means the window has run out of input. drainOutput
-            // then moves on when the end-of-stream frame comes out.
-            inputEnded = !mediaExtractor.advance();
+            // A false result from advance() once the end-of-stream buffer is queued means the
+            // window has run out of input. drainOutput then moves on when the end-of-stream frame
+            // comes out.
+            inputEnded = !mediaExtractor.advance() && chunkSize < 0;
         }
     }
 
@@ -223,8 +224,14 @@ public class MagicVideoReverseDecoder {
                         listener.onVideoGopEnd();
                     }
                     // Input ran out before the target was reached, so the previous window, ending
-                    // at this key frame, comes next.
-                    seekTo(keyFrameTimeUs);
+                    // at this key frame, comes next, unless this window starts at the first sync
+                    // sample.
+                    if (keyFrameTimeUs > lastSyncTimeUs) {
+                        seekTo(keyFrameTimeUs);
+                    } else {
+                        running = false;
+                        break;
+                    }
                 } else {
                     boolean doRender = (bufferInfo.size != 0);
                     long sampleTime = bufferInfo.presentationTimeUs;
