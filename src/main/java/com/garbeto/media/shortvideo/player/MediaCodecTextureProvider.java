@@ -287,11 +287,13 @@ public class MediaCodecTextureProvider implements TextureProvider {
         } else {
             seekPending = true;
             this.seekTimeUs = seekTimeUs;
+            codecLock.unlock();
             try {
                 stateCondition.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            codecLock.lock();
         }
         codecLock.unlock();
         stateLock.unlock();
@@ -401,7 +403,7 @@ public class MediaCodecTextureProvider implements TextureProvider {
         extractor.seekTo(pauseSeekTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         decoder.flush();
         while (true) {
-            final int inBufferId = decoder.dequeueInputBuffer(12000);
+            final int inBufferId = inputFinished ? -1 : decoder.dequeueInputBuffer(12000);
             if (inBufferId >= 0) {
                 ByteBuffer inputBuffer = inputBuffers[inBufferId];
                 final int sampleSize = extractor.readSampleData(inputBuffer, 0);
@@ -414,9 +416,10 @@ public class MediaCodecTextureProvider implements TextureProvider {
                         flags = extractor.getSampleFlags();
                     }
                     decoder.queueInputBuffer(inBufferId, 0, sampleSize, presentationTimeUs, flags);
-                }
-                if (!extractor.advance()) {
+                    extractor.advance();
+                } else {
                     decoder.queueInputBuffer(inBufferId, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputFinished = true;
                     Logger.debug("EffectTextureProvider", "Input video finish.");
                 }
             }
