@@ -160,6 +160,7 @@ public class MediaSpeedPlayer {
 
         @Override
         public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+            boolean first = false;
             synchronized (frameLock) {
                 frameAvailable = true;//frameAvailable体现视频到达
                 frameCount++;
@@ -167,9 +168,12 @@ public class MediaSpeedPlayer {
                     if (!resuming) {
                         firstFramePending = true;//标记第一帧到达，先停住视频
                     }
-                    pauseAtStart();
-                    Logger.log(TAG, "FIRST FRAME");
+                    first = true;
                 }
+            }
+            if (first) {
+                pauseAtStart();
+                Logger.log(TAG, "FIRST FRAME");
             }
         }
     };
@@ -226,7 +230,7 @@ public class MediaSpeedPlayer {
      */
     public int updateTexture() {
         synchronized (frameLock) {
-            if (this.textureId == -1) {
+            if (this.textureId == -1 && surfaceTexture != null) {
                 this.textureId = createTexture(true);
                 surfaceTexture.attachToGLContext(this.textureId);
             }
@@ -425,12 +429,8 @@ public class MediaSpeedPlayer {
         audioPtsUs = msec * 1000;//ms to us
         writtenBytes = 0;
 
-        // A zero seek clears the anchor so the next decoded frame sets it again.
-        if (msec == 0) {
-            lastPresentationUs = -1;
-        } else {
-            lastPresentationUs = System.nanoTime() / 1000 - audioPtsUs;
-        }
+        // A seek clears the anchor so the next decoded frame sets it again.
+        lastPresentationUs = -1;
         state = State.PAUSE;
     }
 
@@ -468,6 +468,9 @@ public class MediaSpeedPlayer {
 
         writtenBytes = 0;
         clockBaseUs = -1;
+        if (!hasAudio) {
+            lastPresentationUs = -1;
+        }
 
         // The first resume after the first frame starts audio decoding rather than resuming it.
         // resuming stops the audioDecoder.resume call below and is cleared before returning.
@@ -664,13 +667,16 @@ public class MediaSpeedPlayer {
      * @param bufferInfo
      */
     private void waitForVideoFrame(MediaCodec.BufferInfo bufferInfo) {
-        // tag is the audio time elapsed since the clock origin. Both 0 and -1 in
-        // lastPresentationUs make the current frame the anchor. Example: anchor 1000000, frame
-        // 1100000, tag 60000 gives minus 40000, so a 40 ms wait. Late frames, or frames ahead by 8
-        // ms or less, go straight through.
+        // tag is the audio time elapsed since the clock origin, or the wall-clock time without an
+        // audio track. Both 0 and -1 in lastPresentationUs make the current frame, less tag, the
+        // anchor. Example: anchor 1000000, frame 1100000, tag 60000 gives minus 40000, so a 40 ms
+        // wait. Late frames, or frames ahead by 8 ms or less, go straight through.
         long tag = getCurrentPts() - this.clockBaseUs;
+        if (!hasAudio) {
+            tag = System.nanoTime() / 1000 - this.clockBaseUs;
+        }
         if (lastPresentationUs <= 0) {
-            lastPresentationUs = bufferInfo.presentationTimeUs;
+            lastPresentationUs = bufferInfo.presentationTimeUs - tag;
         }
         long minus = bufferInfo.presentationTimeUs - lastPresentationUs - tag;
         if (minus < 0) {
