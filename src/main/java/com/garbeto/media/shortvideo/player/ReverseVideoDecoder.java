@@ -274,9 +274,14 @@ public class ReverseVideoDecoder implements TextureProvider {
             } catch (Exception e) {
                 Logger.error(TAG, "error:" + Log.getStackTraceString(e));
                 prepare = false;
+                extractor.release();
+                return false;
             }
             this.extractor = extractor;
             this.configureDecoder(source, format);
+            if (decoder == null) {
+                prepare = false;
+            }
 
             //初始化渲染器
             renderer = new FrameRenderer();
@@ -367,7 +372,9 @@ public class ReverseVideoDecoder implements TextureProvider {
         timeUs = duration - timeUs;
         Log.d(TAG, "waitSeekTo timeUs :" + timeUs + " mDuration :" + duration);
         gopEndPts = timeUs;
+        seekLock.lock();
         gopStartPts = findGopStartPts(timeUs);
+        seekLock.unlock();
         Log.d(TAG, "waitSeekTo  mGopEndPts :  " + gopEndPts + " mGopStartPts: " + gopStartPts);
 
         lock.lock();
@@ -397,6 +404,9 @@ public class ReverseVideoDecoder implements TextureProvider {
     public void pauseSeekTo(long timeUs) {
         Log.d(TAG, "pauseSeekTo timeUs :" + timeUs + " mDuration :" + duration);
         timeUs = duration - timeUs;
+        seekLock.lock();
+        long pauseGopStartPts = findGopStartPts(timeUs);
+        seekLock.unlock();
         lock.lock();
         inputFinished = false;
         seekTarget = timeUs;
@@ -406,7 +416,7 @@ public class ReverseVideoDecoder implements TextureProvider {
         paused = true;
         seekWhilePaused = true;
         gopEndPts = timeUs;
-        gopStartPts = findGopStartPts(timeUs);
+        gopStartPts = pauseGopStartPts;
         Log.d(TAG, "pauseSeekTo mGopEndPts :" + gopEndPts + " mGopStartPts :" + gopStartPts);
         condition.signal();
         lock.unlock();
@@ -556,8 +566,9 @@ public class ReverseVideoDecoder implements TextureProvider {
         Log.d(TAG, "handlePauseSeek mGopEndPts :" + gopEndPts + " mGopStartPts :" + gopStartPts);
         decoder.flush();
 
+        boolean eosQueued = false;
         while (true) {
-            int inputIndex = decoder.dequeueInputBuffer(12000);
+            int inputIndex = eosQueued ? -1 : decoder.dequeueInputBuffer(12000);
             if (inputIndex >= 0) {
                 ByteBuffer buffer = inputBuffers[inputIndex];
                 //读取数据到ByteBuffer
@@ -571,10 +582,10 @@ public class ReverseVideoDecoder implements TextureProvider {
                     }
                     decoder.queueInputBuffer(inputIndex, 0,
                             sampleSize, pts, flag);
-                }
-
-                if (!extractor.advance()) {
+                    extractor.advance();
+                } else {
                     decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    eosQueued = true;
                     Logger.debug(TAG, "Input video finish.");
                 }
             }
@@ -681,8 +692,12 @@ public class ReverseVideoDecoder implements TextureProvider {
                     Log.d(TAG, "getMediaCodecOutDataReverse BUFFER_FLAG_END_OF_STREAM onVideoGopEnd");
                     flushGopFrames();
                 }
-                directSeekTo(gopStartPts);
-                Log.d(TAG, "getMediaCodecOutDataReverse directSeekTo:" + gopStartPts);
+                if (gopStartPts > startPts) {
+                    directSeekTo(gopStartPts);
+                    Log.d(TAG, "getMediaCodecOutDataReverse directSeekTo:" + gopStartPts);
+                } else {
+                    decodeFinished = true;
+                }
 
             } else {
                 boolean doRender = (bufferInfo.size != 0);
