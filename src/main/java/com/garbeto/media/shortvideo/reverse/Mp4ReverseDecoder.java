@@ -125,9 +125,9 @@ class Mp4ReverseDecoder {
                         flags = extractor.getSampleFlags();
                     }
                     codec.queueInputBuffer(inputBufIndex, 0, sampleSize, presentTime, flags);
-                }
-                inputEnded = !extractor.advance();
-                if (inputEnded) {
+                    extractor.advance();
+                } else {
+                    inputEnded = true;
                     codec.queueInputBuffer(inputBufIndex, 0, 0, presentTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     Logger.log("LfMedia", "Input video finish.");
                 }
@@ -144,12 +144,19 @@ class Mp4ReverseDecoder {
                     if (listener != null) {
                         listener.onVideoGopEnd();
                     }
-                    seekToGop(seekTime);
+                    if (seekTime > firstSampleTime) {
+                        seekToGop(seekTime);
+                    } else {
+                        release();
+                        if (listener != null) {
+                            listener.onVideoDecodeFinish(false);
+                        }
+                    }
                 } else {
                     boolean doRender = (bufferInfo.size != 0);
                     long presentTimeUs = bufferInfo.presentationTimeUs;
                     codec.releaseOutputBuffer(outputBufIndex, doRender);
-                    if (listener != null && doRender) {
+                    if (listener != null && doRender && presentTimeUs < targetTime) {
                         // Reports positions on the reversed timeline. For example, with durationUs
                         // 10000000, a frame at 9960000 is reported as 40000.
                         listener.onVideoDecode(durationUs-presentTimeUs);
