@@ -569,7 +569,9 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
 
                     // The effect output size comes from glRenderer, which is only created on the
                     // encoder-surface path.
-                    newTextureId = effectProcessor.process(glRenderer.getWidth(), glRenderer.getHeight(), newTextureId);
+                    newTextureId = useEncodeSurface
+                            ? effectProcessor.process(glRenderer.getWidth(), glRenderer.getHeight(), newTextureId)
+                            : effectProcessor.process(imageRenderer.getOutputWidth(), imageRenderer.getOutputHeight(), newTextureId);
                 }
             }
 
@@ -707,7 +709,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             Logger.log("Mp4ReverseTranscoder", "Video encode finish.");
         }
         videoEncodeDone = true;
-        interrupted = encodeInterrupted; //if decoder success but encoder interrupted encode interrupted
+        interrupted |= encodeInterrupted; //if decoder success but encoder interrupted encode interrupted
         if (hasAudio) {
             // Writes whatever audio is still queued after the last video sample, before the muxer
             // can be released in tryFinish.
@@ -724,9 +726,9 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
         if (info.size <= 0) {
             return;
         }
-        // When there is video, cut audio is always queued and released only by video writes or by
-        // the final flush in onEncodeFinished.
-        if (hasVideo) {
+        // While video is still encoding, cut audio is queued and released only by video writes or
+        // by the final flush in onEncodeFinished.
+        if (hasVideo && !videoEncodeDone) {
             cacheAudioSample(outBuffer, info);
         } else {
             writeAudioSample(outBuffer, info);
@@ -754,7 +756,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             Logger.log("Mp4ReverseTranscoder", "Audio finish.");
         }
         audioDone = true;
-        interrupted = interruptedFromCutter;
+        interrupted |= interruptedFromCutter;
         tryFinish();
     }
 
@@ -945,7 +947,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
                 Logger.log("Mp4ReverseTranscoder", "Audio finish.");
             }
             audioDone = true;
-            interrupted = composeInterrupted;
+            interrupted |= composeInterrupted;
             tryFinish();
         }
 
