@@ -121,10 +121,10 @@ class Mp4VideoEncoder {
 
         // Retries until a buffer frees up, so this call can block the caller.
         int inBufIndex = -1;
-        do {
+        while (yuv != null && inBufIndex < 0) {
             //如果在这个时间内没有可以用的input buffer，这个方法会以timeoutUs单位的时间进行timeout，这里是一直等到
             inBufIndex = mCodec.dequeueInputBuffer(12000);
-        } while (inBufIndex < 0);
+        }
 
         if (yuv != null){
             ByteBuffer buffer = mInputBuffers[inBufIndex];
@@ -168,7 +168,7 @@ class Mp4VideoEncoder {
 
     /**
      * Loops until an END_OF_STREAM output buffer arrives. Negative indices other than
-     * INFO_OUTPUT_FORMAT_CHANGED just lead to another dequeue.
+     * INFO_OUTPUT_FORMAT_CHANGED and INFO_OUTPUT_BUFFERS_CHANGED just lead to another dequeue.
      */
     private static class OutputDrainThread extends Thread {
 
@@ -241,6 +241,8 @@ class Mp4VideoEncoder {
                     if (listener != null) {
                         listener.onVideoFormatChange(format);
                     }
+                } else if (outBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = codec.getOutputBuffers();
                 }
             }
         }
