@@ -327,7 +327,7 @@ public class AudioDecodeResampler {
         }
 
         @Override
-        public void onDecodeFinished(boolean success) {
+        public void onDecodeFinished(boolean stopped) {
             // The temp stream must be flushed and closed before the file is renamed or read for
             // resampling.
             Logger.info("AudioDecodeResampler", "audio decode finished, mResample:" + needResample);
@@ -336,6 +336,16 @@ public class AudioDecodeResampler {
                 outputStream.close();
             } catch (IOException e) {
                 Logger.error("AudioDecodeResampler", Log.getStackTraceString(e));
+            }
+
+            // AudioCutDecoder passes true when a stop was requested (cancel), so the temp file may
+            // hold only part of the range and is dropped.
+            if (stopped) {
+                new File(tempPath).delete();
+                if (resampleListener != null) {
+                    resampleListener.onError();
+                }
+                return;
             }
 
             if (needResample) {
