@@ -46,6 +46,8 @@ public class Mp4Muxer {
 
     private final AtomicBoolean startedFlag = new AtomicBoolean( false );
 
+    private volatile boolean cancelRequested = false;
+
     // progress of audio in percent
     private int audioProgress = 0;
 
@@ -103,9 +105,8 @@ public class Mp4Muxer {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
 
-        // && binds tighter than ||, so a missing track fails only when both are absent. A null
-        // extractor fails either way.
-        if (audioExtractor == null || videoExtractor == null || audioTrackIndex == -1 && videoTrackIndex == -1) {
+        // A missing video track or a null extractor fails. The audio track may be absent.
+        if (audioExtractor == null || videoExtractor == null || videoTrackIndex == -1) {
             Logger.error(TAG, "transform video fail, no track");
             if (listener != null) {
                 listener.onError();
@@ -163,6 +164,7 @@ public class Mp4Muxer {
      * Only the video feed is stopped here. It then reports onVideoFinished(true).
      */
     public void cancel() {
+        cancelRequested = true;
         if (videoFeedThread != null) {
             videoFeedThread.setCancelled(true);
         }
@@ -191,12 +193,13 @@ public class Mp4Muxer {
 
     /**
      * Audio and video finish on different threads. Resources are released and the listener is told
-     * only when both flags are set. The cancelled value comes from whichever side finishes last.
+     * only when both flags are set. The cancelled value comes from whichever side finishes last,
+     * or from cancel().
      */
     private synchronized void finishIfDone(boolean cancelled) {
         if (audioFinished && videoFinished) {
             releaseResources();
-            if (cancelled) {
+            if (cancelled || cancelRequested) {
                 if (listener != null) {
                     listener.onInterrupted();
                 }
@@ -268,6 +271,9 @@ public class Mp4Muxer {
         @Override
         public void onVideoData(ByteBuffer outputBuffer, MediaCodec.BufferInfo bufferInfo) {
             waitForStart();
+            if (muxer == null) {
+                return;
+            }
 
             long tmpVideoUs = bufferInfo.presentationTimeUs;
             if (videoStartUs == -1) {
@@ -439,7 +445,7 @@ public class Mp4Muxer {
             return;
         }
 
-        // On failure, signalStarted is never reached, so the feeders stay blocked in waitForStart.
+        // On failure, the video feed is cancelled and the feeders leave waitForStart without writing.
         try {
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (Exception e) {
@@ -455,6 +461,12 @@ public class Mp4Muxer {
                 // do nothing
             }
             muxer = null;
+            skipAudio = true;
+            cancelRequested = true;
+            if (videoFeedThread != null) {
+                videoFeedThread.setCancelled(true);
+            }
+            signalStarted();
             return;
         }
 
@@ -465,10 +477,9 @@ public class Mp4Muxer {
         }
 
        if (audioFormat != null) {
-           // This audio type is never added as a track, and audio is counted as finished.
+           // This audio type is never added as a track, and its samples are dropped.
            if (audioFormat.getString(MediaFormat.KEY_MIME).equals("audio/ffmpeg")) {
                hasAudio = false;
-               audioFinished = true;
                skipAudio = true;
            }
 
