@@ -129,6 +129,7 @@ public class Mp4VideoEncoder {
             codec.queueInputBuffer(index, 0, input.length, timeMs, 0);
         } else {
             Log.e("Mp4VideoEncoder", "transcode convert frame buffer return null!");
+            codec.queueInputBuffer(index, 0, 0, timeMs, 0);
         }
     }
 
@@ -205,6 +206,8 @@ public class Mp4VideoEncoder {
                     }
                     codec.releaseOutputBuffer(index, false);
 
+                } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = codec.getOutputBuffers();
                 } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat format = codec.getOutputFormat();
                     if (listener != null) {
