@@ -242,13 +242,17 @@ public class VideoEffectTransformer {
                     }
                 }
                 // Percent of duration, e.g. (2,500,000 - 0) * 100 / 10,000,000 = 25.
-                videoProgress = (int) ((timeStampUs - videoStartTimeUs) * 100 / durationUs);
+                if (durationUs > 0) {
+                    videoProgress = (int) ((timeStampUs - videoStartTimeUs) * 100 / durationUs);
+                }
                 muxer.writeSampleData(videoTrackIndex, data, bufferInfo);
             } else if (isAudio) {
                 if (audioStartTimeUs == -1) {
                     audioStartTimeUs = timeStampUs;
                 }
-                audioProgress = (int) ((timeStampUs - audioStartTimeUs) * 100 / durationUs);
+                if (durationUs > 0) {
+                    audioProgress = (int) ((timeStampUs - audioStartTimeUs) * 100 / durationUs);
+                }
                 muxer.writeSampleData(audioTrackIndex, data, bufferInfo);
             }
             if (listener != null) {
