@@ -181,6 +181,7 @@ public class AudioCutDecoder {
         private volatile boolean loop;
         private long loopOffset;
         private ArrayList<CutSegment> segments;
+        private int pendingInputIndex = -1;
 
         AudioInputThread(MediaCodec c, MediaExtractor ext) {
             codec = c;
@@ -219,7 +220,9 @@ public class AudioCutDecoder {
             extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
             while (true) {
-                int inputBufIndex = codec.dequeueInputBuffer(timeoutUs);
+                int inputBufIndex = pendingInputIndex >= 0 ? pendingInputIndex
+                        : codec.dequeueInputBuffer(timeoutUs);
+                pendingInputIndex = -1;
                 if (inputBufIndex >= 0) {
                     ByteBuffer inputBuf = codecInputBuffers[inputBufIndex];
                     inputBuf.clear();
@@ -284,6 +287,8 @@ public class AudioCutDecoder {
                             }
                             codec.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTime,
                                     flags);
+                        } else {
+                            pendingInputIndex = inputBufIndex;
                         }
                         continue;
                     }
@@ -295,6 +300,7 @@ public class AudioCutDecoder {
                         extractor.release();
                         return true;
                     }
+                    pendingInputIndex = inputBufIndex;
                     return false;
                 }
             }
