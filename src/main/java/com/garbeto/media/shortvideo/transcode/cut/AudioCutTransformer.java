@@ -90,9 +90,12 @@ public class AudioCutTransformer {
     public void start() {
         // Decode and re-encode when the speed changes or in synchronous mode, otherwise copy samples.
         if (changeSpeed || synchronous) {
-            // If this fails, failed is set and startCutDecoder returns at once, so no listener
-            // callback follows.
+            // If this fails, failed is set, the listener is told the run stopped (no audio comes),
+            // and startCutDecoder returns at once.
             prepareDecoder();
+            if (failed && listener != null) {
+                listener.onAudioFinished(true);
+            }
             startCutDecoder();
         } else {
             extractThread.start();
@@ -167,7 +170,7 @@ public class AudioCutTransformer {
     }
 
     private void startEncoder() {
-        if (encoderStarted) return;
+        if (encoderStarted || !encoderPrepared) return;
         audioEncoder = new AudioEncoder(encoder, encodeFormat);
         audioEncoder.setEncodeListener(encodeListener);
         audioEncoder.start();
@@ -189,6 +192,7 @@ public class AudioCutTransformer {
         public void onAudioDecode(ByteBuffer byteBuffer, MediaCodec.BufferInfo info) {
             prepareEncoder();
             startEncoder();
+            if (!encoderStarted) return;
             // Copy out the valid range [offset, offset + size) now, because the decoder hands this
             // buffer back to its codec as soon as the callback returns.
             byteBuffer.position(info.offset);
@@ -215,6 +219,11 @@ public class AudioCutTransformer {
         @Override
         public void onDecodeFinished(boolean isStopped) {
             Logger.debug("AudioTransformer", "audio decode finished.");
+            // Without an encoder no encode-finished callback follows, so the listener is told
+            // here that the run stopped.
+            if (!encoderStarted && listener != null) {
+                listener.onAudioFinished(true);
+            }
         }
 
         @Override
@@ -299,16 +308,18 @@ public class AudioCutTransformer {
                 listener.onAudioFormatChange(format);
             }
             long lastEndUs = 0;
+            long totalGap = 0;
             for (int i = 0; i < segments.size(); i++) {
                 CutSegment segment = segments.get(i);
                 long startUs = segment.startUs;
                 long endUs = segment.endUs;
                 long gap = 0;
                 if (i != 0) {
-                    // Later segments are shifted back by their distance from the previous end.
+                    // Later segments are shifted back by the sum of all gaps before them.
                     // With [0, 2 s] and [5 s, 7 s] the gap is 3 s, and a sample at 5.1 s is
                     // reported at 2.1 s. The first segment keeps its source times.
-                    gap = startUs - lastEndUs;
+                    totalGap += startUs - lastEndUs;
+                    gap = totalGap;
                 }
                 boolean isLast = i == segments.size() - 1;
                 // true means the whole run ended: end of stream, a stop request, or the last
