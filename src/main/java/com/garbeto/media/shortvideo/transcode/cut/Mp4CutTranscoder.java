@@ -1096,7 +1096,7 @@ public class Mp4CutTranscoder {
             Logger.info(TAG,"onVideoData mVideoProgress="+videoProgress);
             // Only the lagging stream reports, so the progress shown follows the slower of audio
             // and video.
-            if (videoProgress <= audioProgress) {
+            if (!hasAudio || videoProgress <= audioProgress) {
                 notifyProgress(videoProgress);
             }
         }
@@ -1167,7 +1167,7 @@ public class Mp4CutTranscoder {
                 texture = stickerDrawer.glProcessToFbo(fboRenderer, offscreenRenderer.getTextureId(), info.presentationTimeUs);
             }
 
-            if (hasEffect) {
+            if (hasEffect && useSurfaceEncode) {
                 initEffect();
 
                 // Effect segments are looked up in milliseconds.
