@@ -105,13 +105,13 @@ public class Mp4VideoCutDecoder {
         @Override
         public void run() {
             long lastEndUs = 0;
+            long gap = 0;
             for (int i = 0; i < segments.size(); i++) {
                 CutSegment segment = segments.get(i);
                 long startUs = segment.startUs;
                 long endUs = segment.endUs;
-                long gap = 0;
                 if (i != 0) {
-                    gap = startUs - lastEndUs;
+                    gap += startUs - lastEndUs;
                 }
                 boolean isLast = i == segments.size() - 1;
                 if (decodeSegment(startUs, endUs, isLast, gap)) break;
@@ -141,8 +141,8 @@ public class Mp4VideoCutDecoder {
                                 flags = extractor.getSampleFlags();
                             }
                             codec.queueInputBuffer(inputBufIndex, 0, sampleSize, videoTime, flags);
-                        }
-                        if (!extractor.advance()) {
+                            extractor.advance();
+                        } else {
                             isEndOfStream = true;
                             codec.queueInputBuffer(inputBufIndex, 0, 0, 0,
                                     MediaCodec.BUFFER_FLAG_END_OF_STREAM);
