@@ -58,10 +58,11 @@ public class BaseVideoFilter {
         if(flipped) {
             MatrixUtils.flip(matrix, true, false);
         }
-        // The pixel offset is converted to normalized units using dstWidth for both axes. For
-        // example, 90 on a 720-wide target gives 0.25. A width of 0 skips the offset.
-        if(dstWidth != 0) {
-            MatrixUtils.translate(matrix, offsetX * 2f / dstWidth, offsetY * 2f / dstWidth);
+        // The pixel offset is converted to normalized units using dstWidth for x and dstHeight
+        // for y. For example, 90 on a 720-wide target gives 0.25. A width or height of 0 skips
+        // the offset.
+        if(dstWidth != 0 && dstHeight != 0) {
+            MatrixUtils.translate(matrix, offsetX * 2f / dstWidth, offsetY * 2f / dstHeight);
         }
     }
 
