@@ -122,6 +122,7 @@ public class SurfaceVideoEncoder {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            outputThread = new SurfaceOutputThread();
             codec.stop();
             codec.release();
             codec = null;
