@@ -50,8 +50,8 @@ public class VideoEncoder {
 
     public VideoEncoder(VideoConfig config, float dropRatio) {
         this.config = config;
-        // Holds at most 25 frames. encodeFrame uses add(), which throws IllegalStateException when
-        // the queue is full.
+        // Holds at most 25 frames. encodeFrame uses offer(), which drops the frame when the queue
+        // is full.
         frameQueue = new LinkedBlockingDeque<>(25);
         inputThread = new InputThread();
         outputThread = new OutputThread();
@@ -114,7 +114,7 @@ public class VideoEncoder {
         frame.pts = ptsProvider.getPts();
         frame.width = width;
         frame.height = height;
-        frameQueue.add(frame);
+        frameQueue.offer(frame);
     }
 
     /**
