@@ -42,8 +42,8 @@ public class State {
     }
 
     public long getActionCode() {
-        // accumulated in an int, so only the low 32 bits of the effect mask survive
-        int mask = 0;
+        // accumulated in a long, so all 64 bits of the effect mask survive
+        long mask = 0L;
         mask |= getEffectActionCode();
         // Bit 0 is set for slim face or forced detection, so face detection runs even when the
         // effect does not ask for it.
