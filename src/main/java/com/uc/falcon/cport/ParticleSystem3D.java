@@ -26,6 +26,12 @@ public class ParticleSystem3D {
     public void setViewSize(float width, float height) {
         screenX = width;
         screenY = height;
+        if (cameraId != -1) {
+            releaseCamera(cameraId);
+        }
+        if (defaultCameraId != -1) {
+            releaseCamera(defaultCameraId);
+        }
         // atan(0.5) * 2 in degrees is about 53.13, a field of view whose half-extent at distance 1
         // is 0.5. Aspect example: 1080 by 1920 gives 0.5625.
         double degree =
@@ -178,6 +184,14 @@ public class ParticleSystem3D {
         if (nativeId != -1) {
             dispose(nativeId);
             nativeId = -1;
+        }
+        if (cameraId != -1) {
+            releaseCamera(cameraId);
+            cameraId = -1;
+        }
+        if (defaultCameraId != -1) {
+            releaseCamera(defaultCameraId);
+            defaultCameraId = -1;
         }
     }
 }
