@@ -90,7 +90,6 @@ public class BeautyBuffingFilter extends AFilter{
             fbo.swap();
             // This returns the input texture unchanged when buff or blurCount is 0.
             int gaussTexture = gaussFilter.glProcessToCachedFbo(width,height,cacheTexture);
-            fbo.swap();
             // Blends the frame with the blurred texture, using buff as the opacity, and draws into
             // fbo.
             mixFilter.setParam(gaussTexture).glProcess(fbo,width,height,cacheTexture);
