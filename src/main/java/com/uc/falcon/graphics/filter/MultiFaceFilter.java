@@ -121,6 +121,7 @@ public class MultiFaceFilter extends AFilter {
             }
             for (int i = 0; i < indecs.length; i++) {
                 result.put(indecs[i], this.lib.get(i));
+                this.lastList.remove(indecs[i]);
             }
         }
 
@@ -131,6 +132,7 @@ public class MultiFaceFilter extends AFilter {
             for (FaceTexture t : array) {
                 if (t.texture != null) {
                     t.texture.dispose();
+                    t.texture = null;
                 }
             }
         }
