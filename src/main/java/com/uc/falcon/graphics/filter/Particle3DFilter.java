@@ -22,6 +22,9 @@ public class Particle3DFilter extends AFilter {
 
 	private boolean isInit = false;
 	private boolean isParticleStarted = false;
+	// The view size last given to the particle cameras by the hand position; 0 until then.
+	private int viewWidth;
+	private int viewHeight;
 
 	private ParticleSystem3D particle;
 	private Matrix4 mat = new Matrix4();
@@ -77,6 +80,8 @@ public class Particle3DFilter extends AFilter {
 		passTime = 0;
 		lastTime = 0;
 		isParticleStarted = false;
+		viewWidth = 0;
+		viewHeight = 0;
 		particle.create(path, material);
 		return 0;
 	}
@@ -223,6 +228,13 @@ public class Particle3DFilter extends AFilter {
 		void calculate(int width, int height) {
 			if (!drawFlag || hand == null) {
 				return;
+			}
+			// A hand event starts the system in onEvent, which skips the start branch of glProcess
+			// that sets the view size, so the cameras are made here, again only on a new size.
+			if (width != viewWidth || height != viewHeight) {
+				particle.setViewSize(width, height);
+				viewWidth = width;
+				viewHeight = height;
 			}
 			// The box area feeds the unproject depth sqrt(1 - sqrt(area)). An area of 0.25 gives
 			// sqrt(0.5), about 0.707, so bigger hands get a smaller depth value.
