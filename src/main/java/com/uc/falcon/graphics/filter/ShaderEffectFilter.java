@@ -122,6 +122,7 @@ public class ShaderEffectFilter extends AFilter {
         fbo.bind();
         data.draw(program);
         // Puts wrap back to clamp after the draw.
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         fbo.unBind();
