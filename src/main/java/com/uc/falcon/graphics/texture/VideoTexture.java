@@ -22,6 +22,7 @@ public class VideoTexture extends BaseTexture {
 
     private int oesTextureId;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private MagicNormalPlayer player;
     private final Object frameLock = new Object();
     private boolean frameAvailable = false;
@@ -81,7 +82,8 @@ public class VideoTexture extends BaseTexture {
                 player.setDataSource(input.getValue());
             }
             // An input that is neither ASSET nor FILE reaches this point with no data source set.
-            player.setSurface(new Surface(surfaceTexture));
+            surface = new Surface(surfaceTexture);
+            player.setSurface(surface);
             player.setVolume(0.0F);
             player.prepare();
             width = player.getVideoWidth();
@@ -141,6 +143,18 @@ public class VideoTexture extends BaseTexture {
             player.stop();
             player.release();
             player = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.setOnFrameAvailableListener(null);
+            surfaceTexture.release();
+            synchronized (frameLock) {
+                surfaceTexture = null;
+                frameAvailable = false;
+            }
         }
         GLES20.glDeleteTextures(1, new int[]{oesTextureId}, 0);
     }
