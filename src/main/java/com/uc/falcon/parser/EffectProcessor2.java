@@ -204,15 +204,17 @@ public class EffectProcessor2 implements IGlProcessor, OnDetectListener {
 
 				// glProcess reads and clears pendingFilter under the same lock, so the filter is
 				// handed over whole.
+				IFilter builtFilter;
 				synchronized (lock) {
-					pendingFilter = effect.build();
+					builtFilter = effect.build();
+					pendingFilter = builtFilter;
 					boolean faceDistortion = effect.hasFlag18();
 					context.getState().setFaceDistortion(faceDistortion);
 					effectFailed = false;
 				}
 
 				// effectFailed makes the next glProcess dispose the active effect filter.
-				if (pendingFilter == null) {
+				if (builtFilter == null) {
 					context.getState().setCurrentEffect(null);
 					effectFailed = true;
 					return -1;
