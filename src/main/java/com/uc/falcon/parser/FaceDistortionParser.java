@@ -104,8 +104,8 @@ public class FaceDistortionParser {
 			}
 			
 			// The flag is cleared before parsing, so a load that fails after this point is not
-			// retried until setPath gets a different path. Later calls return whatever the effect
-			// field holds.
+			// retried until setPath gets a different path. Later calls return the effect field,
+			// which a failed load leaves null.
 			needsParse = false;
 			
 			// Malformed JSON throws here and is reported as "not a json". The opt* reads below do
@@ -117,6 +117,7 @@ public class FaceDistortionParser {
 				final JSONObject body = jsonObject.optJSONObject("body");
 				if (body == null) {
 					Falcon.report(8193, -251658236, "json missing tag : body", path);
+					effect = null;
 					return null;
 				}
 				parseHintInfo(effect, body);
@@ -131,6 +132,7 @@ public class FaceDistortionParser {
 			e.printStackTrace();
 		}
 		
+		effect = null;
 		return null;
 	}
 	
@@ -176,8 +178,8 @@ public class FaceDistortionParser {
 					negate = object.optInt("negate", 0)==1;
 					function = object.optString("function", "");
 					final JSONArray jsonArray = object.optJSONArray("param");
-					param = new String[jsonArray.length()]; 
-					for (int j = 0; j < jsonArray.length(); ++j) {
+					param = new String[jsonArray == null ? 0 : jsonArray.length()]; 
+					for (int j = 0; j < param.length; ++j) {
 						param[j] = jsonArray.optString(j);
 					}
 					// The trigger may be null for an unknown signal. The condition is added
