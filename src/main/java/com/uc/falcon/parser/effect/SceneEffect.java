@@ -102,6 +102,9 @@ public class SceneEffect extends BaseEffect {
             FilterGroup filter = createFilter();
             for (BaseEffect effect : children) {
                 IFilter node = effect.build();
+                if (node == null) {
+                    continue;
+                }
                 // Each child filter is tagged with its own effect's category, while the group gets
                 // the combined category.
                 node.setCategory(effect.getCategory());
