@@ -147,7 +147,8 @@ public class MagicNormalPlayer implements ProgressCallbacks {
                 }
             }
 
-            // videoDurationUs is the denominator for both audio and video progress.
+            // videoDurationUs is the denominator for both audio and video progress; a file without
+            // video uses audioDurationUs instead.
             videoDurationUs = format.getLong(MediaFormat.KEY_DURATION);
             String mime = MediaUtils.getMime(format);
             MediaCodec videoDecodec;
@@ -243,6 +244,7 @@ public class MagicNormalPlayer implements ProgressCallbacks {
         }
 
         if (hasVideo && null != videoDecoder) {
+            videoDecoder.setListener(videoCallback);
             videoDecoder.start();
         }
         if (hasBgm && null != bgmPlayer) {
@@ -350,7 +352,8 @@ public class MagicNormalPlayer implements ProgressCallbacks {
             writeAudio(audioBuffer);
             lastPositionUs = info.presentationTimeUs;
             if (null != progressCallback) {
-                progressCallback.onProgress(lastPositionUs / (double) videoDurationUs);
+                long durationUs = hasVideo ? videoDurationUs : audioDurationUs;
+                progressCallback.onProgress(lastPositionUs / (double) durationUs);
             }
         }
 
