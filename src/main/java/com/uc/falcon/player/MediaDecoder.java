@@ -43,6 +43,7 @@ public class MediaDecoder {
     private volatile boolean endOfInput;
     private volatile boolean paused;
     private volatile boolean started;
+    private boolean decodeExited;
 
     public MediaDecoder(MediaExtractor extractor, MediaCodec codec) {
         this.extractor = extractor;
@@ -94,14 +95,15 @@ public class MediaDecoder {
         }
     }
 
-    // Seeks directly while paused, otherwise hands the seek to the decode thread and waits.
+    // Seeks directly while paused, otherwise hands the seek to the running decode thread and
+    // waits; with no decode thread running it does nothing.
     public void seekTo(long seekTimeUs) {
         lock.lock();
         if (paused) {
             endOfInput = false;
             extractor.seekTo(seekTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             codec.flush();
-        } else {
+        } else if (started && !decodeExited) {
             seekRequested = true;
             seekTargetUs = seekTimeUs;
             try {
@@ -168,16 +170,15 @@ public class MediaDecoder {
             buffer.clear();
             int sampleSize = extractor.readSampleData(buffer, 0);
             long sampleTimeUs = extractor.getSampleTime();
-            endOfInput = !extractor.advance();
+            endOfInput = sampleSize < 0;
             if (!endOfInput) {
-                if (sampleSize >= 0) {
-                    int flags = 0;
-                    // Only positive sample flags are passed to the codec.
-                    if (extractor.getSampleFlags() > 0) {
-                        flags = extractor.getSampleFlags();
-                    }
-                    codec.queueInputBuffer(inputIndex, 0, sampleSize, sampleTimeUs, flags);
+                int flags = 0;
+                // Only positive sample flags are passed to the codec.
+                if (extractor.getSampleFlags() > 0) {
+                    flags = extractor.getSampleFlags();
                 }
+                codec.queueInputBuffer(inputIndex, 0, sampleSize, sampleTimeUs, flags);
+                extractor.advance();
             } else {
                 codec.queueInputBuffer(inputIndex, 0, 0, 0,
                         MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -220,10 +221,18 @@ public class MediaDecoder {
     private class DecodeThread extends Thread {
         @Override
         public void run() {
-            while (started) {
-                handlePendingSeek();
-                feedInput();
-                drainOutput();
+            try {
+                while (started) {
+                    handlePendingSeek();
+                    feedInput();
+                    drainOutput();
+                }
+            } finally {
+                lock.lock();
+                decodeExited = true;
+                seekRequested = false;
+                resumeCondition.signalAll();
+                lock.unlock();
             }
             releaseCodec();
         }
