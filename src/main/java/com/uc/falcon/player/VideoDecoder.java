@@ -126,7 +126,7 @@ public class VideoDecoder {
 
     /**
      * With output paused, the seek runs here on the caller's thread. Otherwise the decode thread
-     * applies it, and the caller blocks until processSeek signals.
+     * applies it, and the caller blocks until processSeek signals or the decode thread ends.
      */
     public void seekTo(long ms) {
         lock.lock();
@@ -138,7 +138,8 @@ public class VideoDecoder {
             seekPending = true;
             seekTimeUs = ms;
             try {
-                condition.await();
+                while (seekPending && running)
+                    condition.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -199,11 +200,12 @@ public class VideoDecoder {
                     // Negative sample flags are passed to the codec as 0.
                     int flag = extractor.getSampleFlags() > 0 ? extractor.getSampleFlags() : 0;
                     codec.queueInputBuffer(inputIndex, 0, size, time, flag);
+                    extractor.advance();
                 }
 
-                // When advance reports no more samples, end of stream is queued so the codec can
+                // When no sample is left to read, end of stream is queued so the codec can
                 // drain its remaining frames.
-                inputEnded = !extractor.advance();
+                inputEnded = size < 0;
                 if (inputEnded) {
                     codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     Log.d("MagicVideoNormalDecoder", "Input video finish.");
@@ -267,6 +269,10 @@ public class VideoDecoder {
                 feedInput();
                 drainOutput();
             }
+
+            lock.lock();
+            condition.signalAll();
+            lock.unlock();
 
             // The codec and extractor are released on the decode thread after the loop ends, so
             // stop returns only after release when it joins.
