@@ -216,7 +216,7 @@ class AudioDecoder {
 						} else if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
 							// dequeue timeout
 							break;
-						} else {
+						} else if (index >= 0) {
 							ByteBuffer out = getOutputBuffer(codec, index);
 							byte[] pcm = new byte[info.size];
 							out.get(pcm);
