@@ -117,8 +117,8 @@ public class AudioResampler {
 				// has two channels.
 				if(inputChannels == 2) {
 					if(outputChannels == 2) {
-						leftPtr += 2;
-						rightPtr += 2;
+						leftPtr += 1;
+						rightPtr += 1;
 						if(leftPtr + offset >= data.limit()) {
 							continue;
 						}
