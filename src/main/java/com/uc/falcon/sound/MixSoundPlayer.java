@@ -168,9 +168,11 @@ public class MixSoundPlayer implements ISoundPlayer, Runnable {
         if (src == null || "".equals(src.trim()) || !PathExistence.exists2(src))
             return null;
 
-        for (AudioDecoder codec : codecs) {
-            if (codec.getSource().equals(src))
-                return codec;
+        synchronized (codecs) {
+            for (AudioDecoder codec : codecs) {
+                if (codec.getSource().equals(src))
+                    return codec;
+            }
         }
 
         return null;
@@ -313,8 +315,10 @@ public class MixSoundPlayer implements ISoundPlayer, Runnable {
         paused = true;
 
         if (codecs != null && codecs.size() > 0) {
-            for (AudioDecoder codec : codecs) {
-                codec.pause();
+            synchronized (codecs) {
+                for (AudioDecoder codec : codecs) {
+                    codec.pause();
+                }
             }
         }
     }
@@ -325,8 +329,10 @@ public class MixSoundPlayer implements ISoundPlayer, Runnable {
 
         if (codecs != null && codecs.size() > 0) {
             initialize();
-            for (AudioDecoder codec : codecs) {
-                codec.resume();
+            synchronized (codecs) {
+                for (AudioDecoder codec : codecs) {
+                    codec.resume();
+                }
             }
         }
     }
@@ -350,6 +356,9 @@ public class MixSoundPlayer implements ISoundPlayer, Runnable {
         } else {
             running = false;
         }
+        synchronized (codecLock) {
+            codecLock.notifyAll();
+        }
     }
 
     @Override
@@ -363,8 +372,8 @@ public class MixSoundPlayer implements ISoundPlayer, Runnable {
                     tasks.poll().run();
                 }
 
-                if (paused) {
-                    synchronized (codecLock) {
+                synchronized (codecLock) {
+                    if (paused && running && tasks.isEmpty()) {
                         try {
                             codecLock.wait();
                         } catch (InterruptedException e) {
