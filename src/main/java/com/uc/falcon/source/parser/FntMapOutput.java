@@ -27,8 +27,8 @@ public class FntMapOutput implements Output {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream));
             String line;
             FntMap fntMap = new FntMap();
-            // Reads until end of stream. Lines whose first token is unknown, including blank
-            // lines, are skipped. The reader is not closed here.
+            // Reads until end of stream or a read error. Lines whose first token is unknown,
+            // including blank lines, are skipped. The reader is not closed here.
             while (true) {
                 try {
                     if ((line = bufferedReader.readLine()) != null) {
@@ -51,6 +51,7 @@ public class FntMapOutput implements Output {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
 
