@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 /**
  * Parses an OBJ text stream into a Model2. Vertex data builds up in the list fields across lines,
- * and buildModel clears it after a successful build.
+ * and it is cleared after each build, or when parsing fails.
  */
 public class ObjModelLoader implements Output {
     private ArrayList<Float> positions = new ArrayList<>();
@@ -87,42 +87,42 @@ public class ObjModelLoader implements Output {
                                 // Each corner writes its position index, then a texture index if
                                 // present, then a normal index. buildModel reads them back in that
                                 // same order.
-                                indices.add(parseIndex(tuple[0], positions.size()));
+                                indices.add(parseIndex(tuple[0], positions.size() / 3));
                                 currentGroup.vertexCount += 1;
                                 // For "1//3" the split gives ["1", "", "3"], so an empty middle
                                 // adds no texture index.
                                 if(tuple.length > 1 && tuple[1].length() > 0) {
                                     currentGroup.hasTexCoords = true;
-                                    indices.add(parseIndex(tuple[1], texCoords.size()));
+                                    indices.add(parseIndex(tuple[1], texCoords.size() / 2));
                                 }
 
                                 if(tuple.length > 2) {
                                     currentGroup.hasNormals = true;
-                                    indices.add(parseIndex(tuple[2], normals.size()));
+                                    indices.add(parseIndex(tuple[2], normals.size() / 3));
                                 }
 
                                 i++;
                                 tuple = params[i].split("/");
-                                indices.add(parseIndex(tuple[0], positions.size()));
+                                indices.add(parseIndex(tuple[0], positions.size() / 3));
                                 currentGroup.vertexCount += 1;
                                 if(tuple.length > 1 && tuple[1].length() > 0) {
-                                    indices.add(parseIndex(tuple[1], texCoords.size()));
+                                    indices.add(parseIndex(tuple[1], texCoords.size() / 2));
                                 }
 
                                 if(tuple.length > 2) {
-                                    indices.add(parseIndex(tuple[2], normals.size()));
+                                    indices.add(parseIndex(tuple[2], normals.size() / 3));
                                 }
 
                                 i++;
                                 tuple = params[i].split("/");
-                                indices.add(parseIndex(tuple[0], positions.size()));
+                                indices.add(parseIndex(tuple[0], positions.size() / 3));
                                 currentGroup.vertexCount += 1;
                                 if(tuple.length > 1 && tuple[1].length() > 0) {
-                                    indices.add(parseIndex(tuple[1], texCoords.size()));
+                                    indices.add(parseIndex(tuple[1], texCoords.size() / 2));
                                 }
 
                                 if(tuple.length > 2) {
-                                    indices.add(parseIndex(tuple[2], normals.size()));
+                                    indices.add(parseIndex(tuple[2], normals.size() / 3));
                                 }
                             }
                             break;
@@ -135,6 +135,10 @@ public class ObjModelLoader implements Output {
             } catch(Exception e) {
                 Falcon.log(4, "source", "Analysis Obj " + input.toString() + " file failed\uFF1A" + e.getMessage());
                 Falcon.report(8193, 0xF0000003, "Analysis Obj " + input.toString() + " file failed" + "\uFF1A" + e.getMessage(), null);
+                positions.clear();
+                texCoords.clear();
+                normals.clear();
+                groups.clear();
             }
 
         }
@@ -151,9 +155,11 @@ public class ObjModelLoader implements Output {
         int attribOffset = hasNormals ? 2 : 1;
         int vertexCount = 0;
         int vertexSize = 0;
+        int primitiveCount = 0;
         if(hasTextureCoordinates) attribOffset++;
         for(MaterialGroup mg : groups) {
             vertexCount += mg.vertexCount;
+            if(mg.indices.size() > 0) primitiveCount++;
             // Each vertex takes 3 floats for position, plus 3 for a normal and 2 for texture. A
             // group of 6 vertices with both uses 6 * 8 = 48 floats.
             vertexSize += mg.vertexCount * 3;
@@ -176,7 +182,7 @@ public class ObjModelLoader implements Output {
         if(hasNormals) {
             result.attributes[bufferIndex] = new VertexAttribute(DataUsage.Normal, 3);
         }
-        result.primitives = new Primitive[groups.size() - 1];
+        result.primitives = new Primitive[primitiveCount];
         bufferIndex = 0;
         int technicsIndex = 0;
         int start = 0;
