@@ -98,7 +98,11 @@ public class BitmapDecodeDispatcher extends Thread {
                         AssetManager manager = Falcon.getAssets();
                         if (manager != null) {
                             InputStream is = manager.open(path);
-                            bitmap = BitmapFactory.decodeStream(is);
+                            try {
+                                bitmap = BitmapFactory.decodeStream(is);
+                            } finally {
+                                is.close();
+                            }
                         }
                     }
                     DecodeTrace.end();
@@ -193,7 +197,7 @@ public class BitmapDecodeDispatcher extends Thread {
 
         // Only lowers the capacity, never raises it.
         if (c < capacity) {
-            capacity = c;
+            capacity = Math.max(c, 1);
         }
 
         queue = new LinkedBlockingDeque<>(capacity);
