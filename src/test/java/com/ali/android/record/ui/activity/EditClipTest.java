@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -130,6 +131,20 @@ public class EditClipTest {
         assertEquals(soundOfClip.getProgress() / 100f, recordedInfo.speed, 0.001f);
         assertTrue(recordedInfo.speed > 0 && recordedInfo.speed < 1);
         assertEquals("Summer Beat", recordedInfo.stickerPath);
+
+        // Closing an editor ends the thread its player view seeks on.
+        long open = seekThreads();
+        ActivityNavigator.startVideoEditWithDraft(main, video.getPath(), new RecordInfo(), null, null, 1);
+        ActivityController<VideoEditActivity> closed = Robolectric.buildActivity(VideoEditActivity.class,
+                Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(seekThreads() > open);
+        closed.pause().stop().destroy();
+        assertTrue("no thread left per editor", Idle.until(() -> seekThreads() <= open));
+    }
+
+    private static long seekThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && "MagicSeekThread".equals(t.getName())).count();
     }
 
     private static void layout(View view) {
