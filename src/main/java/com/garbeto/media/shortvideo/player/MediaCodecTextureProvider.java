@@ -163,6 +163,9 @@ public class MediaCodecTextureProvider implements TextureProvider {
             this.extractor = extractor;
 
             configureDecoder(source, format);
+            if (decoder == null) {
+                prepared = false;
+            }
         }
         return prepared;
     }
