@@ -1116,9 +1116,9 @@ public class Mp4CutTranscoder {
                 Logger.info(TAG, "Video encode finish.");
             }
             videoDone = true;
-            // Each stream sets the flag when it finishes, so the last one to finish decides
-            // whether the job reports interrupted or finished.
-            interrupted = done;
+            // Each stream adds its flag when it finishes, so the job reports interrupted when
+            // either stream was interrupted.
+            interrupted |= done;
             // With no more video to interleave against, the queued audio is written out.
             if (hasAudio) {
                 flushPendingAudio();
@@ -1272,7 +1272,7 @@ public class Mp4CutTranscoder {
                 Logger.info(TAG, "Audio finish.");
             }
             audioDone = true;
-            interrupted = done;
+            interrupted |= done;
             checkFinished();
         }
     };
@@ -1294,7 +1294,7 @@ public class Mp4CutTranscoder {
                 Logger.info(TAG, "Audio finish.");
             }
             audioDone = true;
-            interrupted = done;
+            interrupted |= done;
             checkFinished();
         }
 
