@@ -168,13 +168,15 @@ public class VideoEncoder {
                             index = codec.dequeueInputBuffer(12000);
                         } while (index < 0);
 
-                        // data is null for color formats convertFrame does not handle, and the
-                        // frame is not queued to the codec.
+                        // data is null when the frame cannot be converted; an empty buffer is then
+                        // queued so the codec gets its input buffer back.
                         if (data != null) {
                             ByteBuffer buffer = inputBuffers[index];
                             buffer.clear();
                             buffer.put(data, 0, data.length);
                             codec.queueInputBuffer(index, 0, data.length, frame.pts, 0);
+                        } else {
+                            codec.queueInputBuffer(index, 0, 0, frame.pts, 0);
                         }
                     }
                 } catch (InterruptedException e) {
@@ -228,6 +230,8 @@ public class VideoEncoder {
                         Logger.info("LfMedia", "Video end signal arrive");
                         break;
                     }
+                } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = codec.getOutputBuffers();
                 } else if(index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat videoFormat = codec.getOutputFormat();
                     if(listener != null) {
