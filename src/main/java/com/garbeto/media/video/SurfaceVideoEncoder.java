@@ -158,6 +158,8 @@ public class SurfaceVideoEncoder {
                         Logger.info("LfMedia", "Video end signal arrive");
                         break;
                     }
+                } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = codec.getOutputBuffers();
                 } else if(index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED){
                     MediaFormat videoFormat = codec.getOutputFormat();
                     if(listener != null) {
