@@ -659,10 +659,11 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
         // 10,000,000 us gives 25. The multiplication is done in long, and durationUs must be
         // nonzero.
         currentPercent = (int) (info.presentationTimeUs * 100L / durationUs);
-        if (musicEffect != null) {
+        if (musicEffect != null && hasAudio) {
             // With background music, video progress is reported only while it does not exceed the
             // music progress, and onProgress below reports music progress only while it does not
-            // exceed video progress, so the bar follows the slower of the two.
+            // exceed video progress, so the bar follows the slower of the two. Without an audio
+            // track no music is mixed, so video progress is reported alone.
             if (currentPercent <= maxPercent) {
                 reportProgress(currentPercent);
             }
