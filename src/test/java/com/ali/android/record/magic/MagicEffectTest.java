@@ -31,6 +31,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -98,5 +100,12 @@ public class MagicEffectTest {
         assertNull("held back while the licence is refused", EffectInput.processor.getState().getCurrentEffect());
         EffectProcessor2 engine = new EffectProcessor2(Falcon.createInstance(new FalconBuilder(app)), null);
         assertEquals("an effect the engine builds", 0, engine.setEffect(EffectInput.path));
+        // A scene switch that loops over its default range names no "param".
+        File plain = new File(app.getFilesDir(), "noparams");
+        plain.mkdirs();
+        Files.write(new File(plain, "falcon.json").toPath(), ("{\"head\":{},\"body\":{\"actions\":[{\"signal\":"
+                + "\"sceneSwitch\",\"function\":\"loop\"}],\"scenes\":[{\"elements\":[{\"type\":\"facePoint\"}]}]}}")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals("an action without params", 0, engine.setEffect("file://" + plain.getPath()));
     }
 }
