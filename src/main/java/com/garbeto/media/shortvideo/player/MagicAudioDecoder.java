@@ -170,7 +170,7 @@ public class MagicAudioDecoder {
             seekPending = true;
             pendingSeekPos = pos;
             try {
-                while (seekPending) {
+                while (seekPending && running) {
                     seekCondition.await();
                 }
             } catch (InterruptedException e) {
@@ -299,8 +299,8 @@ public class MagicAudioDecoder {
                 buffer.clear();
                 int sampleSize = extractor.readSampleData(buffer, 0);
                 long sampleTime = extractor.getSampleTime();
-                // 这个方法返回true表示还有frame可读, false表示数据读完了
-                inputEos = !extractor.advance();
+                // A negative size means no sample is left to read.
+                inputEos = sampleSize < 0;
                 if (!inputEos) {
                     if (sampleSize >= 0) {
                         int sampleFlags = 0;
@@ -311,6 +311,7 @@ public class MagicAudioDecoder {
                         // Submit the buffer to the codec; note that its position and limit
                         // are not used by MediaCodec.
                         codec.queueInputBuffer(inputIndex, 0, sampleSize, sampleTime, sampleFlags);
+                        extractor.advance();
                     }
                 } else {
                     // 被读完了,发出end_of_stream信号
@@ -393,6 +394,10 @@ public class MagicAudioDecoder {
                 feedInput();
                 drainOutput();
             }
+            // Wakes a seekTo caller, which would otherwise wait for a thread that has ended.
+            stateLock.lock();
+            seekCondition.signalAll();
+            stateLock.unlock();
             releaseCodec();
         }
     }
