@@ -15,7 +15,9 @@ import com.calbenor.android.ui.activity.MainActivity;
 import com.garbeto.media.effect.FalconEffectProcessor;
 import com.uc.falcon.Falcon;
 import com.uc.falcon.FalconBuilder;
+import com.uc.falcon.mesh.Model2;
 import com.uc.falcon.parser.EffectProcessor2;
+import com.uc.falcon.sound.AudioResampler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +33,13 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -107,5 +112,23 @@ public class MagicEffectTest {
                 + "\"sceneSwitch\",\"function\":\"loop\"}],\"scenes\":[{\"elements\":[{\"type\":\"facePoint\"}]}]}}")
                 .getBytes(StandardCharsets.UTF_8));
         assertEquals("an action without params", 0, engine.setEffect("file://" + plain.getPath()));
+        // A face model's quad before any usemtl, its corners counted back from the last vertex.
+        File obj = new File(plain, "face.obj");
+        Files.write(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nf -4 -3 -2 -1\n".getBytes(StandardCharsets.UTF_8));
+        Model2 model = Falcon.load("file://" + obj.getPath(), Model2.class);
+        assertEquals("one part", 1, model.primitives.length);
+        assertArrayEquals("two triangles", new float[]{0, 0, 0, 1, 0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0},
+                model.bounds, 0f);
+        // An effect's stereo sound resampled to the player's rate.
+        AudioResampler resampler = new AudioResampler();
+        resampler.configure(44100, 22050, 2, 2);
+        ByteBuffer in = ByteBuffer.allocate(16).order(ByteOrder.nativeOrder());
+        for (int i = 0; i < 4; i++) {
+            in.putShort((short) 1000).putShort((short) -1000);
+        }
+        resampler.write(in.array(), 0, 16);
+        ByteBuffer out = ByteBuffer.wrap(resampler.read(8)).order(ByteOrder.nativeOrder());
+        assertEquals("left", 1000, out.getShort(0));
+        assertEquals("right", -1000, out.getShort(2));
     }
 }
