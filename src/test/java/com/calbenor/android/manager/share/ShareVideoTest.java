@@ -130,7 +130,7 @@ public class ShareVideoTest {
 
         // The server counted it too, as the app's own video call shows.
         int[] shares = {-1};
-        MGHttpManager.getInstance().fetchVideoDetail(VIDEO, new MGHttpCallback<FeedResponse>() {
+        MGHttpCallback<FeedResponse> detail = new MGHttpCallback<FeedResponse>() {
             @Override
             public void handleResponse(FeedResponse response) {
                 shares[0] = new MGVideoInfo(response.entities.get(0)).getShareCount();
@@ -140,7 +140,15 @@ public class ShareVideoTest {
             public void onResponseFail(Throwable e) {
                 throw new AssertionError(e);
             }
-        });
-        assertTrue(Idle.until(() -> shares[0] == 1));
+        };
+        MGHttpManager.getInstance().fetchVideoDetail(VIDEO, detail);
+        // The report and this call go out side by side: asked again while the answer came first.
+        assertTrue(Idle.until(() -> {
+            if (shares[0] == 0) {
+                shares[0] = -1;
+                MGHttpManager.getInstance().fetchVideoDetail(VIDEO, detail);
+            }
+            return shares[0] == 1;
+        }));
     }
 }
