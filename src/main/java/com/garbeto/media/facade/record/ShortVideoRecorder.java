@@ -889,7 +889,6 @@ public class ShortVideoRecorder {
             if (musicLocked) {
                 return;
             }
-            // BgMusicFilter passes the music path first and the element's tag second.
             if (TextUtils.isEmpty(oldMusicPath)) {
                 return;
             }
@@ -927,8 +926,7 @@ public class ShortVideoRecorder {
         }
         released = true;
         // The pipeline is stopped before it is released, and the clips are removed only after the
-        // music player is released, so the undo's music resume and seek find it released and do
-        // nothing.
+        // music player is released.
         pipeline.stop();
         pipeline.release();
         musicPlayer.release();

@@ -226,9 +226,7 @@ public class MagicNormalPlayer implements MagicPlayer {
 
     @Override
     public long getDuration() {
-        // Returns the current audio clock in milliseconds, not the stored durations:
-        // MagicPlayerView.getCurrentPosition reads it as the playback position, as
-        // MagicReversePlayer does.
+        // Returns the current audio clock in milliseconds, not the stored durations.
         return audioPtsUs / 1000;
     }
 

@@ -144,14 +144,7 @@ class Mp4ReverseDecoder {
                     if (listener != null) {
                         listener.onVideoGopEnd();
                     }
-                    if (seekTime > firstSampleTime) {
-                        seekToGop(seekTime);
-                    } else {
-                        release();
-                        if (listener != null) {
-                            listener.onVideoDecodeFinish(false);
-                        }
-                    }
+                    previousGopOrFinish();
                 } else {
                     boolean doRender = (bufferInfo.size != 0);
                     long presentTimeUs = bufferInfo.presentationTimeUs;
@@ -169,17 +162,7 @@ class Mp4ReverseDecoder {
                             listener.onVideoGopEnd();
                         }
 
-                        // seekTime is the start of the range just decoded, so seeking to it moves
-                        // one GOP earlier. Once it reaches the first sample, the whole file has
-                        // been decoded and the codec is released.
-                        if (seekTime > firstSampleTime) {
-                            seekToGop(seekTime);
-                        } else {
-                            release();
-                            if (listener != null) {
-                                listener.onVideoDecodeFinish(false);
-                            }
-                        }
+                        previousGopOrFinish();
                     }
 
                     if(stopRequested){
@@ -188,6 +171,22 @@ class Mp4ReverseDecoder {
                             listener.onVideoDecodeFinish(true);
                         }
                     }
+                }
+            }
+        }
+
+        /**
+         * seekTime is the start of the range just decoded, so seeking to it moves one GOP earlier.
+         * Once it reaches the first sample, the whole file has been decoded and the codec is
+         * released.
+         */
+        private void previousGopOrFinish() {
+            if (seekTime > firstSampleTime) {
+                seekToGop(seekTime);
+            } else {
+                release();
+                if (listener != null) {
+                    listener.onVideoDecodeFinish(false);
                 }
             }
         }
