@@ -367,11 +367,11 @@ public class MagicPlayerView extends LinearLayout {
     }
 
     public void setReverseEffect() {
-        mRepeatEffect = null;
-        mSlowEffect = null;
         if (mSurface != null && mFilePath != null) {
             initPlayer(true);
         }
+        mRepeatEffect = null;
+        mSlowEffect = null;
         mReverse = true;
     }
 
