@@ -35,7 +35,7 @@ public class SharedViewModel extends AndroidViewModel {
         refCount--;
         if (refCount <= 0) {
             // The instance leaves the shared cache before onReleased runs.
-            i.forget(this);
+            SharedViewModelProviders.forget(this);
             onReleased();
         }
     }

@@ -13,9 +13,9 @@ import java.util.Map;
 import java.util.Set;
 
 @MainThread
-public class i {
+public class SharedViewModelProviders {
 
-    private static final a cache = new a();
+    private static final WeakModelCache cache = new WeakModelCache();
 
     // Hands out one live instance per view model class, shared by every owner.
     private static final ViewModelProvider.Factory factory = new ViewModelProvider.Factory() {
@@ -34,7 +34,7 @@ public class i {
 
             SharedViewModel model = cache.get(key);
             // A released instance is never handed out again. Each reuse adds one owner, which that
-            // owner's d() later removes.
+            // owner's onCleared() later removes.
             if (model != null && !model.isReleased()) {
                 model.retain();
                 return (T) model;
@@ -59,19 +59,19 @@ public class i {
     }
 
 
-    static void forget(SharedViewModel SharedViewModel) {
-        cache.remove(SharedViewModel);
+    static void forget(SharedViewModel model) {
+        cache.remove(model);
     }
 
-    private static class a {
+    private static class WeakModelCache {
         /**
          * Weak references, so the cache alone never keeps a model reachable.
          */
         private final HashMap<String, WeakReference<SharedViewModel>> entries = new HashMap<>();
 
-        final void put(String key, SharedViewModel SharedViewModel) {
-            WeakReference<SharedViewModel> reference = entries.put(key, new WeakReference<>(SharedViewModel));
-            // Replacing a live entry calls d() on the old instance, taking away one of its owners.
+        final void put(String key, SharedViewModel model) {
+            WeakReference<SharedViewModel> reference = entries.put(key, new WeakReference<>(model));
+            // Replacing a live entry calls onCleared() on the old instance, taking away one of its owners.
             if (reference != null && reference.get() != null) {
                 reference.get().onCleared();
             }
@@ -90,12 +90,12 @@ public class i {
             return reference.get();
         }
 
-        final void remove(SharedViewModel SharedViewModel) {
+        final void remove(SharedViewModel model) {
             Set<Map.Entry<String, WeakReference<SharedViewModel>>> set = entries.entrySet();
             for (Map.Entry<String, WeakReference<SharedViewModel>> entry : set) {
                 // Matches by identity. The loop stops at the first match, so the map is not
                 // iterated after it changes.
-                if (entry.getValue().get() == SharedViewModel) {
+                if (entry.getValue().get() == model) {
                     entries.remove(entry.getKey());
                     break;
                 }
