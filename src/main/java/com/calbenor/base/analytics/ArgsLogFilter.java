@@ -45,7 +45,7 @@ public class ArgsLogFilter implements ILogFilter {
                 synchronized(this.rules) {
                     boolean matched = false;
                     for (String key : this.rules.keySet()) {
-                        String matchValue = (String)this.rules.get(key);
+                        String matchValue = this.rules.get(key);
                         String value = logInfo.getParam(key);
                         // The first mismatch keeps the log. For example, rules {a:"1", b:"2"} drop
                         // a log with a=1 and b=2 but not one with b=3. Rule values are never
@@ -71,14 +71,14 @@ public class ArgsLogFilter implements ILogFilter {
         Map<String, String> filterArgs = null;
 
         try {
-            filterArgs = (Map)com.alibaba.fastjson.JSON.parseObject(jsonArgs, Map.class);
+            filterArgs = com.alibaba.fastjson.JSON.parseObject(jsonArgs, Map.class);
             if (filterArgs != null && !filterArgs.isEmpty()) {
                 Iterator it = filterArgs.entrySet().iterator();
 
                 while(it.hasNext()) {
                     Map.Entry<String, String> entry = (Map.Entry)it.next();
-                    String key = (String)entry.getKey();
-                    String value = (String)entry.getValue();
+                    String key = entry.getKey();
+                    String value = entry.getValue();
                     if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
                         it.remove();
                     }

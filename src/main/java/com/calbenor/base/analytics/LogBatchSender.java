@@ -102,7 +102,7 @@ class LogBatchSender {
         HttpRequester.getInstance().request(2, url, data, new MGHttpCallback<String>() {
             @Override
             public void handleResponse(String obj) {
-                this.handleResult((String)obj);
+                this.handleResult(obj);
             }
 
             @Override
@@ -260,7 +260,7 @@ class LogBatchSender {
                     // Only the head is sent, and it leaves the list only on success, so later
                     // entries wait until it is accepted.
                     if (logs.size() != 0) {
-                        LogData log = (LogData)logs.get(0);
+                        LogData log = logs.get(0);
                         this.upload(type, log, this.toJsonArray(log));
                     }
                 }

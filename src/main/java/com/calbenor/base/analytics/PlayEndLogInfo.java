@@ -13,7 +13,7 @@ public class PlayEndLogInfo extends BaseLogInfo {
         this.setModule("play");
         // "page" is written by PvLogInfo.setPage and removed by PvLogInfo.reset, so this may be
         // null between two page views.
-        this.setPage((String) AnalyticsManager.getInstance().getValue("page"));
+        this.setPage(AnalyticsManager.getInstance().getValue("page"));
     }
 
     public PlayEndLogInfo setReplayNum(String replayNum) {
@@ -112,11 +112,11 @@ public class PlayEndLogInfo extends BaseLogInfo {
 
         // refer_action and refer_module are always overwritten from the context. refer_page is
         // taken from the context only when params has no refer_page or holds null for it.
-        this.setReferAction((String)AnalyticsManager.getInstance().getValue("refer_action"));
-        if (!this.params.containsKey("refer_page") || (String)this.params.get("refer_page") == null)
+        this.setReferAction(AnalyticsManager.getInstance().getValue("refer_action"));
+        if (!this.params.containsKey("refer_page") || this.params.get("refer_page") == null)
         {
-            this.setReferPage((String)AnalyticsManager.getInstance().getValue("refer_page"));
+            this.setReferPage(AnalyticsManager.getInstance().getValue("refer_page"));
         }
-        this.setReferModule((String)AnalyticsManager.getInstance().getValue("refer_module"));
+        this.setReferModule(AnalyticsManager.getInstance().getValue("refer_module"));
     }
 }

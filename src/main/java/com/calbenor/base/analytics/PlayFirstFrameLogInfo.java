@@ -9,7 +9,7 @@ public class PlayFirstFrameLogInfo extends BaseLogInfo {
         this.setAction("first_frame");
         this.fillReferInfo();
         this.setModule("play");
-        this.setPage((String)AnalyticsManager.getInstance().getValue("page"));
+        this.setPage(AnalyticsManager.getInstance().getValue("page"));
     }
 
     public PlayFirstFrameLogInfo setReplayNum(String replayNum) {
@@ -46,12 +46,12 @@ public class PlayFirstFrameLogInfo extends BaseLogInfo {
     @Override
     protected void fillReferInfo() {
 
-        this.setReferAction((String)AnalyticsManager.getInstance().getValue("refer_action"));
+        this.setReferAction(AnalyticsManager.getInstance().getValue("refer_action"));
         // An existing non-null refer_page is kept. Otherwise it is taken from the context.
-        if (!this.params.containsKey("refer_page") || (String)this.params.get("refer_page") == null)
+        if (!this.params.containsKey("refer_page") || this.params.get("refer_page") == null)
         {
-            this.setReferPage((String)AnalyticsManager.getInstance().getValue("refer_page"));
+            this.setReferPage(AnalyticsManager.getInstance().getValue("refer_page"));
         }
-        this.setReferModule((String)AnalyticsManager.getInstance().getValue("refer_module"));
+        this.setReferModule(AnalyticsManager.getInstance().getValue("refer_module"));
     }
 }

@@ -8,7 +8,7 @@ public class PlayStartLogInfo extends BaseLogInfo {
         this.fillReferInfo();
         this.setAction("start");
         this.setModule("play");
-        this.setPage((String)AnalyticsManager.getInstance().getValue("page"));
+        this.setPage(AnalyticsManager.getInstance().getValue("page"));
     }
 
     public PlayStartLogInfo setReplayNum(String replayNum) {
@@ -40,12 +40,12 @@ public class PlayStartLogInfo extends BaseLogInfo {
     @Override
     protected void fillReferInfo() {
 
-        this.setReferAction((String)AnalyticsManager.getInstance().getValue("refer_action"));
+        this.setReferAction(AnalyticsManager.getInstance().getValue("refer_action"));
         // refer_page is read from the context only when it is absent or null in params.
-        if (!this.params.containsKey("refer_page") || (String)this.params.get("refer_page") == null)
+        if (!this.params.containsKey("refer_page") || this.params.get("refer_page") == null)
         {
-            this.setReferPage((String)AnalyticsManager.getInstance().getValue("refer_page"));
+            this.setReferPage(AnalyticsManager.getInstance().getValue("refer_page"));
         }
-        this.setReferModule((String)AnalyticsManager.getInstance().getValue("refer_module"));
+        this.setReferModule(AnalyticsManager.getInstance().getValue("refer_module"));
     }
 }

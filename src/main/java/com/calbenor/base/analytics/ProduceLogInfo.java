@@ -11,8 +11,8 @@ public class ProduceLogInfo extends BaseLogInfo {
 
         // rec_id comes from the context, written by PvLogInfo.setPage on rec pages, and may be
         // null.
-        this.setRecId((String)AnalyticsManager.getInstance().getValue("rec_id"));
-        this.setPage((String) AnalyticsManager.getInstance().getValue("page"));
+        this.setRecId(AnalyticsManager.getInstance().getValue("rec_id"));
+        this.setPage(AnalyticsManager.getInstance().getValue("page"));
         this.fillReferInfo();
     }
 

@@ -10,7 +10,7 @@ public class PvLogInfo extends BaseLogInfo {
      * 4500 gives "3500" ms. Nothing is added when no start was recorded.
      */
     private PvLogInfo computeDuration() {
-        String duration = (String)AnalyticsManager.getInstance().getValue("duration");
+        String duration = AnalyticsManager.getInstance().getValue("duration");
         if (duration != null) {
             long from = Long.valueOf(duration);
             long to = System.currentTimeMillis();
@@ -35,7 +35,7 @@ public class PvLogInfo extends BaseLogInfo {
                 AnalyticsManager.getInstance().putValue("rec_id", recId);
                 this.setRecIdValue(recId);
             } else {
-                recId = (String)AnalyticsManager.getInstance().getValue("rec_id");
+                recId = AnalyticsManager.getInstance().getValue("rec_id");
                 this.setRecIdValue(recId);
             }
         } else {
@@ -56,7 +56,7 @@ public class PvLogInfo extends BaseLogInfo {
     public PvLogInfo finish() {
         computeDuration();
         this.setAction("end");
-        this.setPage((String)AnalyticsManager.getInstance().getValue("page"));
+        this.setPage(AnalyticsManager.getInstance().getValue("page"));
 
         if (this.recPage) {
             AnalyticsManager.getInstance().putValue("refer_page", this.params.get("page"));

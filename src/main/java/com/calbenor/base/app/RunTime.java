@@ -261,7 +261,7 @@ public class RunTime extends ConcurrentHashMap {
     public void ensureClientId() {
         // KEY_CLIENT_ID is a shared key, so the UUID is persisted. It is generated only while the
         // stored value is null or empty, which keeps it stable across launches.
-        if (TextUtils.isEmpty((String) getValue(KEY_CLIENT_ID)))
+        if (TextUtils.isEmpty(getValue(KEY_CLIENT_ID)))
             setValue(KEY_CLIENT_ID, UUID.randomUUID().toString());
     }
 
@@ -269,7 +269,7 @@ public class RunTime extends ConcurrentHashMap {
     public Object put(@NonNull Object key, @NonNull Object value) {
         // Routes through putValue so the map only holds strings. A non-String key or value throws
         // ClassCastException here.
-        return (Object) putValue((String) key, (String) value);
+        return putValue((String) key, (String) value);
     }
 
     public String putValue(@NonNull String key, @NonNull String value) {
