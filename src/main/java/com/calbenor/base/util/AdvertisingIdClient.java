@@ -44,8 +44,7 @@ public class AdvertisingIdClient{
             if (context.bindService(intent, connection, 1)) {
                 try {
                     AdvertisingIdClient.AdvertisingInterface adInterface = new AdvertisingIdClient.AdvertisingInterface(connection.takeBinder());
-                    AdvertisingIdClient.AdvertisingIdInfo info = new AdvertisingIdClient.AdvertisingIdInfo(adInterface.getId(),adInterface.isLimitAdTrackingEnabled(true));
-                    return info;
+                    return new AdvertisingIdClient.AdvertisingIdInfo(adInterface.getId(),adInterface.isLimitAdTrackingEnabled(true));
                 } catch (Exception e) {
                     throw e;
                 } finally {

@@ -16,7 +16,6 @@ public class DimensionUtils {
     public static int getScaledHeight(Context context) {
         // Returns a 16:9 height for the shorter side. Example: 1080 gives 607, since integer
         // division truncates.
-        int height = getMinScreenSide(context) * 9 / 16;
-        return height;
+        return getMinScreenSide(context) * 9 / 16;
     }
 }

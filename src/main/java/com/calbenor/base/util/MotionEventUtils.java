@@ -77,11 +77,9 @@ public class MotionEventUtils {
                 newArraySize *= 2;
             }
             
-            MotionEvent.PointerCoords[] tmp = newPointerCoordsArray(newArraySize);
-            pointerCoordsCache = tmp;
+            pointerCoordsCache = newPointerCoordsArray(newArraySize);
             
-            MotionEvent.PointerProperties[] tmp2 = newPointerPropertiesArray(newArraySize);
-            pointerPropertiesCache = tmp2;
+            pointerPropertiesCache = newPointerPropertiesArray(newArraySize);
         }
     }
     

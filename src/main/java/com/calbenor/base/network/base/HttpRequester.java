@@ -146,8 +146,7 @@ public class HttpRequester {
         try {
             Response<String> r = call.execute();
             if (r.isSuccessful()) {
-                String body = r.body();
-                return body;
+                return r.body();
             } else {
                 if (r.code() == 308 || r.code() == 308) {
                     return postSync(r.headers().get("Location"), params);

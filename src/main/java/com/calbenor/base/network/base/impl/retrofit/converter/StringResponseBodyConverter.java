@@ -18,8 +18,7 @@ class StringResponseBodyConverter implements Converter<ResponseBody, String> {
      */
     public String fromResponseBody(ResponseBody value) throws IOException {
         try {
-            String result = value.string();
-            return result;
+            return value.string();
         } finally {
             value.close();
         }
