@@ -147,7 +147,7 @@ public class PerfEventListener extends EventListener {
 
     /**
      * Output looks like "call succ,total ts:120ms; dns ts:5ms; connect ts:30ms; " followed by
-     * call.request().a() and "; ".
+     * call.request().url() and "; ".
      */
     private void logMetrics(Call call, boolean isSuccess) {
         StringBuilder verbose = new StringBuilder("call ");

@@ -112,7 +112,7 @@ public class RetrofitClient {
 
     /**
      * Creates one listener per call. PerfEventListener is used only when shouldRecord returns
-     * true, otherwise EventListener.a.
+     * true, otherwise EventListener.NONE.
      */
     private static final EventListener.Factory eventListenerFactory = new EventListener.Factory() {
         @Override
