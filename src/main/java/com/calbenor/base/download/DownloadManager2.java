@@ -20,9 +20,9 @@ public class DownloadManager2 {
      */
     private Map<String, DownloadTask> tasks = new ConcurrentHashMap<>();
 
-    private DownloadEngine engine1;
-    private DownloadEngine engine2;
-    private DownloadEngine engine3;
+    private DownloadEngine foregroundEngine;
+    private DownloadEngine backgroundEngine;
+    private DownloadEngine keepAliveEngine;
 
     private static ForegroundDetector foregroundDetector;
 
@@ -44,26 +44,26 @@ public class DownloadManager2 {
      * Only engines that have already been created are notified.
      */
     public void notifyAppForeground() {
-        if (engine1 != null) {
-            engine1.onAppForeground();
+        if (foregroundEngine != null) {
+            foregroundEngine.onAppForeground();
         }
-        if (engine2 != null) {
-            engine2.onAppForeground();
+        if (backgroundEngine != null) {
+            backgroundEngine.onAppForeground();
         }
-        if (engine3 != null) {
-            engine3.onAppForeground();
+        if (keepAliveEngine != null) {
+            keepAliveEngine.onAppForeground();
         }
     }
 
     public void notifyAppBackground() {
-        if (engine1 != null) {
-            engine1.onAppBackground();
+        if (foregroundEngine != null) {
+            foregroundEngine.onAppBackground();
         }
-        if (engine2 != null) {
-            engine2.onAppBackground();
+        if (backgroundEngine != null) {
+            backgroundEngine.onAppBackground();
         }
-        if (engine3 != null) {
-            engine3.onAppBackground();
+        if (keepAliveEngine != null) {
+            keepAliveEngine.onAppBackground();
         }
     }
 
@@ -119,13 +119,13 @@ public class DownloadManager2 {
         DownloadEngine engine = null;
         switch (task.getType()) {
             case 0:
-                engine = getEngine1();
+                engine = getForegroundEngine();
                 break;
             case 1:
-                engine = getEngine2();
+                engine = getBackgroundEngine();
                 break;
             case 2:
-                engine = getEngine3();
+                engine = getKeepAliveEngine();
                 break;
         }
         return engine;
@@ -137,25 +137,25 @@ public class DownloadManager2 {
      * Each engine is created once, and synchronization makes concurrent addTask calls share the
      * same instance.
      */
-    private synchronized DownloadEngine getEngine1() {
-        if (engine1 == null) {
-            engine1 = engineFactory.createForegroundEngine(foregroundDetector);
+    private synchronized DownloadEngine getForegroundEngine() {
+        if (foregroundEngine == null) {
+            foregroundEngine = engineFactory.createForegroundEngine(foregroundDetector);
         }
-        return engine1;
+        return foregroundEngine;
     }
 
-    private synchronized DownloadEngine getEngine2() {
-        if (engine2 == null) {
-            engine2 = engineFactory.createBackgroundEngine(foregroundDetector);
+    private synchronized DownloadEngine getBackgroundEngine() {
+        if (backgroundEngine == null) {
+            backgroundEngine = engineFactory.createBackgroundEngine(foregroundDetector);
         }
-        return engine2;
+        return backgroundEngine;
     }
 
-    private synchronized DownloadEngine getEngine3() {
-        if (engine3 == null) {
-            engine3 = engineFactory.createKeepAliveEngine(foregroundDetector);
+    private synchronized DownloadEngine getKeepAliveEngine() {
+        if (keepAliveEngine == null) {
+            keepAliveEngine = engineFactory.createKeepAliveEngine(foregroundDetector);
         }
-        return engine3;
+        return keepAliveEngine;
     }
 
     private static class InstanceHolder {
