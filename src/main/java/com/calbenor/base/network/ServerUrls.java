@@ -48,7 +48,7 @@ public class ServerUrls {
         RunTime.setBoolean("serverOnline", value);
     }
 
-    public static String getHost2(){
+    public static String getHost(){
          Uri uri = Uri.parse(getBaseUrl());
          return uri.getHost();
     }

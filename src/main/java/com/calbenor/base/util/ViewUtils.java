@@ -22,7 +22,7 @@ public class ViewUtils {
      * not here.
      */
     public static <T extends View> T inflateTyped(ViewGroup root, int layoutId) {
-        View view = inflate2(root, layoutId);
+        View view = inflate(root, layoutId);
         return view != null ? (T) view : null;
     }
 
@@ -30,7 +30,7 @@ public class ViewUtils {
      * Passing root with attachToRoot false gives the view the root's layout params without adding
      * it. Root must not be null, since its context is used.
      */
-    public static View inflate2(ViewGroup root, int layoutId) {
+    public static View inflate(ViewGroup root, int layoutId) {
         return LayoutInflater.from(root.getContext()).inflate(layoutId, root, false);
     }
 
@@ -50,14 +50,14 @@ public class ViewUtils {
     public static void setChildText(View parent, int childId, String text) {
         if (parent != null) {
             View childView = parent.findViewById(childId);
-            setText2(childView, text);
+            setText(childView, text);
         }
     }
 
-    public static void setText2(View view, String text) {
+    public static void setText(View view, String text) {
         if (view instanceof TextView) {
-            TextView text2 = (TextView) view;
-            text2.setText(text);
+            TextView textView = (TextView) view;
+            textView.setText(text);
         }
     }
 
