@@ -41,7 +41,7 @@ public class AdvertisingIdClient{
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
             // A false return means nothing was bound, so there is nothing to unbind.
-            if (context.bindService(intent, connection, 1)) {
+            if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
                     AdvertisingIdClient.AdvertisingInterface adInterface = new AdvertisingIdClient.AdvertisingInterface(connection.takeBinder());
                     return new AdvertisingIdClient.AdvertisingIdInfo(adInterface.getId(),adInterface.isLimitAdTrackingEnabled(true));

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.bumptech.glide.disklrucache.DiskLruCache;
+import com.bumptech.glide.load.engine.cache.DiskCache;
 import com.bumptech.glide.load.engine.cache.SafeKeyGenerator;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.signature.EmptySignature;
@@ -56,7 +57,7 @@ public class ImageDiskCache {
                 }
                 // Opened per lookup so entries Glide wrote since are seen, and closed to release
                 // the journal. Version 1 with one value per entry, as Glide's own cache.
-                DiskLruCache diskCache = DiskLruCache.open(diskCacheDir, 1, 1, 262144000);
+                DiskLruCache diskCache = DiskLruCache.open(diskCacheDir, 1, 1, DiskCache.Factory.DEFAULT_DISK_CACHE_SIZE);
                 try {
                     // The key must be built exactly as the image requests were keyed: the same URL
                     // string and an empty signature. Otherwise the digest differs and the lookup
