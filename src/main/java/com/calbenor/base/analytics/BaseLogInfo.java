@@ -166,8 +166,8 @@ public class BaseLogInfo extends EmptyLogHolder implements Parcelable {
         return this;
     }
 
-    protected BaseLogInfo setRecId(String fp){
-        args.put("rec_id", fp);
+    protected BaseLogInfo setRecId(String recId){
+        args.put("rec_id", recId);
         return this;
     }
 
