@@ -28,7 +28,7 @@ import com.garbeto.media.movingstick.IMovingStickerDrawer;
 import com.garbeto.media.opengl.EglCore;
 import com.garbeto.media.opengl.MatrixUtils2;
 import com.garbeto.media.opengl.GlRenderer;
-import com.garbeto.media.opengl.EglCore2;
+import com.garbeto.media.opengl.OesSurfaceTexture;
 import com.garbeto.media.opengl.OesTextureRenderer;
 import com.garbeto.media.shortvideo.audio.AudioSpeedPlayer;
 import com.garbeto.media.shortvideo.audio.DecodeListener;
@@ -80,7 +80,7 @@ public class MagicNormalPlayer implements MagicPlayer {
 
     private EglCore eglCore;
     private EGLSurface eglSurface;
-    private EglCore2 inputSurfaceHolder;
+    private OesSurfaceTexture inputSurfaceHolder;
     private AudioTrack audioTrack;
     private GlRenderer textureDrawer;
 
@@ -310,7 +310,7 @@ public class MagicNormalPlayer implements MagicPlayer {
             eglSurface = eglCore.createWindowSurface(surface);
             eglCore.makeCurrent(eglSurface);
             //生成FBO绑定GL环境
-            inputSurfaceHolder = new EglCore2();
+            inputSurfaceHolder = new OesSurfaceTexture();
             String videoMime = MediaUtils.getMime(videoFormat);
             MediaCodec videoDecode;
             try {

@@ -24,7 +24,7 @@ import com.garbeto.media.opengl.EglCore;
 import com.garbeto.media.opengl.MatrixUtils2;
 import com.garbeto.media.opengl.GlRenderer;
 import com.garbeto.media.opengl.FrameRenderer;
-import com.garbeto.media.opengl.EglCore2;
+import com.garbeto.media.opengl.OesSurfaceTexture;
 import com.garbeto.media.shortvideo.effect.ActiveFilter;
 import com.garbeto.media.shortvideo.effect.EffectLibrary;
 import com.garbeto.media.shortvideo.effect.FalconEffectProcessor;
@@ -111,7 +111,7 @@ public class MagicReversePlayer implements MagicAudioDecoder.AudioDecodeListener
     private MagicVideoReverseDecoder videoDecoder;
     private EglCore eglCore;
     private EGLSurface eglSurface;
-    private EglCore2 oesHolder;
+    private OesSurfaceTexture oesHolder;
     private GlRenderer glRenderer;
     private FrameRenderer textureDrawer;
     private RenderThread renderThread;
@@ -264,10 +264,10 @@ public class MagicReversePlayer implements MagicAudioDecoder.AudioDecodeListener
 
             eglCore = new EglCore();
             eglSurface = eglCore.createWindowSurface(surface);
-            // The context must be current while EglCore2, GlRenderer and FrameRenderer create
+            // The context must be current while OesSurfaceTexture, GlRenderer and FrameRenderer create
             // their GL objects. It is released again before the decoder threads start.
             eglCore.makeCurrent(eglSurface);
-            oesHolder = new EglCore2();
+            oesHolder = new OesSurfaceTexture();
 
             String mime = MediaUtils.getMime(videoFormat);
             MediaCodec videoCodec;

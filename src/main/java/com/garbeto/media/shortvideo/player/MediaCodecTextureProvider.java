@@ -12,7 +12,7 @@ import android.util.Log;
 import com.garbeto.media.codec.Logger;
 import com.garbeto.media.codec.MediaUtils;
 import com.garbeto.media.opengl.EglCore;
-import com.garbeto.media.opengl.EglCore2;
+import com.garbeto.media.opengl.OesSurfaceTexture;
 import com.garbeto.media.opengl.MatrixUtils2;
 import com.garbeto.media.shortvideo.source.VideoSource;
 
@@ -54,7 +54,7 @@ public class MediaCodecTextureProvider implements TextureProvider {
     private ByteBuffer[] inputBuffers;
     private boolean outputting;
     private EGLSurface eglSurface;
-    private EglCore2 renderer;
+    private OesSurfaceTexture renderer;
     private int videoTrack;
     private MediaExtractor extractor;
     private MediaFormat format;
@@ -114,7 +114,7 @@ public class MediaCodecTextureProvider implements TextureProvider {
     public void glInit(EglCore eglCore, EGLSurface surface) {
         this.eglCore = eglCore;
         this.eglSurface = surface;
-        renderer = new EglCore2();
+        renderer = new OesSurfaceTexture();
     }
 
     @Override

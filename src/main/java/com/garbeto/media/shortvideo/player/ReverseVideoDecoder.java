@@ -13,7 +13,7 @@ import android.util.Log;
 import com.garbeto.media.codec.Logger;
 import com.garbeto.media.codec.MediaUtils;
 import com.garbeto.media.opengl.EglCore;
-import com.garbeto.media.opengl.EglCore2;
+import com.garbeto.media.opengl.OesSurfaceTexture;
 import com.garbeto.media.opengl.FrameRenderer;
 import com.garbeto.media.opengl.MatrixUtils2;
 import com.garbeto.media.shortvideo.source.VideoSource;
@@ -70,7 +70,7 @@ public class ReverseVideoDecoder implements TextureProvider {
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
     private EglCore eglWrapper;
-    private EglCore2 eglCore;
+    private OesSurfaceTexture eglCore;
     private EGLSurface eglSurface;
     private FrameRenderer renderer;
     private TextureProviderListener frameListener;
@@ -221,7 +221,7 @@ public class ReverseVideoDecoder implements TextureProvider {
 
     @Override
     public void glInit(EglCore b, EGLSurface c) {
-        eglCore = new EglCore2();
+        eglCore = new OesSurfaceTexture();
         eglWrapper = b;
         eglSurface = c;
     }

@@ -27,7 +27,7 @@ import com.garbeto.media.opengl.MatrixUtils2;
 import com.garbeto.media.opengl.GlPipeline;
 import com.garbeto.media.opengl.FrameDrawListener;
 import com.garbeto.media.opengl.FrameRenderer;
-import com.garbeto.media.opengl.EglCore2;
+import com.garbeto.media.opengl.OesSurfaceTexture;
 import com.garbeto.media.opengl.GlRenderer;
 import com.garbeto.media.shortvideo.effect.ActiveFilter;
 import com.garbeto.media.shortvideo.effect.EffectInfo;
@@ -74,8 +74,8 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
     private EglCore eglCore;
     private EGLSurface eglSurface;
     private Surface encodeSurface;
-    private EglCore2 decodeTexture;
-    private EglCore2 previewTexture;
+    private OesSurfaceTexture decodeTexture;
+    private OesSurfaceTexture previewTexture;
     private FrameRenderer textureHolder;
     private GlPipeline imageRenderer;
     private GlRenderer glRenderer;
@@ -328,15 +328,15 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
                 eglSurface = eglCore.createWindowSurface(this.encodeSurface);
             } else {
                 // Without an encoder surface the context still needs a window surface to be
-                // current, so it draws into an offscreen EglCore2 surface instead.
-                previewTexture = new EglCore2();
+                // current, so it draws into an offscreen OesSurfaceTexture surface instead.
+                previewTexture = new OesSurfaceTexture();
                 eglSurface = eglCore.createWindowSurface(previewTexture.getSurface());
             }
             // GL objects below are created in this context, which must be current; it is released
             // at the end so decoder callbacks can bind it.
             eglCore.makeCurrent(eglSurface);
 
-            decodeTexture = new EglCore2();
+            decodeTexture = new OesSurfaceTexture();
             decodeTexture.setOnFrameAvailableListener(this);
             // Decoded frames go to the SurfaceTexture of decodeTexture, whose frame-available
             // events wake awaitFrame.

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.view.Surface;
 
 import com.garbeto.media.opengl.EglCore;
-import com.garbeto.media.opengl.EglCore2;
+import com.garbeto.media.opengl.OesSurfaceTexture;
 import com.garbeto.media.shortvideo.source.VideoSource;
 
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
 class CombineBase {
     protected List<String> inputPaths;
     protected EglCore eglCore;
-    protected EglCore2 outputEgl;
+    protected OesSurfaceTexture outputEgl;
     protected Handler decodeHandler;
     protected Surface surface;
     protected VideoSource source;

@@ -24,7 +24,7 @@ import com.garbeto.media.facade.effect.TimeRemapper;
 import com.garbeto.media.facade.effect.TransitionConfig;
 import com.garbeto.media.movingstick.IMovingStickerDrawer;
 import com.garbeto.media.opengl.EglCore;
-import com.garbeto.media.opengl.EglCore2;
+import com.garbeto.media.opengl.OesSurfaceTexture;
 import com.garbeto.media.opengl.FrameDrawListener;
 import com.garbeto.media.opengl.GlPipeline;
 import com.garbeto.media.opengl.GlRenderer;
@@ -103,8 +103,8 @@ public class Mp4CutTranscoder {
     private float[] texMatrix = MatrixUtils2.identity();
     private OnTranscodeListener listener;
     private EglCore eglCore;
-    private EglCore2 textureHolder;
-    private EglCore2 fallbackTexture;
+    private OesSurfaceTexture textureHolder;
+    private OesSurfaceTexture fallbackTexture;
     private MediaExtractor audioExtractor, videoExtractor;
     private AudioCutTransformer audioCutter;
     private Mp4VideoCutDecoder videoDecoder;
@@ -616,14 +616,14 @@ public class Mp4CutTranscoder {
                 if (useSurfaceEncode && inputSurface != null) {
                     eglSurface = eglCore.createWindowSurface(inputSurface);
                 } else {
-                    fallbackTexture = new EglCore2();
+                    fallbackTexture = new OesSurfaceTexture();
                     eglSurface = eglCore.createWindowSurface(fallbackTexture.getSurface());
                 }
 
                 // The context must be current before the textures and renderers below are created.
                 eglCore.makeCurrent(eglSurface);
 
-                textureHolder = new EglCore2();
+                textureHolder = new OesSurfaceTexture();
                 textureHolder.setFrameListener(frameAvailableListener);
                 // The decoder renders into textureHolder, whose frame listener drives awaitFrame.
                 videoDecoder.configure(videoOutputFormat, textureHolder.getSurface(), null, 0);

@@ -8,12 +8,12 @@ import android.view.Surface;
  * getSurface and the frames are latched with updateTexImage. Create it with a GL context
  * current; it also serves as a plain window for an EGL surface.
  */
-public class EglCore2 {
+public class OesSurfaceTexture {
     private final int textureId;
     private final SurfaceTexture surfaceTexture;
     private final Surface surface;
 
-    public EglCore2() {
+    public OesSurfaceTexture() {
         textureId = GlUtils.createOesTexture();
         surfaceTexture = new SurfaceTexture(textureId);
         surface = new Surface(surfaceTexture);
