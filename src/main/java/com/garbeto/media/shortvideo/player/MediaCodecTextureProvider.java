@@ -22,7 +22,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Decodes the video track of the data source with MediaCodec onto the renderer's surface on its
+ * Decodes the video track of the data source with MediaCodec onto oesTexture's surface on its
  * own thread, handing each frame to the listener as an OES texture with its timestamp.
  */
 @TargetApi(18)
@@ -54,7 +54,7 @@ public class MediaCodecTextureProvider implements TextureProvider {
     private ByteBuffer[] inputBuffers;
     private boolean outputting;
     private EGLSurface eglSurface;
-    private OesSurfaceTexture renderer;
+    private OesSurfaceTexture oesTexture;
     private int videoTrack;
     private MediaExtractor extractor;
     private MediaFormat format;
@@ -104,9 +104,9 @@ public class MediaCodecTextureProvider implements TextureProvider {
             }
             return;
         }
-        // Output goes to the renderer's surface, so glInit must run before prepare; renderer is
+        // Output goes to oesTexture's surface, so glInit must run before prepare; oesTexture is
         // created there.
-        codec.configure(format, renderer.getSurface(), null, 0);
+        codec.configure(format, oesTexture.getSurface(), null, 0);
         decoder = codec;
     }
 
@@ -114,7 +114,7 @@ public class MediaCodecTextureProvider implements TextureProvider {
     public void glInit(EglCore eglCore, EGLSurface surface) {
         this.eglCore = eglCore;
         this.eglSurface = surface;
-        renderer = new OesSurfaceTexture();
+        oesTexture = new OesSurfaceTexture();
     }
 
     @Override
@@ -196,8 +196,8 @@ public class MediaCodecTextureProvider implements TextureProvider {
     }
 
     int drawFrame(float[] matrix) {
-        renderer.updateTexImage(matrix);
-        return renderer.getTextureId();
+        oesTexture.updateTexImage(matrix);
+        return oesTexture.getTextureId();
     }
 
     @Override
@@ -559,7 +559,7 @@ public class MediaCodecTextureProvider implements TextureProvider {
 
 
     private void notifyFrameAvailable(MediaCodec.BufferInfo bufferInfo) {
-        // The surface is made current so the renderer can take the new frame on this thread, and
+        // The surface is made current so oesTexture can take the new frame on this thread, and
         // released again before the listener is called.
         eglCore.makeCurrent(eglSurface);
         int texture = drawFrame(drawMatrix);

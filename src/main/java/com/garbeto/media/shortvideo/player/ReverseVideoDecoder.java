@@ -70,7 +70,7 @@ public class ReverseVideoDecoder implements TextureProvider {
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
     private EglCore eglWrapper;
-    private OesSurfaceTexture eglCore;
+    private OesSurfaceTexture oesTexture;
     private EGLSurface eglSurface;
     private FrameRenderer renderer;
     private TextureProviderListener frameListener;
@@ -212,8 +212,8 @@ public class ReverseVideoDecoder implements TextureProvider {
             }
             return;
         }
-        // Decoded frames go to eglCore's surface, so glInit must run before prepare.
-        decoder.configure(format, eglCore.getSurface(), null, 0);
+        // Decoded frames go to oesTexture's surface, so glInit must run before prepare.
+        decoder.configure(format, oesTexture.getSurface(), null, 0);
         // Multiplied by 1000 to match the microsecond unit that duration holds and that extractor
         // sample times use.
         duration = source.getDuration() * 1000;
@@ -221,7 +221,7 @@ public class ReverseVideoDecoder implements TextureProvider {
 
     @Override
     public void glInit(EglCore b, EGLSurface c) {
-        eglCore = new OesSurfaceTexture();
+        oesTexture = new OesSurfaceTexture();
         eglWrapper = b;
         eglSurface = c;
     }
@@ -285,7 +285,7 @@ public class ReverseVideoDecoder implements TextureProvider {
 
             //初始化渲染器
             renderer = new FrameRenderer();
-            renderer.setInputTexture(eglCore.getTextureId());
+            renderer.setInputTexture(oesTexture.getTextureId());
             renderer.setSize(width, height);
         }
         return prepare;
@@ -746,7 +746,7 @@ public class ReverseVideoDecoder implements TextureProvider {
         renderLock.lock();
         eglWrapper.makeCurrent(eglSurface);
 
-        eglCore.updateTexImage(texMatrix);
+        oesTexture.updateTexImage(texMatrix);
         int texture = renderer.draw(texMatrix);
         eglWrapper.makeNothingCurrent();
         renderLock.unlock();
@@ -773,7 +773,7 @@ public class ReverseVideoDecoder implements TextureProvider {
         renderLock.lock();
         eglWrapper.makeCurrent(eglSurface);
 
-        eglCore.updateTexImage(texMatrix);
+        oesTexture.updateTexImage(texMatrix);
         int texture = renderer.draw(texMatrix);
 
         eglWrapper.makeNothingCurrent();
@@ -872,8 +872,8 @@ public class ReverseVideoDecoder implements TextureProvider {
         releaseFrameQueue();
         releaseGopQueue();
 
-        if (eglCore != null) {
-            eglCore.getSurface().release();
+        if (oesTexture != null) {
+            oesTexture.getSurface().release();
         }
 
         if (renderer != null) {

@@ -16,7 +16,7 @@ import java.util.List;
 class CombineBase {
     protected List<String> inputPaths;
     protected EglCore eglCore;
-    protected OesSurfaceTexture outputEgl;
+    protected OesSurfaceTexture outputTexture;
     protected Handler decodeHandler;
     protected Surface surface;
     protected VideoSource source;

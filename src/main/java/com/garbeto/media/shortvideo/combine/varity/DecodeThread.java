@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 
 /**
  * A HandlerThread whose looper opens one path per message and runs a blocking decode loop. The
- * decoded frames are rendered to outputEgl's surface.
+ * decoded frames are rendered to outputTexture's surface.
  */
 @TargetApi(18)
 class DecodeThread extends HandlerThread implements Handler.Callback {
@@ -58,9 +58,9 @@ class DecodeThread extends HandlerThread implements Handler.Callback {
             return 2;
         }
 
-        // Output goes to outputEgl's surface, so releaseOutputBuffer with render true hands frames
+        // Output goes to outputTexture's surface, so releaseOutputBuffer with render true hands frames
         // to the GL texture.
-        codec.configure(format, combine.outputEgl.getSurface(), null, 0);
+        codec.configure(format, combine.outputTexture.getSurface(), null, 0);
         codec.start();
 
         return 0;

@@ -123,7 +123,7 @@ public class MP4Combiner extends CombineBase implements
             Matrix.rotateM(matrix, 0, -source.getRotation(), 0, 0, 1);
         }
 
-        filterRunner.drawTransformed(this.width, this.height, outputEgl.getTextureId(), matrix);
+        filterRunner.drawTransformed(this.width, this.height, outputTexture.getTextureId(), matrix);
 
         // 获取当前帧的时长；
         frameDuration = bufferInfo.presentationTimeUs - lastPts;
@@ -206,7 +206,7 @@ public class MP4Combiner extends CombineBase implements
             frameReady = false;
         }
 
-        outputEgl.updateTexImage(magicTransform);
+        outputTexture.updateTexImage(magicTransform);
     }
 
     @Override
