@@ -26,7 +26,7 @@ import com.garbeto.media.facade.effect.TimeRemapper;
 import com.garbeto.media.facade.effect.TransitionConfig;
 import com.garbeto.media.movingstick.IMovingStickerDrawer;
 import com.garbeto.media.opengl.EglCore;
-import com.garbeto.media.opengl.MatrixUtils2;
+import com.garbeto.media.opengl.MatrixUtils;
 import com.garbeto.media.opengl.GlRenderer;
 import com.garbeto.media.opengl.OesSurfaceTexture;
 import com.garbeto.media.opengl.OesTextureRenderer;
@@ -125,7 +125,7 @@ public class MagicNormalPlayer implements MagicPlayer {
     //背景音乐结束时间
     private long bgMusicEndMs;
     //渲染矩阵
-    private final float[] texMatrix = MatrixUtils2.identity();
+    private final float[] texMatrix = MatrixUtils.identity();
     //错误监听器
     private OnErrorListener errorListener;
     //完成监听器

@@ -21,7 +21,7 @@ import com.garbeto.media.facade.effect.TimeRemapper;
 import com.garbeto.media.facade.effect.TransitionConfig;
 import com.garbeto.media.movingstick.IMovingStickerDrawer;
 import com.garbeto.media.opengl.EglCore;
-import com.garbeto.media.opengl.MatrixUtils2;
+import com.garbeto.media.opengl.MatrixUtils;
 import com.garbeto.media.opengl.GlRenderer;
 import com.garbeto.media.opengl.FrameRenderer;
 import com.garbeto.media.opengl.OesSurfaceTexture;
@@ -118,8 +118,8 @@ public class MagicReversePlayer implements MagicAudioDecoder.AudioDecodeListener
 
     private Bitmap filterBitmap;
 
-    private final float[] drawMatrix = MatrixUtils2.getIdentityMatrix();
-    private final float[] textureMatrix = MatrixUtils2.getIdentityMatrix();
+    private final float[] drawMatrix = MatrixUtils.getIdentityMatrix();
+    private final float[] textureMatrix = MatrixUtils.getIdentityMatrix();
 
     private ReentrantLock renderLock = new ReentrantLock();
 

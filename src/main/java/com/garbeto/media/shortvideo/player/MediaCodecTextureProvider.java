@@ -13,7 +13,7 @@ import com.garbeto.media.codec.Logger;
 import com.garbeto.media.codec.MediaUtils;
 import com.garbeto.media.opengl.EglCore;
 import com.garbeto.media.opengl.OesSurfaceTexture;
-import com.garbeto.media.opengl.MatrixUtils2;
+import com.garbeto.media.opengl.MatrixUtils;
 import com.garbeto.media.shortvideo.source.VideoSource;
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class MediaCodecTextureProvider implements TextureProvider {
     private Condition stateCondition = stateLock.newCondition();
     private ReentrantLock codecLock = new ReentrantLock();
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-    private final float[] drawMatrix = MatrixUtils2.createIdentityMatrix();
+    private final float[] drawMatrix = MatrixUtils.createIdentityMatrix();
     private long startPositionUs = 0;
     private final Object threadLock = new Object();
     private DecodeThread decodeThread = new DecodeThread();

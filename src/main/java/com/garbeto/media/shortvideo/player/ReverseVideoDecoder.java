@@ -15,7 +15,7 @@ import com.garbeto.media.codec.MediaUtils;
 import com.garbeto.media.opengl.EglCore;
 import com.garbeto.media.opengl.OesSurfaceTexture;
 import com.garbeto.media.opengl.FrameRenderer;
-import com.garbeto.media.opengl.MatrixUtils2;
+import com.garbeto.media.opengl.MatrixUtils;
 import com.garbeto.media.shortvideo.source.VideoSource;
 
 import java.io.IOException;
@@ -80,8 +80,8 @@ public class ReverseVideoDecoder implements TextureProvider {
     private int frameWidth;
     private int frameHeight;
 
-    private final float[] texMatrix = MatrixUtils2.createIdentityMatrix();
-    private final float[] drawMatrix = MatrixUtils2.createIdentityMatrix();
+    private final float[] texMatrix = MatrixUtils.createIdentityMatrix();
+    private final float[] drawMatrix = MatrixUtils.createIdentityMatrix();
 
     private boolean inReverseDecode;
 

@@ -23,7 +23,7 @@ import com.garbeto.media.facade.MetaDataBuilder;
 import com.garbeto.media.facade.effect.IMovingSticker;
 import com.garbeto.media.movingstick.IMovingStickerDrawer;
 import com.garbeto.media.opengl.EglCore;
-import com.garbeto.media.opengl.MatrixUtils2;
+import com.garbeto.media.opengl.MatrixUtils;
 import com.garbeto.media.opengl.GlPipeline;
 import com.garbeto.media.opengl.FrameDrawListener;
 import com.garbeto.media.opengl.FrameRenderer;
@@ -83,7 +83,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
     private int videoWidth;
     private int videoHeight;
     private boolean useEncodeSurface = false;
-    private float[] texMatrix = MatrixUtils2.createIdentity();
+    private float[] texMatrix = MatrixUtils.createIdentity();
     private final Object frameLock = new Object();
     private boolean frameAvailable;
 

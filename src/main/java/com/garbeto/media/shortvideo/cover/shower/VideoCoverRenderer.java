@@ -10,7 +10,7 @@ import android.os.Build;
 import android.view.Surface;
 
 import com.garbeto.media.opengl.FrameDrawListener;
-import com.garbeto.media.opengl.MatrixUtils2;
+import com.garbeto.media.opengl.MatrixUtils;
 
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -28,7 +28,7 @@ public class VideoCoverRenderer implements GLSurfaceView.Renderer, SurfaceTextur
     private SurfaceTexture surfaceTexture;
     private VideoCoverSurfaceListener surfaceListener;
 
-    private final float[] transformMatrix = MatrixUtils2.createMatrix();
+    private final float[] transformMatrix = MatrixUtils.createMatrix();
 
     private int width;
     private int height;

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.garbeto.media.opengl.GlUtils;
 import com.garbeto.media.opengl.MatrixUtils;
-import com.garbeto.media.opengl.MatrixUtils2;
 import com.garbeto.media.opengl.OesTextureRenderer;
 import com.garbeto.media.opengl.render.FrameDrawer;
 import com.garbeto.media.video.DoubleFramebuffer;
@@ -29,10 +28,10 @@ public class VideoCoverShowScreen {
     private DoubleFramebuffer frameA, frameB;
 
     // 顶点buffer、纹理buffer、matrix值
-    private final FloatBuffer vertexBuffer = MatrixUtils2.createVertexBuffer();
-    private final FloatBuffer texCoordBuffer = MatrixUtils2.createTexCoordBuffer();
-    private final float[] posMatrix = MatrixUtils2.createIdentityMatrix();
-    float[] texMatrix = MatrixUtils2.createIdentityMatrix();
+    private final FloatBuffer vertexBuffer = MatrixUtils.createVertexBuffer();
+    private final FloatBuffer texCoordBuffer = MatrixUtils.createTexCoordBuffer();
+    private final float[] posMatrix = MatrixUtils.createIdentityMatrix();
+    float[] texMatrix = MatrixUtils.createIdentityMatrix();
 
     private int program = -1;
     private int positionLoc = -1;

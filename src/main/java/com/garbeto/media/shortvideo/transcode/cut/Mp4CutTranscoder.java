@@ -28,7 +28,7 @@ import com.garbeto.media.opengl.OesSurfaceTexture;
 import com.garbeto.media.opengl.FrameDrawListener;
 import com.garbeto.media.opengl.GlPipeline;
 import com.garbeto.media.opengl.GlRenderer;
-import com.garbeto.media.opengl.MatrixUtils2;
+import com.garbeto.media.opengl.MatrixUtils;
 import com.garbeto.media.opengl.OesTextureRenderer;
 import com.garbeto.media.shortvideo.source.VideoSource;
 import com.garbeto.media.shortvideo.effect.ActiveFilter;
@@ -100,7 +100,7 @@ public class Mp4CutTranscoder {
 
     private final Object frameLock = new Object();
     private boolean frameAvailable;
-    private float[] texMatrix = MatrixUtils2.identity();
+    private float[] texMatrix = MatrixUtils.identity();
     private OnTranscodeListener listener;
     private EglCore eglCore;
     private OesSurfaceTexture textureHolder;
@@ -698,7 +698,7 @@ public class Mp4CutTranscoder {
                                 (x + cropWidth) / rh, (y - cropHeight) / rw
                         };
 
-                        encodeRenderer.setMatrix(MatrixUtils2.fromArray(matrix));
+                        encodeRenderer.setMatrix(MatrixUtils.fromArray(matrix));
                         encodeRenderer.setFlip(true);
                         encodeRenderer.setViewport(0, 0,  Math.min(wi, hi), Math.max(wi, hi));
                     } else if (cropToFill) {
