@@ -114,15 +114,15 @@ public class Mp4Processor implements IProcessor {
         }
     }
 
-    private synchronized void handleVideoFormat(MediaFormat MediaFormat) {
+    private synchronized void handleVideoFormat(MediaFormat format) {
         Logger.debug("Mp4Processor", "Video Format Come");
-        this.videoFormat = MediaFormat;
+        this.videoFormat = format;
         tryStartMuxer();
     }
 
-    private synchronized void handleAudioFormat(MediaFormat MediaFormat) {
+    private synchronized void handleAudioFormat(MediaFormat format) {
         Logger.debug("Mp4Processor", "Audio Format Come");
-        this.audioFormat = MediaFormat;
+        this.audioFormat = format;
         tryStartMuxer();
     }
 

@@ -179,13 +179,13 @@ public class ReverseVideoDecoder implements TextureProvider {
     }
 
     @Override
-    public void setListener(TextureProviderListener n) {
-        frameListener = n;
+    public void setListener(TextureProviderListener listener) {
+        frameListener = listener;
     }
 
     @Override
-    public void setSeekListener(OnSeekFinishListener o) {
-        this.seekFinishListener = o;
+    public void setSeekListener(OnSeekFinishListener listener) {
+        this.seekFinishListener = listener;
     }
 
     @Override
@@ -220,15 +220,15 @@ public class ReverseVideoDecoder implements TextureProvider {
     }
 
     @Override
-    public void glInit(EglCore b, EGLSurface c) {
+    public void glInit(EglCore eglCore, EGLSurface surface) {
         oesTexture = new OesSurfaceTexture();
-        eglWrapper = b;
-        eglSurface = c;
+        eglWrapper = eglCore;
+        eglSurface = surface;
     }
 
     @Override
-    public void setDataSource(String s) {
-        dataSourcePath = s;
+    public void setDataSource(String path) {
+        dataSourcePath = path;
     }
 
     @Override

@@ -97,7 +97,7 @@ public interface TextureProvider {
     /**
      * Path of the media to play, given before prepare.
      */
-    void setDataSource(String mAudioSourcePath);
+    void setDataSource(String path);
 
 
 
