@@ -101,13 +101,13 @@ public class VideoController {
         }
         if (null != surfaceRecorder) {
             surfaceRecorder.stop();
-            surfaceRecorder.setListener((OnVideoEncodeListener) null);
+            surfaceRecorder.setListener(null);
             surfaceRecorder.setPtsProvider(null);
             surfaceRecorder = null;
         }
         if (null != videoRecorder) {
             videoRecorder.stop();
-            videoRecorder.setListener((OnVideoEncodeListener) null);
+            videoRecorder.setListener(null);
             videoRecorder.setPtsProvider(null);
             videoRecorder = null;
         }

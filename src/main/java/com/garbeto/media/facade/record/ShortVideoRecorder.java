@@ -17,7 +17,6 @@ import com.garbeto.media.controller.IRecordListener;
 import com.garbeto.media.controller.RecordListenerAdapter;
 import com.garbeto.media.facade.music.IStickerMusicPlayer;
 import com.garbeto.media.processor.Mp4Processor;
-import com.garbeto.media.shortvideo.IPtsProvider;
 import com.garbeto.media.shortvideo.audio.AudioSpeedPlayer;
 import com.garbeto.media.shortvideo.combine.VideoCombiner;
 import com.garbeto.media.shortvideo.player.DuetVideoListener;
@@ -316,7 +315,7 @@ public class ShortVideoRecorder {
             pipeline.setPtsProvider(musicPlayer);
             processor.setAudioDriven(true);
         } else {
-            pipeline.setPtsProvider((IPtsProvider) null);
+            pipeline.setPtsProvider(null);
             processor.setAudioDriven(false);
         }
 
@@ -917,7 +916,7 @@ public class ShortVideoRecorder {
     }
 
     public void release() {
-        mainHandler.cancelCallbacks((Object) null);
+        mainHandler.cancelCallbacks(null);
         BitmapLoader.deleteFile(audioFilePath);
         BitmapLoader.deleteFile(tempFilePath);
         combiner.cancel();
