@@ -236,7 +236,7 @@ public class DuetVideoRenderer extends MainRenderer {
 
             System.arraycopy(originalTransformMatrix, 0, inputFilter.getTransformMatrix(), 0, 16);
             float[] transform = MatrixUtils.getOriginalMatrix();
-            MatrixUtils.getShowMatrix(transform, 1, srcFrameWidth, srcFrameHeight,
+            MatrixUtils.getShowMatrix(transform, MatrixUtils.TYPE_CENTER_CROP, srcFrameWidth, srcFrameHeight,
                     mainTexture.getWidth(), mainTexture.getHeight());
 
             // draw main view
@@ -268,7 +268,7 @@ public class DuetVideoRenderer extends MainRenderer {
             windowH -= borderWidth * 2;
 
             // copy pip frame into a sub window
-            MatrixUtils.getShowMatrix(transform, 1, dstFrameWidth, dstFrameHeight,
+            MatrixUtils.getShowMatrix(transform, MatrixUtils.TYPE_CENTER_CROP, dstFrameWidth, dstFrameHeight,
                     windowW, windowH);
             outputFilter.drawTexture(false, mainTexture,
                     pipSrcTextureId, transform,
@@ -381,7 +381,7 @@ public class DuetVideoRenderer extends MainRenderer {
             transform = MatrixUtils.getOriginalMatrix();
             // The right half receives the video. Halves use integer division, so with an odd width
             // the last column is not drawn.
-            MatrixUtils.getShowMatrix(transform, 1, videoWidth, videoHeight,
+            MatrixUtils.getShowMatrix(transform, MatrixUtils.TYPE_CENTER_CROP, videoWidth, videoHeight,
                     mainTexture.getWidth() / 2, mainTexture.getHeight());
 
             float[] targetMatrix = MatrixUtils.getOriginalMatrix();
@@ -396,7 +396,7 @@ public class DuetVideoRenderer extends MainRenderer {
             // half.
             System.arraycopy(originalTransformMatrix, 0, inputFilter.getTransformMatrix(), 0, 16);
             float[] transform2 = MatrixUtils.getOriginalMatrix();
-            MatrixUtils.getShowMatrix(transform2, 1, previewWidth, previewHeight,
+            MatrixUtils.getShowMatrix(transform2, MatrixUtils.TYPE_CENTER_CROP, previewWidth, previewHeight,
                     mainTexture.getWidth() / 2, mainTexture.getHeight());
 
             outputFilter.drawTexture(false, mainTexture, textureId, transform2,

@@ -1075,7 +1075,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
                 //默认渲染视口居中
                 float[] tempMatrix = MatrixUtils.getOriginalMatrix();
                 Logger.debug("DebugEffectEditor","onFrameProvide TYPE_CENTERINSIDE operation tempWidth : " + tempWidth + " tempHeight: " + tempHeight + " mRenderWidth " + renderWidth + " mRenderHeight " + renderHeight);
-                MatrixUtils.setScaleTypeMatrix(tempMatrix, 2,
+                MatrixUtils.setScaleTypeMatrix(tempMatrix, MatrixUtils.TYPE_CENTER_INSIDE,
                         tempWidth, tempHeight, renderWidth, renderHeight);
 
                 frameDrawer.drawToScreen(renderWidth, renderHeight, outputTextureId, tempMatrix);

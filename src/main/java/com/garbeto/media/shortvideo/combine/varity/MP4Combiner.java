@@ -114,7 +114,7 @@ public class MP4Combiner extends CombineBase implements
             height = source.getWidth();
         }
 
-        MatrixUtils.applyScaleType(matrix, 1, width, height,
+        MatrixUtils.applyScaleType(matrix, MatrixUtils.TYPE_CENTER_CROP, width, height,
                 this.width, this.height);
 
         // The source rotation is folded into the matrix only below API 21. On later levels the

@@ -179,7 +179,7 @@ public class VideoCoverShowScreen {
                     outputBuffer = new DoubleFramebuffer(outWidth, outHeight, false);
                     // Fits width × height into outWidth × outHeight, then flips vertically.
                     MatrixUtils.applyScaleType(texMatrix,
-                            1, width, height,
+                            MatrixUtils.TYPE_CENTER_CROP, width, height,
                             outWidth, outHeight);
                     Matrix.scaleM(texMatrix, 0, 1.0f, -1.0f, 1.0f);
                 }
