@@ -651,8 +651,7 @@ public class AudioSpeedPlayer implements IPtsProvider {
         int written = this.playbackWritten;
         int playbackHeadPosition = audioTrack.getPlaybackHeadPosition() * 2 * channelCount;
         int delay = written - playbackHeadPosition;
-        long delayUs = bytesToUs(delay);
-        return delayUs;
+        return bytesToUs(delay);
     }
 
     @Override
