@@ -335,7 +335,7 @@ class CameraRecorder {
         cameraListener = listener;
     }
 
-    public void switchCamera2() {
+    public void switchCamera() {
         // Acts only when switchCamera returns true. The brightness callback is attached again and
         // its timer reset.
         boolean hasFront = CameraHolder.getInstance().switchCamera();

@@ -255,7 +255,7 @@ public class ShortVideoRecorder {
      * 开启预览方法
      */
     public void startPreview() {
-        pipeline.switchCamera2();
+        pipeline.switchCamera();
     }
 
     public CameraInfo getCamera(){

@@ -816,7 +816,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
         @Override
         public void onAudioDecodeFinished(boolean endOfStream) {
 
-            // Audio ending alone does not finish the player. onFinished2 is posted only if video
+            // Audio ending alone does not finish the player. onPlaybackFinished is posted only if video
             // has already finished.
             Logger.debug("EffectNormalPlayer","音频解码结束");
             audioDecodeFinished = true;
@@ -827,7 +827,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onFinished2();
+                        onPlaybackFinished();
                     }
                 });
             }
@@ -1175,7 +1175,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
             Logger.debug("EffectNormalPlayer","视频解码结束");
 
             // The player becomes FINISH as soon as video ends, even if audio is still decoding.
-            // finishPosition keeps the audio clock because onFinished2 zeroes audioPtsUs.
+            // finishPosition keeps the audio clock because onPlaybackFinished zeroes audioPtsUs.
             videoFinished = true;
 
             if (videoFinished) {
@@ -1186,7 +1186,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onFinished2();
+                        onPlaybackFinished();
                     }
                 });
             }
@@ -1286,7 +1286,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
      * state for the next start, and clears both end flags so the next run can detect its own end.
      * finishing is set only for the duration of this call.
      */
-    private synchronized void onFinished2() {
+    private synchronized void onPlaybackFinished() {
         Logger.debug("DebugEffectEditor",  "onFinished " + "call this is " + this);
 
         finishing = true;

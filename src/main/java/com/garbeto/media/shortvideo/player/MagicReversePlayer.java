@@ -622,7 +622,7 @@ public class MagicReversePlayer implements MagicAudioDecoder.AudioDecodeListener
         public void run() {
             while (running) {
                 try {
-                    // The thread blocks on paused until resume2 notifies it. An interrupt from
+                    // The thread blocks on paused until resumeRendering notifies it. An interrupt from
                     // quit() ends the wait, and the running check then exits the loop.
                     synchronized (paused) {
                         if (paused.get()) {
@@ -693,13 +693,13 @@ public class MagicReversePlayer implements MagicAudioDecoder.AudioDecodeListener
             }
         }
 
-        public void pause2() {
+        public void pauseRendering() {
             synchronized (paused) {
                 paused.set(true);
             }
         }
 
-        public void resume2() {
+        public void resumeRendering() {
             synchronized (paused) {
                 paused.set(false);
                 paused.notifyAll();
@@ -769,7 +769,7 @@ public class MagicReversePlayer implements MagicAudioDecoder.AudioDecodeListener
                 videoDecoder.pause();
             }
             if (renderThread != null) {
-                renderThread.pause2();
+                renderThread.pauseRendering();
             }
             // The clock is rebased on the last rendered pts, so after a pause, playback continues
             // from that frame instead of trying to catch up on the paused time.
@@ -806,7 +806,7 @@ public class MagicReversePlayer implements MagicAudioDecoder.AudioDecodeListener
                 videoDecoder.resume();
             }
             if (renderThread != null) {
-                renderThread.resume2();
+                renderThread.resumeRendering();
             }
         }
         if (hasBgMusic && bgMusicPlayer != null) {
