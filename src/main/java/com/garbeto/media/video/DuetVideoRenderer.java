@@ -27,7 +27,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class DuetVideoRenderer extends MainRenderer {
 
-    protected int textureId2 = -1;
+    protected int videoTextureId = -1;
     private VideoSource player = new VideoSource();
     private boolean playbackHeld = false;
     private boolean started = false;
@@ -36,7 +36,7 @@ public class DuetVideoRenderer extends MainRenderer {
      * Per-mode strategy for sizing, drawing and exposing the composited texture. getPreviewId
      * returns -1 when there is no preview texture, and getMarginTop defaults to 0.
      */
-    abstract class Layout2 {
+    abstract class Layout {
 
         protected void release() {};
 
@@ -63,9 +63,9 @@ public class DuetVideoRenderer extends MainRenderer {
         protected abstract int renderFrame(int textureId);
     }
     
-    private Layout2 layout;
+    private Layout layout;
 
-    class PipLayout extends Layout2 {
+    class PipLayout extends Layout {
         private int marginLeft = 8, marginTop = 60;
         private int windowWidth = 99;
         private int borderWidth = 1;
@@ -206,7 +206,7 @@ public class DuetVideoRenderer extends MainRenderer {
             System.arraycopy(inputFilter.getTransformMatrix(), 0, originalTransformMatrix, 0, 16);
             player.setTransformMatrix(inputFilter.getTransformMatrix());
             
-            int playerTextureId = inputFilter.drawTexture(true, overlayTexture, textureId2);
+            int playerTextureId = inputFilter.drawTexture(true, overlayTexture, videoTextureId);
             int srcFrameWidth, srcFrameHeight;
             int dstFrameWidth, dstFrameHeight;
             int mainSrcTextureId, pipSrcTextureId;
@@ -301,7 +301,7 @@ public class DuetVideoRenderer extends MainRenderer {
     private float zoom = 1.f;
     private RenderMode renderMode = RenderMode.DUET;
 
-    class DuetLayout extends Layout2{
+    class DuetLayout extends Layout{
         int marginTop = 60;
 
         DuetLayout() {
@@ -388,7 +388,7 @@ public class DuetVideoRenderer extends MainRenderer {
             // The video's matrix is combined with the input filter's base matrix before drawing
             // through inputFilter.
             Matrix.multiplyMM(targetMatrix, 0, transform, 0, inputFilter.getBaseMatrix(), 0);
-            inputFilter.drawTexture(false, mainTexture, textureId2, targetMatrix,
+            inputFilter.drawTexture(false, mainTexture, videoTextureId, targetMatrix,
                     new int[]{mainTexture.getWidth() / 2, 0, mainTexture.getWidth() / 2, mainTexture.getHeight()});
 
 
@@ -541,7 +541,7 @@ public class DuetVideoRenderer extends MainRenderer {
         Logger.log("LfMedia", "Render surface created");
         super.onSurfaceCreated(gl, config);
 
-        Logger.log("jdoe","getTexture" + String.valueOf(textureId2));
+        Logger.log("jdoe","getTexture" + String.valueOf(videoTextureId));
         // The player is closed on the RenderHandler's thread, after this callback has returned.
         RenderHandler.getHandler().post(new Runnable() {
             @Override
@@ -604,7 +604,7 @@ public class DuetVideoRenderer extends MainRenderer {
     @Override
     public void onDrawFrame(GL10 gl) {
         // Read every frame before drawing, so both layouts use the player's current texture.
-        textureId2 = player.getPlayPosition();
+        videoTextureId = player.updateTexture();
 
         if (recordRenderer != null || frameRecordRenderer != null) {
             // While either recorder is attached, playback is held. The flag makes pause and play

@@ -73,7 +73,7 @@ public class VideoSource {
         }
     }
 
-    public int getPlayPosition() {
+    public int updateTexture() {
         return player.updateTexture();
     }
 
