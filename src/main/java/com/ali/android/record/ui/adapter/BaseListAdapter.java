@@ -2,7 +2,7 @@ package com.ali.android.record.ui.adapter;
 
 import android.content.Context;
 
-import com.ali.android.record.ui.adapter.a.ViewCacheHolder;
+import com.ali.android.record.ui.adapter.holder.ViewCacheHolder;
 
 import java.util.ArrayList;
 import java.util.List;

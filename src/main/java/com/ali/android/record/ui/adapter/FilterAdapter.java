@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 
 import com.ali.android.R;
 import com.ali.android.record.bean.FilterOption;
-import com.ali.android.record.ui.adapter.a.FilterHolder;
-import com.ali.android.record.ui.adapter.a.ViewCacheHolder;
+import com.ali.android.record.ui.adapter.holder.FilterHolder;
+import com.ali.android.record.ui.adapter.holder.ViewCacheHolder;
 
 import java.util.List;
 

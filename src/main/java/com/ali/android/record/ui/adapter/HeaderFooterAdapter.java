@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ali.android.record.ui.adapter.a.ViewCacheHolder;
+import com.ali.android.record.ui.adapter.holder.ViewCacheHolder;
 
 /**
  * 带Header/Footer的列表适配器.

@@ -16,7 +16,7 @@ import com.ali.android.record.bean.FilterOption;
 import com.ali.android.record.bean.bubble.BubbleAnimator2;
 import com.ali.android.record.listener.PopupAnimationListener;
 import com.ali.android.record.ui.adapter.FilterAdapter;
-import com.ali.android.record.ui.adapter.a.FilterHolder;
+import com.ali.android.record.ui.adapter.holder.FilterHolder;
 import com.calbenor.base.util.ScreenUtils;
 import com.calbenor.base.util.log.DebugLog;
 

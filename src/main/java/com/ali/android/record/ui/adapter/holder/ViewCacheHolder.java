@@ -1,4 +1,4 @@
-package com.ali.android.record.ui.adapter.a;
+package com.ali.android.record.ui.adapter.holder;
 
 import android.support.annotation.IdRes;
 import android.support.annotation.LayoutRes;
