@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ali.android.R;
-import com.ali.android.record.bean.bubble.BubbleAnimator2;
+import com.ali.android.record.bean.bubble.PopupSlideAnimator;
 import com.ali.android.record.listener.PopupAnimationListener;
 import com.calbenor.base.util.FP;
 
@@ -38,7 +38,7 @@ public abstract class BottomPopupDialog extends Dialog {
 
     private View container;
 
-    private BubbleAnimator2 bubbleAnimator;
+    private PopupSlideAnimator bubbleAnimator;
 
     public BottomPopupDialog(Context context, String title, int contentLayoutId, String tail) {
         super(context, R.style.DialogFullscreen);
@@ -83,7 +83,7 @@ public abstract class BottomPopupDialog extends Dialog {
         // super.show() comes first so the container is attached before the animation starts.
         super.show();
         if (bubbleAnimator == null) {
-            bubbleAnimator = new BubbleAnimator2(container);
+            bubbleAnimator = new PopupSlideAnimator(container);
         }
         bubbleAnimator.show();
     }
@@ -92,7 +92,7 @@ public abstract class BottomPopupDialog extends Dialog {
     public void dismiss() {
         // Created lazily here too, since dismiss may be called without show.
         if (bubbleAnimator == null) {
-            bubbleAnimator = new BubbleAnimator2(container);
+            bubbleAnimator = new PopupSlideAnimator(container);
         }
         bubbleAnimator.hide(new PopupAnimationListener() {
             @Override

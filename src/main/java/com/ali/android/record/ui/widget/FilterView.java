@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.ali.android.R;
 import com.ali.android.record.bean.FilterOption;
-import com.ali.android.record.bean.bubble.BubbleAnimator2;
+import com.ali.android.record.bean.bubble.PopupSlideAnimator;
 import com.ali.android.record.listener.PopupAnimationListener;
 import com.ali.android.record.ui.adapter.FilterAdapter;
 import com.ali.android.record.ui.adapter.holder.FilterHolder;
@@ -38,7 +38,7 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
     private OnFilterViewListener mOnFilterViewListener;
     private View mSpaceView;
     private View mImageViewSure;
-    private BubbleAnimator2 mPopupBoardAnimation;
+    private PopupSlideAnimator mPopupBoardAnimation;
 
     public interface OnFilterViewListener {
 
@@ -114,7 +114,7 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
 
     public void showFilterView() {
         if (null == mPopupBoardAnimation) {
-            mPopupBoardAnimation = new BubbleAnimator2(this);
+            mPopupBoardAnimation = new PopupSlideAnimator(this);
         }
         // The duration is set again on every show.
         mPopupBoardAnimation.setDuration(300);
@@ -125,7 +125,7 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
     public void hideFilterView() {
         // Created lazily here too, because hide can be called before any show.
         if (null == mPopupBoardAnimation) {
-            mPopupBoardAnimation = new BubbleAnimator2(this);
+            mPopupBoardAnimation = new PopupSlideAnimator(this);
         }
         mPopupBoardAnimation.hide(new PopupAnimationListener() {
             @Override

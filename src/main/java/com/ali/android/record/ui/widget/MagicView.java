@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ali.android.R;
 import com.ali.android.record.bean.MagicInfo;
-import com.ali.android.record.bean.bubble.BubbleAnimator2;
+import com.ali.android.record.bean.bubble.PopupSlideAnimator;
 import com.ali.android.record.listener.PopupAnimationListener;
 import com.ali.android.record.magic.MagicFileDownloader;
 import com.ali.android.record.ui.adapter.MagicViewAdapter;
@@ -43,7 +43,7 @@ public class MagicView extends LinearLayout implements MagicViewAdapter.MagicIte
 
     private MagicInfo mLastMagicInfo;
     private MagicViewCallback mMagicViewCallback;
-    private BubbleAnimator2 mPopupBoardAnimation;
+    private PopupSlideAnimator mPopupBoardAnimation;
     private IRequestLoader mRequestLoader;
 
     public MagicView(Context context) {
@@ -117,7 +117,7 @@ public class MagicView extends LinearLayout implements MagicViewAdapter.MagicIte
 
         // Created lazily here and in hideMagicView, so either method may be called first.
         if (mPopupBoardAnimation == null) {
-            mPopupBoardAnimation = new BubbleAnimator2(this);
+            mPopupBoardAnimation = new PopupSlideAnimator(this);
         }
 
         mPopupBoardAnimation.setDuration(300);
@@ -133,7 +133,7 @@ public class MagicView extends LinearLayout implements MagicViewAdapter.MagicIte
     public void hideMagicView() {
 
         if (mPopupBoardAnimation == null) {
-            mPopupBoardAnimation = new BubbleAnimator2(this);
+            mPopupBoardAnimation = new PopupSlideAnimator(this);
         }
 
         mPopupBoardAnimation.hide(new PopupAnimationListener() {

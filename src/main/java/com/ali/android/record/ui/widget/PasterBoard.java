@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.ali.android.R;
 import com.ali.android.record.bean.PasterInfo;
 import com.ali.android.record.bean.PasterResponse;
-import com.ali.android.record.bean.bubble.BubbleAnimator2;
+import com.ali.android.record.bean.bubble.PopupSlideAnimator;
 import com.ali.android.record.bridge.RecordBridge;
 import com.ali.android.record.bridge.callback.RecordPasterCallback;
 import com.ali.android.record.listener.PopupAnimationListener;
@@ -48,7 +48,7 @@ public class PasterBoard {
     private PasterBoardListener listener;
     private boolean adapterReady;
     private boolean fetching;
-    private BubbleAnimator2 bubble;
+    private PopupSlideAnimator bubble;
 
     public interface PasterBoardListener {
         void onPasterSelected(int index, String path, String name);
@@ -180,7 +180,7 @@ public class PasterBoard {
         // The animator is created lazily in both show() and dismiss(), so either may be called
         // first.
         if (bubble == null) {
-            bubble = new BubbleAnimator2(rootView);
+            bubble = new PopupSlideAnimator(rootView);
         }
         bubble.show();
         // Later calls to show() reuse the grid already loaded.
@@ -191,7 +191,7 @@ public class PasterBoard {
 
     public void dismiss() {
         if (bubble == null) {
-            bubble = new BubbleAnimator2(rootView);
+            bubble = new PopupSlideAnimator(rootView);
         }
         bubble.hide(new PopupAnimationListener() {
             @Override

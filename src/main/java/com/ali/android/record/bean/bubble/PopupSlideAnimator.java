@@ -9,7 +9,7 @@ import com.calbenor.base.util.ScreenUtils;
 /**
  * animation for bubble
  */
-public class BubbleAnimator2 {
+public class PopupSlideAnimator {
 
     /**
      * Both animators are built on first use, the out-animator again when hide's listener changes;
@@ -24,7 +24,7 @@ public class BubbleAnimator2 {
     private int mDuration = 500;
     //是否从顶部滑动出
     private boolean mInFromTop = false;
-    public BubbleAnimator2(View view) {
+    public PopupSlideAnimator(View view) {
        this.mView = view;
     }
 
