@@ -324,8 +324,9 @@ public class UgcVideoInfoDaoImpl implements UgcVideoInfoDao {
 
     @Override
     public long insert(UgcVideoInfo info) {
-        // h() is reached only when the adapter call returns without throwing. g() in the finally
-        // runs on every path, including after an exception, which still propagates to the caller.
+        // setTransactionSuccessful() is reached only when the adapter call returns without
+        // throwing. endTransaction() in the finally runs on every path, including after an
+        // exception, which still propagates to the caller.
         database.beginTransaction();
         try {
             long _result = insertAdapter.insertAndReturnId(info);
@@ -452,7 +453,8 @@ public class UgcVideoInfoDaoImpl implements UgcVideoInfoDao {
             }
             return _result;
         } finally {
-            // The cursor is closed and _statement.a() is called even when reading a row throws.
+            // The cursor is closed and _statement.release() is called even when reading a row
+            // throws.
             _cursor.close();
             _statement.release();
         }

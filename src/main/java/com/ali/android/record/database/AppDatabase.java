@@ -62,7 +62,7 @@ public abstract class AppDatabase extends RoomDatabase {
             // is not added.
             try {
                 // These column names and the TEXT type must match the checks for ugc_video_info in
-                // AppDatabase_Impl.e.
+                // AppDatabase_Impl's validateMigration.
                 database.execSQL("ALTER TABLE ugc_video_info  ADD COLUMN privateStatus TEXT");
                 database.execSQL("ALTER TABLE ugc_video_info  ADD COLUMN draftPath TEXT");
             } catch (Throwable e) {

@@ -27,19 +27,19 @@ public class AppDatabase_Impl extends AppDatabase {
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The 4 here matches version = 4 on AppDatabase. The first of the two strings closing this
-        // call is the same hash written into room_master_table in b.
+        // call is the same hash written into room_master_table in createAllTables.
         final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(4) {
             @Override
             public void createAllTables(SupportSQLiteDatabase _db) {
-                // Every column created here must also appear, with the same type and NOT NULL
-                // flag, in the map built in e, or e throws when the database opens. `from` is
-                // quoted because FROM is an SQL keyword.
+                // Every column created here must also appear, with the same type and NOT NULL flag,
+                // in the map built in validateMigration, or validateMigration throws when the
+                // database opens. `from` is quoted because FROM is an SQL keyword.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `ugc_video_info` (`id` INTEGER NOT NULL, `coverPath` TEXT, `videoLength` INTEGER NOT NULL, `coverLength` INTEGER NOT NULL, `uploadVideoLength` INTEGER NOT NULL, `uploadCoverLength` INTEGER NOT NULL, `videoPath` TEXT, `videoMd5` TEXT, `coverMd5` TEXT, `title` TEXT, `hashtag` TEXT, `state` INTEGER NOT NULL, `from` TEXT, `uid` TEXT, `duration` INTEGER NOT NULL, `longitude` TEXT, `latitude` TEXT, `musicId` INTEGER NOT NULL, `musicTitle` TEXT, `uploadUrl` TEXT, `token` TEXT, `pickCover` INTEGER NOT NULL, `isFrontCamera` INTEGER NOT NULL, `srcType` TEXT, `args` TEXT, `logInfo` TEXT, `saveToMedia` INTEGER NOT NULL, `privateStatus` TEXT, `draftPath` TEXT, PRIMARY KEY(`id`))");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `shared_video_info` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `vId` TEXT, `ts` INTEGER NOT NULL, `extra` TEXT)");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // The fixed id 42 with INSERT OR REPLACE keeps one row however often this runs.
-                // The hash must equal the first string passed at the end of the g constructor
-                // call.
+                // The hash must equal the first string passed at the end of the RoomOpenHelper
+                // constructor call.
                 _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"e1e1a3afe6adb03934a4f812368016c2\")");
             }
 
@@ -53,8 +53,8 @@ public class AppDatabase_Impl extends AppDatabase {
 
             @Override
             protected void onCreate(SupportSQLiteDatabase _db) {
-                // c can be null, so the loop runs only when it is set. Its size is read once
-                // before iterating.
+                // mCallbacks can be null, so the loop runs only when it is set. Its size is read
+                // once before iterating.
                 if (AppDatabase_Impl.this.mCallbacks != null) {
                     for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
                         ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
@@ -64,7 +64,8 @@ public class AppDatabase_Impl extends AppDatabase {
 
             @Override
             public void onOpen(SupportSQLiteDatabase _db) {
-                // a_4 is assigned first so it already holds _db while a(_db) and the b calls run.
+                // mDatabase is assigned first so it already holds _db while
+                // internalInitInvalidationTracker(_db) and the onOpen calls run.
                 AppDatabase_Impl.this.mDatabase = _db;
                 AppDatabase_Impl.this.internalInitInvalidationTracker(_db);
                 if (AppDatabase_Impl.this.mCallbacks != null) {
@@ -76,11 +77,12 @@ public class AppDatabase_Impl extends AppDatabase {
 
             @Override
             protected void validateMigration(SupportSQLiteDatabase _db) {
-                // The capacity of 29 equals the number of ugc_video_info columns created in b. The
-                // keys must stay the same as that column list.
+                // The capacity of 29 equals the number of ugc_video_info columns created in
+                // createAllTables. The keys must stay the same as that column list.
                 final HashMap<String, android.arch.persistence.room.util.TableInfo.Column> _columnsUgcVideoInfo = new HashMap<String, android.arch.persistence.room.util.TableInfo.Column>(29);
-                // The third argument is true exactly for the columns declared NOT NULL in b. The
-                // fourth is 1 only for the primary key id and 0 for every other column.
+                // The third argument is true exactly for the columns declared NOT NULL in
+                // createAllTables. The fourth is 1 only for the primary key id and 0 for every
+                // other column.
                 _columnsUgcVideoInfo.put("id", new android.arch.persistence.room.util.TableInfo.Column("id", "INTEGER", true, 1));
                 _columnsUgcVideoInfo.put("coverPath", new android.arch.persistence.room.util.TableInfo.Column("coverPath", "TEXT", false, 0));
                 _columnsUgcVideoInfo.put("videoLength", new android.arch.persistence.room.util.TableInfo.Column("videoLength", "INTEGER", true, 0));
@@ -110,8 +112,8 @@ public class AppDatabase_Impl extends AppDatabase {
                 _columnsUgcVideoInfo.put("saveToMedia", new android.arch.persistence.room.util.TableInfo.Column("saveToMedia", "INTEGER", true, 0));
                 _columnsUgcVideoInfo.put("privateStatus", new android.arch.persistence.room.util.TableInfo.Column("privateStatus", "TEXT", false, 0));
                 _columnsUgcVideoInfo.put("draftPath", new android.arch.persistence.room.util.TableInfo.Column("draftPath", "TEXT", false, 0));
-                // Both sets are empty because the CREATE statement in b declares no foreign keys
-                // or indices for this table.
+                // Both sets are empty because the CREATE statement in createAllTables declares no
+                // foreign keys or indices for this table.
                 final HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey> _foreignKeysUgcVideoInfo = new HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey>(0);
                 final HashSet<android.arch.persistence.room.util.TableInfo.Index> _indicesUgcVideoInfo = new HashSet<android.arch.persistence.room.util.TableInfo.Index>(0);
                 final android.arch.persistence.room.util.TableInfo _infoUgcVideoInfo = new android.arch.persistence.room.util.TableInfo("ugc_video_info", _columnsUgcVideoInfo, _foreignKeysUgcVideoInfo, _indicesUgcVideoInfo);

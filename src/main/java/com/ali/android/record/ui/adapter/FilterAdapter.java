@@ -101,7 +101,7 @@ public class FilterAdapter extends BaseListAdapter {
             oldSelectedFilterOption.selected = false;
         }
         // No holder is returned when nothing is laid out at that position; the old position then
-        // goes to c instead of being restyled here.
+        // goes to notifyItemChanged instead of being restyled here.
         FilterHolder filterHolder = (FilterHolder) recyclerView.findViewHolderForLayoutPosition(selectedPosition);
         if (filterHolder != null) {
             filterHolder.filterName.setTextColor(context.getResources().getColor(R.color.white));

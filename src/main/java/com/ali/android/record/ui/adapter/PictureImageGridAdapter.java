@@ -123,7 +123,7 @@ public class PictureImageGridAdapter extends RecyclerView.Adapter<RecyclerView.V
             // Adapter position to media index, e.g. with the banner shown, position 5 reads
             // mediaList index 4.
             final LocalMedia media = mediaList.get(showBanner ? position - 1 : position);
-            // renumberSelected later passes this stored value to c.
+            // renumberSelected later passes this stored value to notifyItemChanged.
             media.position = pictureHolder.getAdapterPosition();
             String path = media.getSourcePath();
             // type 1: image, type 2: video
@@ -309,7 +309,8 @@ public class PictureImageGridAdapter extends RecyclerView.Adapter<RecyclerView.V
         setItemSelected(contentHolder, !isChecked, true);
         notifyItemChanged(position);
         // Video dimming depends on whether anything is selected, and that changes only when the
-        // count reaches 0 or 1. Those cases refresh every row; otherwise only c(position) runs.
+        // count reaches 0 or 1. Those cases refresh every row; otherwise only
+        // notifyItemChanged(position) runs.
         if (selectedMedia.size() == 1 || selectedMedia.size() == 0) {
             notifyDataSetChanged();
         }
@@ -317,7 +318,8 @@ public class PictureImageGridAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     /**
      * Renumbers the remaining items 1..n in selection order, e.g. removing #2 of three turns #3
-     * into #2. Each entry's stored position goes to c. Does nothing when numbers are hidden.
+     * into #2. Each entry's stored position goes to notifyItemChanged. Does nothing when numbers
+     * are hidden.
      */
     private void renumberSelected() {
         if (!showNumber) {

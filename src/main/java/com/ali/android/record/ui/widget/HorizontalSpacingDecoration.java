@@ -23,8 +23,8 @@ public class HorizontalSpacingDecoration extends RecyclerView.ItemDecoration {
         } else {
             outRect.left = 0;
         }
-        // The item at position G() - 1 gets leftSpacing on its right. Every other item gets
-        // rightSpacing.
+        // The item at position getItemCount() - 1 gets leftSpacing on its right. Every other item
+        // gets rightSpacing.
         if (parent.getChildLayoutPosition(view) == parent.getLayoutManager().getItemCount() - 1) {
             outRect.right = leftSpacing;
         } else {
