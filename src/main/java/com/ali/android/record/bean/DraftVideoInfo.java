@@ -172,8 +172,7 @@ public class DraftVideoInfo implements Parcelable, Serializable {
      */
     public boolean isFileSaved() {
         File file = new File(this.path);
-        boolean result = file.exists() && file.length() > 0 && this.fileSaved;
-        return result;
+        return file.exists() && file.length() > 0 && this.fileSaved;
     }
 
     /**

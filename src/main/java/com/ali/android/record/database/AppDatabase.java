@@ -77,7 +77,7 @@ public abstract class AppDatabase extends RoomDatabase {
         if (instance == null) {
             synchronized (AppDatabase.class) {
                 if (instance == null) {
-                    instance = (AppDatabase) android.arch.persistence.room.Room.databaseBuilder(AppHolder.getContext(), AppDatabase.class, "vaka.db")
+                    instance = android.arch.persistence.room.Room.databaseBuilder(AppHolder.getContext(), AppDatabase.class, "vaka.db")
                             .addMigrations(MIGRATION_1_3, MIGRATION_2_3, MIGRATION_3_4).build();
                 }
             }

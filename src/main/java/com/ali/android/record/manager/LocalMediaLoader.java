@@ -96,7 +96,7 @@ public class LocalMediaLoader {
                     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
                         // The cursor here is always null. The parsed list is taken from
                         // MediaCursorLoader instead.
-                        deliverCursor((Loader<Cursor>) loader, data);
+                        deliverCursor(loader, data);
                     }
 
                     @Override

@@ -29,8 +29,7 @@ public class PermissionHelper {
         // The grant result arrives in the activity's onRequestPermissionsResult with this request
         // code.
         int requestCode = 124;
-        boolean hasAll = requestPermissionsIfNeeded(requestCode);
-        return hasAll;
+        return requestPermissionsIfNeeded(requestCode);
     }
 
     @TargetApi(23)
