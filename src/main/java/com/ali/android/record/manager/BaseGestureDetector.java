@@ -24,11 +24,11 @@ public abstract class BaseGestureDetector {
     }
 
     /**
-     * Masking with 255 drops the pointer-index bits of the action. Always returns true, so every
-     * event is consumed.
+     * Masking with ACTION_MASK drops the pointer-index bits of the action. Always returns true, so
+     * every event is consumed.
      */
     public boolean onTouchEvent(MotionEvent event) {
-        int actionCode = event.getAction() & 255;
+        int actionCode = event.getAction() & MotionEvent.ACTION_MASK;
         if (!inProgress) {
             onStartEvent(actionCode, event);
         } else {

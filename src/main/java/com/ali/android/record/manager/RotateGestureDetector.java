@@ -22,10 +22,8 @@ public class RotateGestureDetector extends MultiTouchGestureController {
 
     @Override
     protected void onStartEvent(int actionCode, MotionEvent event) {
-        // Masked MotionEvent actions: 2 is ACTION_MOVE, 3 ACTION_CANCEL, 5 ACTION_POINTER_DOWN, 6
-        // ACTION_POINTER_UP.
         switch (actionCode) {
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // A true isRotating means the begin was held back near a screen edge. Each move
                 // re-checks the edge and begins once it clears.
                 if (isRotating) {
@@ -37,7 +35,7 @@ public class RotateGestureDetector extends MultiTouchGestureController {
                     return;
                 }
                 return;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 reset();
                 // previousEvent must be set before setCurrentEvent, which reads it.
                 previousEvent = MotionEvent.obtain(event);
@@ -49,7 +47,7 @@ public class RotateGestureDetector extends MultiTouchGestureController {
                     return;
                 }
                 return;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 boolean wasRotating = isRotating;
                 return;
             default:
@@ -60,7 +58,7 @@ public class RotateGestureDetector extends MultiTouchGestureController {
     @Override
     protected void onRotatingEvent(int actionCode, MotionEvent event) {
         switch (actionCode) {
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 setCurrentEvent(event);
                 // Moves count only when pressure stays above 67% of the previous sample.
                 // previousEvent advances only when the listener accepts the step.
@@ -70,14 +68,14 @@ public class RotateGestureDetector extends MultiTouchGestureController {
                     return;
                 }
                 return;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 // onRotateEnd fires only if onRotateBegin was actually sent.
                 if (!isRotating) {
                     listener.onRotateEnd(this);
                 }
                 reset();
                 return;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 setCurrentEvent(event);
                 if (!isRotating) {
                     listener.onRotateEnd(this);
@@ -98,7 +96,7 @@ public class RotateGestureDetector extends MultiTouchGestureController {
     public float getRotationDegrees() {
         // Degrees turned from the start vector: a start delta of (1,0) and a current delta of
         // (0,1) give -90.
-        return (float) ((Math.atan2(startDeltaY, startDeltaX) - Math.atan2(currentDeltaY, currentDeltaX)) * 180.0d / 3.141592653589793d);
+        return (float) ((Math.atan2(startDeltaY, startDeltaX) - Math.atan2(currentDeltaY, currentDeltaX)) * 180.0d / Math.PI);
     }
 
     public interface OnRotateGestureListener {

@@ -55,7 +55,7 @@ public class DialogUtil {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
         // Immersive sticky exists from API 19; older versions fall back to low profile.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
             uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;

@@ -60,7 +60,7 @@ public class FullScreenBaseFragmentActivity extends FragmentActivity {
     protected void setImmersiveMode() {
         // API 19 and above use sticky immersive mode, so swiped-in bars hide again. Older versions
         // fall back to low profile.
-        int uiOption = (Build.VERSION.SDK_INT >= 19)
+        int uiOption = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 ? (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -80,7 +80,7 @@ public class FullScreenBaseFragmentActivity extends FragmentActivity {
      * Keeps the stable layout flag but drops the hide flags, so both bars show again.
      */
     protected void clearImmersiveMode() {
-        int uiOption = (Build.VERSION.SDK_INT >= 19) ? (View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+        int uiOption = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? (View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) : (View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_LOW_PROFILE);
         getWindow().getDecorView().setSystemUiVisibility(uiOption);

@@ -985,13 +985,13 @@ public class VideoPostActivity extends FullScreenBaseFragmentActivity
 
     @Override
     public void onStatusChanged(int augType, String newTag) {
-        // 0 hides the suggestions. 1 shows suggestions filtered by the last hashtag being typed.
-        // Other values are ignored.
+        // STATUS_IDLE hides the suggestions. STATUS_SUGGEST shows suggestions filtered by the last
+        // hashtag being typed. Other values are ignored.
         switch (augType) {
-            case 0:
+            case HashTagEditText.STATUS_IDLE:
                 setEditLayoutVisible(false);
                 break;
-            case 1:
+            case HashTagEditText.STATUS_SUGGEST:
                 String lastHashTagText = HashTagParser.getLastHashTagText(newTag);
                 hashTagSuggestLayout.showSuggest(lastHashTagText, visible -> setEditLayoutVisible(visible));
                 break;

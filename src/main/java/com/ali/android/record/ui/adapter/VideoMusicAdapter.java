@@ -217,12 +217,12 @@ public class VideoMusicAdapter extends RecyclerView.Adapter {
         if (i == 4) {
             // The view is inflated without a parent, so layout params must be set explicitly.
             View emptyView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.music_online_search_empty, null);
-            emptyView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            emptyView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new EmptyViewHolder(emptyView);
         }
         if (i == 5) {
             View emptyView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.music_local_search_empty, null);
-            emptyView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            emptyView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new EmptyViewHolder(emptyView);
         }
         if (i == 3) {
@@ -231,7 +231,7 @@ public class VideoMusicAdapter extends RecyclerView.Adapter {
             textView.setTypeface(Typeface.DEFAULT_BOLD);
             textView.setText(R.string.music_featured);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            RecyclerView.LayoutParams paddingLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams paddingLayoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             paddingLayoutParams.setMarginStart(context.getResources().getDimensionPixelSize(R.dimen.music_feature_margin_left));
             paddingLayoutParams.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.music_feature_margin_left);
             paddingLayoutParams.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.music_feature_margin_left);
@@ -246,7 +246,7 @@ public class VideoMusicAdapter extends RecyclerView.Adapter {
         }
         if (i == 6) {
             View hotwordView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_music_hot_word_list, null);
-            hotwordView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            hotwordView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             hotwordView.setOnClickListener(null);
             return new HotWordViewHolder(hotwordView);
         }
@@ -266,11 +266,11 @@ public class VideoMusicAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         if (getItemViewType(i) == 4) {
             EmptyViewHolder emptyVH = (EmptyViewHolder) viewHolder;
-            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             emptyVH.itemView.setLayoutParams(lp);
         } else if (getItemViewType(i) == 5) {
             EmptyViewHolder emptyVH = (EmptyViewHolder) viewHolder;
-            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             emptyVH.itemView.setLayoutParams(lp);
         } else if (getItemViewType(i) == 3) {
             FeaturedViewHolder hw = (FeaturedViewHolder) viewHolder;
@@ -282,7 +282,7 @@ public class VideoMusicAdapter extends RecyclerView.Adapter {
 
             hw.titleView.setOnClickListener((v) -> onSearchClick(music, v));
 
-            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             hw.itemView.setLayoutParams(lp);
         } else {
             MusicViewHolder holder = (MusicViewHolder) viewHolder;

@@ -48,8 +48,8 @@ public class UGCVideoRecordGuide extends FrameLayout {
         // 666ms, then held. "y" is absolute, so it starts at the parent's top.
         anim = ObjectAnimator.ofFloat(this, "y", 0, ScreenUtils.dpToPx(10.0F), 0, 0);
         anim.setDuration(1000);
-        // -1 repeats forever; only dismiss stops it.
-        anim.setRepeatCount(-1);
+        // Repeats forever; only dismiss stops it.
+        anim.setRepeatCount(ObjectAnimator.INFINITE);
         anim.start();
     }
 

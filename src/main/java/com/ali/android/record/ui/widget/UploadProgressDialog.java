@@ -130,7 +130,7 @@ public class UploadProgressDialog extends NotFocusableDialog {
    */
   private void setFullScreenFlag() {
     // Below API 19 the window keeps its default flags.
-    if (Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       return;
     }
     //noinspection ResourceType
