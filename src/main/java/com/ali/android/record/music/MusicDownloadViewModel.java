@@ -19,7 +19,7 @@ import com.calbenor.base.util.log.DebugLog;
  * file present, 2 failed. Progress runs from 0 to 100.
  */
 public class MusicDownloadViewModel extends SharedViewModel {
-    private static final String TAG2 = "MusicDownloadViewModel";
+    private static final String TAG = "MusicDownloadViewModel";
     private MutableLiveData<Integer> progressLiveData = new MutableLiveData<>();
     private MutableLiveData<Integer> statusLiveData = new MutableLiveData<>();
     private DownloadTask downloadTask;
@@ -129,6 +129,6 @@ public class MusicDownloadViewModel extends SharedViewModel {
         super.onReleased();
         // Any task still registered with DownloadManager2 is removed here.
         cancelDownload();
-        DebugLog.debug(TAG2, "onDestroy");
+        DebugLog.debug(TAG, "onDestroy");
     }
 }

@@ -104,7 +104,7 @@ public class AdvanceDownloadMaster implements Runnable {
    */
   private void probeLength() throws IOException {
     BaseNetwork.RequestOptions options = newConnectionOptions();
-    BaseNetwork.Range2 range = newByteRange();
+    BaseNetwork.ByteRange range = newByteRange();
     INetwork network = newNetwork();
     INetwork.IConnection conn = network.connect(url, options, range);
     long contentLength = conn.getContentLength();
@@ -137,8 +137,8 @@ public class AdvanceDownloadMaster implements Runnable {
     return new BaseNetwork.RequestOptions();
   }
 
-  private BaseNetwork.Range2 newByteRange() {
-    BaseNetwork.Range2 range = new BaseNetwork.Range2();
+  private BaseNetwork.ByteRange newByteRange() {
+    BaseNetwork.ByteRange range = new BaseNetwork.ByteRange();
     range.start = 0L;
     range.end = -1L;
     return range;

@@ -22,7 +22,7 @@ public class AdvanceDownloadSlaver implements Runnable {
   private File tempDir;
   private String url;
   private BaseNetwork.RequestOptions options;
-  private BaseNetwork.Range2 range;
+  private BaseNetwork.ByteRange range;
   private long rangeStart;
   private long rangeEnd;
   private INetwork.IConnection connection;
@@ -120,7 +120,7 @@ public class AdvanceDownloadSlaver implements Runnable {
    * keeps the end open. The progress total is saved bytes plus what the server will send.
    */
   private INetwork.IConnection openConnection() throws IOException {
-    range = new BaseNetwork.Range2();
+    range = new BaseNetwork.ByteRange();
     range.start = 0L;
     range.end = -1L;
     if (tempFile.exists()) {

@@ -36,29 +36,29 @@ public class BaseNetwork implements INetwork {
 
     public INetwork.IConnection connect(String url, String method) throws IOException {
         // start 0 and end -1 produce "bytes=0-", which is the whole resource.
-        BaseNetwork.Range2 range = new BaseNetwork.Range2();
+        BaseNetwork.ByteRange range = new BaseNetwork.ByteRange();
         range.start = 0L;
         range.end = -1L;
         return this.connect(url, method, range);
     }
 
-    public INetwork.IConnection connect(String url, BaseNetwork.Range2 range) throws IOException {
+    public INetwork.IConnection connect(String url, BaseNetwork.ByteRange range) throws IOException {
         return this.connect(url, "GET", range);
     }
 
-    public INetwork.IConnection connect(String url, String method, BaseNetwork.Range2 range) throws IOException {
+    public INetwork.IConnection connect(String url, String method, BaseNetwork.ByteRange range) throws IOException {
         return this.connect(url, method, null, range);
     }
 
-    public INetwork.IConnection connect(String url, BaseNetwork.RequestOptions options, BaseNetwork.Range2 range) throws IOException {
+    public INetwork.IConnection connect(String url, BaseNetwork.RequestOptions options, BaseNetwork.ByteRange range) throws IOException {
         return this.connect(url, "GET", options, range);
     }
 
-    public INetwork.IConnection connect(String url, String method, BaseNetwork.RequestOptions requestOptions, BaseNetwork.Range2 range, String realUrl) throws IOException {
+    public INetwork.IConnection connect(String url, String method, BaseNetwork.RequestOptions requestOptions, BaseNetwork.ByteRange range, String realUrl) throws IOException {
         return this.connect(url, method, requestOptions, range, realUrl, new HashSet<String>());
     }
 
-    private INetwork.IConnection connect(String url, String method, BaseNetwork.RequestOptions requestOptions, BaseNetwork.Range2 range, String realUrl, Set<String> visited) throws IOException {
+    private INetwork.IConnection connect(String url, String method, BaseNetwork.RequestOptions requestOptions, BaseNetwork.ByteRange range, String realUrl, Set<String> visited) throws IOException {
         String dnsServerAddress = null;
         // The DNS client is only asked when the options enable it. DefaultDnsClient always returns
         // null, so with it the connection opens directly.
@@ -150,7 +150,7 @@ public class BaseNetwork implements INetwork {
         }
     }
 
-    public INetwork.IConnection connect(String url, String method, BaseNetwork.RequestOptions requestOptions, BaseNetwork.Range2 range) throws IOException {
+    public INetwork.IConnection connect(String url, String method, BaseNetwork.RequestOptions requestOptions, BaseNetwork.ByteRange range) throws IOException {
         return this.connect(url, method, requestOptions, range, null);
     }
 
@@ -245,11 +245,11 @@ public class BaseNetwork implements INetwork {
         }
     }
 
-    public static class Range2 {
+    public static class ByteRange {
         public long start;
         public long end;
 
-        public Range2() {
+        public ByteRange() {
         }
     }
 
@@ -259,12 +259,12 @@ public class BaseNetwork implements INetwork {
      */
     public class DefaultConnection implements INetwork.IConnection {
         private HttpURLConnection connection;
-        private Range2 networkRange;
+        private ByteRange networkRange;
         private long rangeTotal;
         private long rangeStart;
         private long rangeEnd;
 
-        public DefaultConnection(HttpURLConnection connection, Range2 range) {
+        public DefaultConnection(HttpURLConnection connection, ByteRange range) {
             this.rangeTotal = -1L;
             this.rangeStart = -1L;
             this.rangeEnd = -1L;
@@ -276,7 +276,7 @@ public class BaseNetwork implements INetwork {
             return this.connection.getInputStream();
         }
 
-        public Range2 getNetworkRange() {
+        public ByteRange getNetworkRange() {
             return this.networkRange;
         }
 

@@ -11,17 +11,17 @@ import java.util.Map;
 public interface INetwork {
     IConnection connect(String url) throws IOException;
     IConnection connect(String url, String method) throws IOException;
-    IConnection connect(String url, BaseNetwork.Range2 range) throws IOException;
-    IConnection connect(String url, String method, BaseNetwork.Range2 range) throws IOException;
-    IConnection connect(String url, BaseNetwork.RequestOptions options, BaseNetwork.Range2 range) throws IOException;
-    IConnection connect(String url, String method, BaseNetwork.RequestOptions options, BaseNetwork.Range2 range) throws IOException;
+    IConnection connect(String url, BaseNetwork.ByteRange range) throws IOException;
+    IConnection connect(String url, String method, BaseNetwork.ByteRange range) throws IOException;
+    IConnection connect(String url, BaseNetwork.RequestOptions options, BaseNetwork.ByteRange range) throws IOException;
+    IConnection connect(String url, String method, BaseNetwork.RequestOptions options, BaseNetwork.ByteRange range) throws IOException;
     /**
      * realUrl, when given, is resolved against url. BaseNetwork uses it to follow redirects.
      */
-    IConnection connect(String url, String method, BaseNetwork.RequestOptions options, BaseNetwork.Range2 range, String realUrl) throws IOException;
+    IConnection connect(String url, String method, BaseNetwork.RequestOptions options, BaseNetwork.ByteRange range, String realUrl) throws IOException;
     interface IConnection {
         InputStream getInputStream() throws IOException;
-        BaseNetwork.Range2 getNetworkRange();
+        BaseNetwork.ByteRange getNetworkRange();
         int getResponseCode() throws IOException;
         String getContentType();
         String getContentRangeField();
