@@ -33,17 +33,17 @@ public interface IRecordLog {
 
 
     //参数设置
-    void switchTime(String param1);
+    void switchTime(String action);
 
-    void switchSpeed(String param1);
+    void switchSpeed(String action);
 
-    void switchLight(String param1);
+    void switchLight(String action);
 
-    void switchCamera(String param1);
+    void switchCamera(String action);
 
-    void switchMusic(String param1);
+    void switchMusic(String action);
 
-    void switchFilter(String param1);
+    void switchFilter(String action);
 
 
 

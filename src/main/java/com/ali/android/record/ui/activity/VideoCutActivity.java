@@ -711,12 +711,12 @@ public class VideoCutActivity extends FullScreenBaseFragmentActivity {
     }
 
     /**
-     * @param VideoPath 视频路径
+     * @param path 视频路径
      */
-    private void reloadVideo(String VideoPath) {
+    private void reloadVideo(String path) {
         // Can be called from the transcode callback, so view changes go through runOnUiThread. The
         // old duration reader is released before a new one is made.
-        videoPath = VideoPath;
+        videoPath = path;
         if (metadata != null) {
             metadata.release();
             metadata = null;

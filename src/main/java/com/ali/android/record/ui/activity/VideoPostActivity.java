@@ -984,10 +984,10 @@ public class VideoPostActivity extends FullScreenBaseFragmentActivity
     }
 
     @Override
-    public void onStatusChanged(int augType, String newTag) {
+    public void onStatusChanged(int status, String newTag) {
         // STATUS_IDLE hides the suggestions. STATUS_SUGGEST shows suggestions filtered by the last
         // hashtag being typed. Other values are ignored.
-        switch (augType) {
+        switch (status) {
             case HashTagEditText.STATUS_IDLE:
                 setEditLayoutVisible(false);
                 break;
