@@ -48,7 +48,6 @@ public class RotateGestureDetector extends MultiTouchGestureController {
                 }
                 return;
             case MotionEvent.ACTION_POINTER_UP:
-                boolean wasRotating = isRotating;
                 return;
             default:
                 return;
