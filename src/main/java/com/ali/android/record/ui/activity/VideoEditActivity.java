@@ -902,7 +902,7 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
 
     private FilterView.OnFilterViewListener filterListener = new FilterView.OnFilterViewListener() {
         @Override
-        public void onFilterClick(int vfxType, FilterOption filterOption) {
+        public void onFilterClick(int type, FilterOption filterOption) {
             filterType = filterOption.filterType;
             recordInfo.filterId = filterOption.getTypeIndex();
             recordInfo.topicId = filterOption.label;

@@ -1210,11 +1210,11 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
 
     private FilterView.OnFilterViewListener mFilterViewListener = new FilterView.OnFilterViewListener() {
         @Override
-        public void onFilterClick(int filterIndex, FilterOption option) {
+        public void onFilterClick(int type, FilterOption option) {
             mFilterType = option.filterType;
             mRecordPresenter.setFilterType(mFilterType);
             RecordBridge.getInstance().getLog().switchFilter("select");
-            if (2 == filterIndex) {
+            if (FilterView.OnFilterViewListener.TYPE_CLICK == type) {
                 mIvFilter.setImageResource(option.iconRes);
                 mIvFilterNext.setImageResource(option.iconRes);
             }
