@@ -131,7 +131,7 @@ public class VideoEffectActivity extends FullScreenBaseFragmentActivity {
         effectPlayerController = new MagicPlayerWrapper(this, player);
         effectPlayerController.setLooping(false);
         effectPlayerController.setBgMusic(recordInfo.musicPath, recordInfo.createTime, recordInfo.updateTime);
-        effectPlayerController.setDisplayType(2);
+        effectPlayerController.setDisplayType(MagicPlayerView.DISPLAY_TYPE_ROOM);
 
         // For a reversed clip that has background music, the clip's own audio is muted. Otherwise
         // the clip volume is taken from recordInfo.speed.
