@@ -43,7 +43,7 @@ public class MasterRetryStrategy {
             this.retryMap.remove(key);
             return false;
         } else {
-            this.retryMap.put(key, Integer.valueOf(retryCount + 1));
+            this.retryMap.put(key, retryCount + 1);
             // Blocks the calling thread for one second, spacing consecutive attempts.
             SystemClock.sleep(1000L);
             return true;

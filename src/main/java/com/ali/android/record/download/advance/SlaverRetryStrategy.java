@@ -43,10 +43,10 @@ public class SlaverRetryStrategy {
         // With a limit of 1 the first failure retries and the second gives up. Giving up removes
         // the count.
         if(retryCount >= limit) {
-            this.retryMap.remove(Integer.valueOf(task.getId()));
+            this.retryMap.remove(task.getId());
             return false;
         } else {
-            this.retryMap.put(task.getId(), Integer.valueOf(retryCount + 1));
+            this.retryMap.put(task.getId(), retryCount + 1);
             // Holds the calling thread for a second before the retry goes ahead.
             SystemClock.sleep(1000L);
             return true;

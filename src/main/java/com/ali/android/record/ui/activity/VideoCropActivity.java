@@ -409,7 +409,7 @@ public class VideoCropActivity extends FullScreenBaseFragmentActivity {
             finish();
         } else {
             mediaInfoReader = new VideoDurationReader(localPath);
-            duration = Long.valueOf(mediaInfoReader.getDuration());
+            duration = mediaInfoReader.getDuration();
             originalDuration = duration;
             // Videos under 3000 ms are rejected, matching the minimum cut length set on the seek
             // bar.

@@ -722,7 +722,7 @@ public class VideoCutActivity extends FullScreenBaseFragmentActivity {
             metadata = null;
         }
         metadata = new VideoDurationReader(videoPath);
-        videoDuration = Long.valueOf(metadata.getDuration());
+        videoDuration = metadata.getDuration();
 
         runOnUiThread(new Runnable() {
             @Override

@@ -512,10 +512,10 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
         // ignored, so the music already applied above stays in place.
         if (recordInfo.cropIndex > 0) {
             try {
-                MetaDataBuilder.getInstance().put("edt-music", "st", Long.valueOf(recordInfo.createTime));
-                MetaDataBuilder.getInstance().put("edt-music", "et", Long.valueOf(recordInfo.updateTime));
-                MetaDataBuilder.getInstance().put("edt-music", "id", Integer.valueOf(recordInfo.cropIndex));
-                MetaDataBuilder.getInstance().put("edt-music", "tabId", Integer.valueOf(recordInfo.clipCount));
+                MetaDataBuilder.getInstance().put("edt-music", "st", recordInfo.createTime);
+                MetaDataBuilder.getInstance().put("edt-music", "et", recordInfo.updateTime);
+                MetaDataBuilder.getInstance().put("edt-music", "id", recordInfo.cropIndex);
+                MetaDataBuilder.getInstance().put("edt-music", "tabId", recordInfo.clipCount);
                 MetaDataBuilder.getInstance().put("edt-music", "title", recordInfo.stickerPath);
             } catch (Exception e) {
 
@@ -864,7 +864,7 @@ public class VideoEditActivity extends FullScreenBaseFragmentActivity {
                 applyEffect(recordInfo.privacyLevel);
                 // Stored as type:repeat:slow. For example, repeat at point 12 with no slow point
                 // gives "1:12:-1".
-                MetaDataBuilder.getInstance().put("edt-eff", (Object) (recordInfo.privacyLevel + ":" + recordInfo.clipStart + ":" + recordInfo.clipEnd));
+                MetaDataBuilder.getInstance().put("edt-eff", recordInfo.privacyLevel + ":" + recordInfo.clipStart + ":" + recordInfo.clipEnd);
             }
         } else if (requestCode == 6) {
             if (resultCode == RESULT_OK) {

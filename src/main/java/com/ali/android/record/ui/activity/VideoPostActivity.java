@@ -296,7 +296,7 @@ public class VideoPostActivity extends FullScreenBaseFragmentActivity
                     recordInfo.bubbleState = null;
                 }
                 // The cover time is stored in the metadata as a decimal string.
-                MetaDataBuilder.getInstance().put("edt-cover", (Object) String.valueOf(recordInfo.videoLength));
+                MetaDataBuilder.getInstance().put("edt-cover", String.valueOf(recordInfo.videoLength));
                 Bitmap coverBitmap = BitmapFactory.decodeFile(recordInfo.coverPath);
                 setCoverBitmap(coverImage, coverBitmap);
                 updateCoverInfo();
@@ -748,8 +748,8 @@ public class VideoPostActivity extends FullScreenBaseFragmentActivity
         Bitmap overlay = RecordCacheManager.getPasterBitmap();
         startEffectProcessing(overlay);
         SharedPrefsUtils.putInt("pre_key_record_state", 0);
-        MetaDataBuilder.getInstance().put("edt-filter", (Object) String.valueOf(recordInfo.filterId));
-        MetaDataBuilder.getInstance().put("edt-paster", (Object) (overlay != null ? "1" : "0"));
+        MetaDataBuilder.getInstance().put("edt-filter", String.valueOf(recordInfo.filterId));
+        MetaDataBuilder.getInstance().put("edt-paster", overlay != null ? "1" : "0");
     }
 
     /**
