@@ -51,9 +51,9 @@ import retrofit2.http.QueryMap;
 import retrofit2.http.Url;
 
 /**
- * Paths that start with "/" replace the base URL's path but keep its host. Methods that return e
- * rely on a call adapter for that type being registered on the Retrofit instance. The Call methods
- * need no adapter.
+ * Paths that start with "/" replace the base URL's path but keep its host. Methods that return
+ * Observable rely on a call adapter for that type being registered on the Retrofit instance. The
+ * Call methods need no adapter.
  */
 public interface MGHttpService {
 
@@ -303,7 +303,7 @@ public interface MGHttpService {
     @FormUrlEncoded
     Call<FollowResponse> requestDeleteFollow(@FieldMap Map<String, String> params);
     /**
-     * Pages through the map the caller builds, and returns e instead of Call.
+     * Pages through the map the caller builds, and returns Observable instead of Call.
      */
     @POST("/gateway/follow/api/v1/followmelist")
     @FormUrlEncoded
@@ -315,7 +315,7 @@ public interface MGHttpService {
     @FormUrlEncoded
     Call<UGCFollowModel> requestUgcMeFollowSearchList(@Field("query") String userId, @Field("targetUid") String toUid);
     /**
-     * Works like requestFollowMeList for the other direction, and returns e.
+     * Works like requestFollowMeList for the other direction, and returns Observable.
      */
     @POST("/gateway/follow/api/v1/ifollowlist")
     @FormUrlEncoded

@@ -26,8 +26,8 @@ public class GooglePlatform extends AbsThirdPlatform<SignInCredential> {
 
     GooglePlatform(Context context) {
         super(context);
-        // The builder starts from GoogleSignInOptions.f and takes the client id from the
-        // google_client_id resource. The client is built once per instance from these options.
+        // The builder starts from GoogleSignInOptions.DEFAULT_SIGN_IN and takes the client id from
+        // the google_client_id resource. The client is built once per instance from these options.
         GoogleSignInOptions.Builder b = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         b = b.requestIdToken(context.getString(R.string.google_client_id));
         b = b.requestEmail();

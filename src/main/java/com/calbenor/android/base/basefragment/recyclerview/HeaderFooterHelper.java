@@ -31,8 +31,9 @@ public class HeaderFooterHelper<T extends RecyclerView.ViewHolder> {
         }
 
         private boolean isFooter(int position) {
-            // The footer position depends on a(), which already counts header and footer:
-            // wrapped.a() of 10 with both views gives a() of 12 and footer position 11.
+            // The footer position depends on getItemCount(), which already counts header and
+            // footer: wrapped.getItemCount() of 10 with both views gives getItemCount() of 12 and
+            // footer position 11.
             return null != footerView && position == (this.getItemCount() - 1);
         }
 
@@ -70,7 +71,8 @@ public class HeaderFooterHelper<T extends RecyclerView.ViewHolder> {
         @Override
         public int getItemViewType(int position) {
             // -1 and -2 are reserved for header and footer; if the wrapped adapter used them,
-            // b(ViewGroup, int) would build header or footer holders for its items.
+            // onCreateViewHolder(ViewGroup, int) would build header or footer holders for its
+            // items.
             if (isHeader(position)) return -1;
             if (isFooter(position)) return -2;
             return wrapped.getItemViewType(null != headerView ? position - 1 : position);
@@ -136,8 +138,8 @@ public class HeaderFooterHelper<T extends RecyclerView.ViewHolder> {
                 grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
-                        // Header and footer positions return grid.c(); every other position
-                        // returns 1.
+                        // Header and footer positions return grid.getSpanCount(); every other
+                        // position returns 1.
                         return (isHeader(position) || isFooter(position)) ? grid.getSpanCount() : 1;
                     }
                 });

@@ -24,8 +24,9 @@ public class PageAdapter extends ModelAdapter {
                     PageAdapter.this.notifyDataSetChanged();
                     break;
                 case ADD:
-                    // An ADD at offset 0 calls e(); otherwise b(offset, loadedCount) is called
-                    // with the values set in onLoadMoreSuccess.
+                    // An ADD at offset 0 calls notifyDataSetChanged(); otherwise
+                    // notifyItemRangeInserted(offset, loadedCount) is called with the values set in
+                    // onLoadMoreSuccess.
                     if (request.offset == 0) {
                         PageAdapter.this.notifyDataSetChanged();
                     } else {
@@ -104,8 +105,8 @@ public class PageAdapter extends ModelAdapter {
     @Override
     public void onAttach(final ModelViewHolder holder) {
         super.onAttach(holder);
-        // The load-more check is posted, so it reads holder.e() when the runnable runs, not during
-        // attach.
+        // The load-more check is posted, so it reads holder.getAdapterPosition() when the runnable
+        // runs, not during attach.
         AppHolder.post(new Runnable() {
             @Override
             public void run() {

@@ -363,8 +363,8 @@ public class UserLoginManager {
 
     /************************* auto login logic *****************************/
     private static void fetchFacebookProfile() {
-        // Returns when there is no token or when j() is true. Only otherwise is the Graph request
-        // sent.
+        // Returns when there is no token or when isExpired() is true. Only otherwise is the Graph
+        // request sent.
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         if (accessToken == null || accessToken.isExpired()) {
