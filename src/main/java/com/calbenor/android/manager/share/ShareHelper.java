@@ -27,7 +27,7 @@ import com.calbenor.android.entity.setting.OnlineConfigResponse;
 import com.calbenor.android.entity.share.ShortLink;
 import com.calbenor.android.manager.InteractionManager;
 import com.calbenor.android.manager.share.dialog.ShareBottomDialog;
-import com.calbenor.android.manager.share.dialog.ShareDialog2;
+import com.calbenor.android.manager.share.dialog.ShareTopDialog;
 import com.calbenor.android.manager.share.dialog.ShareMiddleDialog;
 import com.calbenor.android.manager.share.dialog.SharePreparingDialog;
 import com.calbenor.android.manager.share.menu.PlatformShareItem;
@@ -203,12 +203,12 @@ public class ShareHelper {
 
     @SuppressLint("ClickableViewAccessibility")
     public void showShareMenu(boolean close) {
-        ShareDialog2 shareDialog2 = new ShareDialog2(context);
-        shareDialog2.setPosterClickListener(this::onMoreClick);
-        shareDialog2.bindVideo(shareInfo);
-        shareDialog2.setOnDismissListener(this::onMenuDismiss);
-        shareDialog2.show();
-        currentDialog = shareDialog2;
+        ShareTopDialog shareTopDialog = new ShareTopDialog(context);
+        shareTopDialog.setPosterClickListener(this::onMoreClick);
+        shareTopDialog.bindVideo(shareInfo);
+        shareTopDialog.setOnDismissListener(this::onMenuDismiss);
+        shareTopDialog.show();
+        currentDialog = shareTopDialog;
         // The menu closes itself after 10000 ms (10 s). onMenuDismiss removes the pending
         // runnable, so it cannot later dismiss a dialog that has since replaced currentDialog.
         if (close) {
@@ -229,8 +229,8 @@ public class ShareHelper {
 
     private void showProgressDialog() {
         // currentDialog is read before it is replaced. The flag tells the preparing dialog whether
-        // it was opened from ShareDialog2.
-        SharePreparingDialog sharePreparingDialog = new SharePreparingDialog(context, currentDialog instanceof ShareDialog2);
+        // it was opened from ShareTopDialog.
+        SharePreparingDialog sharePreparingDialog = new SharePreparingDialog(context, currentDialog instanceof ShareTopDialog);
         sharePreparingDialog.showPoster(shareInfo.getIconUrl());
         sharePreparingDialog.setCancelListener(this::onProgressCancel);
         sharePreparingDialog.show();

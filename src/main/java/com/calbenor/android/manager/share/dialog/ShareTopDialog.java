@@ -21,12 +21,12 @@ import com.calbenor.android.manager.share.menu.ShareItem;
  * Share menu at the top of the screen: the video's poster beside a row of share platforms.
  * Tapping a platform shares and closes it; tapping the poster goes to the listener.
  */
-public class ShareDialog2 extends Dialog {
+public class ShareTopDialog extends Dialog {
 
     private final ImageView posterView;
     private final SharePlatformAdapter<ShareContent> shareAdapter;
 
-    public ShareDialog2(@NonNull Context context) {
+    public ShareTopDialog(@NonNull Context context) {
         super(context, R.style.DialogTransparent);
         setContentView(R.layout.share_dialog_top);
         setCancelable(true);
