@@ -39,31 +39,31 @@ public interface IMediaPlayer {
 
     void release();
 
-    void setAudioStreamType(int afm_music);
+    void setAudioStreamType(int streamType);
 
-    void setScreenOnWhilePlaying(boolean b);
+    void setScreenOnWhilePlaying(boolean screenOn);
 
-    void setSubEncoding(String gbk);
+    void setSubEncoding(String encoding);
 
     void prepareAsync();
 
-    void setOnPreparedListener(IMediaPlayer.OnPreparedListener o);
+    void setOnPreparedListener(IMediaPlayer.OnPreparedListener listener);
 
-    void setOnCompletionListener(IMediaPlayer.OnCompletionListener o);
+    void setOnCompletionListener(IMediaPlayer.OnCompletionListener listener);
 
-    void setBufferSize(long i);
+    void setBufferSize(long bufferSize);
 
     void setVideoChroma(int videoChroma);
 
     void setVideoQuality(int videoQuality);
 
-    void setDeinterlace(boolean b);
+    void setDeinterlace(boolean deinterlace);
 
-    void setOnBufferingUpdateListener(IMediaPlayer.OnBufferingUpdateListener o);
+    void setOnBufferingUpdateListener(IMediaPlayer.OnBufferingUpdateListener listener);
 
-    void setOnErrorListener(IMediaPlayer.OnErrorListener o);
+    void setOnErrorListener(IMediaPlayer.OnErrorListener listener);
 
-    void setOnInfoListener(IMediaPlayer.OnInfoListener o);
+    void setOnInfoListener(IMediaPlayer.OnInfoListener listener);
 
     void prepare() throws IllegalStateException, IOException;
 
@@ -77,13 +77,13 @@ public interface IMediaPlayer {
      */
     float getVideoAspectRatio();
 
-    void setVolume(float v, float v1);
+    void setVolume(float leftVolume, float rightVolume);
 
     void setDisplay(SurfaceHolder surfaceHolder);
 
-    void setOnVideoSizeChangedListener(IMediaPlayer.OnVideoSizeChangedListener onVideoSizeChangedListener);
+    void setOnVideoSizeChangedListener(IMediaPlayer.OnVideoSizeChangedListener listener);
 
-    void setOnSeekCompleteListener(IMediaPlayer.OnSeekCompleteListener onChangePlayTypeSeekCompleteListener);
+    void setOnSeekCompleteListener(IMediaPlayer.OnSeekCompleteListener listener);
 
     /**
      * Returns the backend's I/O error code, for comparing against the what argument of

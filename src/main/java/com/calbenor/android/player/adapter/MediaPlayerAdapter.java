@@ -343,14 +343,14 @@ public class MediaPlayerAdapter implements IMediaPlayer {
     }
 
     @Override
-    public void setOnSeekCompleteListener(final OnSeekCompleteListener onChangePlayTypeSeekCompleteListener) {
+    public void setOnSeekCompleteListener(final OnSeekCompleteListener listener) {
 
         if (player != null) {
             player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                 @Override
                 public void onSeekComplete(MediaPlayer mp) {
-                    if (onChangePlayTypeSeekCompleteListener != null) {
-                        onChangePlayTypeSeekCompleteListener.onSeekComplete(MediaPlayerAdapter.this);
+                    if (listener != null) {
+                        listener.onSeekComplete(MediaPlayerAdapter.this);
                     }
                 }
             });
@@ -378,7 +378,7 @@ public class MediaPlayerAdapter implements IMediaPlayer {
      * deinterlace and releaseDisplay methods below.
      */
     @Override
-    public void setSubEncoding(String gbk) {
+    public void setSubEncoding(String encoding) {
 
     }
 
@@ -405,7 +405,7 @@ public class MediaPlayerAdapter implements IMediaPlayer {
     }
 
     @Override
-    public void setBufferSize(long i) {
+    public void setBufferSize(long bufferSize) {
 
     }
 
@@ -421,7 +421,7 @@ public class MediaPlayerAdapter implements IMediaPlayer {
     }
 
     @Override
-    public void setDeinterlace(boolean b) {
+    public void setDeinterlace(boolean deinterlace) {
 
     }
 

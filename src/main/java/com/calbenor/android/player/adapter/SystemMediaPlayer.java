@@ -329,14 +329,14 @@ public class SystemMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public void setOnSeekCompleteListener(final OnSeekCompleteListener onChangePlayTypeSeekCompleteListener) {
+    public void setOnSeekCompleteListener(final OnSeekCompleteListener listener) {
 
         if (player != null) {
                 player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                     @Override
                     public void onSeekComplete(MediaPlayer mp) {
-                        if (onChangePlayTypeSeekCompleteListener != null) {
-                            onChangePlayTypeSeekCompleteListener.onSeekComplete(SystemMediaPlayer.this);
+                        if (listener != null) {
+                            listener.onSeekComplete(SystemMediaPlayer.this);
                         }
                     }
                 });
@@ -362,7 +362,7 @@ public class SystemMediaPlayer implements IMediaPlayer {
      * deinterlace, display release, external value, statistic and chroma methods below.
      */
     @Override
-    public void setSubEncoding(String gbk) {
+    public void setSubEncoding(String encoding) {
 
     }
 
@@ -389,7 +389,7 @@ public class SystemMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public void setBufferSize(long i) {
+    public void setBufferSize(long bufferSize) {
 
     }
 
@@ -399,7 +399,7 @@ public class SystemMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public void setDeinterlace(boolean b) {
+    public void setDeinterlace(boolean deinterlace) {
 
     }
 
