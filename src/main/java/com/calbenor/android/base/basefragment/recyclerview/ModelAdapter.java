@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * Tracks attached holders so release() can stop and recycle them; subclasses supply items through
- * getItem2.
+ * getModel.
  */
 public abstract class ModelAdapter extends BaseRecyclerAdapter {
 
@@ -21,7 +21,7 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
 
     protected abstract void onCardCreated(Card card);
 
-    public abstract Model getItem2(int position);
+    public abstract Model getModel(int position);
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
@@ -50,7 +50,7 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
 
     @Override
     public Object getItem(int position) {
-        return getItem2(position);
+        return getModel(position);
     }
 
     /**
@@ -59,7 +59,7 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
      */
     @Override
     public final int getItemViewType(int position) {
-        Model model = getItem2(position);
+        Model model = getModel(position);
         if (null != model) {
             return CardRegistry.getInstance().getId(model.getTemplateType());
         }
@@ -72,7 +72,7 @@ public abstract class ModelAdapter extends BaseRecyclerAdapter {
     }
 
     public void bindCell(ModelViewHolder cell, int position) {
-        Model model = getItem2(position);
+        Model model = getModel(position);
         // model may be null and is passed to bind as it is.
         if (null != cell.cell) {
             cell.cell.bind(model);

@@ -10,7 +10,7 @@ import com.calbenor.base.app.AppHolder;
 
 /**
  * Items and count come from the bound BasePageController; with none bound there are 0 items and
- * getItem2 returns null.
+ * getModel returns null.
  */
 public class PageAdapter extends ModelAdapter {
 
@@ -82,7 +82,7 @@ public class PageAdapter extends ModelAdapter {
     }
 
     @Override
-    public Model getItem2(int position) {
+    public Model getModel(int position) {
         if (null != pageData) {
             return pageData.getItem(position);
         }
@@ -91,7 +91,7 @@ public class PageAdapter extends ModelAdapter {
 
     @Override
     public Object getItem(int position) {
-        return getItem2(position);
+        return getModel(position);
     }
 
     @Override
