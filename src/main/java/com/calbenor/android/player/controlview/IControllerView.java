@@ -77,7 +77,7 @@ public interface IControllerView
 
     void onMediaInfoBufferingEnd();
 
-    void onBufferingUpdate(int arg1);
+    void onBufferingUpdate(int percent);
 
     /**
      * seekto is the position handed over with the switch.

@@ -109,10 +109,10 @@ public class VideoView2 implements SufaceProviderCallback {
         }
     };
     private IMediaPlayer.OnInfoListener infoListener = new IMediaPlayer.OnInfoListener() {
-        public boolean onInfo(IMediaPlayer mp, int arg1, int arg2) {
+        public boolean onInfo(IMediaPlayer mp, int what, int extra) {
             // Info 609 schedules the play-start report 30 ms later on the main handler. This
             // happens before the null check, so it is reported even when no player is set.
-            if (arg1 == 609) {
+            if (what == 609) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -126,22 +126,22 @@ public class VideoView2 implements SufaceProviderCallback {
             // Local copy, so the comparisons below use one player even if the field is cleared
             // during a callback.
             IMediaPlayer player = mediaPlayer;
-            if (arg1 == player.getMediaInfoBufferingStart()) {
+            if (what == player.getMediaInfoBufferingStart()) {
                 DebugLog.error(logTag, "BufferingStart currPos = " + getCurrentPosition());
                 if (callback != null) {
                     callback.onMediaInfoBufferingStart();
                 }
-            } else if (arg1 == player.getMediaInfoBufferingEnd()) {
+            } else if (what == player.getMediaInfoBufferingEnd()) {
                 DebugLog.error(logTag, "BufferingEnd");
                 if (callback != null) {
                     callback.onMediaInfoBufferingEnd();
                 }
-            } else if (arg1 == 602) {
+            } else if (what == 602) {
                 DebugLog.error(logTag, "onInfo T3");
                 if (callback != null) {
                     callback.onMediaInfoT3();
                 }
-            } else if (arg1 == 3) {
+            } else if (what == 3) {
                 DebugLog.error(logTag, "onInfo rendering start");
                 if (callback != null) {
                     callback.onMediaInfoRenderingStart();
