@@ -51,7 +51,7 @@ public class DebugHelper {
         // Only a LifecycleOwner context ends the request at ON_DESTROY. With any other context the
         // request runs until it completes.
         if (context instanceof LifecycleOwner) {
-            objectObservable = objectObservable.compose(UntilEventBinder.bindUntilEvent2((LifecycleOwner) context,
+            objectObservable = objectObservable.compose(UntilEventBinder.bindUntilEvent((LifecycleOwner) context,
                     Lifecycle.Event.ON_DESTROY));
         }
         objectObservable.subscribeOn(Schedulers.io())

@@ -30,6 +30,6 @@ public class BaseViewModel extends AndroidViewModel implements DefaultLifecycleO
      * Call only after onCreate has run; before that lifecycleOwner is still null.
      */
     protected <T> LifecycleTransformer<T> bindUntilEvent(@NonNull Lifecycle.Event untilEvent) {
-        return UntilEventBinder.bindUntilEvent2(lifecycleOwner, untilEvent);
+        return UntilEventBinder.bindUntilEvent(lifecycleOwner, untilEvent);
     }
 }

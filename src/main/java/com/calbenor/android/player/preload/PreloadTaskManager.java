@@ -42,7 +42,7 @@ public class PreloadTaskManager
 
         DebugLog.debug(TAG, "add task:" + task);
 
-        if (task.isNeedPreloadSource2())
+        if (task.isNeedPreloadSource())
         {
             throw new IllegalArgumentException("task isNeedPreloadSource(true) not supported!");
         }
@@ -93,7 +93,7 @@ public class PreloadTaskManager
             return videoUrl;
         }
 
-        public boolean isNeedPreloadSource2()
+        public boolean isNeedPreloadSource()
         {
             return needPreloadSource;
         }

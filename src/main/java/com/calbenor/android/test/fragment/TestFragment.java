@@ -361,7 +361,7 @@ public class TestFragment extends Fragment {
         LifecycleProvider<Lifecycle.Event> lifecycleProvider = AndroidLifecycle.createLifecycleProvider(this);
         io.reactivex.Observable.interval(2L, TimeUnit.SECONDS) //定时器
                 .compose(lifecycleProvider.<Long>bindUntilEvent(Lifecycle.Event.ON_DESTROY))
-                .compose(UntilEventBinder.<Long>bindUntilEvent2(this, Lifecycle.Event.ON_DESTROY))
+                .compose(UntilEventBinder.<Long>bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe(new Consumer<Long>() {
 
                     @Override

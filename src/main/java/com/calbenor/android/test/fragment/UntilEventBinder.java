@@ -12,7 +12,7 @@ public class UntilEventBinder {
     /**
      * Works for any LifecycleOwner through AndroidLifecycle, ending at the given event.
      */
-    public static <T> LifecycleTransformer<T> bindUntilEvent2(LifecycleOwner owner, @NonNull Lifecycle.Event event) {
+    public static <T> LifecycleTransformer<T> bindUntilEvent(LifecycleOwner owner, @NonNull Lifecycle.Event event) {
         return AndroidLifecycle.createLifecycleProvider(owner)
                 .bindUntilEvent(event);
     }

@@ -270,7 +270,7 @@ public class WebViewActivity extends BaseFragmentActivity implements IWebViewInt
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
                 // Single-Uri upload path. onActivityResult answers it with one Uri or null.
                 uploadMessage = uploadMsg;
-                openFileChooser2();
+                openImageChooser();
             }
 
             /**
@@ -279,14 +279,14 @@ public class WebViewActivity extends BaseFragmentActivity implements IWebViewInt
             public void openFileChooser(ValueCallback uploadMsg,
                                         String acceptType) {
                 uploadMessage = uploadMsg;
-                openFileChooser2();
+                openImageChooser();
             }
 
             @Override
             public void openFileChooser(ValueCallback<Uri> uploadMsg,
                                         String acceptType, String title) {
                 uploadMessage = uploadMsg;
-                openFileChooser2();
+                openImageChooser();
             }
 
             @Override
@@ -296,7 +296,7 @@ public class WebViewActivity extends BaseFragmentActivity implements IWebViewInt
                 // Returning true means this activity now owns filePathCallback and answers it in
                 // handleFileChooserResult, with null on cancel.
                 uploadMessageArray = filePathCallback;
-                openFileChooser2();
+                openImageChooser();
                 return true;
             }
 
@@ -307,7 +307,7 @@ public class WebViewActivity extends BaseFragmentActivity implements IWebViewInt
         webViewWrapper.setWebChromeClient(chromeClient);
     }
 
-    private void openFileChooser2() {
+    private void openImageChooser() {
         try {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -112,14 +112,14 @@ public class MageReportEditContentDialog extends Dialog {
                             int defaultHeight = ScreenUtils.getDefaultHeight();
                             // Screen height not covered by the visible frame. For example, a
                             // default height of 2000 px with a frame bottom of 1200 gives 800.
-                            int visibleHeight2 = defaultHeight - visibleFrame.bottom;
+                            int coveredHeight = defaultHeight - visibleFrame.bottom;
                             // Repeated layouts with an unchanged height are ignored.
-                            if (keyboardHeight == visibleHeight2) {
+                            if (keyboardHeight == coveredHeight) {
                                 return;
                             }
-                            keyboardHeight = visibleHeight2;
+                            keyboardHeight = coveredHeight;
                             // Dismiss once the keyboard has been hidden
-                            boolean isKeyboardShown = Math.abs(visibleHeight2) > defaultHeight / 5;
+                            boolean isKeyboardShown = Math.abs(coveredHeight) > defaultHeight / 5;
                             if (!isKeyboardShown) {
                                 if (isShowing()) {
                                     dismiss();
