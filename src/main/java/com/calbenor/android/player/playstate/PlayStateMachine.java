@@ -18,26 +18,26 @@ public class PlayStateMachine implements IStateChange {
     private int currState;
 
     public PlayStateMachine(MediaPlayerCore player) {
-        InitState ret1 = new InitState(player, this);
-        PreparingState ret2 = new PreparingState(player, this);
-        PreparedState ret3 = new PreparedState(player, this);
-        StartedState ret4 = new StartedState(player, this);
-        PausedState ret5 = new PausedState(player, this);
-        StoppedState ret6 = new StoppedState(player, this);
-        CompleteState ret7 = new CompleteState(player, this);
-        PlayErrorState ret8 = new PlayErrorState(player, this);
+        InitState initState = new InitState(player, this);
+        PreparingState preparingState = new PreparingState(player, this);
+        PreparedState preparedState = new PreparedState(player, this);
+        StartedState startedState = new StartedState(player, this);
+        PausedState pausedState = new PausedState(player, this);
+        StoppedState stoppedState = new StoppedState(player, this);
+        CompleteState completeState = new CompleteState(player, this);
+        PlayErrorState errorState = new PlayErrorState(player, this);
         // The position in this list is the state index passed to jump()
-        this.states.add(ret1);
-        this.states.add(ret2);
-        this.states.add(ret3);
-        this.states.add(ret4);
-        this.states.add(ret5);
+        this.states.add(initState);
+        this.states.add(preparingState);
+        this.states.add(preparedState);
+        this.states.add(startedState);
+        this.states.add(pausedState);
         // Complete sits at 5, PlayError at 6 and Stopped at 7, which is not the construction
         // order. Every state's jump target depends on this order.
-        this.states.add(ret7);
-        this.states.add(ret8);
-        this.states.add(ret6);
-        this.currentState = ret1;
+        this.states.add(completeState);
+        this.states.add(errorState);
+        this.states.add(stoppedState);
+        this.currentState = initState;
     }
 
     public void handleMessage(int msgId) {
@@ -47,13 +47,13 @@ public class PlayStateMachine implements IStateChange {
 
     @Override
     public void jump(int index, int msgId) {
-        String ret = this.currentState.getClass().getSimpleName();
+        String previousClass = this.currentState.getClass().getSimpleName();
         // exit runs before the index lookup, so an index outside 0..7 throws from get after the
         // old state has already exited.
         this.currentState.exit();
         this.currentState = this.states.get(index);
         String nextClass = this.currentState.getClass().getSimpleName();
-        Log.d(TAG, "jump : " + ret + " -> " + nextClass);
+        Log.d(TAG, "jump : " + previousClass + " -> " + nextClass);
         // The index is recorded before entry, so entry and anything it triggers see the new index.
         currState = index;
         this.currentState.entry(msgId);
