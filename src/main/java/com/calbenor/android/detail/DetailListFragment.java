@@ -1,7 +1,6 @@
 package com.calbenor.android.detail;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -567,7 +566,7 @@ public class DetailListFragment extends BaseFragment implements IActivityCallbac
             mDetailPagePerfLog.reportExit();
         }
         PlayPerfTracker.getInstance().clearClick();
-        InteractionViewCache.clear((Context) getActivity());
+        InteractionViewCache.clear(getActivity());
     }
 
     @Override

@@ -28,7 +28,6 @@ import com.calbenor.base.ui.viewpager.DragConflictFixedViewPager;
 import com.calbenor.base.util.ScreenUtils;
 import com.calbenor.base.util.ToastUtils;
 import com.calbenor.base.util.crypto.NetworkUtil;
-import com.calbenor.base.util.layout.FrameLayoutBuilder;
 import com.calbenor.base.util.layout.LayoutBuilders;
 import com.calbenor.base.widget.parallaxbacklayout.ParallaxBackHelper;
 import com.calbenor.base.widget.parallaxbacklayout.widget.ParallaxBackLayout;
@@ -162,9 +161,9 @@ public class VideoPlayActivity extends BaseFragmentActivity
             }
         });
 
-        ((FrameLayoutBuilder) LayoutBuilders.forFrame(rootView)
+        LayoutBuilders.forFrame(rootView)
                 .setView(viewPager)
-                .matchParent())
+                .matchParent()
                 .build();
 
         // The adapter hands out these two instances, so they are created before it is set.

@@ -98,7 +98,7 @@ public class FeedDataHelper {
 
             @Override
             public void handleResponse(BaseListDataApiModel<Entity> result) {
-                cacheFeed((BaseListDataApiModel<Entity>) result);
+                cacheFeed(result);
             }
 
             public void cacheFeed(BaseListDataApiModel<Entity> result) {

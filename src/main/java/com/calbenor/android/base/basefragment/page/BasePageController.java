@@ -264,12 +264,12 @@ public abstract class BasePageController {
     }
 
     /**
-     * Expose positions are 1-based per list, and every item's expose info must be an ExposeInfo.
+     * Expose positions are 1-based per list.
      */
     protected static void assignExposePositions(List<Model> models) {
         int index = 1;
         for (Model item : models) {
-            ExposeInfo exposeInfo = (ExposeInfo) item.getExposeInfo();
+            ExposeInfo exposeInfo = item.getExposeInfo();
             exposeInfo.position = index++;
         }
     }

@@ -53,7 +53,7 @@ public class NetworkPageLoader extends PageLoader {
         HttpRequester.getInstance().request(2, url, params, new MGHttpCallback<BaseListDataApiModel<Entity>>() {
             @Override
             public void handleResponse(BaseListDataApiModel<Entity> data) {
-                onListResponse((BaseListDataApiModel<Entity>) data);
+                onListResponse(data);
             }
 
             public void onListResponse(BaseListDataApiModel<Entity> response) {
