@@ -28,8 +28,7 @@ public class AccountEmailHelper {
 										// Returns the first Google account whose name is an email
 										// address. Names that are not are skipped.
 										if (emailPattern.matcher(account.name).matches()) {
-												String possibleEmail = account.name;
-												return possibleEmail;
+												return account.name;
 										}
 								}
 						}

@@ -556,8 +556,7 @@ public class ShareHelper {
         if (task.isFailed()) {
             throw new IOException("download failed: " + s);
         }
-        Uri uri = UriUtils.getFileUri(destFile);
-        return uri;
+        return UriUtils.getFileUri(destFile);
     }
 
     private void onDownloadSubscribed(Disposable disposable) throws Exception {

@@ -79,8 +79,7 @@ public class OkHttpClientUtils {
         // Parsing happens outside the HTTP error handling, so a JSON parse error reaches the
         // caller unwrapped rather than as RainbowHttpException.
         String result = requestString(reqUrl, requestParams, listener);
-        T t = JSON.parseObject(result, clazz);
-        return t;
+        return JSON.parseObject(result, clazz);
     }
 
     /**
