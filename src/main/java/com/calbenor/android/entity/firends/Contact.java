@@ -40,15 +40,15 @@ public class Contact {
 
     /**
      * Builds one PhoneContact per number, each repeating displayName and lookup as tid. A contact
-     * with no numbers gives an empty list, and f must not be null.
+     * with no numbers gives an empty list, and source must not be null.
      */
-    public static List<PhoneContact> convertListPhoneContact(Contact f) {
+    public static List<PhoneContact> convertListPhoneContact(Contact source) {
         List<PhoneContact> phoneContacts = new ArrayList<>();
-        for (String phone : f.phoneNumbers) {
+        for (String phone : source.phoneNumbers) {
             PhoneContact contact = new PhoneContact();
-            contact.setContactName(f.displayName);
+            contact.setContactName(source.displayName);
             contact.setContactPhone(phone);
-            contact.setTid(f.lookup);
+            contact.setTid(source.lookup);
             phoneContacts.add(contact);
         }
         return phoneContacts;

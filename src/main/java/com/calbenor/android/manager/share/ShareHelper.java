@@ -551,10 +551,10 @@ public class ShareHelper {
      * Blocks until the download finishes, then wraps the file as a Uri. A failed download fails
      * the stream.
      */
-    private static Uri toUri(SimpleDownloadTask task, String s) throws Exception {
+    private static Uri toUri(SimpleDownloadTask task, String url) throws Exception {
         File destFile = task.downloadSync();
         if (task.isFailed()) {
-            throw new IOException("download failed: " + s);
+            throw new IOException("download failed: " + url);
         }
         return UriUtils.getFileUri(destFile);
     }

@@ -68,10 +68,10 @@ public class RecordUploadImpl implements IRecordUpload {
 
     NetStateChangeReceiver.registerObserver(new NetStateChangeReceiver.NetStateChangeObserver() {
       @Override
-      public void onNetConnected(String s) {
+      public void onNetConnected(String netType) {
         // A connection of type "unknown" does not resume tasks. Any other type resumes every task
         // in uploadTasks.
-        if(!"unknown".equals(s)){
+        if(!"unknown".equals(netType)){
           resumeAllUploads();
         }
       }
