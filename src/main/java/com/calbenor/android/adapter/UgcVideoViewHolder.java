@@ -190,8 +190,7 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
         if (Math.abs(params.height - height) <= 10) {
             return;
         }
-        // -1 is MATCH_PARENT.
-        params.width = -1;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = height;
         itemView.setLayoutParams(params);
     }
