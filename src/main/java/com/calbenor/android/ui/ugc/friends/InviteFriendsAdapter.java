@@ -58,8 +58,8 @@ public class InviteFriendsAdapter extends RecyclerView.Adapter {
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         if (loadMoreListener != null) {
-            // Passes holder.e() on to the load-more listener; nothing is passed when no listener
-            // is set.
+            // Passes holder.getAdapterPosition() on to the load-more listener; nothing is passed
+            // when no listener is set.
             loadMoreListener.triggerMore(holder.getAdapterPosition());
         }
     }

@@ -22,8 +22,8 @@ public class MusicTopicActivity extends BaseFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // The default back handling runs only when e() reports zero; otherwise c() is called and
-        // the activity stays open.
+        // The default back handling runs only when getBackStackEntryCount() reports zero;
+        // otherwise popBackStack() is called and the activity stays open.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
         } else {

@@ -87,7 +87,7 @@ public abstract class TopicBaseFragment extends BaseListFragment implements Scro
     protected void preloadVideos() {
         if (recyclerView != null) {
             // GridLayoutManager extends LinearLayoutManager, so the cast holds for the hot grid.
-            // The call passes n() and a count of 4.
+            // The call passes findFirstVisibleItemPosition() and a count of 4.
             UgcUtils.preloadFirstN(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition(), listData.getItems(), 4);
         }
     }

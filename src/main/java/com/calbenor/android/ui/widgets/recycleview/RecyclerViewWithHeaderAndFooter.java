@@ -52,7 +52,7 @@ public class RecyclerViewWithHeaderAndFooter extends RecyclerView {
         StaggeredGridLayoutManager staggeredGridLayoutManager
                 = (StaggeredGridLayoutManager) layoutManager;
 
-        // Both arrays are sized once from h() on the first scroll and reused afterwards.
+        // Both arrays are sized once from getSpanCount() on the first scroll and reused afterwards.
         if (mFirstPositions == null) {
           mFirstPositions = new int[staggeredGridLayoutManager.getSpanCount()];
         }

@@ -57,8 +57,8 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
 
     /**
      * The header count shifts data indexes to adapter positions. With 2 headers and 3 items,
-     * inserting 2 at index 1 calls b(3, 2) and then a(3, 4), because 4 items now sit at or after
-     * the insert point.
+     * inserting 2 at index 1 calls notifyItemRangeInserted(3, 2) and then
+     * notifyItemRangeChanged(3, 4), because 4 items now sit at or after the insert point.
      */
     public void insertAll(int position, List<T> list) {
         if (position < 0 || list == null) {
