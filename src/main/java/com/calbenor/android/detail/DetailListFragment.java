@@ -480,7 +480,7 @@ public class DetailListFragment extends BaseFragment implements IActivityCallbac
     public void onResume() {
         super.onResume();
         // Feed requests made while this page is shown carry col=detail and the newbie flag.
-        if (mPageData instanceof com.calbenor.android.ui.ugc.feed2.PopularFeedPage) {
+        if (mPageData instanceof com.calbenor.android.ui.ugc.feed.PopularFeedPage) {
             mPageData.getLoader().setInterceptor((request, params) -> {
                 params.put("col", "detail");
                 params.put("isNewUser", String.valueOf(com.calbenor.android.manager.NewbieManager.getInstance().isNewbie()));

@@ -16,7 +16,7 @@ import com.calbenor.android.core.manager.PageCacheManager;
 import com.calbenor.android.core.manager.UserManager;
 import com.calbenor.android.detail.PlayerHost;
 import com.calbenor.android.ui.activity.MainActivity;
-import com.calbenor.android.ui.ugc.feed2.PopularFeedPage;
+import com.calbenor.android.ui.ugc.feed.PopularFeedPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.calbenor.android.base.basefragment.page.MusicPageController;
 import com.calbenor.android.base.basefragment.page.PagedListPage;
-import com.calbenor.android.ui.ugc.feed2.FollowFeedPage;
-import com.calbenor.android.ui.ugc.feed2.PopularFeedPage;
+import com.calbenor.android.ui.ugc.feed.FollowFeedPage;
+import com.calbenor.android.ui.ugc.feed.PopularFeedPage;
 import com.calbenor.android.ui.ugc.topic.videolist.TopicVideoList;
 import com.calbenor.android.ui.ugc.userinfo.feed.DraftVideoInjector;
 import com.calbenor.android.ui.ugc.userinfo.feed.LikeUserIdInjector;

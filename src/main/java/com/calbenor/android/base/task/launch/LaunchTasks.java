@@ -32,7 +32,7 @@ import com.calbenor.android.message.push.PushRegistrar;
 import com.calbenor.android.player.apollo.ApolloLoader;
 import com.calbenor.android.record.RecordInitializer;
 import com.calbenor.android.third.TwitterPlatform;
-import com.calbenor.android.ui.ugc.feed2.PopularFeedPage;
+import com.calbenor.android.ui.ugc.feed.PopularFeedPage;
 import com.calbenor.android.ui.ugc.registry.UGCViewHolderRegistry;
 import com.calbenor.android.ui.ugc.videodetail.Interaction.DownloadRecordManager;
 import com.calbenor.base.analytics.MediaLogInfo;

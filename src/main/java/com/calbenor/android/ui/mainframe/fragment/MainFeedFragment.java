@@ -48,7 +48,7 @@ import com.calbenor.android.ui.decoration.FeedItemSpacing;
 import com.calbenor.android.ui.ugc.UgcUtils;
 import com.calbenor.android.ui.ugc.feed.LaunchPerfTracker;
 import com.calbenor.android.ui.ugc.feed.analytics.FeedTracker;
-import com.calbenor.android.ui.ugc.feed2.PopularFeedPage;
+import com.calbenor.android.ui.ugc.feed.PopularFeedPage;
 import com.calbenor.android.ui.widgets.RecordEnterView;
 import com.calbenor.android.ui.widgets.TouchObservableLayout;
 import com.calbenor.android.ui.widgets.WifiAuthLayout;

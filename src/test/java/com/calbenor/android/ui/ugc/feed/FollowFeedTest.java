@@ -1,4 +1,4 @@
-package com.calbenor.android.ui.ugc.feed2;
+package com.calbenor.android.ui.ugc.feed;
 
 import android.app.Application;
 
