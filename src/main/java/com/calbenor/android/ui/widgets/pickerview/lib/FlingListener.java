@@ -8,16 +8,16 @@ final class FlingListener
 {
   final WheelView wheelView;
   
-  FlingListener(WheelView paramWheelView)
+  FlingListener(WheelView wheelView)
   {
-    this.wheelView = paramWheelView;
+    this.wheelView = wheelView;
   }
   
   @Override
-  public final boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2)
+  public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
   {
     // Only the vertical velocity is used; returning true consumes the fling.
-    this.wheelView.scrollBy(paramFloat2);
+    this.wheelView.scrollBy(velocityY);
     return true;
   }
 }

@@ -13,10 +13,10 @@ final class FlingTask
   float velocity;
   final WheelView wheelView;
   
-  FlingTask(WheelView paramWheelView, float paramFloat)
+  FlingTask(WheelView wheelView, float initialVelocity)
   {
-    this.wheelView = paramWheelView;
-    this.initialVelocity = paramFloat;
+    this.wheelView = wheelView;
+    this.initialVelocity = initialVelocity;
     // Sentinel meaning "not started"; the first run replaces it with the clamped initial velocity.
     this.velocity = 2.14748365E9F;
   }
@@ -48,37 +48,36 @@ final class FlingTask
       return;
     }
     // Pixels moved this run: velocity 2000 moves 20 px, velocity 500 moves 5 px.
-    int i = (int)(10.0F * this.velocity / 1000.0F);
-    this.wheelView.totalScrollY -= i;
+    int step = (int)(10.0F * this.velocity / 1000.0F);
+    this.wheelView.totalScrollY -= step;
     if (!this.wheelView.isLoop)
     {
-      float f1 = this.wheelView.itemHeight;
-      float f2 = -this.wheelView.initPosition * f1;
-      float f3 = (this.wheelView.getItemsCount() - 1 - this.wheelView.initPosition) * f1;
-      double d1 = this.wheelView.totalScrollY;
-      double d2 = f1 * 0.25D;
+      float itemHeight = this.wheelView.itemHeight;
+      float top = -this.wheelView.initPosition * itemHeight;
+      float bottom = (this.wheelView.getItemsCount() - 1 - this.wheelView.initPosition) * itemHeight;
+      double scrollY = this.wheelView.totalScrollY;
+      double quarterItem = itemHeight * 0.25D;
       // Within a quarter item of an end, that bound becomes the offset before this step, so the
       // check below undoes the step.
-      if (d1 - d2 < f2)
+      if (scrollY - quarterItem < top)
       {
-        f2 = this.wheelView.totalScrollY + i;
+        top = this.wheelView.totalScrollY + step;
       }
       else
       {
-        double d3 = this.wheelView.totalScrollY;
-        if (d3 + d2 > f3) {
-          f3 = this.wheelView.totalScrollY + i;
+        if (scrollY + quarterItem > bottom) {
+          bottom = this.wheelView.totalScrollY + step;
         }
       }
       // Bounce back when running past the first or last item
-      if (this.wheelView.totalScrollY <= f2)
+      if (this.wheelView.totalScrollY <= top)
       {
         this.velocity = 40.0F;
-        this.wheelView.totalScrollY = ((int)f2);
+        this.wheelView.totalScrollY = ((int)top);
       }
-      else if (this.wheelView.totalScrollY >= f3)
+      else if (this.wheelView.totalScrollY >= bottom)
       {
-        this.wheelView.totalScrollY = ((int)f3);
+        this.wheelView.totalScrollY = ((int)bottom);
         this.velocity = -40.0F;
       }
     }

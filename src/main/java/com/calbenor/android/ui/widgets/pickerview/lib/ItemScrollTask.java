@@ -10,10 +10,10 @@ final class ItemScrollTask
   int step;
   final WheelView wheelView;
   
-  ItemScrollTask(WheelView paramWheelView, int paramInt)
+  ItemScrollTask(WheelView wheelView, int initialDistance)
   {
-    this.wheelView = paramWheelView;
-    this.initialDistance = paramInt;
+    this.wheelView = wheelView;
+    this.initialDistance = initialDistance;
     // Integer.MAX_VALUE marks the first run, which copies in initialDistance.
     this.remainingDistance = Integer.MAX_VALUE;
     this.step = 0;
@@ -46,11 +46,11 @@ final class ItemScrollTask
       this.wheelView.totalScrollY += this.step;
       if (!this.wheelView.isLoop)
       {
-        float f1 = this.wheelView.itemHeight;
-        float f2 = -this.wheelView.initPosition * f1;
-        float f3 = (this.wheelView.getItemsCount() - 1 - this.wheelView.initPosition) * f1;
+        float itemHeight = this.wheelView.itemHeight;
+        float top = -this.wheelView.initPosition * itemHeight;
+        float bottom = (this.wheelView.getItemsCount() - 1 - this.wheelView.initPosition) * itemHeight;
         // Without looping, a step that reaches an end is undone and the scroll ends there.
-        if ((this.wheelView.totalScrollY <= f2) || (this.wheelView.totalScrollY >= f3))
+        if ((this.wheelView.totalScrollY <= top) || (this.wheelView.totalScrollY >= bottom))
         {
           this.wheelView.totalScrollY -= this.step;
           this.wheelView.cancelFuture();

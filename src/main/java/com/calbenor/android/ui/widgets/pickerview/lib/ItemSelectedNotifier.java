@@ -5,9 +5,9 @@ final class ItemSelectedNotifier
 {
   final WheelView wheelView;
   
-  ItemSelectedNotifier(WheelView paramWheelView)
+  ItemSelectedNotifier(WheelView wheelView)
   {
-    this.wheelView = paramWheelView;
+    this.wheelView = wheelView;
   }
   
   @Override

@@ -8,17 +8,17 @@ final class ScrollHandler
 {
   final WheelView wheelView;
   
-  ScrollHandler(WheelView paramWheelView)
+  ScrollHandler(WheelView wheelView)
   {
-    this.wheelView = paramWheelView;
+    this.wheelView = wheelView;
   }
   
   @Override
-  public final void handleMessage(Message paramMessage)
+  public final void handleMessage(Message msg)
   {
     // Codes posted by the timer tasks: 1000 redraws, 2000 settles after a fling, 3000 reports the
     // selection.
-    switch (paramMessage.what)
+    switch (msg.what)
     {
     case 1000:
       this.wheelView.invalidate();

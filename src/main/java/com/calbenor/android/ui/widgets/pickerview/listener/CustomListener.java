@@ -7,5 +7,5 @@ public abstract interface CustomListener
   /**
    * Called with a View for the implementer to lay out or wire up.
    */
-  public abstract void customLayout(View paramView);
+  public abstract void customLayout(View view);
 }

@@ -5,5 +5,5 @@ public abstract interface OnDismissListener
   /**
    * The argument is an untyped Object, so implementers must cast it.
    */
-  public abstract void onDismiss(Object paramObject);
+  public abstract void onDismiss(Object o);
 }

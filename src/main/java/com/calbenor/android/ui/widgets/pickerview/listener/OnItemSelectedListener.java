@@ -5,5 +5,5 @@ public abstract interface OnItemSelectedListener
   /**
    * Receives an item index, as WheelView.getCurrentItem() gives it.
    */
-  public abstract void onItemSelected(int paramInt);
+  public abstract void onItemSelected(int index);
 }
