@@ -21,49 +21,49 @@ public class CountryItem
   private CountryModel mCountry;
   private CountryAdapter.OnCountrySelectedListener mSelectedListener;
   
-  public CountryItem(Context paramContext)
+  public CountryItem(Context context)
   {
-    this(paramContext, null);
+    this(context, null);
   }
   
-  public CountryItem(Context paramContext, AttributeSet paramAttributeSet)
+  public CountryItem(Context context, AttributeSet attrs)
   {
-    this(paramContext, paramAttributeSet, 0);
+    this(context, attrs, 0);
   }
   
-  public CountryItem(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public CountryItem(Context context, AttributeSet attrs, int defStyleAttr)
   {
-    super(paramContext, paramAttributeSet, paramInt);
-    initView(paramContext);
+    super(context, attrs, defStyleAttr);
+    initView(context);
   }
   
-  private void initView(Context paramContext)
+  private void initView(Context context)
   {
     // 1 is VERTICAL, so the divider sits below the text.
     setOrientation(1);
-    this.countryTV = new TextView(paramContext);
+    this.countryTV = new TextView(context);
     // Unit 2 is sp, so the 14 size follows the user's font scale.
     this.countryTV.setTextSize(2, 14.0F);
-    this.countryTV.setTextColor(paramContext.getResources().getColor(R.color.app_black));
-    int i = paramContext.getResources().getDimensionPixelSize(com.ali.android.R.dimen.general_size_24dp);
-    this.countryTV.setPadding(i, 0, 0, 0);
+    this.countryTV.setTextColor(context.getResources().getColor(R.color.app_black));
+    int inset = context.getResources().getDimensionPixelSize(com.ali.android.R.dimen.general_size_24dp);
+    this.countryTV.setPadding(inset, 0, 0, 0);
     // Gravity 16 centres the text vertically in the fixed 40dp row.
     this.countryTV.setGravity(16);
-    LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, paramContext.getResources().getDimensionPixelSize(com.ali.android.R.dimen.general_size_40dp));
-    addView(this.countryTV, localLayoutParams);
+    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, context.getResources().getDimensionPixelSize(com.ali.android.R.dimen.general_size_40dp));
+    addView(this.countryTV, textParams);
     // Divider line below the country name
-    View localView = new View(paramContext);
-    localView.setBackgroundColor(paramContext.getResources().getColor(com.calbenor.base.R.color.app_divider_color));
-    LinearLayout.LayoutParams localDividerParams = new LinearLayout.LayoutParams(-1, paramContext.getResources().getDimensionPixelSize(com.ali.android.R.dimen.general_divider_line_height));
+    View divider = new View(context);
+    divider.setBackgroundColor(context.getResources().getColor(com.calbenor.base.R.color.app_divider_color));
+    LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, context.getResources().getDimensionPixelSize(com.ali.android.R.dimen.general_divider_line_height));
     // Same inset as the text padding, so the divider lines up with the label.
-    localDividerParams.leftMargin = i;
-    localDividerParams.rightMargin = i;
-    addView(localView, localDividerParams);
+    dividerParams.leftMargin = inset;
+    dividerParams.rightMargin = inset;
+    addView(divider, dividerParams);
     // Only the label takes clicks. Before renderView sets a listener, clicks do nothing.
     this.countryTV.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         if (CountryItem.this.mSelectedListener != null) {
           CountryItem.this.mSelectedListener.onItemClick(CountryItem.this.mCountry);
@@ -72,11 +72,11 @@ public class CountryItem
     });
   }
   
-  public void renderView(CountryModel paramCountryModel, CountryAdapter.OnCountrySelectedListener paramOnCountrySelectedListener)
+  public void renderView(CountryModel country, CountryAdapter.OnCountrySelectedListener listener)
   {
-    this.mCountry = paramCountryModel;
-    this.mSelectedListener = paramOnCountrySelectedListener;
+    this.mCountry = country;
+    this.mSelectedListener = listener;
     // Shown as "name(code)" with no space before the bracket.
-    this.countryTV.setText(paramCountryModel.getName() + "(" + paramCountryModel.getCode() + ")");
+    this.countryTV.setText(country.getName() + "(" + country.getCode() + ")");
   }
 }

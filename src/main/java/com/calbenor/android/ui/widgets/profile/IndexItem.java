@@ -18,43 +18,43 @@ public class IndexItem
 {
   private TextView indexTV;
   
-  public IndexItem(Context paramContext)
+  public IndexItem(Context context)
   {
-    this(paramContext, null);
+    this(context, null);
   }
   
-  public IndexItem(Context paramContext, AttributeSet paramAttributeSet)
+  public IndexItem(Context context, AttributeSet attrs)
   {
-    this(paramContext, paramAttributeSet, 0);
+    this(context, attrs, 0);
   }
   
-  public IndexItem(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public IndexItem(Context context, AttributeSet attrs, int defStyleAttr)
   {
-    super(paramContext, paramAttributeSet, paramInt);
-    initView(paramContext);
+    super(context, attrs, defStyleAttr);
+    initView(context);
   }
   
-  private void initView(Context paramContext)
+  private void initView(Context context)
   {
     setOrientation(1);
     // Sets its own RecyclerView row params, full width and 24dp high.
-    setLayoutParams(new RecyclerView.LayoutParams(-1, paramContext.getResources().getDimensionPixelSize(R.dimen.general_size_24dp)));
-    this.indexTV = new TextView(paramContext);
+    setLayoutParams(new RecyclerView.LayoutParams(-1, context.getResources().getDimensionPixelSize(R.dimen.general_size_24dp)));
+    this.indexTV = new TextView(context);
     // Unit 2 is sp, so the 16 size follows the user's font scale.
     this.indexTV.setTextSize(2, 16.0F);
-    this.indexTV.setTextColor(paramContext.getResources().getColor(com.vaka.message.R.color.app_black));
+    this.indexTV.setTextColor(context.getResources().getColor(com.vaka.message.R.color.app_black));
     this.indexTV.setTypeface(Typeface.DEFAULT_BOLD);
-    setBackgroundColor(paramContext.getResources().getColor(com.calbenor.base.R.color.divider_color));
-    this.indexTV.setPadding(paramContext.getResources().getDimensionPixelSize(R.dimen.general_size_24dp), 0, 0, 0);
+    setBackgroundColor(context.getResources().getColor(com.calbenor.base.R.color.divider_color));
+    this.indexTV.setPadding(context.getResources().getDimensionPixelSize(R.dimen.general_size_24dp), 0, 0, 0);
     // Gravity 16 centres the label vertically in its 24dp row.
     this.indexTV.setGravity(16);
-    LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, paramContext.getResources().getDimensionPixelSize(R.dimen.general_size_24dp));
-    addView(this.indexTV, localLayoutParams);
+    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, context.getResources().getDimensionPixelSize(R.dimen.general_size_24dp));
+    addView(this.indexTV, textParams);
   }
   
-  public void renderView(CountryModel paramCountryModel)
+  public void renderView(CountryModel country)
   {
     // Only the name is shown; a null name gives empty text.
-    this.indexTV.setText(paramCountryModel.getName() != null ? paramCountryModel.getName() : "");
+    this.indexTV.setText(country.getName() != null ? country.getName() : "");
   }
 }
