@@ -93,7 +93,7 @@ public class ImageLottieView extends FrameLayout {
         this.context = context;
         if (isLazy) {
             start_view = new ImageView(context);
-            FrameLayout.LayoutParams lp = new LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             start_view.setLayoutParams(lp);
             addView(start_view);
 
@@ -125,7 +125,7 @@ public class ImageLottieView extends FrameLayout {
      */
     public void initLazyView() {
         lottie_animation_view = new LottieAnimationView(context);
-        FrameLayout.LayoutParams lp2 = new LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lottie_animation_view.setLayoutParams(lp2);
         addView(lottie_animation_view);
         if (TextUtils.isEmpty(fileRes)) {

@@ -2,6 +2,8 @@ package com.calbenor.android.ui.widgets.profile;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,22 +41,22 @@ public class CountryItem
   
   private void initView(Context context)
   {
-    // 1 is VERTICAL, so the divider sits below the text.
-    setOrientation(1);
+    // Vertical, so the divider sits below the text.
+    setOrientation(VERTICAL);
     this.countryTV = new TextView(context);
-    // Unit 2 is sp, so the 14 size follows the user's font scale.
-    this.countryTV.setTextSize(2, 14.0F);
+    // In sp, so the 14 size follows the user's font scale.
+    this.countryTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
     this.countryTV.setTextColor(context.getResources().getColor(R.color.app_black));
     int inset = context.getResources().getDimensionPixelSize(com.ali.android.R.dimen.general_size_24dp);
     this.countryTV.setPadding(inset, 0, 0, 0);
-    // Gravity 16 centres the text vertically in the fixed 40dp row.
-    this.countryTV.setGravity(16);
-    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, context.getResources().getDimensionPixelSize(com.ali.android.R.dimen.general_size_40dp));
+    // Centres the text vertically in the fixed 40dp row.
+    this.countryTV.setGravity(Gravity.CENTER_VERTICAL);
+    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(com.ali.android.R.dimen.general_size_40dp));
     addView(this.countryTV, textParams);
     // Divider line below the country name
     View divider = new View(context);
     divider.setBackgroundColor(context.getResources().getColor(com.calbenor.base.R.color.app_divider_color));
-    LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, context.getResources().getDimensionPixelSize(com.ali.android.R.dimen.general_divider_line_height));
+    LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(com.ali.android.R.dimen.general_divider_line_height));
     // Same inset as the text padding, so the divider lines up with the label.
     dividerParams.leftMargin = inset;
     dividerParams.rightMargin = inset;

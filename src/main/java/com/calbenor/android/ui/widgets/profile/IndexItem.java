@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,19 +38,19 @@ public class IndexItem
   
   private void initView(Context context)
   {
-    setOrientation(1);
+    setOrientation(VERTICAL);
     // Sets its own RecyclerView row params, full width and 24dp high.
-    setLayoutParams(new RecyclerView.LayoutParams(-1, context.getResources().getDimensionPixelSize(R.dimen.general_size_24dp)));
+    setLayoutParams(new RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(R.dimen.general_size_24dp)));
     this.indexTV = new TextView(context);
-    // Unit 2 is sp, so the 16 size follows the user's font scale.
-    this.indexTV.setTextSize(2, 16.0F);
+    // In sp, so the 16 size follows the user's font scale.
+    this.indexTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
     this.indexTV.setTextColor(context.getResources().getColor(com.vaka.message.R.color.app_black));
     this.indexTV.setTypeface(Typeface.DEFAULT_BOLD);
     setBackgroundColor(context.getResources().getColor(com.calbenor.base.R.color.divider_color));
     this.indexTV.setPadding(context.getResources().getDimensionPixelSize(R.dimen.general_size_24dp), 0, 0, 0);
-    // Gravity 16 centres the label vertically in its 24dp row.
-    this.indexTV.setGravity(16);
-    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, context.getResources().getDimensionPixelSize(R.dimen.general_size_24dp));
+    // Centres the label vertically in its 24dp row.
+    this.indexTV.setGravity(Gravity.CENTER_VERTICAL);
+    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(R.dimen.general_size_24dp));
     addView(this.indexTV, textParams);
   }
   

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -92,7 +93,7 @@ class CommentTreeActionMenu {
 
             listView = contentView.findViewById(R.id.listview);
             popupWindow = new PopupWindow(
-                    ScreenUtils.getDefaultWidth(), -1);
+                    ScreenUtils.getDefaultWidth(), ViewGroup.LayoutParams.MATCH_PARENT);
 
             contentView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
 import com.alibaba.vaka.video.R;
 import com.calbenor.android.manager.GuideStateManager;
 import com.calbenor.android.ui.ugc.videodetail.IAnimationController;
@@ -58,7 +59,7 @@ public class GuideAnimationController implements IAnimationController {
 
         arrowView = new LottieAnimationView(activity);
         arrowView.setComposition(composition);
-        arrowView.setRepeatCount(-1);
+        arrowView.setRepeatCount(LottieDrawable.INFINITE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
