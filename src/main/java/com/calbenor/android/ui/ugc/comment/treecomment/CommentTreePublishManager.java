@@ -202,10 +202,10 @@ public class CommentTreePublishManager implements View.OnClickListener, IComment
                 // 2 lines of 40px gives 40.
                 extraPadding = bottomLayout.getMeasuredHeight() - editText.getLineHeight() * editText.getLineCount();
             }
-            // Posts event type 1 with the reply position only after the keyboard has been reported
-            // shown.
+            // Posts MSG_COMMENT_REPLY_ON_KEYBOARD with the reply position only after the keyboard
+            // has been reported shown.
             if (pendingReplyPosition != -1) {
-                EventBus.getDefault().post(new CommentTreeEvent(1, pendingReplyPosition));
+                EventBus.getDefault().post(new CommentTreeEvent(CommentTreeEvent.MSG_COMMENT_REPLY_ON_KEYBOARD, pendingReplyPosition));
             }
         }
 
@@ -426,7 +426,7 @@ public class CommentTreePublishManager implements View.OnClickListener, IComment
 
     private void openEmojiPanel() {
         editImageView.setImageResource(R.drawable.keyboard_icon);
-        EventBus.getDefault().post(new CommentTreeEvent(2, -1));
+        EventBus.getDefault().post(new CommentTreeEvent(CommentTreeEvent.MSG_COMMENT_SHOW_EMOJI, -1));
         emojiPanel.loadEmojis();
         // -1 keeps the stored keyboard height unchanged while still running the "shown" path:
         // counter shown, pending reply flushed.

@@ -470,13 +470,13 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
 
     public void onCommentTreeEvent(CommentTreeEvent event) {
         switch (event.getMsg()) {
-            case 0:
+            case CommentTreeEvent.MSG_COMMENT_SEND_START:
                 commentView.nudgeToPosition(event.getPosition());
                 break;
-            case 1:
+            case CommentTreeEvent.MSG_COMMENT_REPLY_ON_KEYBOARD:
                 commentView.onPageScrolled(event.getPosition());
                 break;
-            case 2:
+            case CommentTreeEvent.MSG_COMMENT_SHOW_EMOJI:
                 // fall back to a third of the screen height until the keyboard height is known
                 int keyboardHeight = RunTime.getInt("soft_keyboard_height") <= 0 ? ActivityUtils.getScreenHeight(activity)/3 : RunTime.getInt("soft_keyboard_height");
                 RunTime.setInt("soft_keyboard_height", keyboardHeight);
