@@ -87,7 +87,7 @@ public class ScrollableHelper {
     }
 
     @SuppressLint("NewApi")
-    public void fling2(int velocityY, int deltaY, int duration) {
+    public void fling(int velocityY, int deltaY, int duration) {
         View scrollableView = resolveScrollableView();
 
         // Lists scroll by distance over a duration; the other types take the velocity. Null or

@@ -206,7 +206,7 @@ public class ScrollableLayout extends LinearLayout {
                 // Fully collapsed: the rest of the fling goes on in the content.
                 int velocity = (int) scroller.getCurrVelocity();
                 int remaining = scroller.getFinalY() - currY;
-                helper.fling2(velocity, remaining, Math.max(0, scroller.getDuration() - scroller.timePassed()));
+                helper.fling(velocity, remaining, Math.max(0, scroller.getDuration() - scroller.timePassed()));
                 scroller.forceFinished(true);
                 return;
             }

@@ -302,7 +302,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
                     mLoadingBar.setVisibility(View.VISIBLE);
 
                 }
-                if (null != searchViewModel && !searchViewModel.isHasMore2()) {
+                if (null != searchViewModel && !searchViewModel.isHasMore()) {
                     if (mLoadingBar != null) {
                         mLoadingBar.setVisibility(View.GONE);
                     }
@@ -353,7 +353,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
         if (success) {
             if (dataCount <= 0
                     && null != searchViewModel
-                    && !searchViewModel.isHasMore2()) {
+                    && !searchViewModel.isHasMore()) {
                 if (mLoadingBar != null) {
                     mLoadingBar.setVisibility(View.GONE);
                 }

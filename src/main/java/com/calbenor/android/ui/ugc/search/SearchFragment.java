@@ -254,7 +254,7 @@ public class SearchFragment
                 if (mLoadingBar != null) {
                     mLoadingBar.setVisibility(View.VISIBLE);
                 }
-                if (searchViewModel.isHasMore2()) {
+                if (searchViewModel.isHasMore()) {
                     if (mLoadingBar != null) {
                         mLoadingBar.setVisibility(View.VISIBLE);
                     }
@@ -306,7 +306,7 @@ public class SearchFragment
         }
 
         if (needCheckMore) {
-            if (dataSize <= 0 && !searchViewModel.isHasMore2()) {
+            if (dataSize <= 0 && !searchViewModel.isHasMore()) {
                 if (mLoadingBar != null) {
                     mLoadingBar.setVisibility(View.GONE);
                 }

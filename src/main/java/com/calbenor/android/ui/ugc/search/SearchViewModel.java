@@ -68,7 +68,7 @@ public class SearchViewModel extends BaseViewModel {
         return requestType;
     }
 
-    public boolean isHasMore2() {
+    public boolean isHasMore() {
         return hasMore;
     }
 

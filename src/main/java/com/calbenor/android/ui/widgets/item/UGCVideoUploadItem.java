@@ -277,7 +277,7 @@ public class UGCVideoUploadItem extends RelativeLayout {
     } else {
       progressView1.setShowWave(false);
     }
-    animateProgress2(uploadBean.uploadProgress / 100f, uploadBean);
+    animateProgress(uploadBean.uploadProgress / 100f, uploadBean);
     mSuccess.setVisibility(View.GONE);
     mDelete.setVisibility(View.GONE);
     mRetry.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class UGCVideoUploadItem extends RelativeLayout {
    * Animates the level from its current value to target (0 to 1). Duration is 2000 ms per full
    * level: going from 0.25 to 0.75 takes 1000 ms.
    */
-  private void animateProgress2(final float target, final UploadBean uploadBean) {
+  private void animateProgress(final float target, final UploadBean uploadBean) {
     if (null != mWaterLevelAnimator) {
       mWaterLevelAnimator.cancel();
     }

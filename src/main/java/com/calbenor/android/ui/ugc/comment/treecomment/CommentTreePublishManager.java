@@ -262,7 +262,7 @@ public class CommentTreePublishManager implements View.OnClickListener, IComment
 
         if (length > 0) {
             editText.setHint(String.format(context.getResources().getString(com.calbenor.base.R.string.ugc_comment_reply_hint), userName));
-            // publishComment2 passes this tag to findReplyTarget to decide which comment is
+            // postComment passes this tag to findReplyTarget to decide which comment is
             // replied to.
             editText.setTag(commentItem.getCid());
             openKeyboard();
@@ -279,7 +279,7 @@ public class CommentTreePublishManager implements View.OnClickListener, IComment
      * Rejects blank input and input of 2 or fewer characters after trimming. For example, " ab "
      * trims to "ab" and is rejected, while "abc" passes.
      */
-    private void publishComment2() {
+    private void postComment() {
         String content = editText.getText().toString();
         if (TextUtils.isEmpty(content.trim())) {
             ToastUtils.showShortToast(context, com.calbenor.base.R.string.comment_input_empty);
@@ -299,7 +299,7 @@ public class CommentTreePublishManager implements View.OnClickListener, IComment
                         @Override
                         public void onRequestSuccess(String msg, boolean flag) {
                             if(flag){
-                                publishComment2();
+                                postComment();
                             }
                         }
 
@@ -386,7 +386,7 @@ public class CommentTreePublishManager implements View.OnClickListener, IComment
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.comment_post) {
-            publishComment2();
+            postComment();
         } else if (v.getId() == R.id.comment_edit_img) {
             // If neither the emoji panel nor the keyboard is up, the emoji panel opens directly.
             // Otherwise the two are swapped.

@@ -84,7 +84,7 @@ class AnimatorFactory {
     }
 
     Animator fadeInAnimator(View view) {
-        return fadeInAnimator2(view);
+        return fadeIn(view);
     }
 
     Animator fadeOutHostAnimator(View view) {
@@ -92,7 +92,7 @@ class AnimatorFactory {
     }
 
     Animator fadeInHostAnimator(View view) {
-        return fadeInAnimator2(view);
+        return fadeIn(view);
     }
 
     private Animator rotateAnimator(final View view, int from, int to) {
@@ -134,7 +134,7 @@ class AnimatorFactory {
         return animator;
     }
 
-    private Animator fadeInAnimator2(final View view) {
+    private Animator fadeIn(final View view) {
         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
         animator.setDuration(200L);
         animator.setInterpolator(Easing.fromOption(Easing.EasingOption.Linear));
