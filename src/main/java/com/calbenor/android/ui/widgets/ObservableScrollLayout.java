@@ -95,8 +95,7 @@ public class ObservableScrollLayout extends FrameLayout implements ViewPropertyA
     private int computeAndGetYVelocity() {
         if (mVelocityTracker != null) {
             mVelocityTracker.computeCurrentVelocity(1000);
-            int yVelocity = (int) mVelocityTracker.getYVelocity();
-            return yVelocity;
+            return (int) mVelocityTracker.getYVelocity();
         }
         return 0;
     }

@@ -54,7 +54,6 @@ public class UGCTopicPagerAdapter extends FragmentStatePagerAdapter {
     public CharSequence getPageTitle(int position) {
         // getTitleById() must return a string resource id, or getString throws
         // Resources.NotFoundException.
-        String title = AppHolder.getContext().getString(getTabTitleId(position));
-        return title;
+        return AppHolder.getContext().getString(getTabTitleId(position));
     }
 }

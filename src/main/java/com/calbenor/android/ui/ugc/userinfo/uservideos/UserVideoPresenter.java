@@ -135,8 +135,7 @@ public class UserVideoPresenter implements IPresenter {
     private UserVideoBaseFragment getCurrentFragment() {
         int index = getCurrentIndex();
         FragmentHolder holder = getFragmentMap().valueAt(index);
-        UserVideoBaseFragment fragment = holder != null ? holder.fragment : null;
-        return fragment;
+        return holder != null ? holder.fragment : null;
     }
 
     public void hideCurrentFragment() {

@@ -207,7 +207,6 @@ public class DownloadRecordManager {
         Type type = new TypeToken<List<DownloadVideoInfo>>() {
         }.getType();
         Gson gson = new Gson();
-        list = gson.fromJson(value, type);
-        return list;
+        return gson.fromJson(value, type);
     }
 }
