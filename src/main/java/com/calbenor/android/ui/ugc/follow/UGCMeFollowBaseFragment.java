@@ -391,7 +391,7 @@ public abstract class UGCMeFollowBaseFragment extends BaseFragment {
                 int requestType = model.requestType;
                 List<UGCFollow> videos = new ArrayList<>();
                 if (model.getData() != null) {
-                    videos = ((UGCFollowModel.FollowData) model.getData()).followList;
+                    videos = model.getData().followList;
                 }
                 // Paging follows the server's page, not the local counter. For example, a response
                 // for page 2 makes the next load-more ask for page 3.

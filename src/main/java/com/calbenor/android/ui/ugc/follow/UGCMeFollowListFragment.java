@@ -327,7 +327,7 @@ public class UGCMeFollowListFragment extends UGCMeFollowBaseFragment {
                     // Late responses are dropped if search was closed, an animation is running, or
                     // the fragment is destroyed.
                     if (isSearchOpened && !isPlayingAnimation && !isDestroy && ugcFollowModel != null) {
-                        List<UGCFollow> resultList = ((UGCFollowModel.FollowData) ugcFollowModel.getData()).followList;
+                        List<UGCFollow> resultList = ugcFollowModel.getData().followList;
                         mUGCFollowingSearch.clear();
                         if (resultList != null) {
                             mUGCFollowingSearch.addAll(resultList);

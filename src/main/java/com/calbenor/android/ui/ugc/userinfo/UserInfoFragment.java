@@ -33,7 +33,6 @@ import com.calbenor.android.ui.widgets.uploadheader.UploadHeaderListener;
 import com.calbenor.base.analytics.AnalyticsManager;
 import com.calbenor.base.analytics.LogDispatcher;
 import com.calbenor.base.analytics.PvLogInfo;
-import com.calbenor.base.util.layout.FrameLayoutBuilder;
 import com.calbenor.base.util.layout.LayoutBuilders;
 import com.calbenor.base.util.log.DebugLog;
 
@@ -172,7 +171,7 @@ public class UserInfoFragment extends BaseEventBusFragment implements UserViewCa
             // attachToRoot is false because the builder adds the view itself, sized to match the
             // parent.
             View view = mActivity.getLayoutInflater().inflate(R.layout.ugc_userinfo_fragment, mRootView, false);
-            ((FrameLayoutBuilder) LayoutBuilders.forFrame(((FrameLayout) mRootView)).setView(view).matchParent()).build();
+            LayoutBuilders.forFrame(((FrameLayout) mRootView)).setView(view).matchParent().build();
             if (CurrentUserUtils.isCurrentUserId(mUserId)) {
                 mUGCHeader = (UGCUploadingHeader) ((ViewStub) mRootView.findViewById(R.id.ugc_uploading_layout_stub)).inflate();
             }

@@ -372,8 +372,8 @@ public class UGCVideoUploadItem extends RelativeLayout {
     mShowSuccessAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
       @Override public void onAnimationUpdate(ValueAnimator animation) {
         mSuccess.setRotation((1f - animation.getAnimatedFraction()) * 180);
-        mSuccess.setScaleX((float) animation.getAnimatedFraction());
-        mSuccess.setScaleY((float) animation.getAnimatedFraction());
+        mSuccess.setScaleX(animation.getAnimatedFraction());
+        mSuccess.setScaleY(animation.getAnimatedFraction());
       }
     });
     mShowSuccessAnimator.addListener(new AnimationStartListener() {

@@ -149,7 +149,7 @@ public class UserVideoLikeFragment extends UserVideoBaseFragment {
                     // Removes only the first item whose video id matches. Items or entities
                     // without video detail are skipped.
                     for (int i = 0; i < mPageData.getItems().size(); i++) {
-                        Model model = (Model) mPageData.getItems().get(i);
+                        Model model = mPageData.getItems().get(i);
                         if (model != null && model.getVideoDetail() != null && entity.videoDetail != null) {
                             if (model.getVideoDetail().id.equals(entity.videoDetail.id)) {
                                 if (isPageShow()) {

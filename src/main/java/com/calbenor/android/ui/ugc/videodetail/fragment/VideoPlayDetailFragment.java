@@ -43,7 +43,6 @@ import com.calbenor.base.util.ToastUtils;
 import com.calbenor.base.util.ViewUtils;
 import com.calbenor.base.util.image.ImageUrlUtils;
 import com.calbenor.base.util.layout.LayoutBuilders;
-import com.calbenor.base.util.layout.RelativeLayoutBuilder;
 import com.calbenor.base.util.log.DebugLog;
 import com.calbenor.base.util.thread.BackgroundScheduler;
 import com.calbenor.base.widget.KeyboardLayout;
@@ -193,8 +192,8 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
         mVideoPlayerPresenter = new VideoPlayerPresenter(mMGVideoInfo, new PlayerView(getActivity(), coverColor,
                                                                     mSessionLogInfo));
         mVideoPlayerPresenter.setPresenterCallback(this);
-        ((RelativeLayoutBuilder) LayoutBuilders.forRelative(mKeyboardLayout)
-                .setView(mVideoPlayerPresenter.getVideoView()).matchParent()).build();
+        LayoutBuilders.forRelative(mKeyboardLayout)
+                .setView(mVideoPlayerPresenter.getVideoView()).matchParent().build();
         mVideoPlayerPresenter.setVideoInfo(mMGVideoInfo);
     }
 
@@ -216,8 +215,8 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
         mVideoInteractionPresenter.setView(interactionView);
         mGuideMaskView = LayoutInflater.from(getActivity())
                 .inflate(com.alibaba.vaka.video.R.layout.video_detail_play_mask_view, null);
-        ((RelativeLayoutBuilder) LayoutBuilders.forRelative(mKeyboardLayout)
-                .setView(mGuideMaskView).matchParent()).build();
+        LayoutBuilders.forRelative(mKeyboardLayout)
+                .setView(mGuideMaskView).matchParent().build();
         // In single detail mode the info is set later, in onVideoInfoGot, once the load returns.
         if (!mScenes.isSingleDetailMode()) {
             mVideoInteractionPresenter.setVideoInfo(mMGVideoInfo);
