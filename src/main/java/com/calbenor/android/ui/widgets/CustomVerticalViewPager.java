@@ -34,11 +34,11 @@ public class CustomVerticalViewPager extends ViewPager {
             Class cls = getClass().getSuperclass();
             final Field mFlingDistance = cls.getDeclaredField("mFlingDistance");
             mFlingDistance.setAccessible(true);
-            int a = mFlingDistance.getInt(this);
+            int flingDistance = mFlingDistance.getInt(this);
             // Keeps a tenth of the stock fling distance, truncated to int. For example, 25 px
             // becomes 2 px.
-            int b = (int) (a * 0.1);
-            mFlingDistance.setInt(this, b);
+            int reducedDistance = (int) (flingDistance * 0.1);
+            mFlingDistance.setInt(this, reducedDistance);
             final Field mMinimumVelocity = cls.getDeclaredField("mMinimumVelocity");
             mMinimumVelocity.setAccessible(true);
             mMinimumVelocity.setInt(this, -1);

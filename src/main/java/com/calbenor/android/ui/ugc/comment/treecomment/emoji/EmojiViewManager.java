@@ -89,7 +89,7 @@ public class EmojiViewManager extends BaseView<List<String>> {
         recyclerView.setPadding(dividerSpace, 0, dividerSpace, 0);
         // The column count 7 must match the divisor in getItemOffset.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 7);
-        recyclerView.addItemDecoration(new SpaceItemDecoration(1, (edge, position, C) -> getItemOffset(dividerSpace, edge, position, C)));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(1, (edge, position, itemSpan) -> getItemOffset(dividerSpace, edge, position, itemSpan)));
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setBackgroundColor(Color.WHITE);
         recyclerView.setAdapter(adapter);
@@ -99,7 +99,7 @@ public class EmojiViewManager extends BaseView<List<String>> {
      * Only the first row gets an offset, and only for edge value 1: half the spacing. With 16dp at
      * density 3 (48px), positions 0 to 6 get 24px. Every other case returns 0.
      */
-    private static int getItemOffset(int dividerSpace, int edge, int position, int C) {
+    private static int getItemOffset(int dividerSpace, int edge, int position, int itemSpan) {
         int row = position / 7;
         if(row != 0) return 0;
         return edge == 1 ? dividerSpace / 2 : 0;
