@@ -286,7 +286,7 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
                 }
                 if(commentView.commentVisible) {
                     // top-level comments scroll to the top, replies to their own position
-                    if (data.getCommentType() == 0) {
+                    if (data.getCommentType() == CommentItem.COMMENT_TYPE_ROOT) {
                         commentView.scrollToPosition(0);
                     } else {
                         commentView.scrollToPosition(position);
@@ -315,7 +315,7 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
                 // The row added in onPublishStart takes the server cid here.
                 originItem.setCid(data.getCid());
                 // 2: sent successfully
-                originItem.setPublishStatus(2);
+                originItem.setPublishStatus(CommentItem.PUBLISH_STATUS_SUCCESS);
                 commentView.getAdapter().notifyDataItemChanged(position);
                 if (callback != null) {
                     callback.onPublishSuccess(position, data);
@@ -348,7 +348,7 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
                 }
                 CommentItem originItem = commentView.getAdapter().getItems().get(position);
                 // 1: sending failed
-                originItem.setPublishStatus(1);
+                originItem.setPublishStatus(CommentItem.PUBLISH_STATUS_FAIL);
                 commentView.getAdapter().notifyDataItemChanged(position);
                 if (callback != null) {
                     callback.onPublishFail(position, e);
@@ -591,7 +591,7 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
                     return;
                 }
                 item.setCid(s);
-                item.setPublishStatus(2);
+                item.setPublishStatus(CommentItem.PUBLISH_STATUS_SUCCESS);
                 commentView.getAdapter().notifyDataItemChanged(position);
                 Toast.makeText(activity, activity.getResources().getString(R.string.ugc_video_comment_send_suc), Toast.LENGTH_SHORT).show();
                 if(!commentView.commentVisible) {

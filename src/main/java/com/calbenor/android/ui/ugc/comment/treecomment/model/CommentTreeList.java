@@ -35,7 +35,7 @@ class CommentTreeList {
         // ReplyItem after it.
         CommentItem item = comments.get(pos);
         exclude.add(item);
-        boolean firstRemove = item.getCommentType() == 0;
+        boolean firstRemove = item.getCommentType() == CommentItem.COMMENT_TYPE_ROOT;
         if (firstRemove) {
             for (int i = pos + 1; i < comments.size(); i++) {
                 CommentItem place = comments.get(i);
@@ -53,7 +53,7 @@ class CommentTreeList {
             boolean find = false, dash = false;
             for (int i = indexOfGroup(((ReplyItem) item).getRootCid()) + 1; i < comments.size(); i++) {
                 CommentItem place = comments.get(i);
-                if (place.getCommentType() == 0) {
+                if (place.getCommentType() == CommentItem.COMMENT_TYPE_ROOT) {
                     break;
                 }
                 glen++;
@@ -108,7 +108,7 @@ class CommentTreeList {
     int insertComment(CommentItem comment) {
         int insertPos = 0;
         // A group start always goes to index 0 and reports 0.
-        if (comment.getCommentType() == 0) {
+        if (comment.getCommentType() == CommentItem.COMMENT_TYPE_ROOT) {
             comments.add(0, comment);
         } else {
             ReplyItem off = (ReplyItem) comment;
@@ -121,8 +121,8 @@ class CommentTreeList {
                 // insert the reply before the next item that is not a plain reply
                 for (int i = pos; i < anchor - 1; i++) {
                     CommentItem anchored = comments.get(i + 1);
-                    if (anchored.getCommentType() == 0 || anchored.getCommentType() == 3
-                            || anchored.getCommentType() == 2 || anchored.getCommentType() == 4) {
+                    if (anchored.getCommentType() == CommentItem.COMMENT_TYPE_ROOT || anchored.getCommentType() == 3
+                            || anchored.getCommentType() == 2 || anchored.getCommentType() == CommentItem.COMMENT_TYPE_END_MARKER) {
                         // A reply placed before a load-more marker is flagged expanded;
                         // takeChildFlagCount counts these on the next more click.
                         if (anchored.getCommentType() == 2) {
@@ -216,6 +216,6 @@ class CommentTreeList {
 
     boolean isEndReached() {
         // An empty list counts as fully loaded.
-        return comments.isEmpty() || comments.get(comments.size() - 1).getCommentType() == 4;
+        return comments.isEmpty() || comments.get(comments.size() - 1).getCommentType() == CommentItem.COMMENT_TYPE_END_MARKER;
     }
 }

@@ -264,7 +264,7 @@ public class CommentTreeManager {
             // past three; if a marker already closes the group, it goes in before the marker,
             // flagged expanded.
             boolean excluded = item.getCid().equals(excludeId);
-            if (item.getCommentType() == 0) {
+            if (item.getCommentType() == CommentItem.COMMENT_TYPE_ROOT) {
                 filterList.add(item);
                 lastCid = item.getCid();
                 if (firstRefresh && i == 0) {
@@ -275,7 +275,7 @@ public class CommentTreeManager {
                     cursor.setDisplayText(item.getCid());
                 }
                 number = 1;
-            } else if (item.getCommentType() == 1) {
+            } else if (item.getCommentType() == CommentItem.COMMENT_TYPE_REPLY) {
                 boolean isAdded = false;
                 if (excluded) {
                     number++;
@@ -299,7 +299,7 @@ public class CommentTreeManager {
                         number++;
                     }
                 }
-            } else if (item.getCommentType() == 4) {
+            } else if (item.getCommentType() == CommentItem.COMMENT_TYPE_END_MARKER) {
                 filterList.add(item);
             }
         }

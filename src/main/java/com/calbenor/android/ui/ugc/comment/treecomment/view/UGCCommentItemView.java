@@ -130,14 +130,14 @@ public class UGCCommentItemView extends LinearLayout {
         // restarts the animation.
         mStatusImg.clearAnimation();
         switch (mCommentBean.getPublishStatus()) {
-            case 1:
+            case CommentItem.PUBLISH_STATUS_FAIL:
                 // publishing failed
                 mStatusImg.setVisibility(VISIBLE);
                 mLikeLayout.setVisibility(GONE);
                 mStatusImg.setImageResource(R.drawable.ugc_comment_send_fail);
                 mTimeTv.setVisibility(GONE);
                 break;
-            case 3:
+            case CommentItem.PUBLISH_STATUS_ING:
                 // still sending
                 mLikeLayout.setVisibility(GONE);
                 mStatusImg.setVisibility(VISIBLE);
@@ -243,7 +243,7 @@ public class UGCCommentItemView extends LinearLayout {
         mStatusImg.setOnClickListener(v -> {
             // Tapping the status icon runs the long-press action, but only for a failed publish
             // (status 1).
-            if (mCommentBean.getPublishStatus() == 1 && mItemClickListener != null) {
+            if (mCommentBean.getPublishStatus() == CommentItem.PUBLISH_STATUS_FAIL && mItemClickListener != null) {
                 mItemClickListener.onItemLongClickListener(mPosition, UGCCommentItemView.this, mCommentBean);
             }
         });

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alibaba.vaka.video.R;
 import com.calbenor.android.ui.ugc.UgcUtils;
 import com.calbenor.android.ui.ugc.comment.treecomment.ICommentTreeItemClickListener;
+import com.calbenor.android.ui.ugc.comment.treecomment.model.CommentItem;
 import com.calbenor.android.ui.ugc.comment.treecomment.model.ReplyItem;
 import com.calbenor.base.util.ScreenUtils;
 import com.calbenor.base.util.image.ImageBinder;
@@ -121,14 +122,14 @@ public class UGCCommentReplyItemView extends LinearLayout {
 			mStatusImg.clearAnimation();
 			switch (commentBean.getPublishStatus()) {
 				// send failed
-				case 1: {
+				case CommentItem.PUBLISH_STATUS_FAIL: {
 					mStatusImg.setVisibility(VISIBLE);
 					mStatusImg.setImageResource(R.drawable.ugc_comment_send_fail);
 					mTimeTv.setVisibility(GONE);
 					break;
 				}
 				// sending
-				case 3: {
+				case CommentItem.PUBLISH_STATUS_ING: {
 					mStatusImg.setVisibility(VISIBLE);
 					mStatusImg.setImageResource(R.drawable.ugc_comment_sending);
 					// Loaded once per view and reused on later bindings.
@@ -180,7 +181,7 @@ public class UGCCommentReplyItemView extends LinearLayout {
 		mStatusImg.setOnClickListener(v -> {
 			// Tapping the status icon acts only for a failed send (status 1) and opens the same
 			// action as a long press.
-			if (mCommentBean.getPublishStatus() == 1 && mItemClickListener != null) {
+			if (mCommentBean.getPublishStatus() == CommentItem.PUBLISH_STATUS_FAIL && mItemClickListener != null) {
 				mItemClickListener.onItemLongClickListener(mPosition, this, mCommentBean);
 			}
 		});
