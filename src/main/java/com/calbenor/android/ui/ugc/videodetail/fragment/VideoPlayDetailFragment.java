@@ -648,8 +648,8 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
     public void onError(Throwable throwable) {
         // Load errors are handled only in single detail mode, and there the activity is always
         // finished. The private-video toast shows only for one of the two API codes together with
-        // error type 2. Other MGHttpException cases finish without a toast, and non-HTTP errors
-        // show the network error toast.
+        // error type API_ERROR. Other MGHttpException cases finish without a toast, and non-HTTP
+        // errors show the network error toast.
         if (mScenes.isSingleDetailMode()) {
             if (throwable instanceof MGHttpException) {
                 MGHttpException e = (MGHttpException) throwable;
@@ -657,7 +657,7 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
                         10001 == e.getApiErrorCode()
                                 || 10002 == e.getApiErrorCode()
                                 ? true : false;
-                if (videoPrivateError && e.getErrorType() == 2) {
+                if (videoPrivateError && e.getErrorType() == MGHttpException.ErrorType.API_ERROR) {
                     ToastUtils.showShortToast(AppHolder.getContext(),
                             com.alibaba.vaka.video.R.string.toast_video_private);
                 }
