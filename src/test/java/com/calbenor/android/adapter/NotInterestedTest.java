@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A7: long-pressing a feed card and choosing "not interested" drops the card, and the server keeps
+ * Long-pressing a feed card and choosing "not interested" drops the card, and the server keeps
  * the video out of the viewer's feed when the feed is refreshed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** O3: the operation banners the server lists are synced and kept for their positions. */
+/** The operation banners the server lists are synced and kept for their positions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BannerSyncTest {

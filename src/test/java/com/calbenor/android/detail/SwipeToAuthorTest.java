@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A4: a swipe to the left from a video moves the player to its second page, which loads the
+ * A swipe to the left from a video moves the player to its second page, which loads the
  * author's profile from the server while the finger drags; back returns to the video, and a tap on
  * the author's name goes to the profile again.
  */

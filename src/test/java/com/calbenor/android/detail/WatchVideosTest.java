@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A3: a tapped feed card opens the vertical detail player at that video, which plays the server's
+ * A tapped feed card opens the vertical detail player at that video, which plays the server's
  * play address; swiping up plays the next video and pauses the one left. The host decodes nothing:
  * the shadow player is told what a decoder would report (prepared, first frame), and the TextureView
  * is handed the surface a phone's render thread would give it.

@@ -41,7 +41,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.ByteString;
 
 /**
- * M1: on a Wi-Fi network whose probe lands on the hotspot's sign-in portal, the home feed shows
+ * On a Wi-Fi network whose probe lands on the hotspot's sign-in portal, the home feed shows
  * the sign-in banner; a tap signs in, and a refused sign-in can be tried again. The probe host and
  * the portal are played by a server on this machine, which the app's settings point at.
  */

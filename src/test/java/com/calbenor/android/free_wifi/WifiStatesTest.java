@@ -28,7 +28,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
- * The states the free Wi-Fi check reports (M1), in the order it tests them: Wi-Fi off, another
+ * The states the free Wi-Fi check reports, in the order it tests them: Wi-Fi off, another
  * network active, a probe that fails, and a probe that gets through with no portal.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * O7: when the last activity goes, the popular feed is fetched and kept on disk for the next start;
+ * When the last activity goes, the popular feed is fetched and kept on disk for the next start;
  * using it marks it consumed, so the next exit fetches again.
  */
 @RunWith(RobolectricTestRunner.class)

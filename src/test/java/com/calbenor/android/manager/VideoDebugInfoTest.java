@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * N2: with the debug flag on, the detail player's debug line shows the server's record of the
+ * With the debug flag on, the detail player's debug line shows the server's record of the
  * video, which follows the app's earlier calls (a like); a request still out when the screen is
  * destroyed shows nothing.
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L3: the system's download-complete broadcast reaches the manifest's receiver, which opens the installer on Apk/Vaka.apk. */
+/** The system's download-complete broadcast reaches the manifest's receiver, which opens the installer on Apk/Vaka.apk. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class InstallApkTest {

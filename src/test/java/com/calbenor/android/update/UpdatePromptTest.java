@@ -27,7 +27,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L1: MainActivity's update check prompts for the new version after its delay, at most once an hour, and opens the store. */
+/** MainActivity's update check prompts for the new version after its delay, at most once an hour, and opens the store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UpdatePromptTest {

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * H2: the recorder's magic button opens the effect board, which lists the server's two magic
+ * The recorder's magic button opens the effect board, which lists the server's two magic
  * effects; a tap downloads and unpacks one and hands its folder to the effects engine. The engine
  * keeps it there: its face detector's licence is refused, so it never gets ready to render (nor is
  * there GL here). The folder's effect description is one the engine's parser builds.

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * O4: the start sets up crash reporting; without the crash SDK's native library it remembers not
+ * The start sets up crash reporting; without the crash SDK's native library it remembers not
  * to load it again, and the crash counts the SDK reports become process_stat analytics logs for
  * the crash types the app tracks. The logs are read from the app's own log output, which the
  * debug screen's "show log" switch turns on.

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** D1: the first start signs in silently as a guest (LAUNCH_INIT's LoginHelper.createGuestIfNeeded). */
+/** The first start signs in silently as a guest (LAUNCH_INIT's LoginHelper.createGuestIfNeeded). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GuestAccountTest {

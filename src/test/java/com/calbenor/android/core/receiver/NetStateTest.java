@@ -22,7 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O7: once NETSTATE_RECEIVER has registered, connectivity changes reach the lists waiting on the network. */
+/** Once NETSTATE_RECEIVER has registered, connectivity changes reach the lists waiting on the network. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NetStateTest {

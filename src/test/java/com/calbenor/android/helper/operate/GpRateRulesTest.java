@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The rules behind the rate dialog (K7): when launches, posts and interactions count, and when the
+ * The rules behind the rate dialog: when launches, posts and interactions count, and when the
  * dialog may ask again.
  */
 @RunWith(RobolectricTestRunner.class)

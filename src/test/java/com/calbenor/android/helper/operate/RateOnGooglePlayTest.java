@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * K7: once enough interactions are counted the home feed asks for a rating; "bad" opens the
+ * Once enough interactions are counted the home feed asks for a rating; "bad" opens the
  * feedback page, "rate" opens the store page and stops the dialog for this version.
  */
 @RunWith(RobolectricTestRunner.class)

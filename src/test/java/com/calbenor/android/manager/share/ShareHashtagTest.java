@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * B6: on a hashtag's page the user taps share and sends the hashtag to WhatsApp; the text invites to
+ * On a hashtag's page the user taps share and sends the hashtag to WhatsApp; the text invites to
  * the hashtag with a link to its page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * B5: on the video screen the user taps share, picks "More" in the share sheet and then an app in
+ * On the video screen the user taps share, picks "More" in the share sheet and then an app in
  * the system chooser; the text links to the video's page, and once the chooser names the app
  * the share is counted, on screen and on the server.
  */

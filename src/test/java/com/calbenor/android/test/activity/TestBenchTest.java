@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * N3: each button of the manual test bench opens its screen or makes its call.
+ * Each button of the manual test bench opens its screen or makes its call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServerBeforeStart.class)

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * K5: About shows the version, and its privacy and terms links open the pages in the app's web
+ * About shows the version, and its privacy and terms links open the pages in the app's web
  * screen under their titles.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * K1: the settings screen keeps the auto-play switch, clears the video cache and opens the screen
+ * The settings screen keeps the auto-play switch, clears the video cache and opens the screen
  * or page behind each row.
  */
 @RunWith(RobolectricTestRunner.class)

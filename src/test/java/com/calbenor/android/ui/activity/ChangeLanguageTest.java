@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.Locale;
 
 /**
- * K2: choosing Arabic in the language screen applies the locale, closes every screen and reopens
+ * Choosing Arabic in the language screen applies the locale, closes every screen and reopens
  * the main screen in Arabic, right-to-left; choosing English brings English back.
  */
 @RunWith(RobolectricTestRunner.class)

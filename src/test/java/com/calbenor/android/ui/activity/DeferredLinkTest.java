@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * O5: the app's ids are made at start and kept, and a deferred app link that the attribution SDK
+ * The app's ids are made at start and kept, and a deferred app link that the attribution SDK
  * hands to MainActivity opens the linked screen.
  */
 @RunWith(RobolectricTestRunner.class)

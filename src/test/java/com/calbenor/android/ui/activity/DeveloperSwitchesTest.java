@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * N1: quick logo taps then a version tap on About open the debug screen, whose switches change
+ * Quick logo taps then a version tap on About open the debug screen, whose switches change
  * the server, the debug flag, the density overlay and the fixed bitrate.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * K4: the first foreground installs the player and recorder shortcuts; the shortcut settings
+ * The first foreground installs the player and recorder shortcuts; the shortcut settings
  * screen turns one off and on again through the launcher broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

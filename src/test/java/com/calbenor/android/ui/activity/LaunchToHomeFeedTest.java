@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10 / A1: a fresh start goes from the launcher activity to MainActivity, whose home feed shows the server's videos. */
+/** A fresh start goes from the launcher activity to MainActivity, whose home feed shows the server's videos. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServerBeforeStart.class)
 public class LaunchToHomeFeedTest {

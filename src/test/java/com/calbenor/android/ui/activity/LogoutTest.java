@@ -32,7 +32,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D4: a logged-in user opens the settings from the Me tab, taps log out and confirms; the app drops
+ * A logged-in user opens the settings from the Me tab, taps log out and confirms; the app drops
  * the user and its session, the bottom bar goes, and the server no longer takes the app's calls as
  * that user.
  */

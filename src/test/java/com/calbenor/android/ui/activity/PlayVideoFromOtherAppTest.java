@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A6: a video another app views or sends reaches MediaPlayerActivity through its manifest filters,
+ * A video another app views or sends reaches MediaPlayerActivity through its manifest filters,
  * which names the file and starts playing it; an intent without a video closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * K3: an author limits comments to people they follow from Settings, privacy, comments; another
+ * An author limits comments to people they follow from Settings, privacy, comments; another
  * user is then refused, and the author's choice comes back from the server on a new screen.
  */
 @RunWith(RobolectricTestRunner.class)

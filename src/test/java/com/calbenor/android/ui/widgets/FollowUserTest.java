@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B3: the follow button beside the author on the video detail screen follows the author on the
+ * The follow button beside the author on the video detail screen follows the author on the
  * server; the button on the author's profile unfollows after the user confirms.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * K6: a vaka://browser link opens the page in the app's web screen, with its bridge, its link
+ * A vaka://browser link opens the page in the app's web screen, with its bridge, its link
  * handling and its error page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * I5: from the post screen the cover screen picks a later frame and adds cover text; the post
+ * From the post screen the cover screen picks a later frame and adds cover text; the post
  * screen shows the new cover. The frames are the ones
  * Robolectric's MediaMetadataRetriever serves for the clip.
  */

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * I3: the crop screen for an album video keeps a span of 3 to 15 s. Cropping is a re-encode whose
+ * The crop screen for an album video keeps a span of 3 to 15 s. Cropping is a re-encode whose
  * encoder takes its frames from an EGL surface, which gets none here, so it never finishes and the
  * editor is not reached.
  */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * I1: an imported clip in the editor gets a filter, new background music from the server's list
+ * An imported clip in the editor gets a filter, new background music from the server's list
  * and a lower music volume; the post screen is started with all three. A clip recorded over music
  * gets the volume of its own sound. Stickers are placed in PlaceStickerTest.
  */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * I1: the editor's sticker board lists the server's two stickers; a tap downloads and unpacks one,
+ * The editor's sticker board lists the server's two stickers; a tap downloads and unpacks one,
  * the next tap places it on the clip, and the post screen gets its name, place in the list and the
  * sticker layer.
  */

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * H1: an unfinished multi-clip recording is offered again on the main screen, reopened in the
+ * An unfinished multi-clip recording is offered again on the main screen, reopened in the
  * recorder, its last clip deleted, and the rest combined and handed to the editor. No camera frame
  * reaches the recorder here (no GL surface, so the camera never opens): the clips are files the
  * recorder left, whose samples Robolectric's MediaExtractor serves.

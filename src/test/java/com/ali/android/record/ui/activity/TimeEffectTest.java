@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * I4: the effect screen opened from the editor returns "back in time"; the editor plays the clip
+ * The effect screen opened from the editor returns "back in time"; the editor plays the clip
  * reversed and hands the effect to the post screen, which renders it at upload.
  */
 @RunWith(RobolectricTestRunner.class)

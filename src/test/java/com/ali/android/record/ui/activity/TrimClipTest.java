@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * I2: the cut screen opened from the editor takes a span out of the clip. Its rule keeps at least
+ * The cut screen opened from the editor takes a span out of the clip. Its rule keeps at least
  * 3 s; the cut itself is a re-encode (MediaCodec and EGL), which does not run here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * H4: the recorder's album tab lists the phone's MP4 videos from MediaStore; a video longer than a
+ * The recorder's album tab lists the phone's MP4 videos from MediaStore; a video longer than a
  * recording goes to the crop screen. The MediaStore here is a provider of the test's own.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * H3: the recorder opened from the main screen's record entry starts on its music tab; the popular
+ * The recorder opened from the main screen's record entry starts on its music tab; the popular
  * list comes from the server, a tapped track is downloaded for its preview, and "use" hands it to
  * the shoot tab.
  */

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * N4: the app's dumpapp plugins (what StethoInitializer hands Stetho in debug mode), in the started
+ * The app's dumpapp plugins (what StethoInitializer hands Stetho in debug mode), in the started
  * app. The host has no local sockets, so Stetho's dumpapp server cannot be reached here; each
  * plugin is run with the arguments a dumpapp command line gives it.
  */

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * L2: the test bench's update check asks the server for its release. The app's own version is not
+ * The test bench's update check asks the server for its release. The app's own version is not
  * offered; a newer one is prompted with its version and notes, confirm opens its store page, and a
  * check within the day's frequency prompts no more.
  */

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** O2: the online config the server hands out is applied, and the next start applies it again from its cache. */
+/** The online config the server hands out is applied, and the next start applies it again from its cache. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OnlineConfigTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D2: a user who is not logged in taps the home search bar, gets the login dialog and logs in with
+ * A user who is not logged in taps the home search bar, gets the login dialog and logs in with
  * Facebook. Facebook's own screen can't be reached here, so the test hands the app's proxy what that
  * screen gives back when the user allows the app; from there the app's own code logs in on the server.
  */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B7: reporting a video from the detail screen's more menu with a reason of the user's own; the
+ * Reporting a video from the detail screen's more menu with a reason of the user's own; the
  * server counts the report and stops showing the reporter the video.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B8: the owner's more menu on the video detail screen makes the video private and public again
+ * The owner's more menu on the video detail screen makes the video private and public again
  * and deletes it; the popular feed and the detail call follow each change.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A2: a signed-in user who follows someone gets that user's videos in the Follow tab's feed. */
+/** A signed-in user who follows someone gets that user's videos in the Follow tab's feed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FollowFeedTest {

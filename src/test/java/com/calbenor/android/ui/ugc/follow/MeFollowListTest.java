@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B4: the following and follower lists that a profile's counts open, following a user from a list
+ * The following and follower lists that a profile's counts open, following a user from a list
  * row, and searching the users I follow.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * B9: from the settings' friends row to the contacts screen; the app asks for the contacts
+ * From the settings' friends row to the contacts screen; the app asks for the contacts
  * permission, lists the phone's contacts that have a number, with those the server finds to be
  * users to follow and the others to invite by SMS.
  */

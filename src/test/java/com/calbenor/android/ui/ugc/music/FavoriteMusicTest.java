@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * F4: the favourite button of a music page adds the track to the user's favourites on the server
+ * The favourite button of a music page adds the track to the user's favourites on the server
  * (a guest account is made for the first one) and a second tap takes it out again, as the
  * favourites tab of the music picker then reads.
  */

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * F3: a music page shows the server's track and the videos made with it; tapping the cover plays
+ * A music page shows the server's track and the videos made with it; tapping the cover plays
  * the downloaded track, tapping again pauses it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * F5: "shoot with this sound" on a music page downloads the track and opens the recorder on its
+ * "shoot with this sound" on a music page downloads the track and opens the recorder on its
  * shoot tab with that track as background music.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * C5: nothing in the app starts the "My videos" screen (it is only declared in the manifest), so it
+ * Nothing in the app starts the "My videos" screen (it is only declared in the manifest), so it
  * is opened as the system would open the component. For a new user the server's list of own videos
  * is empty and the screen invites them to record.
  */

@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
- * C4: tapping the avatar on another user's profile opens it full screen; a tap closes it.
+ * Tapping the avatar on another user's profile opens it full screen; a tap closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServerBeforeStart.class)

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * E1: the Discover page of Home lists the server's trending hashtags and music, most viewed first,
+ * The Discover page of Home lists the server's trending hashtags and music, most viewed first,
  * pages on when scrolled to the end, and opens a hashtag or music page from a row, or a video of the
  * row in the player.
  */

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E2: the search screen (opened from Discover's search box) finds users by name on the server and
+ * The search screen (opened from Discover's search box) finds users by name on the server and
  * opens a found user's profile; an empty query only shows a tip, a query without matches the empty
  * state.
  */

@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
- * F1: a hashtag page shows the server's hashtag head (name, counts, brief) and its videos, and leads
+ * A hashtag page shows the server's hashtag head (name, counts, brief) and its videos, and leads
  * to its creator; a hashtag the server does not know shows the error view.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * F2: the record button of a hashtag page downloads the hashtag's music and opens the recorder
+ * The record button of a hashtag page downloads the hashtag's music and opens the recorder
  * with the hashtag and that music.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * C1: the Me tab shows the signed-in user's profile as the server has it: header, counts, and the
+ * The Me tab shows the signed-in user's profile as the server has it: header, counts, and the
  * liked-videos tab.
  */
 @RunWith(RobolectricTestRunner.class)

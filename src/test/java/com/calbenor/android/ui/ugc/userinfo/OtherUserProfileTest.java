@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
- * C2: another user's profile, opened the way search rows, comments and notices open it, shows that
+ * Another user's profile, opened the way search rows, comments and notices open it, shows that
  * user as the server has them, with their videos.
  */
 @RunWith(RobolectricTestRunner.class)

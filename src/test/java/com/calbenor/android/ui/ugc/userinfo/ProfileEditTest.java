@@ -47,7 +47,7 @@ import java.util.Calendar;
 import javax.imageio.ImageIO;
 
 /**
- * C3: from the Me tab the user edits name, gender, birthday, bio, country, hometown and avatar
+ * From the Me tab the user edits name, gender, birthday, bio, country, hometown and avatar
  * (picked from the gallery and cropped); the save sends them to the server, the Me tab shows them,
  * later profile and search calls read them back, and the editor opens on them again.
  */

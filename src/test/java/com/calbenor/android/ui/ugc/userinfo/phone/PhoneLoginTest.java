@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D3: from the login dialog to the phone login screen; the code is asked for, read where the server
+ * From the login dialog to the phone login screen; the code is asked for, read where the server
  * replacement writes it (there is no SMS here: its log), typed in, and a new account is logged in,
  * which first goes to the profile screen.
  */

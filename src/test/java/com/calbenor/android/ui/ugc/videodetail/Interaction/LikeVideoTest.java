@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B1: the heart and a double tap on the video detail screen like and unlike the video on the server,
+ * The heart and a double tap on the video detail screen like and unlike the video on the server,
  * as the guest the app registers for itself.
  */
 @RunWith(RobolectricTestRunner.class)

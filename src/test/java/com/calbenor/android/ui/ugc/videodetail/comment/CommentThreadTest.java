@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B2, long threads: the panel shows a comment with its first three replies and a "More replies" row,
+ * Long threads: the panel shows a comment with its first three replies and a "More replies" row,
  * which opens the whole thread and turns into "Close", which folds it again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B2: the comment panel of the video detail screen reads the comments, posts a comment and a reply,
+ * The comment panel of the video detail screen reads the comments, posts a comment and a reply,
  * likes, copies and deletes comments; each change is what the server then lists.
  */
 @RunWith(RobolectricTestRunner.class)

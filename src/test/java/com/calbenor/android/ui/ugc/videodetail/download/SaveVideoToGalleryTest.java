@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A5: the save button of the detail player hands the video to DownloadVideoIntentService, which
+ * The save button of the detail player hands the video to DownloadVideoIntentService, which
  * writes the server's video file into the app's video folder, asks the media scanner to add it to
  * the gallery and drops the pending record.
  */
