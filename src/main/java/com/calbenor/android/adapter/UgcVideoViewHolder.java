@@ -539,7 +539,7 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
             position = PageCacheManager.getInstance().getFeedModel().getItems().indexOf(model);
         } else if (isFeedType(model, "FOLLOW_FEED")) {
             type = 1;
-            position = PageCacheManager.getInstance().getHotModel().getItems().indexOf(model);
+            position = PageCacheManager.getInstance().getFollowModel().getItems().indexOf(model);
         }
         if (listener != null) {
             // Drops all pending prefetches before the detail page opens.

@@ -369,7 +369,7 @@ public class DetailListFragment extends BaseFragment implements IActivityCallbac
             case 0:
                 return PageCacheManager.getInstance().getFeedModel();
             case 1:
-                return PageCacheManager.getInstance().getHotModel();
+                return PageCacheManager.getInstance().getFollowModel();
             case 2:
                 userId = arguments.getString("user_id");
                 return PageCacheManager.getInstance().getCachedUserPage(userId);

@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class PageCacheManager {
     private PopularFeedPage feedModel;
-    private FollowFeedPage hotModel;
+    private FollowFeedPage followModel;
     private HashMap<String, DraftVideoInjector> userInfoPages = new HashMap<>();
     private HashMap<String, LikeUserIdInjector> userFollowPages = new HashMap<>();
     private Map<String, TopicVideoList> topicPages = new HashMap<>();
@@ -48,16 +48,16 @@ public class PageCacheManager {
         return feedModel;
     }
 
-    public FollowFeedPage getHotModel() {
-        if (hotModel == null) {
+    public FollowFeedPage getFollowModel() {
+        if (followModel == null) {
             // The page size of 20 is set only when the page is built; after release() the next
             // call builds it again with the same size.
-            hotModel = new FollowFeedPage();
+            followModel = new FollowFeedPage();
             Map<String, String> param = new HashMap<>();
             param.put("pgSize", "20");
-            hotModel.getLoader().addParams(param);
+            followModel.getLoader().addParams(param);
         }
-        return hotModel;
+        return followModel;
     }
 
     /**
@@ -71,7 +71,7 @@ public class PageCacheManager {
                 pagedListPage = feedModel;
                 break;
             case 1:
-                pagedListPage = hotModel;
+                pagedListPage = followModel;
                 break;
             case 2:
                 pagedListPage = userInfoPages.get(userId);
@@ -209,8 +209,8 @@ public class PageCacheManager {
     }
 
     public void release() {
-        closePage(hotModel);
-        hotModel = null;
+        closePage(followModel);
+        followModel = null;
     }
 
     private void closeAll(Map<String, ? extends PagedListPage> pages) {

@@ -155,7 +155,7 @@ public class MainFollowFragment extends BaseListFragment {
     @Override
     protected BasePageController buildPageData() {
         // Every build registers the observer on the shared cached model again.
-        listData = PageCacheManager.getInstance().getHotModel();
+        listData = PageCacheManager.getInstance().getFollowModel();
         listData.addObserver(dataObserver);
         return listData;
     }

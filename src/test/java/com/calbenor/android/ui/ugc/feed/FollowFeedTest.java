@@ -58,7 +58,7 @@ public class FollowFeedTest {
         });
         assertTrue(Idle.until(() -> done[0] != null));
 
-        FollowFeedPage page = PageCacheManager.getInstance().getHotModel();
+        FollowFeedPage page = PageCacheManager.getInstance().getFollowModel();
         page.refresh(true);
         assertTrue(Idle.until(() -> page.getItemCount() > 0));
         for (Model model : page.getItems()) {
