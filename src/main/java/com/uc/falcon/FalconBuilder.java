@@ -10,7 +10,7 @@ import com.uc.falcon.base.OnDetectListener;
 import com.uc.falcon.base.SystemClock;
 import com.uc.falcon.detector.SenseMeDetector;
 import com.uc.falcon.graphics.filter.IFilter;
-import com.uc.falcon.parser.EffectProcessor2;
+import com.uc.falcon.parser.EffectGlProcessor;
 import com.uc.falcon.sound.EmptyBgMusicPlayer;
 import com.uc.falcon.sound.EmptyVoiceListener;
 import com.uc.falcon.sound.IBgMusicPlayer;
@@ -73,7 +73,7 @@ public class FalconBuilder {
     Falcon build() {
         Falcon falcon = new Falcon();
         if (glProcessor == null) {
-            EffectProcessor2 processor = new EffectProcessor2(falcon, detectListener);
+            EffectGlProcessor processor = new EffectGlProcessor(falcon, detectListener);
             // The post-processor is attached only when the default processor is created here.
             if (postProcessor != null) {
                 processor.setExtraFilter(postProcessor);

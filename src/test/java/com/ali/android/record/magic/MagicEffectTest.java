@@ -16,7 +16,7 @@ import com.garbeto.media.effect.FalconEffectProcessor;
 import com.uc.falcon.Falcon;
 import com.uc.falcon.FalconBuilder;
 import com.uc.falcon.mesh.Model2;
-import com.uc.falcon.parser.EffectProcessor2;
+import com.uc.falcon.parser.EffectGlProcessor;
 import com.uc.falcon.sound.AudioResampler;
 
 import org.junit.Test;
@@ -103,7 +103,7 @@ public class MagicEffectTest {
         File folder = new File(EffectInput.path.substring("file://".length()));
         assertTrue("unpacked", new File(folder, "falcon.json").isFile());
         assertNull("held back while the licence is refused", EffectInput.processor.getState().getCurrentEffect());
-        EffectProcessor2 engine = new EffectProcessor2(Falcon.createInstance(new FalconBuilder(app)), null);
+        EffectGlProcessor engine = new EffectGlProcessor(Falcon.createInstance(new FalconBuilder(app)), null);
         assertEquals("an effect the engine builds", 0, engine.setEffect(EffectInput.path));
         // A scene switch that loops over its default range names no "param".
         File plain = new File(app.getFilesDir(), "noparams");

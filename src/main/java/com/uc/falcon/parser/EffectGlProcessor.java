@@ -26,7 +26,7 @@ import com.uc.falcon.parser.effect.TriggerCondition;
  * 
  */
 @TargetApi(17)
-public class EffectProcessor2 implements IGlProcessor, OnDetectListener {
+public class EffectGlProcessor implements IGlProcessor, OnDetectListener {
 
 	/**
 	 * Static, so every instance shares the identity of the last GL context that was initialized.
@@ -85,7 +85,7 @@ public class EffectProcessor2 implements IGlProcessor, OnDetectListener {
 	private int viewWidth;
 	private int viewHeight;
 
-	public EffectProcessor2(EngineContext context, OnDetectListener detectListener) {
+	public EffectGlProcessor(EngineContext context, OnDetectListener detectListener) {
 		this.context = context;
 		// 效果参数解析器
 		effectLoader = new FaceDistortionParser(context);
