@@ -8,7 +8,7 @@ import com.uc.falcon.base.FBO;
 import com.uc.falcon.base.model.FalconEvent;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.graphics.core.GlUtils;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.filter.AFilter;
 import com.uc.falcon.graphics.program.GlProgram;
 
@@ -18,7 +18,7 @@ public class WaterMarkFilter extends AFilter {
 	private Canvas canvas;
 	private Bitmap bmp;
 	private GlProgram program;
-	private Model2 data;
+	private Model data;
 	private int[] renderRect = new int[4];
 	private int[] tempViewPort = new int[4];
 	/**

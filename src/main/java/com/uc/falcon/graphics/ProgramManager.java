@@ -2,12 +2,13 @@ package com.uc.falcon.graphics;
 
 import com.uc.falcon.Falcon;
 import com.uc.falcon.context.EngineContext;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.program.ExternalAlphaProgram;
 import com.uc.falcon.graphics.program.GlProgram;
 import com.uc.falcon.graphics.program.ProjectionProgram;
 import com.uc.falcon.graphics.program.ProjectionTextureProgram;
 import com.uc.falcon.graphics.program.TextureProgram;
+import com.uc.falcon.mesh.ModelData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,8 +16,8 @@ import java.util.Map;
 public class ProgramManager {
 	private HashMap<String, GlProgram> programs;
 	private HashMap<String, GlProgram> builtinPrograms;
-	private Model2 sharedState;
-	private Model2 headModel;
+	private Model sharedState;
+	private Model headModel;
 
 	public ProgramManager() {
 		programs = new HashMap<String, GlProgram>();
@@ -29,7 +30,7 @@ public class ProgramManager {
 		// glInit and glDestroy act on this map, which starts out holding the built-in
 		// programs.
 		programs.putAll(builtinPrograms);
-		sharedState = new Model2.Builder().build();
+		sharedState = new Model.Builder().build();
 	}
 
 	// 这里负责对所有的program进行刷新
@@ -48,18 +49,18 @@ public class ProgramManager {
 		return null;
 	}
 
-	public Model2 getModel() {
+	public Model getModel() {
 		return sharedState;
 	}
 
 	/**
 	 * Loaded on the first call and cached, so the context passed in later calls is ignored.
 	 */
-	public Model2 getHeadModel(EngineContext context) {
+	public Model getHeadModel(EngineContext context) {
 		if (headModel == null) {
-			com.uc.falcon.mesh.Model2 model = Falcon.load("assets://model/head_default.obj",
-					com.uc.falcon.mesh.Model2.class);
-			headModel = new Model2(context, model);
+			ModelData model = Falcon.load("assets://model/head_default.obj",
+					ModelData.class);
+			headModel = new Model(context, model);
 		}
 		return headModel;
 	}

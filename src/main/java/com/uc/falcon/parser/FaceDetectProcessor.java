@@ -7,7 +7,7 @@ import com.uc.falcon.base.OnDetectListener;
 import com.uc.falcon.base.model.DetectResult;
 import com.uc.falcon.base.model.FaceInfo;
 import com.uc.falcon.context.EngineContext;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.program.GlProgram;
 
 import java.nio.ByteBuffer;
@@ -17,7 +17,7 @@ import java.util.Comparator;
 public class FaceDetectProcessor implements Disposable {
 
 	private GlProgram program;
-	private Model2 renderer;
+	private Model renderer;
 	private ByteBuffer pixelBuffer;
 	private byte[] pixelArray;
 	private boolean mirrorFlag = false;

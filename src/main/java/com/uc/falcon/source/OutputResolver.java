@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.uc.falcon.base.InOut;
 import com.uc.falcon.base.Output;
 import com.uc.falcon.base.model.FntMap;
-import com.uc.falcon.mesh.Model2;
+import com.uc.falcon.mesh.ModelData;
 import com.uc.falcon.source.parser.BitmapOutput;
 import com.uc.falcon.source.parser.FntMapOutput;
 import com.uc.falcon.source.parser.ObjModelLoader;
@@ -36,7 +36,7 @@ public class OutputResolver implements InOut<Class, Output> {
         outputs.put(String.class, new TextSource());
         outputs.put(InputStream.class, new StreamOutput());
         outputs.put(Bitmap.class, new BitmapOutput());
-        outputs.put(Model2.class, new ObjModelLoader());
+        outputs.put(ModelData.class, new ObjModelLoader());
         outputs.put(FntMap.class, new FntMapOutput());
     }
 

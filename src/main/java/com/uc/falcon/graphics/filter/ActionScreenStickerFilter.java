@@ -7,7 +7,7 @@ import com.uc.falcon.base.math.MatrixUtils;
 import com.uc.falcon.base.model.FalconEvent;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.graphics.core.GlUtils;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.program.GlProgram;
 import com.uc.falcon.graphics.texture.ITexture;
 
@@ -18,7 +18,7 @@ import com.uc.falcon.graphics.texture.ITexture;
 public class ActionScreenStickerFilter extends TriggerFilter {
 
 
-    private Model2 model;
+    private Model model;
 
     private float[] matrix;
     private String path;

@@ -6,7 +6,7 @@ import com.uc.falcon.base.FBO;
 import com.uc.falcon.base.model.FalconEvent;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.graphics.core.GlUtils;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.program.BeautyPrograms;
 import com.uc.falcon.graphics.program.GlProgram;
 import com.uc.falcon.graphics.texture.ITexture;
@@ -139,7 +139,7 @@ public class BeautyBuffingFilter extends AFilter{
         private int width;
         private int height;
         private GlProgram program;
-        private Model2 data;
+        private Model data;
         private FBO cacheFbo;
         private float distance;
         private float divide;
@@ -151,7 +151,7 @@ public class BeautyBuffingFilter extends AFilter{
             VertexAttribute[] attributes = new VertexAttribute[2];
             attributes[0]=(new VertexAttribute("position", 2));
             attributes[1]=(new VertexAttribute("inputTextureCoordinate", 2));
-            data = new Model2.Builder().setAttributes(attributes).build();
+            data = new Model.Builder().setAttributes(attributes).build();
         }
 
         @Override
@@ -285,7 +285,7 @@ public class BeautyBuffingFilter extends AFilter{
     private class MixFilter extends AFilter{
         private int mixTexture;
         private GlProgram program;
-        private Model2 data;
+        private Model data;
 
 
         protected MixFilter(EngineContext context) {
@@ -296,7 +296,7 @@ public class BeautyBuffingFilter extends AFilter{
             VertexAttribute[] attributes = new VertexAttribute[2];
             attributes[0]=(new VertexAttribute("position", 2));
             attributes[1]=(new VertexAttribute("inputTextureCoordinate", 2));
-            data = new Model2.Builder().setAttributes(attributes).build();
+            data = new Model.Builder().setAttributes(attributes).build();
         }
 
         @Override
@@ -353,7 +353,7 @@ public class BeautyBuffingFilter extends AFilter{
         private ITexture texture2;
         private int texture1;
         private GlProgram program;
-        private Model2 data;
+        private Model data;
         public static final String LookupBitmapPath = "assets://lookup/vivid.bmp";
 
         protected LookupFilter(EngineContext context) {
@@ -364,7 +364,7 @@ public class BeautyBuffingFilter extends AFilter{
             VertexAttribute[] attributes = new VertexAttribute[2];
             attributes[0]=(new VertexAttribute("position", 2));
             attributes[1]=(new VertexAttribute("inputTextureCoordinate", 2));
-            data = new Model2.Builder().setAttributes(attributes).build();
+            data = new Model.Builder().setAttributes(attributes).build();
         }
 
         @Override

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.base.FBO;
 import com.uc.falcon.base.model.FalconEvent;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.program.GlProgram;
 import com.uc.falcon.graphics.program.LookupProgram;
 import com.uc.falcon.graphics.texture.ITexture;
@@ -25,7 +25,7 @@ public class LookupFilter extends AFilter {
     private boolean isPathChanged = false;
     private ITexture lookupTableTexture;
     private GlProgram program;
-    private Model2 data;
+    private Model data;
 
     public LookupFilter(EngineContext framework) {
         super(framework);

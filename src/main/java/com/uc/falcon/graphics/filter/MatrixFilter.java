@@ -7,7 +7,7 @@ import com.uc.falcon.base.FBO;
 import com.uc.falcon.base.math.MatrixUtils;
 import com.uc.falcon.base.model.FalconEvent;
 import com.uc.falcon.graphics.core.GlUtils;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.program.GlProgram;
 import com.uc.falcon.graphics.program.ProjectionTextureProgram;
 
@@ -22,7 +22,7 @@ public class MatrixFilter extends AFilter {
     private boolean useCache = true;
     // 变换矩阵
     private float[] matrix = MatrixUtils.getOriginalMatrix();
-    private Model2 model;
+    private Model model;
 
     public MatrixFilter(EngineContext framework, boolean useCache) {
         super(framework);

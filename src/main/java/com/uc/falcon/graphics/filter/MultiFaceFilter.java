@@ -11,7 +11,7 @@ import com.uc.falcon.base.math.Quaternion;
 import com.uc.falcon.base.model.FaceInfo;
 import com.uc.falcon.base.model.FalconEvent;
 import com.uc.falcon.graphics.core.GlUtils;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.program.GlProgram;
 import com.uc.falcon.parser.effect.FaceTexture;
 
@@ -32,7 +32,7 @@ public class MultiFaceFilter extends AFilter {
     private ArrayList<FaceTexture[]> lib;
     private String showType = "random";
     private GlProgram program;
-    private Model2 model;
+    private Model model;
     private Matrix4 camera = new Matrix4();
 
     private Matrix4 matrix = new Matrix4();

@@ -11,8 +11,9 @@ import com.uc.falcon.base.model.FaceInfo;
 import com.uc.falcon.base.model.FalconEvent;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.graphics.core.GlUtils;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.program.GlProgram;
+import com.uc.falcon.mesh.ModelData;
 
 /**
  * Draws the loaded OBJ model anchored to each detected face, or to just one face when the single
@@ -20,8 +21,8 @@ import com.uc.falcon.graphics.program.GlProgram;
  */
 public class ObjFilter extends AFilter {
 
-	private com.uc.falcon.mesh.Model2 model;
-	private Model2 data;
+	private ModelData model;
+	private Model data;
 	private GlProgram program;
 
 	private Matrix4 mat = new Matrix4();
@@ -51,9 +52,9 @@ public class ObjFilter extends AFilter {
 	 */
 	public ObjFilter setObjFile(String path) {
 		if (path != null) {
-			model = Falcon.load(path, com.uc.falcon.mesh.Model2.class);
+			model = Falcon.load(path, ModelData.class);
 			if (model != null) {
-				data = new Model2(context, model);
+				data = new Model(context, model);
 			}
 		}
 		return this;

@@ -8,7 +8,7 @@ import com.uc.falcon.base.math.MatrixUtils;
 import com.uc.falcon.base.model.FalconEvent;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.graphics.core.GlUtils;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.program.ExternalTextureProgram;
 import com.uc.falcon.graphics.program.GlProgram;
 
@@ -20,12 +20,12 @@ public class OesFilter extends AFilter {
 	private float[] textureMatrix = MatrixUtils.getOriginalMatrix();
 		
 	private GlProgram program;
-	private Model2 model;
+	private Model model;
 
 	public OesFilter(EngineContext context) {
 		super(context);
 		program = new ExternalTextureProgram();
-		model = new Model2.Builder()
+		model = new Model.Builder()
 				.setVertices(new float[] { -1.0f, 1.0f, 1.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, -1.0f, -1.0f, 0.0f, 0.0f, 1.0f,
 						-1.0f, 0.0f, 1.0f })
 				.build();

@@ -7,7 +7,7 @@ import com.uc.falcon.base.math.MatrixUtils;
 import com.uc.falcon.base.model.FalconEvent;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.graphics.core.GlUtils;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.program.GlProgram;
 import com.uc.falcon.graphics.texture.ITexture;
 
@@ -20,7 +20,7 @@ public class ScreenStickerFilter extends AFilter {
 	private float[] matrix = MatrixUtils.getOriginalMatrix();
 
 	private GlProgram program;
-	private Model2 model;
+	private Model model;
 	private ITexture texture;
 	private String path;
 	private int scaleType = 1;

@@ -7,7 +7,7 @@ import com.uc.falcon.Falcon;
 import com.uc.falcon.base.FBO;
 import com.uc.falcon.base.model.FalconEvent;
 import com.uc.falcon.context.EngineContext;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.program.GlVariable;
 import com.uc.falcon.graphics.program.TextureProgram;
 import com.uc.falcon.graphics.texture.ITexture;
@@ -32,7 +32,7 @@ public class SegmentFilter extends AFilter {
     private GaussProgram gaussProg;
     private AirResult air;
 
-    private Model2 data;
+    private Model data;
     private float[] borderColor;
 
     private float smoothStart;

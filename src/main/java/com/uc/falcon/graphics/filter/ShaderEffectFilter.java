@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import com.uc.falcon.base.FBO;
 import com.uc.falcon.base.model.FalconEvent;
 import com.uc.falcon.context.EngineContext;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.program.EncodedProgram;
 import com.uc.falcon.graphics.texture.ITexture;
 
@@ -16,7 +16,7 @@ import com.uc.falcon.graphics.texture.ITexture;
 public class ShaderEffectFilter extends AFilter {
 
     private EncodedProgram program;
-    private Model2 data;
+    private Model data;
     private int textureWrapS;
     private int textureWrapT;
     private long time;

@@ -10,7 +10,7 @@ import android.view.Surface;
 import com.uc.falcon.Falcon;
 import com.uc.falcon.base.model.Input;
 import com.uc.falcon.graphics.core.GlUtils;
-import com.uc.falcon.graphics.core.Model2;
+import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.filter.FrameBuffer;
 import com.uc.falcon.graphics.program.ExternalAlphaProgram;
 import com.uc.falcon.graphics.program.GlProgram;
@@ -27,7 +27,7 @@ public class VideoTexture extends BaseTexture {
     private final Object frameLock = new Object();
     private boolean frameAvailable = false;
     private GlProgram program;
-    private Model2 renderer;
+    private Model renderer;
     private FrameBuffer frameBuffer;
 
     public VideoTexture(String path) {
@@ -91,7 +91,7 @@ public class VideoTexture extends BaseTexture {
             player.start();
             program = new ExternalAlphaProgram();
             program.compile();
-            renderer = new Model2.Builder().build();
+            renderer = new Model.Builder().build();
             frameBuffer = new FrameBuffer(width / 2, height, false);
         }
         return 0;

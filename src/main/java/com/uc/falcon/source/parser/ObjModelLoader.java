@@ -5,7 +5,7 @@ import com.uc.falcon.base.Output;
 import com.uc.falcon.base.model.Input;
 import com.uc.falcon.graphics.core.DataUsage;
 import com.uc.falcon.mesh.MeshData;
-import com.uc.falcon.mesh.Model2;
+import com.uc.falcon.mesh.ModelData;
 import com.uc.falcon.mesh.Primitive;
 import com.uc.falcon.mesh.VertexAttribute;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Parses an OBJ text stream into a Model2. Vertex data builds up in the list fields across lines,
+ * Parses an OBJ text stream into a ModelData. Vertex data builds up in the list fields across lines,
  * and it is cleared after each build, or when parsing fails.
  */
 public class ObjModelLoader implements Output {
@@ -31,7 +31,7 @@ public class ObjModelLoader implements Output {
         return parse((Input) obj);
     }
 
-    public Model2 parse(Input input){
+    public ModelData parse(Input input){
         if(input.getType() == Input.Type.STREAM){
             BufferedReader br = new BufferedReader(new InputStreamReader(input.getData()), 4096);
             String line;
@@ -147,7 +147,7 @@ public class ObjModelLoader implements Output {
         return null;
     }
 
-    private Model2 buildModel(HashMap<String, MeshData> materials){
+    private ModelData buildModel(HashMap<String, MeshData> materials){
         boolean hasNormals = normals.size() > 0;
         boolean hasTextureCoordinates = texCoords.size() > 0;
         // The attribute count is position plus whichever of normals and texture coordinates exist
@@ -167,7 +167,7 @@ public class ObjModelLoader implements Output {
             if(mg.hasTexCoords) vertexSize += mg.vertexCount * 2;
         }
 
-        Model2 result = new Model2();
+        ModelData result = new ModelData();
         result.materials = materials;
         result.frameCount = vertexCount;
         result.bounds = new float[vertexSize];

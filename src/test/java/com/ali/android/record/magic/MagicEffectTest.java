@@ -15,7 +15,7 @@ import com.calbenor.android.ui.activity.MainActivity;
 import com.garbeto.media.effect.FalconEffectProcessor;
 import com.uc.falcon.Falcon;
 import com.uc.falcon.FalconBuilder;
-import com.uc.falcon.mesh.Model2;
+import com.uc.falcon.mesh.ModelData;
 import com.uc.falcon.parser.EffectGlProcessor;
 import com.uc.falcon.sound.AudioResampler;
 
@@ -115,7 +115,7 @@ public class MagicEffectTest {
         // A face model's quad before any usemtl, its corners counted back from the last vertex.
         File obj = new File(plain, "face.obj");
         Files.write(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nf -4 -3 -2 -1\n".getBytes(StandardCharsets.UTF_8));
-        Model2 model = Falcon.load("file://" + obj.getPath(), Model2.class);
+        ModelData model = Falcon.load("file://" + obj.getPath(), ModelData.class);
         assertEquals("one part", 1, model.primitives.length);
         assertArrayEquals("two triangles", new float[]{0, 0, 0, 1, 0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0},
                 model.bounds, 0f);

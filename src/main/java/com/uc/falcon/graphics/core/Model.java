@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.graphics.program.GlProgram;
 import com.uc.falcon.mesh.MeshData;
+import com.uc.falcon.mesh.ModelData;
 import com.uc.falcon.mesh.Primitive;
 import com.uc.falcon.mesh.VertexAttribute;
 
@@ -19,17 +20,17 @@ import java.util.Map;
  * Holds one interleaved vertex buffer built from meshData.bounds, one index buffer per primitive
  * name, and one texture holder per material key.
  */
-public class Model2 {
+public class Model {
 
     private EngineContext context;
-    private com.uc.falcon.mesh.Model2 meshData;
+    private ModelData meshData;
     private int vertexSize;
     private FloatBuffer vertexBuffer;
     private HashMap<String, ShortBuffer> indexBuffers;
     private HashMap<String, TextureHolder> textures;
     private boolean loaded = false;
 
-    public Model2(EngineContext context, com.uc.falcon.mesh.Model2 meshData, boolean cached) {
+    public Model(EngineContext context, ModelData meshData, boolean cached) {
         this.context = context;
         this.meshData = meshData;
         vertexSize = assignOffsets(meshData);
@@ -71,7 +72,7 @@ public class Model2 {
     }
 
 
-    public Model2(EngineContext context, com.uc.falcon.mesh.Model2 meshData) {
+    public Model(EngineContext context, ModelData meshData) {
         this(context, meshData, true);
     }
 
@@ -80,7 +81,7 @@ public class Model2 {
      * vertex, and the total is the stride. For example, two attributes of 8 bytes each give
      * cursors 0 and 8 and a stride of 16.
      */
-    private int assignOffsets(com.uc.falcon.mesh.Model2 meshData) {
+    private int assignOffsets(ModelData meshData) {
         VertexAttribute[] attributes = meshData.attributes;
         int offset = 0;
         for (VertexAttribute attribute : attributes) {
@@ -157,7 +158,7 @@ public class Model2 {
     }
 
     public static class Builder {
-        private com.uc.falcon.mesh.Model2 data = new com.uc.falcon.mesh.Model2();
+        private ModelData data = new ModelData();
         private EngineContext context;
 
         public Builder setAttributes(VertexAttribute... attributes) {
@@ -173,7 +174,7 @@ public class Model2 {
         /**
          * Defaults to a quad with 2 position floats and 2 texture floats per vertex.
          */
-        public Model2 build() {
+        public Model build() {
             if (data.attributes == null) {
                 data.attributes = new VertexAttribute[]{
                         new VertexAttribute(DataUsage.Position, 2),
@@ -199,7 +200,7 @@ public class Model2 {
                 // the default quad. It is only derived when frameCount is still 0.
                 data.frameCount = data.bounds.length / size;
             }
-            return new Model2(context, data);
+            return new Model(context, data);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.uc.falcon.mesh;
 
 import java.util.HashMap;
 
-public class Model2 {
+public class ModelData {
 
     /**
      * Default of 5; nothing in this class reads or enforces it.
