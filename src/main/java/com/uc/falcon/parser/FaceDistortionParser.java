@@ -40,7 +40,7 @@ import com.uc.falcon.parser.effect.MusicEffect;
 import com.uc.falcon.parser.effect.Particle3DEffect;
 import com.uc.falcon.parser.effect.ParticleEffect;
 import com.uc.falcon.parser.effect.ScreenStickerEffect;
-import com.uc.falcon.parser.effect.ScreenStickerEffect2;
+import com.uc.falcon.parser.effect.PlainScreenStickerEffect;
 import com.uc.falcon.parser.effect.SceneEffect;
 import com.uc.falcon.parser.effect.SegmentEffect;
 import com.uc.falcon.parser.effect.ShaderEffect;
@@ -592,7 +592,7 @@ public class FaceDistortionParser {
 		
 		final String scaleType = jsonObject.optString("scaleType", "centerCrop");
 		
-		return new ScreenStickerEffect2(context, name).setPath(src).setScaleType3(toScaleType(scaleType));
+		return new PlainScreenStickerEffect(context, name).setPath(src).setScaleType3(toScaleType(scaleType));
 	}
 	
 	private BaseEffect parseLookup(String name, JSONObject jsonObject) {

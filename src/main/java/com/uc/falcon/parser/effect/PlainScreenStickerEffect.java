@@ -8,20 +8,20 @@ import com.uc.falcon.graphics.filter.ScreenStickerFilter;
  * Builds a ScreenStickerFilter from a path and a scale type. It does not override getMask, so it
  * keeps the BaseEffect mask.
  */
-public class ScreenStickerEffect2 extends BaseEffect {
+public class PlainScreenStickerEffect extends BaseEffect {
     private String path;
     private int scaleType;
 
-    public ScreenStickerEffect2(EngineContext engineContext, String groupName) {
+    public PlainScreenStickerEffect(EngineContext engineContext, String groupName) {
         super(engineContext, groupName, "screenSticker");
     }
 
-    public ScreenStickerEffect2 setPath(String path) {
+    public PlainScreenStickerEffect setPath(String path) {
         this.path = path;
         return this;
     }
 
-    public ScreenStickerEffect2 setScaleType3(int scaleType) {
+    public PlainScreenStickerEffect setScaleType3(int scaleType) {
         this.scaleType = scaleType;
         return this;
     }
