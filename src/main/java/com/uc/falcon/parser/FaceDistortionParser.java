@@ -429,7 +429,7 @@ public class FaceDistortionParser {
 		final JSONArray materialList = jsonObject.optJSONArray("material");
 		if (materialList != null) {
 			final MultiFaceEffect multiMaskEffect = new MultiFaceEffect(context, name);
-			multiMaskEffect.setShowType2(showType);
+			multiMaskEffect.setShowType(showType);
 			for (int i = 0; i < materialList.length(); ++i) {
 				final JSONArray materialItem = materialList.optJSONArray(i);
 				// Each inner array is one face group, and empty groups are skipped. The effect is
@@ -488,7 +488,7 @@ public class FaceDistortionParser {
 				final String texture = textures.optString(j,"");
 				// A missing, empty or outside texture is reported and leaves null at its index, so
 				// later entries keep their positions in the array.
-				if (texture.length() == 0 || !isInsideBaseDir(texture) || !PathExistence.exists2(baseDir + File.separator + texture)) {
+				if (texture.length() == 0 || !isInsideBaseDir(texture) || !PathExistence.exists(baseDir + File.separator + texture)) {
 					Falcon.report(8193, -268435454, "missing resource " + texture, path);
 				} else {
 					input[j] = baseDir + File.separator + texture;
@@ -528,7 +528,7 @@ public class FaceDistortionParser {
 		final TriggerPair triggerPair = parseTriggers(jsonObject);
 		
 		return new ScreenStickerEffect(context, name).setStickerPath(src)
-				.setScaleType2(toScaleType(scaleType)).setNodeTrigger2(triggerPair);
+				.setScaleType(toScaleType(scaleType)).setNodeTrigger(triggerPair);
 	}
 	
 	private BaseEffect parseFaceAction(String name, JSONObject jsonObject) {
@@ -567,7 +567,7 @@ public class FaceDistortionParser {
 		final float scale = (float)jsonObject.optDouble("scale", 1.0f);
 		final int singleFlag = jsonObject.optInt("single", 0);
 		
-		return new FaceObjEffect(context, name).setObjPath(src).setScale4(scale).setSingleFlag3(singleFlag);
+		return new FaceObjEffect(context, name).setObjPath(src).setScale(scale).setSingleFlag(singleFlag);
 	}
 	
 	private BaseEffect parseFace3D(String name, JSONObject jsonObject) {
@@ -581,7 +581,7 @@ public class FaceDistortionParser {
 		scale = (float)jsonObject.optDouble("scale", 1.0f);
 		singleFlag = jsonObject.optInt("single", 0);
 		
-		return new Face3DEffect(context, name).setModelPath(src).setScale3(scale).setSingleFlag2(singleFlag);
+		return new Face3DEffect(context, name).setModelPath(src).setScale(scale).setSingleFlag(singleFlag);
 	}
 	
 	private BaseEffect parseScreenSticker(String name, JSONObject jsonObject) {
@@ -592,7 +592,7 @@ public class FaceDistortionParser {
 		
 		final String scaleType = jsonObject.optString("scaleType", "centerCrop");
 		
-		return new PlainScreenStickerEffect(context, name).setPath(src).setScaleType3(toScaleType(scaleType));
+		return new PlainScreenStickerEffect(context, name).setPath(src).setScaleType(toScaleType(scaleType));
 	}
 	
 	private BaseEffect parseLookup(String name, JSONObject jsonObject) {
@@ -619,7 +619,7 @@ public class FaceDistortionParser {
 		final int offsetY = jsonObject.optInt("offsetY");
 		final int refIndex = jsonObject.optInt("refIndex");
 		
-		return new Face2DEffect(context, name).setModelPath(src).setScale2((float)scale)
+		return new Face2DEffect(context, name).setModelPath(src).setScale((float)scale)
 				.setRowCount(offsetX).setColCount(offsetY)
 				.setPointCount(refIndex);
 	}
@@ -692,7 +692,7 @@ public class FaceDistortionParser {
 	 */
 	private String resolveResource(String key, JSONObject jsonObject) {
 		final String fileName = jsonObject.optString(key, "");
-		if (fileName.length() == 0 || !isInsideBaseDir(fileName) || !PathExistence.exists2(baseDir + File.separator + fileName)) {
+		if (fileName.length() == 0 || !isInsideBaseDir(fileName) || !PathExistence.exists(baseDir + File.separator + fileName)) {
 			Falcon.report(8193, -268435454, "missing resource "+fileName, path);
 		} else {
 			return baseDir +  File.separator + fileName;
@@ -877,7 +877,7 @@ public class FaceDistortionParser {
 		bean.mouth = (float)jsonObject.optDouble("mouse", 0);
 		bean.thinChin = (float)jsonObject.optDouble("thinChin", 0);
 		
-		return new MorphEffect(context, name).setMorphBean2(bean);
+		return new MorphEffect(context, name).setMorphBean(bean);
 	}
 	
 }

@@ -374,7 +374,7 @@ public class MagicNormalPlayer implements ProgressCallbacks {
         }
     };
 
-    private VideoDecoder.DecodeListener2 videoCallback = new VideoDecoder.DecodeListener2() {
+    private VideoDecoder.DecodeListener videoCallback = new VideoDecoder.DecodeListener() {
         @Override
         public void onFrameAvailable(MediaCodec.BufferInfo info) {
             // A requested frame records its time and wakes the waiter without pacing. Other frames

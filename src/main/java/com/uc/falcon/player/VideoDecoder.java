@@ -48,7 +48,7 @@ public class VideoDecoder {
      */
     private volatile boolean awaitingSeekFrame = false;
 
-    private DecodeListener2 listener;
+    private DecodeListener listener;
 
     /**
      * The lock and signal for waiting output-unit.
@@ -59,7 +59,7 @@ public class VideoDecoder {
     /**
      * Decoder listener.
      */
-    public interface DecodeListener2 {
+    public interface DecodeListener {
         public void onFrameAvailable(MediaCodec.BufferInfo info);
         public void onDecodeFinished(boolean success);
     }
@@ -77,7 +77,7 @@ public class VideoDecoder {
     /**
      * Set a listener as callback for each decoded frame.
      */
-    public void setListener(DecodeListener2 listener) {
+    public void setListener(DecodeListener listener) {
         this.listener = listener;
     }
 

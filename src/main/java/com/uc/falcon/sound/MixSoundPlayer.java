@@ -165,7 +165,7 @@ public class MixSoundPlayer implements ISoundPlayer, Runnable {
      * equality.
      */
     public AudioDecoder getCodec(String src) {
-        if (src == null || "".equals(src.trim()) || !PathExistence.exists2(src))
+        if (src == null || "".equals(src.trim()) || !PathExistence.exists(src))
             return null;
 
         synchronized (codecs) {

@@ -15,7 +15,7 @@ public class PathExistence {
      * FILE inputs use File.exists(). ASSET inputs count if they open as a file or list as a
      * non-empty directory. Other types, or no AssetManager, give false.
      */
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         Input input = new Input(path);
         if (input.getType() == Input.Type.FILE) {
             File file = new File(input.getValue());

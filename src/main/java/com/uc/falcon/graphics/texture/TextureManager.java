@@ -131,7 +131,7 @@ public class TextureManager {
         private ITexture delegate;
 
         ExtensionTexture(String path) {
-            if (!PathExistence.exists2(path)) {
+            if (!PathExistence.exists(path)) {
                 Falcon.report(8193, -268435454,"texture not found " + path , path);
                 delegate = new DefaultTexture(null);
             } else if (path.endsWith(".png")

@@ -19,7 +19,7 @@ public class Face2DActionEffect extends Face2DEffect {
 
     // the inherited setters are redirected to this class's own fields
     @Override
-    public Face2DEffect setScale2(float scale) {
+    public Face2DEffect setScale(float scale) {
         return applyScale(scale);
     }
 

@@ -24,7 +24,7 @@ public class Face2DEffect extends BaseEffect {
         return this;
     }
 
-    public Face2DEffect setScale2(float scale) {
+    public Face2DEffect setScale(float scale) {
         this.scale = scale;
         return this;
     }

@@ -21,7 +21,7 @@ public class Face3DEffect extends BaseEffect {
         return this;
     }
 
-    public Face3DEffect setScale3(float scale) {
+    public Face3DEffect setScale(float scale) {
         this.scale = scale;
         return this;
     }
@@ -29,7 +29,7 @@ public class Face3DEffect extends BaseEffect {
     /**
      * Only the value 1 sets the flag; every other integer, including 2 or -1, clears it.
      */
-    public Face3DEffect setSingleFlag2(int singleFlag) {
+    public Face3DEffect setSingleFlag(int singleFlag) {
         this.singleFlag = singleFlag == 1 ? true : false;
         return this;
     }

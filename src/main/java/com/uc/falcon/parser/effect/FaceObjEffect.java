@@ -24,12 +24,12 @@ public class FaceObjEffect extends BaseEffect {
     /**
      * Only the value 1 sets the flag; every other integer clears it.
      */
-    public FaceObjEffect setSingleFlag3(int singleFlag) {
+    public FaceObjEffect setSingleFlag(int singleFlag) {
         this.singleFlag = singleFlag == 1 ? true : false;
         return this;
     }
 
-    public FaceObjEffect setScale4(float scale) {
+    public FaceObjEffect setScale(float scale) {
         this.scale = scale;
         return this;
     }

@@ -14,7 +14,7 @@ public class MorphEffect extends BaseEffect {
         super(context, name, "morph");
     }
 
-    public MorphEffect setMorphBean2(FaceShapeParams morphBean) {
+    public MorphEffect setMorphBean(FaceShapeParams morphBean) {
         this.morphBean = morphBean;
         return this;
     }

@@ -22,7 +22,7 @@ public class MultiFaceEffect extends BaseEffect {
         faceGroups.add(faceGroup);
     }
 
-    public void setShowType2(String showType) {
+    public void setShowType(String showType) {
         this.showType = showType;
     }
 

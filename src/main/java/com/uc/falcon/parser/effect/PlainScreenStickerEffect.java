@@ -21,7 +21,7 @@ public class PlainScreenStickerEffect extends BaseEffect {
         return this;
     }
 
-    public PlainScreenStickerEffect setScaleType3(int scaleType) {
+    public PlainScreenStickerEffect setScaleType(int scaleType) {
         this.scaleType = scaleType;
         return this;
     }

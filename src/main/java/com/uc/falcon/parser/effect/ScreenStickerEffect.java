@@ -23,12 +23,12 @@ public class ScreenStickerEffect extends BaseEffect {
         return this;
     }
 
-    public ScreenStickerEffect setScaleType2(int scaleType) {
+    public ScreenStickerEffect setScaleType(int scaleType) {
         this.scaleType = scaleType;
         return this;
     }
 
-    public ScreenStickerEffect setNodeTrigger2(TriggerPair nodeTrigger) {
+    public ScreenStickerEffect setNodeTrigger(TriggerPair nodeTrigger) {
         this.nodeTrigger = nodeTrigger;
         return this;
     }
