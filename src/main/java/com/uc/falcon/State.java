@@ -78,7 +78,7 @@ public class State {
 
     public String getCurrentEffect() {
         if (effect != null) {
-            return effect.getSceneName();
+            return effect.getPath();
         } else {
             return null;
         }
@@ -117,11 +117,11 @@ public class State {
     }
 
     public String getCurrentHintInfo() {
-        return effect != null ? effect.label : null;
+        return effect != null ? effect.hintInfo : null;
     }
 
     public String getCurrentHintIcon() {
-        return effect != null ? effect.tag : null;
+        return effect != null ? effect.hintIcon : null;
     }
 
     public void setFaceDistortion(boolean faceDistortion) {

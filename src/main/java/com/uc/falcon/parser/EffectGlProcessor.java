@@ -208,7 +208,7 @@ public class EffectGlProcessor implements IGlProcessor, OnDetectListener {
 				synchronized (lock) {
 					builtFilter = effect.build();
 					pendingFilter = builtFilter;
-					boolean faceDistortion = effect.hasFlag18();
+					boolean faceDistortion = effect.hasFaceDistortion();
 					context.getState().setFaceDistortion(faceDistortion);
 					effectFailed = false;
 				}

@@ -195,8 +195,8 @@ public class FaceDistortionParser {
 	}
 	
 	private void parseHintInfo(ActionSceneEffect actionSceneEffect, JSONObject body) {
-		actionSceneEffect.label = body.optString("hintInfo");
-		actionSceneEffect.tag = resolveResource("hintIcon", body);
+		actionSceneEffect.hintInfo = body.optString("hintInfo");
+		actionSceneEffect.hintIcon = resolveResource("hintIcon", body);
 	}
 	
 	private boolean parseScenes(ActionSceneEffect actionSceneEffect, JSONObject body) {

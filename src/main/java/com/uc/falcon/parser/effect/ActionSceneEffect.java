@@ -11,21 +11,21 @@ public class ActionSceneEffect extends SceneEffect {
      * -1 marks the mask as not yet computed.
      */
     private long cachedMask = -1;
-    private String sceneName;
-    private int sceneId;
-    private String scenePath;
-    private String effectName;
-    private String resourceDir;
-    public String label;
-    public String tag;
+    private String path;
+    private int versionCode;
+    private String formatVersion;
+    private String title;
+    private String author;
+    public String hintInfo;
+    public String hintIcon;
 
-    public ActionSceneEffect(EngineContext context, String sceneName, int sceneId, String scenePath, String effectName, String resourceDir) {
-        super(context, effectName);
-        this.sceneName = sceneName;
-        this.sceneId = sceneId;
-        this.scenePath = scenePath;
-        this.effectName = effectName;
-        this.resourceDir = resourceDir;
+    public ActionSceneEffect(EngineContext context, String path, int versionCode, String formatVersion, String title, String author) {
+        super(context, title);
+        this.path = path;
+        this.versionCode = versionCode;
+        this.formatVersion = formatVersion;
+        this.title = title;
+        this.author = author;
     }
 
     public void addTrigger(TriggerCondition trigger) {
@@ -47,7 +47,7 @@ public class ActionSceneEffect extends SceneEffect {
     /**
      * 0x40000 is the category reported by FaceDistortionEffect and MorphEffect.
      */
-    public boolean hasFlag18() {
+    public boolean hasFaceDistortion() {
         long mask = getCategory();
         return (mask & 0x40000) == 0x40000;
     }
@@ -92,8 +92,8 @@ public class ActionSceneEffect extends SceneEffect {
         return triggers.size();
     }
 
-    public String getSceneName(){
-        return sceneName;
+    public String getPath(){
+        return path;
     }
 
     /**

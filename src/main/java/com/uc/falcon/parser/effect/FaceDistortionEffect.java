@@ -7,7 +7,7 @@ import com.uc.falcon.graphics.filter.IFilter;
 import java.util.ArrayList;
 
 /**
- * Reports category 0x40000 rather than 0x01, which is the bit ActionSceneEffect.hasFlag18 tests.
+ * Reports category 0x40000 rather than 0x01, which is the bit ActionSceneEffect.hasFaceDistortion tests.
  * Intensity defaults to 0.
  */
 public class FaceDistortionEffect extends BaseEffect {
