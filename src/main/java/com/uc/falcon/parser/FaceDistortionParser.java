@@ -514,7 +514,7 @@ public class FaceDistortionParser {
 		
 		final TriggerPair triggerPair = parseTriggers(jsonObject);
 		
-		return new MusicEffect(context, name).setMusicPath(src).setLoop(isBgMusic).setVolume(loop).setTag(tag).setTrigger(triggerPair);
+		return new MusicEffect(context, name).setMusicPath(src).setBgMusic(isBgMusic).setLoopTimes(loop).setTag(tag).setTrigger(triggerPair);
 	}
 	
 	private BaseEffect parseActionSticker(String name, JSONObject jsonObject) {

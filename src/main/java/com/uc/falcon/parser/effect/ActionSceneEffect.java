@@ -36,7 +36,7 @@ public class ActionSceneEffect extends SceneEffect {
     }
 
     /**
-     * Tests 0x10000, which MusicEffect reports only for non-looping music. Looping music reports
+     * Tests 0x10000, which MusicEffect reports only for sound effects. Background music reports
      * 0x20000 and is not seen here.
      */
     public boolean hasMusic() {

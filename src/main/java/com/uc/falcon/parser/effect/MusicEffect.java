@@ -11,8 +11,8 @@ import com.uc.falcon.sound.BgMusicFilter;
 public class MusicEffect extends BaseEffect {
     private String musicPath;
     private String tag;
-    private boolean loop;
-    private int volume;
+    private boolean bgMusic;
+    private int loopTimes;
     private TriggerPair trigger;
 
     public MusicEffect(EngineContext context, String name) {
@@ -24,8 +24,8 @@ public class MusicEffect extends BaseEffect {
         return this;
     }
 
-    public MusicEffect setVolume(int volume) {
-        this.volume = volume;
+    public MusicEffect setLoopTimes(int loopTimes) {
+        this.loopTimes = loopTimes;
         return this;
     }
 
@@ -35,10 +35,10 @@ public class MusicEffect extends BaseEffect {
     }
 
     /**
-     * Only the value 1 enables looping; any other integer disables it.
+     * Only the value 1 marks background music; any other integer makes a sound effect.
      */
-    public MusicEffect setLoop(int loop) {
-        this.loop = loop == 1 ? true : false;
+    public MusicEffect setBgMusic(int bgMusic) {
+        this.bgMusic = bgMusic == 1 ? true : false;
         return this;
     }
 
@@ -52,15 +52,15 @@ public class MusicEffect extends BaseEffect {
      */
     @Override
     public IFilter build() {
-        return new BgMusicFilter(context, musicPath, volume, loop).changeMusic(tag).setNodeTrigger(trigger);
+        return new BgMusicFilter(context, musicPath, loopTimes, bgMusic).changeMusic(tag).setNodeTrigger(trigger);
     }
 
     /**
-     * Looping music reports 0x20000 and one-shot music 0x10000. Only 0x10000 is what
+     * Background music reports 0x20000 and a sound effect 0x10000. Only 0x10000 is what
      * ActionSceneEffect.hasMusic tests.
      */
     @Override
     public long getCategory() {
-        return loop ? 0x20000 : 0x10000;
+        return bgMusic ? 0x20000 : 0x10000;
     }
 }
