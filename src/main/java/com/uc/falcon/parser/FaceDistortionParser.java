@@ -658,9 +658,9 @@ public class FaceDistortionParser {
 		final int refIndex = jsonObject.optInt("refIndex", -1);
 		
 		return new ParticleEffect(context, name).setParticlePath(src)
-				.setScale(offsetX).setSpeed(offsetY)
-				.setCount(refIndex)
-				.setAnchor(reference).setDuration(offsetTime);
+				.setOffsetX(offsetX).setOffsetY(offsetY)
+				.setRefIndex(refIndex)
+				.setAnchor(reference).setStartTime(offsetTime);
 	}
 	
 	private BaseEffect parseParticle3D(String name, JSONObject jsonObject) {
@@ -682,7 +682,7 @@ public class FaceDistortionParser {
 		
 		return new Particle3DEffect(context, name).setMaterial(material).setPath(src)
 				.setOffsetX(offsetX).setOffsetY(offsetY).setOffsetZ(offsetZ)
-				.setLayer(refIndex).setAnchor(reference).setTransformMode(controlType).setDuration(offsetTime);
+				.setRefIndex(refIndex).setAnchor(reference).setTransformMode(controlType).setStartTime(offsetTime);
 	}
 	
 	/**

@@ -11,9 +11,9 @@ import com.uc.falcon.graphics.filter.Particle3DFilter;
 public class Particle3DEffect extends BaseEffect {
     private String path;
     private String material;
-    private int layer;
+    private int refIndex;
     private float offsetX, offsetY, offsetZ;
-    private long duration;
+    private long startTime;
     private int transformMode; //0:no change 1:changeCamera 2:changePosition
     private int anchor = 0; //0:screen 1:face 2:hand
 
@@ -31,8 +31,8 @@ public class Particle3DEffect extends BaseEffect {
         return this;
     }
 
-    public Particle3DEffect setLayer(int layer) {
-        this.layer = layer;
+    public Particle3DEffect setRefIndex(int refIndex) {
+        this.refIndex = refIndex;
         return this;
     }
 
@@ -51,8 +51,8 @@ public class Particle3DEffect extends BaseEffect {
         return this;
     }
 
-    public Particle3DEffect setDuration(long duration) {
-        this.duration = duration;
+    public Particle3DEffect setStartTime(long startTime) {
+        this.startTime = startTime;
         return this;
     }
 
@@ -94,8 +94,8 @@ public class Particle3DEffect extends BaseEffect {
     @Override
     public long getMask() {
         if (anchor == 2) {
-            // hand anchor: layer-specific bits plus the hand tracking bit
-            return ((layer + 1) << 16) | 0x100000L;
+            // hand anchor: refIndex-specific bits plus the hand tracking bit
+            return ((refIndex + 1) << 16) | 0x100000L;
         } else if (anchor == 1) {
             return 1L;
         }
@@ -107,7 +107,7 @@ public class Particle3DEffect extends BaseEffect {
     public IFilter build() {
         Particle3DFilter particle3DFilter = new Particle3DFilter(context, path);
         particle3DFilter.setMaterial(material);
-        particle3DFilter.setParams(anchor, layer, transformMode, offsetX, offsetY, offsetZ, duration);
+        particle3DFilter.setParams(anchor, refIndex, transformMode, offsetX, offsetY, offsetZ, startTime);
         return particle3DFilter;
     }
 

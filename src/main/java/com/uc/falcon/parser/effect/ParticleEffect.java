@@ -6,10 +6,10 @@ import com.uc.falcon.graphics.filter.ParticleFilter;
 
 public class ParticleEffect extends BaseEffect {
     private String particlePath;
-    private int count;
-    private float scale;
-    private float speed;
-    private long duration;
+    private int refIndex;
+    private float offsetX;
+    private float offsetY;
+    private long startTime;
     private int anchor = 0;
 
     public ParticleEffect(EngineContext context, String name) {
@@ -21,23 +21,23 @@ public class ParticleEffect extends BaseEffect {
         return this;
     }
 
-    public ParticleEffect setCount(int count) {
-        this.count = count;
+    public ParticleEffect setRefIndex(int refIndex) {
+        this.refIndex = refIndex;
         return this;
     }
 
-    public ParticleEffect setScale(float scale) {
-        this.scale = scale;
+    public ParticleEffect setOffsetX(float offsetX) {
+        this.offsetX = offsetX;
         return this;
     }
 
-    public ParticleEffect setSpeed(float speed) {
-        this.speed = speed;
+    public ParticleEffect setOffsetY(float offsetY) {
+        this.offsetY = offsetY;
         return this;
     }
 
-    public ParticleEffect setDuration(long duration) {
-        this.duration = duration;
+    public ParticleEffect setStartTime(long startTime) {
+        this.startTime = startTime;
         return this;
     }
 
@@ -57,14 +57,14 @@ public class ParticleEffect extends BaseEffect {
     }
 
     /**
-     * Hand anchoring sets bit 0x100000 and stores count + 1 from bit 16 up, shifted as an int. For
-     * example, a count of 3 gives 0x100000 | 0x40000 = 0x140000. Face anchoring gives 0x01 and
+     * Hand anchoring sets bit 0x100000 and stores refIndex + 1 from bit 16 up, shifted as an int. For
+     * example, a refIndex of 3 gives 0x100000 | 0x40000 = 0x140000. Face anchoring gives 0x01 and
      * screen anchoring gives 0.
      */
     @Override
     public long getMask() {
         if (anchor == 2) {
-            return 0x100000L | (count + 1) << 16 ;
+            return 0x100000L | (refIndex + 1) << 16 ;
         } else if (anchor == 1) {
             return 0x01;
         }
@@ -73,7 +73,7 @@ public class ParticleEffect extends BaseEffect {
 
     @Override
     public IFilter build() {
-        return new ParticleFilter(context, particlePath).setParams(anchor, count, scale, speed, duration);
+        return new ParticleFilter(context, particlePath).setParams(anchor, refIndex, offsetX, offsetY, startTime);
     }
 
     @Override
