@@ -419,9 +419,9 @@ public class FaceDistortionParser {
 		}
 		
 		return new SegmentEffect(context, name).setPath(src)
-				.setPoints(borderWeight, borderColor)
-				.setSegmentCount(toScaleType(scaleType))
-				.setOrigin(smoothStart, smoothEnd);
+				.setBorder(borderWeight, borderColor)
+				.setScaleType(toScaleType(scaleType))
+				.setSmooth(smoothStart, smoothEnd);
 	}
 	
 	private BaseEffect parseMaterial(String name, JSONObject jsonObject) {

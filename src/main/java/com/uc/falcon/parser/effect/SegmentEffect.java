@@ -5,16 +5,16 @@ import com.uc.falcon.graphics.filter.IFilter;
 import com.uc.falcon.graphics.filter.SegmentFilter;
 
 /**
- * Builds a SegmentFilter from a path, an origin, a segment count, and a point array with its
- * width.
+ * Builds a SegmentFilter from a path, the mask's smooth range, a scale type, and a border colour
+ * with its weight.
  */
 public class SegmentEffect extends BaseEffect {
-    private float width;
-    private int segmentCount;
+    private float borderWeight;
+    private int scaleType;
     private String path;
-    private float originX;
-    private float originY;
-    private float[] points;
+    private float smoothStart;
+    private float smoothEnd;
+    private float[] borderColor;
 
     public SegmentEffect(EngineContext engineContext, String groupName) {
         super(engineContext, groupName, "segment");
@@ -25,27 +25,27 @@ public class SegmentEffect extends BaseEffect {
         return this;
     }
 
-    public SegmentEffect setPoints(float width, float[] points) {
-        this.width = width;
+    public SegmentEffect setBorder(float borderWeight, float[] borderColor) {
+        this.borderWeight = borderWeight;
         // The array is kept by reference. Changes the caller makes before build reach the filter.
-        this.points = points;
+        this.borderColor = borderColor;
         return this;
     }
 
-    public SegmentEffect setOrigin(float x, float y) {
-        this.originX = x;
-        this.originY = y;
+    public SegmentEffect setSmooth(float smoothStart, float smoothEnd) {
+        this.smoothStart = smoothStart;
+        this.smoothEnd = smoothEnd;
         return this;
     }
 
-    public SegmentEffect setSegmentCount(int segmentCount) {
-        this.segmentCount = segmentCount;
+    public SegmentEffect setScaleType(int scaleType) {
+        this.scaleType = scaleType;
         return this;
     }
 
     @Override
     public IFilter build() {
-        return new SegmentFilter(context, path, segmentCount, originX, originY, points, width);
+        return new SegmentFilter(context, path, scaleType, smoothStart, smoothEnd, borderColor, borderWeight);
     }
 
     @Override
