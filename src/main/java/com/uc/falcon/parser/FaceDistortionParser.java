@@ -853,9 +853,9 @@ public class FaceDistortionParser {
 	private BaseEffect parseDistortion2(String name, JSONObject effectObj) {
 		final ArrayList<DistortionParam> points = parseDistortionParams(effectObj);
 		if(points != null) {
-			// A missing loopDuration passes 0 as the intensity.
+			// A missing loopDuration passes 0, which turns the pulsing off.
 			float loopDuration = (float)effectObj.optDouble("loopDuration", 0);
-			return new FaceDistortionEffect(context, name).setPoints(points).setIntensity(loopDuration);
+			return new FaceDistortionEffect(context, name).setPoints(points).setLoopDuration(loopDuration);
 		}
 		return null;
 	}

@@ -8,11 +8,11 @@ import java.util.ArrayList;
 
 /**
  * Reports category 0x40000 rather than 0x01, which is the bit ActionSceneEffect.hasFaceDistortion tests.
- * Intensity defaults to 0.
+ * The loop duration defaults to 0.
  */
 public class FaceDistortionEffect extends BaseEffect {
     private ArrayList<DistortionParam> points;
-    float intensity=0;
+    float loopDuration=0;
 
     public FaceDistortionEffect(EngineContext context, String name) {
         super(context, name, "Distortion");
@@ -23,14 +23,14 @@ public class FaceDistortionEffect extends BaseEffect {
         return this;
     }
 
-    public FaceDistortionEffect setIntensity(float intensity){
-        this.intensity=intensity;
+    public FaceDistortionEffect setLoopDuration(float loopDuration){
+        this.loopDuration=loopDuration;
         return this;
     }
 
     @Override
     public IFilter build() {
-        return new FaceDistortionFilter(context, points,intensity);
+        return new FaceDistortionFilter(context, points,loopDuration);
     }
 
     @Override
