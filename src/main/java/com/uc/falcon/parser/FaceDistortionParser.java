@@ -804,12 +804,12 @@ public class FaceDistortionParser {
 				final DistortionPoint point = new DistortionPoint();
 				final JSONObject object = params.optJSONObject(i);
 				if (object != null) {
-					point.label = object.optString("type", "");
-					point.flags = object.optInt("target");
-					point.pointCount = object.optInt("start");
-					point.index = object.optInt("end");
-					point.x = (float)object.optDouble("radius");
-					point.y = (float)object.optDouble("intensity");
+					point.type = object.optString("type", "");
+					point.target = object.optInt("target");
+					point.start = object.optInt("start");
+					point.end = object.optInt("end");
+					point.radius = (float)object.optDouble("radius");
+					point.intensity = (float)object.optDouble("intensity");
 					points.add(point);
 				}
 			}

@@ -259,13 +259,13 @@ public class FaceMagicFilter extends AFilter {
                 testTarget = faceInfo[i].points;
                 int index = faceMagicParams.size() * i;
                 for (int j = 0; j < faceMagicParams.size(); j++, index++) {
-                    // bloatWrinkle uses mode 3 and takes flags as its point index, so both halves
+                    // bloatWrinkle uses mode 3 and takes target as its point index, so both halves
                     // of the vec4 hold the same point. Detected coordinates in -1..1 become 0..1
                     // through (p+1)/2; for example, -0.5 becomes 0.25. If the index is out of
                     // range, the slot keeps zeros.
-                    if ("bloatWrinkle".equals(faceMagicParams.get(j).label)) {
+                    if ("bloatWrinkle".equals(faceMagicParams.get(j).type)) {
                         modes[index] = 3;
-                        int downRight = faceMagicParams.get(j).flags;
+                        int downRight = faceMagicParams.get(j).target;
                         int allPointsCount = testTarget.length / 2;
                         if (downRight < allPointsCount) {
                             //位置关键点坐标转换为取值范围为0～1
@@ -276,12 +276,12 @@ public class FaceMagicFilter extends AFilter {
                             keyPointValues[4 * index + 3] = (float) ((testTarget[downRight * 2 + 1] + 1) / 2);
                         }
 
-                    } else if ("forward".equals(faceMagicParams.get(j).label)) {
-                        // forward uses mode 0, with pointCount and index as point numbers. Any
-                        // other label leaves mode 0 and zero key points, but still sets radius and
+                    } else if ("forward".equals(faceMagicParams.get(j).type)) {
+                        // forward uses mode 0, with start and end as point numbers. Any
+                        // other type leaves mode 0 and zero key points, but still sets radius and
                         // intensity.
-                        int centerPoint = faceMagicParams.get(j).pointCount;
-                        int dragPoint = faceMagicParams.get(j).index;
+                        int centerPoint = faceMagicParams.get(j).start;
+                        int dragPoint = faceMagicParams.get(j).end;
                         modes[index] = 0;
 
                         int allPointsCount = testTarget.length / 2;
@@ -295,9 +295,9 @@ public class FaceMagicFilter extends AFilter {
                             keyPointValues[4 * index + 3] = (float) ((testTarget[dragPoint * 2 + 1] + 1) / 2);
                         }
                     }
-                    // Radius always comes from x and intensity from y, whatever the label.
-                    radiusValues[index] = faceMagicParams.get(j).x;
-                    intensityValues[index] = faceMagicParams.get(j).y;
+                    // Radius and intensity are set whatever the type.
+                    radiusValues[index] = faceMagicParams.get(j).radius;
+                    intensityValues[index] = faceMagicParams.get(j).intensity;
                 }
             }
             GLES20.glUniform4fv(keyPoints, count, keyPointValues, 0);

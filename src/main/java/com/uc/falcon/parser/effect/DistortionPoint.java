@@ -1,13 +1,13 @@
 package com.uc.falcon.parser.effect;
 
 /**
- * Plain data holder for a labeled point; no field is validated here.
+ * Plain data holder for one "distortion" parameter; no field is validated here.
  */
 public class DistortionPoint {
-    public String label;
-    public int index;
-    public int pointCount;
-    public int flags;
-    public float x;
-    public float y;
+    public String type;
+    public int end;
+    public int start;
+    public int target;
+    public float radius;
+    public float intensity;
 }
