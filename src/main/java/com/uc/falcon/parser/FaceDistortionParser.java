@@ -440,9 +440,9 @@ public class FaceDistortionParser {
 						final JSONObject track = materialItem.optJSONObject(j);
 						multiMaskList[j] = new FaceTexture();
 						multiMaskList[j].name = resolveResource("src", track);
-						multiMaskList[j].width = track.optInt("refIndex", 0);
-						multiMaskList[j].height = track.optInt("offsetX", 0);
-						multiMaskList[j].channels = track.optInt("offsetY", 0);
+						multiMaskList[j].refIndex = track.optInt("refIndex", 0);
+						multiMaskList[j].pixelOffsetX = track.optInt("offsetX", 0);
+						multiMaskList[j].pixelOffsetY = track.optInt("offsetY", 0);
 						multiMaskList[j].scale = (float)track.optDouble("scale", 1);
 					}
 					multiMaskEffect.addFaceGroup(multiMaskList);

@@ -32,15 +32,14 @@ public class Face2DFilter extends MultiFaceFilter {
     }
 
     /**
-     * Fills a FaceTexture the way FaceDistortionParser does for "multiFace" materials: width
-     * holds the landmark index, height and channels the pixel offsets.
+     * Fills a FaceTexture the way FaceDistortionParser does for "multiFace" materials.
      */
     private static FaceTexture createTexture(String path, int pointIndex, int offsetX, int offsetY) {
         FaceTexture texture = new FaceTexture();
         texture.name = path;
-        texture.width = pointIndex;
-        texture.height = offsetX;
-        texture.channels = offsetY;
+        texture.refIndex = pointIndex;
+        texture.pixelOffsetX = offsetX;
+        texture.pixelOffsetY = offsetY;
         texture.scale = 1;
         return texture;
     }

@@ -157,9 +157,9 @@ public class MultiFaceFilter extends AFilter {
                 for (FaceTexture texture : array) {
                     // Example: scale 1.5 gives 0.3.
                     float scale = texture.scale * 0.2f;
-                    // texture.width is the key-point index: 46 reads points[92] and points[93].
-                    float px = info.points[texture.width * 2];
-                    float py = info.points[texture.width * 2 + 1];
+                    // texture.refIndex is the key-point index: 46 reads points[92] and points[93].
+                    float px = info.points[texture.refIndex * 2];
+                    float py = info.points[texture.refIndex * 2 + 1];
                     // 纹理尚未加载时先加载，下一帧再绘制
                     if (texture.texture == null) {
                         texture.texture = context.getTextureManager().addTexture(texture.name);
@@ -167,11 +167,11 @@ public class MultiFaceFilter extends AFilter {
                         // A newly loaded texture is first drawn on the next frame.
                         continue;
                     }
-                    // A zero in either offset triggers recomputation. Example: height 64 on a
+                    // A zero in either offset triggers recomputation. Example: pixelOffsetX 64 on a
                     // 256-wide texture gives offsetX 0.25.
                     if (texture.offsetX == 0 || texture.offsetY == 0) {
-                        texture.offsetX = (float) texture.height / (float) texture.texture.getWidth();
-                        texture.offsetY = (float) texture.channels / (float) texture.texture.getHeight();
+                        texture.offsetX = (float) texture.pixelOffsetX / (float) texture.texture.getWidth();
+                        texture.offsetY = (float) texture.pixelOffsetY / (float) texture.texture.getHeight();
                     }
                     texture.texture.bind(0);
                     Quaternion quat = new Quaternion();

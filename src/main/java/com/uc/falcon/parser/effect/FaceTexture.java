@@ -7,9 +7,9 @@ import com.uc.falcon.graphics.texture.ITexture;
  */
 public class FaceTexture {
     public String name;
-    public int width;
-    public int height;
-    public int channels;
+    public int refIndex;
+    public int pixelOffsetX;
+    public int pixelOffsetY;
     public float scale;
     public ITexture texture;
     public float offsetX=0;
