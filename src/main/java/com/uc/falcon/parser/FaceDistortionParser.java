@@ -620,8 +620,8 @@ public class FaceDistortionParser {
 		final int refIndex = jsonObject.optInt("refIndex");
 		
 		return new Face2DEffect(context, name).setModelPath(src).setScale((float)scale)
-				.setRowCount(offsetX).setColCount(offsetY)
-				.setPointCount(refIndex);
+				.setOffsetX(offsetX).setOffsetY(offsetY)
+				.setRefIndex(refIndex);
 	}
 	
 	private BaseEffect parseFace2DAction(String name, JSONObject jsonObject) {
@@ -639,8 +639,8 @@ public class FaceDistortionParser {
 		final TriggerPair triggerPair = parseTriggers(jsonObject);
 		
 		return new  Face2DActionEffect(context, name).setActionPath(src).applyScale((float)scale)
-				.applyRowCount(offsetX).applyColCount(offsetY)
-				.applyPointCount(refIndex).setTrigger(triggerPair);
+				.applyOffsetX(offsetX).applyOffsetY(offsetY)
+				.applyRefIndex(refIndex).setTrigger(triggerPair);
 	}
 	
 	private BaseEffect parseParticle(String name, JSONObject jsonObject) {

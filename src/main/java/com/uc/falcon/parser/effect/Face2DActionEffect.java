@@ -6,15 +6,15 @@ import com.uc.falcon.graphics.filter.Face2DActionFilter;
 import com.uc.falcon.graphics.filter.IFilter;
 
 /**
- * build uses only this class's fields, so the inherited model path, scale and counts stay unset.
- * The category 0x01 is inherited.
+ * build uses only this class's fields, so the inherited model path, scale, index and offsets stay
+ * unset. The category 0x01 is inherited.
  */
 public class Face2DActionEffect extends Face2DEffect {
     private String actionPath;
-    private float scale2;
-    private int pointCount2;
-    private int rowCount2;
-    private int colCount2;
+    private float scale;
+    private int refIndex;
+    private int offsetX;
+    private int offsetY;
     private TriggerPair trigger;
 
     // the inherited setters are redirected to this class's own fields
@@ -24,8 +24,8 @@ public class Face2DActionEffect extends Face2DEffect {
     }
 
     @Override
-    public Face2DEffect setPointCount(int pointCount) {
-        return applyPointCount(pointCount);
+    public Face2DEffect setRefIndex(int refIndex) {
+        return applyRefIndex(refIndex);
     }
 
     /**
@@ -37,13 +37,13 @@ public class Face2DActionEffect extends Face2DEffect {
     }
 
     @Override
-    public Face2DEffect setRowCount(int rowCount) {
-        return applyRowCount(rowCount);
+    public Face2DEffect setOffsetX(int offsetX) {
+        return applyOffsetX(offsetX);
     }
 
     @Override
-    public Face2DEffect setColCount(int colCount) {
-        return applyColCount(colCount);
+    public Face2DEffect setOffsetY(int offsetY) {
+        return applyOffsetY(offsetY);
     }
 
     public Face2DActionEffect(EngineContext context, String name) {
@@ -60,23 +60,23 @@ public class Face2DActionEffect extends Face2DEffect {
         return this;
     }
 
-    public Face2DActionEffect applyScale(float scale2) {
-        this.scale2 = scale2;
+    public Face2DActionEffect applyScale(float scale) {
+        this.scale = scale;
         return this;
     }
 
-    public Face2DActionEffect applyPointCount(int pointCount2) {
-        this.pointCount2 = pointCount2;
+    public Face2DActionEffect applyRefIndex(int refIndex) {
+        this.refIndex = refIndex;
         return this;
     }
 
-    public Face2DActionEffect applyRowCount(int rowCount2) {
-        this.rowCount2 = rowCount2;
+    public Face2DActionEffect applyOffsetX(int offsetX) {
+        this.offsetX = offsetX;
         return this;
     }
 
-    public Face2DActionEffect applyColCount(int colCount2) {
-        this.colCount2 = colCount2;
+    public Face2DActionEffect applyOffsetY(int offsetY) {
+        this.offsetY = offsetY;
         return this;
     }
 
@@ -93,6 +93,6 @@ public class Face2DActionEffect extends Face2DEffect {
 
     @Override
     public IFilter build() {
-        return new Face2DActionFilter(context, actionPath, pointCount2, rowCount2, colCount2).setScale(scale2).setNodeTrigger(trigger);
+        return new Face2DActionFilter(context, actionPath, refIndex, offsetX, offsetY).setScale(scale).setNodeTrigger(trigger);
     }
 }

@@ -5,15 +5,16 @@ import com.uc.falcon.graphics.filter.Face2DFilter;
 import com.uc.falcon.graphics.filter.IFilter;
 
 /**
- * Counts are passed to the filter constructor and scale is applied afterwards. Face2DActionEffect
- * overrides these setters, so in that subclass they never reach these fields.
+ * The landmark index and offsets are passed to the filter constructor and scale is applied
+ * afterwards. Face2DActionEffect overrides these setters, so in that subclass they never reach
+ * these fields.
  */
 public class Face2DEffect extends BaseEffect {
     private String modelPath;
     private float scale;
-    private int pointCount;
-    private int rowCount;
-    private int colCount;
+    private int refIndex;
+    private int offsetX;
+    private int offsetY;
 
     public Face2DEffect(EngineContext context, String name) {
         super(context, name, "face2D");
@@ -29,27 +30,27 @@ public class Face2DEffect extends BaseEffect {
         return this;
     }
 
-    public Face2DEffect setPointCount(int pointCount) {
-        this.pointCount = pointCount;
+    public Face2DEffect setRefIndex(int refIndex) {
+        this.refIndex = refIndex;
         return this;
     }
 
-    public Face2DEffect setRowCount(int rowCount) {
-        this.rowCount = rowCount;
+    public Face2DEffect setOffsetX(int offsetX) {
+        this.offsetX = offsetX;
         return this;
     }
 
-    public Face2DEffect setColCount(int colCount) {
-        this.colCount = colCount;
+    public Face2DEffect setOffsetY(int offsetY) {
+        this.offsetY = offsetY;
         return this;
     }
 
     /**
-     * Unset counts and scale reach the filter as 0, and an unset modelPath as null.
+     * An unset index, offsets and scale reach the filter as 0, and an unset modelPath as null.
      */
     @Override
     public IFilter build() {
-        return new Face2DFilter(context, modelPath, pointCount, rowCount, colCount).setScale(scale);
+        return new Face2DFilter(context, modelPath, refIndex, offsetX, offsetY).setScale(scale);
     }
 
     @Override
