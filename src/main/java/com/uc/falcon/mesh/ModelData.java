@@ -7,15 +7,15 @@ public class ModelData {
     /**
      * Default of 5; nothing in this class reads or enforces it.
      */
-    public int boneLimit = 5;
+    public int drawMode = 5;
 
     public Primitive primitives[];
 
-    public float[] bounds;
+    public float[] vertices;
 
     public HashMap<String, MeshData> materials;
 
     public VertexAttribute[] attributes;
 
-    public int frameCount;
+    public int vertexCount;
 }

@@ -8,5 +8,5 @@ public class Primitive {
      * Java shorts are signed, so indices above 32767 read as negative.
      */
     public short[] indices;
-    public int indexStride = 4;
+    public int drawMode = 4;
 }

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds one interleaved vertex buffer built from meshData.bounds, one index buffer per primitive
+ * Holds one interleaved vertex buffer built from meshData.vertices, one index buffer per primitive
  * name, and one texture holder per material key.
  */
 public class Model {
@@ -37,13 +37,13 @@ public class Model {
         // Each float takes 4 bytes. Native byte order is required for client-side vertex arrays
         // passed to GL.
         vertexBuffer = ByteBuffer
-                .allocateDirect(meshData.bounds.length * 4)
+                .allocateDirect(meshData.vertices.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         // After the put, the position is left at the end of the buffer; bindAttributes sets it
         // again for each attribute.
         vertexBuffer.position(0);
-        vertexBuffer.put(meshData.bounds);
+        vertexBuffer.put(meshData.vertices);
 
 
         // Without primitives, no index buffers or textures are made, and draw uses glDrawArrays
@@ -118,13 +118,13 @@ public class Model {
                 ShortBuffer buffer = indexBuffers.get(primitive.name);
                 if (buffer != null) {
                     buffer.position(0);
-                    GLES20.glDrawElements(primitive.indexStride, primitive.indices.length, GLES20.GL_UNSIGNED_SHORT, buffer);
+                    GLES20.glDrawElements(primitive.drawMode, primitive.indices.length, GLES20.GL_UNSIGNED_SHORT, buffer);
                 }
             }
         } else {
-            // meshData.boneLimit is passed as the primitive mode and frameCount as the vertex
+            // meshData.drawMode is passed as the primitive mode and vertexCount as the vertex
             // count.
-            GLES20.glDrawArrays(meshData.boneLimit, 0, meshData.frameCount);
+            GLES20.glDrawArrays(meshData.drawMode, 0, meshData.vertexCount);
         }
     }
 
@@ -167,7 +167,7 @@ public class Model {
         }
 
         public Builder setVertices(float... vertices) {
-            data.bounds = vertices;
+            data.vertices = vertices;
             return this;
         }
 
@@ -181,24 +181,24 @@ public class Model {
                         new VertexAttribute(DataUsage.TextureCoordinate, 2)
                 };
             }
-            if (data.bounds == null) {
+            if (data.vertices == null) {
                 // The quad corners are in strip order: bottom-left, bottom-right, top-left,
                 // top-right, each followed by its matching texture coordinate.
-                data.bounds = new float[]{
+                data.vertices = new float[]{
                         -1, -1, 0.0f, 0.0f,
                         1, -1, 1.f, 0.0f,
                         -1, 1, 0.0f, 1.0f,
                         1, 1, 1.f, 1.0f
                 };
             }
-            if (data.frameCount == 0) {
+            if (data.vertexCount == 0) {
                 int size = 0;
                 for (int i = 0; i < data.attributes.length; i++) {
                     size += data.attributes[i].size;
                 }
                 // Vertex count is total floats divided by floats per vertex, e.g. 16 / 4 = 4 for
-                // the default quad. It is only derived when frameCount is still 0.
-                data.frameCount = data.bounds.length / size;
+                // the default quad. It is only derived when vertexCount is still 0.
+                data.vertexCount = data.vertices.length / size;
             }
             return new Model(context, data);
         }

@@ -169,11 +169,11 @@ public class ObjModelLoader implements Output {
 
         ModelData result = new ModelData();
         result.materials = materials;
-        result.frameCount = vertexCount;
-        result.bounds = new float[vertexSize];
+        result.vertexCount = vertexCount;
+        result.vertices = new float[vertexSize];
         result.attributes = new VertexAttribute[attribOffset];
         // Attributes are ordered position, texture, normal, which matches the interleaving written
-        // into bounds below.
+        // into vertices below.
         result.attributes[0] = new VertexAttribute(DataUsage.Position, 3);
         int bufferIndex = 1;
         if(hasTextureCoordinates) {
@@ -194,19 +194,19 @@ public class ObjModelLoader implements Output {
                     // Multiplying by 3 turns a vertex index into a float offset. Index 2 reads
                     // floats 6 to 8.
                     int baseIndex = mg.indices.get(j++) * 3;
-                    result.bounds[bufferIndex++] = positions.get(baseIndex++);
-                    result.bounds[bufferIndex++] = positions.get(baseIndex++);
-                    result.bounds[bufferIndex++] = positions.get(baseIndex++);
+                    result.vertices[bufferIndex++] = positions.get(baseIndex++);
+                    result.vertices[bufferIndex++] = positions.get(baseIndex++);
+                    result.vertices[bufferIndex++] = positions.get(baseIndex++);
                     if(mg.hasTexCoords) {
                         baseIndex = mg.indices.get(j++) * 2;
-                        result.bounds[bufferIndex++] = texCoords.get(baseIndex++);
-                        result.bounds[bufferIndex++] = texCoords.get(baseIndex++);
+                        result.vertices[bufferIndex++] = texCoords.get(baseIndex++);
+                        result.vertices[bufferIndex++] = texCoords.get(baseIndex++);
                     }
                     if(mg.hasNormals){
                         baseIndex = mg.indices.get(j++) * 3;
-                        result.bounds[bufferIndex++] = normals.get(baseIndex++);
-                        result.bounds[bufferIndex++] = normals.get(baseIndex++);
-                        result.bounds[bufferIndex++] = normals.get(baseIndex++);
+                        result.vertices[bufferIndex++] = normals.get(baseIndex++);
+                        result.vertices[bufferIndex++] = normals.get(baseIndex++);
+                        result.vertices[bufferIndex++] = normals.get(baseIndex++);
                     }
                 }
 
@@ -216,7 +216,7 @@ public class ObjModelLoader implements Output {
                 // start carries over between groups: if the first group has 6 vertices, the next
                 // one starts at 6.
                 p.indices = new short[mg.vertexCount];
-                p.indexStride = 4;
+                p.drawMode = 4;
                 p.shader = mg.texturePath;
 
                 for(int j = 0; j < mg.vertexCount; j++) {
@@ -225,7 +225,7 @@ public class ObjModelLoader implements Output {
                 result.primitives[technicsIndex++] = p;
             }
         }
-        result.boneLimit = 4;
+        result.drawMode = 4;
         // Clearing the state lets the same loader parse another file.
         positions.clear();
         texCoords.clear();

@@ -118,7 +118,7 @@ public class MagicEffectTest {
         ModelData model = Falcon.load("file://" + obj.getPath(), ModelData.class);
         assertEquals("one part", 1, model.primitives.length);
         assertArrayEquals("two triangles", new float[]{0, 0, 0, 1, 0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0},
-                model.bounds, 0f);
+                model.vertices, 0f);
         // An effect's stereo sound resampled to the player's rate.
         AudioResampler resampler = new AudioResampler();
         resampler.configure(44100, 22050, 2, 2);
