@@ -5,9 +5,9 @@ package com.uc.falcon.mesh;
  */
 public class MeshData {
 
-    public String material;
-    public float[] positions;
-    public float[] normals;
-    public float[] uvs;
+    public String texturePath;
+    public float[] diffuse;
+    public float[] ambient;
+    public float[] specular;
     public String name;
 }

@@ -3,7 +3,7 @@ package com.uc.falcon.mesh;
 public class Primitive {
 
     public String name;
-    public String shader;
+    public String material;
     /**
      * Java shorts are signed, so indices above 32767 read as negative.
      */

@@ -111,8 +111,8 @@ public class Model {
         if (meshData.primitives != null) {
             for (Primitive primitive : meshData.primitives) {
                 if (textures != null) {
-                    // Texture holders are looked up by primitive.shader, not by primitive name.
-                    TextureHolder texture = textures.get(primitive.shader);
+                    // Texture holders are looked up by primitive.material, not by primitive name.
+                    TextureHolder texture = textures.get(primitive.material);
                     texture.bind();
                 }
                 ShortBuffer buffer = indexBuffers.get(primitive.name);
@@ -144,7 +144,7 @@ public class Model {
         boolean ready = true;
         Primitive[] primitives = meshData.primitives;
         for (Primitive primitive : primitives) {
-            ready = ready && textures.get(primitive.shader).isLoaded();
+            ready = ready && textures.get(primitive.material).isLoaded();
         }
         return ready;
     }

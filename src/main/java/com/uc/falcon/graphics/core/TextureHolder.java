@@ -23,13 +23,13 @@ public class TextureHolder implements Disposable {
     }
 
     public void bind() {
-        if (source.material != null) {
+        if (source.texturePath != null) {
             // A cached holder asks the manager again on every bind. An uncached one adds the
             // material once, under a timestamp key, and then keeps that texture.
             if (cached) {
-                texture = context.getTextureManager().addTexture(source.material);
+                texture = context.getTextureManager().addTexture(source.texturePath);
             } else if (texture == null) {
-                texture = context.getTextureManager().addTexture(source.material, System.currentTimeMillis() + "");
+                texture = context.getTextureManager().addTexture(source.texturePath, System.currentTimeMillis() + "");
             }
         }
         if (texture != null) {

@@ -68,7 +68,7 @@ public class ObjModelLoader implements Output {
                             // A material name used again reuses its earlier group, so all faces
                             // with that material collect in one group.
                             currentGroup = getGroup(params[1]);
-                            currentGroup.texturePath = params[1];
+                            currentGroup.materialName = params[1];
                             break;
                         case "mtllib":
                             // The material file is resolved next to the OBJ path, with a leading
@@ -217,7 +217,7 @@ public class ObjModelLoader implements Output {
                 // one starts at 6.
                 p.indices = new short[mg.vertexCount];
                 p.drawMode = 4;
-                p.shader = mg.texturePath;
+                p.material = mg.materialName;
 
                 for(int j = 0; j < mg.vertexCount; j++) {
                     p.indices[j] = (short)(start++);
@@ -249,7 +249,7 @@ public class ObjModelLoader implements Output {
     }
 
     private class MaterialGroup {
-        String texturePath;
+        String materialName;
         boolean hasNormals;
         boolean hasTexCoords;
         ArrayList<Short> indices = new ArrayList<>();
@@ -303,16 +303,16 @@ public class ObjModelLoader implements Output {
             if(current == null) continue;
             switch (params[0].toLowerCase()){
                 case "kd":
-                    current.positions = new float[]{Float.parseFloat(params[1]), Float.parseFloat(params[2]), Float.parseFloat(params[3])};
+                    current.diffuse = new float[]{Float.parseFloat(params[1]), Float.parseFloat(params[2]), Float.parseFloat(params[3])};
                     break;
                 case "ka":
-                    current.normals = new float[]{Float.parseFloat(params[1]), Float.parseFloat(params[2]), Float.parseFloat(params[3])};
+                    current.ambient = new float[]{Float.parseFloat(params[1]), Float.parseFloat(params[2]), Float.parseFloat(params[3])};
                     break;
                 case "ks":
-                    current.uvs = new float[]{Float.parseFloat(params[1]), Float.parseFloat(params[2]), Float.parseFloat(params[3])};
+                    current.specular = new float[]{Float.parseFloat(params[1]), Float.parseFloat(params[2]), Float.parseFloat(params[3])};
                     break;
                 case "map_kd":
-                    current.material = directory + params[1].replaceFirst("\\./", "");
+                    current.texturePath = directory + params[1].replaceFirst("\\./", "");
                     break;
             }
         }
