@@ -20,8 +20,8 @@ public class FaceDetectProcessor implements Disposable {
 	private Model renderer;
 	private ByteBuffer pixelBuffer;
 	private byte[] pixelArray;
-	private boolean mirrorFlag = false;
-	private boolean originFlag = false;
+	private boolean segmentFlag = false;
+	private boolean handFlag = false;
 	private boolean extendedFlag = false;
 	private boolean detectAllFlag = false;
 	private int detectMode = 0;
@@ -48,17 +48,17 @@ public class FaceDetectProcessor implements Disposable {
 
 		resize(width, height);
 
-		mirrorFlag = 4096L == (context.getState().getActionCode() & 0x1000L);
-		originFlag = 1048576L == (context.getState().getActionCode() & 0x100000L);
+		segmentFlag = 4096L == (context.getState().getActionCode() & 0x1000L);
+		handFlag = 1048576L == (context.getState().getActionCode() & 0x100000L);
 		detectAllFlag = 1L == (context.getState().getActionCode() & 1L);
 		// Any set bit other than 0x1000 and bit 0 counts as extended, e.g. 0x1001 is not extended
 		// but 0x1002 is.
 		extendedFlag = (context.getState().getActionCode() & ~0x1000L) > 1L;
 
-		// Packs the flags, e.g. mirror plus extended gives 4 | 2 | 1 = 7.
+		// Packs the flags, e.g. segment plus extended gives 4 | 2 | 1 = 7.
 		detectMode = //
-		(originFlag ? 8 : 0) | //
-				(mirrorFlag ? 4 : 0) | //
+		(handFlag ? 8 : 0) | //
+				(segmentFlag ? 4 : 0) | //
 				(extendedFlag ? 2 : 0) | //
 				(detectAllFlag || extendedFlag ? 1 : 0);
 
