@@ -3,6 +3,7 @@ package com.uc.falcon.parser;
 import android.opengl.GLES31;
 
 import com.uc.falcon.Falcon;
+import com.uc.falcon.State;
 import com.uc.falcon.base.ActionTrigger;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.util.PathExistence;
@@ -99,7 +100,7 @@ public class FaceDistortionParser {
 			// json stays null and needsParse stays true, so every call reports again until setPath
 			// loads something.
 			if (json == null) {
-				Falcon.report(8193, -268435455, "effect not exist", path);
+				Falcon.report(8193, State.ERR_EFFECT_NOT_EXIST, "effect not exist", path);
 				return null;
 			}
 			
@@ -116,7 +117,7 @@ public class FaceDistortionParser {
 			if (effect != null) {
 				final JSONObject body = jsonObject.optJSONObject("body");
 				if (body == null) {
-					Falcon.report(8193, -251658236, "json missing tag : body", path);
+					Falcon.report(8193, State.ERR_EFFECT_TAG_MISSING, "json missing tag : body", path);
 					effect = null;
 					return null;
 				}
@@ -128,7 +129,7 @@ public class FaceDistortionParser {
 			}
 			
 		} catch (JSONException e) {
-			Falcon.report(8193, -268435455, "effect not a json", path);
+			Falcon.report(8193, State.ERR_EFFECT_NOT_EXIST, "effect not a json", path);
 			e.printStackTrace();
 		}
 		
@@ -139,7 +140,7 @@ public class FaceDistortionParser {
 	private ActionSceneEffect parseHead(JSONObject jsonObject) {
 		final JSONObject head = jsonObject.optJSONObject("head");
 		if (head == null) {
-			Falcon.report(8193, -251658236, "json missing tag : head", path);
+			Falcon.report(8193, State.ERR_EFFECT_TAG_MISSING, "json missing tag : head", path);
 			return null;
 		}
 			
@@ -153,12 +154,12 @@ public class FaceDistortionParser {
 		final int versionCode = head.optInt("versionCode", 1) * 100;
 		
 		if (1 > versionCode) {
-			Falcon.report(8193, -251658238, "effect version too low", path);
+			Falcon.report(8193, State.ERR_EFFECT_VERSION_TOO_LOW, "effect version too low", path);
 			return null;
 		}
 		
 		if (1207 < versionCode) {
-			Falcon.report(8193, -251658239, "effect version too high", path);
+			Falcon.report(8193, State.ERR_EFFECT_VERSION_TOO_HIGH, "effect version too high", path);
 			return null;
 		}
 		
@@ -202,7 +203,7 @@ public class FaceDistortionParser {
 	private boolean parseScenes(ActionSceneEffect actionSceneEffect, JSONObject body) {
 		final JSONArray scenes = body.optJSONArray("scenes");
 		if (scenes == null) {
-			Falcon.report(8193, -251658236, "json missing tag : scenes", path);
+			Falcon.report(8193, State.ERR_EFFECT_TAG_MISSING, "json missing tag : scenes", path);
 			return false;
 		}
 		final int n = scenes.length();
@@ -489,7 +490,7 @@ public class FaceDistortionParser {
 				// A missing, empty or outside texture is reported and leaves null at its index, so
 				// later entries keep their positions in the array.
 				if (texture.length() == 0 || !isInsideBaseDir(texture) || !PathExistence.exists(baseDir + File.separator + texture)) {
-					Falcon.report(8193, -268435454, "missing resource " + texture, path);
+					Falcon.report(8193, State.ERR_RESOURCE_MISSING, "missing resource " + texture, path);
 				} else {
 					input[j] = baseDir + File.separator + texture;
 				}
@@ -693,7 +694,7 @@ public class FaceDistortionParser {
 	private String resolveResource(String key, JSONObject jsonObject) {
 		final String fileName = jsonObject.optString(key, "");
 		if (fileName.length() == 0 || !isInsideBaseDir(fileName) || !PathExistence.exists(baseDir + File.separator + fileName)) {
-			Falcon.report(8193, -268435454, "missing resource "+fileName, path);
+			Falcon.report(8193, State.ERR_RESOURCE_MISSING, "missing resource "+fileName, path);
 		} else {
 			return baseDir +  File.separator + fileName;
 		}

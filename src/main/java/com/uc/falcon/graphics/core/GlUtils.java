@@ -7,6 +7,7 @@ import android.opengl.GLUtils;
 import android.os.Build;
 
 import com.uc.falcon.Falcon;
+import com.uc.falcon.State;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -69,7 +70,7 @@ public class GlUtils {
             // linked program.
             if (linkStatus[0] != GLES20.GL_TRUE) {
                 Falcon.log(4, "graphics", "Could not link program:" + GLES20.glGetProgramInfoLog(program));
-                Falcon.report(8193, -234881022, "Could not link program:" + GLES20.glGetProgramInfoLog(program), null);
+                Falcon.report(8193, State.ERR_GL_ERROR, "Could not link program:" + GLES20.glGetProgramInfoLog(program), null);
                 GLES20.glDeleteProgram(program);
                 program = 0;
             }

@@ -1,6 +1,7 @@
 package com.uc.falcon.source.parser;
 
 import com.uc.falcon.Falcon;
+import com.uc.falcon.State;
 import com.uc.falcon.base.Output;
 import com.uc.falcon.base.model.Input;
 import com.uc.falcon.graphics.core.DataUsage;
@@ -134,7 +135,7 @@ public class ObjModelLoader implements Output {
                 return buildModel(materials);
             } catch(Exception e) {
                 Falcon.log(4, "source", "Analysis Obj " + input.toString() + " file failed\uFF1A" + e.getMessage());
-                Falcon.report(8193, 0xF0000003, "Analysis Obj " + input.toString() + " file failed" + "\uFF1A" + e.getMessage(), null);
+                Falcon.report(8193, State.ERR_RESOURCE_FORMAT, "Analysis Obj " + input.toString() + " file failed" + "\uFF1A" + e.getMessage(), null);
                 positions.clear();
                 texCoords.clear();
                 normals.clear();

@@ -3,6 +3,7 @@ package com.uc.falcon.source.parser;
 import android.content.res.AssetManager;
 
 import com.uc.falcon.Falcon;
+import com.uc.falcon.State;
 import com.uc.falcon.base.Output;
 import com.uc.falcon.base.model.Input;
 
@@ -54,10 +55,10 @@ public class StreamOutput implements Output {
             // 无 AssetManager 时按字符串内容输出
             return new ByteArrayInputStream(input.getValue().getBytes());
         } catch (FileNotFoundException e) {
-            Falcon.report(8193, -268435454, "file not found " + input.getValue(), input.toString());
+            Falcon.report(8193, State.ERR_RESOURCE_MISSING, "file not found " + input.getValue(), input.toString());
         } catch (IOException e) {
             //open asset 异常
-            Falcon.report(8193, -234881023, "file not found", e.getMessage());
+            Falcon.report(8193, State.ERR_IOEXCEPTION, "file not found", e.getMessage());
         }
 
         return null;
