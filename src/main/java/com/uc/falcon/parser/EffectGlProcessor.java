@@ -12,6 +12,7 @@ import com.uc.falcon.base.IGlProcessor;
 import com.uc.falcon.base.ISoundPlayer;
 import com.uc.falcon.base.ITime;
 import com.uc.falcon.base.OnDetectListener;
+import com.uc.falcon.base.TypeCode;
 import com.uc.falcon.base.model.DetectResult;
 import com.uc.falcon.base.model.FalconEvent;
 import com.uc.falcon.context.EngineContext;
@@ -270,27 +271,27 @@ public class EffectGlProcessor implements IGlProcessor, OnDetectListener {
 		fbo.copy(cacheTextureId);
 
 		if (beautyFilter != null) {
-			event.drawType = 524288;
+			event.drawType = TypeCode.TYPE_FACE_BUFF;
 			beautyFilter.glProcess(fbo, width, height, cacheTextureId);
 		}
 
 		if (effectFilter != null) {
-			event.drawType = 1048576;
+			event.drawType = TypeCode.TYPE_FACE_MASK;
 			effectFilter.glProcess(fbo, width, height, cacheTextureId);
 		}
 
 		if (effectFilter != null) {
-			event.drawType = 262144;
+			event.drawType = TypeCode.TYPE_FACE_DISTORTION;
 			effectFilter.glProcess(fbo, width, height, cacheTextureId);
 		}
 
 		if (beautyFilter != null) {
-			event.drawType = 262144;
+			event.drawType = TypeCode.TYPE_FACE_DISTORTION;
 			beautyFilter.glProcess(fbo, width, height, cacheTextureId);
 		}
 
 		if (effectFilter != null) {
-			event.drawType = 1;
+			event.drawType = TypeCode.TYPE_IMAGE;
 			effectFilter.glProcess(fbo, width, height, cacheTextureId);
 		}
 

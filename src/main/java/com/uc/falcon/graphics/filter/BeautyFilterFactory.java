@@ -1,5 +1,6 @@
 package com.uc.falcon.graphics.filter;
 
+import com.uc.falcon.base.TypeCode;
 import com.uc.falcon.context.EngineContext;
 
 public class BeautyFilterFactory {
@@ -26,12 +27,12 @@ public class BeautyFilterFactory {
         /* 磨皮+美白+滤镜 */
         IFilter beautyFilter = new BeautyBuffingFilter(mContext);
         // The two categories are distinct single bits, 1<<19 and 1<<18.
-        beautyFilter.setCategory(524288L);
+        beautyFilter.setCategory(TypeCode.TYPE_FACE_BUFF);
         groupFilter.addFilter(beautyFilter);
 
         /* 瘦脸 */
         IFilter slimFaceFilter = new BeautySlimFaceFilter(mContext);
-        slimFaceFilter.setCategory(262144L);
+        slimFaceFilter.setCategory(TypeCode.TYPE_FACE_DISTORTION);
         groupFilter.addFilter(slimFaceFilter);
 
 

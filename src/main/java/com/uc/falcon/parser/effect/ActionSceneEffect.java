@@ -1,5 +1,6 @@
 package com.uc.falcon.parser.effect;
 
+import com.uc.falcon.base.TypeCode;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.graphics.FilterGroup;
 
@@ -41,7 +42,7 @@ public class ActionSceneEffect extends SceneEffect {
      */
     public boolean hasMusic() {
         long mask = getCategory();
-        return (mask & 0x10000) == 0x10000;
+        return (mask & TypeCode.TYPE_MUSIC_EFFECT) == TypeCode.TYPE_MUSIC_EFFECT;
     }
 
     /**
@@ -49,7 +50,7 @@ public class ActionSceneEffect extends SceneEffect {
      */
     public boolean hasFaceDistortion() {
         long mask = getCategory();
-        return (mask & 0x40000) == 0x40000;
+        return (mask & TypeCode.TYPE_FACE_DISTORTION) == TypeCode.TYPE_FACE_DISTORTION;
     }
 
     /**

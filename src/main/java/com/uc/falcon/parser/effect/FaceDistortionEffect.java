@@ -1,5 +1,6 @@
 package com.uc.falcon.parser.effect;
 
+import com.uc.falcon.base.TypeCode;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.graphics.filter.FaceDistortionFilter;
 import com.uc.falcon.graphics.filter.IFilter;
@@ -40,6 +41,6 @@ public class FaceDistortionEffect extends BaseEffect {
 
     @Override
     public long getCategory() {
-        return 0x40000;
+        return TypeCode.TYPE_FACE_DISTORTION;
     }
 }

@@ -1,5 +1,6 @@
 package com.uc.falcon.parser.effect;
 
+import com.uc.falcon.base.TypeCode;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.graphics.filter.FaceMagicExFilter;
 import com.uc.falcon.graphics.filter.IFilter;
@@ -31,6 +32,6 @@ public class MorphEffect extends BaseEffect {
 
     @Override
     public long getCategory() {
-        return 0x40000;
+        return TypeCode.TYPE_FACE_DISTORTION;
     }
 }

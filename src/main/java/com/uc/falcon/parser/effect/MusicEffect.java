@@ -1,5 +1,6 @@
 package com.uc.falcon.parser.effect;
 
+import com.uc.falcon.base.TypeCode;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.graphics.TriggerPair;
 import com.uc.falcon.graphics.filter.IFilter;
@@ -61,6 +62,6 @@ public class MusicEffect extends BaseEffect {
      */
     @Override
     public long getCategory() {
-        return bgMusic ? 0x20000 : 0x10000;
+        return bgMusic ? TypeCode.TYPE_MUSIC_BG : TypeCode.TYPE_MUSIC_EFFECT;
     }
 }
