@@ -7,6 +7,7 @@ import com.uc.falcon.base.OnDetectListener;
 import com.uc.falcon.base.model.DetectResult;
 import com.uc.falcon.base.model.FaceInfo;
 import com.uc.falcon.context.EngineContext;
+import com.uc.falcon.detector.air.Action;
 import com.uc.falcon.graphics.core.Model;
 import com.uc.falcon.graphics.program.GlProgram;
 
@@ -48,9 +49,9 @@ public class FaceDetectProcessor implements Disposable {
 
 		resize(width, height);
 
-		segmentFlag = 4096L == (context.getState().getActionCode() & 0x1000L);
-		handFlag = 1048576L == (context.getState().getActionCode() & 0x100000L);
-		detectAllFlag = 1L == (context.getState().getActionCode() & 1L);
+		segmentFlag = Action.CODE_SEGMENT == (context.getState().getActionCode() & Action.CODE_SEGMENT);
+		handFlag = Action.CODE_HAND_DETECT == (context.getState().getActionCode() & Action.CODE_HAND_DETECT);
+		detectAllFlag = Action.CODE_FACE_DETECT == (context.getState().getActionCode() & Action.CODE_FACE_DETECT);
 		// Any set bit other than 0x1000 and bit 0 counts as extended, e.g. 0x1001 is not extended
 		// but 0x1002 is.
 		extendedFlag = (context.getState().getActionCode() & ~0x1000L) > 1L;

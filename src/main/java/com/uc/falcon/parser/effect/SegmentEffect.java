@@ -1,6 +1,7 @@
 package com.uc.falcon.parser.effect;
 
 import com.uc.falcon.context.EngineContext;
+import com.uc.falcon.detector.air.Action;
 import com.uc.falcon.graphics.filter.IFilter;
 import com.uc.falcon.graphics.filter.SegmentFilter;
 
@@ -51,7 +52,7 @@ public class SegmentEffect extends BaseEffect {
     @Override
     public long getMask() {
         // This fixed mask of 4096 (0x1000) is the same for every segment effect.
-        return 4096L;
+        return Action.CODE_SEGMENT;
     }
 
     @Override
