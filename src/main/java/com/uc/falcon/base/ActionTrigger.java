@@ -6,9 +6,10 @@ import com.uc.falcon.detector.air.Action;
 public interface ActionTrigger {
 
 	/**
-	 * Reports whether this time and event fire the trigger; getAction supplies the action.
+	 * Reports whether the event fires the trigger for the face at index, or for any face when index
+	 * is -1; getAction supplies the action.
 	 */
-	boolean trig(int trigTime, FalconEvent falconEvent);
+	boolean trig(int index, FalconEvent falconEvent);
 
 	Action getAction();
 }

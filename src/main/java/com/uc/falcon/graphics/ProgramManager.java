@@ -16,7 +16,7 @@ import java.util.Map;
 public class ProgramManager {
 	private HashMap<String, GlProgram> programs;
 	private HashMap<String, GlProgram> builtinPrograms;
-	private Model sharedState;
+	private Model defaultModel;
 	private Model headModel;
 
 	public ProgramManager() {
@@ -30,7 +30,7 @@ public class ProgramManager {
 		// glInit and glDestroy act on this map, which starts out holding the built-in
 		// programs.
 		programs.putAll(builtinPrograms);
-		sharedState = new Model.Builder().build();
+		defaultModel = new Model.Builder().build();
 	}
 
 	// 这里负责对所有的program进行刷新
@@ -50,7 +50,7 @@ public class ProgramManager {
 	}
 
 	public Model getModel() {
-		return sharedState;
+		return defaultModel;
 	}
 
 	/**
