@@ -1,7 +1,7 @@
 package com.uc.falcon.common;
 
 /**
- * Process-wide mutable values shared through static fields. counter starts at 0 and indexValue at
+ * Process-wide mutable values shared through static fields. frameRate starts at 0 and handAction at
  * -1.
  */
 public class Tuning {
@@ -12,6 +12,6 @@ public class Tuning {
     public static float tx;
     public static float ty;
     public static float tz;
-    public static int counter = 0;
-    public static int indexValue = -1;
+    public static int frameRate = 0;
+    public static int handAction = -1;
 }

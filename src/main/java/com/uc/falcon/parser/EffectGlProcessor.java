@@ -256,12 +256,12 @@ public class EffectGlProcessor implements IGlProcessor, OnDetectListener {
 				break domore;
 			}
 
-			// After a filter swap this runs once, giving lastScene -1 and sceneFlag 0. They
+			// After a filter swap this runs once, giving lastScene -1 and currentScene 0. They
 			// differ, so a SceneTrigger with id 0 fires on the new filter.
 			if (sceneChanged) {
 				sceneChanged = false;
 				event.lastScene = -1;
-				event.sceneFlag = 0;
+				event.currentScene = 0;
 			}
 
 			effectFilter.onEvent(event);
@@ -332,7 +332,7 @@ public class EffectGlProcessor implements IGlProcessor, OnDetectListener {
 			// delta skips the division.
 			int timeDelta = (int) (time.time() - lastTime);
 			if (timeDelta > 0) {
-				Tuning.counter = 1000 / timeDelta;
+				Tuning.frameRate = 1000 / timeDelta;
 			}
 			lastTime = time.time();
 		}
@@ -461,7 +461,7 @@ public class EffectGlProcessor implements IGlProcessor, OnDetectListener {
 		}
 
 		if (currentScene != lastScene) {
-			event.sceneFlag = currentScene;
+			event.currentScene = currentScene;
 			event.lastScene = lastScene;
 		}
 

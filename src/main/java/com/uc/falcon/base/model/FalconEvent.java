@@ -8,5 +8,5 @@ public class FalconEvent {
     public DetectResult detectResult;
     public int drawType;
     public int lastScene;
-    public int sceneFlag;
+    public int currentScene;
 }

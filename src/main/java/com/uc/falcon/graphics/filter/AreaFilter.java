@@ -64,8 +64,8 @@ public class AreaFilter extends AFilter {
                 && event.detectResult.air != null && event.detectResult.air.hand != null) {
             AirResult.Hand hand = event.detectResult.air.hand;
             rect.set(hand.left, hand.top, hand.right, hand.bottom);
-            // As a side effect, the hand action is written to the shared Tuning.indexValue.
-            Tuning.indexValue = hand.action;
+            // As a side effect, the hand action is written to the shared Tuning.handAction.
+            Tuning.handAction = hand.action;
         } else {
             rect.set(0, 0, 0, 0);
         }

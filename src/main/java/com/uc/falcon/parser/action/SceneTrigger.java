@@ -15,7 +15,7 @@ public class SceneTrigger implements ActionTrigger {
 	public boolean trig(int index, FalconEvent e) {
 		// Fires only on the detection where the scene changes to sceneId. onDetect sets these two
 		// fields only when the scene changes.
-		return e.lastScene != e.sceneFlag && sceneId == e.sceneFlag;
+		return e.lastScene != e.currentScene && sceneId == e.currentScene;
 	}
 
 	@Override
