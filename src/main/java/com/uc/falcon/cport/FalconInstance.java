@@ -23,8 +23,8 @@ public class FalconInstance {
     /**
      * Arguments are forwarded in order, as the native w, h and location parameters.
      */
-    public int glProcess(int textureId, int sourceX, int sourceY) {
-        return FalconNative.glProcess(nativeId, textureId, sourceX, sourceY);
+    public int glProcess(int width, int height, int location) {
+        return FalconNative.glProcess(nativeId, width, height, location);
     }
 
     public int glDestroy() {
@@ -35,8 +35,8 @@ public class FalconInstance {
         return FalconNative.setEffect(nativeId, path);
     }
 
-    public int process(String path, int sourceX, int sourceY, int location) {
-        return FalconNative.process(nativeId, path, sourceX, sourceY, location);
+    public int process(String path, int width, int height, int location) {
+        return FalconNative.process(nativeId, path, width, height, location);
     }
 
     /**

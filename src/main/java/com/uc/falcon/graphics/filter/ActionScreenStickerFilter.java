@@ -80,7 +80,7 @@ public class ActionScreenStickerFilter extends TriggerFilter {
     }
 
     @Override
-    public void glProcess(FBO src, int textureId, int width, int height) {
+    public void glProcess(FBO src, int width, int height, int textureId) {
         if (texture != null) {
             program.use();
             texture.bind(0);
