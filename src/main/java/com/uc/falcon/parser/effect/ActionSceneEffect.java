@@ -80,8 +80,7 @@ public class ActionSceneEffect extends SceneEffect {
      */
     @Override
     protected FilterGroup createFilter() {
-        FilterGroup filter = new FilterGroup(context);
-        return filter;
+        return new FilterGroup(context);
     }
 
     public TriggerCondition getTrigger(int index) {

@@ -30,8 +30,7 @@ public class FaceMagicExEffect extends BaseEffect {
 
     @Override
     public IFilter build() {
-        FaceMagicExFilter filter = new FaceMagicExFilter(context, modelPath, points);
-        return filter;
+        return new FaceMagicExFilter(context, modelPath, points);
     }
 
     @Override

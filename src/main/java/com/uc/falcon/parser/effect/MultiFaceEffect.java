@@ -28,8 +28,7 @@ public class MultiFaceEffect extends BaseEffect {
 
     @Override
     public IFilter build() {
-        IFilter filter = new MultiFaceFilter(context, faceGroups).setShowType(showType);
-        return filter;
+        return new MultiFaceFilter(context, faceGroups).setShowType(showType);
     }
 
     @Override

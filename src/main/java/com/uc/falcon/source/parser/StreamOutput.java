@@ -30,8 +30,7 @@ public class StreamOutput implements Output {
                 case FILE:
                     File file = new File(input.getValue());
                     if (file.exists()) {
-                        FileInputStream fileInputStream = new FileInputStream(file);
-                        return fileInputStream;
+                        return new FileInputStream(file);
                     }
 
                     return null;
