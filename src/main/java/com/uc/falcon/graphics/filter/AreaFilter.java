@@ -92,7 +92,7 @@ public class AreaFilter extends AFilter {
     }
 
     @Override
-    public void glProcess(FBO source, int textureId, int width, int height) {
+    public void glProcess(FBO source, int width, int height, int textureId) {
         if (event == null || event.detectResult == null
                 || event.detectResult.air == null || event.detectResult.air.hand == null) {
             return;

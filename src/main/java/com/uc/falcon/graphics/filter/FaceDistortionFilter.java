@@ -128,7 +128,7 @@ public class FaceDistortionFilter extends DistortionFilterBase {
         return intensity;
     }
     @Override
-    public void glProcess(FBO mFbo, int mWidth, int mHeight, int mTime) {
+    public void glProcess(FBO mFbo, int mWidth, int mHeight, int mTextureId) {
         // With no face the FBO is not swapped, so the previous frame content passes through
         // unchanged.
         if(result==null||result.faceCount==0)return ;

@@ -261,7 +261,7 @@ public class FaceMagicExFilter extends DistortionFilterBase {
     }
 
     @Override
-    public void glProcess(FBO fbo, int imgWidth, int imgHeight, int index) {
+    public void glProcess(FBO fbo, int imgWidth, int imgHeight, int textureId) {
         if (result != null && result.faceCount > 0) {
             // Read before swap() and bind(), so the draw samples the texture that was current
             // before the swap.
