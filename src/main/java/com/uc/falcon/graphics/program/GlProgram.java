@@ -57,52 +57,52 @@ public abstract class GlProgram implements Disposable {
      * Every setter skips names that were never registered here, so a uniform that was not added in
      * onProgramCompileSuccess is silently ignored.
      */
-    public void setUniform1i(String key,int texture) {
+    public void setUniform1i(String key,int value) {
         int index = uniforms.getLocation(key);
         if(index != -1) {
-            GLES20.glUniform1i(index,texture);
+            GLES20.glUniform1i(index,value);
         }
     }
-    public void setUniform4fv(String key,float[] texture,int start) {
+    public void setUniform4fv(String key,float[] value,int start) {
         int index = uniforms.getLocation(key);
         if(index != -1) {
-            GLES20.glUniform4fv(index,1,texture,start);
+            GLES20.glUniform4fv(index,1,value,start);
         }
     }
     /**
      * Lengths other than 1 to 3 take the four-component call, which reads four ints from the
      * array.
      */
-    public void setUniformni(String key,int... texture) {
+    public void setUniformni(String key,int... value) {
         int index = uniforms.getLocation(key);
         if(index != -1) {
-            if(texture.length == 1) {
-                GLES20.glUniform1i(index,texture[0]);
-            } else if(texture.length == 2) {
-                GLES20.glUniform2iv(index,1,texture,0);
-            } else if(texture.length == 3) {
-                GLES20.glUniform3iv(index,1,texture,0);
+            if(value.length == 1) {
+                GLES20.glUniform1i(index,value[0]);
+            } else if(value.length == 2) {
+                GLES20.glUniform2iv(index,1,value,0);
+            } else if(value.length == 3) {
+                GLES20.glUniform3iv(index,1,value,0);
             } else {
-                GLES20.glUniform4iv(index,1,texture,0);
+                GLES20.glUniform4iv(index,1,value,0);
             }
         }
     }
-    public void setUniform1f(String key,float texture) {
+    public void setUniform1f(String key,float value) {
         int index = uniforms.getLocation(key);
         if(index != -1) {
-            GLES20.glUniform1f(index,texture);
+            GLES20.glUniform1f(index,value);
         }
     }
-    public void setUniform2f(String key,float texture,float texture2) {
+    public void setUniform2f(String key,float value,float value2) {
         int index = uniforms.getLocation(key);
         if(index != -1) {
-            GLES20.glUniform2f(index,texture,texture2);
+            GLES20.glUniform2f(index,value,value2);
         }
     }
-    public void setUniform3f(String key,float texture,float texture2,float texture3) {
+    public void setUniform3f(String key,float value,float value2,float value3) {
         int index = uniforms.getLocation(key);
         if(index != -1) {
-            GLES20.glUniform3f(index,texture,texture2,texture3);
+            GLES20.glUniform3f(index,value,value2,value3);
         }
     }
     public void setUniform4f(String key,float value,float value2,float value3,float value4) {
