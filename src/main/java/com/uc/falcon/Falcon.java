@@ -131,7 +131,7 @@ public class Falcon extends EngineContext {
     public int setEffect(String effect) {
         if (ready) {
             int ret = glProcessor.setEffect(effect);
-            Falcon.report(4097, ret, "set effect", effect);
+            Falcon.report(IReporter.ACTION_SET_EFFECT, ret, "set effect", effect);
             return ret;
         } else {
             pendingEffect = effect;

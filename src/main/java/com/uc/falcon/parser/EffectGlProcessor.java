@@ -9,6 +9,7 @@ import com.uc.falcon.Falcon;
 import com.uc.falcon.common.Tuning;
 import com.uc.falcon.base.FBO;
 import com.uc.falcon.base.IGlProcessor;
+import com.uc.falcon.base.IReporter;
 import com.uc.falcon.base.ISoundPlayer;
 import com.uc.falcon.base.ITime;
 import com.uc.falcon.base.OnDetectListener;
@@ -181,7 +182,7 @@ public class EffectGlProcessor implements IGlProcessor, OnDetectListener {
 			// Setting the same path while an effect is loaded only reports the current music state
 			// and does not rebuild anything.
 			if (input.equals(effectPath) && effect != null) {
-				Falcon.report(16385, 0, context.getState().getCurrentMusicTag(), context.getState().getCurrentMusicAssets());
+				Falcon.report(IReporter.ACTION_SET_BG_MUSIC, 0, context.getState().getCurrentMusicTag(), context.getState().getCurrentMusicAssets());
 			} else {
 				context.getState().setCurrentMusicTag(null);
 				effectLoader.setPath(input);
@@ -371,7 +372,7 @@ public class EffectGlProcessor implements IGlProcessor, OnDetectListener {
 				if (result != 0) {
 					effectFilter.dispose();
 					effectFilter = null;
-					Falcon.report(8193, result, "glInit failed", effectPath);
+					Falcon.report(IReporter.ACTION_ERROR_REPORT, result, "glInit failed", effectPath);
 				}
 
 				pendingFilter = null;

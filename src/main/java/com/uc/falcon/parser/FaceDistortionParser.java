@@ -5,6 +5,8 @@ import android.opengl.GLES31;
 import com.uc.falcon.Falcon;
 import com.uc.falcon.State;
 import com.uc.falcon.base.ActionTrigger;
+import com.uc.falcon.base.ILogger;
+import com.uc.falcon.base.IReporter;
 import com.uc.falcon.context.EngineContext;
 import com.uc.falcon.util.PathExistence;
 import com.uc.falcon.util.StringUtils;
@@ -100,7 +102,7 @@ public class FaceDistortionParser {
 			// json stays null and needsParse stays true, so every call reports again until setPath
 			// loads something.
 			if (json == null) {
-				Falcon.report(8193, State.ERR_EFFECT_NOT_EXIST, "effect not exist", path);
+				Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_EFFECT_NOT_EXIST, "effect not exist", path);
 				return null;
 			}
 			
@@ -117,7 +119,7 @@ public class FaceDistortionParser {
 			if (effect != null) {
 				final JSONObject body = jsonObject.optJSONObject("body");
 				if (body == null) {
-					Falcon.report(8193, State.ERR_EFFECT_TAG_MISSING, "json missing tag : body", path);
+					Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_EFFECT_TAG_MISSING, "json missing tag : body", path);
 					effect = null;
 					return null;
 				}
@@ -129,7 +131,7 @@ public class FaceDistortionParser {
 			}
 			
 		} catch (JSONException e) {
-			Falcon.report(8193, State.ERR_EFFECT_NOT_EXIST, "effect not a json", path);
+			Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_EFFECT_NOT_EXIST, "effect not a json", path);
 			e.printStackTrace();
 		}
 		
@@ -140,7 +142,7 @@ public class FaceDistortionParser {
 	private ActionSceneEffect parseHead(JSONObject jsonObject) {
 		final JSONObject head = jsonObject.optJSONObject("head");
 		if (head == null) {
-			Falcon.report(8193, State.ERR_EFFECT_TAG_MISSING, "json missing tag : head", path);
+			Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_EFFECT_TAG_MISSING, "json missing tag : head", path);
 			return null;
 		}
 			
@@ -154,12 +156,12 @@ public class FaceDistortionParser {
 		final int versionCode = head.optInt("versionCode", 1) * 100;
 		
 		if (1 > versionCode) {
-			Falcon.report(8193, State.ERR_EFFECT_VERSION_TOO_LOW, "effect version too low", path);
+			Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_EFFECT_VERSION_TOO_LOW, "effect version too low", path);
 			return null;
 		}
 		
 		if (1207 < versionCode) {
-			Falcon.report(8193, State.ERR_EFFECT_VERSION_TOO_HIGH, "effect version too high", path);
+			Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_EFFECT_VERSION_TOO_HIGH, "effect version too high", path);
 			return null;
 		}
 		
@@ -203,7 +205,7 @@ public class FaceDistortionParser {
 	private boolean parseScenes(ActionSceneEffect actionSceneEffect, JSONObject body) {
 		final JSONArray scenes = body.optJSONArray("scenes");
 		if (scenes == null) {
-			Falcon.report(8193, State.ERR_EFFECT_TAG_MISSING, "json missing tag : scenes", path);
+			Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_EFFECT_TAG_MISSING, "json missing tag : scenes", path);
 			return false;
 		}
 		final int n = scenes.length();
@@ -490,7 +492,7 @@ public class FaceDistortionParser {
 				// A missing, empty or outside texture is reported and leaves null at its index, so
 				// later entries keep their positions in the array.
 				if (texture.length() == 0 || !isInsideBaseDir(texture) || !PathExistence.exists(baseDir + File.separator + texture)) {
-					Falcon.report(8193, State.ERR_RESOURCE_MISSING, "missing resource " + texture, path);
+					Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_RESOURCE_MISSING, "missing resource " + texture, path);
 				} else {
 					input[j] = baseDir + File.separator + texture;
 				}
@@ -694,7 +696,7 @@ public class FaceDistortionParser {
 	private String resolveResource(String key, JSONObject jsonObject) {
 		final String fileName = jsonObject.optString(key, "");
 		if (fileName.length() == 0 || !isInsideBaseDir(fileName) || !PathExistence.exists(baseDir + File.separator + fileName)) {
-			Falcon.report(8193, State.ERR_RESOURCE_MISSING, "missing resource "+fileName, path);
+			Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_RESOURCE_MISSING, "missing resource "+fileName, path);
 		} else {
 			return baseDir +  File.separator + fileName;
 		}
@@ -743,7 +745,7 @@ public class FaceDistortionParser {
 		}
 		// Every scale-type string outside the cases above, including typos, is logged once per
 		// call.
-		Falcon.log(4, "parser", "invalidate scaleType in " + path);
+		Falcon.log(ILogger.ERROR, "parser", "invalidate scaleType in " + path);
 		// unknown types fall back to startCrop
 		return 5;
 	}

@@ -8,6 +8,8 @@ import android.os.Build;
 
 import com.uc.falcon.Falcon;
 import com.uc.falcon.State;
+import com.uc.falcon.base.ILogger;
+import com.uc.falcon.base.IReporter;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -19,7 +21,7 @@ public class GlUtils {
      */
     public static int compileShader(int type, String rawData) {
         if (rawData == null) {
-            Falcon.log(4, "graphics", "Shader source ==null : shaderType =" + type);
+            Falcon.log(ILogger.ERROR, "graphics", "Shader source ==null : shaderType =" + type);
             return 0;
         }
         int shader = GLES20.glCreateShader(type);
@@ -29,8 +31,8 @@ public class GlUtils {
             int[] compiled = new int[1];
             GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
             if (compiled[0] == 0) {
-                Falcon.log(4, "graphics", "Could not compile shader:" + type);
-                Falcon.log(4, "graphics", "GLES20 Error:" + GLES20.glGetShaderInfoLog(shader));
+                Falcon.log(ILogger.ERROR, "graphics", "Could not compile shader:" + type);
+                Falcon.log(ILogger.ERROR, "graphics", "GLES20 Error:" + GLES20.glGetShaderInfoLog(shader));
                 GLES20.glDeleteShader(shader);
                 shader = 0;
             }
@@ -48,7 +50,7 @@ public class GlUtils {
                 || fragmentSource == null
                 || vertexSource.length() == 0
                 || fragmentSource.length() == 0) {
-            Falcon.log(4, "graphics", "shader source param is empty");
+            Falcon.log(ILogger.ERROR, "graphics", "shader source param is empty");
             return 0;
         }
         int vertex_shader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
@@ -69,8 +71,8 @@ public class GlUtils {
             // A failed link is logged, reported and deleted, so callers only ever get 0 or a
             // linked program.
             if (linkStatus[0] != GLES20.GL_TRUE) {
-                Falcon.log(4, "graphics", "Could not link program:" + GLES20.glGetProgramInfoLog(program));
-                Falcon.report(8193, State.ERR_GL_ERROR, "Could not link program:" + GLES20.glGetProgramInfoLog(program), null);
+                Falcon.log(ILogger.ERROR, "graphics", "Could not link program:" + GLES20.glGetProgramInfoLog(program));
+                Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_GL_ERROR, "Could not link program:" + GLES20.glGetProgramInfoLog(program), null);
                 GLES20.glDeleteProgram(program);
                 program = 0;
             }

@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.uc.falcon.Falcon;
 import com.uc.falcon.State;
+import com.uc.falcon.base.IReporter;
 import com.uc.falcon.util.PathExistence;
 
 import java.util.HashMap;
@@ -133,7 +134,7 @@ public class TextureManager {
 
         ExtensionTexture(String path) {
             if (!PathExistence.exists(path)) {
-                Falcon.report(8193, State.ERR_RESOURCE_MISSING,"texture not found " + path , path);
+                Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_RESOURCE_MISSING,"texture not found " + path , path);
                 delegate = new DefaultTexture(null);
             } else if (path.endsWith(".png")
                     || path.endsWith(".jpg")
@@ -145,13 +146,13 @@ public class TextureManager {
                 if (Build.VERSION.SDK_INT >= 16) {
                     delegate = new VideoTexture(path);
                 } else {
-                    Falcon.report(8193, State.ERR_EFFECT_NOT_SUPPORT,"texture not support" , path);
+                    Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_EFFECT_NOT_SUPPORT,"texture not support" , path);
                     delegate = new DefaultTexture(null);
                 }
             } else if (path.endsWith(".apng")) {
                 delegate = new AnimatedTexture(path);
             } else {
-                Falcon.report(8193, State.ERR_EFFECT_NOT_SUPPORT,"texture not support" , path);
+                Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_EFFECT_NOT_SUPPORT,"texture not support" , path);
                 delegate = new DefaultTexture(null);
             }
         }

@@ -2,6 +2,8 @@ package com.uc.falcon.source.parser;
 
 import com.uc.falcon.Falcon;
 import com.uc.falcon.State;
+import com.uc.falcon.base.ILogger;
+import com.uc.falcon.base.IReporter;
 import com.uc.falcon.base.Output;
 import com.uc.falcon.base.model.Input;
 import com.uc.falcon.graphics.core.DataUsage;
@@ -134,8 +136,8 @@ public class ObjModelLoader implements Output {
                 // returns null.
                 return buildModel(materials);
             } catch(Exception e) {
-                Falcon.log(4, "source", "Analysis Obj " + input.toString() + " file failed\uFF1A" + e.getMessage());
-                Falcon.report(8193, State.ERR_RESOURCE_FORMAT, "Analysis Obj " + input.toString() + " file failed" + "\uFF1A" + e.getMessage(), null);
+                Falcon.log(ILogger.ERROR, "source", "Analysis Obj " + input.toString() + " file failed\uFF1A" + e.getMessage());
+                Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_RESOURCE_FORMAT, "Analysis Obj " + input.toString() + " file failed" + "\uFF1A" + e.getMessage(), null);
                 positions.clear();
                 texCoords.clear();
                 normals.clear();

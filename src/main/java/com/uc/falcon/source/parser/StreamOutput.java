@@ -4,6 +4,8 @@ import android.content.res.AssetManager;
 
 import com.uc.falcon.Falcon;
 import com.uc.falcon.State;
+import com.uc.falcon.base.ILogger;
+import com.uc.falcon.base.IReporter;
 import com.uc.falcon.base.Output;
 import com.uc.falcon.base.model.Input;
 
@@ -25,7 +27,7 @@ public class StreamOutput implements Output {
      */
     public InputStream openStream(Input input) {
         try {
-            Falcon.log(1, "source", "input path->" + input.getValue());
+            Falcon.log(ILogger.DEBUG, "source", "input path->" + input.getValue());
             switch (input.getType()) {
                 case FILE:
                     File file = new File(input.getValue());
@@ -54,10 +56,10 @@ public class StreamOutput implements Output {
             // 无 AssetManager 时按字符串内容输出
             return new ByteArrayInputStream(input.getValue().getBytes());
         } catch (FileNotFoundException e) {
-            Falcon.report(8193, State.ERR_RESOURCE_MISSING, "file not found " + input.getValue(), input.toString());
+            Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_RESOURCE_MISSING, "file not found " + input.getValue(), input.toString());
         } catch (IOException e) {
             //open asset 异常
-            Falcon.report(8193, State.ERR_IOEXCEPTION, "file not found", e.getMessage());
+            Falcon.report(IReporter.ACTION_ERROR_REPORT, State.ERR_IOEXCEPTION, "file not found", e.getMessage());
         }
 
         return null;

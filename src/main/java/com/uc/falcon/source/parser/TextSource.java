@@ -1,6 +1,7 @@
 package com.uc.falcon.source.parser;
 
 import com.uc.falcon.Falcon;
+import com.uc.falcon.base.ILogger;
 import com.uc.falcon.base.Output;
 import com.uc.falcon.base.model.Input;
 
@@ -64,7 +65,7 @@ public class TextSource implements Output {
             }
         }catch (IOException e) {
             e.printStackTrace();
-            Falcon.log(4, "source", "Read Stream Error:" + e.getMessage());
+            Falcon.log(ILogger.ERROR, "source", "Read Stream Error:" + e.getMessage());
             return null;
         }
 
