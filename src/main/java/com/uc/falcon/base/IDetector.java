@@ -34,7 +34,7 @@ public interface IDetector {
 
     int init();
 
-    DetectResult detect(int version, int frameType, int type, byte[] bytes, int cameraRotation, int frameRotation);
+    DetectResult detect(int flags, int width, int height, byte[] data, int imageRotation, int imageFormat);
 
     void release();
 

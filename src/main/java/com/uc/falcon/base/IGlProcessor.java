@@ -8,7 +8,7 @@ public interface IGlProcessor extends FalconEventListener {
 
     void glDestroy();
 
-    int glProcess(int textureId, int vertexBuffer, int surfaceFormat);
+    int glProcess(int width, int height, int textureId);
 
     int setEffect(String id);
 }

@@ -10,5 +10,5 @@ public interface ILogger {
     int WARN = 3;
     int ERROR = 4;
 
-    void log(int i, String tag, String msg);
+    void log(int level, String tag, String msg);
 }

@@ -10,5 +10,5 @@ public interface IReporter {
     int ACTION_INFO = 0x3001;
     int ACTION_SET_BG_MUSIC = 0x4001;
 
-    void onEvent(int level, int action, String msg, Object data);
+    void onEvent(int action, int error, String msg, Object data);
 }
