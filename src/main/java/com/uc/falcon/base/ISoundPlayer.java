@@ -2,21 +2,21 @@ package com.uc.falcon.base;
 
 public interface ISoundPlayer {
     /**
-     * Sounds are addressed by uid when played, by path when preloaded.
+     * Every call addresses a sound by its file path, which MixSoundPlayer keeps one decoder for.
      */
-    void play(String uid, int loopTime);
+    void play(String path, int loopTime);
 
     void pause();
 
-    void pause(String uid);
+    void pause(String path);
 
     void resume();
 
-    void resume(String uid);
+    void resume(String path);
 
     void replay();
 
-    void stop(String uid);
+    void stop(String path);
 
     void preload(String path);
 
