@@ -218,7 +218,7 @@ public class FaceDistortionParser {
 				// A missing duration is passed on as -1.
 				final long duration = scene.optLong("duration", -1);
 				sceneEffect.setStartTime(begin);
-				sceneEffect.setEndTime(duration);
+				sceneEffect.setDuration(duration);
 				
 				final TriggerPair triggerPair = parseTriggers(scene);
 				

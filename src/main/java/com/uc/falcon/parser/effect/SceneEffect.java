@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class SceneEffect extends BaseEffect {
     private long startTime = 0;
-    private long endTime = -1;
+    private long duration = -1;
     private TriggerPair trigger;
     private ArrayList<BaseEffect> children;
     private boolean hasParams = false;
@@ -29,8 +29,8 @@ public class SceneEffect extends BaseEffect {
         this.startTime = startTime;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     public void setTrigger(TriggerPair trigger) {
@@ -111,8 +111,8 @@ public class SceneEffect extends BaseEffect {
                 filter.addFilter(node);
             }
             filter.setStartTime(startTime);
-            // endTime stays -1 when it was never set.
-            filter.setTimeLimit(endTime);
+            // duration stays -1 when it was never set.
+            filter.setTimeLimit(duration);
             filter.setCategory(getCategory());
             return filter;
         }
