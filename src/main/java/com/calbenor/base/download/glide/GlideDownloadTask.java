@@ -16,8 +16,8 @@ class GlideDownloadTask extends DownloadTask {
     Target<File> target;
     OkProgressListener progressListener;
 
-    public GlideDownloadTask(String url, String savePath, int maxRetry, boolean retryOnError, DownloadListener listener) {
-        super(url, savePath, maxRetry, retryOnError, listener);
+    public GlideDownloadTask(String url, String savePath, int type, boolean resumable, DownloadListener listener) {
+        super(url, savePath, type, resumable, listener);
     }
 
 }

@@ -9,7 +9,7 @@ import com.calbenor.base.download.DownloadTaskFactory;
  */
 public class TaskFactory implements DownloadTaskFactory {
     @Override
-    public DownloadTask create(String url, String saveFile, int maxRetryLimit, boolean retryOnConnectionFaile, DownloadListener listener) {
-        return new GlideDownloadTask(url, saveFile, maxRetryLimit, retryOnConnectionFaile, listener);
+    public DownloadTask create(String url, String savePath, int type, boolean resumable, DownloadListener listener) {
+        return new GlideDownloadTask(url, savePath, type, resumable, listener);
     }
 }
