@@ -173,13 +173,13 @@ abstract class GlideDownloadEngine extends RequestManager implements DownloadEng
     /**
      * Only the percentage reaches the task listener.
      */
-    private void dispatchProgress(GlideDownloadTask task, long startPoint, long totalBytes, float percent, boolean oversize) {
+    private void dispatchProgress(GlideDownloadTask task, long read, long total, float percent, boolean done) {
         notifyTaskProgress(percent, task);
     }
 
     protected OkProgressListener createProgressListener(GlideDownloadTask task) {
-        task.progressListener = (startPoint, totalBytes, percent, oversize) -> {
-            dispatchProgress(task, startPoint, totalBytes, percent, oversize);
+        task.progressListener = (read, total, percent, done) -> {
+            dispatchProgress(task, read, total, percent, done);
         };
         return task.progressListener;
     }
