@@ -44,7 +44,7 @@ abstract class GlideDownloadEngine extends RequestManager implements DownloadEng
      * App data directory, read once at class load, so the application must already be available in
      * AppHolder.
      */
-    private static final String cacheRoot = AppHolder.getApplication().getCacheDir().getParent();
+    private static final String appDataDir = AppHolder.getApplication().getCacheDir().getParent();
     /**
      * Pending tasks only. resumePendingTasks empties it, and pause or stop removes a task from it.
      */
@@ -140,7 +140,7 @@ abstract class GlideDownloadEngine extends RequestManager implements DownloadEng
                 final File downloadFile = resource;
                 // A rename cannot move a file between file systems, so crossing the data directory
                 // boundary copies on a worker thread instead.
-                if (isCrossingCache(downloadFile, saveFile)) {
+                if (isCrossingDataDir(downloadFile, saveFile)) {
                     WorkThreadPool.execute(() -> copyAndNotify(downloadFile, saveFile, task));
                 } else {
                     if (downloadFile.renameTo(saveFile)) {
@@ -185,13 +185,13 @@ abstract class GlideDownloadEngine extends RequestManager implements DownloadEng
     }
 
     // true when exactly one of the two files lies under the app's data directory
-    protected boolean isCrossingCache(File src, File dst) {
+    protected boolean isCrossingDataDir(File src, File dst) {
         // Example: with the root at /data/data/app, a file under /data/data/app/cache is inside
         // and /sdcard/x.bin is outside, so the check returns true.
-        boolean is1InCache = src.toString().startsWith(cacheRoot);
-        boolean is2InCache = dst.toString().startsWith(cacheRoot);
+        boolean srcInDataDir = src.toString().startsWith(appDataDir);
+        boolean dstInDataDir = dst.toString().startsWith(appDataDir);
 
-        return is1InCache != is2InCache;
+        return srcInDataDir != dstInDataDir;
     }
 
     /**
