@@ -118,7 +118,7 @@ class LogBatchSender {
                 if (ActivityUtils.isSuccess(reply)) {
                     if (type == 1 && log != null) {
                         LogScheduler.getInstance().schedule(() -> {
-                            this.moveToRealtimeDir(log);
+                            this.deleteFromRealtimeDir(log);
                         });
                         synchronized(LogBatchSender.this.realtimeLogs) {
                             LogBatchSender.this.realtimeLogs.remove(log);
@@ -127,7 +127,7 @@ class LogBatchSender {
 
                     if (type == 0 && log != null) {
                         LogScheduler.getInstance().schedule(() -> {
-                            this.moveToBatchDir(log);
+                            this.deleteFromBatchDir(log);
                         });
                         synchronized(LogBatchSender.this.batchLogs) {
                             LogBatchSender.this.batchLogs.remove(log);
@@ -137,11 +137,11 @@ class LogBatchSender {
 
             }
 
-            private void moveToRealtimeDir(LogData log) {
+            private void deleteFromRealtimeDir(LogData log) {
                 log.delete(LogBatchSender.this.realtimeDir);
             }
 
-            private void moveToBatchDir(LogData log) {
+            private void deleteFromBatchDir(LogData log) {
                 log.delete(LogBatchSender.this.batchDir);
             }
         });
