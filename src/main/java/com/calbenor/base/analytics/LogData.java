@@ -31,10 +31,10 @@ class LogData extends ArrayList<String> implements Serializable {
     long getLastPasstime() {
         // Seconds since creation. The absolute value means a clock set backwards still counts as
         // elapsed time.
-        long lefttime = this.lastTime - (System.currentTimeMillis() / 1000);
-        if (lefttime < 0)
-            lefttime = -lefttime;
-        return lefttime;
+        long passedTime = this.lastTime - (System.currentTimeMillis() / 1000);
+        if (passedTime < 0)
+            passedTime = -passedTime;
+        return passedTime;
     }
 
     /**
@@ -86,14 +86,14 @@ class LogData extends ArrayList<String> implements Serializable {
     void load(File parent, String fileName) {
         this.fileName = fileName;
         parent = new File(parent, this.fileName);
-        FileInputStream fos = null;
+        FileInputStream fis = null;
         try {
-            fos = new FileInputStream(parent);
-            ObjectInputStream oos = new ObjectInputStream(fos);
+            fis = new FileInputStream(parent);
+            ObjectInputStream ois = new ObjectInputStream(fis);
             // Old files load only while serialVersionUID stays unchanged.
-            LogData data = (LogData) oos.readObject();
+            LogData data = (LogData) ois.readObject();
             merge(data);
-            oos.close();
+            ois.close();
         } catch (Throwable e) {
             e.printStackTrace();
         }
