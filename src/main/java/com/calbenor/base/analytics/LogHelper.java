@@ -22,7 +22,7 @@ public class LogHelper {
     }
 
 
-    public static boolean isRecId(String page) {
+    public static boolean isRecordPage(String page) {
         // true for any non-empty page containing "rec_", for example "rec_home" or "my_rec_list".
         return !TextUtils.isEmpty(page) && page.contains("rec_") ? true : false;
     }

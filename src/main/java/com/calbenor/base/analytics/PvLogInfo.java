@@ -25,11 +25,11 @@ public class PvLogInfo extends BaseLogInfo {
     @Override
     public BaseLogInfo setPage(String page) {
         String recId;
-        // For a page containing "rec_", recPage becomes false, otherwise true. A new rec_id is
+        // For a page containing "rec_", nonRecordPage becomes false, otherwise true. A new rec_id is
         // generated and shared only when the page is "rec_home" and the action is "start". Other
         // rec pages reuse the stored rec_id.
-        if (LogHelper.isRecId(page)) {
-            this.setRecPage(false);
+        if (LogHelper.isRecordPage(page)) {
+            this.setNonRecordPage(false);
             if ("rec_home".equals(page) && "start".equals(this.getAction())) {
                 recId = LogHelper.generateId();
                 AnalyticsManager.getInstance().putValue("rec_id", recId);
@@ -39,7 +39,7 @@ public class PvLogInfo extends BaseLogInfo {
                 this.setRecIdValue(recId);
             }
         } else {
-            this.setRecPage(true);
+            this.setNonRecordPage(true);
         }
 
         AnalyticsManager.getInstance().putValue("page", page);
@@ -50,7 +50,7 @@ public class PvLogInfo extends BaseLogInfo {
 
     /**
      * Order matters here. Duration and page must be read before reset() removes them from the
-     * context. refer_page is only updated when recPage is true, that is, when the page has no
+     * context. refer_page is only updated when nonRecordPage is true, that is, when the page has no
      * "rec_".
      */
     public PvLogInfo finish() {
@@ -58,7 +58,7 @@ public class PvLogInfo extends BaseLogInfo {
         this.setAction("end");
         this.setPage(AnalyticsManager.getInstance().getValue("page"));
 
-        if (this.recPage) {
+        if (this.nonRecordPage) {
             AnalyticsManager.getInstance().putValue("refer_page", this.params.get("page"));
         }
 
@@ -93,10 +93,10 @@ public class PvLogInfo extends BaseLogInfo {
     /**
      * False while the page is a recording page (its name holds "rec_"); see setPage.
      */
-    private boolean recPage;
+    private boolean nonRecordPage;
 
-    private void setRecPage(boolean recPage) {
-        this.recPage = recPage;
+    private void setNonRecordPage(boolean nonRecordPage) {
+        this.nonRecordPage = nonRecordPage;
     }
 
     public PvLogInfo setPageName(String pageName) {
