@@ -32,10 +32,10 @@ public class RunTime extends ConcurrentHashMap {
     private static final long serialVersionUID = -7301106819403403695L;
 
     public static final String KEY_INSTALLED_VERSION_CODE = "appcreatever";
-    public static final String KEY_CURRENT_VERSION_CODE = "applastver";
+    public static final String KEY_LATEST_VERSION = "applastver";
     public static final String KEY_CLIENT_ID = "clientid";
     public static final String KEY_REG_ARGS_FILTER = "log_reg_args_filter";
-    public static final String KEY_ALARM_MIN_VERSION = "appminver";
+    public static final String KEY_MIN_VERSION = "appminver";
 
     public static final String KEY_LANGUAGE_USER = "language_user";
     public static final String KEY_EXIT_MESSAGE_DURATION = "duration";
@@ -125,8 +125,8 @@ public class RunTime extends ConcurrentHashMap {
     private static final String[] sharedKeys = {
             KEY_CLIENT_ID,
             KEY_INSTALLED_VERSION_CODE,
-            KEY_CURRENT_VERSION_CODE,
-            KEY_ALARM_MIN_VERSION,
+            KEY_LATEST_VERSION,
+            KEY_MIN_VERSION,
 
             KEY_LANGUAGE_USER,
             KEY_EXIT_MESSAGE_DURATION,
