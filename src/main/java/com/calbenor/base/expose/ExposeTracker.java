@@ -19,11 +19,11 @@ public class ExposeTracker<T extends ViewGroup> {
     /**
      * Polling interval in milliseconds. One check runs every 250 ms while not paused.
      */
-    private final static int FRECHART_DELAY = 250;
-    private final static int SUCCESS_EXPOSE = 256;
+    private final static int CHECK_INTERVAL = 250;
+    private final static int MSG_CHECK_EXPOSURE = 256;
 
     private WeakReference<T> groupRef;
-    private Set<ExposeInfo> exposedInfos;
+    private Set<ExposeInfo> trackedInfos;
     private volatile boolean paused;
 
     private final TrackHandler handler = new TrackHandler();
@@ -39,14 +39,14 @@ public class ExposeTracker<T extends ViewGroup> {
      */
     public void start() {
         paused = false;
-        handler.removeMessages(SUCCESS_EXPOSE);
-        handler.sendEmptyMessageDelayed(SUCCESS_EXPOSE, FRECHART_DELAY );
+        handler.removeMessages(MSG_CHECK_EXPOSURE);
+        handler.sendEmptyMessageDelayed(MSG_CHECK_EXPOSURE, CHECK_INTERVAL );
         resetAll(false);
     }
 
     public void stop() {
         paused = true;
-        handler.removeMessages(SUCCESS_EXPOSE);
+        handler.removeMessages(MSG_CHECK_EXPOSURE);
         resetAll(false);
     }
 
@@ -60,7 +60,7 @@ public class ExposeTracker<T extends ViewGroup> {
      */
     public void detach() {
         paused = true;
-        handler.removeMessages(SUCCESS_EXPOSE);
+        handler.removeMessages(MSG_CHECK_EXPOSURE);
         resetAll(true);
         if (groupRef != null) {
             groupRef.clear();
@@ -79,7 +79,7 @@ public class ExposeTracker<T extends ViewGroup> {
             // paused is read again after the check. A stop() called from a listener during the
             // check then ends the loop instead of posting again.
             if (!paused) {
-                sendEmptyMessageDelayed(SUCCESS_EXPOSE, FRECHART_DELAY);
+                sendEmptyMessageDelayed(MSG_CHECK_EXPOSURE, CHECK_INTERVAL);
             }
         }
     }
@@ -92,8 +92,8 @@ public class ExposeTracker<T extends ViewGroup> {
 
         // Children tracked in the last pass that are no longer direct children are reset to not
         // visible. This also clears their exposed flag.
-        Set<ExposeInfo> oldExposedInfos = exposedInfos;
-        exposedInfos = new HashSet<>();
+        Set<ExposeInfo> lastTrackedInfos = trackedInfos;
+        trackedInfos = new HashSet<>();
 
         for (int i = 0; i < viewGroup.getChildCount(); ++i) {
             View view = viewGroup.getChildAt(i);
@@ -101,13 +101,13 @@ public class ExposeTracker<T extends ViewGroup> {
             ExposeInfo info = findExposeInfo(view);
             if (info != null) {
                 exposeIfVisible(view);
-                exposedInfos.add(info);
+                trackedInfos.add(info);
             }
         }
-        if (oldExposedInfos != null && !oldExposedInfos.isEmpty()) {
-            oldExposedInfos.removeAll(exposedInfos);
-            if (!oldExposedInfos.isEmpty()) {
-                for (ExposeInfo unExposedInfo : oldExposedInfos) {
+        if (lastTrackedInfos != null && !lastTrackedInfos.isEmpty()) {
+            lastTrackedInfos.removeAll(trackedInfos);
+            if (!lastTrackedInfos.isEmpty()) {
+                for (ExposeInfo unExposedInfo : lastTrackedInfos) {
                     updateExposeState(unExposedInfo, false);
                 }
             }
@@ -218,8 +218,8 @@ public class ExposeTracker<T extends ViewGroup> {
                 }
             }
         }
-        if (exposedInfos != null) {
-            exposedInfos.clear();
+        if (trackedInfos != null) {
+            trackedInfos.clear();
         }
     }
 }
