@@ -11,12 +11,12 @@ import java.util.Map;
 
 /**
  * Subclasses must end every request with replaceItems, appendItems or notifyFailure; until one of
- * them runs the state stays STATE_REFRESHING and every later refresh or loadMore is blocked.
+ * them runs the state stays STATE_LOADING and every later refresh or loadMore is blocked.
  */
 public abstract class PageViewModel<T> extends SharedViewModel {
     
     private static final int STATE_IDLE = 0;
-    private static final int STATE_REFRESHING = 10;
+    private static final int STATE_LOADING = 10;
     private static final int STATE_LOADING_SUCCESS = 11;
     private static final int STATE_LOADING_FAILED = 12;
     
@@ -85,14 +85,14 @@ public abstract class PageViewModel<T> extends SharedViewModel {
             return false;
         }
         Integer value = loadState.getValue();
-        return value != STATE_REFRESHING;
+        return value != STATE_LOADING;
     }
     
     public final void refresh(Map<String, String> params) {
-        if (pages == null || loadState.getValue() == STATE_REFRESHING) {
+        if (pages == null || loadState.getValue() == STATE_LOADING) {
             return;
         }
-        loadState.setValue(STATE_REFRESHING);
+        loadState.setValue(STATE_LOADING);
         requestFirstPage(params);
     }
     
@@ -100,7 +100,7 @@ public abstract class PageViewModel<T> extends SharedViewModel {
         if (!canLoad()) {
             return;
         }
-        loadState.setValue(STATE_REFRESHING);
+        loadState.setValue(STATE_LOADING);
         requestNextPage(params);
     }
     
