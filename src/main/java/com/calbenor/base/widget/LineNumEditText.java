@@ -19,7 +19,7 @@ import com.calbenor.base.util.ScreenUtils;
 
 public class LineNumEditText extends EditText {
 
-    private OnEditClickListener mOnClickListener;
+    private OnEditClickListener mEditClickListener;
 
     protected int mMaxColor = Color.WHITE;
 
@@ -37,8 +37,8 @@ public class LineNumEditText extends EditText {
 
     private boolean isShowMaxCharacters = true;
 
-    public void setEditClickListener(OnEditClickListener mOnClickListener) {
-        this.mOnClickListener = mOnClickListener;
+    public void setEditClickListener(OnEditClickListener mEditClickListener) {
+        this.mEditClickListener = mEditClickListener;
     }
 
     public LineNumEditText(Context context) {
@@ -132,8 +132,8 @@ public class LineNumEditText extends EditText {
         // Fires on every ACTION_DOWN and does not consume the event, so default handling still
         // runs.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (mOnClickListener != null) {
-                mOnClickListener.OnClickListener();
+            if (mEditClickListener != null) {
+                mEditClickListener.onEditClick();
             }
         }
         return super.onTouchEvent(event);
@@ -176,6 +176,6 @@ public class LineNumEditText extends EditText {
     }
 
     public interface OnEditClickListener {
-        void OnClickListener();
+        void onEditClick();
     }
 }
