@@ -25,7 +25,7 @@ public class ImageBinder {
 
     }
 
-    public static void load(ImageView imageView, String imageUrl, @DrawableRes int errorResId) {
+    public static void load(ImageView imageView, String imageUrl, @DrawableRes int placeholderResId) {
         // Does nothing when the view is null, has no context, or belongs to an Activity that
         // ActivityUtils reports as not alive.
         if (!isViewAlive(imageView)) {
@@ -34,12 +34,12 @@ public class ImageBinder {
 
         Glide.with(imageView)
                 .load(imageUrl)
-                .apply(new RequestOptions().placeholder(errorResId))
+                .apply(new RequestOptions().placeholder(placeholderResId))
                 .into(imageView);
     }
 
-    public static void bindImage(ImageView imageView, String imageUrl, @DrawableRes int errorResId) {
-        load(imageView, imageUrl, errorResId);
+    public static void bindImage(ImageView imageView, String imageUrl, @DrawableRes int placeholderResId) {
+        load(imageView, imageUrl, placeholderResId);
     }
 
     public static Target<Bitmap> loadWithResPlaceholder(ImageView imageView, String imageUrl, @DrawableRes int placeholderResId) {
