@@ -199,14 +199,14 @@ public class FlowLayout extends ViewGroup {
     }
 
     /**
-     * True when count equals a running total of row counts, that is when the child at that index
+     * True when index equals a running total of row counts, that is when the child at that index
      * starts a new row.
      */
-    private boolean shouldAnotherLine(int count) {
+    private boolean shouldAnotherLine(int index) {
         int sum = 0;
         for (Integer integer : mNumberPerLine) {
             sum += integer;
-            if (count == sum) {
+            if (index == sum) {
                 return true;
             }
         }
