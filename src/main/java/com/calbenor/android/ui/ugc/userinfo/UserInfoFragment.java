@@ -237,7 +237,7 @@ public class UserInfoFragment extends BaseEventBusFragment implements UserViewCa
                 pageEndLogInfo.setPageName("avatar");
                 pageEndLogInfo.addParam("avatar_id", mUserId);
                 // Uses an empty title while the user has not been loaded.
-                pageEndLogInfo.addParam("avatar_title", mUserDetailPresenter.getCurrentUser() == null ? "" : mUserDetailPresenter.getCurrentUser().getNickname());
+                pageEndLogInfo.addParam("avatar_title", mUserDetailPresenter.getProfileUser() == null ? "" : mUserDetailPresenter.getProfileUser().getNickname());
                 LogDispatcher.logPageEnd(pageEndLogInfo);
             }
             mUserVideosPresenter.hideCurrentFragment();
@@ -359,7 +359,7 @@ public class UserInfoFragment extends BaseEventBusFragment implements UserViewCa
             return;
         // Retries only after a failed load, meaning no user and the error flag set. Clearing the
         // flag makes each sync event trigger at most one retry.
-        if (mUserDetailPresenter != null && mUserDetailPresenter.getCurrentUser() == null
+        if (mUserDetailPresenter != null && mUserDetailPresenter.getProfileUser() == null
                 && mUserDetailPresenter.getHasError()) {
             mUserDetailPresenter.loadUser();
             mUserDetailPresenter.setHasError(false);

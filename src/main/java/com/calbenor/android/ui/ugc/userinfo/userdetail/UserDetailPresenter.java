@@ -62,7 +62,7 @@ public class UserDetailPresenter extends BasePresenter<User, String> {
     /**
      * True when the profile id given at construction belongs to the current user.
      */
-    public boolean isLoggedIn() {
+    public boolean isOwnProfile() {
         return CurrentUserUtils.isCurrentUserId(params);
     }
 
@@ -115,7 +115,7 @@ public class UserDetailPresenter extends BasePresenter<User, String> {
 
     public void syncProfileFromCurrentUser() {
         // Copies locally edited fields onto the profile only when it is the user's own.
-        if (!isLoggedIn()) {
+        if (!isOwnProfile()) {
             return;
         }
         User profileUser = useCase.getValue();
@@ -155,7 +155,7 @@ public class UserDetailPresenter extends BasePresenter<User, String> {
 
     public void updateLikeNum(boolean like) {
         // Likes are adjusted by one, and only on the user's own profile. There is no lower bound.
-        if (!isLoggedIn()) {
+        if (!isOwnProfile()) {
             return;
         }
         User profileUser = useCase.getValue();
@@ -227,16 +227,16 @@ public class UserDetailPresenter extends BasePresenter<User, String> {
         ClickLogInfo clickLogInfo = new ClickLogInfo();
         clickLogInfo.setArea(area);
         clickLogInfo.setTitle(title);
-        // getCurrentUser returns the loaded profile user, so these extras describe the profile
+        // getProfileUser returns the loaded profile user, so these extras describe the profile
         // shown, not necessarily the signed-in user.
-        if (getCurrentUser() != null) {
-            clickLogInfo.addExtra("avatar_id", getCurrentUser().getUid());
-            clickLogInfo.addExtra("avatar_title", getCurrentUser().getNickname());
+        if (getProfileUser() != null) {
+            clickLogInfo.addExtra("avatar_id", getProfileUser().getUid());
+            clickLogInfo.addExtra("avatar_title", getProfileUser().getNickname());
         }
         LogDispatcher.logClick(clickLogInfo);
     }
 
-    public User getCurrentUser() {
+    public User getProfileUser() {
         return useCase.getValue();
     }
 
