@@ -214,11 +214,11 @@ public class UserDetailPresenter extends BasePresenter<User, String> {
         if (user == null) {
             return;
         }
-        int followedNum = user.getFollowNum();
+        int followNum = user.getFollowNum();
         if (follow == 1) {
-            user.setFollowNum(followedNum + 1);
+            user.setFollowNum(followNum + 1);
         } else {
-            user.setFollowNum(followedNum - 1);
+            user.setFollowNum(followNum - 1);
         }
         useCase.setValue(user);
     }
