@@ -288,7 +288,7 @@ public class ContactsFragment extends BaseFragment implements EasyPermissions.Pe
         mContactsViewModel = ViewModelProviders.of(this).get(ContactsPageViewModel.class);
         // An error switches to the empty view only while no page has loaded. With rows already on
         // screen it is ignored here.
-        mContactsViewModel.canLoad().observe(this, throwable -> {
+        mContactsViewModel.getLoadError().observe(this, throwable -> {
             if (throwable != null && CollectionUtils.isEmpty(mContactsViewModel.getPages(null).getValue())) {
                 mMultipleStatusView.showEmpty();
             }

@@ -52,7 +52,7 @@ public class ContactsPageViewModel extends PageViewModel<FriendInfo> {
      * Created on first call. It must be called before any load fails, because onContactsLoadFailed
      * posts to the field directly.
      */
-    public MutableLiveData<Throwable> canLoad() {
+    public MutableLiveData<Throwable> getLoadError() {
         if (errorLiveData == null) {
             errorLiveData = new MutableLiveData<>();
         }
@@ -182,7 +182,7 @@ public class ContactsPageViewModel extends PageViewModel<FriendInfo> {
 
     private void onContactsLoadFailed(boolean isFirstPage, Throwable throwable) throws Exception {
         ExceptionUtils.logError(TAG, throwable);
-        // With no contacts held, the error goes to the canLoad observers and the page reports
+        // With no contacts held, the error goes to the getLoadError observers and the page reports
         // failure.
         if (FP.empty(contacts)) {
             errorLiveData.setValue(throwable);
