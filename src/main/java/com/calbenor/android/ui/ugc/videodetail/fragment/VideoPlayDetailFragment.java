@@ -251,7 +251,7 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
         mVideoDetailModel = new VideoDetailModel(VideoPlayDetailFragment.this);
         requestVideoInfo();
         if (mFirstItemInDetailList && mMGVideoInfo != null) {
-            mVideoPlayerPresenter.onStop();
+            mVideoPlayerPresenter.playBehindCover();
         }
         // The interaction view is built here only if the cache already holds one. Otherwise
         // onGoingToShow or onPageInit builds it.
@@ -265,7 +265,7 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
         super.onPause();
 
         if (mVideoPlayerPresenter != null) {
-            mVideoPlayerPresenter.setPlaying(false);
+            mVideoPlayerPresenter.hidePlayer(false);
         }
     }
 
@@ -282,7 +282,7 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
      */
     public void onScrollToVisible() {
         if (mVideoPlayerPresenter != null) {
-            mVideoPlayerPresenter.halt();
+            mVideoPlayerPresenter.play();
         }
     }
 
@@ -307,7 +307,7 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
             mVideoPlayerPresenter.preload(preloadUrl);
             mMGVideoInfo.setPreLoadUrl(preloadUrl);
         }
-        mVideoPlayerPresenter.onStop();
+        mVideoPlayerPresenter.playBehindCover();
         /**
          * 初始化互动信息
          */
@@ -335,7 +335,7 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
         super.onPageShow();
         VideoDetailStatistics.logShow(mVideoId, mMGVideoInfo, mSessionLogInfo);
         PlayPerfTracker.getInstance().logFullyVisible();
-        mVideoPlayerPresenter.onDestroyView();
+        mVideoPlayerPresenter.playAndMarkShown();
         // onPageShow runs on every resume; onStop would reset the shown view and drop its click
         // callback, leaving comment, share and author clicks dead.
         mVideoInteractionPresenter.onResume();
@@ -347,7 +347,7 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
      */
     public void onGoingToHide() {
         if (mVideoPlayerPresenter != null) {
-            mVideoPlayerPresenter.resume();
+            mVideoPlayerPresenter.pauseForRestart();
         }
         if (mVideoInteractionPresenter != null) {
             mVideoInteractionPresenter.onDestroyView();
@@ -401,13 +401,13 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
 
     public void onInteractionViewReplayClick() {
         if (mVideoPlayerPresenter != null) {
-            mVideoPlayerPresenter.stopPlayerSafely();
+            mVideoPlayerPresenter.playSafely();
         }
     }
 
     public void onVideoRepeatShareDialogShown() {
         if (mVideoPlayerPresenter != null) {
-            mVideoPlayerPresenter.setPlaying(false);
+            mVideoPlayerPresenter.hidePlayer(false);
         }
     }
 
@@ -628,7 +628,7 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
             if (ActivityUtils.isActivityAlive(getActivity())) {
                 if (mVideoPlayerPresenter != null) {
                     mVideoPlayerPresenter.setVideoInfo(mMGVideoInfo);
-                    mVideoPlayerPresenter.stopPlayerSafely();
+                    mVideoPlayerPresenter.playSafely();
                 }
                 if (mVideoInteractionPresenter != null) {
                     mVideoInteractionPresenter.setVideoInfo(mMGVideoInfo);

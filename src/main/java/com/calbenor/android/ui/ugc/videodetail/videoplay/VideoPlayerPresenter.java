@@ -47,7 +47,7 @@ public class VideoPlayerPresenter implements IPlayerListener {
         this.player.setPlayerCallback(playerCallback);
     }
 
-    public void halt() {
+    public void play() {
         player.playOrResumeVideo();
     }
 
@@ -60,21 +60,21 @@ public class VideoPlayerPresenter implements IPlayerListener {
         }
     }
 
-    public void onStop() {
-        stopPlayerSafely();
+    public void playBehindCover() {
+        playSafely();
         player.showCoverView();
     }
 
-    public void onDestroyView() {
-        stopPlayerSafely();
+    public void playAndMarkShown() {
+        playSafely();
         player.markShown();
     }
 
     /**
-     * 恢复播放
+     * 暂停播放，再播时从头开始
      */
-    public void resume() {
-        setPlaying(true);
+    public void pauseForRestart() {
+        hidePlayer(true);
     }
 
     public void onStart() {
@@ -87,7 +87,7 @@ public class VideoPlayerPresenter implements IPlayerListener {
      * 暂停播放
      */
     public void pause() {
-        setPlaying(false);
+        hidePlayer(false);
     }
 
     public void onDetach() {
@@ -98,8 +98,8 @@ public class VideoPlayerPresenter implements IPlayerListener {
      * 释放播放器持有资源
      */
     public void release() {
-        // After this, halt, onStop and onDestroyView must not be called, since they use player
-        // without a null check.
+        // After this, play, playBehindCover and playAndMarkShown must not be called, since they
+        // use player without a null check.
         player.release();
         player = null;
         presenterCallback = null;
@@ -120,27 +120,28 @@ public class VideoPlayerPresenter implements IPlayerListener {
         }
     }
 
-    public void stopPlayerSafely() {
+    public void playSafely() {
         if (player != null) {
             // On legacy Android the play is posted to the app handler instead of running inline.
-            // stopPlayer checks for null again because release may run before the post does.
+            // playIfNotReleased checks for null again because release may run before the post
+            // does.
             if(player.isLegacyAndroid()){
-                AppHolder.post(() -> stopPlayer());
+                AppHolder.post(() -> playIfNotReleased());
             }else {
                 player.playOrResumeVideo();
             }
         }
     }
 
-    private void stopPlayer() {
+    private void playIfNotReleased() {
         if (player != null) {
             player.playOrResumeVideo();
         }
     }
 
-    public void setPlaying(boolean play) {
+    public void hidePlayer(boolean paused) {
         if (player != null) {
-            player.hidePlayer(play);
+            player.hidePlayer(paused);
         }
     }
 
