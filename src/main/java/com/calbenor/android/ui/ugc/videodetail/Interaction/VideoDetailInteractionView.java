@@ -667,7 +667,7 @@ public class VideoDetailInteractionView {
      * Checks the held videoInfo, not the argument. It persists show_record_guide so that bindMusic
      * for later videos shows the bubble too.
      */
-    public void onVideoLoaded(MGVideoInfo videoInfo, Map<String, String> extra) {
+    public void onVideoPlayEnd(MGVideoInfo videoInfo, Map<String, String> extra) {
         if (this.videoInfo != null && this.videoInfo.getMusicInfo() != null) {
             if (shouldShowFollowGuide()) {
                 RunTime.putBoolean("show_record_guide", true);

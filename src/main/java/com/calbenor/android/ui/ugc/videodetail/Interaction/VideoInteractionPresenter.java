@@ -256,13 +256,13 @@ public class VideoInteractionPresenter {
         }
     }
 
-    public void onShow() {
+    public void onVideoLoadingStart() {
         if (view != null) {
             view.increaseBufferCount();
         }
     }
 
-    public void onStart() {
+    public void onVideoLoadingFinish() {
         if (view != null) {
             view.onPlayStarted();
         }
@@ -572,8 +572,8 @@ public class VideoInteractionPresenter {
         }
     }
 
-    public void onDrag(float x, float y) {
-        // A drag does not place a like while the comment list is visible.
+    public void onDoubleTap(float x, float y) {
+        // A double tap does not place a like while the comment list is visible.
         if (commentPresenter != null && commentPresenter.isCommentListVisible()) {
             return;
         }
@@ -589,13 +589,13 @@ public class VideoInteractionPresenter {
         }
     }
 
-    public void updateExtras(MGVideoInfo videoInfo, Map<String, String> extras) {
+    public void onVideoPlayEnd(MGVideoInfo videoInfo, Map<String, String> extras) {
         if (view != null) {
-            view.onVideoLoaded(videoInfo, extras);
+            view.onVideoPlayEnd(videoInfo, extras);
         }
     }
 
-    public void onPlayEnd() {
+    public void onVideoRenderingStart() {
         if (view != null) {
             view.markFirstFrame();
         }

@@ -421,14 +421,14 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
             mVideoDetailCallback.onVideoLoadingStart(videoInfo);
         }
         if (mVideoInteractionPresenter != null) {
-            mVideoInteractionPresenter.onShow();
+            mVideoInteractionPresenter.onVideoLoadingStart();
         }
     }
 
     @Override
     public void onVideoLoadingFinish() {
         if (mVideoInteractionPresenter != null) {
-            mVideoInteractionPresenter.onStart();
+            mVideoInteractionPresenter.onVideoLoadingFinish();
         }
         if (mVideoDetailCallback != null) {
             mVideoDetailCallback.onVideoLoadingFinished(mModel);
@@ -441,7 +441,7 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
             mVideoDetailCallback.onVideoRenderingStart();
         }
         if (mVideoInteractionPresenter != null) {
-            mVideoInteractionPresenter.onPlayEnd();
+            mVideoInteractionPresenter.onVideoRenderingStart();
         }
         BackgroundScheduler.getInstance().post(new Runnable() {
             @Override
@@ -483,14 +483,14 @@ public class VideoPlayDetailFragment extends BaseEventBusFragment
     @Override
     public void onVideoPlayEnd(MGVideoInfo videoInfo, Map<String, String> extraInfo) {
         if (mVideoInteractionPresenter != null) {
-            mVideoInteractionPresenter.updateExtras(videoInfo, extraInfo);
+            mVideoInteractionPresenter.onVideoPlayEnd(videoInfo, extraInfo);
         }
     }
 
     @Override
     public void onVideoContainerDoubleTap(float x, float y) {
         if (mVideoInteractionPresenter != null) {
-            mVideoInteractionPresenter.onDrag(x, y);
+            mVideoInteractionPresenter.onDoubleTap(x, y);
         }
     }
 
