@@ -694,9 +694,9 @@ public class VideoDetailInteractionView {
         hasFirstFrame = true;
     }
 
-    public void setGuideVisible(boolean visible) {
+    public void setGuideSuppressed(boolean suppressed) {
         if (guideManager != null) {
-            guideManager.setGuideSuppressed(visible);
+            guideManager.setGuideSuppressed(suppressed);
         }
     }
 

@@ -312,16 +312,16 @@ public class VideoInteractionPresenter {
                 return;
             }
 
-            // The guide stays visible while the share dialog is open and is hidden again from the
+            // Guides are suppressed while the share dialog is open and allowed again from the
             // dismiss listener.
             ShareHelper.shareVideoFromActivity(activity, videoInfo,
                                                d -> dismissShareDialog(d));
-            view.setGuideVisible(true);
+            view.setGuideSuppressed(true);
         }
 
         private void dismissShareDialog(DialogInterface d) {
             if (view != null) {
-                view.setGuideVisible(false);
+                view.setGuideSuppressed(false);
             }
         }
 
@@ -343,7 +343,7 @@ public class VideoInteractionPresenter {
             }
             commentPresenter.bindVideo(videoInfo, userClick);
             if (view != null) {
-                view.setGuideVisible(true);
+                view.setGuideSuppressed(true);
             }
         }
 
@@ -609,14 +609,14 @@ public class VideoInteractionPresenter {
      * @return True If comment is showing
      */
     public boolean hideCommentIfShown() {
-        // Returns true only when the comment presenter consumed the back press. The guide is then
-        // hidden to match.
+        // Returns true only when the comment presenter consumed the back press. Guides are then
+        // allowed again to match.
         if (commentPresenter == null || !commentPresenter.onBackPressed()) {
             return false;
         }
 
         if (view != null) {
-            view.setGuideVisible(false);
+            view.setGuideSuppressed(false);
         }
         return true;
     }

@@ -53,11 +53,11 @@ public class VideoMoreMenu {
         if (shareBusy || videoInfo == null){
             return;
         }
-        // The guide stays visible while the dialog is open and is hidden on dismiss. shareShown
+        // Guides are suppressed while the dialog is open and allowed again on dismiss. shareShown
         // stays true after dismiss until reset.
         boolean show = ShareApi.shareVideoWithDialog(activity, videoInfo,this::onShareDismiss);
         if (show) {
-            host.setGuideVisible(true);
+            host.setGuideSuppressed(true);
 
             ClickLogInfo clickLogInfo = new ClickLogInfo();
             clickLogInfo.setAction("play");
@@ -69,7 +69,7 @@ public class VideoMoreMenu {
     }
 
     private void onShareDismiss(DialogInterface dialog) {
-        host.setGuideVisible(false);
+        host.setGuideSuppressed(false);
     }
 
 
