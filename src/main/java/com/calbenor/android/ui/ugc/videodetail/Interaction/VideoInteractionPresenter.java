@@ -439,7 +439,7 @@ public class VideoInteractionPresenter {
         }
 
         // True for comment showing
-        if (commentPresenter != null && commentPresenter.isEmojiShowing()) {
+        if (commentPresenter != null && commentPresenter.isCommentOrEmojiShowing()) {
             DebugLog.debug("Video-Interact-Presenter", "Comment is showing");
             return;
         }

@@ -62,7 +62,7 @@ public class CommentPanelController {
 
         @Override
         public void onScrollToBottom() {
-            host.refreshComments();
+            host.loadMoreComments();
         }
     };
 

@@ -415,7 +415,7 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
     }
 
 
-    public void refreshComments() {
+    public void loadMoreComments() {
         // Nothing happens without a network, a bound video, or more pages to load. The loading
         // indicator appears only when a request is actually sent.
         if (!NetworkUtil.isConnected()) {
@@ -519,7 +519,7 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
     /**
      * This also returns true when the comment list is visible, not only for emoji state 2.
      */
-    public boolean isEmojiShowing() {
+    public boolean isCommentOrEmojiShowing() {
         if (emojiPanel != null && emojiPanel.getState() == 2) {
             return true;
         }
