@@ -95,11 +95,11 @@ public class CommentTreeManager {
         });
     }
 
-    public void publishComment(String videoId, CommentItem draft, final ICommentTreePublishListener<CommentItem> listener) {
+    public void publishComment(String content, CommentItem replyCommentItem, final ICommentTreePublishListener<CommentItem> listener) {
         // Raw listener type: the model must pass CommentItem contents, or the casts below throw
         // ClassCastException. The model's "from" is not forwarded; callers get the list position
         // instead.
-        action.publishComment(videoId, draft, new ICommentTreePublishListener() {
+        action.publishComment(content, replyCommentItem, new ICommentTreePublishListener() {
             // Row of the published item, looked up again when the reply arrives, since later
             // inserts or a refresh may have moved it. It is -1 before the start callback runs, or
             // when the item is not in the list.
