@@ -250,7 +250,7 @@ public class CommentTreeManager {
     }
 
     // Comment types: 0 starts a group, 1 is a reply, 2 is the load-more marker, 4 is the end marker.
-    private List<CommentItem> filterComments(List<CommentItem> comments, boolean firstRefresh, boolean updateDisplay, String excludeId) {
+    private List<CommentItem> filterComments(List<CommentItem> comments, boolean firstRefresh, boolean updateDisplay, String keptCid) {
         // Worked example: a root with five replies yields root, three replies and one type 2
         // marker. number counts the root as 1, so the fourth reply adds the marker and later
         // replies are dropped; exactly three replies gives no marker. Input items of type 2 or 3
@@ -260,10 +260,10 @@ public class CommentTreeManager {
         int number = 0;
         for (int i = 0; i < comments.size(); i++) {
             CommentItem item = comments.get(i);
-            // Item cids must be non-null. A reply whose cid equals excludeId is always kept, even
+            // Item cids must be non-null. A reply whose cid equals keptCid is always kept, even
             // past three; if a marker already closes the group, it goes in before the marker,
             // flagged expanded.
-            boolean excluded = item.getCid().equals(excludeId);
+            boolean kept = item.getCid().equals(keptCid);
             if (item.getCommentType() == CommentItem.COMMENT_TYPE_ROOT) {
                 filterList.add(item);
                 lastCid = item.getCid();
@@ -277,7 +277,7 @@ public class CommentTreeManager {
                 number = 1;
             } else if (item.getCommentType() == CommentItem.COMMENT_TYPE_REPLY) {
                 boolean isAdded = false;
-                if (excluded) {
+                if (kept) {
                     number++;
                     if (filterList.get(filterList.size() - 1).getCommentType() == 2) {
                         ((ReplyItem) item).setExpanded(true);
