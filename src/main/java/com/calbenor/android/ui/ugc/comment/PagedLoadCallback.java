@@ -3,19 +3,19 @@ package com.calbenor.android.ui.ugc.comment;
 import java.util.List;
 
 /**
- * Result callback for a paged load. It carries the page index the caller set before starting the
+ * Result callback for a paged load. It carries the page action the caller set before starting the
  * request.
  */
 public abstract class PagedLoadCallback<T> {
 
-    int pageIndex;
+    int pageAction;
 
-    public void setPageIndex(int pageIndex) {
-        this.pageIndex = pageIndex;
+    public void setPageAction(int pageAction) {
+        this.pageAction = pageAction;
     }
 
-    public int getPageIndex() {
-        return pageIndex;
+    public int getPageAction() {
+        return pageAction;
     }
 
     public abstract void onLoadSuccess(List<T> data);

@@ -162,7 +162,7 @@ public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
         requesting = true;
         // The action is stored on the listener and read back in handleCommentsResponse to choose
         // the merge mode.
-        listener.setPageIndex(action);
+        listener.setPageAction(action);
         final int generation = requestGeneration;
             MGHttpManager.getInstance().fetchCommentList(videoInfo.getId(), loadCursor, headCids, new MGHttpCallback<BaseDataApiModel<List<CommentResponseItem>>>() {
 
@@ -191,8 +191,8 @@ public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
     private void handleCommentsResponse(BaseDataApiModel<List<CommentResponseItem>> response, PagedLoadCallback<CommentItem> listener) {
         if (listener != null) {
             // With a null listener the response is neither merged nor reported.
-            List<CommentItem> items = treeHelper.parseResponse(response.getData(), listener.getPageIndex());
-            treeHelper.mergeList(items, listener.getPageIndex());
+            List<CommentItem> items = treeHelper.parseResponse(response.getData(), listener.getPageAction());
+            treeHelper.mergeList(items, listener.getPageAction());
             // The listener gets the parsed page, including any end marker added for an empty page,
             // not the whole list.
             listener.onLoadSuccess(items);
