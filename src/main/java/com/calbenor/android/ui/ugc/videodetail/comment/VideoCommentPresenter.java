@@ -361,22 +361,22 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
     public void onItemMoreClick(int position, ReplyItem replyItem) {
         commentDataManager.handleMoreClick(position, replyItem, new ICommentTreeMoreCloseListener<CommentItem>() {
             @Override
-            public void onMoreItemClickHandled(int parentPosition, int childStartPosition, final int curReplysCount, final List<CommentItem> items) {
+            public void onMoreItemClickHandled(int parentPosition, int clickPosition, final int curReplysCount, final List<CommentItem> items) {
                 if (!isActive()) {
                     return;
                 }
                 CommentTreeListAdapter adapter = commentView.getAdapter();
-                adapter.removeRange(childStartPosition - curReplysCount + 1, curReplysCount);
-                // Replaces the open reply rows that end at childStartPosition. It removes
-                // curReplysCount rows starting at childStartPosition - curReplysCount + 1, then
+                adapter.removeRange(clickPosition - curReplysCount + 1, curReplysCount);
+                // Replaces the open reply rows that end at clickPosition. It removes
+                // curReplysCount rows starting at clickPosition - curReplysCount + 1, then
                 // inserts items from index 4 onward at that same start. For example,
-                // childStartPosition 10 and curReplysCount 3 remove rows 8 to 10 and insert at row
+                // clickPosition 10 and curReplysCount 3 remove rows 8 to 10 and insert at row
                 // 8. items must hold at least four entries, or subList throws.
-                commentView.getAdapter().insertAll(childStartPosition - curReplysCount + 1, items.subList(4, items.size()));
+                commentView.getAdapter().insertAll(clickPosition - curReplysCount + 1, items.subList(4, items.size()));
             }
 
             @Override
-            public void onCloseItemClickHandled(int childEndPosition, int itemRefreshPosition, List<CommentItem> items) {
+            public void onCloseItemClickHandled(int groupPosition, int itemRefreshPosition, List<CommentItem> items) {
             }
         });
     }
@@ -385,20 +385,20 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
     public void onItemCloseClick(int position, ReplyItem replyItem) {
         this.commentDataManager.handleCloseClick(position, replyItem, new ICommentTreeMoreCloseListener<CommentItem>() {
             @Override
-            public void onMoreItemClickHandled(int parentPosition, int childStartPosition, int curReplysCount, List<CommentItem> items) {
+            public void onMoreItemClickHandled(int parentPosition, int clickPosition, int curReplysCount, List<CommentItem> items) {
 
             }
 
             @Override
-            public void onCloseItemClickHandled(int childEndPosition, int itemRefreshPosition, final List<CommentItem> items) {
+            public void onCloseItemClickHandled(int groupPosition, int itemRefreshPosition, final List<CommentItem> items) {
                 if (!isActive()) {
                     return;
                 }
                 CommentTreeListAdapter adapter = commentView.getAdapter();
-                int start = childEndPosition + 3 + 1;
-                adapter.removeRange(start, itemRefreshPosition - childEndPosition - 3);
-                // Uses start = childEndPosition + 4 and removes the rows from start through
-                // itemRefreshPosition inclusive. For example, childEndPosition 5 and
+                int start = groupPosition + 3 + 1;
+                adapter.removeRange(start, itemRefreshPosition - groupPosition - 3);
+                // Uses start = groupPosition + 4 and removes the rows from start through
+                // itemRefreshPosition inclusive. For example, groupPosition 5 and
                 // itemRefreshPosition 12 give start 9 and remove 4 rows (9 to 12). Only the last
                 // element of items is inserted there, so items must not be empty.
                 commentView.getAdapter().insertAll(start, items.subList(items.size() - 1, items.size()));

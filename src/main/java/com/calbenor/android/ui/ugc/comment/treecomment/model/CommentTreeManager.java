@@ -198,7 +198,7 @@ public class CommentTreeManager {
     public void handleMoreClick(final int position, final CommentItem groupItem, ICommentTreeMoreCloseListener<CommentItem> listener) {
         action.moreItemClick(position, groupItem, new ICommentTreeMoreCloseListener<CommentItem>() {
             @Override
-            public void onMoreItemClickHandled(int where, int status, int position, List<CommentItem> groupList) {
+            public void onMoreItemClickHandled(int where, int clickPosition, int position, List<CommentItem> groupList) {
                 // The expanded group ends with a type 3 marker carrying the group's root cid; a
                 // later close click swaps it for a type 2 marker.
                 ReplyItem off = new ReplyItem();
@@ -211,7 +211,7 @@ public class CommentTreeManager {
                 // passed on is the count plus one, e.g. two replies flagged expanded gives 3.
                 int flags = commentList.takeChildFlagCount(pos);
                 commentList.replaceChildren(pos, groupList);
-                listener.onMoreItemClickHandled(where, status, flags + 1, groupList);
+                listener.onMoreItemClickHandled(where, clickPosition, flags + 1, groupList);
             }
 
             @Override
@@ -231,7 +231,7 @@ public class CommentTreeManager {
             }
 
             @Override
-            public void onCloseItemClickHandled(int where, int status, List<CommentItem> groupList) {
+            public void onCloseItemClickHandled(int where, int clickPosition, List<CommentItem> groupList) {
                 // Collapsing ends the group with the type 2 load-more marker again, in place of
                 // the type 3 marker.
                 ReplyItem more = new ReplyItem();
@@ -244,7 +244,7 @@ public class CommentTreeManager {
                 commentList.replaceChildrenSilently(pos, groupList);
                 // Unlike the more click, the reported position is the group start's index in the
                 // list.
-                listener.onCloseItemClickHandled(pos, status, groupList);
+                listener.onCloseItemClickHandled(pos, clickPosition, groupList);
             }
         });
     }
