@@ -290,7 +290,7 @@ public class RecordController implements OnRecordClickListener {
         }
     }
 
-    public void pauseRecord() {
+    public void prepareRecordingSession() {
         if (cameraRecorder != null) {
             cameraRecorder.prepareRecordingSession();
         }
@@ -339,13 +339,13 @@ public class RecordController implements OnRecordClickListener {
         clipMetas.push(meta);
     }
 
-    public void resumeRecord() {
+    public void pauseRecording() {
         if (cameraRecorder != null) {
             cameraRecorder.pauseRecording();
         }
     }
 
-    public boolean isRecordingPaused() {
+    public boolean isMaxDurationReached() {
         if (cameraRecorder != null) {
             return cameraRecorder.isMaxDurationReached();
         }
@@ -366,20 +366,20 @@ public class RecordController implements OnRecordClickListener {
         return null;
     }
 
-    public String getOutputPath() {
+    public String getAudioFilePath() {
         if (cameraRecorder != null) {
             return cameraRecorder.getAudioFilePath();
         }
         return null;
     }
 
-    public void stopRecord() {
+    public void combineClips() {
         if (cameraRecorder != null) {
             cameraRecorder.combineRecordedClips();
         }
     }
 
-    public void combineClips() {
+    public void cancelProcessing() {
         if (cameraRecorder != null) {
             cameraRecorder.cancelProcessing();
         }
@@ -397,7 +397,7 @@ public class RecordController implements OnRecordClickListener {
 
     }
 
-    public boolean hasClips() {
+    public boolean isMinDurationReached() {
         if (cameraRecorder != null) {
             return cameraRecorder.isMinDurationReached();
         }
@@ -428,7 +428,7 @@ public class RecordController implements OnRecordClickListener {
         }
     }
 
-    public void setOutputPath(String path) {
+    public void setAudioFilePath(String path) {
         if (cameraRecorder != null) {
             cameraRecorder.setAudioFilePath(path);
         }
@@ -440,15 +440,15 @@ public class RecordController implements OnRecordClickListener {
         }
     }
 
-    public void setMuted(boolean muted) {
+    public void setSaveOriginalAudio(boolean saveOriginalAudio) {
         if (cameraRecorder != null) {
-            cameraRecorder.setSaveOriginalAudio(muted);
+            cameraRecorder.setSaveOriginalAudio(saveOriginalAudio);
         }
     }
 
-    public void setAutoFocus(boolean auto) {
+    public void setMutedVideo(boolean mutedVideo) {
         if (cameraRecorder != null) {
-            cameraRecorder.setMutedVideo(auto);
+            cameraRecorder.setMutedVideo(mutedVideo);
         }
     }
 

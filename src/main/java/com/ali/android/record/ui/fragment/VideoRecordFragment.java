@@ -284,7 +284,7 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
         // An active recording and any countdown are stopped when the page is paused.
         if (mRecordPresenter != null && mRecordPresenter.isRecording()) {
             handleRecordStopView();
-            mRecordPresenter.resumeRecord();
+            mRecordPresenter.pauseRecording();
         }
 
         if (mCountdownView != null) {
@@ -452,14 +452,14 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
 
                 mRecordPresenter.setMusicPath(mRecordInfo.musicPath);
                 mRecordPresenter.setMusicStartTime(mRecordInfo.createTime);
-                mRecordPresenter.setOutputPath(mRecordVideoInfo.aacFilePath);
+                mRecordPresenter.setAudioFilePath(mRecordVideoInfo.aacFilePath);
                 mRecordPresenter.setMusicLoop(true);
-                mRecordPresenter.setMuted(false);
-                mRecordPresenter.setAutoFocus(true);
+                mRecordPresenter.setSaveOriginalAudio(false);
+                mRecordPresenter.setMutedVideo(true);
             }
-            mRecordPresenter.pauseRecord();
+            mRecordPresenter.prepareRecordingSession();
 
-            mReachMin = mRecordPresenter.hasClips();
+            mReachMin = mRecordPresenter.isMinDurationReached();
             handleRecordStopView();
             mBtnComplete.setVisibility(View.VISIBLE);
             mBtnDeletePart.setVisibility(View.VISIBLE);
@@ -519,14 +519,14 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
 
                 mRecordPresenter.setMusicPath(mRecordInfo.musicPath);
                 mRecordPresenter.setMusicStartTime(mRecordInfo.createTime);
-                mRecordPresenter.setOutputPath(mDraftVideo.aacFilePath);
+                mRecordPresenter.setAudioFilePath(mDraftVideo.aacFilePath);
                 mRecordPresenter.setMusicLoop(true);
-                mRecordPresenter.setMuted(false);
-                mRecordPresenter.setAutoFocus(true);
+                mRecordPresenter.setSaveOriginalAudio(false);
+                mRecordPresenter.setMutedVideo(true);
             }
-            mRecordPresenter.pauseRecord();
+            mRecordPresenter.prepareRecordingSession();
 
-            mReachMin = mRecordPresenter.hasClips();
+            mReachMin = mRecordPresenter.isMinDurationReached();
             handleRecordStopView();
             mBtnComplete.setVisibility(View.VISIBLE);
             mBtnDeletePart.setVisibility(View.VISIBLE);
@@ -578,14 +578,14 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
             return;
         }
         // Throughout this class an active recording is ended by handleRecordStopView followed by
-        // resumeRecord.
+        // pauseRecording.
         if (mRecordPresenter.isRecording()) {
             handleRecordStopView();
-            mRecordPresenter.resumeRecord();
+            mRecordPresenter.pauseRecording();
             RecordBridge.getInstance().getLog().recordAction("pause",logArgs(),mSessionLogInfo);
         } else {
-            // A paused state here leads to the record-full toast instead of a new clip.
-            if (mRecordPresenter.isRecordingPaused()) {
+            // At the maximum duration the record-full toast shows instead of a new clip.
+            if (mRecordPresenter.isMaxDurationReached()) {
                 Toast.makeText(mActivity, R.string.lf_ugc_record_full, Toast.LENGTH_SHORT).show();
             }else {
                 // Without a countdown the clip starts at once. Otherwise the clip is added only
@@ -617,7 +617,7 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
         // A long press during an ongoing recording does nothing.
         if(mRecordPresenter.isRecording()){
 
-        }else if(mRecordPresenter.isRecordingPaused()){
+        }else if(mRecordPresenter.isMaxDurationReached()){
             Toast.makeText(mActivity, R.string.lf_ugc_record_full, Toast.LENGTH_SHORT).show();
         }else{
             mSpeedView.hide();
@@ -638,11 +638,11 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
         }
         // isRecording is set by the time bar's progress callback, so a lift stops recording only
         // after progress has ticked at least once.
-        if(mRecordPresenter.isRecordingPaused()){
+        if(mRecordPresenter.isMaxDurationReached()){
             isRecording = false;
         }else if(isRecording){
             handleRecordStopView();
-            mRecordPresenter.resumeRecord();
+            mRecordPresenter.pauseRecording();
             isRecording = false;
             RecordBridge.getInstance().getLog().recordAction("pause",logArgs(),mSessionLogInfo);
         }
@@ -658,7 +658,7 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
         } else {
             isCombine = true;
             handleRecordStopView();
-            mRecordPresenter.resumeRecord();
+            mRecordPresenter.pauseRecording();
         }
         RecordBridge.getInstance().getLog().recordAction("next",logArgs(),mSessionLogInfo);
     }
@@ -693,8 +693,8 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
      */
     private void deleteLastRecordPart() {
         mRecordPresenter.deleteLastClip();
-        // Reaching the minimum is re-derived from whether any clip remains.
-        mReachMin = mRecordPresenter.hasClips();
+        // Reaching the minimum is re-derived from the duration the remaining clips add up to.
+        mReachMin = mRecordPresenter.isMinDurationReached();
         //标识区域恢复
         mBtnRecord.deleteGap();
         mBtnComplete.setAlpha(mReachMin ? 1 : 0.3f);
@@ -707,7 +707,7 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
      */
     private void combineVideos() {
         mState = 1;
-        mRecordPresenter.stopRecord();
+        mRecordPresenter.combineClips();
         showProcessDialog();
     }
 
@@ -1122,10 +1122,10 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
         if (mRecordPresenter != null) {
             mRecordPresenter.setMusicPath("");
             mRecordPresenter.setMusicStartTime(0);
-            mRecordPresenter.setOutputPath("");
-            mRecordPresenter.setMuted(true);
-            mRecordPresenter.setAutoFocus(false);
-            mRecordPresenter.pauseRecord();
+            mRecordPresenter.setAudioFilePath("");
+            mRecordPresenter.setSaveOriginalAudio(true);
+            mRecordPresenter.setMutedVideo(false);
+            mRecordPresenter.prepareRecordingSession();
         }
     }
 
@@ -1287,14 +1287,14 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
     };
 
     /**
-     * Back on the processing dialog triggers combineClips, only on the first key event of a press
+     * Back on the processing dialog triggers cancelProcessing, only on the first key event of a press
      * (repeat count 0). Returning false lets the dialog still apply its own back handling.
      */
     private DialogInterface.OnKeyListener mOnKeyListener = new DialogInterface.OnKeyListener() {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-                mRecordPresenter.combineClips();
+                mRecordPresenter.cancelProcessing();
             }
             return false;
         }
@@ -1436,7 +1436,7 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
         if (mRecordPresenter.isRecording()) {
             // An active recording is ended before deciding whether to ask about quitting.
             handleRecordStopView();
-            mRecordPresenter.resumeRecord();
+            mRecordPresenter.pauseRecording();
         }
         //时长可保存弹框
         if (mBtnRecord.getCurrentTime() > 0) {
@@ -1554,7 +1554,7 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
                 draftVideoInfo.duration = mBtnRecord.getCurrentTime();
                 draftVideoInfo.filterIndex = mFilterType.getIndex();
                 draftVideoInfo.speed = mCurrentSpeed;
-                draftVideoInfo.aacFilePath = mRecordPresenter.getOutputPath();
+                draftVideoInfo.aacFilePath = mRecordPresenter.getAudioFilePath();
                 draftVideoInfo.recordWithMusic = mRecordInfo.reversed;
 
                 RecordBridge.getInstance().getDraft().saveToDraft(draftVideoInfo);
@@ -1964,7 +1964,7 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
                 mRecordVideoInfo.videoClips = videoClips;
                 mRecordVideoInfo.filter = mFilterType.getIndex();
                 mRecordVideoInfo.speed = mCurrentSpeed;
-                mRecordVideoInfo.aacFilePath = mRecordPresenter.getOutputPath();
+                mRecordVideoInfo.aacFilePath = mRecordPresenter.getAudioFilePath();
                 SharedPrefsUtils.putString("pre_key_record_info", RecordVideoInfo.toJson(mRecordVideoInfo));
             }
 
@@ -1990,7 +1990,7 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
                 mBtnRecord.setReachMaxTime();
                 isCombine = true;
                 handleRecordStopView();
-                mRecordPresenter.resumeRecord();
+                mRecordPresenter.pauseRecording();
                 isReachMax = true;
                 RecordBridge.getInstance().getLog().recordAction("enough_15s",logArgs(),mSessionLogInfo);
             }
