@@ -12,8 +12,8 @@ import android.view.ViewConfiguration;
  */
 public abstract class MultiTouchGestureController extends BaseGestureDetector {
 
-    protected float startDeltaX;
-    protected float startDeltaY;
+    protected float previousDeltaX;
+    protected float previousDeltaY;
     protected float currentDeltaX;
     protected float currentDeltaY;
 
@@ -42,8 +42,8 @@ public abstract class MultiTouchGestureController extends BaseGestureDetector {
         float py1 = previous.getY(1);
         float pvx = px1 - px0;
         float pvy = py1 - py0;
-        startDeltaX = pvx;
-        startDeltaY = pvy;
+        previousDeltaX = pvx;
+        previousDeltaY = pvy;
 
         float cx0 = currentEvent.getX(0);
         float cy0 = currentEvent.getY(0);

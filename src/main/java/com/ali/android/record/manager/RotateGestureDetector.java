@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 public class RotateGestureDetector extends MultiTouchGestureController {
 
     private final OnRotateGestureListener listener;
-    private boolean isRotating;
+    private boolean heldAtEdge;
 
     public RotateGestureDetector(Context ctx, OnRotateGestureListener rotateListener) {
         super(ctx);
@@ -24,11 +24,11 @@ public class RotateGestureDetector extends MultiTouchGestureController {
     protected void onStartEvent(int actionCode, MotionEvent event) {
         switch (actionCode) {
             case MotionEvent.ACTION_MOVE:
-                // A true isRotating means the begin was held back near a screen edge. Each move
+                // A true heldAtEdge means the begin was held back near a screen edge. Each move
                 // re-checks the edge and begins once it clears.
-                if (isRotating) {
-                    isRotating = isNearScreenEdge(event);
-                    if (!isRotating) {
+                if (heldAtEdge) {
+                    heldAtEdge = isNearScreenEdge(event);
+                    if (!heldAtEdge) {
                         inProgress = listener.onRotateBegin(this);
                         return;
                     }
@@ -41,8 +41,8 @@ public class RotateGestureDetector extends MultiTouchGestureController {
                 previousEvent = MotionEvent.obtain(event);
                 timeDelta = 0;
                 setCurrentEvent(event);
-                isRotating = isNearScreenEdge(event);
-                if (!isRotating) {
+                heldAtEdge = isNearScreenEdge(event);
+                if (!heldAtEdge) {
                     inProgress = listener.onRotateBegin(this);
                     return;
                 }
@@ -69,14 +69,14 @@ public class RotateGestureDetector extends MultiTouchGestureController {
                 return;
             case MotionEvent.ACTION_CANCEL:
                 // onRotateEnd fires only if onRotateBegin was actually sent.
-                if (!isRotating) {
+                if (!heldAtEdge) {
                     listener.onRotateEnd(this);
                 }
                 reset();
                 return;
             case MotionEvent.ACTION_POINTER_UP:
                 setCurrentEvent(event);
-                if (!isRotating) {
+                if (!heldAtEdge) {
                     listener.onRotateEnd(this);
                 }
                 reset();
@@ -89,13 +89,13 @@ public class RotateGestureDetector extends MultiTouchGestureController {
     @Override
     protected void reset() {
         super.reset();
-        isRotating = false;
+        heldAtEdge = false;
     }
 
     public float getRotationDegrees() {
-        // Degrees turned from the start vector: a start delta of (1,0) and a current delta of
+        // Degrees turned from the previous vector: a previous delta of (1,0) and a current delta of
         // (0,1) give -90.
-        return (float) ((Math.atan2(startDeltaY, startDeltaX) - Math.atan2(currentDeltaY, currentDeltaX)) * 180.0d / Math.PI);
+        return (float) ((Math.atan2(previousDeltaY, previousDeltaX) - Math.atan2(currentDeltaY, currentDeltaX)) * 180.0d / Math.PI);
     }
 
     public interface OnRotateGestureListener {
