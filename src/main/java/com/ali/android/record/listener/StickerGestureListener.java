@@ -183,7 +183,7 @@ public class StickerGestureListener extends GestureDetector.SimpleOnGestureListe
         shouldDragPrev = false;
         int count = stickerContainer.getChildCount();
         // Stays true only when the press hits no active sticker.
-        boolean hitActiveSticker = true;
+        boolean missedActiveSticker = true;
         // The loop runs from the last child, the one drawn on top, so overlapping stickers yield
         // the visible one. Children without the sticker tag are skipped.
         for (int i = count - 1; i >= 0; i--) {
@@ -193,7 +193,7 @@ public class StickerGestureListener extends GestureDetector.SimpleOnGestureListe
             // Activity is checked at time 0, so only stickers active then can be picked.
             boolean active = stickerView.isActiveAt(0L);
             if (active && stickerView.hitTest(e.getX(), e.getY())) {
-                hitActiveSticker = false;
+                missedActiveSticker = false;
                 // The previous sticker leaves edit mode before the selection switches.
                 if (currentSticker != null && currentSticker != stickerView && !currentSticker.isIdle()) {
                     currentSticker.endEdit();
@@ -214,7 +214,7 @@ public class StickerGestureListener extends GestureDetector.SimpleOnGestureListe
         }
 
         // A press on empty space ends the edit, but the sticker stays current.
-        if (hitActiveSticker && currentSticker != null && !currentSticker.isIdle()) {
+        if (missedActiveSticker && currentSticker != null && !currentSticker.isIdle()) {
             currentSticker.endEdit();
         }
 
