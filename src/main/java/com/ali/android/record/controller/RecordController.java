@@ -199,9 +199,9 @@ public class RecordController implements OnRecordClickListener {
         }
 
         @Override
-        public void onRecordStop(boolean canceled) {
+        public void onRecordStop(boolean hasData) {
             for (VideoRecordListener listener : recordListeners) {
-                listener.onRecordStop(canceled);
+                listener.onRecordStop(hasData);
             }
         }
 

@@ -11,9 +11,9 @@ public interface VideoRecordListener {
 
     void onRecordError(int errorCode);
 
-    void onRecordStop(boolean stop);
+    void onRecordStop(boolean hasData);
 
-    void onCombineError(int result);
+    void onCombineError(int errorCode);
 
     void onCombineStop(String recordFile);
 

@@ -2046,11 +2046,11 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
         }
 
         @Override
-        public void onRecordError(int state) {
+        public void onRecordError(int errorCode) {
             handleRecordStopView();
             // The complete button stays only if some time was recorded.
             mBtnComplete.setVisibility(mBtnRecord.getCurrentTime() > 0 ? View.VISIBLE : View.GONE);
-            if (state == AUDIO_ERROR) {
+            if (errorCode == AUDIO_ERROR) {
                 // For an audio error the message depends on whether the microphone is available at
                 // that moment.
                 boolean audioStatus = PermissionHelper.isMicrophoneAvailable();
