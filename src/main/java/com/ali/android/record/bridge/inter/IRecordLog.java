@@ -89,17 +89,17 @@ public interface IRecordLog {
     void recLocalCropPageShow();
 
     /**
-     * All parameters are strings, including videoDuration, so callers format numbers before
+     * All parameters are strings, including the lengths, so callers format numbers before
      * calling.
      */
-    void recLocalCropStatusBegin(String videoDuration, String templateId, String templateName, String source);
+    void recLocalCropStatusBegin(String preCropLength, String postCropLength, String preCropSize, String postCropSize);
 
 
     //录制退出
 
     void recExitAction(String action, Map<String, String> params);
 
-    void recCutAction(String action, String cutLength, String operatingTime, String editPosX, String editPosY, String editType);
+    void recCutAction(String action, String source, String preCutLength, String postCutLength, String startPos, String endPos);
 
     //拍摄后编辑
 
@@ -121,17 +121,17 @@ public interface IRecordLog {
 
     void recEditEffectPageHide();
 
-    void recEditSelectFilter(String name);
+    void recEditSelectFilter(String action);
 
-    void recEditThemeAction(String action, String name);
+    void recEditThemeAction(String action, String source);
 
     void recEditEmotionAction(String action, String name);
 
-    void recEditChangeVolume(String volume, String value);
+    void recEditChangeVolume(String action, String source);
 
-    void recEditSelectEffect(String name, String id);
+    void recEditSelectEffect(String action, String source);
     //剪辑
-    void recEditOpenCut(String action);
+    void recEditOpenCut(String source);
 
     void recEditCutPageShow();
 
@@ -141,17 +141,17 @@ public interface IRecordLog {
     //更多
     void recEditOpenMore(String source);
     //合成
-    void recEditStatusSuc(String duration, Map<String, String> params, BaseLogInfo templateInfo);
+    void recEditStatusSuc(String source, Map<String, String> params, BaseLogInfo templateInfo);
 
-    void recEditStatusFail(String duration, String errorMsg, String feedback);
+    void recEditStatusFail(String source, String errorCode, String errorMessage);
 
-    void recEditStatusPost(String submit, String source, Map<String, String> params, BaseLogInfo templateInfo);
+    void recEditStatusPost(String action, String source, Map<String, String> params, BaseLogInfo templateInfo);
 
     /**
-     * The exit event carries the whole RecordInfo plus the duration and the submit and draft IDs,
+     * The exit event carries the whole RecordInfo plus the hashtag's name, class and position,
      * all as strings.
      */
-    void recEditExit(RecordInfo recordInfo, String duration, String submitId, String draftId);
+    void recEditExit(RecordInfo recordInfo, String topicName, String topicId, String topicPos);
 
 
 
