@@ -18,9 +18,9 @@ public interface IPasterController {
 
     long getPasterDuration();
 
-    void setPasterStartTime(long l);
+    void setPasterStartTime(long startTime);
 
-    void setPasterDuration(long l);
+    void setPasterDuration(long duration);
 
     int getPasterCenterX();
 
