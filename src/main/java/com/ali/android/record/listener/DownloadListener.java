@@ -13,7 +13,7 @@ public interface DownloadListener {
      * 下载进度
      * @param i
      */
-    void onProgress(int i);
+    void onProgress(int progress);
 
     /**
      * 成功
