@@ -92,7 +92,7 @@ public class MGHttpManager {
         enqueueCall(call, callback, false, true);
     }
 
-    public void modifyProfile(String nickname, int sex, String birthday, String country, String city, String avatarUrl, File file,
+    public void modifyProfile(String username, int gender, String biography, String birthday, String cityId, String countryCode, File file,
             MGHttpCallback<BaseDataApiModel<ServerCardModel>> callback) {
         MultipartBody.Part filePart;
         if(file != null){
@@ -102,10 +102,10 @@ public class MGHttpManager {
         }else{
             filePart = null;
         }
-        // Each text field is sent as a text/plain part, with sex as its decimal string, e.g. 1
+        // Each text field is sent as a text/plain part, with gender as its decimal string, e.g. 1
         // becomes "1".
-        Call<BaseDataApiModel<ServerCardModel>> call = apiService.modifyProfileData(RequestBody.create(MediaType.parse("text/plain"), nickname),
-                RequestBody.create(MediaType.parse("text/plain"), sex + ""), RequestBody.create(MediaType.parse("text/plain"), birthday), RequestBody.create(MediaType.parse("text/plain"), country), RequestBody.create(MediaType.parse("text/plain"), city), RequestBody.create(MediaType.parse("text/plain"), avatarUrl), filePart);
+        Call<BaseDataApiModel<ServerCardModel>> call = apiService.modifyProfileData(RequestBody.create(MediaType.parse("text/plain"), username),
+                RequestBody.create(MediaType.parse("text/plain"), gender + ""), RequestBody.create(MediaType.parse("text/plain"), biography), RequestBody.create(MediaType.parse("text/plain"), birthday), RequestBody.create(MediaType.parse("text/plain"), cityId), RequestBody.create(MediaType.parse("text/plain"), countryCode), filePart);
         enqueueCall(call, callback, false, true);
     }
 

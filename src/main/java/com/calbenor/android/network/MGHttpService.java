@@ -244,8 +244,8 @@ public interface MGHttpService {
             @Part("biography") RequestBody biography,
             @Part("birthday") RequestBody myBirthday,
             @Part("cityId") RequestBody myCityId,
-            @Part("countryCode") RequestBody cityCode,
-            @Part MultipartBody.Part myCover);
+            @Part("countryCode") RequestBody countryCode,
+            @Part MultipartBody.Part avatar);
 
 
     /**
