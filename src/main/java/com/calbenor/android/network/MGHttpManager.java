@@ -150,14 +150,14 @@ public class MGHttpManager {
 
     }
 
-    public void fetchCommentList(String vid, String cursor, String type, MGHttpCallback<BaseDataApiModel<List<CommentResponseItem>>> callback) {
+    public void fetchCommentList(String vid, String cursor, String headCids, MGHttpCallback<BaseDataApiModel<List<CommentResponseItem>>> callback) {
         // Comments are fetched 30 per page, starting at cursor.
-        Call<BaseDataApiModel<List<CommentResponseItem>>> call = apiService.getCommentListStack(vid, 30, cursor, type);
+        Call<BaseDataApiModel<List<CommentResponseItem>>> call = apiService.getCommentListStack(vid, 30, cursor, headCids);
         enqueueCall(call, callback, false, true);
     }
 
-    public void addComment(String vid, String comment, String reply_uid, String extendParams, MGHttpCallback<CommentResponseAddDel> callback) {
-        Call<CommentResponseAddDel> call = apiService.addComment(vid, comment, reply_uid, extendParams);
+    public void addComment(String vid, String ownerUid, String content, String replyCid, MGHttpCallback<CommentResponseAddDel> callback) {
+        Call<CommentResponseAddDel> call = apiService.addComment(vid, ownerUid, content, replyCid);
         enqueueCall(call, callback, false, true);
     }
 
@@ -262,12 +262,12 @@ public class MGHttpManager {
     /**
      * 用于搜索用户关注列表
      *
-     * @param searchUid
+     * @param keyword
      * @param meUid
      * @param callback
      */
-    public void searchUgcFollowList(String searchUid, String meUid, MGHttpCallback<UGCFollowModel> callback) {
-        Call<UGCFollowModel> call = apiService.requestUgcMeFollowSearchList(searchUid, meUid);
+    public void searchUgcFollowList(String keyword, String meUid, MGHttpCallback<UGCFollowModel> callback) {
+        Call<UGCFollowModel> call = apiService.requestUgcMeFollowSearchList(keyword, meUid);
         enqueueCall(call, callback, false, true);
     }
 
@@ -370,18 +370,18 @@ public class MGHttpManager {
         }
     }
 
-    public void reportUgcVideo(String current_uid, String uid, int type, String desc, MGHttpCallback<BaseApiModel> callback) {
-        Call<BaseApiModel> call = apiService.reportUgcVideo(current_uid, uid, type, desc);
+    public void reportUgcVideo(String vid, String uid, int type, String desc, MGHttpCallback<BaseApiModel> callback) {
+        Call<BaseApiModel> call = apiService.reportUgcVideo(vid, uid, type, desc);
         enqueueCall(call, callback, true, false);
     }
 
-    public void registerNotice(String token, String mid, MGHttpCallback<String> callback) {
-        Call<String> call = apiService.noticeRegister(token, mid);
+    public void registerNotice(String token, String uid, MGHttpCallback<String> callback) {
+        Call<String> call = apiService.noticeRegister(token, uid);
         enqueueCall(call, callback, true, false);
     }
 
-    public void updateNotice(String token, String mid, MGHttpCallback<BaseApiModel> callback) {
-        Call<BaseApiModel> call = apiService.noticeUpdate(token, mid);
+    public void updateNotice(String token, String uid, MGHttpCallback<BaseApiModel> callback) {
+        Call<BaseApiModel> call = apiService.noticeUpdate(token, uid);
         enqueueCall(call, callback, true, false);
     }
 

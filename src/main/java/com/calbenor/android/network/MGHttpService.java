@@ -309,11 +309,11 @@ public interface MGHttpService {
     @FormUrlEncoded
     Observable<UGCFollowModel> requestFollowMeList(@FieldMap Map<String, String> params);
     /**
-     * userId is sent as the query field, and toUid as targetUid.
+     * keyword is sent as the query field, and toUid as targetUid.
      */
     @POST("/gateway/follow/api/v1/search/ifollowuser")
     @FormUrlEncoded
-    Call<UGCFollowModel> requestUgcMeFollowSearchList(@Field("query") String userId, @Field("targetUid") String toUid);
+    Call<UGCFollowModel> requestUgcMeFollowSearchList(@Field("query") String keyword, @Field("targetUid") String toUid);
     /**
      * Works like requestFollowMeList for the other direction, and returns Observable.
      */
@@ -422,7 +422,7 @@ public interface MGHttpService {
     //get messages
     @POST("/gateway/notice/v1/list")
     @FormUrlEncoded
-    Call<MsgDataListApiModel> getMessages(@Field("pageSize") int page, @Field("message_id") long lastMessageId);
+    Call<MsgDataListApiModel> getMessages(@Field("pageSize") int pageSize, @Field("message_id") long lastMessageId);
 
     //update video private status
     @POST("/gateway/play/v1/updateVideoPrivateStatus")
@@ -434,7 +434,7 @@ public interface MGHttpService {
      */
     @POST("/gateway/settings/v1/videoCommentFlag")
     @FormUrlEncoded
-    Call<BaseDataApiModel<QueryCommentResponse> > queryCommentPermission(@Field("video_id") String vid, @Field("video_uid") String viewerUID);
+    Call<BaseDataApiModel<QueryCommentResponse> > queryCommentPermission(@Field("video_id") String vid, @Field("video_uid") String videoUid);
 
     /**
      * 获取评论Stack
