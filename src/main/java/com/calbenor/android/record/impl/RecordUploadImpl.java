@@ -288,11 +288,11 @@ public class RecordUploadImpl implements IRecordUpload {
     final String videoKey = taskKey(info);
     
     synchronized (uploadTasks) {
-      // A finished task is not resubmitted, but the video has already been added to
+      // A running task is not resubmitted, but the video has already been added to
       // uploadingVideos above.
       if (uploadTasks.containsKey(videoKey)) {
         UploadTask exist = uploadTasks.get(videoKey);
-        if (exist != null && exist.isFinished()) {
+        if (exist != null && exist.isRunning()) {
           return;
         } else {
           // remove
@@ -312,8 +312,8 @@ public class RecordUploadImpl implements IRecordUpload {
     // Cookies for the upload URL are synced before the task that sends the request is created.
     UploadTask task = new UploadTask(bean, info);
     task.setListener(
-        (uploadBean, ugcVideoInfo, action, errorCode, percent, msg) -> handleUploadStatus(
-            draftVideoInfo, uploadBean, ugcVideoInfo, action, errorCode, percent, msg));
+        (uploadBean, ugcVideoInfo, action, total, percent, msg) -> handleUploadStatus(
+            draftVideoInfo, uploadBean, ugcVideoInfo, action, total, percent, msg));
     
     // save video info
     WorkThreadPool.execute(() -> saveVideoInfo(info));
@@ -331,7 +331,7 @@ public class RecordUploadImpl implements IRecordUpload {
    * with a row update.
    */
   private void handleUploadStatus(final DraftVideoInfo draftVideoInfo, UploadBean bean,
-                                  final UgcVideoInfo info, int action, int errorCode, int percent,
+                                  final UgcVideoInfo info, int action, int total, int percent,
                                   String msg) {
     switch (action) {
       case 1:

@@ -136,7 +136,7 @@ public class UploadTask
     }
   }
   
-  public boolean isFinished()
+  public boolean isRunning()
   {
     return !this.finished;
   }
@@ -675,15 +675,15 @@ public class UploadTask
    * Drops a call whose state, total and progress equal the previous one. A retried step therefore
    * notifies once, repeated percentages are sent once, and a changed message alone is never sent.
    */
-  private void notifyState(int state, int groupMax, int groupStep, String msg)
+  private void notifyState(int state, int total, int progress, String msg)
   {
-    ProgressState progressState = new ProgressState(state, groupMax, groupStep);
+    ProgressState progressState = new ProgressState(state, total, progress);
     if (progressState.isSameAs(this.lastProgress)) {
       return;
     }
     this.lastProgress = progressState;
     if (this.listener != null) {
-      this.listener.onTaskState(this.taskHandle, this.videoInfo, state, groupMax, groupStep, msg);
+      this.listener.onTaskState(this.taskHandle, this.videoInfo, state, total, progress, msg);
     }
   }
   
