@@ -231,8 +231,8 @@ public class MGHttpManager {
      * Only this stream applies apiModelTransformer. The two follow-list streams below pass the
      * model through without it.
      */
-    public Observable<UGCFollowModel> searchUsers(String keyword, int offset, int limit) {
-        return apiService.requestUserSearch(keyword, offset, limit)
+    public Observable<UGCFollowModel> searchUsers(String keyword, int page, int pageSize) {
+        return apiService.requestUserSearch(keyword, page, pageSize)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .compose(ApiTransformers.apiModelTransformer())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
@@ -281,13 +281,13 @@ public class MGHttpManager {
         enqueueCall(call, callback, true, true);
     }
 
-    public void fetchBgMusicList(int offset, int limit, MGHttpCallback<OnlineMusicResponse> callback) {
-        Call<OnlineMusicResponse> call = apiService.requestBgMusicList(offset, limit, "test");
+    public void fetchBgMusicList(int page, int pageSize, MGHttpCallback<OnlineMusicResponse> callback) {
+        Call<OnlineMusicResponse> call = apiService.requestBgMusicList(page, pageSize, "test");
         enqueueCall(call, callback, true, false);
     }
 
-    public void fetchFavoriteMusicList(int offset, int limit, MGHttpCallback<FavoriteBGMListResponse> callback) {
-        Call<FavoriteBGMListResponse> call = apiService.requestFavoriteMusicList(offset, limit);
+    public void fetchFavoriteMusicList(int page, int pageSize, MGHttpCallback<FavoriteBGMListResponse> callback) {
+        Call<FavoriteBGMListResponse> call = apiService.requestFavoriteMusicList(page, pageSize);
         enqueueCall(call, callback, true, false);
     }
 
@@ -301,13 +301,13 @@ public class MGHttpManager {
         enqueueCall(call, callback, true, false);
     }
 
-    public void fetchBgMusicByTag(int id, int offset, int limit, MGHttpCallback<OnlineMusicResponse> callback) {
-        Call<OnlineMusicResponse> call = apiService.requestBgMusicTagList(id, offset, limit, "test");
+    public void fetchBgMusicByTag(int page, int pageSize, int tabId, MGHttpCallback<OnlineMusicResponse> callback) {
+        Call<OnlineMusicResponse> call = apiService.requestBgMusicTagList(page, pageSize, tabId, "test");
         enqueueCall(call, callback, true, false);
     }
 
-    public void searchBgMusic(int offset, int limit, String name, MGHttpCallback<SearchMusicResponse> callback) {
-        Call<SearchMusicResponse> call = apiService.requestBgMusicSearch(offset, limit, name, "test");
+    public void searchBgMusic(int page, int pageSize, String name, MGHttpCallback<SearchMusicResponse> callback) {
+        Call<SearchMusicResponse> call = apiService.requestBgMusicSearch(page, pageSize, name, "test");
         enqueueCall(call, callback, true, false);
     }
 
