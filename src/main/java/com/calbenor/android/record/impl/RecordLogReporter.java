@@ -391,15 +391,15 @@ public class RecordLogReporter implements IRecordLog {
     }
 
     @Override
-    public void recLocalCropStatusBegin(String directlen, String precutlen, String origsize, String cropsize) {
+    public void recLocalCropStatusBegin(String origlen, String croplen, String origsize, String cropsize) {
         // Values are logged under keys by parameter position; callers must keep this argument
         // order.
         ProduceLogInfo log = new ProduceLogInfo();
         log.setObject("status");
         log.setAction("begin");
         log.setFromType("local");
-        log.putExtra("local_prelen", directlen);
-        log.putExtra("local_postlen", precutlen);
+        log.putExtra("local_prelen", origlen);
+        log.putExtra("local_postlen", croplen);
         log.putExtra("local_presize", origsize);
         log.putExtra("local_postsize", cropsize);
         LogDispatcher.logProduce(log);
