@@ -13,12 +13,12 @@ import com.calbenor.android.base.util.ImagePrefetcher;
  */
 public class FollowFeedAdapter extends ModelAdapter {
 
-    private ImagePrefetcher listener;
+    private ImagePrefetcher prefetcher;
     private com.bumptech.glide.RequestManager requestManager;
 
-    public FollowFeedAdapter(Activity activity, ImagePrefetcher listener, com.bumptech.glide.RequestManager requestManager) {
+    public FollowFeedAdapter(Activity activity, ImagePrefetcher prefetcher, com.bumptech.glide.RequestManager requestManager) {
         super(activity);
-        this.listener = listener;
+        this.prefetcher = prefetcher;
         this.requestManager = requestManager;
     }
 
@@ -27,7 +27,7 @@ public class FollowFeedAdapter extends ModelAdapter {
      */
     public ItemHolder createItemHolder(ViewGroup parent, int viewType) {
         View itemView = getInflater().inflate(R.layout.ugc_video_feed_list_item, parent, false);
-        return new UgcVideoViewHolder(activity, itemView, listener, requestManager);
+        return new UgcVideoViewHolder(activity, itemView, prefetcher, requestManager);
     }
 
     @Override

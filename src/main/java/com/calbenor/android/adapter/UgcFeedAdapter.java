@@ -17,12 +17,12 @@ public class UgcFeedAdapter extends ModelAdapter {
 
     public static final String TAG = "f";
 
-    private ImagePrefetcher listener;
+    private ImagePrefetcher prefetcher;
     private com.bumptech.glide.RequestManager requestManager;
 
-    public UgcFeedAdapter(Activity activity, ImagePrefetcher listener, com.bumptech.glide.RequestManager requestManager) {
+    public UgcFeedAdapter(Activity activity, ImagePrefetcher prefetcher, com.bumptech.glide.RequestManager requestManager) {
         super(activity);
-        this.listener = listener;
+        this.prefetcher = prefetcher;
         this.requestManager = requestManager;
     }
 
@@ -32,7 +32,7 @@ public class UgcFeedAdapter extends ModelAdapter {
         // holder.
         if (viewType == 0) {
             View itemView = getInflater().inflate(R.layout.ugc_video_feed_list_item, parent, false);
-            holder = new UgcVideoViewHolder(activity, itemView, listener, requestManager);
+            holder = new UgcVideoViewHolder(activity, itemView, prefetcher, requestManager);
         } else if (viewType == 1) {
             View itemView = getInflater().inflate(R.layout.ugc_video_feed_list_item, parent, false);
             holder = new OperationViewHolder(activity, itemView);

@@ -119,10 +119,10 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
     private TouchObservableLayout.OnTouchDispatchListener touchListener = (ev) -> onTouchOutside(ev);
 
     private com.bumptech.glide.RequestManager requestManager;
-    private ImagePrefetcher listener;
+    private ImagePrefetcher prefetcher;
 
 
-    public UgcVideoViewHolder(Activity activity, View itemView, ImagePrefetcher listener, com.bumptech.glide.RequestManager requestManager) {
+    public UgcVideoViewHolder(Activity activity, View itemView, ImagePrefetcher prefetcher, com.bumptech.glide.RequestManager requestManager) {
         super(itemView);
         coverImage = itemView.findViewById(R.id.iv_video_cover);
         authorAvatar = itemView.findViewById(R.id.iv_author_cover);
@@ -136,7 +136,7 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
         // Cover heights are scaled to half the default screen width.
         coverWidth = ScreenUtils.getDefaultWidth() / 2;
         this.requestManager = requestManager;
-        this.listener = listener;
+        this.prefetcher = prefetcher;
         this.context = activity;
     }
 
@@ -360,8 +360,8 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
         int placeholderColor = UgcUtils.getCoverColor(position);
         // Cancels the prefetcher's request for this URL before loading it here. This runs even
         // when the URL is empty.
-        if (listener != null) {
-            listener.cancel(coverUrl);
+        if (prefetcher != null) {
+            prefetcher.cancel(coverUrl);
         }
         if (TextUtils.isEmpty(coverUrl)) {
             return;
@@ -541,9 +541,9 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
             type = 1;
             position = PageCacheManager.getInstance().getFollowModel().getItems().indexOf(model);
         }
-        if (listener != null) {
+        if (prefetcher != null) {
             // Drops all pending prefetches before the detail page opens.
-            listener.cancelAll();
+            prefetcher.cancelAll();
         }
         UgcUtils.preloadModel(model);
         Navigation.openDetailWithTransition(context, type, position, coverImage);
