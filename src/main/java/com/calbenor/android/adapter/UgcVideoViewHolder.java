@@ -94,7 +94,7 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
     private int coverWidth;
     private ValueAnimator showAnimator;
     private ValueAnimator hideAnimator;
-    private FrameLayout loadingOverlay;
+    private FrameLayout guideOverlay;
     private LottieAnimationView lottieView;
     private Context context;
     private Model model;
@@ -245,12 +245,12 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
      * overlay fades out over 333ms and is set to GONE. The stub is inflated only on the first
      * call.
      */
-    public void showLoading() {
-        if (loadingOverlay == null) {
-            loadingOverlay = (FrameLayout) guideStub.inflate();
+    public void showPlayGuide() {
+        if (guideOverlay == null) {
+            guideOverlay = (FrameLayout) guideStub.inflate();
         }
         if (lottieView == null) {
-            lottieView = loadingOverlay.findViewById(R.id.lv_lottie);
+            lottieView = guideOverlay.findViewById(R.id.lv_lottie);
         }
         // A repeat count of 2 plays the animation three times before onAnimationEnd fires.
         lottieView.setRepeatCount(2);
@@ -265,15 +265,15 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
                     hideAnimator = ValueAnimator.ofFloat(1.f, 0.f);
                     hideAnimator.setDuration(333L);
                     hideAnimator.addUpdateListener((alpha) -> {
-                        if (loadingOverlay != null) {
-                            loadingOverlay.setAlpha((float) alpha.getAnimatedValue());
+                        if (guideOverlay != null) {
+                            guideOverlay.setAlpha((float) alpha.getAnimatedValue());
                         }
                     });
                     hideAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            if (loadingOverlay != null) {
-                                loadingOverlay.setVisibility(View.GONE);
+                            if (guideOverlay != null) {
+                                guideOverlay.setVisibility(View.GONE);
                             }
                         }
                     });
@@ -301,8 +301,8 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
             showAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    if (loadingOverlay != null) {
-                        loadingOverlay.setVisibility(View.VISIBLE);
+                    if (guideOverlay != null) {
+                        guideOverlay.setVisibility(View.VISIBLE);
                         lottieView.playAnimation();
                     }
                 }
@@ -315,7 +315,7 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
 
     private void setOverlayAlpha(ValueAnimator alpha) {
         // For a 0→1 animator the fraction equals the animated value.
-        loadingOverlay.setAlpha(alpha.getAnimatedFraction());
+        guideOverlay.setAlpha(alpha.getAnimatedFraction());
     }
 
     /**
@@ -554,8 +554,8 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
      * inflated.
      */
     public void stopAnimations() {
-        if (loadingOverlay != null) {
-            loadingOverlay.setVisibility(View.GONE);
+        if (guideOverlay != null) {
+            guideOverlay.setVisibility(View.GONE);
         }
         if (showAnimator != null) {
             showAnimator.cancel();

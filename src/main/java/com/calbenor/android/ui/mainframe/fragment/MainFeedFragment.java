@@ -238,7 +238,7 @@ public class MainFeedFragment extends BaseListFragment implements View.OnClickLi
                 if (0 == mLastGuideItem || Math.abs(position - mLastGuideItem) >= 12) {
                     RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(position);
                     if (holder instanceof UgcVideoViewHolder) {
-                        ((UgcVideoViewHolder) holder).showLoading();
+                        ((UgcVideoViewHolder) holder).showPlayGuide();
                         mLastGuideItem = position;
                         // At most one holder gets the guide per idle scroll, and the first
                         // qualifying visible position wins.
