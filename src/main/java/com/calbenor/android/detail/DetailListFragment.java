@@ -465,7 +465,7 @@ public class DetailListFragment extends BaseFragment implements IActivityCallbac
     @Override
     public void onVideoRenderingStart() {
         if (mDetailPagePerfLog != null) {
-            mDetailPagePerfLog.markExited();
+            mDetailPagePerfLog.markRenderStarted();
         }
     }
 

@@ -10,7 +10,7 @@ import com.calbenor.base.analytics.PerfLogInfo;
 
 public class DetailPerfLogger {
     private long startTime;
-    private boolean exited;
+    private boolean renderStarted;
     private boolean loadStarted;
 
     private static String VID_KEY = "vid";
@@ -34,7 +34,7 @@ public class DetailPerfLogger {
     }
 
     public void reportExit() {
-        if (exited) {
+        if (renderStarted) {
             return;
         }
         long cost = SystemClock.elapsedRealtime() - startTime;
@@ -68,8 +68,8 @@ public class DetailPerfLogger {
     public void markLoadStarted() {
         this.loadStarted = true;
     }
-    public void markExited() {
-        this.exited = true;
+    public void markRenderStarted() {
+        this.renderStarted = true;
     }
 
     public void setPlayInfo(MGVideoInfo videoInfo, int errCode, int errExt) {
