@@ -41,7 +41,7 @@ public class FeedLoadLog extends PerfLogInfo {
      * Reports every feed data response: code 0 with no error for a success, -1 with the error for
      * a failure.
      */
-    public static void reportFeedDataError(String url, long cost, int code, Throwable error, boolean retried) {
+    public static void reportFeedDataLoad(String url, long cost, int code, Throwable error, boolean retried) {
         FeedLoadLog log = new FeedLoadLog("feed_data_load");
         log.putArg("url", url);
         log.putArg("cost", String.valueOf(cost));

@@ -58,7 +58,7 @@ public class NetworkPageLoader extends PageLoader {
 
             public void onListResponse(BaseListDataApiModel<Entity> response) {
                 long deltaTime = SystemClock.elapsedRealtime() - currentTime;
-                FeedLoadLog.reportFeedDataError(url, deltaTime, 0, null, retryCount > 0);
+                FeedLoadLog.reportFeedDataLoad(url, deltaTime, 0, null, retryCount > 0);
                 UserPathLog.reportDataResponse(url, (response != null ? response.status : -2), "");
                 // Reset so the next request starts with a full retry budget.
                 retryCount = 0;
@@ -74,7 +74,7 @@ public class NetworkPageLoader extends PageLoader {
                     retryCount++;
                 } else {
                     long deltaTime = SystemClock.elapsedRealtime() - currentTime;
-                    FeedLoadLog.reportFeedDataError(url, deltaTime, -1, throwable, retryCount > 0);
+                    FeedLoadLog.reportFeedDataLoad(url, deltaTime, -1, throwable, retryCount > 0);
                     UserPathLog.reportDataResponse(url, -1, ThrowableMessages.getMessage(throwable));
                     retryCount = 0;
                     handleListResponse(null, request);
