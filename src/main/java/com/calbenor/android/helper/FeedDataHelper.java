@@ -79,7 +79,7 @@ public class FeedDataHelper {
         }
     }
 
-    public static boolean isFeedConsumed() {
+    public static boolean hasUnconsumedFeed() {
         // True only when the flag is 0, which saveFeedAndPreload writes; loadCachedFeed writes 1
         // and an unset flag reads as -1.
         return SharedPrefsUtils.getInt("feed_data_consumed", -1) == 0;
@@ -87,7 +87,7 @@ public class FeedDataHelper {
 
     public static void requestPopularFeed() {
         // While a saved feed has not been loaded (flag 0), no new feed is fetched.
-        if (isFeedConsumed()) {
+        if (hasUnconsumedFeed()) {
             return;
         }
         HttpRequester.getInstance().request(2, "/gateway/homepage/v1/popular", null,  new MGHttpCallback<BaseListDataApiModel<Entity>>() {

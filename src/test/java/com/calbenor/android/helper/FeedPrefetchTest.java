@@ -47,10 +47,10 @@ public class FeedPrefetchTest {
 
         FeedDataHelper.requestPopularFeed();
         File saved = new File(AppStorage.getInstance().getPresetDir(), "feed.json");
-        assertTrue(Idle.until(() -> FeedDataHelper.isFeedConsumed() && saved.length() > 0));
+        assertTrue(Idle.until(() -> FeedDataHelper.hasUnconsumedFeed() && saved.length() > 0));
 
         BaseListDataApiModel<Entity> cached = FeedDataHelper.loadCachedFeed();
         assertEquals(firstTitle, cached.getData().get(0).videoDetail.title);
-        assertFalse(FeedDataHelper.isFeedConsumed());
+        assertFalse(FeedDataHelper.hasUnconsumedFeed());
     }
 }

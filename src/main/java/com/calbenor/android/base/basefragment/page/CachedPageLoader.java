@@ -152,7 +152,7 @@ public class CachedPageLoader extends NetworkPageLoader {
 
     @Override
     public boolean isPresetEnabled() {
-        return FeedDataHelper.isFeedConsumed();
+        return FeedDataHelper.hasUnconsumedFeed();
     }
 
     /**
