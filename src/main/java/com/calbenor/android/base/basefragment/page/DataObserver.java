@@ -26,7 +26,7 @@ public class DataObserver {
         public Operate operate;
         public int offset = 0;
         public int loadedCount = 0;
-        public boolean refresh = false;
+        public boolean userAction = false;
         public Throwable error;
         public long timestamp = 0;
         public int page = 0;
@@ -35,11 +35,11 @@ public class DataObserver {
          * The timestamp taken here is later stamped on every model built from this request's
          * response.
          */
-        public static PageRequest create(DataSource source, Operate operate, boolean refresh) {
+        public static PageRequest create(DataSource source, Operate operate, boolean userAction) {
             PageRequest request = new PageRequest();
             request.source = source;
             request.operate = operate;
-            request.refresh = refresh;
+            request.userAction = userAction;
             request.timestamp = System.currentTimeMillis();
             return request;
         }
