@@ -96,9 +96,9 @@ public class ViewSlideController {
         }
         // Slides down by twice the view's height so it is fully off its slot, e.g. 120 px for a 60
         // px view.
-        ObjectAnimator show = ObjectAnimator.ofFloat(targetView, "translationY", (float)(targetView.getHeight() * 2));
-        show.setInterpolator(new DecelerateInterpolator());
-        show.setDuration(400).start();
+        ObjectAnimator hide = ObjectAnimator.ofFloat(targetView, "translationY", (float)(targetView.getHeight() * 2));
+        hide.setInterpolator(new DecelerateInterpolator());
+        hide.setDuration(400).start();
 
         state = STATE_HIDDEN;
     }
