@@ -145,7 +145,7 @@ public class GpRateManager {
         }
 
         // With no saved version record, the dialog counts as not yet shown for this version.
-        boolean isShown = true;
+        boolean notYetShown = true;
 
         String versionInfo = SharedPrefsUtils.getString2("gp_rate_dialog_version", "");
         if (!TextUtils.isEmpty(versionInfo)) {
@@ -159,7 +159,7 @@ public class GpRateManager {
 
             // Blocked only when the record names this exact version name, ignoring case, and marks
             // it shown. A new version name allows the dialog again.
-            isShown = !(!TextUtils.isEmpty(version) && version.equalsIgnoreCase(localVer) && shown);
+            notYetShown = !(!TextUtils.isEmpty(version) && version.equalsIgnoreCase(localVer) && shown);
         }
         long shownTime = SharedPrefsUtils.getLong2("gp_rate_dialog_time");
 
@@ -170,7 +170,7 @@ public class GpRateManager {
         // example, 15 days is 1,296,000,000 ms.
         boolean timedOut = ((System.currentTimeMillis() - shownTime) > (maxDay * 86400000L));
 
-        return timedOut && isShown;
+        return timedOut && notYetShown;
     }
 
     /**
