@@ -93,12 +93,12 @@ public class WiFiStateObserver extends SafeCollection<WiFiStateObserver.Callback
         }
         // Probe codes map as 0 to WIFI_MISMATCH, 1 to WIFI_AVAILABLE and 2 to WIFI_AUTHABLE; any
         // other value notifies nothing.
-        int errorCode = WifiAuthHelper.probeNetworkState();
-        if (errorCode == 0) {
+        int networkState = WifiAuthHelper.probeNetworkState();
+        if (networkState == 0) {
             notifyState(Callback.WIFI_MISMATCH);
-        } else if (2 == errorCode) {
+        } else if (2 == networkState) {
             notifyState(Callback.WIFI_AUTHABLE);
-        } else if (1 == errorCode ){
+        } else if (1 == networkState ){
             notifyState(Callback.WIFI_AVAILABLE);
         }
     }
