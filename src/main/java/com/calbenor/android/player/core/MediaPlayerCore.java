@@ -607,9 +607,9 @@ public class MediaPlayerCore extends FrameLayout implements VideoViewCallBack {
     }
 
     @Override
-    public void onPlayEnd(Map<String, String> better) {
+    public void onPlayEnd(Map<String, String> extraInfo) {
         if (null != mediaPlayerCallback) {
-            mediaPlayerCallback.onPlayEnd(better);
+            mediaPlayerCallback.onPlayEnd(extraInfo);
         }
     }
     @Override
@@ -657,9 +657,9 @@ public class MediaPlayerCore extends FrameLayout implements VideoViewCallBack {
         }
     }
 
-    public void setVideoQuality(int bailing) {
+    public void setVideoQuality(int videoQuality) {
         if (mVideoView != null) {
-            mVideoView.setVideoQuality(bailing);
+            mVideoView.setVideoQuality(videoQuality);
         }
     }
 
@@ -756,9 +756,9 @@ public class MediaPlayerCore extends FrameLayout implements VideoViewCallBack {
         return -1;
     }
 
-    public void setVideoLayout(int layout, float proportion2Top) {
+    public void setVideoLayout(int layout, float ratio) {
         if (mVideoView != null) {
-            mVideoView.setVideoLayout(layout, proportion2Top);
+            mVideoView.setVideoLayout(layout, ratio);
         }
     }
 
