@@ -73,7 +73,7 @@ public interface ISurfaceView {
     /**
      * 设置测量尺寸
      */
-    void setMeasuredDimensionX(int widthMeasureSpec, int heightMeasureSpec);
+    void setMeasuredDimensionX(int width, int height);
 
     /**
      * 设置sufaceholder固定大小
