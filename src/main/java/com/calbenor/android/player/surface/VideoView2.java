@@ -49,7 +49,7 @@ public class VideoView2 implements SufaceProviderCallback {
     private ISurfaceView surfaceView;
     private VideoSurfaceManager surfaceManager;
     private IMediaPlayer.OnVideoSizeChangedListener sizeChangedCallback;
-    private PlayerFactory playerAdapter;
+    private PlayerFactory playerFactory;
     private boolean looping;
     private PlayStatistic statistic;
     private PreparedHandler preparedListener;
@@ -67,7 +67,7 @@ public class VideoView2 implements SufaceProviderCallback {
             if (sizeChangedCallback != null) {
                 sizeChangedCallback.onVideoSizeChanged(mp, width, height);
             }
-            if (playerAdapter != null && mediaPlayer != null && playerAdapter.getPlayerType() == 1) {
+            if (playerFactory != null && mediaPlayer != null && playerFactory.getPlayerType() == 1) {
                 setVideoLayout(layoutMode, 0);
             } else {
                 if (videoWidth == 0 || videoHeight == 0) {
@@ -212,13 +212,13 @@ public class VideoView2 implements SufaceProviderCallback {
      * initSurfaceView runs last, so surface callbacks find the handler and the player type already
      * selected.
      */
-    public void init(boolean debug, int viewType) {
+    public void init(boolean onlySystemPlayer, int viewType) {
         createSurface(viewType);
         handler = new Handler(Looper.getMainLooper());
         videoWidth = 0;
         videoHeight = 0;
-        playerAdapter = PlayerFactory.getInstance();
-        playerAdapter.selectPlayerType(debug, context);
+        playerFactory = PlayerFactory.getInstance();
+        playerFactory.selectPlayerType(onlySystemPlayer, context);
         if (surfaceView != null) {
             surfaceView.initSurfaceView();
         }
@@ -252,8 +252,8 @@ public class VideoView2 implements SufaceProviderCallback {
      * Returns -1 before init or after destroy.
      */
     public int getCoreType() {
-        if (playerAdapter != null) {
-            return playerAdapter.getPlayerType();
+        if (playerFactory != null) {
+            return playerFactory.getPlayerType();
         }
         return -1;
     }
@@ -408,7 +408,7 @@ public class VideoView2 implements SufaceProviderCallback {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setStatisticHelper(statisticListener);
                 mediaPlayer.setExternalValueListener(externalValueListener);
-                int playerType = playerAdapter.getPlayerType();
+                int playerType = playerFactory.getPlayerType();
                 // Headers are passed only for player type 2, or type 0 on API 14 and up. Every
                 // other case opens the plain path string without headers.
                 if (headers != null
@@ -439,9 +439,9 @@ public class VideoView2 implements SufaceProviderCallback {
 
     @Override
     public void onSurfaceChanged() {
-        if (callback != null && playerAdapter != null) {
+        if (callback != null && playerFactory != null) {
             DebugLog.debug(logTag, "surfaceChanged");
-            int playerType = playerAdapter.getPlayerType();
+            int playerType = playerFactory.getPlayerType();
             if (mediaPlayer != null && surfaceView != null
                 && playerType != 1 && playerType == 0
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && prepared) {
@@ -572,7 +572,7 @@ public class VideoView2 implements SufaceProviderCallback {
         mediaPlayer = null;
         callback = null;
         prepared = false;
-        playerAdapter = null;
+        playerFactory = null;
     }
 
     public boolean start() {
@@ -762,8 +762,8 @@ public class VideoView2 implements SufaceProviderCallback {
     public Bitmap getCurrentFrame() {
         // Type 2 takes the frame from the player. Type 0 decodes the frame separately from
         // videoPath, and the retriever is released in finally on every path.
-        if (mediaPlayer != null && playerAdapter != null) {
-            int playerType = playerAdapter.getPlayerType();
+        if (mediaPlayer != null && playerFactory != null) {
+            int playerType = playerFactory.getPlayerType();
             if (playerType == 2 && prepared && isInPlaybackState()) {
                 try {
                     return mediaPlayer.getCurrentFrame();
@@ -870,7 +870,7 @@ public class VideoView2 implements SufaceProviderCallback {
                 seekPosition = 0;
             }
             // Player type 1 gets its first layout here, once the size is known.
-            if (playerAdapter != null && mediaPlayer != null && playerAdapter.getPlayerType() == 1) {
+            if (playerFactory != null && mediaPlayer != null && playerFactory.getPlayerType() == 1) {
                 setVideoLayout(layoutMode, 0);
             }
         }
