@@ -54,7 +54,7 @@ public abstract class MediaPlayerCallback {
     public void onPlayEnd(Map<String, String> extraInfo) {
     }
 
-    public void onSeekTo(int msec, boolean interact, boolean drags) {
+    public void onSeekTo(int msec, boolean isPlaying, boolean isSeekCall) {
     }
 
     public void onSeekComplete(IMediaPlayer mp) {

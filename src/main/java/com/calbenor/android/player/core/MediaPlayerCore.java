@@ -613,9 +613,9 @@ public class MediaPlayerCore extends FrameLayout implements VideoViewCallBack {
         }
     }
     @Override
-    public void onSeekTo(int msec, boolean interact, boolean drags) {
+    public void onSeekTo(int msec, boolean isPlaying, boolean isSeekCall) {
         if (null != mediaPlayerCallback) {
-            mediaPlayerCallback.onSeekTo(msec, interact, drags);
+            mediaPlayerCallback.onSeekTo(msec, isPlaying, isSeekCall);
         }
     }
 

@@ -51,7 +51,7 @@ public interface VideoViewCallBack {
 
     void onMediaInfoT3();
 
-    void onSeekTo(final int position, final boolean fromUser, final boolean fromHand);
+    void onSeekTo(final int position, final boolean isPlaying, final boolean isSeekCall);
 
     float getFloatValue(int target,String floatName);
 
