@@ -50,7 +50,7 @@ public class UserLoginManager {
     private static final String TAG = "Social-SignIn";
 
     /**
-     * Values sent to thirdLogin. Google and Facebook leave tokenSecret and extraToken null, and
+     * Values sent to thirdLogin. Google and Facebook leave userName and secret null, and
      * only the Twitter mapping fills all five. The platform string matches what platformName
      * returns and what restoreSession compares with getIdentityType().
      */
@@ -58,15 +58,15 @@ public class UserLoginManager {
         String userId;
         String platform;
         String accessToken;
-        String tokenSecret;
-        String extraToken;
+        String userName;
+        String secret;
 
-        public AuthParams(String userId, String platform, String accessToken, String tokenSecret, String extraToken) {
+        public AuthParams(String userId, String platform, String accessToken, String userName, String secret) {
             this.userId = userId;
             this.platform = platform;
             this.accessToken = accessToken;
-            this.tokenSecret = tokenSecret;
-            this.extraToken = extraToken;
+            this.userName = userName;
+            this.secret = secret;
         }
     }
 
@@ -175,7 +175,7 @@ public class UserLoginManager {
     private void loginToServer(final PlatformFactory.Platform platform, String source, AuthParams params, IUserAuthorizeCallback callback) {
         markServerStart();
         final String platformName = platformName(platform);
-        MGHttpManager.getInstance().thirdLogin(params.userId, params.platform, params.accessToken, params.tokenSecret, params.extraToken, new MGHttpCallback<BaseDataApiModel<ServerCardModel>>() {
+        MGHttpManager.getInstance().thirdLogin(params.userId, params.platform, params.accessToken, params.userName, params.secret, new MGHttpCallback<BaseDataApiModel<ServerCardModel>>() {
             @Override
             public void handleResponse(BaseDataApiModel<ServerCardModel> baseDataApiModel) {
                 onLoginSuccess(baseDataApiModel);
