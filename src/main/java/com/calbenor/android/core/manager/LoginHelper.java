@@ -47,17 +47,17 @@ public class LoginHelper {
         }
     }
     
-    public static void loginWithResource(Activity activity, int requestCode, int resId, @NonNull DelayAction delayAction) {
-        loginWithAuthorize(activity, requestCode, AppHolder.getContext().getString(resId), delayAction, null, null);
+    public static void loginWithResource(Activity activity, int iconRes, int resId, @NonNull DelayAction delayAction) {
+        loginWithAuthorize(activity, iconRes, AppHolder.getContext().getString(resId), delayAction, null, null);
     }
 
-    public static void loginWithAuthorize(Activity activity, int requestCode, String content, @NonNull DelayAction delayAction, Action1<Throwable> failedCallAction, Action cancelCallAction) {
+    public static void loginWithAuthorize(Activity activity, int iconRes, String content, @NonNull DelayAction delayAction, Action1<Throwable> failedCallAction, Action cancelCallAction) {
         boolean hasLoggedOut = hasLoggedOut();
         boolean enableCreateGuest = canCreateGuestUser();
         boolean isLimitInteraction = matchGuestInteractionTimes();
         DebugLog.debug("LoginHelper", "hasLogout = " + hasLoggedOut + ",canCreateGuestUser = " + enableCreateGuest + ",matchGuestInteractionTimes = " + isLimitInteraction);
         // Built lazily so the dialog shows only on the paths that need it.
-        Action authorizeAction = () -> startAuthorize(activity, requestCode, content, delayAction, failedCallAction, cancelCallAction);
+        Action authorizeAction = () -> startAuthorize(activity, iconRes, content, delayAction, failedCallAction, cancelCallAction);
         //用户已经退出，或者不满足游客用户创建条件或者达到游客操作限制，直接唤起登陆
         if (hasLoggedOut || !enableCreateGuest || isLimitInteraction) {
             // A user who is already logged in goes straight to delayAction(false). Otherwise the
@@ -70,8 +70,8 @@ public class LoginHelper {
         }
     }
 
-    private static void startAuthorize(Activity activity, int requestCode, String content, @NonNull DelayAction delayAction, Action1 failedCallAction, Action cancelAction) {
-        UserManager.showAuthorizeDialog(activity, requestCode, content, new IUserAuthorizeCallback() {
+    private static void startAuthorize(Activity activity, int iconRes, String content, @NonNull DelayAction delayAction, Action1 failedCallAction, Action cancelAction) {
+        UserManager.showAuthorizeDialog(activity, iconRes, content, new IUserAuthorizeCallback() {
             @Override
             public void onSuccess() {
                 delayAction.run(true);
@@ -157,14 +157,14 @@ public class LoginHelper {
         return UserManager.checkSessionValid();
     }
 
-    public static void loginForGuestInteraction(Activity activity, int requestCode, String content, @NonNull DelayAction delayAction, Action1<Throwable> failedCallAction, Action cancelCallAction) {
-        Action authorizeAction = () -> startGuestAuthorize(activity, requestCode, content, delayAction, failedCallAction, cancelCallAction);
+    public static void loginForGuestInteraction(Activity activity, int iconRes, String content, @NonNull DelayAction delayAction, Action1<Throwable> failedCallAction, Action cancelCallAction) {
+        Action authorizeAction = () -> startGuestAuthorize(activity, iconRes, content, delayAction, failedCallAction, cancelCallAction);
         // Shows the dialog only when no valid login exists. Otherwise delayAction(false) runs.
         runIfConditionMet(LoginHelper::isUserLoggedIn, authorizeAction, delayAction);
     }
 
-    private static void startGuestAuthorize(Activity activity, int requestCode, String content, @NonNull DelayAction delayAction, Action1 failedCallAction, Action cancelAction) {
-        UserManager.showAuthorizeDialog(activity, requestCode, content, new IUserAuthorizeCallback() {
+    private static void startGuestAuthorize(Activity activity, int iconRes, String content, @NonNull DelayAction delayAction, Action1 failedCallAction, Action cancelAction) {
+        UserManager.showAuthorizeDialog(activity, iconRes, content, new IUserAuthorizeCallback() {
             @Override
             public void onSuccess() {
                 delayAction.run(true);

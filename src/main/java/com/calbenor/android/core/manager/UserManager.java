@@ -177,9 +177,9 @@ public class UserManager {
         currentUser = null;
     }
 
-    public static void showAuthorizeDialog(Activity activity, int entrance, String hashtagId, @Nullable IUserAuthorizeCallback callback) {
+    public static void showAuthorizeDialog(Activity activity, int iconRes, String content, @Nullable IUserAuthorizeCallback callback) {
         LoginDialog dialog = LoginDialog.getInstance(activity);
-        dialog.setHeader(entrance, hashtagId);
+        dialog.setHeader(iconRes, content);
         dialog.setCallback(callback);
         // Kept statically as well as on the dialog. It stays set until the next call and may be
         // null.
