@@ -37,13 +37,13 @@ public class LoginHelper {
     /**
      * 条件满足时直接执行延时动作(参数为false)，否则执行给定动作
      */
-    public static void runIfConditionMet(CheckCondition checkCondition, Action trueAction, DelayAction falseAction) {
+    public static void runIfConditionMet(CheckCondition checkCondition, Action unmetAction, DelayAction metAction) {
         // false tells the delay action that the condition already held. Paths that just finished a
         // login or a guest registration pass true.
         if (checkCondition.isConditionMet()) {
-            falseAction.run(false);
+            metAction.run(false);
         } else {
-            trueAction.run();
+            unmetAction.run();
         }
     }
     
