@@ -94,7 +94,7 @@ public class LoginDialog extends Dialog {
         contentView.findViewById(R.id.btn_google).setOnClickListener(v -> {
             // Availability is checked at click time. The click is logged with all three flags
             // before any check can stop the login.
-            boolean gpuAvailable = PlatformFactory.getPlatform(PlatformFactory.Platform.GOOGLE, activity).isAvailable();
+            boolean gpAvailable = PlatformFactory.getPlatform(PlatformFactory.Platform.GOOGLE, activity).isAvailable();
             boolean policyChecked = ((CheckBox) contentView.findViewById(R.id.cb_policy)).isChecked();
             boolean networkAvailable = NetworkUtil.isNetworkAvailable();
 
@@ -102,12 +102,12 @@ public class LoginDialog extends Dialog {
             info.setAction("login");
             info.setPage("dialog");
             info.putExtra("action_detail", "google");
-            info.putExtra("gp_available", String.valueOf(gpuAvailable));
+            info.putExtra("gp_available", String.valueOf(gpAvailable));
             info.putExtra("policy", String.valueOf(policyChecked));
             info.putExtra("network", String.valueOf(networkAvailable));
             LogDispatcher.logClick(info);
 
-            if (!gpuAvailable){
+            if (!gpAvailable){
                 ToastUtils.showShortToast(activity, com.calbenor.base.R.string.login_google_not_installed);
                 return;
             }
