@@ -439,9 +439,9 @@ public class PhoneLoginViewModel extends BaseViewModel {
   private boolean showApiError(Throwable e, ToastMessage toast) {
     // Errors are unwrapped first. Only an MGHttpException of error type 2 is matched against
     // codes; anything else returns false so the caller shows its generic toast.
-    final Throwable wrapError = ExceptionUtils.unwrap(e);
-    if(wrapError instanceof MGHttpException) {
-      final MGHttpException apiError = (MGHttpException) wrapError;
+    final Throwable unwrapped = ExceptionUtils.unwrap(e);
+    if(unwrapped instanceof MGHttpException) {
+      final MGHttpException apiError = (MGHttpException) unwrapped;
       if(apiError.getErrorType() != 2) {
         return false;
       }
