@@ -239,7 +239,7 @@ public class Navigation {
         }
     }
 
-    public static void startRecorder(Context context, String selectTab,
+    public static void startRecorder(Context context, String topic,
                                      MusicInfo musicInfo, MagicInfo magicInfo, BaseLogInfo logInfo) {
         // Returns without starting anything while isFastClick() is true, so rapid repeated taps
         // open one recorder.
@@ -248,7 +248,7 @@ public class Navigation {
         }
 
         Intent intent = new Intent(context, VideoRecordActivity.class);
-        intent.putExtra("topic_title", selectTab);
+        intent.putExtra("topic_title", topic);
         if (musicInfo != null){
             // The cast selects the Parcelable overload of putExtra. If MusicInfo is not
             // Parcelable, this throws ClassCastException.
@@ -307,8 +307,8 @@ public class Navigation {
         }
     }
 
-    public static void openMeFollow(final Context context, int itemPos, String refer) {
-        UGCMeFollowActivity.start(context, itemPos, refer);
+    public static void openMeFollow(final Context context, int tabIndex, String userId) {
+        UGCMeFollowActivity.start(context, tabIndex, userId);
     }
 
     public static void openNoticeUsers(final Context context, Msg msg) {
