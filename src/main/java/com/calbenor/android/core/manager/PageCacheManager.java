@@ -226,7 +226,7 @@ public class PageCacheManager {
 
     private void closePage(PagedListPage page) {
         if (page != null) {
-            page.bindReceiver();
+            page.release();
         }
     }
 

@@ -105,8 +105,8 @@ public class MusicPageController extends PagedListPage {
     }
 
     @Override
-    public void bindReceiver() {
-        super.bindReceiver();
+    public void release() {
+        super.release();
         EventBus.getDefault().unregister(this);
     }
 }

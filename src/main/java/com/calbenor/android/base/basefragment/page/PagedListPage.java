@@ -40,7 +40,7 @@ public class PagedListPage extends BasePageController {
         return loader != null && loader.hasMore();
     }
 
-    public void bindReceiver() {
+    public void release() {
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Following feed. It uses the same cached loader as the popular feed, but its stored cache is
- * removed in bindReceiver.
+ * removed in release.
  */
 public class FollowFeedPage extends PagedListPage {
 
@@ -46,8 +46,8 @@ public class FollowFeedPage extends PagedListPage {
     }
 
     @Override
-    public void bindReceiver() {
-        super.bindReceiver();
+    public void release() {
+        super.release();
         final String cacheKey = getCacheKey();
         // The cached list and its history time entry are removed together. With both gone, the
         // next load finds no cache and no stale timestamp.

@@ -108,8 +108,8 @@ public class PopularFeedPage extends PagedListPage {
     }
 
     @Override
-    public void bindReceiver() {
-        super.bindReceiver();
+    public void release() {
+        super.release();
         EventBus.getDefault().unregister(this);
     }
 

@@ -87,8 +87,8 @@ public class TopicVideoList extends PagedListPage {
     }
 
     @Override
-    public void bindReceiver() {
-        super.bindReceiver();
+    public void release() {
+        super.release();
         EventBus.getDefault().unregister(this);
     }
 }
