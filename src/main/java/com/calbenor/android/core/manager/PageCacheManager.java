@@ -64,7 +64,7 @@ public class PageCacheManager {
      * Returns only pages already cached and never creates one, so it is null for an unknown key, a
      * missing id, or before the feed getters have run.
      */
-    public PagedListPage getPage(int key, String userId, String topicId, String cid) {
+    public PagedListPage getPage(int key, String userId, String topicId, String musicId) {
         PagedListPage pagedListPage = null;
         switch (key) {
             case 0:
@@ -83,7 +83,7 @@ public class PageCacheManager {
                 pagedListPage = topicPages.get(topicId);
                 break;
             case 6:
-                pagedListPage = videoPages.get(cid);
+                pagedListPage = videoPages.get(musicId);
                 break;
         }
         return pagedListPage;
@@ -191,19 +191,19 @@ public class PageCacheManager {
         return page;
     }
 
-    public MusicPageController getOrCreateVideoListPage(String topicId) {
+    public MusicPageController getOrCreateVideoListPage(String musicId) {
 
-        MusicPageController mc = videoPages.get(topicId);
+        MusicPageController mc = videoPages.get(musicId);
         if (mc == null) {
-            mc = new MusicPageController(topicId);
+            mc = new MusicPageController(musicId);
 
             Map<String, String> param = new HashMap<>();
 
             mc.getLoader().setUrl("/gateway/interact/v1/videoList");
-            // The id is sent as musicId and is also the key getPage looks up as cid.
-            param.put("musicId", topicId);
+            // The id is sent as musicId and is also the key getPage looks up as musicId.
+            param.put("musicId", musicId);
             mc.getLoader().addParams(param);
-            videoPages.put(topicId, mc);
+            videoPages.put(musicId, mc);
         }
         return mc;
     }
