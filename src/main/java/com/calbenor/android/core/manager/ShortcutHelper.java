@@ -27,8 +27,8 @@ public class ShortcutHelper {
      * retried on a later launch.
      */
     public static void initShortcutsOnce() {
-        boolean isFirst = SharedPrefsUtils.getBoolean2("shortcut_first_init", false);
-        if (!isFirst) {
+        boolean initialized = SharedPrefsUtils.getBoolean2("shortcut_first_init", false);
+        if (!initialized) {
             SharedPrefsUtils.putBoolean("shortcut_first_init", true);
 
             // Install shortcuts
