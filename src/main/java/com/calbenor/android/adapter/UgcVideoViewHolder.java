@@ -471,7 +471,7 @@ public class UgcVideoViewHolder extends ItemHolder<Model> implements View.OnLong
             public void onGot(ShareContent shareContent) {
                 // The reply is used only when its title equals the currently bound video id, so a
                 // late reply for a recycled holder is dropped.
-                if (null != shareContent && TextUtils.equals(getVideoId(), shareContent.getTitle())) {
+                if (null != shareContent && TextUtils.equals(getVideoId(), shareContent.getId())) {
                     model.setShareInfo(shareContent);
                     showShare(model);
                 }

@@ -64,15 +64,15 @@ public class ShareApi {
                 if (model.getCustomInfo() != null) {
                     videoInfo.setPlayLocalUrl(model.getCustomInfo().videoLocalPath);
                 }
-                // Title carries the video id rather than the display title, and unlike
-                // buildVideoShareInfo no description is set on this path.
-                shareContent.setTitle(videoInfo.getId());
-                shareContent.setImageUrl(videoInfo.getSharePlayUrl());
+                // The id is the video id, and unlike
+                // buildVideoShareInfo no title is set on this path.
+                shareContent.setId(videoInfo.getId());
+                shareContent.setVideoUrl(videoInfo.getSharePlayUrl());
                 shareContent.setOwnerId(videoInfo.getOwnerId());
                 shareContent.setOwnerName(videoInfo.getOwnerName());
                 shareContent.setUrl(videoInfo.getShareUrl());
                 if (model.getCustomInfo() != null) {
-                    shareContent.setThumbnailUrl(model.getCustomInfo().videoLocalPath);
+                    shareContent.setLocalVideoPath(model.getCustomInfo().videoLocalPath);
                 }
                 // The icon comes from the cover on the caller's model, not from the freshly
                 // fetched entity, so the model's video detail and its imageCover must be non-null.
@@ -109,18 +109,18 @@ public class ShareApi {
 
     /**
      * Builds share content synchronously from an already loaded video, marked hidden, with the
-     * thumbnail set to the local play path.
+     * local video path set to the local play path.
      */
     public static ShareContent buildVideoShareInfo(MGVideoInfo videoInfo) {
         ShareContent shareContent = new ShareContent(ShareHelper.ShareType.UGC_VIDEO);
-        shareContent.setTitle(videoInfo.getId());
-        shareContent.setDescription(videoInfo.getTitle());
-        shareContent.setImageUrl(videoInfo.getSharePlayUrl());
+        shareContent.setId(videoInfo.getId());
+        shareContent.setTitle(videoInfo.getTitle());
+        shareContent.setVideoUrl(videoInfo.getSharePlayUrl());
         shareContent.setOwnerId(videoInfo.getOwnerId());
         shareContent.setOwnerName(videoInfo.getOwnerName());
         shareContent.setUrl(videoInfo.getShareUrl());
         shareContent.setIconUrl(videoInfo.getCover());
-        shareContent.setThumbnailUrl(videoInfo.getPlayLocalUrl());
+        shareContent.setLocalVideoPath(videoInfo.getPlayLocalUrl());
         shareContent.setWatermarked(videoInfo.isShowDislike());
         shareContent.setVideoInfo(videoInfo);
         shareContent.setHidden(true);
@@ -156,8 +156,8 @@ public class ShareApi {
     public static ShareContent buildUgcTopicShareInfo(TopicModel topicModel) {
         ShareContent shareContent = new ShareContent(ShareHelper.ShareType.HASH_TAG);
         shareContent.setUrl(topicModel.getDetail().getShareUrl());
-        shareContent.setDescription(topicModel.getDetail().getHashTag());
-        shareContent.setTitle(topicModel.getDetail().getHashTagId());
+        shareContent.setTitle(topicModel.getDetail().getHashTag());
+        shareContent.setId(topicModel.getDetail().getHashTagId());
         // Single-template topics get the normal hash tag text, and all others get the activity
         // hash tag text.
         shareContent.setText(topicModel.isSingleTemplate() ? AppHolder.getContext().getString(R.string.ugc_share_normal_hash_tag) : AppHolder.getContext().getString(R.string.ugc_share_activity_hash_tag));
@@ -167,14 +167,14 @@ public class ShareApi {
     public static ShareContent buildMusicTopicShareInfo(MusicTopic musicTopic) {
         ShareContent shareContent = new ShareContent(ShareHelper.ShareType.MUSIC_TAG);
         shareContent.setUrl(musicTopic.shareUrl);
-        // The numeric music id is stored as text in the title field.
-        shareContent.setTitle(String.valueOf(musicTopic.musicDetail.id));
-        shareContent.setDescription(musicTopic.musicDetail.title);
+        // The numeric music id is stored as text in the id field.
+        shareContent.setId(String.valueOf(musicTopic.musicDetail.id));
+        shareContent.setTitle(musicTopic.musicDetail.title);
         return shareContent;
     }
 
     /**
-     * Only the user's share URL is set, with no title or description.
+     * Only the user's share URL is set, with no id or title.
      */
     public static ShareContent buildUserShareInfo(User user) {
         ShareContent shareContent = new ShareContent(ShareHelper.ShareType.USER);

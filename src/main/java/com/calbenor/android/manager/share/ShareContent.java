@@ -8,8 +8,8 @@ import com.calbenor.android.base.play.MGVideoInfo;
  */
 public class ShareContent {
     private ShareHelper.ShareType shareType;
+    private String id;
     private String title;
-    private String description;
     private boolean watermarked;
     private boolean hidden;
     /**
@@ -22,8 +22,8 @@ public class ShareContent {
      * When non-empty, ShareTextBuilder uses this instead of building a link from url.
      */
     private String shortLink;
-    private String imageUrl;
-    private String thumbnailUrl;
+    private String videoUrl;
+    private String localVideoPath;
     private String iconUrl;
     private String ownerId;
     private String ownerName;
@@ -33,16 +33,16 @@ public class ShareContent {
         this.videoInfo = videoInfo;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setWatermarked(boolean watermarked) {
         this.watermarked = watermarked;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setHidden(boolean hidden) {
@@ -57,12 +57,12 @@ public class ShareContent {
         this.url = url;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
     }
 
-    public void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
+    public void setLocalVideoPath(String localVideoPath) {
+        this.localVideoPath = localVideoPath;
     }
 
     public void setIconUrl(String iconUrl) {
@@ -81,12 +81,12 @@ public class ShareContent {
         this.shortLink = shortLink;
     }
 
-    public String getTitle() {
-        return title;
+    public String getId() {
+        return id;
     }
 
-    public String getDescription() {
-        return description;
+    public String getTitle() {
+        return title;
     }
 
     public String getText() {
@@ -97,12 +97,12 @@ public class ShareContent {
         return url;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getVideoUrl() {
+        return videoUrl;
     }
 
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
+    public String getLocalVideoPath() {
+        return localVideoPath;
     }
 
     public String getIconUrl() {

@@ -168,7 +168,7 @@ public class ShareHelper {
         shareBottomDialog.show();
         currentDialog = shareBottomDialog;
 
-        reporter.logExposure(shareInfo.getTitle(), shareInfo.getDescription(), ShareLogger.BOTTOM_POSITION);
+        reporter.logExposure(shareInfo.getId(), shareInfo.getTitle(), ShareLogger.BOTTOM_POSITION);
 
         return true;
     }
@@ -189,7 +189,7 @@ public class ShareHelper {
         shareBottomDialog.show();
         currentDialog = shareBottomDialog;
 
-        reporter.logExposure(shareInfo.getTitle(), shareInfo.getDescription(), ShareLogger.BOTTOM_POSITION);
+        reporter.logExposure(shareInfo.getId(), shareInfo.getTitle(), ShareLogger.BOTTOM_POSITION);
 
         return true;
     }
@@ -215,7 +215,7 @@ public class ShareHelper {
             mainHandler.postDelayed(dismissRunnable, 10000);
         }
 
-        reporter.logExposure(shareInfo.getTitle(), shareInfo.getDescription(), ShareLogger.TOP_POSITION);
+        reporter.logExposure(shareInfo.getId(), shareInfo.getTitle(), ShareLogger.TOP_POSITION);
     }
 
     private void onMoreClick(View view) {
@@ -245,7 +245,7 @@ public class ShareHelper {
         if (shareTask != null) {
             shareTask.cancel();
         }
-        reporter.reportFileCancel(platform, shareInfo.getTitle(), shareInfo.getDescription());
+        reporter.reportFileCancel(platform, shareInfo.getId(), shareInfo.getTitle());
     }
 
     /**
@@ -296,7 +296,7 @@ public class ShareHelper {
         }
         // This dialog is not stored in currentDialog, so dismissDialog does not close it.
         shareDialog.show();
-        reporter.logExposure(shareInfo.getTitle(), shareInfo.getDescription(), ShareLogger.MIDDLE_POSITION);
+        reporter.logExposure(shareInfo.getId(), shareInfo.getTitle(), ShareLogger.MIDDLE_POSITION);
         return true;
     }
 
@@ -404,8 +404,8 @@ public class ShareHelper {
     }
 
     private void reportShare() {
-        // getTitle is what serves as the video id, here and in the vid extra of shareViaSystem.
-        notifyUgcShared(shareInfo.getTitle(), shareInfo.getShareType());
+        // getId is the video id, here and in the vid extra of shareViaSystem.
+        notifyUgcShared(shareInfo.getId(), shareInfo.getShareType());
     }
 
     /**
@@ -480,9 +480,9 @@ public class ShareHelper {
     private DownloadSession shareTask;
 
     /**
-     * Reuses a local file before downloading. It tries the share-dir file named from the title,
-     * then getThumbnailUrl treated as a local path. Only if neither exists does it download
-     * getImageUrl into the share-dir path. It returns without sharing when that URL is empty.
+     * Reuses a local file before downloading. It tries the share-dir file named from the id,
+     * then getLocalVideoPath. Only if neither exists does it download
+     * getVideoUrl into the share-dir path. It returns without sharing when that URL is empty.
      */
     private void downloadAndShare(ShareContent shareInfo) {
         String zoneFilePath = getVideoFilePath();
@@ -493,19 +493,19 @@ public class ShareHelper {
                 return;
             }
         }
-        String thumbPath = shareInfo.getThumbnailUrl();
-        if (!TextUtils.isEmpty(thumbPath)) {
-            File thumbFile = new File(thumbPath);
-            if (thumbFile.exists()) {
-                shareUriToPlatform(platform, UriUtils.getFileUri(thumbFile));
+        String localPath = shareInfo.getLocalVideoPath();
+        if (!TextUtils.isEmpty(localPath)) {
+            File localFile = new File(localPath);
+            if (localFile.exists()) {
+                shareUriToPlatform(platform, UriUtils.getFileUri(localFile));
                 return;
             }
         }
-        if (TextUtils.isEmpty(shareInfo.getImageUrl())) {
+        if (TextUtils.isEmpty(shareInfo.getVideoUrl())) {
             Log.e(TAG, "shareInfo.getSharePlayUri is null ");
             return;
         }
-        final String url = shareInfo.getImageUrl();
+        final String url = shareInfo.getVideoUrl();
         // Progress updates the dialog only while the preparing dialog is current. Success and
         // error are handled by the stream below, not by this listener.
         final SimpleDownloadTask task = new SimpleDownloadTask(url,
@@ -578,7 +578,7 @@ public class ShareHelper {
      * nothing.
      */
     private void onDownloadUri(ShareContent shareInfo, Uri uri) throws Exception {
-        reporter.reportFileSuccess(platform, shareInfo.getTitle(), shareInfo.getDescription());
+        reporter.reportFileSuccess(platform, shareInfo.getId(), shareInfo.getTitle());
         shareUriToPlatform(platform, uri);
         dismissDialog();
         shareTask = null;
@@ -741,7 +741,7 @@ public class ShareHelper {
                 // its destroy. Otherwise nothing receives the broadcast.
                 ShareMoreBroadcast.registerLifecycleReceiver(context, "share_more_choose_action");
                 Intent filterIntent = new Intent("share_more_choose_action");
-                filterIntent.putExtra("vid", shareInfo.getTitle());
+                filterIntent.putExtra("vid", shareInfo.getId());
                 filterIntent.putExtra("share_type", shareInfo.getShareType().name());
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, replacing its
                 // vid and share_type extras with the latest share's.
@@ -802,11 +802,11 @@ public class ShareHelper {
     }
 
     /**
-     * The file is named from getTitle. The same path goes to the download task, so a finished
+     * The file is named from getId. The same path goes to the download task, so a finished
      * download passes the exists check on the next share.
      */
     private String getVideoFilePath() {
-        return AppStorage.getInstance().getShareDir().getAbsolutePath() + File.separator + "VAKA_" + shareInfo.getTitle() + ".mp4";
+        return AppStorage.getInstance().getShareDir().getAbsolutePath() + File.separator + "VAKA_" + shareInfo.getId() + ".mp4";
     }
 
     /**

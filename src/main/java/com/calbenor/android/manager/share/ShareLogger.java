@@ -88,7 +88,7 @@ public class ShareLogger {
             ShareLogBuilder.create(shareId)
                     .withTarget(actionName)
                     .withPosition("activeshare")
-                    .withParams(buildExtras(content.getTitle(), content.getDescription()))
+                    .withParams(buildExtras(content.getId(), content.getTitle()))
                     .withExtra("avatar_id", content.getOwnerId())
                     .withExtra("avatar_title", content.getOwnerName())
                     .withClass(position)
