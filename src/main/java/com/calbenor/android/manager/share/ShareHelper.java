@@ -485,9 +485,9 @@ public class ShareHelper {
      * getVideoUrl into the share-dir path. It returns without sharing when that URL is empty.
      */
     private void downloadAndShare(ShareContent shareInfo) {
-        String zoneFilePath = getVideoFilePath();
-        if (!TextUtils.isEmpty(zoneFilePath)) {
-            File destFile = new File(zoneFilePath);
+        String videoFilePath = getVideoFilePath();
+        if (!TextUtils.isEmpty(videoFilePath)) {
+            File destFile = new File(videoFilePath);
             if (destFile.exists()) {
                 shareUriToPlatform(platform, UriUtils.getFileUri(destFile));
                 return;
@@ -509,7 +509,7 @@ public class ShareHelper {
         // Progress updates the dialog only while the preparing dialog is current. Success and
         // error are handled by the stream below, not by this listener.
         final SimpleDownloadTask task = new SimpleDownloadTask(url,
-                zoneFilePath,
+                videoFilePath,
                 new SimpleDownloadTask.SimpleDownloadListener() {
                     @Override
                     public void onSuccess(String filePath) {
