@@ -204,7 +204,7 @@ public class ShareHelper {
     @SuppressLint("ClickableViewAccessibility")
     public void showShareMenu(boolean close) {
         ShareTopDialog shareTopDialog = new ShareTopDialog(context);
-        shareTopDialog.setPosterClickListener(this::onMoreClick);
+        shareTopDialog.setPosterClickListener(this::onPosterClick);
         shareTopDialog.bindVideo(shareInfo);
         shareTopDialog.setOnDismissListener(this::onMenuDismiss);
         shareTopDialog.show();
@@ -218,7 +218,7 @@ public class ShareHelper {
         reporter.logExposure(shareInfo.getId(), shareInfo.getTitle(), ShareLogger.TOP_POSITION);
     }
 
-    private void onMoreClick(View view) {
+    private void onPosterClick(View view) {
         dismissDialog();
         Navigation.openVideoDetailAt(context, shareInfo.getVideoInfo(), 0);
     }
@@ -602,9 +602,9 @@ public class ShareHelper {
     /**
      * The share is counted before the dialog opens, whether or not the user posts.
      */
-    private void shareToFacebook(Context context, String shareMsg) {
+    private void shareToFacebook(Context context, String link) {
         reportShare();
-        openFacebookShareDialog(context, shareMsg);
+        openFacebookShareDialog(context, link);
     }
 
     /**
@@ -612,21 +612,21 @@ public class ShareHelper {
      * and opens the web sharer URL instead. When canShow is false, only a toast is shown, with no
      * web fallback.
      */
-    private void openFacebookShareDialog(Context context, String shareMsg) {
-        ShareLinkContent sharePhotoContent = new ShareLinkContent.Builder().setContentUrl(Uri.parse(shareMsg))
+    private void openFacebookShareDialog(Context context, String link) {
+        ShareLinkContent shareLinkContent = new ShareLinkContent.Builder().setContentUrl(Uri.parse(link))
                 .setShareHashtag(buildFacebookHashtag())
                 .build();
         try {
             ShareDialog shareDialog = new ShareDialog((Activity) context);
-            if (shareDialog.canShow(sharePhotoContent, ShareDialog.Mode.AUTOMATIC)) {
-                shareDialog.show(sharePhotoContent, ShareDialog.Mode.AUTOMATIC);
+            if (shareDialog.canShow(shareLinkContent, ShareDialog.Mode.AUTOMATIC)) {
+                shareDialog.show(shareLinkContent, ShareDialog.Mode.AUTOMATIC);
             } else {
                 ToastUtils.showShortToast(context, R.string.share_fail);
             }
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                String url = "https://www.facebook.com/sharer/sharer.php?u=" + shareMsg;
+                String url = "https://www.facebook.com/sharer/sharer.php?u=" + link;
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e1) {
                 e1.printStackTrace();
