@@ -512,7 +512,7 @@ public class ShareHelper {
                 videoFilePath,
                 new SimpleDownloadTask.SimpleDownloadListener() {
                     @Override
-                    public void onSuccess(String filePath) {
+                    public void onSuccess(String msg) {
 
                     }
 
