@@ -19,7 +19,7 @@ public class InteractionManager {
      * Types recorded as guest interaction. 1, 2 and 4 do both, 3 only counts, and 5 and 6 only
      * record.
      */
-    private static final int[] refreshTypes = {1, 2, 4, 5, 6};
+    private static final int[] guestInteractionTypes = {1, 2, 4, 5, 6};
 
     private InteractionManager() {
 
@@ -44,7 +44,7 @@ public class InteractionManager {
             GpRateManager.interactionRule.acum();
         }
 
-        if (containsType(refreshTypes, type)) {
+        if (containsType(guestInteractionTypes, type)) {
             LoginHelper.recordGuestInteraction();
         }
     }
