@@ -9,13 +9,13 @@ import com.calbenor.base.util.thread.BackgroundScheduler;
 
 /**
  * Keeps distinct watched video ids in RunTime as one "%"-joined string. Reaching 10 ids sets
- * newbieFlag to true.
+ * pastNewbie to true.
  */
 public class NewbieManager {
 
     private static NewbieManager instance;
 
-    private Boolean newbieFlag;
+    private Boolean pastNewbie;
 
     private Boolean playGuideFlag;
 
@@ -32,13 +32,13 @@ public class NewbieManager {
 
     public void recordWatchedVideo(String id) {
         // Once the flag is true, no more ids are recorded.
-        if (newbieFlag != null && newbieFlag) {
+        if (pastNewbie != null && pastNewbie) {
             return;
         }
         if (TextUtils.isEmpty(id)) {
             return;
         }
-        // Storage and newbieFlag are updated on the background thread.
+        // Storage and pastNewbie are updated on the background thread.
         BackgroundScheduler.getInstance().post(() -> saveWatchedVideo(id));
     }
 
@@ -56,14 +56,14 @@ public class NewbieManager {
             }
             // The count includes the new id, so adding the 10th to 9 stored ids sets the flag.
             if (idSplit.length + 1 >= 10) {
-                newbieFlag = true;
+                pastNewbie = true;
             } else {
-                newbieFlag = false;
+                pastNewbie = false;
             }
             newIds = ids + "%" + id;
         } else {
             newIds = id;
-            newbieFlag = false;
+            pastNewbie = false;
         }
         DebugLog.debug("NewbieState", "new user watch video:" + id);
         RunTime.setValue("gVidCount", newIds);
@@ -86,20 +86,20 @@ public class NewbieManager {
      * stored, including none.
      */
     public boolean isNewbie() {
-        if (newbieFlag == null) {
+        if (pastNewbie == null) {
             String ids = RunTime.getValue("gVidCount");
             if (TextUtils.isEmpty(ids)) {
-                newbieFlag = false;
+                pastNewbie = false;
             } else {
                 String[] idSplit = ids.split("%");
                 if (idSplit.length >= 10) {
-                    newbieFlag = true;
+                    pastNewbie = true;
                 } else {
-                    newbieFlag = false;
+                    pastNewbie = false;
                 }
             }
         }
-        return !newbieFlag;
+        return !pastNewbie;
     }
 
     public boolean shouldShowPlayGuide() {
