@@ -212,9 +212,9 @@ public class UgcGuide extends FrameLayout {
      * true latches hidePermanently, and false never clears it. The latch is set even when the
      * guide is not showing.
      */
-    public void dismiss(boolean newCloseLwr) {
-        if (newCloseLwr) {
-            hidePermanently = newCloseLwr;
+    public void dismiss(boolean permanently) {
+        if (permanently) {
+            hidePermanently = permanently;
         }
 
         if (!isShowing) return;
@@ -242,9 +242,9 @@ public class UgcGuide extends FrameLayout {
     /**
      * Same latch rule as dismiss, but hides at once with no fade.
      */
-    public void dismissImmediate(boolean newCloseLwr) {
-        if (newCloseLwr) {
-            hidePermanently = newCloseLwr;
+    public void dismissImmediate(boolean permanently) {
+        if (permanently) {
+            hidePermanently = permanently;
         }
         if (!isShowing) return;
         isShowing = false;
