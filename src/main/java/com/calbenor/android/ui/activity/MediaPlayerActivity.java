@@ -46,7 +46,7 @@ public class MediaPlayerActivity  extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.media_player_layout);
 
 
-        if (applyFitsSystemWindows()) {
+        if (resolveVideoUri()) {
             initViews();
             startPlayback();
         } else {
@@ -68,10 +68,10 @@ public class MediaPlayerActivity  extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Despite its name, this only resolves videoUri and action from the intent and reports whether
-     * a uri was found. A null action falls through to getData().
+     * Resolves videoUri and action from the intent and reports whether a uri was found. A null
+     * action falls through to getData().
      */
-    private boolean applyFitsSystemWindows() {
+    private boolean resolveVideoUri() {
         final Intent intent = getIntent();
         if (intent != null) {
             action = intent.getAction();
@@ -187,7 +187,7 @@ public class MediaPlayerActivity  extends BaseActivity implements View.OnClickLi
 
     private String getEntrance() {
         String entrance = getIntent().getAction();
-        // Exact match here, while applyFitsSystemWindows ignores case, so the entrance and the uri
+        // Exact match here, while resolveVideoUri ignores case, so the entrance and the uri
         // source can disagree for mixed-case actions.
         if (Intent.ACTION_SEND.equals(entrance) || Intent.ACTION_SENDTO.equals(entrance)) {
             return "video_share";

@@ -39,8 +39,8 @@ public class NoticeUserListActivity extends BaseActivity {
             return;
         }
 
-        // Despite its name, this sets the title, the back action and the user list.
-        applyFitsSystemWindows();
+        // Sets the title, the back action and the user list.
+        initViews();
 
         ParallaxBackLayout pbl = ParallaxBackHelper.attach(this, true);
         if (pbl != null) {
@@ -81,7 +81,7 @@ public class NoticeUserListActivity extends BaseActivity {
         LogDispatcher.logPageEnd(pvLogInfo);
     }
 
-    private void applyFitsSystemWindows() {
+    private void initViews() {
         headerView = (HeaderView)findViewById(R.id.header_view);
         int size = userMsg.getUserDetailList().size();
         // Type 2 is titled as likes and type 5 as follows. Any other type keeps the layout's

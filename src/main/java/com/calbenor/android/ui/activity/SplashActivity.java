@@ -110,7 +110,7 @@ public class SplashActivity extends BaseActivity {
             showSpecialSplash(banner);
         } else {
             setContentView(R.layout.activity_splash);
-            applyFitsSystemWindows();
+            openMainAndFinish();
         }
 
         // The page view is logged for both the special and the default splash.
@@ -152,7 +152,7 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                applyFitsSystemWindows();
+                openMainAndFinish();
             }
         };
 
@@ -208,7 +208,7 @@ public class SplashActivity extends BaseActivity {
      */
     private void onBannerClick(CountDownTimer timer, BannerPos.Banner banner, View v) {
         String url = banner.getJumpUrl();
-        applyFitsSystemWindows();
+        openMainAndFinish();
         timer.cancel();
         if (!TextUtils.isEmpty(url)) {
             ClickLogInfo clickLogInfo = new ClickLogInfo();
@@ -238,7 +238,7 @@ public class SplashActivity extends BaseActivity {
      */
     private void onSkipClick(CountDownTimer timer, View v) {
         timer.cancel();
-        applyFitsSystemWindows();
+        openMainAndFinish();
     }
 
     /**
@@ -253,7 +253,7 @@ public class SplashActivity extends BaseActivity {
      * This is the shared exit path. It opens the main page, clears the foreground flag, ends the
      * page view log and finishes.
      */
-    private void applyFitsSystemWindows() {
+    private void openMainAndFinish() {
         Navigation.openMain(this);
         AppHolder.setForeground(false);
         LogDispatcher.logPageEnd(new PvLogInfo());

@@ -96,14 +96,14 @@ public class VideoDraftActivity extends BaseActivity {
                 }
             });
         }
-        applyFitsSystemWindows();
+        registerDraftReceiver();
     }
 
     /**
      * Registers the draft-delete receiver once per instance. It is removed in onDestroy, so
      * updates arrive even while the screen is paused.
      */
-    private void applyFitsSystemWindows() {
+    private void registerDraftReceiver() {
         localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_delete_draft_video");
