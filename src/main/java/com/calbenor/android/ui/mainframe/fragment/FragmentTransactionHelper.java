@@ -77,7 +77,7 @@ public class FragmentTransactionHelper {
         showFragment(fragment, intent);
     }
 
-    public void hideFragmentByTag(String fragmentTag) {
+    public void removeFragmentByTag(String fragmentTag) {
         // Null or empty tags are ignored, and a tag with no fragment does nothing.
         if (TextUtils.isEmpty(fragmentTag)) {
             return;

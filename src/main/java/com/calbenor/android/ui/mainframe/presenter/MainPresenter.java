@@ -181,13 +181,13 @@ public class MainPresenter implements View.OnClickListener {
             hasShown = true;
             onFirstShow();
         }
-        AppHolder.getHandler().postDelayed(() -> adjustStatusBar(), 100);
+        AppHolder.getHandler().postDelayed(() -> hideSoftInput(), 100);
         RedPointImpl.getInstance().refreshRedPoint("main_me");
         UserPathLog.reportPoint("main_show");
         PageCacheManager.getInstance().clearAll();
     }
 
-    private void adjustStatusBar() {
+    private void hideSoftInput() {
         KeyboardUtils.hideSoftInputForActivity(activity);
     }
 
@@ -268,10 +268,10 @@ public class MainPresenter implements View.OnClickListener {
         if (!bottomNavReady || noticePopupShown || RunTime.getInt("latest_notice_nums") <= 0) {
             return;
         }
-        AppHolder.postDelayed(() -> dismissMeRedPoint(), 200);
+        AppHolder.postDelayed(() -> showNoticePopupInsteadOfRedPoint(), 200);
     }
 
-    private void dismissMeRedPoint() {
+    private void showNoticePopupInsteadOfRedPoint() {
         if (!ActivityUtils.isActivityValid(activity)) {
             return;
         }
@@ -395,7 +395,7 @@ public class MainPresenter implements View.OnClickListener {
     private void removeFragmentTabs() {
         for (int i = 1; i < tabProvider.tabClasses.length; i++) {
             String tag = tabProvider.getTag(i);
-            fragmentHelper.hideFragmentByTag(tag);
+            fragmentHelper.removeFragmentByTag(tag);
         }
     }
 
@@ -602,14 +602,14 @@ public class MainPresenter implements View.OnClickListener {
         });
         int pH = contentView.getMeasuredHeight();
         int pW = contentView.getMeasuredWidth();
-        View meView = activity.findViewById(R.id.rl_bottom_bar_discover);
+        View discoverView = activity.findViewById(R.id.rl_bottom_bar_discover);
         int[] location = new int[2];
-        meView.getLocationOnScreen(location);
+        discoverView.getLocationOnScreen(location);
 
         TextView textView = (TextView) contentView.findViewById(R.id.notification_text);
         textView.setText(String.valueOf(RunTime.getInt("latest_notice_nums")));
-        noticePopup.showAtLocation(meView, Gravity.START | Gravity.TOP,
-                location[0] + meView.getWidth() / 2 - pW / 2, location[1] - pH + ScreenUtils.dpToPx(15.0f));
+        noticePopup.showAtLocation(discoverView, Gravity.START | Gravity.TOP,
+                location[0] + discoverView.getWidth() / 2 - pW / 2, location[1] - pH + ScreenUtils.dpToPx(15.0f));
     }
 
     private void dismissNoticePopup() {
