@@ -364,12 +364,12 @@ public class SettingActivity extends BaseFragmentActivity {
     }
 
     /**
-     * The page is always "setting". value goes into element and pageType goes into area.
+     * The page is always "setting".
      */
-    private void logClickEvent(String value, String pageType) {
+    private void logClickEvent(String element, String area) {
         ClickLogInfo clickLog = new ClickLogInfo();
-        clickLog.setArea(pageType);
-        clickLog.setElement(value);
+        clickLog.setArea(area);
+        clickLog.setElement(element);
         clickLog.setPage("setting");
         LogDispatcher.logClick(clickLog);
     }
