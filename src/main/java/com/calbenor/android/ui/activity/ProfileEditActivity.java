@@ -305,9 +305,9 @@ public class ProfileEditActivity extends BaseFragmentActivity implements View.On
             curCal.set(Calendar.YEAR, curCal.get(Calendar.YEAR) + minAge);
         }
 
-        final Calendar selectedDate = Calendar.getInstance();
+        final Calendar startDate = Calendar.getInstance();
         // Selectable birthdays run from 1 January 1900 up to today.
-        selectedDate.set(1900, 0, 1);
+        startDate.set(1900, 0, 1);
         final Calendar endDate = Calendar.getInstance();
         TimePickerView.Builder timeBuilder = new TimePickerView.Builder(this,
                 new TimePickerView.OnTimeSelectListener() {
@@ -320,7 +320,7 @@ public class ProfileEditActivity extends BaseFragmentActivity implements View.On
                 }).setType(new boolean[]{true, true, true}).setLabel("", "", "").isCenterLabel(false)
                 .setDividerColor(0).setContentSize(20)
                 .setDate(curCal)
-                .setRangeDate(selectedDate, endDate)
+                .setRangeDate(startDate, endDate)
                 .setBgColor(0).setDecorView((ViewGroup) null)
                 .setCancelColor(getResources().getColor(com.vaka.message.R.color.app_black_50_p))
                 .setSubmitColor(getResources().getColor(com.vaka.message.R.color.app_red))
