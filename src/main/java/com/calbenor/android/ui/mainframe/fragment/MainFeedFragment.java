@@ -127,9 +127,9 @@ public class MainFeedFragment extends BaseListFragment implements View.OnClickLi
                 StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                 // The next preload starts just past the last entry of the returned array. For {7,
                 // 8} it starts at 9. An empty array skips preloading.
-                int[] into = manager.findLastVisibleItemPositions((int[]) null);
-                if (!CollectionUtils.isEmpty(into)) {
-                    preloadCovers(into[into.length - 1] + 1);
+                int[] lastPositions = manager.findLastVisibleItemPositions((int[]) null);
+                if (!CollectionUtils.isEmpty(lastPositions)) {
+                    preloadCovers(lastPositions[lastPositions.length - 1] + 1);
                 }
             }
         }
@@ -335,12 +335,12 @@ public class MainFeedFragment extends BaseListFragment implements View.OnClickLi
         return com.calbenor.base.R.string.ugc_tab_popular;
     }
 
-    protected int mManualRefreshTimes;
+    protected int mRefreshTimes;
 
     @Override
     public void refresh(boolean auto) {
         // This counts every refresh, automatic or not, and the count is sent as refreshTimes.
-        mManualRefreshTimes++;
+        mRefreshTimes++;
         super.refresh(auto);
     }
 
@@ -351,7 +351,7 @@ public class MainFeedFragment extends BaseListFragment implements View.OnClickLi
             // These params are added to every request the loader sends through this interceptor.
             // The url is returned unchanged.
             params.put("isNewUser", String.valueOf(NewbieManager.getInstance().isNewbie()));
-            params.put("refreshTimes", String.valueOf(mManualRefreshTimes));
+            params.put("refreshTimes", String.valueOf(mRefreshTimes));
             params.put("col", "home");
             return url;
         }
