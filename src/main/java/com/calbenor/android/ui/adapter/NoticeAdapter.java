@@ -195,11 +195,11 @@ public class NoticeAdapter extends BaseAdapter {
 
         } else if (item.getNoticeType() == 3) {
             // comment video
-            String todo = mContext.getString(com.calbenor.base.R.string.notice_type_comment);
+            String prefix = mContext.getString(com.calbenor.base.R.string.notice_type_comment);
             String des = item.getCommentDetail().getContent();
             // No separator is added, so any space between the prefix and the comment text must
             // come from the string resource.
-            String content = todo + des;
+            String content = prefix + des;
             viewHolder.descText.setText(content);
             if (videoDetail != null) {
                 viewHolder.rightImage.setVisibility(View.VISIBLE);
@@ -244,8 +244,8 @@ public class NoticeAdapter extends BaseAdapter {
             String replyCopy = mContext.getString(com.calbenor.base.R.string.notice_type_reply);
             // Example: prefix "Reply", nickname "N" and comment "hi" give "Reply N: hi". With no
             // user it becomes "Reply : hi".
-            String todo = replyCopy + " " + name + ": ";
-            String content = todo + des;
+            String prefix = replyCopy + " " + name + ": ";
+            String content = prefix + des;
             viewHolder.descText.setText(content);
             if (videoDetail != null) {
                 bindRightImage(viewHolder, videoDetail);
@@ -280,9 +280,9 @@ public class NoticeAdapter extends BaseAdapter {
                 // convertView is a reassigned parameter and cannot be captured by the lambda, so a
                 // copy is taken. Tapping the button area then runs the row's own click: logging
                 // plus navigation.
-                final View dummyView = convertView;
+                final View rowView = convertView;
                 viewHolder.rightLayout.setOnClickListener(v -> {
-                    dummyView.callOnClick();
+                    rowView.callOnClick();
                 });
             } else {
                 // The red dot shows until onItemClickNotice writes false under the same key
