@@ -268,8 +268,8 @@ public class FollowView extends LinearLayout {
 
     private void doAddFollow() {
         InteractionManager.getInstance().onInteraction(1);
-        int shareType = ActivityRankHelper.getTopActivityRank();
-        FollowManager.getInstance().follow(mUserId, shareType, new FollowResponseListener() {
+        int followSource = ActivityRankHelper.getTopActivityRank();
+        FollowManager.getInstance().follow(mUserId, followSource, new FollowResponseListener() {
             @Override
             public void onResponseSuccess(FollowResponse response) {
                 // A null response is ignored without feedback.
