@@ -114,8 +114,8 @@ public class ObservableScrollLayout extends FrameLayout implements ViewPropertyA
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 DebugLog.debug("onInterceptTouchEvent ACTION_DOWN");
-                mDownRawY = (int) ev.getRawX();
-                mDownRawX = (int) ev.getRawY();
+                mDownRawX = (int) ev.getRawX();
+                mDownRawY = (int) ev.getRawY();
                 mDownY = ev.getY();
                 mIsBeingDragged = false;
                 break;
@@ -126,8 +126,8 @@ public class ObservableScrollLayout extends FrameLayout implements ViewPropertyA
                 int moveRawX = (int) ev.getRawX();
                 int moveRawY = (int) ev.getRawY();
 
-                int differX = Math.abs(moveRawX - mDownRawY);
-                int differY = Math.abs(moveRawY - mDownRawX);
+                int differX = Math.abs(moveRawX - mDownRawX);
+                int differY = Math.abs(moveRawY - mDownRawY);
 
                 //滑动的 Y 的距离明显大于 X 距离，则认为是上下滑动
                 if (differY > differX + MINIMUM_TOUCH_SLOP) {
@@ -184,10 +184,10 @@ public class ObservableScrollLayout extends FrameLayout implements ViewPropertyA
                     // Unlocks when the view is dragged past a quarter of its height, or flung
                     // faster than 800 px/s in either direction. Example: with height 1600, y below
                     // -400 qualifies.
-                    boolean shouldShowShare = currentPosY < -(mViewHeight / 4)
+                    boolean shouldUnlock = currentPosY < -(mViewHeight / 4)
                             || Math.abs(velocityY) > MINIMUM_FLING_VELOCITY;
 
-                    if (shouldShowShare) {
+                    if (shouldUnlock) {
                         ViewCompat.animate(this).setDuration(DURATION_SCROLL_UP)
                                 .setListener(this).translationY(-mViewHeight).start();
                     } else {
