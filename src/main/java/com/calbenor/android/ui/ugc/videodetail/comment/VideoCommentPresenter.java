@@ -282,7 +282,7 @@ public class VideoCommentPresenter implements CommentTreeItemClickHandler.IComme
                 // The extra range notification is sent only for a non-zero position. An item at
                 // row 0 gets just the addItem change.
                 if (position > 0) {
-                    commentView.getAdapter().notifyDataRangeInserted(position - 1, 1);
+                    commentView.getAdapter().notifyDataRangeChanged(position - 1, 1);
                 }
                 if(commentView.commentVisible) {
                     // top-level comments scroll to the top, replies to their own position

@@ -142,7 +142,7 @@ public abstract class RecyclerViewWithHeaderAndFooterAdapter<T> extends Recycler
      * It reports a change: the caller has already inserted the item through addItem and refreshes
      * the rows before it.
      */
-    public void notifyDataRangeInserted(int positionStart, int itemCount) {
+    public void notifyDataRangeChanged(int positionStart, int itemCount) {
         notifyItemRangeChanged(positionStart + getHeaderCount(), itemCount);
     }
 
