@@ -35,7 +35,7 @@ public class UGCUploadingHeader extends LinearLayout implements RecordUploadImpl
     private UGCVideoUploadItem.OnUploadFinishDeleteListener mOnUploadFinishDeleteListener = new UGCVideoUploadItem.OnUploadFinishDeleteListener() {
         @Override
         public void onUpLoadErrorDelete(UploadBean bean) {
-            deleteUgcVideoInfo(bean);
+            removeUpload(bean);
         }
 
         @Override
@@ -57,7 +57,7 @@ public class UGCUploadingHeader extends LinearLayout implements RecordUploadImpl
 
         @Override
         public void onProgress(UploadBean uploadBean) {
-            updateUgcVideoInfo(uploadBean, null);
+            updateUpload(uploadBean, null);
         }
 
         @Override
@@ -66,12 +66,12 @@ public class UGCUploadingHeader extends LinearLayout implements RecordUploadImpl
 
         @Override
         public void onFinished(UploadBean uploadBean) {
-            updateSuccessUgcVideoInfo(uploadBean);
+            updateFinishedUpload(uploadBean);
         }
 
         @Override
         public void onError(UploadBean uploadBean, DraftVideoInfo draftVideoInfo) {
-            updateUgcVideoInfo(uploadBean, draftVideoInfo);
+            updateUpload(uploadBean, draftVideoInfo);
         }
 
         @Override
@@ -82,7 +82,7 @@ public class UGCUploadingHeader extends LinearLayout implements RecordUploadImpl
         }
 
         private void handleDelete(final UploadBean uploadBean) {
-            deleteUgcVideoInfo(uploadBean);
+            removeUpload(uploadBean);
         }
     };
 
@@ -168,7 +168,7 @@ public class UGCUploadingHeader extends LinearLayout implements RecordUploadImpl
         mAdpater.notifyDataSetChanged();
     }
 
-    public void updateUgcVideoInfo(UploadBean bean, DraftVideoInfo info) {
+    public void updateUpload(UploadBean bean, DraftVideoInfo info) {
         boolean hasBreak = false;
         for (int i = 0; i < mListView.getChildCount(); i++) {
             View childAt = mListView.getChildAt(i);
@@ -184,7 +184,7 @@ public class UGCUploadingHeader extends LinearLayout implements RecordUploadImpl
         }
     }
 
-    public void updateSuccessUgcVideoInfo(final UploadBean bean) {
+    public void updateFinishedUpload(final UploadBean bean) {
         boolean hasBreak = false;
         for (int i = 0; i < mListView.getChildCount(); i++) {
             View childAt = mListView.getChildAt(i);
@@ -200,7 +200,7 @@ public class UGCUploadingHeader extends LinearLayout implements RecordUploadImpl
             mListView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    deleteUgcVideoInfo(bean);
+                    removeUpload(bean);
                     if (uploadHeaderListener != null) {
                         uploadHeaderListener.uploadFinish(UploadShareManager.buildModel(bean));
                     }
@@ -209,7 +209,7 @@ public class UGCUploadingHeader extends LinearLayout implements RecordUploadImpl
         }
     }
 
-    public void deleteUgcVideoInfo(final UploadBean bean) {
+    public void removeUpload(final UploadBean bean) {
         int position = -1;
         for (int i = 0; i < mDatas.size(); i++) {
             if (bean.uploadId == mDatas.get(i).uploadId) {
