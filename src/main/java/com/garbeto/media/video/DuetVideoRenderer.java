@@ -29,7 +29,7 @@ public class DuetVideoRenderer extends MainRenderer {
 
     protected int videoTextureId = -1;
     private VideoSource player = new VideoSource();
-    private boolean playbackHeld = false;
+    private boolean playingWithRecorder = false;
     private boolean started = false;
     protected DoubleFramebuffer mainTexture;
     /**
@@ -204,7 +204,7 @@ public class DuetVideoRenderer extends MainRenderer {
             
             float[] originalTransformMatrix = new float[16];
             System.arraycopy(inputFilter.getTransformMatrix(), 0, originalTransformMatrix, 0, 16);
-            player.setTransformMatrix(inputFilter.getTransformMatrix());
+            player.getTransformMatrix(inputFilter.getTransformMatrix());
             
             int playerTextureId = inputFilter.drawTexture(true, overlayTexture, videoTextureId);
             int srcFrameWidth, srcFrameHeight;
@@ -298,7 +298,7 @@ public class DuetVideoRenderer extends MainRenderer {
     private int videoWidth, videoHeight;
     private VideoConfig recordConfig = VideoConfig.createDefault();
     private boolean prepared = false;
-    private float zoom = 1.f;
+    private float speed = 1.f;
     private RenderMode renderMode = RenderMode.DUET;
 
     class DuetLayout extends Layout{
@@ -375,7 +375,7 @@ public class DuetVideoRenderer extends MainRenderer {
         protected int renderFrame(int textureId) {
             float originalTransformMatrix[] = new float[16];
             System.arraycopy(inputFilter.getTransformMatrix(), 0, originalTransformMatrix, 0, 16);
-            player.setTransformMatrix(inputFilter.getTransformMatrix());
+            player.getTransformMatrix(inputFilter.getTransformMatrix());
 
             float[] transform;
             transform = MatrixUtils.getOriginalMatrix();
@@ -417,14 +417,14 @@ public class DuetVideoRenderer extends MainRenderer {
         player.setListener(duetVideoListener);
     }
     
-    public void setZoom(float zoom) {
-        this.zoom = zoom;
-        player.setSpeed(this.zoom);
+    public void setSpeed(float speed) {
+        this.speed = speed;
+        player.setSpeed(this.speed);
     }
     
     public synchronized void setRenderMode(RenderMode renderMode) {
         this.renderMode = renderMode;
-        player.setSpeed(zoom);
+        player.setSpeed(speed);
     }
     
     /**
@@ -443,10 +443,10 @@ public class DuetVideoRenderer extends MainRenderer {
         return prepared;
     }
 
-    public void replayVideo() {
+    public void stopVideo() {
         if (player != null) {
             try {
-                player.replay();
+                player.stop();
             } catch (Exception e) {
 
             }
@@ -511,20 +511,20 @@ public class DuetVideoRenderer extends MainRenderer {
         return layout.getPreviewId();
     }
 
-    public void playVideo() {
+    public void pauseVideo() {
         if (player != null) {
             try {
-                player.play();
+                player.pause();
             } catch (Exception e) {
 
             }
         }
     }
 
-    public void stopVideo() {
+    public void releaseVideo() {
         if (player != null) {
             try {
-                player.stopPlayback();
+                player.release();
             } catch (Exception e) {
 
             }
@@ -542,12 +542,12 @@ public class DuetVideoRenderer extends MainRenderer {
         super.onSurfaceCreated(gl, config);
 
         Logger.log("jdoe","getTexture" + String.valueOf(videoTextureId));
-        // The player is closed on the RenderHandler's thread, after this callback has returned.
+        // The player is started on the RenderHandler's thread, after this callback has returned.
         RenderHandler.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    player.close();
+                    player.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -607,15 +607,15 @@ public class DuetVideoRenderer extends MainRenderer {
         videoTextureId = player.updateTexture();
 
         if (recordRenderer != null || frameRecordRenderer != null) {
-            // While either recorder is attached, playback is held. The flag makes pause and play
+            // While either recorder is attached, the video plays. The flag makes resume and pause
             // run once per transition, not once per frame.
-            if (!playbackHeld) {
-                player.pause();
-                playbackHeld = true;
+            if (!playingWithRecorder) {
+                player.resume();
+                playingWithRecorder = true;
             }
-        } else if (playbackHeld) {
-            playbackHeld = false;
-            player.play();
+        } else if (playingWithRecorder) {
+            playingWithRecorder = false;
+            player.pause();
         }
         // The clear uses the colour already current. The black set next applies to the following
         // clears.
@@ -628,7 +628,7 @@ public class DuetVideoRenderer extends MainRenderer {
         recordConfig = ResolutionPresets.buildPresetVideoConfig(surfaceWidth, surfaceHeight, renderMode);
     }
 
-    public void runEndTasks(){
+    public void seekVideoToStart(){
         player.seekToStart();
     }
 }

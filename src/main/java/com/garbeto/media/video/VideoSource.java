@@ -77,13 +77,13 @@ public class VideoSource {
         return player.updateTexture();
     }
 
-    public void close() throws IOException {
+    public void start() throws IOException {
         if (this.path != null) {
             player.start();
         }
     }
 
-    public void play() {
+    public void pause() {
         if (this.path != null) {
             // The player call runs on the playback thread, after anything posted earlier.
             PlaybackThread.getHandler().post(new Runnable() {
@@ -95,7 +95,7 @@ public class VideoSource {
         }
     }
 
-    public void pause() {
+    public void resume() {
         if (this.path != null) {
             PlaybackThread.getHandler().post(new Runnable() {
                 @Override
@@ -107,7 +107,7 @@ public class VideoSource {
         }
     }
 
-    public void replay() {
+    public void stop() {
         PlaybackThread.getHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -122,7 +122,7 @@ public class VideoSource {
         });
     }
 
-    public void stopPlayback() {
+    public void release() {
         PlaybackThread.getHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -133,7 +133,7 @@ public class VideoSource {
         });
     }
 
-    public void setTransformMatrix(float[] mtx){
+    public void getTransformMatrix(float[] mtx){
         player.getTransformMatrix(mtx);
     }
 

@@ -460,7 +460,7 @@ public class RecordController implements OnRecordClickListener {
             cameraRecorder.release();
         }
         if (cameraView != null) {
-            cameraView.stop();
+            cameraView.releaseDuetVideo();
         }
         if (effectProcessor != null) {
             effectProcessor.setOnDetectListener(null);

@@ -181,25 +181,25 @@ public class RenderCameraView extends FrameLayout {
 
     public void setDuetSpeed(float duetSpeed) {
         if (mRenderSurfaceView != null && mRenderer instanceof DuetVideoRenderer) {
-            ((DuetVideoRenderer) mRenderer).setZoom(duetSpeed);
+            ((DuetVideoRenderer) mRenderer).setSpeed(duetSpeed);
         }
     }
 
-    public void stop() {
+    public void releaseDuetVideo() {
+        if (mRenderSurfaceView != null && mRenderer instanceof DuetVideoRenderer) {
+            ((DuetVideoRenderer) mRenderer).releaseVideo();
+        }
+    }
+
+    public void stopDuetVideo() {
         if (mRenderSurfaceView != null && mRenderer instanceof DuetVideoRenderer) {
             ((DuetVideoRenderer) mRenderer).stopVideo();
         }
     }
 
-    public void release() {
-        if (mRenderSurfaceView != null && mRenderer instanceof DuetVideoRenderer) {
-            ((DuetVideoRenderer) mRenderer).replayVideo();
-        }
-    }
-
     public void setPKReplay() {
         if (mRenderSurfaceView != null && mRenderer instanceof DuetVideoRenderer) {
-            ((DuetVideoRenderer) mRenderer).runEndTasks();
+            ((DuetVideoRenderer) mRenderer).seekVideoToStart();
         }
     }
 

@@ -419,7 +419,7 @@ public class ShortVideoRecorder {
         }
         BaseRenderer renderer = cameraView.getRenderer();
         if (renderer instanceof DuetVideoRenderer) {
-            ((DuetVideoRenderer) renderer).playVideo();
+            ((DuetVideoRenderer) renderer).pauseVideo();
         }
         pipeline.stop();
     }
@@ -933,7 +933,7 @@ public class ShortVideoRecorder {
         saveOriginalAudio = true;
         removeAllClips();
         if (cameraView != null) {
-            cameraView.release();
+            cameraView.stopDuetVideo();
         }
     }
 
