@@ -5,7 +5,7 @@ import com.garbeto.media.opengl.render.FrameDrawer;
 
 /**
  * Keeps the matrix used to draw a texture from the source size into the target size, with
- * rotation, horizontal flip and a pixel offset applied.
+ * a scale type, horizontal flip and a pixel offset applied.
  */
 public class BaseVideoFilter {
     protected FrameDrawer drawer;
@@ -13,7 +13,7 @@ public class BaseVideoFilter {
     private int srcHeight;
     private int dstWidth;
     private int dstHeight;
-    private int rotation;
+    private int scaleType;
     private boolean flipped;
     protected float[] matrix = MatrixUtils.getOriginalMatrix();
     private int offsetX = 0;
@@ -40,9 +40,9 @@ public class BaseVideoFilter {
         }
     }
 
-    public void setRotation(int rotation) {
-        if (rotation != this.rotation) {
-            this.rotation = rotation;
+    public void setScaleType(int scaleType) {
+        if (scaleType != this.scaleType) {
+            this.scaleType = scaleType;
             updateMatrix();
         }
     }
@@ -54,7 +54,7 @@ public class BaseVideoFilter {
     }
 
     private void updateMatrix() {
-        MatrixUtils.getShowMatrix(matrix, rotation, srcWidth, srcHeight, dstWidth, dstHeight);
+        MatrixUtils.getShowMatrix(matrix, scaleType, srcWidth, srcHeight, dstWidth, dstHeight);
         if(flipped) {
             MatrixUtils.flip(matrix, true, false);
         }

@@ -48,9 +48,9 @@ public class DuetVideoRenderer extends MainRenderer {
         
         protected abstract void drawFrame(int textureId);
         
-        protected abstract int getLayerIndex();
+        protected abstract int getScreenScaleType();
         
-        protected abstract int getZOrder();
+        protected abstract int getRecordScaleType();
 
         protected int getPreviewId() {
             return -1;
@@ -94,12 +94,12 @@ public class DuetVideoRenderer extends MainRenderer {
         public void applyTransform(BaseVideoFilter videoFilter) {
             videoFilter.setSourceSize(previewWidth, previewHeight);
             videoFilter.setTargetSize(recordConfig.width, recordConfig.height);
-            videoFilter.setRotation(getZOrder());
+            videoFilter.setScaleType(getRecordScaleType());
         }
         
         @Override
-        protected int getLayerIndex() {
-            return 1;
+        protected int getScreenScaleType() {
+            return MatrixUtils.TYPE_CENTER_CROP;
         }
 
         @Override
@@ -122,8 +122,8 @@ public class DuetVideoRenderer extends MainRenderer {
         }
         
         @Override
-        protected int getZOrder() {
-            return 1;
+        protected int getRecordScaleType() {
+            return MatrixUtils.TYPE_CENTER_CROP;
         }
 
         private Rect windowRect;
@@ -321,12 +321,12 @@ public class DuetVideoRenderer extends MainRenderer {
 
             videoFilter.setSourceSize(viewWidth, viewHeight);
             videoFilter.setTargetSize(recordConfig.width, recordConfig.height);
-            videoFilter.setRotation(getZOrder());
+            videoFilter.setScaleType(getRecordScaleType());
         }
 
         @Override
-        protected int getLayerIndex() {
-            return 3;
+        protected int getScreenScaleType() {
+            return MatrixUtils.TYPE_FIT_WIDTH;
         }
 
         @Override
@@ -362,8 +362,8 @@ public class DuetVideoRenderer extends MainRenderer {
         }
 
         @Override
-        protected int getZOrder() {
-            return 2;
+        protected int getRecordScaleType() {
+            return MatrixUtils.TYPE_CENTER_INSIDE;
         }
 
         @Override
@@ -572,7 +572,7 @@ public class DuetVideoRenderer extends MainRenderer {
         target.setSourceSize(viewWidth, viewHeight);
         target.setTargetSize(surfaceWidth, surfaceHeight);
         if (layout != null) {
-            target.setRotation(layout.getLayerIndex());
+            target.setScaleType(layout.getScreenScaleType());
             // Shifts the screen image up by the layout's top margin: 60 dp for DuetLayout, 0 for
             // PipLayout.
             target.setOffset(0, -layout.getMarginTop());

@@ -292,7 +292,7 @@ public class MainRenderer extends BaseRenderer implements SurfaceTexture.OnFrame
     protected void configureScreenRenderer(BaseVideoFilter target) {
         target.setSourceSize(previewWidth, previewHeight);
         target.setTargetSize(surfaceWidth, surfaceHeight);
-        target.setRotation(MatrixUtils.TYPE_CENTER_CROP);
+        target.setScaleType(MatrixUtils.TYPE_CENTER_CROP);
     }
 
     /**
@@ -301,7 +301,7 @@ public class MainRenderer extends BaseRenderer implements SurfaceTexture.OnFrame
     protected void applyVideoConfig(BaseVideoFilter target) {
         target.setSourceSize(previewWidth, previewHeight);
         target.setTargetSize(videoConfig.width, videoConfig.height);
-        target.setRotation(MatrixUtils.TYPE_CENTER_CROP);
+        target.setScaleType(MatrixUtils.TYPE_CENTER_CROP);
     }
 
     @Override
