@@ -107,7 +107,7 @@ public class GlRenderer {
      * Texture coordinates (s, t per vertex, in the quad's vertex order) that select the part of
      * the input to draw, for example a crop.
      */
-    public void setMatrix(FloatBuffer texCoords) {
+    public void setTexCoords(FloatBuffer texCoords) {
         this.texCoords = texCoords;
     }
 

@@ -162,7 +162,7 @@ public class Mp4CutTranscoder {
 
     public void setCrop(int x, int y, int w, int h) {
         hasCrop = true;
-        // Stored as floats so the crop matrix divides in floating point.
+        // Stored as floats so the crop texture coordinates divide in floating point.
         this.cropX = x;
         this.cropY = y;
         cropWidth = w;
@@ -691,14 +691,14 @@ public class Mp4CutTranscoder {
                         // Example: a 1280x720 source at 90 degrees gives rw 1280 and rh 720. A
                         // crop of 0, 0, 720, 720 yields the corners (0, 1), (0, 0.4375), (1, 1),
                         // (1, 0.4375), where 0.4375 = (1280 - 720) / 1280.
-                        float matrix[] = {
+                        float texCoords[] = {
                                 x / rh, y / rw,
                                 x / rh, (y - cropHeight) / rw,
                                 (x + cropWidth) / rh, y / rw,
                                 (x + cropWidth) / rh, (y - cropHeight) / rw
                         };
 
-                        encodeRenderer.setMatrix(MatrixUtils.fromArray(matrix));
+                        encodeRenderer.setTexCoords(MatrixUtils.fromArray(texCoords));
                         encodeRenderer.setFlip(true);
                         encodeRenderer.setViewport(0, 0,  Math.min(wi, hi), Math.max(wi, hi));
                     } else if (cropToFill) {
