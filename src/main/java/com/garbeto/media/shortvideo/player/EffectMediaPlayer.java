@@ -89,9 +89,9 @@ public class EffectMediaPlayer implements LFMediaPlayer {
      */
     private long audioPtsUs = 0;
     /**
-     * This counts PCM bytes written to audioTrack since the last reset, not samples.
+     * PCM bytes written to audioTrack since the last reset.
      */
-    private volatile int audioSampleCount = 0;
+    private volatile int audioBytesWritten = 0;
     /**
      * -1 means unset. The value is nanoTime / 1000, so it is in microseconds.
      */
@@ -426,7 +426,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
 
         //play放在有一帧视频后
 
-        audioSampleCount = 0;
+        audioBytesWritten = 0;
         startTimeNs = -1;
 
         if (preparedListener != null) {
@@ -453,7 +453,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
                 // Queued PCM is flushed so resuming does not play old audio. The byte counter is
                 // zeroed with it, so the output-delay estimate starts from an empty queue.
                 audioTrack.pause();
-                audioSampleCount = 0;
+                audioBytesWritten = 0;
                 audioTrack.flush();
             }
             if (soundTouch != null) {
@@ -514,7 +514,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
             videoProvider.resume();
         }
 
-        audioSampleCount = 0;
+        audioBytesWritten = 0;
         // The clock origin is cleared so the first getAudioTimeUs afterwards sets it.
         startTimeNs = -1;
 
@@ -575,7 +575,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
             }
         }
 
-        audioSampleCount = 0;
+        audioBytesWritten = 0;
         videoStartPts = -1;
         audioPtsUs = positionUs;
         // The clock restarts at the target. A videoStartPts of -1 lets processVideoSync take the
@@ -613,7 +613,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
             }
         }
 
-        audioSampleCount = 0;
+        audioBytesWritten = 0;
         videoStartPts = -1;
         audioPtsUs = positionUs;
         startTimeNs = System.nanoTime() / 1000;
@@ -784,12 +784,12 @@ public class EffectMediaPlayer implements LFMediaPlayer {
     }
 
     private long getAudioOutputDelayUs() {
-        // audioSampleCount counts bytes written, while getPlaybackHeadPosition counts frames, so
+        // audioBytesWritten counts bytes, while getPlaybackHeadPosition counts frames, so
         // frames are scaled by 2 bytes per 16-bit sample times channelCount. For example, 8192
         // bytes written with the head at 1024 stereo frames (4096 bytes) leaves 4096 bytes queued,
         // about 23 ms at 44100 Hz. This needs a non-null audioTrack, which getAudioTimeUs checks
         // first.
-        long bytes = audioSampleCount - audioTrack.getPlaybackHeadPosition() * 2 * channelCount;
+        long bytes = audioBytesWritten - audioTrack.getPlaybackHeadPosition() * 2 * channelCount;
         return pcmBytesToDurationUs(bytes);
     }
 
@@ -887,7 +887,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
                     if (audioTrack != null) {
                         audioTrack.write(soundTouchBuffer, 0, read);
                         synchronized (timeLock) {
-                            audioSampleCount += read;
+                            audioBytesWritten += read;
                             audioPtsUs += pcmBytesToDurationUs(read);
                         }
                     }
@@ -914,7 +914,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
                     audioTrack.write(audioChunk, writtenSize, currentSize);
                     Logger.debug("DebugEffectEditor",  "DebugVASync writePcmToAudioTrack " + " write audioData.length:" + audioChunk.length);
                     synchronized (timeLock) {
-                        audioSampleCount += currentSize;
+                        audioBytesWritten += currentSize;
                         audioPtsUs += pcmBytesToDurationUs(currentSize);
                         // The clock advances by the bytes written and is then lifted to the
                         // buffer's presentation time if it lags. After a seek or a gap it jumps to
@@ -1317,7 +1317,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
 
         videoStartPts = -1;
         audioPtsUs = 0;
-        audioSampleCount = 0;
+        audioBytesWritten = 0;
         startTimeNs = -1;
 
         videoFinished = false;
