@@ -179,7 +179,7 @@ public class AudioDecodeResampler {
     /**
      * Does nothing once resampling has completed.
      */
-    public void pause() {
+    public void waitUntilFinished() {
         if (done) return;
 
         if (cutDecoder != null) {

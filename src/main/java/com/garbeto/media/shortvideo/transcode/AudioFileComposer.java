@@ -51,7 +51,7 @@ public class AudioFileComposer {
     private float sourceVolume = 1.0f;
     private float bgMusicVolume = 1.0f;
     private boolean resamplerReady = false;
-    private boolean resamplerReleased = false;
+    private boolean resamplerStarted = false;
     private boolean encoderReady = false;
     private boolean encodeStarted = false;
 
@@ -94,17 +94,17 @@ public class AudioFileComposer {
             Logger.d(TAG, "audio format changed:mAudioSampleRate=" + sampleRate + ", mAudioChannelCount=" + channelCount);
             MetaDataBuilder.getInstance().put(MetaDataBuilder.getInstance().getParent("key_desc_parent_transcode"), "compose-af-chg", mediaFormat.toString());
             // Each call is flag-guarded: the resampler is prepared once and started once, while
-            // pause runs every time.
+            // the wait runs every time.
             prepareResampler();
-            releaseResampler();
-            stopResampler();
+            startResampler();
+            waitForResampler();
         }
 
         @Override
         public void onAudioDecode(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
             prepareResampler();
-            releaseResampler();
-            stopResampler();
+            startResampler();
+            waitForResampler();
             byteBuffer.position(bufferInfo.offset);
             byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
             byte[] data = new byte[bufferInfo.size];
@@ -369,14 +369,14 @@ public class AudioFileComposer {
         decoder.start();
     }
 
-    private void releaseResampler() {
-        if (resamplerReleased) {
+    private void startResampler() {
+        if (resamplerStarted) {
             return;
         }
         // Starts the resampler once; later calls return early.
         if (resampler != null) {
             resampler.start();
-            resamplerReleased = true;
+            resamplerStarted = true;
         }
     }
 
@@ -407,9 +407,9 @@ public class AudioFileComposer {
         encodeStarted = true;
     }
 
-    private void stopResampler() {
+    private void waitForResampler() {
         if (resampler != null) {
-            resampler.pause();
+            resampler.waitUntilFinished();
         }
     }
 }
