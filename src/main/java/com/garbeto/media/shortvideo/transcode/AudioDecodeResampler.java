@@ -135,7 +135,7 @@ public class AudioDecodeResampler {
         cutDecoder.setListener(decodeListener);
         // Milliseconds become microseconds here, e.g. 1500 ms becomes 1,500,000 µs.
         cutDecoder.cutRange(startTimeMs * 1000, endTimeMs * 1000);
-        cutDecoder.setStopped(false);
+        cutDecoder.setLoop(false);
 
         File tempFile = new File(tempPath);
         try {

@@ -365,7 +365,7 @@ public class AudioFileComposer {
         decoder.setListener(decodeListener);
         // Limits decoding to the duration in microseconds, e.g. 15,000 ms gives 15,000,000.
         decoder.cutRange(0, durationMs * 1000);
-        decoder.setStopped(true);
+        decoder.setLoop(true);
         decoder.start();
     }
 

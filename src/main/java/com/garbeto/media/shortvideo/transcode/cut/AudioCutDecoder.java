@@ -46,8 +46,8 @@ public class AudioCutDecoder {
      * The value goes to the input thread's loop flag: true makes the segment repeat instead of
      * ending.
      */
-    public void setStopped(boolean stopped) {
-        inputThread.setLoop(stopped);
+    public void setLoop(boolean loop) {
+        inputThread.setLoop(loop);
     }
 
     public void setListener(DecodeListener listener) {
@@ -215,7 +215,7 @@ public class AudioCutDecoder {
         private boolean queueSegment(long startUs, long endUs, long targetTime, boolean isLast) {
             long timeoutUs = 12000;
             long inputTime;
-            long videoTime = 0;
+            long lastValidTime = 0;
             long audioTime = 0;
             extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
@@ -229,25 +229,25 @@ public class AudioCutDecoder {
                     int sampleSize = extractor.readSampleData(inputBuf, 0);
                     inputTime = extractor.getSampleTime();
                     audioTime = inputTime;
-                    // getSampleTime returns -1 once samples run out, and videoTime keeps the last
+                    // getSampleTime returns -1 once samples run out, and lastValidTime keeps the last
                     // valid time for the loop offsets.
                     if (inputTime > 0) {
-                        videoTime = inputTime;
+                        lastValidTime = inputTime;
                     }
                     presentationTime = loopOffset + audioTime - startUs;
-                    boolean stopped = false;
-                    // stopped marks a sample to queue: its rewritten time is still below the
+                    boolean inRange = false;
+                    // inRange marks a sample to queue: its rewritten time is still below the
                     // segment duration and its source time lies inside [startUs, endUs).
                     if (presentationTime < targetTime) {
                         if (inputTime < endUs && inputTime >= 0) {
-                            stopped = true;
+                            inRange = true;
                         } else if(loop) {
                             //seek to start if loop
                             extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                             // loopOffset grows by the last valid sample time minus startUs. For
                             // example, 2,900,000 - 1,000,000 adds 1,900,000, so the repeat
                             // continues after the pass just played.
-                            loopOffset += videoTime - startUs;
+                            loopOffset += lastValidTime - startUs;
                             Logger.debug("AudioCutDecoder", "Input audio going to loop");
                             continue;
                         }
@@ -262,7 +262,7 @@ public class AudioCutDecoder {
                         if (loop && !stopRequested) {
                             //loop from start
                             extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                            loopOffset += videoTime;
+                            loopOffset += lastValidTime;
                             continue;
                         }
                         // The end-of-stream marker carries the last rewritten time. The extractor
@@ -277,7 +277,7 @@ public class AudioCutDecoder {
                         extractor.release();
                         return true;
                     }
-                    if (stopped) {
+                    if (inRange) {
                         // Samples from the sync point before startUs are dropped, as is a failed
                         // read (size -1).
                         if (sampleSize >= 0 && inputTime >= startUs) {

@@ -165,7 +165,7 @@ public class AudioCutTransformer {
         cutDecoder = new AudioCutDecoder(decoder, extractor);
         cutDecoder.setListener(decodeListener);
         cutDecoder.setSegments(segments);
-        cutDecoder.setStopped(false);
+        cutDecoder.setLoop(false);
         cutDecoder.start();
     }
 
