@@ -9,7 +9,7 @@ import com.garbeto.media.codec.Logger;
 
 public class AudioController {
 
-    private float volume = 1.0f;
+    private float pitch = 1.0f;
     private float speed = 1.0f;
     private boolean muted;
     private AudioCaptureThread audioRecorder;
@@ -47,7 +47,7 @@ public class AudioController {
         audioRecorder.start();
         // Stored settings are reapplied to every new thread, so values set while idle take effect
         // at start.
-        audioRecorder.setPitch(volume);
+        audioRecorder.setPitch(pitch);
         audioRecorder.setMuted(muted);
         audioRecorder.setSpeed(speed);
     }
