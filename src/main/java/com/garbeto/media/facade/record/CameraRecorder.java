@@ -34,15 +34,15 @@ import com.garbeto.media.ui.RenderSurfaceView;
 
 /**
  * Opens and closes the camera from render surface callbacks and drives recording through
- * StreamController. init must run before any setter that uses audioSource, streamController or
- * previewSource.
+ * StreamController. init must run before any setter that uses audioController, streamController or
+ * videoController.
  */
 class CameraRecorder {
     private Context context;
     private StreamController streamController;
-    private AudioController audioSource;
+    private AudioController audioController;
     private PowerManager.WakeLock wakeLock;
-    private VideoController previewSource;
+    private VideoController videoController;
     private RenderCameraView renderCameraView;
     private boolean cameraOpened;
     private CameraListener cameraListener;
@@ -86,28 +86,28 @@ class CameraRecorder {
         // activity timer when the lock is released.
         wakeLock = ((PowerManager) this.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(
                 PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "LfMedia");
-        previewSource = new VideoController(this.context);
-        audioSource = new AudioController();
+        videoController = new VideoController(this.context);
+        audioController = new AudioController();
         // Applies a provider set before init. setAudioProvider forwards later ones directly.
-        audioSource.setAudioProvider(audioProvider);
-        streamController = new StreamController(previewSource, audioSource);
+        audioController.setAudioProvider(audioProvider);
+        streamController = new StreamController(videoController, audioController);
         streamController.setAudioConfig(audioConfig);
         streamController.setVideoConfig(videoConfig);
         audioReady = true;
     }
 
     /**
-     * Must be called after init, because audioSource is created there.
+     * Must be called after init, because audioController is created there.
      */
     public void setAudioProvider(IAudioProvider audioProvider) {
         this.audioProvider = audioProvider;
-        audioSource.setAudioProvider(audioProvider);
+        audioController.setAudioProvider(audioProvider);
     }
 
     public void bindRenderCameraView(RenderCameraView view) {
         renderCameraView = view;
         renderCameraView.getRenderer().setPaster(watermarkBitmap);
-        previewSource.setRenderer(renderCameraView.getRenderer());
+        videoController.setRenderer(renderCameraView.getRenderer());
         // A texture already exists, so the camera is reopened onto it now instead of waiting for
         // onSurfaceCreated.
         if (renderCameraView.getSurfaceTexture() != null) {
@@ -417,6 +417,6 @@ class CameraRecorder {
     }
 
     public void setPtsProvider(IPtsProvider previewPtsProvider) {
-        previewSource.setPtsProvider(previewPtsProvider);
+        videoController.setPtsProvider(previewPtsProvider);
     }
 }
