@@ -338,8 +338,8 @@ class CameraRecorder {
     public void switchCamera() {
         // Acts only when switchCamera returns true. The brightness callback is attached again and
         // its timer reset.
-        boolean hasFront = CameraHolder.getInstance().switchCamera();
-        if (hasFront) {
+        boolean switched = CameraHolder.getInstance().switchCamera();
+        if (switched) {
             if (cameraListener != null) {
                 cameraListener.onCameraChange();
             }
