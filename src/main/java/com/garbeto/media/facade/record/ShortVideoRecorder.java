@@ -217,10 +217,10 @@ public class ShortVideoRecorder {
     }
 
     /**
-     * @param audioConfig 参数配置
+     * @param videoConfig 参数配置
      */
-    public void setVideoConfig(VideoConfig audioConfig) {
-        pipeline.setVideoConfig(audioConfig);
+    public void setVideoConfig(VideoConfig videoConfig) {
+        pipeline.setVideoConfig(videoConfig);
     }
 
     public void setCameraConfiguration(CameraConfiguration configuration) {
