@@ -545,10 +545,10 @@ public class ShortVideoRecorder {
 
     private VideoCombiner.OnVideoCombineListener combineListener = new VideoCombiner.OnVideoCombineListener() {
         @Override
-        public void onFinish(boolean isVideoCombined, long startTime) {
+        public void onFinish(boolean failed, long startTime) {
             // Muted or duet output is combined first and then muxed with a separate audio track.
             // Otherwise the combined file itself is delivered to the listener.
-            if (isVideoCombined) {
+            if (failed) {
                 BitmapLoader.deleteFile(mixedAudioPath);
             } else if(mutedVideo || (!TextUtils.isEmpty(duetVideoPath) && !hasDuetVideo)){
                 muxFinalVideo();
