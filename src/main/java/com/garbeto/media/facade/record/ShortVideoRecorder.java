@@ -93,7 +93,7 @@ public class ShortVideoRecorder {
     private LinkedList<VideoClip> clips;
 
     private VideoCombiner combiner;
-    private String mixedAudioPath;
+    private String combinedVideoPath;
 
     private WeakRunnableHandler mainHandler;
     private Context context;
@@ -513,16 +513,16 @@ public class ShortVideoRecorder {
             combineFileList.add(lastClip.filePath);
         }
         // 每次创建新的混合路径
-        BitmapLoader.deleteFile(mixedAudioPath);
-        mixedAudioPath = createRecordPath();
-        if (TextUtils.isEmpty(mixedAudioPath)) {
+        BitmapLoader.deleteFile(combinedVideoPath);
+        combinedVideoPath = createRecordPath();
+        if (TextUtils.isEmpty(combinedVideoPath)) {
             if (listener != null) {
                 listener.onCombineError(11);
             }
             return;
         }
         combiner.setInputPaths(combineFileList);
-        combiner.setOutputPath(mixedAudioPath);
+        combiner.setOutputPath(combinedVideoPath);
         // The second audio flag is true only when the video is not muted and no duet video is set.
         if(mutedVideo){
             combiner.setAudioFlags(true, false);
@@ -549,7 +549,7 @@ public class ShortVideoRecorder {
             // Muted or duet output is combined first and then muxed with a separate audio track.
             // Otherwise the combined file itself is delivered to the listener.
             if (failed) {
-                BitmapLoader.deleteFile(mixedAudioPath);
+                BitmapLoader.deleteFile(combinedVideoPath);
             } else if(mutedVideo || (!TextUtils.isEmpty(duetVideoPath) && !hasDuetVideo)){
                 muxFinalVideo();
                 ConfigCenter.getInstance().setValue("audio-mixed", "1");
@@ -558,7 +558,7 @@ public class ShortVideoRecorder {
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onCombineStop(mixedAudioPath);
+                            listener.onCombineStop(combinedVideoPath);
                         }
                     }
                 });
@@ -586,7 +586,7 @@ public class ShortVideoRecorder {
     }
 
     private void startMuxer(String videoPath){
-        muxer = new Mp4Muxer(videoPath, mixedAudioPath, muxOutputPath);
+        muxer = new Mp4Muxer(videoPath, combinedVideoPath, muxOutputPath);
         // The original path is used only for a duet in the DUET render mode.
         if(!TextUtils.isEmpty(duetVideoPath) && !hasDuetVideo){
             if(cameraView.getRenderMode() == RenderMode.DUET) {
@@ -601,7 +601,7 @@ public class ShortVideoRecorder {
         @Override
         public void onFinished() {
             // The combined file is only an intermediate, and muxOutputPath is the result.
-            BitmapLoader.deleteFile(mixedAudioPath);
+            BitmapLoader.deleteFile(combinedVideoPath);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -615,13 +615,13 @@ public class ShortVideoRecorder {
         @Override
         public void onInterrupted() {
             // An interrupted mux removes both files and does not notify the listener.
-            BitmapLoader.deleteFile(mixedAudioPath);
+            BitmapLoader.deleteFile(combinedVideoPath);
             BitmapLoader.deleteFile(muxOutputPath);
         }
 
         @Override
         public void onError() {
-            BitmapLoader.deleteFile(mixedAudioPath);
+            BitmapLoader.deleteFile(combinedVideoPath);
             BitmapLoader.deleteFile(muxOutputPath);
             mainHandler.post(new Runnable() {
                 @Override
