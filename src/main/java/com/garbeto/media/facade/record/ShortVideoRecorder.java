@@ -585,8 +585,8 @@ public class ShortVideoRecorder {
         }
     }
 
-    private void startMuxer(String videoPath){
-        muxer = new Mp4Muxer(videoPath, combinedVideoPath, muxOutputPath);
+    private void startMuxer(String audioPath){
+        muxer = new Mp4Muxer(audioPath, combinedVideoPath, muxOutputPath);
         // The original path is used only for a duet in the DUET render mode.
         if(!TextUtils.isEmpty(duetVideoPath) && !hasDuetVideo){
             if(cameraView.getRenderMode() == RenderMode.DUET) {
