@@ -474,13 +474,13 @@ public class ShortVideoRecorder {
             if (clips.size() == 0) {
                 musicPlayer.seekTo(0);
             } else {
-                // The local totalDuration shadows the field, so the recorded length is not changed
-                // here. It is the player position in milliseconds minus the removed clip, so the
+                // The recorded length is not changed here. The seek position is the player
+                // position in milliseconds minus the removed clip, so the
                 // music resumes where that clip began. For example, a position of 12000000 us
                 // gives 12000 ms, and removing a 3000 ms clip seeks to 9000.
-                long totalDuration = musicPlayer.getCurrentPositionUs() / 1000
+                long seekPosition = musicPlayer.getCurrentPositionUs() / 1000
                         - lastClip.duration;
-                musicPlayer.seekTo(totalDuration);
+                musicPlayer.seekTo(seekPosition);
             }
         }
         return true;
