@@ -509,8 +509,8 @@ public class ShortVideoRecorder {
             return;
         }
         final LinkedList<String> combineFileList = new LinkedList<>();
-        for (VideoClip lastClip : clips) {
-            combineFileList.add(lastClip.filePath);
+        for (VideoClip clip : clips) {
+            combineFileList.add(clip.filePath);
         }
         // 每次创建新的混合路径
         BitmapLoader.deleteFile(combinedVideoPath);
