@@ -7,7 +7,7 @@ public interface IStickerMusicPlayer {
     void init();
 
     /**
-     * The action string is passed as given, alongside the music file path.
+     * The music file path, and the tag the sticker's music filter gives it.
      */
-    void musicChanged(String action, String path);
+    void musicChanged(String path, String tag);
 }

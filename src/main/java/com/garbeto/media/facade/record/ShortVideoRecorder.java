@@ -883,18 +883,18 @@ public class ShortVideoRecorder {
         }
 
         @Override
-        public void musicChanged(String oldMusicPath, String newMusicPath) {
+        public void musicChanged(String musicPath, String tag) {
             // While locked, music changes from stickers are ignored.
             if (musicLocked) {
                 return;
             }
-            if (TextUtils.isEmpty(oldMusicPath)) {
+            if (TextUtils.isEmpty(musicPath)) {
                 return;
             }
             // Strips the URI prefix so the player receives a plain file path.
-            oldMusicPath = oldMusicPath.replaceAll("file://", "");
+            musicPath = musicPath.replaceAll("file://", "");
             musicAttached = true;
-            pendingMusicPath = lastMusicPath = oldMusicPath;
+            pendingMusicPath = lastMusicPath = musicPath;
             init();
         }
 
