@@ -276,7 +276,7 @@ public class RecordController implements OnRecordClickListener {
     @Override
     public void onCameraClick(int cameraId) {
         if (cameraRecorder != null) {
-            cameraRecorder.startPreview();
+            cameraRecorder.switchCamera();
             // Read back by createCameraConfig, where 1 selects the front camera and any other
             // value selects the back camera.
             SharedPrefsUtils.putInt("pre_key_last_camera", cameraId);
@@ -286,7 +286,7 @@ public class RecordController implements OnRecordClickListener {
     @Override
     public void onLightClick() {
         if (cameraRecorder != null) {
-            cameraRecorder.stopPreview();
+            cameraRecorder.resetFocus();
         }
     }
 

@@ -252,9 +252,9 @@ public class ShortVideoRecorder {
     }
 
     /**
-     * 开启预览方法
+     * Switches between the front and the back camera.
      */
-    public void startPreview() {
+    public void switchCamera() {
         pipeline.switchCamera();
     }
 
@@ -263,9 +263,9 @@ public class ShortVideoRecorder {
     }
 
     /**
-     * 关闭预览方法
+     * Returns the camera to continuous focus after a touch focus.
      */
-    public void stopPreview() {
+    public void resetFocus() {
         pipeline.resetFocus();
     }
 
