@@ -292,10 +292,10 @@ public class VideoEffectProcessor {
         }
     }
 
-    private void transformTimeEffect(String outputPath){
+    private void transformTimeEffect(String inputPath){
         // The path argument is the input (start passes sourcePath), and the transformer writes to
         // tempPath. The finish listener then produces outputPath from it with writeMetadata.
-        effectTransformer = new VideoEffectTransformer(context, outputPath, tempPath);
+        effectTransformer = new VideoEffectTransformer(context, inputPath, tempPath);
         effectTransformer.setTimeEffect(timeRemapper);
         effectTransformer.setListener(transformerListener);
         effectTransformer.start();
@@ -304,8 +304,8 @@ public class VideoEffectProcessor {
         }
     }
 
-    private void transformCutEffect(String outputPath){
-        effectTransformer = new VideoEffectTransformer(context, outputPath, tempPath);
+    private void transformCutEffect(String inputPath){
+        effectTransformer = new VideoEffectTransformer(context, inputPath, tempPath);
         effectTransformer.setCutEffect(transitionConfig);
         effectTransformer.setListener(transformerListener);
         effectTransformer.start();
@@ -314,7 +314,7 @@ public class VideoEffectProcessor {
         }
     }
 
-    private boolean tryBackgroundMusicOnly(String outputPath){
+    private boolean tryBackgroundMusicOnly(String inputPath){
         // True only when music or a volume change is the sole edit. False leaves everything
         // untouched, so start falls back to the cut path.
         boolean backgroundMusice = filterType == FilterType.NONE
@@ -327,7 +327,7 @@ public class VideoEffectProcessor {
                 && movingSticker == null
                 && !hasBottomBar;
         if (backgroundMusice){
-            effectTransformer = new VideoEffectTransformer(context, outputPath, tempPath);
+            effectTransformer = new VideoEffectTransformer(context, inputPath, tempPath);
             effectTransformer.setListener(transformerListener);
             effectTransformer.setBgMusic(musicEffect, volume);
             effectTransformer.start();
