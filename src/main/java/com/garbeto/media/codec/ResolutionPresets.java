@@ -28,13 +28,13 @@ public class ResolutionPresets {
             presets = duetPresets;
         }
         final VideoConfig.VideoConfigBuilder builder = new VideoConfig.VideoConfigBuilder();
-        // Despite the name, this is the shorter preview side. For example, a 1080x1920 preview in
+        // The shorter preview side. For example, a 1080x1920 preview in
         // default mode picks 544x960 at 3000.
-        final int maxSize = Math.min(previewWidth, previewHeight);
+        final int shortSide = Math.min(previewWidth, previewHeight);
         for (int i = 0; i < presets.length; i++) {
             // The last row's MAX_VALUE threshold matches every int, so the null below is reached
             // only if the tables change.
-            if (maxSize <= presets[i][0]) {
+            if (shortSide <= presets[i][0]) {
                 final int width = presets[i][1];
                 final int height = presets[i][2];
                 final int bitrate = presets[i][3];
