@@ -212,7 +212,7 @@ public class MediaUtils {
         return builder.build();
     }
 
-    public static VideoConfig buildFittedVideoConfig(VideoSource videoSource, int maxWidth, int maxHeight, int bitrate, int dstRotation, boolean pow2) {
+    public static VideoConfig buildFittedVideoConfig(VideoSource videoSource, int maxWidth, int maxHeight, int bitrate, int dstRotation, boolean cropToFill) {
         final VideoConfig.VideoConfigBuilder builder = new VideoConfig.VideoConfigBuilder();
         int srcWidth, srcHeight;
         final int srcRotation = videoSource.getRotation();
@@ -263,7 +263,7 @@ public class MediaUtils {
             dstWidth ^= dstHeight;
         }
 
-        if (pow2) {
+        if (cropToFill) {
             final int dstBig = Math.max(dstWidth, dstHeight);
             final int dstSmall = Math.max(dstWidth, dstHeight);
             dstWidth = dstBig;
