@@ -69,12 +69,12 @@ class Mp4VideoEncoder {
     }
 
     /**
-     * The order matters. The success flag is set first so onEncodeFinished reports it. End of
+     * The order matters. The interrupted flag is set first so onEncodeFinished reports it. End of
      * stream is signalled next, and then the drain thread is joined. Only after that are the codec
      * stopped and released, so the thread never touches a released codec.
      */
-    public void stop(boolean success) {
-        mOutputThread.setSuccess(success);
+    public void stop(boolean interrupted) {
+        mOutputThread.setInterrupted(interrupted);
         // In surface mode the encoder must be told directly. In buffer mode an input buffer
         // carrying the EOS flag has to be queued instead.
         if (!mUseInputBuffers) {
@@ -175,7 +175,7 @@ class Mp4VideoEncoder {
         private EncoderListener listener;
         private MediaCodec codec;
         private MediaCodec.BufferInfo info;
-        private boolean success;
+        private boolean interrupted;
 
         OutputDrainThread(MediaCodec mediaCodec) {
             codec = mediaCodec;
@@ -187,8 +187,8 @@ class Mp4VideoEncoder {
             listener = mListener;
         }
 
-        void setSuccess(boolean isSuccess) {
-            success = isSuccess;
+        void setInterrupted(boolean isInterrupted) {
+            interrupted = isInterrupted;
         }
 
         @Override
@@ -215,7 +215,7 @@ class Mp4VideoEncoder {
 
                         //callback
                         if (listener != null) {
-                            listener.onEncodeFinished(success);
+                            listener.onEncodeFinished(interrupted);
                         }
                         //Listener the last call back data,then end.
                         break;
@@ -255,7 +255,7 @@ class Mp4VideoEncoder {
 
         void onVideoFormatChange(MediaFormat outputFormat);
 
-        void onEncodeFinished(boolean success);
+        void onEncodeFinished(boolean interrupted);
 
         // 这个是编解码器的数据缓存
         void onVideoData(ByteBuffer outBuffer, MediaCodec.BufferInfo info);

@@ -71,7 +71,7 @@ public class Mp4VideoEncoder {
     public void stopEncoding(boolean cancelled) {
         // The cancelled flag is carried to onEncodeFinished once the end-of-stream buffer comes
         // out.
-        outputThread.setEosRequested(cancelled);
+        outputThread.setCancelled(cancelled);
         if (!fillsInputBuffers) {
             codec.signalEndOfInputStream();
         } else {
@@ -163,7 +163,7 @@ public class Mp4VideoEncoder {
         private MediaCodec codec;
         private MediaCodec.BufferInfo bufferInfo;
         private EncoderListener listener;
-        private boolean eosRequested;
+        private boolean cancelled;
 
         OutputDrainThread(MediaCodec codec) {
             this.codec = codec;
@@ -174,8 +174,8 @@ public class Mp4VideoEncoder {
             this.listener = listener;
         }
 
-        void setEosRequested(boolean eosRequested) {
-            this.eosRequested = eosRequested;
+        void setCancelled(boolean cancelled) {
+            this.cancelled = cancelled;
         }
 
         @Override
@@ -195,7 +195,7 @@ public class Mp4VideoEncoder {
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         codec.releaseOutputBuffer(index, false);
                         if (listener != null) {
-                            listener.onEncodeFinished(eosRequested);
+                            listener.onEncodeFinished(cancelled);
                         }
                         break;
                     }

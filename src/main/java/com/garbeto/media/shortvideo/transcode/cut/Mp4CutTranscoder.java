@@ -1109,8 +1109,8 @@ public class Mp4CutTranscoder {
         }
 
         @Override
-        public void onEncodeFinished(boolean done) {
-            if (done) {
+        public void onEncodeFinished(boolean encodeInterrupted) {
+            if (encodeInterrupted) {
                 Logger.info(TAG, "Video encode interrupted.");
             } else {
                 Logger.info(TAG, "Video encode finish.");
@@ -1118,7 +1118,7 @@ public class Mp4CutTranscoder {
             videoDone = true;
             // Each stream adds its flag when it finishes, so the job reports interrupted when
             // either stream was interrupted.
-            interrupted |= done;
+            interrupted |= encodeInterrupted;
             // With no more video to interleave against, the queued audio is written out.
             if (hasAudio) {
                 flushPendingAudio();
@@ -1214,8 +1214,8 @@ public class Mp4CutTranscoder {
         }
 
         @Override
-        public void onDecodeFinished(boolean done) {
-            if (done) {
+        public void onDecodeFinished(boolean decodeInterrupted) {
+            if (decodeInterrupted) {
                 Logger.info(TAG, "Video decode interrupted.");
             } else {
                 Logger.info(TAG, "Video decode finish.");
@@ -1223,7 +1223,7 @@ public class Mp4CutTranscoder {
             videoDecoderDone = true;
             // Video counts as done only when the encoder reports back; the decoder's interrupted
             // flag is passed on to it.
-            videoEncoder.stopEncoding(done);
+            videoEncoder.stopEncoding(decodeInterrupted);
         }
     };
 
@@ -1265,14 +1265,14 @@ public class Mp4CutTranscoder {
         }
 
         @Override
-        public void onAudioFinished(boolean done) {
-            if (done) {
+        public void onAudioFinished(boolean audioInterrupted) {
+            if (audioInterrupted) {
                 Logger.info(TAG, "Audio interrupted.");
             } else {
                 Logger.info(TAG, "Audio finish.");
             }
             audioDone = true;
-            interrupted |= done;
+            interrupted |= audioInterrupted;
             checkFinished();
         }
     };
@@ -1287,14 +1287,14 @@ public class Mp4CutTranscoder {
         }
 
         @Override
-        public void onFinished(boolean done) {
+        public void onFinished(boolean composeInterrupted) {
             if (interrupted) {
                 Logger.info(TAG, "Audio interrupted.");
             } else {
                 Logger.info(TAG, "Audio finish.");
             }
             audioDone = true;
-            interrupted |= done;
+            interrupted |= composeInterrupted;
             checkFinished();
         }
 
