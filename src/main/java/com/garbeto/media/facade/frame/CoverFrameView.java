@@ -92,7 +92,7 @@ public class CoverFrameView extends FrameLayout {
      * Applied from the first surface size on, so set it before the view is laid out.
      */
     public void setLookup(Bitmap lookup) {
-        renderer.setCover(lookup);
+        renderer.setLookup(lookup);
     }
 
     public void setPaster(Bitmap paster) {

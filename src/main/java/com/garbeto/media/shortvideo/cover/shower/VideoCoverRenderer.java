@@ -40,7 +40,7 @@ public class VideoCoverRenderer implements GLSurfaceView.Renderer, SurfaceTextur
 
     private FrameDrawListener filter;
 
-    private Bitmap cover;
+    private Bitmap lookup;
     private boolean frameReady;
     private Lock drawLock = new ReentrantLock();
 
@@ -62,16 +62,16 @@ public class VideoCoverRenderer implements GLSurfaceView.Renderer, SurfaceTextur
      * screen exists only after the first onSurfaceChanged; calling this earlier throws a
      * NullPointerException.
      */
-    public void setFrameListener(int position, int frameType, VideoCoverShowScreen.VideoFrameListener l) {
-        screen.requestFrame(position, frameType, l);
+    public void requestFrame(int width, int height, VideoCoverShowScreen.VideoFrameListener l) {
+        screen.requestFrame(width, height, l);
     }
 
     public void setFilter(FrameDrawListener filter) {
         this.filter = filter;
     }
 
-    public void setCover(Bitmap cover) {
-        this.cover = cover;
+    public void setLookup(Bitmap lookup) {
+        this.lookup = lookup;
     }
 
     private void markFrameReady() {
@@ -125,12 +125,12 @@ public class VideoCoverRenderer implements GLSurfaceView.Renderer, SurfaceTextur
         if(textureId == -1) {
             createTexture();
         }
-        // Must follow createTexture so the screen gets a real texture id. The cover is read only
-        // here, so setCover must come before the first surface change.
+        // Must follow createTexture so the screen gets a real texture id. The lookup is read only
+        // here, so setLookup must come before the first surface change.
         if(screen == null) {
             screen = new VideoCoverShowScreen();
             screen.setInputTexture(textureId);
-            screen.loadBitmapTexture(cover);
+            screen.loadBitmapTexture(lookup);
         }
         if(screen != null) {
             screen.setSize(width, height);
