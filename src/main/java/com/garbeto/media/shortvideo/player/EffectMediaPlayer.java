@@ -95,7 +95,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
     /**
      * -1 means unset. The value is nanoTime / 1000, so it is in microseconds.
      */
-    private long startTimeNs = -1;  //渲染线程的同步起点
+    private long startTimeUs = -1;  //渲染线程的同步起点
 
     private long durationUs;
     private long lastVideoPts;
@@ -162,20 +162,20 @@ public class EffectMediaPlayer implements LFMediaPlayer {
 
     /**
      * This clock is shared by the audio writer and the video sync under timeLock. The first call
-     * after a reset (startTimeNs == -1) pins the origin to now; that origin is nanoTime / 1000, so
+     * after a reset (startTimeUs == -1) pins the origin to now; that origin is nanoTime / 1000, so
      * it is in microseconds. While the track plays, queued audio that is not yet heard is
      * subtracted, so the clock follows what is audible.
      */
     public long getAudioTimeUs() {
         synchronized (timeLock) {
-            if (startTimeNs == -1) {
-                startTimeNs = System.nanoTime() / 1000;
+            if (startTimeUs == -1) {
+                startTimeUs = System.nanoTime() / 1000;
             }
             long actualAudioPtsUs = audioPtsUs;
             if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 actualAudioPtsUs -= getAudioOutputDelayUs();
             }
-            return startTimeNs + actualAudioPtsUs;
+            return startTimeUs + actualAudioPtsUs;
         }
     }
 
@@ -427,7 +427,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
         //play放在有一帧视频后
 
         audioBytesWritten = 0;
-        startTimeNs = -1;
+        startTimeUs = -1;
 
         if (preparedListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -516,7 +516,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
 
         audioBytesWritten = 0;
         // The clock origin is cleared so the first getAudioTimeUs afterwards sets it.
-        startTimeNs = -1;
+        startTimeUs = -1;
 
         Logger.debug("DebugEffectEditor","start set playState START");
 
@@ -580,7 +580,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
         audioPtsUs = positionUs;
         // The clock restarts at the target. A videoStartPts of -1 lets processVideoSync take the
         // next frame as its start.
-        startTimeNs = System.nanoTime() / 1000;
+        startTimeUs = System.nanoTime() / 1000;
 
         if (playState == STATE.FINISH) {
             Logger.debug("DebugEffectEditor",  "seekTo set playState PAUSE");
@@ -616,7 +616,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
         audioBytesWritten = 0;
         videoStartPts = -1;
         audioPtsUs = positionUs;
-        startTimeNs = System.nanoTime() / 1000;
+        startTimeUs = System.nanoTime() / 1000;
 
         if (playState == STATE.FINISH) {
             Logger.debug("DebugEffectEditor","penddingSeekTo set playState PAUSE");
@@ -1197,9 +1197,9 @@ public class EffectMediaPlayer implements LFMediaPlayer {
         Logger.debug("DebugEffectEditor",  "processVideoSyn " + "video pts is " + textureFrame.timestampUs);
 
         long currentTimeUs = 0;
-        // getAudioTimeUs adds startTimeNs, so subtracting it again leaves the audio position in
+        // getAudioTimeUs adds startTimeUs, so subtracting it again leaves the audio position in
         // microseconds, minus whatever the AudioTrack still holds unplayed.
-        currentTimeUs = getAudioTimeUs() - startTimeNs;
+        currentTimeUs = getAudioTimeUs() - startTimeUs;
         Logger.debug("DebugEffectEditor",  "processVideoSyn " + "mCurrentTimeUs : " + audioPtsUs);
 
         if (videoStartPts <= 0) {
@@ -1208,7 +1208,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
 
         long currentAudioPtsSmallUs = currentTimeUs;
         long currentVideoPtsSmallUs = textureFrame.timestampUs;
-        Logger.debug("EffectNormalPlayer", currentAudioPtsSmallUs + " " + currentVideoPtsSmallUs + " " + currentTimeUs + " " + startTimeNs + " " + videoStartPts);
+        Logger.debug("EffectNormalPlayer", currentAudioPtsSmallUs + " " + currentVideoPtsSmallUs + " " + currentTimeUs + " " + startTimeUs + " " + videoStartPts);
 
         long diffAvSmallUs = currentVideoPtsSmallUs - currentAudioPtsSmallUs;
 
@@ -1318,7 +1318,7 @@ public class EffectMediaPlayer implements LFMediaPlayer {
         videoStartPts = -1;
         audioPtsUs = 0;
         audioBytesWritten = 0;
-        startTimeNs = -1;
+        startTimeUs = -1;
 
         videoFinished = false;
         audioDecodeFinished = false;

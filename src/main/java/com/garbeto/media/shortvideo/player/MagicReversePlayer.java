@@ -603,11 +603,11 @@ public class MagicReversePlayer implements MagicAudioDecoder.AudioDecodeListener
         }
         // sleepMs is always positive here, which matters because wait(0) would block until
         // notified instead of returning at once.
-        sleepUntil(sleepMs);
+        waitFor(sleepMs);
         return true;
     }
 
-    private void sleepUntil(long timeMs) throws InterruptedException {
+    private void waitFor(long timeMs) throws InterruptedException {
         synchronized (waitLock) {
             waitLock.wait(timeMs);
         }

@@ -667,18 +667,19 @@ public class MediaSpeedPlayer {
      * @param bufferInfo
      */
     private void waitForVideoFrame(MediaCodec.BufferInfo bufferInfo) {
-        // tag is the audio time elapsed since the clock origin, or the wall-clock time without an
-        // audio track. Both 0 and -1 in lastPresentationUs make the current frame, less tag, the
-        // anchor. Example: anchor 1000000, frame 1100000, tag 60000 gives minus 40000, so a 40 ms
-        // wait. Late frames, or frames ahead by 8 ms or less, go straight through.
-        long tag = getCurrentPts() - this.clockBaseUs;
+        // elapsedUs is the audio time elapsed since the clock origin, or the wall-clock time
+        // without an audio track. Both 0 and -1 in lastPresentationUs make the current frame, less
+        // elapsedUs, the anchor. Example: anchor 1000000, frame 1100000, elapsedUs 60000 gives
+        // minus 40000, so a 40 ms wait. Late frames, or frames ahead by 8 ms or less, go straight
+        // through.
+        long elapsedUs = getCurrentPts() - this.clockBaseUs;
         if (!hasAudio) {
-            tag = System.nanoTime() / 1000 - this.clockBaseUs;
+            elapsedUs = System.nanoTime() / 1000 - this.clockBaseUs;
         }
         if (lastPresentationUs <= 0) {
-            lastPresentationUs = bufferInfo.presentationTimeUs - tag;
+            lastPresentationUs = bufferInfo.presentationTimeUs - elapsedUs;
         }
-        long minus = bufferInfo.presentationTimeUs - lastPresentationUs - tag;
+        long minus = bufferInfo.presentationTimeUs - lastPresentationUs - elapsedUs;
         if (minus < 0) {
             return;
         }
