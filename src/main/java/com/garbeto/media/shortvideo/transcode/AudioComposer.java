@@ -31,7 +31,7 @@ public class AudioComposer {
 
         void onProgress(float progress);
 
-        void onFinished(boolean success);
+        void onFinished(boolean interrupted);
 
         void onAudioCompose(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo);
 
