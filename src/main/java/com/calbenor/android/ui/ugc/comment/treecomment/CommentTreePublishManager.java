@@ -292,8 +292,8 @@ public class CommentTreePublishManager implements View.OnClickListener, IComment
 
         LoginHelper.loginWithResource((Activity) context, R.drawable.login_for_comment, com.calbenor.base.R.string.login_for_comment, new DelayAction() {
             @Override
-            public void run(boolean isLogin) {
-                if (isLogin) {
+            public void run(boolean justLoggedIn) {
+                if (justLoggedIn) {
                     requestCommentStatus(new ICommentStatusCallBack(){
 
                         @Override
@@ -553,10 +553,10 @@ public class CommentTreePublishManager implements View.OnClickListener, IComment
     private void performLike(String cid, LikeCallback likeListener, CommentItem commentData, boolean isLiked, String vid) {
         // The runnable drops itself from the map before login, so a later tap schedules afresh.
         pendingLikeTasks.remove(cid);
-        LoginHelper.loginWithAuthorize((Activity) context, R.drawable.login_for_comment, context.getString(com.calbenor.base.R.string.login_for_comment), isLoggedIn -> doLike(likeListener, commentData, isLiked, vid, cid, isLoggedIn), e -> notifyLikeFailure(likeListener, commentData, e), () -> notifyLikeFailure(likeListener, commentData));
+        LoginHelper.loginWithAuthorize((Activity) context, R.drawable.login_for_comment, context.getString(com.calbenor.base.R.string.login_for_comment), justLoggedIn -> doLike(likeListener, commentData, isLiked, vid, cid, justLoggedIn), e -> notifyLikeFailure(likeListener, commentData, e), () -> notifyLikeFailure(likeListener, commentData));
     }
 
-    private void doLike(LikeCallback listener, CommentItem commentData, boolean isLiked, String vid, String cid, boolean isLoggedIn) {
+    private void doLike(LikeCallback listener, CommentItem commentData, boolean isLiked, String vid, String cid, boolean justLoggedIn) {
         final String uid = UserManager.getCurrentUid();
         // No uid after the login step is reported as a failure.
         if (TextUtils.isEmpty(uid)) {
