@@ -30,13 +30,13 @@ public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
     }
 
     @Override
-    public void moreItemClick(int position, CommentItem rootItem, ICommentTreeMoreCloseListener<CommentItem> listener) {
-        handleMoreClick(position, rootItem, listener);
+    public void moreItemClick(int position, CommentItem markerItem, ICommentTreeMoreCloseListener<CommentItem> listener) {
+        handleMoreClick(position, markerItem, listener);
     }
 
     @Override
-    public void closeItemClick(int position, CommentItem rootItem, ICommentTreeMoreCloseListener<CommentItem> listener) {
-        handleCloseClick(position, rootItem, listener);
+    public void closeItemClick(int position, CommentItem markerItem, ICommentTreeMoreCloseListener<CommentItem> listener) {
+        handleCloseClick(position, markerItem, listener);
     }
 
     @Override
@@ -138,16 +138,16 @@ public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
             });
     }
 
-    public void handleMoreClick(int position, CommentItem rootItem, ICommentTreeMoreCloseListener<CommentItem> listener) {
-        ReplyItem replyItem = (ReplyItem) rootItem;
-        // rootItem must be a ReplyItem. Its root's index is the group start, and indexOfGroup
+    public void handleMoreClick(int position, CommentItem markerItem, ICommentTreeMoreCloseListener<CommentItem> listener) {
+        ReplyItem replyItem = (ReplyItem) markerItem;
+        // markerItem must be a ReplyItem. Its root's index is the group start, and indexOfGroup
         // throws if that root is gone. -1 is passed as previewItem.
         int groupStartPos = treeHelper.indexOfGroup(replyItem);
         listener.onMoreItemClickHandled(groupStartPos, position, -1, treeHelper.getGroup(groupStartPos));
     }
 
-    public void handleCloseClick(int position, CommentItem rootItem, ICommentTreeMoreCloseListener<CommentItem> listener) {
-        ReplyItem replyItem = (ReplyItem) rootItem;
+    public void handleCloseClick(int position, CommentItem markerItem, ICommentTreeMoreCloseListener<CommentItem> listener) {
+        ReplyItem replyItem = (ReplyItem) markerItem;
         int groupStartPos = treeHelper.indexOfGroup(replyItem);
         // Closing collapses the group to its preview: the root plus up to 3 replies.
         listener.onCloseItemClickHandled(groupStartPos, position, treeHelper.getGroupPreview(groupStartPos));

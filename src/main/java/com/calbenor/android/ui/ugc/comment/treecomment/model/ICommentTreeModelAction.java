@@ -72,17 +72,17 @@ public interface ICommentTreeModelAction<T> {
      * 点击更多点点点的时候返回
      *
      * @param position 位置
-     * @param rootItem 评论
+     * @param markerItem 评论
      * @param listener 回调
      */
-    void moreItemClick(int position, T rootItem, final ICommentTreeMoreCloseListener<T> listener);
+    void moreItemClick(int position, T markerItem, final ICommentTreeMoreCloseListener<T> listener);
 
     /**
      * 点击关闭的时候返回
      *
      * @param position 位置
-     * @param rootItem 评论
+     * @param markerItem 评论
      * @param listener 回调
      */
-    void closeItemClick(int position, T rootItem, final ICommentTreeMoreCloseListener<T> listener);
+    void closeItemClick(int position, T markerItem, final ICommentTreeMoreCloseListener<T> listener);
 }
