@@ -244,8 +244,8 @@ public class CommentTreeModel implements ICommentTreeModelAction<CommentItem> {
         if (listener != null) {
             listener.onPublishSuccess(position, commentItem);
         }
-        // Each confirmed publish raises pendingCount by one.
-        treeHelper.incrementPendingCount(videoInfo.getId());
+        // Each confirmed publish raises publishedCount by one.
+        treeHelper.incrementPublishedCount(videoInfo.getId());
     }
 
     private void onPublishFailure(int index, Exception e, final ICommentTreePublishListener<CommentItem> listener) {

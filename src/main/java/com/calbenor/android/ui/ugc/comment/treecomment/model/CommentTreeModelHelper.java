@@ -29,7 +29,7 @@ class CommentTreeModelHelper {
      * Starts at -1. It rises by one for each confirmed publish, falls by the number of items
      * removed on delete, and is floored at zero.
      */
-    private int pendingCount = -1;
+    private int publishedCount = -1;
 
     void clear() {
         items.clear();
@@ -99,11 +99,11 @@ class CommentTreeModelHelper {
         removeWithReplies(commentItem, new IDeleteCallBack() {
             @Override
             public void onDelete(int position, List<CommentItem> list) {
-                // Subtracts the removed count: with pendingCount 5 and 3 removed it becomes 2. A
+                // Subtracts the removed count: with publishedCount 5 and 3 removed it becomes 2. A
                 // negative result is clamped to 0.
-                pendingCount -= commentSizeBeforeRemove - items.size();
-                if (pendingCount < 0) {
-                    pendingCount = 0;
+                publishedCount -= commentSizeBeforeRemove - items.size();
+                if (publishedCount < 0) {
+                    publishedCount = 0;
                 }
                 deleteCallBack.onDelete(position, list);
             }
@@ -314,8 +314,8 @@ class CommentTreeModelHelper {
     /**
      * vid is not used; each call adds exactly one.
      */
-    void incrementPendingCount(String vid) {
-        pendingCount += 1;
+    void incrementPublishedCount(String vid) {
+        publishedCount += 1;
     }
 
 
