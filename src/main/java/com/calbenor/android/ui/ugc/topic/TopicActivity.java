@@ -126,7 +126,7 @@ public class TopicActivity extends BaseEventBusFragmentActivity implements Dialo
                 TopicSession.setHashTagId(topicModel.getHashTagId());
                 TopicSession.setTopicTitle(topicModel.getHashTag());
                 // This value must match the hashtag_type strings in onPause and buildLogParams.
-                TopicSession.setHashTag(topicModel.isHost() ? "offical" : "user");
+                TopicSession.setHashTagType(topicModel.isHost() ? "offical" : "user");
             }
 
             @Override

@@ -130,11 +130,11 @@ public class TopicModel {
             logInfo.addParam("hashtag_id", topicId);
         }
 
-        // Publishes this topic globally. The hashtag is cleared because it is only known after the
-        // detail loads.
+        // Publishes this topic globally. The hashtag type is cleared because it is only known after
+        // the detail loads.
         TopicSession.setHashTagId(topicId);
         TopicSession.setTopicTitle(topicTitle);
-        TopicSession.setHashTag("");
+        TopicSession.setHashTagType("");
     }
 
     private void fetchTopicDetail(final ITopicModelListener listener) {

@@ -9,7 +9,7 @@ public class TopicSession {
     private static int tabIndex;
     private static String hashTagId;
     private static String topicTitle;
-    private static String hashTag;
+    private static String hashTagType;
 
     public static void setTabIndex(int tabIndex) {
         TopicSession.tabIndex = tabIndex;
@@ -35,11 +35,11 @@ public class TopicSession {
         return topicTitle;
     }
 
-    public static void setHashTag(String hashTag) {
-        TopicSession.hashTag = hashTag;
+    public static void setHashTagType(String hashTagType) {
+        TopicSession.hashTagType = hashTagType;
     }
 
-    public static String getHashTag() {
-        return hashTag;
+    public static String getHashTagType() {
+        return hashTagType;
     }
 }

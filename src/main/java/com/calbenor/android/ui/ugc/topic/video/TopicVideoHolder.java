@@ -203,7 +203,7 @@ public class TopicVideoHolder extends BasePresenter {
         if (model != null && model.getVideoDetail() != null) {
             logParams.put("video_id", model.getVideoDetail().getId());
             logParams.put("video_title", model.getVideoDetail().getTitle());
-            logParams.put("hashtag_type", TopicSession.getHashTag());
+            logParams.put("hashtag_type", TopicSession.getHashTagType());
             logParams.put("request_id", DateUtil.buildRequestId(model.getTimestamp()));
             logParams.put("feed_pos", String.valueOf(model.getExposeInfo().getPosition()));
             logParams.put("card_type", model.getReportType());
