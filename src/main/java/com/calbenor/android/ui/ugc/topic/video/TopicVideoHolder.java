@@ -174,22 +174,22 @@ public class TopicVideoHolder extends BasePresenter {
 
     private void logClick(Model model) {
         // 模块为视频时，标签为new或hot
-        String action = TopicSession.getTabIndex() == 1 ? "new" : "hot";
+        String tabTag = TopicSession.getTabIndex() == 1 ? "new" : "hot";
 
         ClickLogInfo logInfo = new ClickLogInfo();
         logInfo.setClickItem("video");
-        logInfo.setClickTag(action);
+        logInfo.setClickTag(tabTag);
         logInfo.putClickParams(buildLogParams(model));
         LogDispatcher.logClick(logInfo);
     }
 
     private void logExposure(Model model) {
         // 模块为视频时，标签为new或hot
-        String action = TopicSession.getTabIndex() == 1 ? "new" : "hot";
+        String tabTag = TopicSession.getTabIndex() == 1 ? "new" : "hot";
 
         ExposureLogInfo logInfo = new ExposureLogInfo();
         logInfo.setExposureItem("video");
-        logInfo.setExposureTag(action);
+        logInfo.setExposureTag(tabTag);
         logInfo.putExposureParams(buildLogParams(model));
         LogDispatcher.logExposure(logInfo);
     }
