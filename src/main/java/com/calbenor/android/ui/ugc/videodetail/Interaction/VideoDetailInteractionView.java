@@ -989,7 +989,7 @@ public class VideoDetailInteractionView {
                             musicDialog = null;
                         }
                         MusicLogInfo.logFollowRecord("detail_follow");
-                        openMusicDetail();
+                        openRecorderWithMusic();
                         break;
                     case 2:
                         getMusicViewModel().getStatus().removeObserver(this);
@@ -1023,7 +1023,7 @@ public class VideoDetailInteractionView {
     }
 
 
-    private void openMusicDetail() {
+    private void openRecorderWithMusic() {
         if (videoInfo == null || videoInfo.getMusicInfo() == null) {
             return;
         }
