@@ -153,7 +153,7 @@ public class VideoDetailInteractionView {
         likeView = new LikeView(rootView, activity);
 
         sideBar = new AuthorInfoView(rootView, activity);
-        bottomBar = new VideoMoreMenu(this, activity, this::onBottomBarClick);
+        bottomBar = new VideoMoreMenu(this, activity, this::onSaveClick);
 
         container = (ViewGroup) rootView;
         guideManager = new GuideController();
@@ -203,7 +203,7 @@ public class VideoDetailInteractionView {
         DebugHelper.bindDebugClickListener(debugView, clickListener);
     }
 
-    private void onBottomBarClick(View v) {
+    private void onSaveClick(View v) {
         startDownload();
     }
 
