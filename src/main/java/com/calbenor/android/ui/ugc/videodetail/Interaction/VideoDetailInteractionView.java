@@ -336,7 +336,7 @@ public class VideoDetailInteractionView {
         return false;
     }
 
-    public boolean isBottomBarShown() {
+    public boolean isShareMenuShown() {
         return bottomBar != null && bottomBar.isShareShown();
     }
 

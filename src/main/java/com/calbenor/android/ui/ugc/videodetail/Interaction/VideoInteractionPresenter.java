@@ -447,7 +447,7 @@ public class VideoInteractionPresenter {
         if (view != null) {
             // Any of these view states cancels scheduling for this repeat, but the repeat has
             // already been counted.
-            if (view.isBottomBarShown()) {
+            if (view.isShareMenuShown()) {
                 DebugLog.debug("Video-Interact-Presenter", "More panel shown at least once");
                 return;
             }
