@@ -568,8 +568,8 @@ public class VideoDetailInteractionView {
     }
 
 
-    public void showLikeAt(float l, float t) {
-        likeView.onTapLike(l, t);
+    public void showLikeAt(float x, float y) {
+        likeView.onTapLike(x, y);
     }
 
     /**
