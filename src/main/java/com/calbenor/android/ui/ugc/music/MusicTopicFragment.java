@@ -677,7 +677,7 @@ public class MusicTopicFragment extends BaseFragment
         // the tap. The controller is built with a 500 ms interval and no practical cap on count,
         // and it is reused until a matching favorite result clears it.
         mUpdateFavoriteTaskController.postTask(currentIsFavorite, !currentIsFavorite, () ->
-                LoginHelper.loginWithResource(getActivity(), R.drawable.login_for_postvideo, com.calbenor.base.R.string.login_for_add_bgm_favorite, isLogin -> {
+                LoginHelper.loginWithResource(getActivity(), R.drawable.login_for_postvideo, com.calbenor.base.R.string.login_for_add_bgm_favorite, justLoggedIn -> {
                     if (UserManager.checkSessionValid()) {
                         if (currentIsFavorite) {
                             getFavoriteViewModel().removeFavorite(mMusicTopic.musicDetail);

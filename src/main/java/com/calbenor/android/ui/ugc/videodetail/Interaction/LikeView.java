@@ -266,7 +266,7 @@ public class LikeView implements View.OnClickListener {
         final boolean currentLiked = this.liked;
         final int currentLikeCount = this.likeCount;
 
-        LoginHelper.loginWithResource(activity, R.drawable.login_for_like, com.calbenor.base.R.string.login_for_likevideo, loginSuccess -> performLike(vi, currentLiked, currentLikeCount, likeListener, loginSuccess));
+        LoginHelper.loginWithResource(activity, R.drawable.login_for_like, com.calbenor.base.R.string.login_for_likevideo, justLoggedIn -> performLike(vi, currentLiked, currentLikeCount, likeListener, justLoggedIn));
     }
 
     /**
@@ -274,7 +274,7 @@ public class LikeView implements View.OnClickListener {
      * example 9 → 10 on like. The listener later applies the reported count. The direction depends
      * on the captured liked flag, not the current field.
      */
-    private void performLike(MGVideoInfo vi, boolean currentLiked, int currentLikeCount, LikeManager.LikeListener likeListener, boolean loginSuccess) {
+    private void performLike(MGVideoInfo vi, boolean currentLiked, int currentLikeCount, LikeManager.LikeListener likeListener, boolean justLoggedIn) {
         DebugLog.debug("LIKE-TAG", "runGuestLoginAction " + vi.getId());
         if (!currentLiked) {
             playLikeIconAnimation();
