@@ -23,7 +23,7 @@ public class CommentTreeListAdapter extends RecyclerViewWithHeaderAndFooterAdapt
 
     private ICommentTreeItemClickListener itemClickListener;
     private ViewGroup parentView;
-    private String sourceId;
+    private String videoOwnerId;
 
     private boolean emptyEnabled = true;
 
@@ -47,8 +47,8 @@ public class CommentTreeListAdapter extends RecyclerViewWithHeaderAndFooterAdapt
         this.parentView = parent;
     }
 
-    public void setSourceId(String sourceId) {
-        this.sourceId = sourceId;
+    public void setVideoOwnerId(String videoOwnerId) {
+        this.videoOwnerId = videoOwnerId;
     }
     @Override
     protected int getBaseItemViewType(int position) {
@@ -100,7 +100,7 @@ public class CommentTreeListAdapter extends RecyclerViewWithHeaderAndFooterAdapt
                 nextCommentItem = items.get(position + 1);
             }
 
-            ((CommentItemViewHolder)holder).itemView.renderView(items.get(position), position, sourceId, itemClickListener,
+            ((CommentItemViewHolder)holder).itemView.renderView(items.get(position), position, videoOwnerId, itemClickListener,
                     preCommentItem == null ? -1 : preCommentItem.getCommentType(), nextCommentItem == null ? -1 : nextCommentItem.getCommentType());
 
         } else if (holder instanceof CommentReplyViewHolder) {
@@ -115,7 +115,7 @@ public class CommentTreeListAdapter extends RecyclerViewWithHeaderAndFooterAdapt
                 nextCommentItem = items.get(position + 1);
             }
 
-            ((CommentReplyViewHolder)holder).replyView.renderView((ReplyItem) items.get(position), position, sourceId, itemClickListener,
+            ((CommentReplyViewHolder)holder).replyView.renderView((ReplyItem) items.get(position), position, videoOwnerId, itemClickListener,
                     preCommentItem == null ? -1 : preCommentItem.getCommentType(), nextCommentItem == null ? -1 : nextCommentItem.getCommentType());
 
 

@@ -317,7 +317,7 @@ public class CommentPanelController {
 
     public void showForVideo(MGVideoInfo videoInfo, boolean showComment) {
         showComment(showComment);
-        adapter.setSourceId(videoInfo.getOwnerId());
+        adapter.setVideoOwnerId(videoInfo.getOwnerId());
     }
 
     public void onResume() {

@@ -89,7 +89,7 @@ public class UGCCommentItemView extends LinearLayout {
         mCoverHeight = mCoverWidth;
     }
 
-    public void renderView(CommentItem item, int position, String defUserId, ICommentTreeItemClickListener itemClickListener, int viewTypeSelf, int viewTypeNext) {
+    public void renderView(CommentItem item, int position, String videoOwnerId, ICommentTreeItemClickListener itemClickListener, int viewTypeSelf, int viewTypeNext) {
         mCommentBean = item;
         mPosition = position;
         this.mItemClickListener = itemClickListener;
@@ -104,7 +104,7 @@ public class UGCCommentItemView extends LinearLayout {
 
         mTimeTv.setText(UgcUtils.formatRelativeTime(getContext(), mCommentBean.getTime()));
         //用户名
-        mAuthor.setVisibility(defUserId.equals(item.getUserId()) ? VISIBLE : GONE);
+        mAuthor.setVisibility(videoOwnerId.equals(item.getUserId()) ? VISIBLE : GONE);
         mCommentNameTv.setText(mCommentBean.getUserName());
         //评论
         mContentTv.setText(mCommentBean.getContent().trim());

@@ -70,7 +70,7 @@ public class UGCCommentReplyItemView extends LinearLayout {
 		mCoverHeight = mCoverWidth;
 	}
 
-	public void renderView(ReplyItem commentBean, int position, String currentUserId,
+	public void renderView(ReplyItem commentBean, int position, String videoOwnerId,
 						   ICommentTreeItemClickListener itemClickListener, int groupPosition, int groupType) {
 		this.mCommentBean = commentBean;
 		this.mPosition = position;
@@ -94,9 +94,9 @@ public class UGCCommentReplyItemView extends LinearLayout {
 				mReplyNameTv.setText(mCommentBean.getReplyToName());
 			}
 
-			// currentUserId must not be null because equals is called on it. The author badge
-			// shows only on the current user's own replies.
-			mAuthor.setVisibility(currentUserId.equals(commentBean.getUserId()) ? VISIBLE : GONE);
+			// videoOwnerId must not be null because equals is called on it. The author badge
+			// shows only on the video owner's replies.
+			mAuthor.setVisibility(videoOwnerId.equals(commentBean.getUserId()) ? VISIBLE : GONE);
 			mCommentNameTv.setText(commentBean.getUserName());
 			mContentTv.setText(commentBean.getContent());
 			// Group types 1 to 3 use the head and middle backgrounds, and all others use the only
