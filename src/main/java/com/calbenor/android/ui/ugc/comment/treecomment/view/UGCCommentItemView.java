@@ -89,7 +89,7 @@ public class UGCCommentItemView extends LinearLayout {
         mCoverHeight = mCoverWidth;
     }
 
-    public void renderView(CommentItem item, int position, String videoOwnerId, ICommentTreeItemClickListener itemClickListener, int viewTypeSelf, int viewTypeNext) {
+    public void renderView(CommentItem item, int position, String videoOwnerId, ICommentTreeItemClickListener itemClickListener, int prevType, int nextType) {
         mCommentBean = item;
         mPosition = position;
         this.mItemClickListener = itemClickListener;
@@ -109,8 +109,8 @@ public class UGCCommentItemView extends LinearLayout {
         //评论
         mContentTv.setText(mCommentBean.getContent().trim());
 
-        // The head divider is hidden when this row's type is 0 or -1.
-        if (viewTypeSelf == 0 || viewTypeSelf == -1) {
+        // The head divider is hidden when the previous row's type is 0 or -1.
+        if (prevType == 0 || prevType == -1) {
             mDividerHead.setVisibility(GONE);
         } else {
             mDividerHead.setVisibility(VISIBLE);
@@ -118,7 +118,7 @@ public class UGCCommentItemView extends LinearLayout {
 
         // The foot divider shows when the next row is 0, -1 or 4, i.e. before a new group start or
         // the end marker.
-        if (viewTypeNext == 0 || viewTypeNext == -1 || viewTypeNext == 4) {
+        if (nextType == 0 || nextType == -1 || nextType == 4) {
             mDividerFoot.setVisibility(VISIBLE);
         } else {
             mDividerFoot.setVisibility(GONE);

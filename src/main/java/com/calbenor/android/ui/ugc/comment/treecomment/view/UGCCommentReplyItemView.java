@@ -71,7 +71,7 @@ public class UGCCommentReplyItemView extends LinearLayout {
 	}
 
 	public void renderView(ReplyItem commentBean, int position, String videoOwnerId,
-						   ICommentTreeItemClickListener itemClickListener, int groupPosition, int groupType) {
+						   ICommentTreeItemClickListener itemClickListener, int prevType, int nextType) {
 		this.mCommentBean = commentBean;
 		this.mPosition = position;
 		this.mItemClickListener = itemClickListener;
@@ -99,20 +99,20 @@ public class UGCCommentReplyItemView extends LinearLayout {
 			mAuthor.setVisibility(videoOwnerId.equals(commentBean.getUserId()) ? VISIBLE : GONE);
 			mCommentNameTv.setText(commentBean.getUserName());
 			mContentTv.setText(commentBean.getContent());
-			// Group types 1 to 3 use the head and middle backgrounds, and all others use the only
-			// and foot ones. A groupPosition other than 0 or 1 leaves the previous background in
+			// Next types 1 to 3 use the head and middle backgrounds, and all others use the only
+			// and foot ones. A prevType other than 0 or 1 leaves the previous background in
 			// place.
-			if (groupType == 1
-				|| groupType == 2 || groupType == 3) {
-				if (groupPosition == 1) {
+			if (nextType == 1
+				|| nextType == 2 || nextType == 3) {
+				if (prevType == 1) {
 					mContainer.setBackgroundResource(R.drawable.comment_reply_middle_item_bg);
-				} else if (groupPosition == 0) {
+				} else if (prevType == 0) {
 					mContainer.setBackgroundResource(R.drawable.comment_reply_head_item_bg);
 				}
 			} else {
-				if (groupPosition == 1) {
+				if (prevType == 1) {
 					mContainer.setBackgroundResource(R.drawable.comment_reply_foot_item_bg);
-				} else if (groupPosition == 0) {
+				} else if (prevType == 0) {
 					mContainer.setBackgroundResource(R.drawable.comment_reply_only_item_bg);
 				}
 			}
