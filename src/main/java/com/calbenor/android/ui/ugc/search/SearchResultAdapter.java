@@ -70,14 +70,14 @@ public class SearchResultAdapter extends RecyclerViewWithHeaderAndFooterAdapter<
     private static final int TYPE_BANNER = -3;
 
     /**
-     * The keyword and source page are passed to every fan author row when it renders.
+     * The scene and refer are passed to every fan author row when it renders.
      */
-    private String searchKeyword;
-    private String sourcePage;
+    private String scene;
+    private String refer;
 
-    public SearchResultAdapter(String keyword, String sourcePage) {
-        this.searchKeyword = keyword;
-        this.sourcePage = sourcePage;
+    public SearchResultAdapter(String scene, String refer) {
+        this.scene = scene;
+        this.refer = refer;
     }
 
     @Override
@@ -198,7 +198,7 @@ public class SearchResultAdapter extends RecyclerViewWithHeaderAndFooterAdapter<
             // same type, so the holder was created as a FanAuthorHolder.
             UGCFollow data = (UGCFollow) item.data;
             FanAuthorHolder holder = (FanAuthorHolder) vh;
-            holder.authorItem.renderView(data, position, searchKeyword, sourcePage);
+            holder.authorItem.renderView(data, position, scene, refer);
         } else if (TYPE_HASH_TAG == type) {
             HashTagItem data = (HashTagItem) item.data;
             if (vh instanceof HashTagHolder) {
