@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -50,7 +51,7 @@ public class AdvanceDownloadTool {
         downloadDir = new File(dir,"AdvanceDownload");
         metaDataMap = new HashMap<>();
         executor = Executors.newCachedThreadPool();
-        masterMap = new HashMap<>();
+        masterMap = new ConcurrentHashMap<>();
         retryStrategy = new MasterRetryStrategy();
 
         // Loaded in the constructor so persisted entries are already in the map when the first
