@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,7 +48,7 @@ public class AdvanceDownloadTool {
     private AdvanceDownloadTool() {
         File dir = AppStorage.getInstance().getConfigDir();
         downloadDir = new File(dir,"AdvanceDownload");
-        metaDataMap = new HashMap<>();
+        metaDataMap = new ConcurrentHashMap<>();
         executor = Executors.newCachedThreadPool();
         masterMap = new ConcurrentHashMap<>();
         retryStrategy = new MasterRetryStrategy();
