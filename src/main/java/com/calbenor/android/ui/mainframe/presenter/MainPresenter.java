@@ -654,6 +654,7 @@ public class MainPresenter implements View.OnClickListener {
         contentContainer.addView(guideAnimation, params);
 
         //判断录制引导的封面是否存在
+        bannerHasCover = false;
         if (banner != null) {
             File file = ImageDiskCache.getCachedFile(activity, banner.getCoverUrl());
             if (file != null && file.length() > 0) {
