@@ -165,8 +165,8 @@ public class ObservableScrollLayout extends FrameLayout implements ViewPropertyA
 
                 float distanceY = Math.min(ev.getRawY() - mDownY, 0);
 
-                if (!(distanceY < 0)) {
-                    getY();
+                if (distanceY < 0 || getY() < 0) {
+                    setTranslationY(distanceY);
                 }
                 return false;
             }
