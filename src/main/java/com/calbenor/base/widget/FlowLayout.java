@@ -78,7 +78,6 @@ public class FlowLayout extends ViewGroup {
             measureChild(childView, widthMeasureSpec, heightMeasureSpec);
             int childMeasuredWidth = childView.getMeasuredWidth();
             int childMeasuredHeight = childView.getMeasuredHeight();
-            lineMaxHeight = Math.max(childMeasuredHeight, lineMaxHeight);
             // The currentLineNum check keeps a child wider than the row on a row of its own
             // instead of leaving an empty row. widthAccum already includes the spacing after the
             // previous child. Example: padding 10 on each side, children 100 wide with spacing 8,
@@ -101,6 +100,7 @@ public class FlowLayout extends ViewGroup {
                     lineAccumWidth = childMeasuredWidth;
                 }
             }
+            lineMaxHeight = Math.max(childMeasuredHeight, lineMaxHeight);
             mPerLineWidthMap.put(currentLine, lineAccumWidth);
         }
 
