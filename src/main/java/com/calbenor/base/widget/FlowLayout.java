@@ -157,7 +157,6 @@ public class FlowLayout extends ViewGroup {
             View childView = getChildAt(i);
             int childMeasuredWidth = childView.getMeasuredWidth();
             int childMeasuredHeight = childView.getMeasuredHeight();
-            lineMaxHeight = Math.max(childMeasuredHeight, lineMaxHeight);
             if (direction == View.LAYOUT_DIRECTION_RTL && mSupportRTL) {
                 if (shouldAnotherLine(i)) {
                     lineIndex++;
@@ -195,6 +194,7 @@ public class FlowLayout extends ViewGroup {
                 childView.layout(widthAccum, heightAccum, widthAccum + childMeasuredWidth, heightAccum + childMeasuredHeight);
                 widthAccum = (int) (widthAccum + (mHorizontalSpacing + childMeasuredWidth));
             }
+            lineMaxHeight = Math.max(childMeasuredHeight, lineMaxHeight);
         }
     }
 
