@@ -23,7 +23,7 @@ public class BottomNavigationLayout extends LinearLayout {
     private List<TabItem> mTabItems = new ArrayList<>();
 
     /**
-     * The tab selected by build(); defaults to the first.
+     * The selected tab: the one build() selects (the first by default), then the last tapped or set.
      */
     private int mIndex = 0;
 
@@ -53,6 +53,7 @@ public class BottomNavigationLayout extends LinearLayout {
             TabItem tabItem = mTabItems.get(i);
             if (i == position) {
                 tabItem.setTabItemSelected(true);
+                mIndex = i;
             } else {
                 tabItem.setTabItemSelected(false);
             }
@@ -93,13 +94,16 @@ public class BottomNavigationLayout extends LinearLayout {
                         for (int i = 0; i < mTabItems.size(); i++) {
                             TabItem tabItem = mTabItems.get(i);
                             // Matched by identity with the clicked view. Clicking the already
-                            // selected tab reports onSelected again.
+                            // selected tab reports onRepeatClick instead.
                             if (mTabItems.get(i) == v) {
                                 // set tab item selected
                                 tabItem.setTabItemSelected(true);
-                                if (mOnTabItemSelectListener != null) {
+                                if (mOnTabItemSelectListener != null && i == mIndex) {
+                                    mOnTabItemSelectListener.onRepeatClick(i, v.getTag());
+                                } else if (mOnTabItemSelectListener != null) {
                                     mOnTabItemSelectListener.onSelected(i, v.getTag());
                                 }
+                                mIndex = i;
                             } else {
                                 tabItem.setTabItemSelected(false);
                             }
