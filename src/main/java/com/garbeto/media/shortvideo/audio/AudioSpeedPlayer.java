@@ -327,6 +327,24 @@ public class AudioSpeedPlayer implements IPtsProvider {
             if (encodeEnabled) {
                 encoder.stop(endOfStream);
             }
+            // What SoundTouch still holds is written out, and the track plays what is queued,
+            // before pause() flushes both.
+            if (soundTouch != null) {
+                soundTouch.flush();
+            }
+            writeAudio(new byte[0]);
+            while (true) {
+                synchronized (AudioSpeedPlayer.this) {
+                    if (state != State.PLAY || audioTrack == null || getPlaybackDelayUs() <= 0) {
+                        break;
+                    }
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             // Stops output and marks the file for flushing before completion is posted to the
             // creator thread.
             pause();
@@ -356,6 +374,8 @@ public class AudioSpeedPlayer implements IPtsProvider {
                 audioTrack.release();
             }
             initAudioTrack();
+            // Bytes written to the old track are not queued in the new one.
+            playbackWritten = 0;
             if (audioTrack != null) {
                 audioTrack.play();
             }
