@@ -935,6 +935,25 @@ public class EffectPlayerView extends LinearLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mSeekThread == null) {
+            mSeekThread = new HandlerThread("MagicSeekThread");
+            mSeekThread.start();
+            mSeekHandler = new Handler(mSeekThread.getLooper(), mHandlerCallback);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mSeekThread != null) {
+            mSeekThread.quit();
+            mSeekThread = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
     public interface SizeChangedListener {
         void onVideoSize(final int width, final int height);
 
