@@ -188,13 +188,17 @@ public class EffectPlayerView extends LinearLayout {
         public boolean handleMessage(Message message) {
             try {
                 Logger.d(TAG, "EffectPlayerView mHandlerCallback get message  " + message.what);
-                if (message.what == MESSAGE_SEEK) {
-                    long timeUs = (long) message.obj;
-                    seekToAsync(timeUs);
-                } else if (message.what == MESSAGE_PAUSE) {
-                    pauseAsync();
-                } else if (message.what == MESSAGE_START) {
-                    startAsync();
+                // Under the view's lock, so stop() and viewDisappear() cannot release and clear
+                // mMagicPlayer between the null check and its use.
+                synchronized (EffectPlayerView.this) {
+                    if (message.what == MESSAGE_SEEK) {
+                        long timeUs = (long) message.obj;
+                        seekToAsync(timeUs);
+                    } else if (message.what == MESSAGE_PAUSE) {
+                        pauseAsync();
+                    } else if (message.what == MESSAGE_START) {
+                        startAsync();
+                    }
                 }
             } catch (IllegalStateException e) {
 
