@@ -105,13 +105,15 @@ public class AudioFileComposer {
             prepareResampler();
             startResampler();
             waitForResampler();
+            // Music that could not be resampled at all brings neither resample callback, so the
+            // encoder is made here then and the source is encoded without music.
+            prepareEncoder();
+            startEncoding();
             byteBuffer.position(bufferInfo.offset);
             byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
             byte[] data = new byte[bufferInfo.size];
             byteBuffer.get(data);
-            // Converts 16-bit PCM from the source channel count to the encoder's. encodeFormat and
-            // encoder are used here, so prepareEncoder and startEncoding must have run before a
-            // decoded buffer arrives.
+            // Converts 16-bit PCM from the source channel count to the encoder's.
             byte[] resampledData = AudioConverter.convert(data, channelCount, 16, encodeFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT), 16);
             // The music chunk is sized like the converted source so the two mix byte for byte.
             byte[] resampledLeft = new byte[resampledData.length];
@@ -308,7 +310,8 @@ public class AudioFileComposer {
         if (encoderReady) {
             return;
         }
-        if (state == AudioComposer.ComposeState.ERROR) {
+        // A music failure leaves ERROR too; only an encoder that already failed is not tried again.
+        if (state == AudioComposer.ComposeState.ERROR && encodeFormat != null) {
             return;
         }
         // Uses the latest sampleRate and channelCount, which a format change may have updated.
@@ -388,10 +391,10 @@ public class AudioFileComposer {
         encoder = new AudioEncoder(encodeCodec, encodeFormat);
         encoder.setEncodeListener(encodeListener);
         try {
-            File file = new File(resampledPath);
-            // Opened only when non-empty. Otherwise resampledInput stays null and no music is
-            // mixed.
-            if (file.length() > 0) {
+            File file = resampledPath == null ? null : new File(resampledPath);
+            // Opened only when non-empty. Otherwise, or with no cache file, resampledInput stays
+            // null and no music is mixed.
+            if (file != null && file.length() > 0) {
                 resampledInput = new FileInputStream(file);
             }
         } catch (FileNotFoundException e) {
