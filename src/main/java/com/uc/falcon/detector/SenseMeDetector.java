@@ -149,7 +149,7 @@ public class SenseMeDetector implements IDetector {
                 // leave it as it was.
                 if ((flags & 2) == 2) {
                     // Only the low byte of the action code, the face-action bits, is passed on.
-                    Action.detect(state.getState().getActionCode() & 0xFFL, result, lastResult);
+                    Action.detect(state.getState().getActionCode() & 0xFFL, result, lastResult, width, height);
                     lastResult = result;
                 } else {
                     lastResult = null;

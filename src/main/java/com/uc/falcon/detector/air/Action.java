@@ -54,7 +54,7 @@ public enum Action {
     private int value;
     private long code;
 
-    public static void detect(long code, DetectResult result, DetectResult lastResult) {
+    public static void detect(long code, DetectResult result, DetectResult lastResult, int imageWidth, int imageHeight) {
         // code > 1 needs some bit beyond CODE_FACE_DETECT. Without faces no actions are set, but
         // clearInactive below still runs.
         if (code > 1 && result != null && result.faceCount > 0) {
@@ -64,7 +64,7 @@ public enum Action {
                 actions[i].faceId = result.faces[i].id;
                 // Sessions are keyed by face id, so each face's history carries across frames.
                 FaceAction action = FaceAction.forFace(actions[i].faceId);
-                action.update(result.faces[i], result.faces[i], 0, 0);
+                action.update(result.faces[i], result.faces[i], imageWidth, imageHeight);
                 // Order matters: isHeadPitch and isBrowJump read headYawing and eyeBlinked. These
                 // still hold the previous frame's values, because isHeadYaw and isEyeBlink run
                 // later.

@@ -2,6 +2,7 @@ package com.ali.android.record.magic;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,9 @@ import com.calbenor.android.ui.activity.MainActivity;
 import com.garbeto.media.effect.FalconEffectProcessor;
 import com.uc.falcon.Falcon;
 import com.uc.falcon.FalconBuilder;
+import com.uc.falcon.base.model.DetectResult;
+import com.uc.falcon.base.model.FaceInfo;
+import com.uc.falcon.detector.air.Action;
 import com.uc.falcon.mesh.ModelData;
 import com.uc.falcon.parser.EffectGlProcessor;
 import com.uc.falcon.sound.AudioResampler;
@@ -41,6 +45,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -130,5 +135,19 @@ public class MagicEffectTest {
         ByteBuffer out = ByteBuffer.wrap(resampler.read(8)).order(ByteOrder.nativeOrder());
         assertEquals("left", 1000, out.getShort(0));
         assertEquals("right", -1000, out.getShort(2));
+        // Face actions on a 480-high frame: two still frames, then the face's box grows by a fifth
+        // of the frame as the brows rise from 20 to 30 above the eyes; a nearing face is no jump.
+        DetectResult frame = new DetectResult();
+        FaceInfo face = new FaceInfo();
+        face.points = new float[226];
+        face.points[149] = face.points[155] = 100;
+        frame.faceCount = 1;
+        frame.faces = new FaceInfo[]{face};
+        for (int size : new int[]{100, 100, 200}) {
+            face.rect = new RectF(0, 0, size, size);
+            face.points[131] = face.points[141] = size == 100 ? 80 : 70;
+            Action.detect(Action.CODE_BROW_JUMP, frame, null, 640, 480);
+        }
+        assertFalse("no brow jump", frame.actions[0].isBrowJump);
     }
 }
