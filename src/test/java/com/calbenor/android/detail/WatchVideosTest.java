@@ -36,13 +36,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
  * A tapped feed card opens the vertical detail player at that video, which plays the server's
- * play address; swiping up plays the next video and pauses the one left. The host decodes nothing:
- * the shadow player is told what a decoder would report (prepared, first frame), and the TextureView
- * is handed the surface a phone's render thread would give it.
+ * play address; swiping up plays the next video and pauses the one left, and swiping back starts
+ * that one over. The host decodes nothing: the shadow player is told what a decoder would report
+ * (prepared, first frame), and the TextureView is handed the surface a phone's render thread would
+ * give it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServerBeforeStart.class)
@@ -94,6 +96,11 @@ public class WatchVideosTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, playerOf(feed.get(position + 1)).getState());
         detail.restart().start().resume();
         assertPlaying(list, feed.get(position + 1));
+
+        // Swiping back to the video left starts it over, in a new player.
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+        assertPlaying(list, tapped);
+        assertNotSame(first, playerOf(tapped));
     }
 
     /** The current page shows the video's title and its player runs the video's play address. */
@@ -111,13 +118,15 @@ public class WatchVideosTest {
         assertEquals(video.title, title.getText().toString());
     }
 
+    /** The video's latest player. */
     private ShadowMediaPlayer playerOf(VideoDetail video) {
+        ShadowMediaPlayer latest = null;
         for (ShadowMediaPlayer player : players) {
             if (DataSource.toDataSource(video.playUrl).equals(player.getDataSource())) {
-                return player;
+                latest = player;
             }
         }
-        return null;
+        return latest;
     }
 
     private static DetailListFragment detailList(VideoPlayActivity activity) {

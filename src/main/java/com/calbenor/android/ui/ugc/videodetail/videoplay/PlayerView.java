@@ -708,9 +708,13 @@ public class PlayerView {
     }
 
     public void hidePlayer(boolean paused){
-        // In states 4 and 7 this returns before anything else, so the paused flag is not updated
-        // and a pending playTask is not removed.
+        // In states 4 and 7 this returns before anything else, so a pending playTask is not
+        // removed. A paused player still takes the restart flag: on a swipe onPageHide pauses the
+        // page before onGoingToHide asks for the restart.
         if(player!=null &&(player.getCurrState()== 4 || player.getCurrState()==7)){
+            if (paused && player.getCurrState() == 4) {
+                this.paused = true;
+            }
             return ;
         }
         this.paused=paused;
