@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * Owns the one android.hardware.Camera of the recorder: opens it as the configuration asks,
- * previews into the renderer's SurfaceTexture, switches between front and back, zooms and
- * focuses. INIT -> OPENED (openCamera) -> PREVIEW (startPreview).
+ * previews into the renderer's SurfaceTexture, switches between front and back, zooms, focuses
+ * and turns the torch on and off. INIT -> OPENED (openCamera) -> PREVIEW (startPreview).
  */
 public class CameraHolder {
     private static final String TAG = "CameraHolder";
@@ -33,6 +33,7 @@ public class CameraHolder {
     private CameraConfiguration configuration = CameraConfiguration.createDefault();
     private Camera.ErrorCallback errorCallback;
     private boolean facingFront;
+    private boolean torchOn;
 
     private CameraHolder() {
         facingFront = configuration.facing == CameraConfiguration.Facing.FRONT;
@@ -51,11 +52,12 @@ public class CameraHolder {
     }
 
     /**
-     * Used by the next openCamera.
+     * Used by the next openCamera, which starts with the torch off.
      */
     public synchronized void setConfiguration(CameraConfiguration configuration) {
         this.configuration = configuration;
         this.facingFront = configuration.facing == CameraConfiguration.Facing.FRONT;
+        this.torchOn = false;
     }
 
     /**
@@ -131,7 +133,7 @@ public class CameraHolder {
 
     /**
      * Picks the preview size closest to the configured one, a frame rate range that reaches the
-     * configured rate and continuous focus where offered.
+     * configured rate, continuous focus where offered, and the torch while it is on.
      */
     private CameraInfo configure(int cameraId) {
         Camera.CameraInfo hardware = new Camera.CameraInfo();
@@ -170,6 +172,10 @@ public class CameraHolder {
         List<String> focusModes = parameters.getSupportedFocusModes();
         if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        }
+        List<String> flashModes = parameters.getSupportedFlashModes();
+        if (torchOn && flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         }
         camera.setParameters(parameters);
 
@@ -219,8 +225,8 @@ public class CameraHolder {
     }
 
     /**
-     * Reopens the preview on the other camera. Returns false when there is only one camera or
-     * the other one fails to start, leaving no camera open in the second case.
+     * Reopens the preview on the other camera, with the torch off. Returns false when there is
+     * only one camera or the other one fails to start, leaving no camera open in the second case.
      */
     public synchronized boolean switchCamera() {
         if (Camera.getNumberOfCameras() < 2) {
@@ -230,6 +236,7 @@ public class CameraHolder {
         stopPreview();
         releaseCamera();
         facingFront = !facingFront;
+        torchOn = false;
         try {
             openCamera();
             if (previewing) {
@@ -279,6 +286,27 @@ public class CameraHolder {
         } catch (RuntimeException e) {
             Log.e(TAG, Log.getStackTraceString(e));
             callback.onAutoFocus(false, camera);
+        }
+    }
+
+    /**
+     * Turns the torch on or off. The state is kept while the camera is closed and applied when it
+     * opens again; a camera without a torch (the front one) is left as it is.
+     */
+    public synchronized void switchTorch() {
+        torchOn = !torchOn;
+        if (camera == null) {
+            return;
+        }
+        try {
+            Camera.Parameters parameters = camera.getParameters();
+            List<String> flashModes = parameters.getSupportedFlashModes();
+            if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                parameters.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+                camera.setParameters(parameters);
+            }
+        } catch (RuntimeException e) {
+            Log.e(TAG, Log.getStackTraceString(e));
         }
     }
 

@@ -286,7 +286,7 @@ public class RecordController implements OnRecordClickListener {
     @Override
     public void onLightClick() {
         if (cameraRecorder != null) {
-            cameraRecorder.resetFocus();
+            cameraRecorder.switchTorch();
         }
     }
 

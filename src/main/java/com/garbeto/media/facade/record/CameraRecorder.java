@@ -361,6 +361,10 @@ class CameraRecorder {
         CameraHolder.getInstance().resetFocus();
     }
 
+    public void switchTorch() {
+        CameraHolder.getInstance().switchTorch();
+    }
+
     public void release() {
         releaseWakeLock();
         // After release, acquire and release of the wake lock become no-ops.

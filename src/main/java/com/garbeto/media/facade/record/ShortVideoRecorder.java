@@ -269,6 +269,13 @@ public class ShortVideoRecorder {
         pipeline.resetFocus();
     }
 
+    /**
+     * Turns the back camera's torch on or off.
+     */
+    public void switchTorch() {
+        pipeline.switchTorch();
+    }
+
     public void setLoopMusic(boolean loopMusic) {
         this.loopMusic = loopMusic;
     }

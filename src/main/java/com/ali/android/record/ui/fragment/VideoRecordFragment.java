@@ -1002,7 +1002,8 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
      */
     private void switchCamera() {
         // Switching to rear shows the flash button only when not recording. Either way the flash
-        // button's selected state is cleared.
+        // button's selected state and the light state are cleared, as the camera opens with the
+        // torch off.
         if(mCameraFace == 1) {
             mCameraFace = 0;
             if(!mRecordPresenter.isRecording()){
@@ -1015,6 +1016,7 @@ public class VideoRecordFragment extends Fragment implements OnMagicListener {
             RecordBridge.getInstance().getLog().switchCamera("front");
         }
         mBtnOpenLight.setSelected(false);
+        mLightState = 0;
         mRecordPresenter.onCameraClick(mCameraFace);
     }
 

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.calbenor.android.LocalServer;
 import com.calbenor.android.ServerBeforeStart;
 import com.calbenor.android.ui.activity.MainActivity;
 import com.calbenor.base.util.SharedPrefsUtils;
+import com.garbeto.media.camera.CameraHolder;
 import com.garbeto.media.facade.record.VideoClip;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -76,6 +79,7 @@ public class RecordVideoTest {
         saved.speed = 1f;
         SharedPrefsUtils.putInt("pre_key_record_state", 1);
         SharedPrefsUtils.putString("pre_key_record_info", RecordVideoInfo.toJson(saved));
+        SharedPrefsUtils.putInt("pre_key_last_camera", 0);
 
         Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog restore = null;
@@ -95,6 +99,19 @@ public class RecordVideoTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("tabs hidden while clips exist", View.GONE, recorder.findViewById(R.id.bottom_container).getVisibility());
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.record_delete_btn).getVisibility());
+
+        // The light button turns the back camera's torch on, kept until the camera opens, and off.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.Parameters flash = Camera.open(0).getParameters();
+        Shadows.shadowOf(flash).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        recorder.findViewById(R.id.record_open_light).performClick();
+        CameraHolder.getInstance().openCamera();
+        assertEquals("torch on", Camera.Parameters.FLASH_MODE_TORCH, flash.getFlashMode());
+        recorder.findViewById(R.id.record_open_light).performClick();
+        assertEquals("torch off", Camera.Parameters.FLASH_MODE_OFF, flash.getFlashMode());
+        CameraHolder.getInstance().releaseCamera();
 
         recorder.findViewById(R.id.record_delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
