@@ -173,13 +173,18 @@ public class AudioCutDecoder {
         private MediaCodec codec;
         private MediaExtractor extractor;
         /**
-         * Rewritten time is loopOffset + sampleTime - startUs. For example, start 3,000,000 and a
-         * sample at 3,500,000 on the first pass give 500,000.
+         * Rewritten time is segmentOffset + loopOffset + sampleTime - startUs. For example, start
+         * 3,000,000 and a sample at 3,500,000 on the first pass of the first segment give 500,000.
          */
         private long presentationTime;
         private volatile boolean stopRequested;
         private volatile boolean loop;
         private long loopOffset;
+        /**
+         * Summed duration of the segments already queued, so each segment's times follow on from
+         * the one before.
+         */
+        private long segmentOffset;
         private ArrayList<CutSegment> segments;
         private int pendingInputIndex = -1;
 
@@ -209,6 +214,7 @@ public class AudioCutDecoder {
                 long targetTime = segment.durationUs;
                 boolean isLast = i == segments.size() - 1;
                 if (queueSegment(startUs, endUs, targetTime, isLast)) break;
+                segmentOffset += targetTime;
             }
         }
 
@@ -234,11 +240,12 @@ public class AudioCutDecoder {
                     if (inputTime > 0) {
                         lastValidTime = inputTime;
                     }
-                    presentationTime = loopOffset + audioTime - startUs;
+                    presentationTime = segmentOffset + loopOffset + audioTime - startUs;
                     boolean inRange = false;
-                    // inRange marks a sample to queue: its rewritten time is still below the
-                    // segment duration and its source time lies inside [startUs, endUs).
-                    if (presentationTime < targetTime) {
+                    // inRange marks a sample to queue: its rewritten time within this segment is
+                    // still below the segment duration and its source time lies inside
+                    // [startUs, endUs).
+                    if (presentationTime - segmentOffset < targetTime) {
                         if (inputTime < endUs && inputTime >= 0) {
                             inRange = true;
                         } else if(loop) {
