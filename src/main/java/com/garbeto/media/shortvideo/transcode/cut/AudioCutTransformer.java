@@ -210,9 +210,11 @@ public class AudioCutTransformer {
             buffer.put(bytes);
             buffer.flip();
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            // Timestamp and flags are kept, so the decoder's end-of-stream flag reaches the
-            // encoder.
-            bufferInfo.set(0, bytes.length, info.presentationTimeUs, info.flags);
+            // Flags are kept, so the decoder's end-of-stream flag reaches the encoder. The decoder
+            // counts time from 0; adding the first segment's start gives the times the
+            // pass-through path and the video keep.
+            bufferInfo.set(0, bytes.length, info.presentationTimeUs + segments.get(0).startUs,
+                    info.flags);
             audioEncoder.enqueueInput(buffer, bufferInfo);
         }
 
