@@ -23,7 +23,10 @@ public class TabIndicatorInstaller {
         if (tabLayout == null) {
             return;
         }
-        Drawable indicator = ThemeDrawables.createGradientDrawable(tabLayout.getContext(), width / 2f);
+        // GradientDrawable draws a radius above half the shorter side as that half, so with no
+        // width the largest radius gives round ends at whatever height the indicator has.
+        Drawable indicator = ThemeDrawables.createGradientDrawable(tabLayout.getContext(),
+                width > 0 ? width / 2f : Float.MAX_VALUE);
         if (width > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LayerDrawable layer = new LayerDrawable(new Drawable[]{indicator});
             layer.setLayerWidth(0, width);

@@ -3,7 +3,9 @@ package com.ali.android.record.ui.fragment;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -51,6 +53,8 @@ public class PickMusicTest {
 
         RecyclerView list = recorder.findViewById(R.id.ugc_music_list);
         assertTrue("popular tracks listed", Idle.until(() -> list.getAdapter().getItemCount() > 1));
+        TabLayout tabs = recorder.findViewById(R.id.tab_layout);
+        assertTrue("rounded tab indicator", ((GradientDrawable) tabs.getTabSelectedIndicator()).getCornerRadius() > 0);
         layout(list);
         View first = list.getChildAt(0);
         assertEquals("Summer Beat", ((TextView) first.findViewById(R.id.ugc_music_name)).getText().toString());
