@@ -1,5 +1,6 @@
 package com.ali.android.record.ui.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.widget.EditText;
 
@@ -21,6 +22,7 @@ import com.calbenor.base.network.ServerUrls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -40,8 +42,13 @@ public class PublishVideoTest {
     @Test
     public void postedVideoIsUploadedAndListedInFeedProfileAndHashtag() throws Exception {
         User me = UploadFixtures.signIn("publisher");
+        // With storage allowed, "save to gallery" starts checked.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<VideoPostActivity> post = UploadFixtures.openPostScreen();
         VideoPostActivity screen = post.get();
+        RecordInfo info = screen.getIntent().getParcelableExtra("record_video");
+        info.bubbleIndex = 96;
+        info.bubbleCount = 160;
         ((EditText) screen.findViewById(R.id.et_title)).setText("my first clip #sunrise");
         screen.findViewById(R.id.ll_post).performClick();
 
@@ -53,6 +60,9 @@ public class PublishVideoTest {
             return !tasks.isEmpty() && tasks.get(0).uploadStatus == 2;
         }));
         String vid = UploadManager.getInstance().getUploadTasks().get(0).uploadVideoId;
+        // The watermark cannot be rendered here; the video is saved to the gallery without it.
+        File saved = new File(AppStorage.getInstance().getVakaDir(), new File(info.textColor).getName());
+        assertTrue("saved to the gallery", Idle.until(saved::isFile));
 
         // The new video is listed where the user looks for it: the popular feed, the profile and
         // the page of its hashtag.
@@ -68,7 +78,6 @@ public class PublishVideoTest {
         assertTrue(UploadFixtures.videoIds(PageCacheManager.getInstance().getOrCreateTopicPage(tag.id)).contains(vid));
         // What was uploaded is the processed file (the recording with its metadata box): the server
         // serves it back byte for byte.
-        RecordInfo info = screen.getIntent().getParcelableExtra("record_video");
         File fetched = new File(AppStorage.getInstance().getDownloadDir(), "fetched.mp4");
         UploadFixtures.downloadVideo(posted.videoDetail.playUrl, fetched.getPath());
         assertArrayEquals(Files.readAllBytes(new File(info.textColor).toPath()), Files.readAllBytes(fetched.toPath()));

@@ -62,17 +62,20 @@ public class WatermarkVideoSaver implements RecordVideoSaver {
 
             @Override
             public void onError() {
+                // no watermark, save the temp copy as is
+                saveDirect(tempPath);
                 cleanup();
             }
 
             @Override
             public void onInterrupted() {
+                saveDirect(tempPath);
                 cleanup();
             }
         };
         applyWatermark(tempPath, listener);
-        // True means only that processing began; the real save happens later in onFinished, and
-        // its result is not reported back.
+        // True means only that processing began; the real save happens later in the listener
+        // (without the watermark if processing fails), and its result is not reported back.
         return true;
     }
 
