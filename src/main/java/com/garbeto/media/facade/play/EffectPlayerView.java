@@ -235,7 +235,7 @@ public class EffectPlayerView extends LinearLayout {
         }
 
         // The player is built here only if a surface already exists; otherwise
-        // UpdateSurfaceRunnable builds it when the TextureView surface arrives.
+        // UpdateSurfaceRunnable builds it when the surface arrives.
         if (mSurface != null) {
             Logger.d(TAG, "setDataSource surface != null initPlayer ");
             initPlayer(mReverse);
@@ -843,6 +843,13 @@ public class EffectPlayerView extends LinearLayout {
                 mMaxHeight = height;
             }
             mWaitLock.unlock();
+
+            // As a new TextureView surface does, a surface without a player (first created, or
+            // recreated after viewDisappear) posts the build; a size change keeps the player.
+            if (null == mMagicPlayer) {
+                mLastUpdateSurfaceRunnable = new UpdateSurfaceRunnable();
+                mSurfaceHandler.post(mLastUpdateSurfaceRunnable);
+            }
 
             mDisplayWidth = width;
             mDisplayHeight = height;
